@@ -1,0 +1,15 @@
+package fr.lanrero.lanrero;
+
+import fr.lanrero.lanrero.utils.BaseHttpProvider;
+import fr.lanrero.lanrero.utils.DefaultHttpProvider;
+
+/**
+ * Holds one shared provider, created once when the class is loaded.
+ */
+public final class ThumbnailProviders {
+    public static final BaseHttpProvider thumbnailProvider;
+
+    static {
+        thumbnailProvider = new DefaultHttpProvider();
+    }
+}

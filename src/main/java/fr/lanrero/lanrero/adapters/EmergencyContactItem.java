@@ -1,0 +1,89 @@
+package fr.lanrero.lanrero.adapters;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.b_2;
+
+import fr.lanrero.lanrero.R;
+import fr.lanrero.lanrero.models.EmergencyContact;
+
+import java.util.List;
+
+/**
+ * Row that shows one emergency contact's name and city/country in a read-only card.
+ */
+public class EmergencyContactItem extends a_2 {
+
+    private EmergencyContact contact;
+
+    public EmergencyContactItem(EmergencyContact contact) {
+        this.contact = contact;
+        d(false);
+        a(true);
+        c(false);
+        e(false);
+        b(false);
+    }
+
+    public EmergencyContact getContact() {
+        return contact;
+    }
+
+    @Override
+    public int g() {
+        return R.layout.card_emergency_contact_for_consultation;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder a(View view, b_2 adapter) {
+        return createHolder(view, adapter);
+    }
+
+    public EmergencyContactViewHolder createHolder(View view, b_2 adapter) {
+        return new EmergencyContactViewHolder(view, adapter);
+    }
+
+    @Override
+    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List list) {
+        bindContact(adapter, (EmergencyContactViewHolder) holder, position, list);
+    }
+
+    public void bindContact(b_2 adp, EmergencyContactViewHolder holder, int position, List list) {
+        // Last name comes first; a null part prints as the text "null" because nothing guards it
+        // here.
+        holder.nameView.setText(contact.getLastName() + " " + contact.getFirstName());
+
+        // Missing city or country is treated as empty so the address line never shows "null".
+        String city = contact.getCity() == null ? "" : contact.getCity();
+        String country = contact.getCountry() == null ? "" : contact.getCountry();
+        // The separator is only shown when both parts are present
+        String address = city.isEmpty()
+                || country.isEmpty()
+                ? city + country : city + ", " + country;
+        holder.addressView.setText(address);
+    }
+
+    /**
+     * Always false, so no two items ever compare equal, not even an item with itself.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return false;
+    }
+
+    static class EmergencyContactViewHolder extends eu.davidea.b.b_2 {
+
+        TextView nameView;
+        TextView addressView;
+
+        EmergencyContactViewHolder(View view, b_2 adapter) {
+            super(view, adapter);
+            nameView = view.findViewById(R.id.txtName);
+            addressView = view.findViewById(R.id.txtAddress);
+        }
+    }
+
+}

@@ -1,0 +1,186 @@
+package fr.lanrero.lanrero.adapters;
+
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.daimajia.swipe.SwipeLayout;
+
+import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.b_2;
+
+import fr.lanrero.lanrero.R;
+import fr.lanrero.lanrero.models.Event;
+import fr.lanrero.lanrero.utils.DateFormatter;
+
+import java.util.List;
+
+/**
+ * Row for one event; swiping left reveals a delete button unless the item is read-only.
+ */
+public class EventItem extends a_2 implements SwipeLayout.i {
+
+    private Event event;
+    private EventListener listener;
+    private boolean leftSwipe = false;
+    private boolean readOnly = false;
+
+    public EventItem(Event event, boolean readOnly, EventListener listener) {
+        this.event = event;
+        this.readOnly = readOnly;
+        this.listener = listener;
+        d(false);
+        a(true);
+        c(false);
+        e(false);
+        b(false);
+    }
+
+    public Event getEvent() {
+        return event;
+    }
+
+    /**
+     * Chooses whether the next bind opens the row's left swipe.
+     */
+    public void setLeftSwipe(boolean leftSwipe) {
+        this.leftSwipe = leftSwipe;
+    }
+
+    @Override
+    public int g() {
+        return R.layout.card_event;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder a(View view, b_2 adapter) {
+        return createHolder(view, adapter);
+    }
+
+    public EventViewHolder createHolder(View view, b_2 adapter) {
+        return new EventViewHolder(view, adapter);
+    }
+
+    @Override
+    public void a(b_2 adapter, RecyclerView.ViewHolder holder, final int position, List list) {
+        bindEvent(adapter, (EventViewHolder) holder, position, list);
+    }
+
+    public void bindEvent(b_2 adp, final EventViewHolder holder, final int position, List list) {
+
+        // A payload, when given, carries the updated event
+        if (list != null && list.size() > 0) {
+            try {
+                event = (Event) list.get(0);
+            } catch(ClassCastException ignored) {
+            }
+        }
+
+        // Registers this item for swipe events so an opened swipe reaches the listener.
+        holder.swipeLayout.a(this);
+        if (leftSwipe)
+            holder.swipeLayout.a(true, SwipeLayout.b_2.Left);
+        else
+            holder.swipeLayout.a(true);
+
+        holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The position is the one captured at bind time and can be stale if rows moved
+                // since.
+                listener.onEventDeleted(event, position);
+            }
+        });
+
+        holder.cardView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onEventClicked(event);
+            }
+        });
+
+        holder.dateView.setText(DateFormatter.formatDate(event.getTimestamp()));
+        // Concatenated with an empty string so the count goes to setText as text, not as a
+        // resource id.
+        holder.countView.setText(event.getCountHealth() + "");
+        holder.titleView.setText(event.getTitle());
+        holder.descView.setText(event.getDesc());
+    }
+
+    /**
+     * Always false, so no two items ever compare equal, not even an item with itself.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return false;
+    }
+
+    @Override
+    public void a(SwipeLayout layout) {
+
+    }
+
+    @Override
+    public void a(SwipeLayout layout, float leftOffset, float topOffset) {
+
+    }
+
+    @Override
+    public void a(SwipeLayout layout, int state, int direction) {
+
+    }
+
+    @Override
+    public void b(SwipeLayout layout) {
+
+    }
+
+    @Override
+    public void c(SwipeLayout layout) {
+
+    }
+
+    @Override
+    public void d(SwipeLayout layout) {
+        listener.onSwipeOpened();
+    }
+
+    class EventViewHolder extends eu.davidea.b.b_2 {
+
+        SwipeLayout swipeLayout;
+        FrameLayout deleteButton;
+        CardView cardView;
+        TextView dateView;
+        TextView countView;
+        TextView titleView;
+        TextView descView;
+
+        EventViewHolder(View view, b_2 adapter) {
+            super(view, adapter);
+            swipeLayout = view.findViewById(R.id.swipeLayout);
+            swipeLayout.setShowMode(SwipeLayout.e.LayDown);
+            swipeLayout.a(SwipeLayout.b_2.Left, view.findViewById(R.id.viewSwipe));
+            // Read-only items never swipe; the flag is read when the holder is built, so it comes
+            // from the item that created it.
+            swipeLayout.setLeftSwipeEnabled(!readOnly);
+            swipeLayout.setRightSwipeEnabled(false);
+            swipeLayout.setTopSwipeEnabled(false);
+            swipeLayout.setBottomSwipeEnabled(false);
+            deleteButton = view.findViewById(R.id.btnDelete);
+            cardView = view.findViewById(R.id.cardView);
+            dateView = view.findViewById(R.id.txtDate);
+            countView = view.findViewById(R.id.txtCount);
+            titleView = view.findViewById(R.id.txtTitle);
+            descView = view.findViewById(R.id.txtDesc);
+        }
+    }
+
+    public interface EventListener {
+        void onSwipeOpened();
+        void onEventDeleted(Event event, int position);
+        void onEventClicked(Event event);
+    }
+
+}

@@ -1,0 +1,230 @@
+package fr.lanrero.lanrero.adapters;
+
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.daimajia.swipe.SwipeLayout;
+
+import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.b_2;
+
+import fr.lanrero.lanrero.R;
+import fr.lanrero.lanrero.adapters.HealthAdapter;
+import fr.lanrero.lanrero.managers.ReferenceDataManager;
+import fr.lanrero.lanrero.models.Health;
+import fr.lanrero.lanrero.models.HealthType;
+import fr.lanrero.lanrero.utils.DateFormatter;
+
+import java.util.List;
+
+/**
+ * Row for one health entry on a timeline, with swipe actions for delete, event and photo unless
+ * locked.
+ */
+public class HealthItem extends a_2 implements SwipeLayout.i {
+
+    private Health health;
+    private HealthType healthType;
+    private HealthListener listener;
+    private boolean locked;
+
+    public HealthItem(Health health, boolean locked, HealthListener listener) {
+        this.health = health;
+        this.locked = locked;
+        this.listener = listener;
+        // The health type is resolved once here from the entry's type id, so a payload with
+        // another type keeps the old title.
+        healthType = ReferenceDataManager.getInstance().getHealthType(this.health.getTypeId());
+        d(false);
+        a(true);
+        c(false);
+        e(false);
+        b(false);
+    }
+
+    public Health getHealth() {
+        return health;
+    }
+
+    @Override
+    public int g() {
+        return R.layout.card_health;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder a(View view, b_2 adapter) {
+        return createHolder(view, adapter);
+    }
+
+    public HealthViewHolder createHolder(View view, b_2 adapter) {
+        return new HealthViewHolder(view, adapter);
+    }
+
+    @Override
+    public void a(b_2 adapter, RecyclerView.ViewHolder holder, final int position, List list) {
+        bindHealth(adapter, (HealthViewHolder) holder, position, list);
+    }
+
+    public void bindHealth(b_2 adp, final HealthViewHolder holder, final int position, List list) {
+        // Assumes the adapter is a HealthAdapter; any other adapter fails this cast.
+        HealthAdapter adapter = (HealthAdapter) adp;
+
+        // A payload, when given, carries the updated health entry
+        if (list != null && list.size() > 0) {
+            try {
+                health = (Health) list.get(0);
+            } catch(ClassCastException ignored) {
+            }
+        }
+
+        // Locked rows get no swipe and no action listeners; old listeners on a recycled holder are
+        // left in place.
+        if (locked) {
+            holder.swipeLayout.setSwipeEnabled(false);
+        } else {
+            holder.swipeLayout.setSwipeEnabled(true);
+            holder.swipeLayout.a(this);
+            holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onHealthDeleted(health, position);
+                }
+            });
+            holder.eventButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onEventClicked(health, position);
+                }
+            });
+            holder.photoButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.onPhotoClicked(health, position);
+                }
+            });
+        }
+
+        holder.dateView.setText(DateFormatter.formatDate(health.getTimestamp()));
+        // An event id of 0 means the entry has no linked event.
+        holder.eventIcon.setVisibility(
+                health.getEventId() != 0 ? View.VISIBLE : View.INVISIBLE);
+        // The connecting line is hidden on the last item
+        holder.lineView.setVisibility(
+                position != adapter.getItemCount() - 1 ? View.VISIBLE : View.INVISIBLE);
+
+        holder.cardView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onItemClicked(health, position);
+            }
+        });
+
+        holder.titleView.setText(healthType.getName());
+        holder.descView.setText(health.getDesc());
+
+        // Every visibility id must map to a value, since a null result makes this switch throw.
+        switch (ReferenceDataManager.getInstance().getVisibilityById(health.getVisibilityId())) {
+            case PUBLIC:
+                holder.visibilityIcon.setImageResource(R.drawable.public_rouge);
+                break;
+            case EMERGENCY:
+                holder.visibilityIcon.setImageResource(R.drawable.urgence_rouge);
+                break;
+            case PRIVATE:
+                holder.visibilityIcon.setImageResource(R.drawable.prive_rouge);
+                break;
+        }
+
+        // The photo icon is in its selected state when at least one file is attached.
+        holder.photoIcon.setSelected(health.getCountHealthFile() > 0);
+    }
+
+    /**
+     * Always false, so no two items ever compare equal, not even an item with itself.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return false;
+    }
+
+    @Override
+    public void a(SwipeLayout layout) {
+
+    }
+
+    @Override
+    public void a(SwipeLayout layout, float leftOffset, float topOffset) {
+
+    }
+
+    @Override
+    public void a(SwipeLayout layout, int state, int direction) {
+
+    }
+
+    @Override
+    public void b(SwipeLayout layout) {
+
+    }
+
+    @Override
+    public void c(SwipeLayout layout) {
+
+    }
+
+    @Override
+    public void d(SwipeLayout layout) {
+        listener.onSwipeOpened();
+    }
+
+    static class HealthViewHolder extends eu.davidea.b.b_2 {
+
+        SwipeLayout swipeLayout;
+        FrameLayout deleteButton;
+        FrameLayout eventButton;
+        FrameLayout photoButton;
+        TextView dateView;
+        ImageView eventIcon;
+        View lineView;
+        CardView cardView;
+        TextView titleView;
+        TextView descView;
+        ImageView visibilityIcon;
+        ImageView photoIcon;
+
+        HealthViewHolder(View view, b_2 adapter) {
+            super(view, adapter);
+            swipeLayout = view.findViewById(R.id.swipeLayout);
+            swipeLayout.setShowMode(SwipeLayout.e.LayDown);
+            swipeLayout.a(SwipeLayout.b_2.Left, view.findViewById(R.id.viewSwipe));
+            swipeLayout.setLeftSwipeEnabled(true);
+            swipeLayout.setRightSwipeEnabled(false);
+            swipeLayout.setTopSwipeEnabled(false);
+            swipeLayout.setBottomSwipeEnabled(false);
+            deleteButton = view.findViewById(R.id.btnDelete);
+            eventButton = view.findViewById(R.id.btnEvent);
+            photoButton = view.findViewById(R.id.btnPhoto);
+            dateView = view.findViewById(R.id.txtDate);
+            eventIcon = view.findViewById(R.id.imgEvent);
+            lineView = view.findViewById(R.id.viewLineBottom);
+            cardView = view.findViewById(R.id.cardView);
+            titleView = view.findViewById(R.id.txtTitle);
+            descView = view.findViewById(R.id.txtDesc);
+            visibilityIcon = view.findViewById(R.id.imgVisibility);
+            photoIcon = view.findViewById(R.id.imgPhoto);
+        }
+    }
+
+    public interface HealthListener {
+        void onSwipeOpened();
+        void onHealthDeleted(Health health, int position);
+        void onEventClicked(Health health, int position);
+        void onPhotoClicked(Health health, int position);
+        void onItemClicked(Health health, int position);
+    }
+
+}

@@ -1,0 +1,119 @@
+package fr.lanrero.lanrero.adapters;
+
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.b.c;
+import eu.davidea.flexibleadapter.b_2;
+
+import fr.lanrero.lanrero.LanreRo;
+import fr.lanrero.lanrero.R;
+import fr.lanrero.lanrero.managers.ReferenceDataManager;
+import fr.lanrero.lanrero.models.AccessType;
+import fr.lanrero.lanrero.models.PatientForPro;
+import fr.lanrero.lanrero.utils.CountryCodes;
+import fr.lanrero.lanrero.utils.DateFormatter;
+
+import java.util.List;
+
+/**
+ * Row for one patient seen by a professional, with access type, date and age.
+ */
+public class PatientItem extends a_2 implements c<String> {
+
+    private PatientForPro patient;
+    private AccessType accessType;
+    private CountryCodes.AccessMode accessMode;
+
+    public PatientItem(PatientForPro patient) {
+        this.patient = patient;
+        accessType = ReferenceDataManager.getInstance().getAccessType(this.patient.getAccessTypeId());
+        // Access mode is resolved once here so binding can colour the access type without another
+        // lookup.
+        accessMode = ReferenceDataManager.getInstance().getAccessTypeKey(this.patient.getAccessTypeId());
+        d(false);
+        a(true);
+        c(false);
+        e(false);
+        b(false);
+    }
+
+    public PatientForPro getPatient() {
+        return patient;
+    }
+
+    @Override
+    public int g() {
+        return R.layout.card_patient;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder a(View view, b_2 adapter) {
+        return createHolder(view, adapter);
+    }
+
+    public PatientViewHolder createHolder(View view, b_2 adapter) {
+        return new PatientViewHolder(view, adapter);
+    }
+
+    @Override
+    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List list) {
+        bindPatient(adapter, (PatientViewHolder) holder, position, list);
+    }
+
+    public void bindPatient(b_2 adp, PatientViewHolder holder, int position, List list) {
+        holder.nameView.setText(patient.getLastName() + " " + patient.getFirstName());
+        holder.accessTypeView.setText(accessType.getName());
+        holder.dateView.setText(DateFormatter.formatTime(patient.getTimestamp()));
+        // The age is inserted into the age_pro format string.
+        holder.ageView.setText(LanreRo.instance.getApplicationContext().getString(R.string.age_pro, patient.getAge()));
+
+        // Permanent access is shown in the accent colour, any other in the error colour
+        if (accessMode == CountryCodes.AccessMode.PERMANENT)
+            holder.accessTypeView.setTextColor(ContextCompat.getColor(LanreRo.instance.getApplicationContext(), R.color.colorAccent));
+        else
+            holder.accessTypeView.setTextColor(ContextCompat.getColor(LanreRo.instance.getApplicationContext(), R.color.text_color_error));
+    }
+
+    /**
+     * Matches when any token split on commas or spaces occurs in the lower-cased "last first"
+     * name; the tokens themselves are not lower-cased here.
+     */
+    public boolean a(String filter) {
+        String[] tokens = filter.split("([, ]+)");
+
+        for (String s : tokens)
+            if ((patient.getLastName() + " " + patient.getFirstName()).toLowerCase().contains(s))
+                return true;
+
+        return false;
+    }
+
+    /**
+     * Always false, so no two items ever compare equal, not even an item with itself.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return false;
+    }
+
+    static class PatientViewHolder extends eu.davidea.b.b_2 {
+
+        TextView nameView;
+        TextView accessTypeView;
+        TextView dateView;
+        TextView ageView;
+
+        PatientViewHolder(View view, b_2 adapter) {
+            super(view, adapter);
+            nameView = view.findViewById(R.id.txtName);
+            accessTypeView = view.findViewById(R.id.txtAccessType);
+            dateView = view.findViewById(R.id.txtCreationDate);
+            ageView = view.findViewById(R.id.txtAge);
+        }
+    }
+
+}

@@ -1,0 +1,19 @@
+package fr.lanrero.lanrero.adapters2;
+
+import android.support.annotation.Nullable;
+
+import java.util.List;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import fr.lanrero.lanrero.adapters.EmergencyContactCardItem;
+
+public class EmergencyContactAdapter extends FlexibleAdapter<EmergencyContactCardItem> {
+
+    /**
+     * Forwards items and listeners to FlexibleAdapter, with the third argument always true.
+     */
+    public EmergencyContactAdapter(@Nullable List<EmergencyContactCardItem> items, @Nullable Object listeners) {
+        super(items, listeners, true);
+    }
+
+}

@@ -1,0 +1,20 @@
+package fr.lanrero.lanrero.adapters2;
+
+import android.support.annotation.Nullable;
+
+import java.util.List;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import fr.lanrero.lanrero.adapters.EmergencyContactItem;
+
+public class EmergencyContactAdapter2 extends FlexibleAdapter<EmergencyContactItem> {
+
+
+	/**
+	 * Forwards items and listeners to FlexibleAdapter, with the third argument always true.
+	 */
+	public EmergencyContactAdapter2(@Nullable List<EmergencyContactItem> items, @Nullable Object listeners) {
+		super(items, listeners, true);
+	}
+
+}

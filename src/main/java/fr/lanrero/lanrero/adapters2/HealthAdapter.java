@@ -1,0 +1,20 @@
+package fr.lanrero.lanrero.adapters2;
+
+import android.support.annotation.Nullable;
+
+import java.util.List;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+import fr.lanrero.lanrero.adapters.HealthItem;
+
+public class HealthAdapter extends FlexibleAdapter<HealthItem> {
+
+
+    /**
+     * Passes items and listeners to FlexibleAdapter, with the third argument fixed to true.
+     */
+    public HealthAdapter(@Nullable List<HealthItem> items, @Nullable Object listeners) {
+        super(items, listeners, true);
+    }
+
+}

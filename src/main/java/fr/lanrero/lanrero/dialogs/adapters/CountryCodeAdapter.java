@@ -1,0 +1,87 @@
+package fr.lanrero.lanrero.dialogs.adapters;
+
+import android.support.annotation.NonNull;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.a.a.h;
+
+import fr.lanrero.lanrero.R;
+import fr.lanrero.lanrero.utils.CountryCodes;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Lists every country code in CountryCodes.countries and reports the chosen code's phone prefix to
+ * the listener.
+ */
+public class CountryCodeAdapter extends RecyclerView.Adapter {
+    /**
+     * Arrays.asList keeps a view over the array rather than a copy, so the sort in the constructor
+     * reorders this list as well.
+     */
+    private List<String> countryCodes = Arrays.asList(CountryCodes.countries);
+    private OnCountrySelectedListener listener;
+
+    public CountryCodeAdapter(OnCountrySelectedListener listener) {
+        // The listener is never checked for null here, so a null listener fails only when a row is
+        // tapped.
+        this.listener = listener;
+        // The list is backed by this array, so sorting the array sorts the list too
+        Arrays.sort(CountryCodes.countries, String.CASE_INSENSITIVE_ORDER);
+    }
+
+    @Override
+    @NonNull
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return createCountryViewHolder(parent, viewType);
+    }
+
+    @NonNull
+    public CountryCodeViewHolder createCountryViewHolder(@NonNull ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        CountryCodeViewHolder holder = new CountryCodeViewHolder(inflater.inflate(R.layout.item_country_code, parent, false));
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        bind((CountryCodeViewHolder) holder, position);
+    }
+
+    /**
+     * The label shows the code and its prefix, and a tap passes the prefix with its leading "+"
+     * rather than the country code itself.
+     */
+    public void bind(@NonNull CountryCodeViewHolder holder, final int position) {
+        // The prefix comes from h.a().f on the row's code and is captured by the click listener
+        // below.
+        String phoneCode = "+"+h.a().f(countryCodes.get(position));
+        ((TextView) holder.itemView.findViewById(R.id.textView_country_code)).setText(countryCodes.get(position)+" - "+phoneCode);
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onCountrySelected(phoneCode);
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return countryCodes.size();
+    }
+
+    static class CountryCodeViewHolder extends RecyclerView.ViewHolder {
+        public CountryCodeViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+
+    public interface OnCountrySelectedListener {
+        void onCountrySelected(String countryCode);
+    }
+}

@@ -1,0 +1,8 @@
+package fr.lanrero.lanrero.managers;
+
+/**
+ * This class has no members at all.
+ */
+public abstract class DatabaseMigrationStep {
+
+}

@@ -1,0 +1,528 @@
+package fr.lanrero.lanrero.managers;
+
+import fr.lanrero.lanrero.models.EmergencyContact;
+import fr.lanrero.lanrero.models.EmergencyHealth;
+import fr.lanrero.lanrero.models.EmergencyInfo;
+import fr.lanrero.lanrero.models.Event;
+import fr.lanrero.lanrero.models.Health;
+import fr.lanrero.lanrero.models.HealthFile;
+import fr.lanrero.lanrero.models.HealthImg;
+import fr.lanrero.lanrero.models.HealthType;
+import fr.lanrero.lanrero.models.Imc;
+import fr.lanrero.lanrero.models.Patient;
+import fr.lanrero.lanrero.models.PatientEmergencyHealth;
+import fr.lanrero.lanrero.models.Pro;
+import fr.lanrero.lanrero.models.ProfilePhoto;
+import fr.lanrero.lanrero.models.User;
+import fr.lanrero.lanrero.utils.Constants.Visibility2;
+import fr.lanrero.lanrero.utils.ValidationUtils;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Singleton holding the last patient data loaded through the emergency flows, kept as two separate
+ * slots: one for PUBLIC visibility and one for every other visibility. Each getter chooses its
+ * slot from the visibility passed in.
+ */
+public class EmergencyManager extends DatabaseMigrationStep {
+    private static final String TAG = "g";
+    private static EmergencyManager instance;
+    // Informations de mode urgence
+    private EmergencyInfo emergencyInfo;
+
+    // Données publiques
+    private Patient publicPatient;
+    private ProfilePhoto publicPhoto;
+    private List<EmergencyContact> publicContacts;
+    private Imc publicImc;
+    /**
+     * The six maps are filled in this order from diseases, allergies, treatments, transplants,
+     * vaccines and histories, so map 1 holds diseases and map 6 holds histories. The same
+     * numbering applies to the non-public maps and to the getHealthMapN getters.
+     */
+    private LinkedHashMap<Long,EmergencyHealth> publicHealthMap1;
+    private LinkedHashMap<Long,EmergencyHealth> publicHealthMap2;
+    private LinkedHashMap<Long,EmergencyHealth> publicHealthMap3;
+    private LinkedHashMap<Long,EmergencyHealth> publicHealthMap4;
+    private LinkedHashMap<Long,EmergencyHealth> publicHealthMap5;
+    private LinkedHashMap<Long,EmergencyHealth> publicHealthMap6;
+
+    // Données non publiques
+    private Patient nonPublicPatient;
+    private ProfilePhoto nonPublicPhoto;
+    private List<EmergencyContact> nonPublicContacts;
+    private Imc nonPublicImc;
+    private LinkedHashMap<Long,EmergencyHealth> nonPublicHealthMap1;
+    private LinkedHashMap<Long,EmergencyHealth> nonPublicHealthMap2;
+    private LinkedHashMap<Long,EmergencyHealth> nonPublicHealthMap3;
+    private LinkedHashMap<Long,EmergencyHealth> nonPublicHealthMap4;
+    private LinkedHashMap<Long,EmergencyHealth> nonPublicHealthMap5;
+    private LinkedHashMap<Long,EmergencyHealth> nonPublicHealthMap6;
+
+    private List<Event> events;
+
+    private TempHealthManager healthDao;
+    private TempHealthFileManager healthFileDao;
+    private TempHealthImgManager healthImgDao;
+
+    private EmergencyManager() {
+        super();
+        healthDao = new TempHealthManager();
+        healthFileDao = new TempHealthFileManager();
+        healthImgDao = new TempHealthImgManager();
+    }
+
+    /**
+     * Lazy and unsynchronized: the instance is only created once when every call comes from a
+     * single thread.
+     */
+    public static EmergencyManager getInstance() {
+        if (instance == null) {
+            instance = new EmergencyManager();
+        }
+        return instance;
+    }
+
+    /**
+     * Replaces only the slot chosen by visibility; the other slot keeps what it held before. The
+     * callback fires once, right away when there is no photo name, otherwise after the photo
+     * download succeeds. Even in the photo case, the temp health tables and events are written
+     * before that callback can run, because the download completes later.
+     */
+    private void storeEmergencyData(Visibility2 visibility, Patient patient, final ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies, List<PatientEmergencyHealth> treatments, List<PatientEmergencyHealth> transplants, List<PatientEmergencyHealth> vaccines, List<PatientEmergencyHealth> histories, List<Health> healths,  List<Event> events, final LoadCallback callback) {
+        if (visibility == Visibility2.PUBLIC) {
+            clearPublicData();
+            publicPatient = patient;
+            publicPhoto = photo;
+            publicContacts = contacts;
+            publicImc = imc;
+            publicHealthMap1 = EmergencyHealthManager.getInstance().parseDiseases(diseases);
+            publicHealthMap2 = EmergencyHealthManager.getInstance().parseAllergies(allergies);
+            publicHealthMap3 = EmergencyHealthManager.getInstance().parseTreatments(treatments);
+            publicHealthMap4 = EmergencyHealthManager.getInstance().parseTransplants(transplants);
+            publicHealthMap5 = EmergencyHealthManager.getInstance().parseVaccines(vaccines);
+            publicHealthMap6 = EmergencyHealthManager.getInstance().parseHistories(histories);
+
+            // A photo with a null or empty name is treated as no photo, so nothing is downloaded
+            // and the caller is notified at once.
+            if (publicPhoto != null && !ValidationUtils.isNullOrEmpty(publicPhoto.getName())) {
+                loadPhoto(visibility, publicPhoto, callback);
+            }
+            else {
+                callback.onLoaded(visibility);
+            }
+        }
+        else {
+            clearNonPublicData();
+            nonPublicPatient = patient;
+            nonPublicPhoto = photo;
+            nonPublicContacts = contacts;
+            nonPublicImc = imc;
+            nonPublicHealthMap1 = EmergencyHealthManager.getInstance().parseDiseases(diseases);
+            nonPublicHealthMap2 = EmergencyHealthManager.getInstance().parseAllergies(allergies);
+            nonPublicHealthMap3 = EmergencyHealthManager.getInstance().parseTreatments(treatments);
+            nonPublicHealthMap4 = EmergencyHealthManager.getInstance().parseTransplants(transplants);
+            nonPublicHealthMap5 = EmergencyHealthManager.getInstance().parseVaccines(vaccines);
+            nonPublicHealthMap6 = EmergencyHealthManager.getInstance().parseHistories(histories);
+
+            if (nonPublicPhoto != null && !ValidationUtils.isNullOrEmpty(nonPublicPhoto.getName())) {
+                loadPhoto(visibility, nonPublicPhoto, callback);
+            }
+            else {
+                callback.onLoaded(visibility);
+            }
+        }
+
+        // Health rows and events are shared by both visibility slots. Each load overwrites
+        // whatever the previous load stored, whichever visibility it came from.
+        saveHealthsTemp(healths);
+
+        this.events = events;
+    }
+
+    /**
+     * The request goes out anonymously when no user is logged in. The photo bytes are attached to
+     * the same ProfilePhoto object already stored in the slot, so getPhoto returns it with its
+     * file filled in.
+     */
+    private void loadPhoto(final Visibility2 visibility, final ProfilePhoto photo, final LoadCallback callback) {
+        User loggedUser = null;
+        if (UserSessionManager.getInstance().getCurrentUser() != null) {
+            loggedUser = UserSessionManager.getInstance().getCurrentUser();
+        }
+
+        ApiClient.getInstance().downloadProfilePhoto(ApiClient.UserType.PATIENT, loggedUser, photo.getName(), new Callbacks.BytesCallback() {
+            @Override
+            public void onError(ErrorCode errorCode) {
+                // Ignore here
+            }
+
+            @Override
+            public void onBytes(byte[] file) {
+                photo.setFile(file);
+                callback.onLoaded(visibility);
+            }
+        });
+    }
+
+    /**
+     * Rebuilds the temp tables from scratch on every load: they are dropped first, then recreated
+     * with "if not exists". Temp tables belong to the open database connection only.
+     */
+    private void saveHealthsTemp(List<Health> healths) {
+        clearTempHealthData();
+
+        // création des tables temp
+        DatabaseHelper.getInstance().getDatabase().execSQL("create temp table if not exists HEALTH_TEMP(ID INTEGER PRIMARY KEY,TIMESTAMP INTEGER not null,TYPE_ID INTEGER not null,DESC TEXT,VISIBILITY_ID INTEGER not null,EVENT_ID INTEGER,PATIENT_ID INTEGER not null);");
+        DatabaseHelper.getInstance().getDatabase().execSQL("create temp table if not exists HEALTH_FILE_TEMP(ID INTEGER PRIMARY KEY AUTOINCREMENT,NAME TEXT not null,HEALTH_ID INTEGER not null,FOREIGN KEY(HEALTH_ID) REFERENCES HEALTH_TEMP(ID) ON DELETE CASCADE);");
+        DatabaseHelper.getInstance().getDatabase().execSQL("create temp table if not exists HEALTH_IMG_TEMP(ID INTEGER PRIMARY KEY AUTOINCREMENT,FILE BLOB,ROTATION INTEGER default 0,HEALTH_FILE_ID INTEGER,NAME TEXT not null,PAGE INTEGER not null,UPLOAD_STATE INTEGER DEFAULT 0,FOREIGN KEY(HEALTH_FILE_ID) REFERENCES HEALTH_FILE_TEMP(ID) ON DELETE CASCADE);");
+
+        // Parents are inserted before children because of the foreign keys, which onConfigure
+        // turns on. Each HEALTH_FILE_TEMP row takes its HEALTH_ID from the HealthFile itself,
+        // while each image gets the file id just returned by the insert.
+        for (Health health : healths) {
+            healthDao.insert2(health);
+
+            for (HealthFile healthFile : health.getListHealthFile()) {
+                long healthFileId = healthFileDao.insert2(healthFile);
+
+                for (HealthImg healthImg : healthFile.getListHealthImg()) {
+                    healthImg.setHealthFileId(healthFileId);
+                    // Images that arrive from the server are marked UPLOADED.
+                    healthImg.setEUploadStateOrdinal(HealthImg.eUploadState.UPLOADED.ordinal());
+                    long healthImgId = healthImgDao.insert2(healthImg);
+
+                    // The generated row id is written back so the in-memory image matches its temp
+                    // row.
+                    healthImg.setId(healthImgId);
+                }
+            }
+        }
+    }
+
+    /**
+     * With refresh true the call goes to refreshPatientData, otherwise to loadPatientData. The
+     * user type is PRO only when the logged user is a Pro; with no user it stays PATIENT and the
+     * user is passed as null.
+     */
+    private void fetchData(final boolean refresh, String info, final LoadCallback callback) {
+        ApiClient.UserType userType = ApiClient.UserType.PATIENT;
+        User loggedUser = null;
+        if (UserSessionManager.getInstance().getCurrentUser() != null) {
+            loggedUser = UserSessionManager.getInstance().getCurrentUser();
+
+            if (UserSessionManager.getInstance().getCurrentUser() instanceof Pro) {
+                userType = ApiClient.UserType.PRO;
+            }
+        }
+
+        if (refresh) {
+            ApiClient.getInstance().refreshPatientData(userType, loggedUser, info, new Callbacks.PatientLoadCallback() {
+                @Override
+                public void onError(ErrorCode errorCode) {
+                    callback.onError(errorCode);
+                }
+
+                @Override
+                public void onPatientLoaded(Visibility2 visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies, List<PatientEmergencyHealth> treatments, List<PatientEmergencyHealth> transplants, List<PatientEmergencyHealth> vaccines, List<PatientEmergencyHealth> histories, List<Health> healths, List<Event> events) {
+                    storeEmergencyData(visibility, patient, photo, contacts, imc, diseases, allergies,treatments,transplants,vaccines,histories, healths, events, callback);
+                }
+            });
+        }
+        else {
+            ApiClient.getInstance().loadPatientData(userType, loggedUser, info, new Callbacks.PatientLoadCallback() {
+                @Override
+                public void onError(ErrorCode errorCode) {
+                    callback.onError(errorCode);
+                }
+
+                @Override
+                public void onPatientLoaded(Visibility2 visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies, List<PatientEmergencyHealth> treatments, List<PatientEmergencyHealth> transplants, List<PatientEmergencyHealth> vaccines, List<PatientEmergencyHealth> histories, List<Health> healths, List<Event> events) {
+                    storeEmergencyData(visibility, patient,photo, contacts, imc, diseases,allergies,treatments,transplants,vaccines,histories, healths, events, callback);
+                }
+            });
+        }
+    }
+
+    private void clearPublicData() {
+        publicPatient = null;
+        publicPhoto = null;
+        publicContacts = null;
+        publicImc = null;
+        publicHealthMap1 = null;
+        publicHealthMap2 = null;
+        publicHealthMap3 = null;
+        publicHealthMap4 = null;
+        publicHealthMap5 = null;
+        publicHealthMap6 = null;
+    }
+
+    /**
+     * Unlike clearPublicData, this also clears events.
+     */
+    private void clearNonPublicData() {
+        nonPublicPatient = null;
+        nonPublicPhoto = null;
+        nonPublicContacts = null;
+        nonPublicImc = null;
+        nonPublicHealthMap1 = null;
+        nonPublicHealthMap2 = null;
+        nonPublicHealthMap3 = null;
+        nonPublicHealthMap4 = null;
+        nonPublicHealthMap5 = null;
+        nonPublicHealthMap6 = null;
+        events = null;
+    }
+
+
+    // --------- Réglages de mode urgence ------------
+
+    public void setEmergencyInfo(EmergencyInfo info) {
+        emergencyInfo = info;
+    }
+
+    public EmergencyInfo getEmergencyInfo() {
+        return emergencyInfo;
+    }
+
+    public void fetchPatient(final String info, final LoadCallback callback) {
+        fetchData(false, info, callback);
+    }
+
+    public void refreshPatient(final String info, final LoadCallback callback) {
+        fetchData(true, info, callback);
+    }
+
+    /**
+     * Uses the id of the public patient, so a public load must have succeeded first; otherwise
+     * publicPatient is null. With no logged user, error_400_3 is reported, but only if a callback
+     * is given.
+     */
+    public void fetchPatientWithCode(final String code, final LoadCallback callback) {
+        if (UserSessionManager.getInstance().getCurrentUser() == null) {
+            if (callback != null) {
+                callback.onError(ErrorCode.error_400_3);
+            }
+        }
+        else {
+            ApiClient.UserType userType = ApiClient.UserType.PATIENT;
+            if (UserSessionManager.getInstance().getCurrentUser() instanceof Pro) {
+                userType = ApiClient.UserType.PRO;
+            }
+
+            // In this branch the callback is used without a null check.
+            ApiClient.getInstance().getPatientWithCode(userType, UserSessionManager.getInstance().getCurrentUser(), publicPatient.getId(), code, new Callbacks.PatientLoadCallback() {
+                @Override
+                public void onError(ErrorCode errorCode) {
+                    callback.onError(errorCode);
+                }
+
+                @Override
+                public void onPatientLoaded(Visibility2 visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies,List<PatientEmergencyHealth> treatments,List<PatientEmergencyHealth> transplants,List<PatientEmergencyHealth> vaccines,List<PatientEmergencyHealth> histories, List<Health> healths,List<Event> events) {
+                    storeEmergencyData(visibility, patient, photo, contacts, imc, diseases,allergies,treatments,transplants,vaccines,histories, healths, events, callback);
+                }
+            });
+        }
+    }
+
+    public void fetchPatientById(long patientId, final LoadCallback callback) {
+        if (UserSessionManager.getInstance().getCurrentUser() == null) {
+            if (callback != null) {
+                callback.onError(ErrorCode.error_400_3);
+            }
+        }
+        else {
+            ApiClient.getInstance().getMyPatient(UserSessionManager.getInstance().getCurrentUser(), patientId, false, new Callbacks.PatientLoadCallback() {
+                @Override
+                public void onError(ErrorCode errorCode) {
+                    callback.onError(errorCode);
+                }
+
+                @Override
+                public void onPatientLoaded(Visibility2 visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies,List<PatientEmergencyHealth> treatments,List<PatientEmergencyHealth> transplants,List<PatientEmergencyHealth> vaccines,List<PatientEmergencyHealth> histories,List<Health> healths, List<Event> events) {
+                    storeEmergencyData(visibility, patient, photo, contacts, imc, diseases,allergies,treatments,transplants,vaccines,histories, healths, events, callback);
+                }
+            });
+        }
+
+    }
+
+    public void fetchPatientRecords(String code, final LoadCallback callback) {
+        ApiClient.UserType userType = ApiClient.UserType.PATIENT;
+        User loggedUser = null;
+        if (UserSessionManager.getInstance().getCurrentUser() != null) {
+            loggedUser = UserSessionManager.getInstance().getCurrentUser();
+
+            if (UserSessionManager.getInstance().getCurrentUser() instanceof Pro) {
+                userType = ApiClient.UserType.PRO;
+            }
+        }
+
+        ApiClient.getInstance().loadPatientRecords(userType, loggedUser, code, new Callbacks.PatientLoadCallback() {
+            @Override
+            public void onError(ErrorCode errorCode) {
+                callback.onError(errorCode);
+            }
+
+            @Override
+            public void onPatientLoaded(Visibility2 visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies,List<PatientEmergencyHealth> treatments,List<PatientEmergencyHealth> transplants,List<PatientEmergencyHealth> vaccines,List<PatientEmergencyHealth> histories, List<Health> healths, List<Event> events) {
+                storeEmergencyData(visibility, patient, photo, contacts, imc, diseases,allergies,treatments,transplants,vaccines,histories, healths, events, callback);
+            }
+        });
+    }
+
+    public Patient getPatient(Visibility2 visibility) {
+        if (visibility == Visibility2.PUBLIC) {
+            return publicPatient;
+        }
+        else {
+            return nonPublicPatient;
+        }
+    }
+
+    public ProfilePhoto getPhoto(Visibility2 visibility) {
+        if (visibility == Visibility2.PUBLIC) {
+            return publicPhoto;
+        }
+        else {
+            return nonPublicPhoto;
+        }
+    }
+
+    public List<EmergencyContact> getContacts(Visibility2 visibility) {
+        if (visibility == Visibility2.PUBLIC) {
+            return publicContacts;
+        }
+        else {
+            return nonPublicContacts;
+        }
+    }
+
+    public Imc getImc(Visibility2 visibility) {
+        if (visibility == Visibility2.PUBLIC) {
+            return publicImc;
+        }
+        else {
+            return nonPublicImc;
+        }
+    }
+
+    public LinkedHashMap<Long,EmergencyHealth> getHealthMap1(Visibility2 visibility) {
+        if (visibility == Visibility2.PUBLIC) {
+            return publicHealthMap1;
+        }
+        else {
+            return nonPublicHealthMap1;
+        }
+    }
+
+    public LinkedHashMap<Long,EmergencyHealth> getHealthMap2(Visibility2 visibility) {
+        if (visibility == Visibility2.PUBLIC) {
+            return publicHealthMap2;
+        }
+        else {
+            return nonPublicHealthMap2;
+        }
+    }
+
+    public LinkedHashMap<Long,EmergencyHealth> getHealthMap3(Visibility2 visibility) {
+        if (visibility == Visibility2.PUBLIC) {
+            return publicHealthMap3;
+        }
+        else {
+            return nonPublicHealthMap3;
+        }
+    }
+
+    public LinkedHashMap<Long,EmergencyHealth> getHealthMap4(Visibility2 visibility) {
+        if (visibility == Visibility2.PUBLIC) {
+            return publicHealthMap4;
+        }
+        else {
+            return nonPublicHealthMap4;
+        }
+    }
+
+    public LinkedHashMap<Long,EmergencyHealth> getHealthMap5(Visibility2 visibility) {
+        if (visibility == Visibility2.PUBLIC) {
+            return publicHealthMap5;
+        }
+        else {
+            return nonPublicHealthMap5;
+        }
+    }
+
+    public LinkedHashMap<Long,EmergencyHealth> getHealthMap6(Visibility2 visibility) {
+        if (visibility == Visibility2.PUBLIC) {
+            return publicHealthMap6;
+        }
+        else {
+            return nonPublicHealthMap6;
+        }
+    }
+
+    public List<Event> getEvents() {
+        return events;
+    }
+
+    public Event getEventById(long eventId){
+        if (events != null) {
+            for (Event event : events) {
+                if (event.getId() == eventId) {
+                    return event;
+                }
+            }
+        }
+        return null;
+    }
+
+
+
+    /**
+     * A null filter is passed as 0. The calendar is converted to seconds, for example 1000000 ms
+     * becomes 1000. The visibility is mapped to its reference id.
+     */
+    public List<Health> getHealths(Calendar calendar, HealthType healthType, Visibility2 visibility2, Event event){
+
+        return healthDao.findFiltered(calendar == null ? 0 : calendar.getTimeInMillis()/1000,
+                healthType == null ? 0 : healthType.getId(),
+                visibility2 == null ? 0 : ReferenceDataManager.getInstance().getVisibilityId(visibility2),
+                event == null ? 0 : event.getId());
+    }
+
+    public List<HealthFile> getHealthFiles(Health health){
+        return healthFileDao.findByHealthId(health.getId());
+    }
+
+    public ArrayList<HealthImg> getHealthImgs(HealthFile healthFile){
+        return healthImgDao.findByFileId(healthFile.getId());
+    }
+
+    public HealthImg getHealthImg(String name) {
+        return healthImgDao.findByName(name);
+    }
+
+    /**
+     * Order runs child to parent, images, then files, then healths, matching the foreign key chain
+     * between the temp tables.
+     */
+    public void clearTempHealthData(){
+        // Nettoie les imgs
+        healthImgDao.dropTempTable();
+        // Nettoie les files
+        healthFileDao.dropTempTable();
+        // Nettoie les healths
+        healthDao.dropTempTable();
+    }
+
+    /**
+     * onLoaded receives the visibility of the slot that was just filled.
+     */
+    public interface LoadCallback {
+        void onLoaded(Visibility2 visibility);
+        void onError(ErrorCode errorCode);
+    }
+}

@@ -1,0 +1,115 @@
+package fr.lanrero.lanrero.managers;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import fr.lanrero.lanrero.models.PatientForPro;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Data access for PATIENT_FOR_PRO, the list of patients that belong to one professional.
+ */
+class PatientForProManager extends AbstractDao {
+    @Override
+    ContentValues toContentValues(Object o) {
+        PatientForPro patientForPro = (PatientForPro) o;
+        ContentValues values = new ContentValues();
+        values.put("ID", patientForPro.getId());
+        values.put("FIRST_NAME", patientForPro.getFirstName());
+        values.put("LAST_NAME", patientForPro.getLastName());
+        values.put("AGE", patientForPro.getAge());
+        values.put("TIMESTAMP", patientForPro.getTimestamp());
+        values.put("ACCESS_TYPE_ID", patientForPro.getAccessTypeId());
+        values.put("PRO_ID", patientForPro.getProId());
+        return values;
+    }
+
+    /**
+     * Returns null when no row has this ID.
+     */
+    PatientForPro findById(long id) {
+        SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
+        Cursor cursor = db.query("PATIENT_FOR_PRO", null, "ID=" + id, null, null, null, null);
+        PatientForPro patientForPro = null;
+        if (cursor != null && cursor.moveToFirst()) {
+            patientForPro = fromCursor(cursor);
+            cursor.close();
+        }
+        return patientForPro;
+    }
+
+    PatientForPro fromCursor(Cursor cursor) {
+        long id = cursor.getLong(cursor.getColumnIndex("ID"));
+        String first_name = cursor.getString(cursor.getColumnIndex("FIRST_NAME"));
+        String last_name = cursor.getString(cursor.getColumnIndex("LAST_NAME"));
+        int age = cursor.getInt(cursor.getColumnIndex("AGE"));
+        long timestamp = cursor.getLong(cursor.getColumnIndex("TIMESTAMP"));
+        long access_type_id = cursor.getLong(cursor.getColumnIndex("ACCESS_TYPE_ID"));
+        long pro_id = cursor.getLong(cursor.getColumnIndex("PRO_ID"));
+
+        return new PatientForPro(
+            id,
+            first_name,
+            last_name,
+            age,
+            timestamp,
+            access_type_id,
+            pro_id
+        );
+    }
+
+    @Override
+    long insert2(Object o) {
+        return this.insertRow("PATIENT_FOR_PRO", toContentValues(o));
+    }
+
+    /**
+     * Never returns null: an empty list means the professional has no patients. The list is sorted
+     * by last name, then first name.
+     */
+    List<PatientForPro> findByProId(long proId) {
+        List<PatientForPro> patientIdsForPro = new ArrayList<>();
+        SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
+        Cursor cursor = db.query("PATIENT_FOR_PRO", null, "PRO_ID=" + proId, null, null, null, "LAST_NAME ASC, FIRST_NAME ASC");
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                PatientForPro patientIdForPro = fromCursor(cursor);
+                patientIdsForPro.add(patientIdForPro);
+            }
+            cursor.close();
+        }
+        return patientIdsForPro;
+    }
+
+    /**
+     * Returns the number of rows removed, which is zero when the professional had none.
+     */
+    int deleteByProId(long pro_id) {
+        SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
+        int count = db.delete("PATIENT_FOR_PRO", "PRO_ID=" + pro_id, null);
+        return count;
+    }
+
+    @Override
+    long update2(Object o) {
+        PatientForPro patientForPro = (PatientForPro) o;
+        return this.updateRow("PATIENT_FOR_PRO", "ID=" + patientForPro.getId(), toContentValues(patientForPro));
+    }
+
+    /**
+     * Inserts when the ID is new, else updates the row with that ID.
+     */
+    @Override
+    long save(Object o) {
+        PatientForPro patientForPro = (PatientForPro) o;
+        PatientForPro patientForProExists = this.findById(patientForPro.getId());
+        if (patientForProExists == null) {
+            return this.insert2(patientForPro);
+        } else {
+            return this.update2(patientForPro);
+        }
+    }
+}
