@@ -52,7 +52,7 @@ public class LanreRo extends Application implements Application.ActivityLifecycl
 	}
 
 	@Override
-	public void onError3(ErrorCode errorCode) {
+	public void onLoginError(ErrorCode errorCode) {
 		// Clear the flag first, because showSessionExpiredDialog does nothing while
 		// loginInProgress is true.
 		loginInProgress = false;

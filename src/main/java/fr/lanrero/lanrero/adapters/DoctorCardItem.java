@@ -12,7 +12,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.viewholders.FlexibleViewHolder;
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters.DoctorAdapter;
+import fr.lanrero.lanrero.adapters2.DoctorAdapter;
 import fr.lanrero.lanrero.models.Doctor;
 
 import java.util.List;
@@ -70,10 +70,10 @@ public class DoctorCardItem extends AbstractFlexibleItem implements SwipeRevealL
         DoctorAdapter doctorAdapter = (DoctorAdapter) adapter;
         // Keys the swipe layout by doctor id, so the binder helper keeps one open or closed state
         // per doctor across recycling.
-        doctorAdapter.getBinderHelper().a(holder.swipeLayout, doctor.getId() + ""); //mark the Id here
+        doctorAdapter.getSwipeHelper().a(holder.swipeLayout, doctor.getId() + ""); //mark the Id here
         // The adapter-wide flag wins on each bind: every row opens or closes together, whatever
         // the row's own last state.
-        swiped = ((DoctorAdapter) adapter).isSwipeOpen();
+        swiped = !((DoctorAdapter) adapter).isAllClosed();
         holder.swipeLayout.setSwipeListener(this);
         if (swiped) {
             if (!holder.swipeLayout.b()) {

@@ -13,7 +13,7 @@ import eu.davidea.flexibleadapter.b.a_2;
 import eu.davidea.flexibleadapter.b_2;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters.HealthAdapter;
+import fr.lanrero.lanrero.adapters2.HealthAdapter;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.models.Health;
 import fr.lanrero.lanrero.models.HealthType;

@@ -32,7 +32,7 @@ public class DoctorAdapter extends FlexibleAdapter<DoctorCardItem> {
         // closed.
         allClosed = true;
         for (DoctorCardItem item : c()) {
-            if (item.isOpen()) {
+            if (item.isSwiped()) {
                 allClosed = false;
                 break;
             }
@@ -43,6 +43,12 @@ public class DoctorAdapter extends FlexibleAdapter<DoctorCardItem> {
 
     public boolean isAllClosed() {
         return allClosed;
+    }
+
+    // opens every row for deletion, or closes them all
+    public void toggleDeleteMode() {
+        allClosed = !allClosed;
+        notifyDataSetChanged();
     }
 
 

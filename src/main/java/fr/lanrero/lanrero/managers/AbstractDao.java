@@ -9,9 +9,9 @@ import android.content.ContentValues;
 abstract class AbstractDao {
     abstract ContentValues toContentValues(Object model);
 
-    abstract long insert2(Object model);
+    abstract long insert(Object model);
 
-    abstract long update2(Object model);
+    abstract long update(Object model);
 
     abstract long save(Object model);
 

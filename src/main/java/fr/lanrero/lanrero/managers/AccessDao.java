@@ -74,7 +74,7 @@ class AccessDao extends AbstractDao {
     }
 
     @Override
-    long insert2(Object model) {
+    long insert(Object model) {
         ContentValues contentValues = toContentValues(model);
         return super.insertRow("ACCESS", contentValues);
     }
@@ -99,7 +99,7 @@ class AccessDao extends AbstractDao {
     }
 
     @Override
-    long update2(Object model) {
+    long update(Object model) {
         Access access = (Access) model;
         ContentValues contentValues = toContentValues(access);
         return super.updateRow("ACCESS", "ID=" + access.getId(), contentValues);
@@ -115,6 +115,6 @@ class AccessDao extends AbstractDao {
         // always updates and never creates a duplicate.
         Access access = (Access) model;
         Access db_a = findById(access.getId());
-        return (db_a == null) ? insert2(access) : update2(access);
+        return (db_a == null) ? insert(access) : update(access);
     }
 }

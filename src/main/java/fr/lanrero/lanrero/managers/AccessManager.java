@@ -62,7 +62,7 @@ public class AccessManager extends DatabaseMigrationStep {
             userType = ApiClient.UserType.PRO;
         }
         // The request is tagged PRO when the session user is a Pro, otherwise PATIENT.
-        ApiClient.getInstance().requestAccess(userType, UserSessionManager.getInstance().getCurrentUser(), id, new Callbacks.LoadCallback() {
+        ApiClient.getInstance().requestAccessCode(userType, UserSessionManager.getInstance().getCurrentUser(), id, new Callbacks.LoadCallback() {
             @Override
             public void onSuccess() {
                 // Unlike the logged-out check above, the server result is forwarded without a null
@@ -92,7 +92,7 @@ public class AccessManager extends DatabaseMigrationStep {
                 access.setId(accessId);
                 access.setTimestampCreationDate(date);
                 access.setAccessCode(code);
-                accessTable.insert2(access);
+                accessTable.insert(access);
                 callback.onCreatedPatient(access);
             }
 
@@ -107,7 +107,7 @@ public class AccessManager extends DatabaseMigrationStep {
                 // Speciality names are resolved from the locally cached reference data, so they
                 // are empty if that data has not been fetched.
                 access.setDoctorSpecialities(buildSpecialityNames(specialityIds));
-                accessTable.insert2(access);
+                accessTable.insert(access);
                 callback.onCreatedDoctor(access);
             }
 
@@ -164,7 +164,7 @@ public class AccessManager extends DatabaseMigrationStep {
                 access.setTimestampCreationDate(date);
                 access.setAccessCode(code);
                 // The server returns a new date and code, and these are written to the local row.
-                accessTable.update2(access);
+                accessTable.update(access);
                 callback.onUpdated(access);
             }
 
@@ -188,7 +188,7 @@ public class AccessManager extends DatabaseMigrationStep {
                 userType = ApiClient.UserType.PRO;
             }
         }
-        ApiClient.getInstance().sendEmergencyInfo(userType, user, info, new Callbacks.SaveCallback() {
+        ApiClient.getInstance().requestAccessForEmergency(userType, user, info, new Callbacks.SaveCallback() {
             @Override
             public void onSuccess() {
                 callback.onSuccess(info);

@@ -77,13 +77,13 @@ class AccessTypeDao extends AbstractDao {
     }
 
     @Override
-    long insert2(Object model) {
+    long insert(Object model) {
         ContentValues contentValues = toContentValues(model);
         return super.insertRow("ACCESS_TYPE", contentValues);
     }
 
     @Override
-    long update2(Object model) {
+    long update(Object model) {
         AccessType type = (AccessType) model;
         ContentValues contentValues = toContentValues(type);
         return super.updateRow("ACCESS_TYPE", "ID=" + type.getId(), contentValues);
@@ -94,6 +94,6 @@ class AccessTypeDao extends AbstractDao {
         AccessType type = (AccessType) model;
         // Save decides insert or update by whether a row with this id is already present.
         AccessType db_t = findById(type.getId());
-        return (db_t == null) ? insert2(type) : update2(type);
+        return (db_t == null) ? insert(type) : update(type);
     }
 }

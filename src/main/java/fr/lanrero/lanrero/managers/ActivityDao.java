@@ -68,7 +68,7 @@ class ActivityDao extends AbstractDao {
     }
 
     @Override
-    long insert2(Object model) {
+    long insert(Object model) {
         ContentValues contentValues = toContentValues(model);
         return super.insertRow("ACTIVITY", contentValues);
     }
@@ -96,7 +96,7 @@ class ActivityDao extends AbstractDao {
     }
 
     @Override
-    long update2(Object model) {
+    long update(Object model) {
         Activity activity = (Activity) model;
         ContentValues contentValues = toContentValues(activity);
         return super.updateRow("ACTIVITY", "ID=" + activity.getId(), contentValues);
@@ -107,6 +107,6 @@ class ActivityDao extends AbstractDao {
         // An existing id leads to an update. Otherwise a new row is inserted.
         Activity activity = (Activity) model;
         Activity db_a = findById(activity.getId());
-        return (db_a == null) ? insert2(activity) : update2(activity);
+        return (db_a == null) ? insert(activity) : update(activity);
     }
 }

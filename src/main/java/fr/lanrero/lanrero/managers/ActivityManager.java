@@ -31,7 +31,7 @@ public class ActivityManager extends DatabaseMigrationStep {
         try {
             activityTable.deleteByPatientId(UserSessionManager.getInstance().getCurrentUser().getId());
             for (Activity activity : activities) {
-                activityTable.insert2(activity);
+                activityTable.insert(activity);
             }
         // The commit is marked only when every insert has completed. endTransaction in finally
         // then commits the work or rolls it back.

@@ -17,7 +17,7 @@ class AllergyDao extends EmergencyHealthDao {
         return "ALLERGY";
     }
 
-    LinkedHashMap<Long, EmergencyHealth> findByPatients(List<PatientEmergencyHealth> emergencyHealthPatients) {
+    LinkedHashMap<Long, EmergencyHealth> findByLinks(List<PatientEmergencyHealth> emergencyHealthPatients) {
         return super.findByIds("ALLERGY", emergencyHealthPatients);
     }
 

@@ -99,10 +99,10 @@ class ApiClient {
 
         httpClient = new OkHttpClient();
         OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.a(30, TimeUnit.SECONDS);
-        b.b(30, TimeUnit.SECONDS);
-        b.c(30, TimeUnit.SECONDS);
-        if (HttpClientConfig.get() != null) b.a(HttpClientConfig.get());
+        b.connectTimeout(30, TimeUnit.SECONDS);
+        b.readTimeout(30, TimeUnit.SECONDS);
+        b.writeTimeout(30, TimeUnit.SECONDS);
+        if (HttpClientConfig.get() != null) b.addInterceptor(HttpClientConfig.get());
 
         // WebSettings.getDefaultUserAgent needs API 17. Older devices build a WebView to read the
         // same string, which must happen on the main thread.
@@ -113,11 +113,11 @@ class ApiClient {
         }
 
         // Every request is sent with the device WebView's User-Agent.
-        b.a(new Interceptor() {
+        b.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
                 Request.Builder b = chain.request().newBuilder();
-                b.a("User-Agent", userAgent);
+                b.header("User-Agent", userAgent);
                 return chain.proceed(b.build());
             }
         });
@@ -358,16 +358,16 @@ class ApiClient {
      */
     private void execute(Endpoint endPoint, String buildUrl, Map<String, String> headers, RequestBody body, final ResponseCallback callback) {
 
-        for (Call call : httpClient.dispatcher().b()) {
+        for (Call call : httpClient.dispatcher().queuedCalls()) {
         }
-        for (Call call : httpClient.dispatcher().c()) {
+        for (Call call : httpClient.dispatcher().runningCalls()) {
         }
 
         if (!AppUtils.isNetworkAvailable()) {
             callback.onError(ErrorCode.error_1000);
         } else {
             Request.Builder builder = new Request.Builder();
-            builder.a(buildUrl);
+            builder.url(buildUrl);
 
             // The endpoint is attached as the request tag, so a call can be identified by the
             // endpoint it belongs to.
@@ -375,22 +375,22 @@ class ApiClient {
             // The HTTP verb comes from the Endpoint entry. A method string outside these five
             // leaves the builder's default verb in place.
             if (endPoint.method.equals("GET")) {
-                builder.a();
+                builder.get();
             } else if (endPoint.method.equals("PUT")) {
-                builder.c(body);
+                builder.put(body);
             } else if (endPoint.method.equals("POST")) {
-                builder.a(body);
+                builder.post(body);
             } else if (endPoint.method.equals("PATCH")) {
-                builder.d(body);
+                builder.patch(body);
             } else if (endPoint.method.equals("DELETE")) {
-                builder.b(body);
+                builder.delete(body);
             }
 
             // Add special headers
             if (headers != null && headers.size() > 0) {
                 Set<Map.Entry<String, String>> entrySet = headers.entrySet();
                 for (Map.Entry<String, String> entry : entrySet) {
-                    builder.b(entry.getKey(), entry.getValue());
+                    builder.addHeader(entry.getKey(), entry.getValue());
                 }
             }
 
@@ -401,7 +401,7 @@ class ApiClient {
                 httpClient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, final IOException e) {
-                        if (call.a()) {
+                        if (call.isCanceled()) {
                             // Request canceled
                         } else {
                             // UnknownHostException (DNS failure) gets its own code, error_1005.
@@ -416,7 +416,7 @@ class ApiClient {
 
                     @Override
                     public void onResponse(Call call, Response response) {
-                        if (call.a()) {
+                        if (call.isCanceled()) {
                             // Request canceled
                         } else {
                             try {
@@ -430,7 +430,7 @@ class ApiClient {
                                 // Only a successful status reaches onSuccess. A JSONException
                                 // thrown from a caller's parser is turned into error_1001 here,
                                 // which is why onSuccess is declared to throw it.
-                                if (response.c()) {
+                                if (response.isSuccessful()) {
                                     try {
                                         callback.onSuccess(responseAsString);
                                     } catch (JSONException e2) {
@@ -1528,7 +1528,7 @@ class ApiClient {
             headers.put("Visibility-Id", "" + visibilityId);
         }
 
-        RequestBody body = RequestBody.create(MediaType.a("text/x-markdown; charset=utf-8"), file);
+        RequestBody body = RequestBody.create(MediaType.parse("text/x-markdown; charset=utf-8"), file);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, headers, body, new ResponseCallback() {
@@ -1967,9 +1967,9 @@ class ApiClient {
             pendingDownloads.put(name, callback);
         }
 
-        for (Call call : httpClient.dispatcher().b()) {
+        for (Call call : httpClient.dispatcher().queuedCalls()) {
         }
-        for (Call call : httpClient.dispatcher().c()) {
+        for (Call call : httpClient.dispatcher().runningCalls()) {
         }
 
         final Endpoint endPoint;
@@ -1995,16 +1995,16 @@ class ApiClient {
         if (!connected) pendingDownloads.get(name).onError(ErrorCode.error_1000);
 
         Request.Builder builder = new Request.Builder();
-        builder.a(buildUrl);
+        builder.url(buildUrl);
 
         builder.tag(endPoint);
-        builder.a();
+        builder.get();
 
         Request request = builder.build();
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
-                if (call.a()) {
+                if (call.isCanceled()) {
                     // Request canceled
                     pendingDownloads.remove(name);
                 } else {
@@ -2024,14 +2024,14 @@ class ApiClient {
 
             @Override
             public void onResponse(Call call, final Response response) {
-                if (call.a()) {
+                if (call.isCanceled()) {
                     // Request canceled
                 } else {
                     try {
                         ResponseBody responseBody = response.body();
                         final byte[] bytes = responseBody.bytes();
                         responseBody.close();
-                        if (response.c()) {
+                        if (response.isSuccessful()) {
                             mainHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2213,7 +2213,7 @@ class ApiClient {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Health-Id", "" + healthId);
 
-        RequestBody body = RequestBody.create(MediaType.a("text/x-markdown; charset=utf-8"), array);
+        RequestBody body = RequestBody.create(MediaType.parse("text/x-markdown; charset=utf-8"), array);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, headers, body, new ResponseCallback() {

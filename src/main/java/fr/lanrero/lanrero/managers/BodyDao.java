@@ -62,13 +62,13 @@ class BodyDao extends AbstractDao {
     }
 
     @Override
-    long insert2(Object model) {
+    long insert(Object model) {
         ContentValues contentValues = toContentValues(model);
         return super.insertRow("BODY", contentValues);
     }
 
     @Override
-    long update2(Object model) {
+    long update(Object model) {
         Body body = (Body) model;
         ContentValues contentValues = toContentValues(body);
         return super.updateRow("BODY", "ID=" + body.getId(), contentValues);
@@ -79,6 +79,6 @@ class BodyDao extends AbstractDao {
         // Inserts when no row has this id and updates otherwise.
         Body body = (Body) model;
         Body db_b = findById(body.getId());
-        return (db_b == null) ? insert2(body) : update2(body);
+        return (db_b == null) ? insert(body) : update(body);
     }
 }

@@ -21,7 +21,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static boolean dbOpened;
 
     private DatabaseHelper() {
-        super(LanreRo.context.getApplicationContext(), "LanreRo.db", null, 1);
+        super(LanreRo.instance.getApplicationContext(), "LanreRo.db", null, 1);
     }
 
     public static DatabaseHelper getInstance() {

@@ -15,7 +15,7 @@ class DiseaseMapper extends EmergencyHealthDao {
         return "DISEASE";
     }
 
-    LinkedHashMap<Long, EmergencyHealth> findByPatients(List<PatientEmergencyHealth> patientEmergencyHealths) {
+    LinkedHashMap<Long, EmergencyHealth> findByLinks(List<PatientEmergencyHealth> patientEmergencyHealths) {
         return super.findByIds("DISEASE", patientEmergencyHealths);
     }
 

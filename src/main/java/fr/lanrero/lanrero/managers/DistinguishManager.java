@@ -79,12 +79,12 @@ class DistinguishManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object object) {
+    long insert(Object object) {
         return super.insertRow("DISTINGUISH", toContentValues(object));
     }
 
     @Override
-    long update2(Object object) {
+    long update(Object object) {
         return super.updateRow("DISTINGUISH", "ID=" + ((Distinguish) object).getId(), toContentValues(object));
     }
 
@@ -101,9 +101,9 @@ class DistinguishManager extends AbstractDao {
 
         Distinguish storedDistinguish = findById(distinguish.getId());
         if (storedDistinguish == null) {
-            result = insert2(distinguish);
+            result = insert(distinguish);
         } else {
-            result = update2(distinguish);
+            result = update(distinguish);
         }
 
         return result;

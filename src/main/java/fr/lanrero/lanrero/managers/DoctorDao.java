@@ -68,7 +68,7 @@ class DoctorDao extends AbstractDao {
     }
 
     @Override
-    long insert2(Object object) {
+    long insert(Object object) {
         return super.insertRow("DOCTOR", toContentValues(object));
     }
 
@@ -100,7 +100,7 @@ class DoctorDao extends AbstractDao {
     }
 
     @Override
-    long update2(Object object) {
+    long update(Object object) {
         return super.updateRow("DOCTOR", "ID=" + ((Doctor) object).getId(), toContentValues(object));
     }
 
@@ -117,9 +117,9 @@ class DoctorDao extends AbstractDao {
 
         Doctor storedDoctor = findById(doctor.getId());
         if (storedDoctor == null) {
-            result = insert2(doctor);
+            result = insert(doctor);
         } else {
-            result = update2(doctor);
+            result = update(doctor);
         }
 
         return result;

@@ -69,7 +69,7 @@ class EmergencyContactDao extends AbstractDao {
     }
 
     @Override
-    long insert2(Object object) {
+    long insert(Object object) {
         return super.insertRow("EMERGENCY_CONTACT", toContentValues(object));
     }
 
@@ -99,7 +99,7 @@ class EmergencyContactDao extends AbstractDao {
     }
 
     @Override
-    long update2(Object object) {
+    long update(Object object) {
         return super.updateRow("EMERGENCY_CONTACT", "ID=" + ((EmergencyContact) object).getId(), toContentValues(object));
     }
 
@@ -123,9 +123,9 @@ class EmergencyContactDao extends AbstractDao {
 
         EmergencyContact storedEmergencyContact = findById(emergencyContact.getId());
         if (storedEmergencyContact == null) {
-            result = insert2(emergencyContact);
+            result = insert(emergencyContact);
         } else {
-            result = update2(emergencyContact);
+            result = update(emergencyContact);
         }
 
         return result;

@@ -41,7 +41,7 @@ public class EmergencyContactManager extends DatabaseMigrationStep {
                 @Override
                 public void onSuccess(long id) {
                     contact.setId(id);
-                    contactDao.insert2(contact);
+                    contactDao.insert(contact);
                     callback.onSaved(contact);
                 }
 

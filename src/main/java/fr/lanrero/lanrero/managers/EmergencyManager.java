@@ -14,7 +14,7 @@ import fr.lanrero.lanrero.models.PatientEmergencyHealth;
 import fr.lanrero.lanrero.models.Pro;
 import fr.lanrero.lanrero.models.ProfilePhoto;
 import fr.lanrero.lanrero.models.User;
-import fr.lanrero.lanrero.utils.Constants.Visibility2;
+import fr.lanrero.lanrero.utils.CountryCodes.Visibility2;
 import fr.lanrero.lanrero.utils.ValidationUtils;
 
 import java.util.ArrayList;
@@ -154,7 +154,7 @@ public class EmergencyManager extends DatabaseMigrationStep {
             loggedUser = UserSessionManager.getInstance().getCurrentUser();
         }
 
-        ApiClient.getInstance().downloadProfilePhoto(ApiClient.UserType.PATIENT, loggedUser, photo.getName(), new Callbacks.BytesCallback() {
+        ApiClient.getInstance().downloadFile(ApiClient.UserType.PATIENT, loggedUser, photo.getName(), new Callbacks.BytesCallback() {
             @Override
             public void onError(ErrorCode errorCode) {
                 // Ignore here
@@ -184,16 +184,16 @@ public class EmergencyManager extends DatabaseMigrationStep {
         // turns on. Each HEALTH_FILE_TEMP row takes its HEALTH_ID from the HealthFile itself,
         // while each image gets the file id just returned by the insert.
         for (Health health : healths) {
-            healthDao.insert2(health);
+            healthDao.insert(health);
 
             for (HealthFile healthFile : health.getListHealthFile()) {
-                long healthFileId = healthFileDao.insert2(healthFile);
+                long healthFileId = healthFileDao.insert(healthFile);
 
                 for (HealthImg healthImg : healthFile.getListHealthImg()) {
                     healthImg.setHealthFileId(healthFileId);
                     // Images that arrive from the server are marked UPLOADED.
                     healthImg.setEUploadStateOrdinal(HealthImg.eUploadState.UPLOADED.ordinal());
-                    long healthImgId = healthImgDao.insert2(healthImg);
+                    long healthImgId = healthImgDao.insert(healthImg);
 
                     // The generated row id is written back so the in-memory image matches its temp
                     // row.
@@ -220,7 +220,7 @@ public class EmergencyManager extends DatabaseMigrationStep {
         }
 
         if (refresh) {
-            ApiClient.getInstance().refreshPatientData(userType, loggedUser, info, new Callbacks.PatientLoadCallback() {
+            ApiClient.getInstance().getPatientByUuid(userType, loggedUser, info, new Callbacks.PatientLoadCallback() {
                 @Override
                 public void onError(ErrorCode errorCode) {
                     callback.onError(errorCode);
@@ -233,7 +233,7 @@ public class EmergencyManager extends DatabaseMigrationStep {
             });
         }
         else {
-            ApiClient.getInstance().loadPatientData(userType, loggedUser, info, new Callbacks.PatientLoadCallback() {
+            ApiClient.getInstance().getPatientByCode(userType, loggedUser, info, new Callbacks.PatientLoadCallback() {
                 @Override
                 public void onError(ErrorCode errorCode) {
                     callback.onError(errorCode);
@@ -314,7 +314,7 @@ public class EmergencyManager extends DatabaseMigrationStep {
             }
 
             // In this branch the callback is used without a null check.
-            ApiClient.getInstance().getPatientWithCode(userType, UserSessionManager.getInstance().getCurrentUser(), publicPatient.getId(), code, new Callbacks.PatientLoadCallback() {
+            ApiClient.getInstance().getPatientForConsultation(userType, UserSessionManager.getInstance().getCurrentUser(), publicPatient.getId(), code, new Callbacks.PatientLoadCallback() {
                 @Override
                 public void onError(ErrorCode errorCode) {
                     callback.onError(errorCode);
@@ -361,7 +361,7 @@ public class EmergencyManager extends DatabaseMigrationStep {
             }
         }
 
-        ApiClient.getInstance().loadPatientRecords(userType, loggedUser, code, new Callbacks.PatientLoadCallback() {
+        ApiClient.getInstance().getPatientForEmergency(userType, loggedUser, code, new Callbacks.PatientLoadCallback() {
             @Override
             public void onError(ErrorCode errorCode) {
                 callback.onError(errorCode);

@@ -104,19 +104,19 @@ public class EventManager extends fr.lanrero.lanrero.managers.AbstractDao {
         // inserted with that literal value.
         Event eventFromDb = this.findById(event.getId());
         if (eventFromDb == null) {
-            return insert2(object);
+            return insert(object);
         } else {
-            return update2(object);
+            return update(object);
         }
     }
 
     @Override
-    long insert2(Object object) {
+    long insert(Object object) {
         return insertRow("EVENT", this.toContentValues(object));
     }
 
     @Override
-    long update2(Object object) {
+    long update(Object object) {
         Event event = (Event) object;
         return this.updateRow("EVENT", "ID=" + event.getId(), this.toContentValues(object));
     }

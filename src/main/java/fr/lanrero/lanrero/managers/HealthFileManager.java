@@ -105,12 +105,12 @@ public class HealthFileManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return super.insertRow("HEALTH_FILE", toContentValues(o));
     }
 
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         HealthFile healthFile = (HealthFile)o;
         return super.updateRow("HEALTH_FILE", "ID=" + healthFile.getId(), toContentValues(healthFile));
     }
@@ -173,9 +173,9 @@ public class HealthFileManager extends AbstractDao {
         HealthFile healthFile = (HealthFile) o;
         HealthFile ejb = findById(healthFile.getId());
         if (ejb == null) {
-            return insert2(healthFile);
+            return insert(healthFile);
         } else {
-            return update2(healthFile);
+            return update(healthFile);
         }
     }
 

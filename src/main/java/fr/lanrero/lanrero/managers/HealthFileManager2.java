@@ -297,7 +297,7 @@ public class HealthFileManager2 extends DatabaseMigrationStep {
 		if (UserSessionManager.getInstance().getCurrentUser() instanceof Pro) {
 			userType = ApiClient.UserType.PRO;
 		}
-		ApiClient.getInstance().downloadHealthImg(userType, UserSessionManager.getInstance().getCurrentUser(), healthImg.getName(), new Callbacks.BytesCallback() {
+		ApiClient.getInstance().downloadFile(userType, UserSessionManager.getInstance().getCurrentUser(), healthImg.getName(), new Callbacks.BytesCallback() {
 			@Override
 			public void onBytes(byte[] imgBytes) {
 				healthImg.setFile(imgBytes);

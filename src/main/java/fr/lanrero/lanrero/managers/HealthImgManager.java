@@ -129,12 +129,12 @@ public class HealthImgManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return super.insertRow("HEALTH_IMG", toContentValues(o));
     }
 
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         HealthImg healthImg = (HealthImg) o;
         return super.updateRow("HEALTH_IMG", "ID=" + healthImg.getId(), toContentValues(healthImg));
     }
@@ -171,9 +171,9 @@ public class HealthImgManager extends AbstractDao {
         HealthImg healthImg = (HealthImg) o;
         HealthImg ejb = findById(healthImg.getId());
         if (ejb == null) {
-            return insert2(healthImg);
+            return insert(healthImg);
         } else {
-            return update2(healthImg);
+            return update(healthImg);
         }
     }
 

@@ -145,19 +145,19 @@ public class HealthManager extends AbstractDao {
         // As in EventManager, the ID that is found decides between insert and update.
         Health healthFromDb = this.findById(health.getId());
         if (healthFromDb == null) {
-            return insert2(object);
+            return insert(object);
         } else {
-            return update2(object);
+            return update(object);
         }
     }
 
     @Override
-    long insert2(Object object) {
+    long insert(Object object) {
         return insertRow("HEALTH", this.toContentValues(object));
     }
 
     @Override
-    long update2(Object object) {
+    long update(Object object) {
         Health health = (Health) object;
         return this.updateRow("HEALTH", "ID=" + health.getId(), this.toContentValues(object));
     }

@@ -130,9 +130,9 @@ public class HealthManager2 extends DatabaseMigrationStep {
                             if (healthImg != null && healthImg.getEUploadStateOrdinal() == HealthImg.eUploadState.NOT_UPLOADED.ordinal()) {
                                 hasUnuploadedImg = true;
 
-                                long healthFileId = healthFileDao.insert2(hf);
+                                long healthFileId = healthFileDao.insert(hf);
                                 healthImg.setHealthFileId(healthFileId);
-                                healthImgDao.insert2(healthImg);
+                                healthImgDao.insert(healthImg);
                             }
                         }
                     }
@@ -190,9 +190,9 @@ public class HealthManager2 extends DatabaseMigrationStep {
                                 // point to the new health.
                                 hf.setHealthId(id);
 
-                                long healthFileId = healthFileDao.insert2(hf);
+                                long healthFileId = healthFileDao.insert(hf);
                                 healthImg.setHealthFileId(healthFileId);
-                                healthImgDao.insert2(healthImg);
+                                healthImgDao.insert(healthImg);
                             }
                         }
                     }
@@ -230,9 +230,9 @@ public class HealthManager2 extends DatabaseMigrationStep {
             Health db_h = healthDao.findById(h.getId());
             if (db_h == null) {
                 /* insert */
-                healthDao.insert2(h);
+                healthDao.insert(h);
                 for (HealthFile hf : h.getListHealthFile()) {
-                    long healthFileId = healthFileDao.insert2(hf);
+                    long healthFileId = healthFileDao.insert(hf);
                     hf.setId(healthFileId);
                     for (HealthImg hi : hf.getListHealthImg()) {
                         hi.setHealthFileId(healthFileId);

@@ -87,12 +87,12 @@ class HealthTypeManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return super.insertRow("HEALTH_TYPE", toContentValues(o));
     }
 
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         HealthType type = (HealthType) o;
         return super.updateRow("HEALTH_TYPE", "ID=" + type.getId(), toContentValues(type));
     }
@@ -106,9 +106,9 @@ class HealthTypeManager extends AbstractDao {
         HealthType type = (HealthType) o;
         HealthType ejb = findById(type.getId());
         if (ejb == null) {
-            return insert2(type);
+            return insert(type);
         } else {
-            return update2(type);
+            return update(type);
         }
     }
 }

@@ -22,7 +22,7 @@ class HistoryManager extends EmergencyHealthDao {
     /**
      * Delegates to the shared lookup, passing the HISTORY table explicitly.
      */
-    LinkedHashMap<Long, EmergencyHealth> buildMap(List<PatientEmergencyHealth> mapIds) {
+    LinkedHashMap<Long, EmergencyHealth> findByLinks(List<PatientEmergencyHealth> mapIds) {
         return super.findByIds("HISTORY", mapIds);
     }
 
@@ -30,7 +30,7 @@ class HistoryManager extends EmergencyHealthDao {
      * A LinkedHashMap keeps the order of NAME ASC. A repeated id overwrites the earlier value but
      * keeps its first position. Returns an empty map when the patient has no history.
      */
-    LinkedHashMap<Long, EmergencyHealth> findMapByPatientId(long patientId) {
+    LinkedHashMap<Long, EmergencyHealth> findByPatientId(long patientId) {
         LinkedHashMap<Long, EmergencyHealth> map = new LinkedHashMap<>();
         String query = "SELECT * from HISTORY INNER JOIN PATIENT_HISTORY" +
                 " ON (HISTORY.ID=PATIENT_HISTORY.ID" +

@@ -87,12 +87,12 @@ class HowMMBManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return super.insertRow("HOW_MMB", toContentValues(o));
     }
 
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         HowMMB howMMB = (HowMMB) o;
         return super.updateRow("HOW_MMB", "ID=" + howMMB.getId(), toContentValues(howMMB));
     }
@@ -105,9 +105,9 @@ class HowMMBManager extends AbstractDao {
         HowMMB howMMB = (HowMMB) o;
         HowMMB ejb = findById(howMMB.getId());
         if (ejb == null) {
-            return insert2(howMMB);
+            return insert(howMMB);
         } else {
-            return update2(howMMB);
+            return update(howMMB);
         }
     }
 

@@ -102,7 +102,7 @@ class ImcManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return super.insertRow("IMC", toContentValues(o));
     }
 
@@ -138,7 +138,7 @@ class ImcManager extends AbstractDao {
     }
 
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         Imc imc = (Imc) o;
         return super.updateRow("IMC", "ID=" + imc.getId(), toContentValues(imc));
     }
@@ -151,9 +151,9 @@ class ImcManager extends AbstractDao {
         Imc imc = (Imc) o;
         Imc ejb = findById(imc.getId());
         if (ejb == null) {
-            return insert2(imc);
+            return insert(imc);
         } else {
-            return update2(imc);
+            return update(imc);
         }
     }
 

@@ -88,12 +88,12 @@ class MedicalContactManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return super.insertRow("MEDICAL_CONTACT", toContentValues(o));
     }
 
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         MedicalContact medicalContact = (MedicalContact) o;
         return super.updateRow("MEDICAL_CONTACT", "ID=" + medicalContact.getId(), toContentValues(medicalContact));
     }
@@ -106,9 +106,9 @@ class MedicalContactManager extends AbstractDao {
         MedicalContact medicalContact = (MedicalContact) o;
         MedicalContact ejb = findById(medicalContact.getId());
         if (ejb == null) {
-            return insert2(medicalContact);
+            return insert(medicalContact);
         } else {
-            return update2(medicalContact);
+            return update(medicalContact);
         }
     }
 

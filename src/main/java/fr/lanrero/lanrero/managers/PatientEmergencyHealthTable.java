@@ -64,9 +64,7 @@ abstract class PatientEmergencyHealthTable extends AbstractDao {
         long patientId = cursor.getLong(ColumnIndex_PATIENT_ID);
         int ColumnIndex_VISIBILITY_ID = cursor.getColumnIndex("VISIBILITY_ID");
         long visibilityId = cursor.getLong(ColumnIndex_VISIBILITY_ID);
-        // The constructor takes the patient id first and the item id second, which is not the
-        // column order above.
-        return new PatientEmergencyHealth(patientId, id, visibilityId);
+        return new PatientEmergencyHealth(id, patientId, visibilityId);
     }
 
     /**
@@ -75,12 +73,12 @@ abstract class PatientEmergencyHealthTable extends AbstractDao {
     abstract String getTableName();
 
     @Override
-    long insert2(Object object) {
+    long insert(Object object) {
         return insertRow(getTableName(), toContentValues(object));
     }
 
     @Override
-    long update2(Object object) {
+    long update(Object object) {
         PatientEmergencyHealth item = (PatientEmergencyHealth) object;
         // Updates only the row matching both patient and item id, using the same key as
         // findByPatientAndId.
@@ -93,9 +91,9 @@ abstract class PatientEmergencyHealthTable extends AbstractDao {
         // Insert or update is chosen by a lookup first, so each call costs one extra query. The
         // lookup and the write are not in one transaction.
         if (findByPatientAndId(item.getPatientId(), item.getId()) == null) {
-            return insert2(item);
+            return insert(item);
         } else {
-            return update2(item);
+            return update(item);
         }
     }
 

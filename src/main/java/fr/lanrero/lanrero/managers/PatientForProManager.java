@@ -62,7 +62,7 @@ class PatientForProManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return this.insertRow("PATIENT_FOR_PRO", toContentValues(o));
     }
 
@@ -94,7 +94,7 @@ class PatientForProManager extends AbstractDao {
     }
 
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         PatientForPro patientForPro = (PatientForPro) o;
         return this.updateRow("PATIENT_FOR_PRO", "ID=" + patientForPro.getId(), toContentValues(patientForPro));
     }
@@ -107,9 +107,9 @@ class PatientForProManager extends AbstractDao {
         PatientForPro patientForPro = (PatientForPro) o;
         PatientForPro patientForProExists = this.findById(patientForPro.getId());
         if (patientForProExists == null) {
-            return this.insert2(patientForPro);
+            return this.insert(patientForPro);
         } else {
-            return this.update2(patientForPro);
+            return this.update(patientForPro);
         }
     }
 }

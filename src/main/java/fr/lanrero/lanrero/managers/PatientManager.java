@@ -137,12 +137,12 @@ class PatientManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return this.insertRow("PATIENT", toContentValues(o));
     }
 
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         Patient patient = (Patient) o;
         return this.updateRow("PATIENT", "ID=" + patient.getId(), toContentValues(patient));
     }
@@ -155,9 +155,9 @@ class PatientManager extends AbstractDao {
         Patient patient = (Patient) o;
         Patient patientExists = findById(patient.getId());
         if (patientExists == null) {
-            return insert2(patient);
+            return insert(patient);
         }
-        return update2(patient);
+        return update(patient);
     }
 
 }

@@ -93,7 +93,7 @@ class PatientSubscriptionManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return this.insertRow("PATIENT_SUBSCRIPTION", toContentValues(o));
     }
 
@@ -110,7 +110,7 @@ class PatientSubscriptionManager extends AbstractDao {
      * row is meant.
      */
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         PatientSubscription patientSubscription = (PatientSubscription) o;
         return this.updateRow("PATIENT_SUBSCRIPTION", "PATIENT_ID=" + patientSubscription.getPatientId() +
             " AND SUBSCRIPTION_ID=" + patientSubscription.getSubscriptionId() +
@@ -125,8 +125,8 @@ class PatientSubscriptionManager extends AbstractDao {
         PatientSubscription patientSubscription = (PatientSubscription) o;
         PatientSubscription ddb = findByKey(patientSubscription.getPatientId(), patientSubscription.getSubscriptionId(), patientSubscription.getPlatform());
         if (ddb == null) {
-            return insert2(patientSubscription);
+            return insert(patientSubscription);
         }
-        return update2(patientSubscription);
+        return update(patientSubscription);
     }
 }

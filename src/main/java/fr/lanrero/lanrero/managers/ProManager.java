@@ -114,12 +114,12 @@ class ProManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return this.insertRow("PRO", toContentValues(o));
     }
 
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         Pro pro = (Pro) o;
         return this.updateRow("PRO", "ID=" + pro.getId(), toContentValues(pro));
     }
@@ -132,8 +132,8 @@ class ProManager extends AbstractDao {
         Pro pro = (Pro) o;
         Pro prodb = findById(pro.getId());
         if (prodb == null) {
-            return insert2(pro);
+            return insert(pro);
         }
-        return update2(pro);
+        return update(pro);
     }
 }

@@ -53,7 +53,7 @@ class ProSpecialityManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return this.insertRow("PRO_SPECIALITY", toContentValues(o));
     }
 
@@ -61,7 +61,7 @@ class ProSpecialityManager extends AbstractDao {
      * The update writes back the same two key values it matches on, so the row does not change.
      */
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         ProSpeciality proSpeciality = (ProSpeciality) o;
         return this.updateRow("PRO_SPECIALITY",
             "PRO_ID=" + proSpeciality.getProId() +
@@ -77,9 +77,9 @@ class ProSpecialityManager extends AbstractDao {
         ProSpeciality proSpeciality = (ProSpeciality) o;
         ProSpeciality ddb = findByIds(proSpeciality.getProId(), proSpeciality.getSpecialityId());
         if (ddb == null) {
-            return insert2(proSpeciality);
+            return insert(proSpeciality);
         }
-        return update2(proSpeciality);
+        return update(proSpeciality);
     }
 
 }

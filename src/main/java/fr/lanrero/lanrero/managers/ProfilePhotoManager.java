@@ -66,27 +66,26 @@ public class ProfilePhotoManager extends AbstractDao {
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return this.insertRow("PROFILE_PHOTO", toContentValues(o));
     }
 
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         ProfilePhoto profilePhoto = (ProfilePhoto) o;
         return this.updateRow("PROFILE_PHOTO", "ID=" + profilePhoto.getId(), toContentValues(profilePhoto));
     }
 
     /**
-     * The existing-row check passes the photo ID into findByUserId, so it compares the photo ID
-     * with USER_ID. The update itself matches on ID.
+     * The existing-row check looks the photo up by its USER_ID. The update itself matches on ID.
      */
     @Override
     long save(Object o) {
         ProfilePhoto profilePhoto = (ProfilePhoto) o;
-        ProfilePhoto ddb = findByUserId(profilePhoto.getId());
+        ProfilePhoto ddb = findByUserId(profilePhoto.getUserId());
         if (ddb == null) {
-            return insert2(profilePhoto);
+            return insert(profilePhoto);
         }
-        return update2(profilePhoto);
+        return update(profilePhoto);
     }
 }

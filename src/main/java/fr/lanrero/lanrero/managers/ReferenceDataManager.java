@@ -36,7 +36,7 @@ public class ReferenceDataManager extends DatabaseMigrationStep {
     private HistoryManager emergencyHealth6Table;
     private HealthTypeManager healthTypeTable;
     private BodyDao bodyTable;
-    private DistinguishDao distinguishTable;
+    private DistinguishManager distinguishTable;
     private MedicalContactManager medicalContactTable;
     private SubscriptionDao subscriptionTable;
 
@@ -60,7 +60,7 @@ public class ReferenceDataManager extends DatabaseMigrationStep {
         emergencyHealth6Table = new HistoryManager();
         healthTypeTable = new HealthTypeManager();
         bodyTable = new BodyDao();
-        distinguishTable = new DistinguishDao();
+        distinguishTable = new DistinguishManager();
         medicalContactTable = new MedicalContactManager();
         subscriptionTable = new SubscriptionDao();
     }
@@ -106,7 +106,7 @@ public class ReferenceDataManager extends DatabaseMigrationStep {
     public void fetchReferenceData(final ReferenceDataCallback callback) {
         // Every reference list is upserted row by row with save. Rows the server no longer sends
         // are not removed, and the writes are not in one transaction.
-        ApiClient.getInstance().loadAllReferenceData(new Callbacks.LoadAllCallback() {
+        ApiClient.getInstance().getConfig(new Callbacks.LoadAllCallback() {
             @Override
             public void onLoaded(List<HowMMB> howMmb, List<Visibility> visibilities, List<Speciality> specialities,
                                  List<AccessType> accessTypes, List<EmergencyHealth> emergencyHealth1, List<EmergencyHealth> emergencyHealth2,

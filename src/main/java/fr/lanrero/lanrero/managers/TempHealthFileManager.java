@@ -9,13 +9,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes to and reads from HEALTH_FILE_TEMP only through insert2 and findByHealthId. Every other
+ * Writes to and reads from HEALTH_FILE_TEMP only through insert and findByHealthId. Every other
  * inherited method, including save's existence check, still works on HEALTH_FILE.
  */
 class TempHealthFileManager extends HealthFileManager {
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return super.insertRow("HEALTH_FILE_TEMP", toContentValues(o));
     }
 

@@ -8,7 +8,7 @@ import fr.lanrero.lanrero.models.HealthImg;
 import java.util.ArrayList;
 
 /**
- * Sends findByName, insert2, update2, findByFileId and getFileBytes to HEALTH_IMG_TEMP. findById,
+ * Sends findByName, insert, update, findByFileId and getFileBytes to HEALTH_IMG_TEMP. findById,
  * findAll, deleteById, getUploadState and save's existence check still read HEALTH_IMG.
  */
 class TempHealthImgManager extends HealthImgManager{
@@ -37,7 +37,7 @@ class TempHealthImgManager extends HealthImgManager{
     }
 
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return super.insertRow("HEALTH_IMG_TEMP", toContentValues(o));
     }
 
@@ -49,7 +49,7 @@ class TempHealthImgManager extends HealthImgManager{
     }
 
     @Override
-    long update2(Object o) {
+    long update(Object o) {
         HealthImg healthImg = (HealthImg) o;
         return super.updateRow("HEALTH_IMG_TEMP", "ID=" + healthImg.getId(), toContentValues(healthImg));
     }

@@ -57,7 +57,7 @@ class TempHealthManager extends HealthManager {
      * tables.
      */
     @Override
-    long insert2(Object o) {
+    long insert(Object o) {
         return super.insertRow("HEALTH_TEMP", toContentValues(o));
     }
 }

@@ -16,7 +16,7 @@ class TransplantDao extends EmergencyHealthDao {
     protected String getTableName() {
         return "TRANSPLANT";
     }
-    LinkedHashMap<Long, EmergencyHealth> findByIds(List<PatientEmergencyHealth> patientTransplants) {
+    LinkedHashMap<Long, EmergencyHealth> findByLinks(List<PatientEmergencyHealth> patientTransplants) {
         return findByIds("TRANSPLANT", patientTransplants);
     }
     /**

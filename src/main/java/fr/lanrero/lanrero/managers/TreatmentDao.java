@@ -16,7 +16,7 @@ class TreatmentDao extends EmergencyHealthDao {
     protected String getTableName() {
         return "TREATMENT";
     }
-    LinkedHashMap<Long, EmergencyHealth> findByIds(List<PatientEmergencyHealth> patientTreatments) {
+    LinkedHashMap<Long, EmergencyHealth> findByLinks(List<PatientEmergencyHealth> patientTreatments) {
         return findByIds("TREATMENT", patientTreatments);
     }
     /**

@@ -49,7 +49,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
     private DoctorDao doctorDao = new DoctorDao();
     private ProManager proDao = new ProManager();
     private Pro pro = null;
-    private ProSpecialityDao proSpecialityDao = new ProSpecialityDao();
+    private ProSpecialityManager proSpecialityDao = new ProSpecialityManager();
     private SpecialityDao specialityDao = new SpecialityDao();
     private PatientSubscriptionManager subscriptionDao = new PatientSubscriptionManager();
     private SubscriptionDao patientExtraDao = new SubscriptionDao();
@@ -222,7 +222,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
         }
 
         if (doLoad) {
-            ApiClient.getInstance().downloadProfilePhoto(
+            ApiClient.getInstance().downloadFile(
                     type,
                     getCurrentUser(),
                     p.getName(),
@@ -418,8 +418,8 @@ public class UserSessionManager extends DatabaseMigrationStep {
                         EmergencyHealthManager.getInstance().saveTransplants(transplants);
                         EmergencyHealthManager.getInstance().saveVaccines(vaccins);
                         EmergencyHealthManager.getInstance().saveHistories(histories);
-                        PatientEventManager.getInstance().saveEvents(events);
-                        HealthHistoryManager.getInstance().syncHealths(history);
+                        EventManager2.getInstance().saveEvents(events);
+                        HealthManager2.getInstance().syncHealths(history);
 
                         // Subscriptions are also replaced as a whole, so local rows always mirror
                         // the server list.
@@ -482,7 +482,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
                         for (ProSpeciality proSpeciality : specialities)
                             proSpecialityDao.insert(proSpeciality);
 
-                        ProPatientManager.getInstance().syncPatientsForPro(patients);
+                        PatientForProManager2.getInstance().syncPatientsForPro(patients);
 
                         scheduleSessionExpiry();
                         callback.onProLogin(token, p);
@@ -577,7 +577,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
 
         if (photo.getFile() == null) {
             final ProfilePhoto p = photo;
-            ApiClient.getInstance().downloadProfilePhoto(
+            ApiClient.getInstance().downloadFile(
                     type,
                     getCurrentUser(),
                     p.getName(),
@@ -823,7 +823,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
         }
 
         ApiClient.UserType type = (patient == null) ? ApiClient.UserType.PRO : ApiClient.UserType.PATIENT;
-        ApiClient.getInstance().uploadPhoto(
+        ApiClient.getInstance().updateProfilePhoto(
                 type,
                 getCurrentUser(),
                 f,
@@ -1068,7 +1068,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
     public void logout(boolean notifyServer) {
         if (notifyServer && (patient != null || pro != null)) {
             final ApiClient.UserType type = (patient == null) ? ApiClient.UserType.PRO : ApiClient.UserType.PATIENT;
-            ApiClient.getInstance().logout(
+            ApiClient.getInstance().logoutOtherDevices(
                     type,
                     getCurrentUser(),
                     AppUtils.getAndroidId(LanreRo.instance.getApplicationContext())

@@ -16,7 +16,7 @@ class VaccineDao extends EmergencyHealthDao {
     protected String getTableName() {
         return "VACCINE";
     }
-    LinkedHashMap<Long, EmergencyHealth> findByIds(List<PatientEmergencyHealth> patientVaccines) {
+    LinkedHashMap<Long, EmergencyHealth> findByLinks(List<PatientEmergencyHealth> patientVaccines) {
         return findByIds("VACCINE", patientVaccines);
     }
     /**

@@ -1,6 +1,6 @@
 package fr.lanrero.lanrero.models;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds one emergency health entry. mIsSelected has no annotation on line 16 and no constructor
@@ -8,13 +8,13 @@ import com.google.gson.a.c;
  */
 public class EmergencyHealth {
 
-    @c(a = "id")
+    @SerializedName(value = "id")
     private long mId;
-    @c(a = "name")
+    @SerializedName(value = "name")
     private String mName;
-    @c(a = "visibility_id")
+    @SerializedName(value = "visibility_id")
     private long mVisibilityId;
-    @c(a = "hidden")
+    @SerializedName(value = "hidden")
     private boolean mHidden;
     /**
      * Kept only in memory. It defaults to false and changes only through setSelected.

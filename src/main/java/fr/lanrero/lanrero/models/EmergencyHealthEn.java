@@ -1,6 +1,6 @@
 package fr.lanrero.lanrero.models;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Declares its own copies of every field and overrides every accessor. Every call through an
@@ -8,17 +8,17 @@ import com.google.gson.a.c;
  */
 public class EmergencyHealthEn extends EmergencyHealth {
 
-    @c(a = "id")
+    @SerializedName(value = "id")
     private long mId;
     /**
      * This name field carries the "name_en" annotation value, where the superclass field uses
      * "name".
      */
-    @c(a = "name_en")
+    @SerializedName(value = "name_en")
     private String mName;
-    @c(a = "visibility_id")
+    @SerializedName(value = "visibility_id")
     private long mVisibilityId;
-    @c(a = "hidden")
+    @SerializedName(value = "hidden")
     private boolean mHidden;
     private boolean mIsSelected = false;
 

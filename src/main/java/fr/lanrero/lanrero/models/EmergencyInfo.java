@@ -3,32 +3,32 @@ package fr.lanrero.lanrero.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Emergency contact and location data for one patient. Being Parcelable, it can pass between
  * Android components.
  */
 public class EmergencyInfo implements Parcelable {
-    @c(a = "patient_id")
+    @SerializedName(value = "patient_id")
     private long mPatientId;
-    @c(a = "lastname")
+    @SerializedName(value = "lastname")
     private String mLastName;
-    @c(a = "firstname")
+    @SerializedName(value = "firstname")
     private String mFirstName;
-    @c(a = "phone")
+    @SerializedName(value = "phone")
     private String mPhone;
-    @c(a = "lat")
+    @SerializedName(value = "lat")
     private double mLat;
-    @c(a = "lng")
+    @SerializedName(value = "lng")
     private double mLng;
-    @c(a = "address")
+    @SerializedName(value = "address")
     private String mAddress;
-    @c(a = "postal_code")
+    @SerializedName(value = "postal_code")
     private String mPostalCode;
-    @c(a = "city")
+    @SerializedName(value = "city")
     private String mCity;
-    @c(a = "country")
+    @SerializedName(value = "country")
     private String mCountry;
 
     /**

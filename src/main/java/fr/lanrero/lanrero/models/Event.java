@@ -3,22 +3,22 @@ package fr.lanrero.lanrero.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One dated patient event. mCountHealth is local only, with no annotation, and travels only
  * through the Parcel.
  */
 public class Event implements Parcelable {
-    @c(a = "id")
+    @SerializedName(value = "id")
     private long mId;
-    @c(a = "timestamp")
+    @SerializedName(value = "timestamp")
     private long mTimestamp;
-    @c(a = "title")
+    @SerializedName(value = "title")
     private String mTitle;
-    @c(a = "desc")
+    @SerializedName(value = "desc")
     private String mDesc;
-    @c(a = "patient_id")
+    @SerializedName(value = "patient_id")
     private long mPatientId;
     /**
      * Defaults to 0 and is set only through setCountHealth.

@@ -3,7 +3,7 @@ package fr.lanrero.lanrero.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,21 +12,21 @@ import java.util.List;
  * One health record, tied to an event and a patient, with an optional list of attached files.
  */
 public class Health implements Parcelable {
-    @c(a = "id")
+    @SerializedName(value = "id")
     private long mId;
-    @c(a = "timestamp")
+    @SerializedName(value = "timestamp")
     private long mTimestamp;
-    @c(a = "type_id")
+    @SerializedName(value = "type_id")
     private long mTypeId;
-    @c(a = "desc")
+    @SerializedName(value = "desc")
     private String mDesc;
-    @c(a = "visibility_id")
+    @SerializedName(value = "visibility_id")
     private long mVisibilityId;
-    @c(a = "event_id")
+    @SerializedName(value = "event_id")
     private long mEventId;
-    @c(a = "patient_id")
+    @SerializedName(value = "patient_id")
     private long mPatientId;
-    @c(a = "files")
+    @SerializedName(value = "files")
     private List<HealthFile> mListHealthFile;
     /**
      * Kept only locally and defaults to 0. It is set separately with setCountHealthFile and is not

@@ -3,7 +3,7 @@ package fr.lanrero.lanrero.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -16,11 +16,11 @@ public class HealthFile implements Parcelable {
      * a Parcel.
      */
     private long mId;
-    @c(a = "name")
+    @SerializedName(value = "name")
     private String mName;
-    @c(a = "imgs")
+    @SerializedName(value = "imgs")
     private ArrayList<HealthImg> mListHealthImg;
-    @c(a = "health_id")
+    @SerializedName(value = "health_id")
     private long mHealthId;
 
     public HealthFile(long id, String name, ArrayList<HealthImg> listHealthImg, long healthId) {

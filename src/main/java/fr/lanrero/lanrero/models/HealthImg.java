@@ -3,7 +3,7 @@ package fr.lanrero.lanrero.models;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.a.c;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One page image of a health file. It holds the raw bytes in memory together with the upload
@@ -14,9 +14,9 @@ public class HealthImg implements Parcelable {
     private byte[] mFile;
     private int mRotation;
     private long mHealthFileId;
-    @c(a = "name")
+    @SerializedName(value = "name")
     private String mName;
-    @c(a = "page")
+    @SerializedName(value = "page")
     private int mPage;
     /**
      * Stores the ordinal of eUploadState: 0 NOT_UPLOADED, 1 IN_PROGRESS, 2 UPLOADED.

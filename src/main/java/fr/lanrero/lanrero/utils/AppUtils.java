@@ -36,11 +36,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.github.chrisbanes.photoview.PhotoView;
-import com.google.b.a_2;
-import com.google.b.b.b_2;
-import com.google.b.c_2;
-import com.google.b.e_2;
-import com.google.b.h;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
 
 import fr.lanrero.lanrero.LanreRo;
 import fr.lanrero.lanrero.R;
@@ -64,21 +64,21 @@ public class AppUtils
 
     public static Bitmap createQrCode(Context ctx, String valueToEncode, int qrCodeDimension, int backgroundColor, boolean withMarge)
     {
-        b_2 bitMatrix;
+        BitMatrix bitMatrix;
         try
         {
             // Without a MARGIN hint the encoder keeps its own default quiet zone; when withMarge
             // is true the margin is forced to 0.
-            Map<c_2, Object> hintMap = new EnumMap<>(c_2.class);
+            Map<EncodeHintType, Object> hintMap = new EnumMap<>(EncodeHintType.class);
 
             if(withMarge)
             {
-                hintMap.put(c_2.MARGIN, 0);
+                hintMap.put(EncodeHintType.MARGIN, 0);
             }
 
-            bitMatrix = new e_2().a(valueToEncode, a_2.QR_CODE, qrCodeDimension, qrCodeDimension, hintMap);
+            bitMatrix = new MultiFormatWriter().encode(valueToEncode, BarcodeFormat.QR_CODE, qrCodeDimension, qrCodeDimension, hintMap);
 
-        } catch (IllegalArgumentException | h Illegalargumentexception)
+        } catch (IllegalArgumentException | WriterException Illegalargumentexception)
         {
             // Encoding failures give null rather than an exception, so callers must check for it.
             return null;
@@ -86,8 +86,8 @@ public class AppUtils
 
         // The matrix can be larger than the requested dimension when the code needs more modules,
         // so its own width and height are used.
-        int bitMatrixWidth = bitMatrix.b();
-        int bitMatrixHeight = bitMatrix.c();
+        int bitMatrixWidth = bitMatrix.getWidth();
+        int bitMatrixHeight = bitMatrix.getHeight();
         int[] pixels = new int[bitMatrixWidth * bitMatrixHeight];
         for (int y = 0; y < bitMatrixHeight; y++)
         {
@@ -96,7 +96,7 @@ public class AppUtils
             {
                 // Set modules are drawn in system black; all others take the caller's background
                 // color.
-                pixels[offset + x] = bitMatrix.a(x, y) ? ctx.getResources().getColor(android.R.color.black) : backgroundColor;
+                pixels[offset + x] = bitMatrix.get(x, y) ? ctx.getResources().getColor(android.R.color.black) : backgroundColor;
             }
         }
 

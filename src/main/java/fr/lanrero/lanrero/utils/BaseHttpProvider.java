@@ -1,12 +1,12 @@
 package fr.lanrero.lanrero.utils;
 
-import okhttp3.t;
+import okhttp3.Interceptor;
 
 /**
  * Base transport hook; subclasses may override getTransport.
  */
 public abstract class BaseHttpProvider {
-    public t getTransport() {
+    public Interceptor getTransport() {
         return null;
     }
 }

@@ -1,6 +1,6 @@
 package fr.lanrero.lanrero.utils;
 
-import okhttp3.t;
+import okhttp3.Interceptor;
 
 public class DefaultHttpProvider extends BaseHttpProvider
 {
@@ -8,7 +8,7 @@ public class DefaultHttpProvider extends BaseHttpProvider
      * Returns null, the same as the base class.
      */
     @Override
-    public t getTransport()
+    public Interceptor getTransport()
     {
         return null;
     }

@@ -168,7 +168,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
         super.onResume();
         // Records this activity as the current one. foreground() compares against it when coming
         // back from the background.
-        LanreRo.activityTracker.setCurrentActivity(this);
+        LanreRo.instance.setCurrentActivity(this);
     }
 
     protected void showToolbarImage() {
@@ -232,12 +232,12 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
             }
 
             @Override
-            public void onError(ErrorCode error) {
+            public void onPhotoError(ErrorCode error) {
             }
 
             @Override
             public void onPhotoLoaded(ProfilePhoto p) {
-                AppUtils.setImageUriWithRotation(profileIcon, p.getFile(), p.getRotation());
+                AppUtils.setImageBytesWithRotation(profileIcon, p.getFile(), p.getRotation());
             }
         });
     }
@@ -435,18 +435,18 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
         // The refresh runs in four cases: the activity returns from the background as the current
         // activity with no blocking operation; it is the launcher activity; it was opened from a
         // notification; or it is HomeProActivity.
-        if (    (isInBackground && LanreRo.activityTracker.getCurrentActivity() == this && !hasBlockingOperation()) ||
+        if (    (isInBackground && LanreRo.instance.getCurrentActivity() == this && !hasBlockingOperation()) ||
                         getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName().equals(getComponentName().getClassName()) ||
                         comesFromNotification ||
                         this instanceof HomeProActivity) {
             isInBackground = false;
             // Clears the current activity so a later return only refreshes again after onResume
             // sets it once more.
-            LanreRo.activityTracker.setCurrentActivity((AbsActivity) null);
+            LanreRo.instance.setCurrentActivity((AbsActivity) null);
 
             if (UserSessionManager.getInstance().getCurrentUser() != null && UserSessionManager.getInstance().getCurrentUser().isVerified()) {
                 if (AppUtils.isNetworkAvailable()) {
-                    LanreRo.activityTracker.onNetworkAvailable();
+                    LanreRo.instance.login();
                 }
                 else if (!getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName().equals(getComponentName().getClassName())) {
                     AlertDialogFragment.newInstance(R.style.DialogTheme, false, getString(R.string.alert_title_no_internet_on_user_connected), getString(R.string.alert_msg_no_internet_on_user_connected), null, null, getString(android.R.string.ok)).show(getSupportFragmentManager(), "TAG_DIALOG_NO_INTERNET_ON_USER_CONNECTED");

@@ -15,14 +15,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters.AccessListAdapter;
+import fr.lanrero.lanrero.adapters2.AccessListAdapter;
 import fr.lanrero.lanrero.adapters.AccessCardItem;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.AccessManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.models.Access;
-import fr.lanrero.lanrero.utils.Config;
-import fr.lanrero.lanrero.utils.Constants;
+import fr.lanrero.lanrero.utils.AppPreferences;
+import fr.lanrero.lanrero.utils.CountryCodes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +89,7 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
         TextView txtMsg = (TextView) view.findViewById(R.id.txtInfo);
         // The top message has the temporary access duration from Config inserted as its format
         // argument.
-        txtMsg.setText(getString(R.string.access_top_msg, Config.getAccessTempDuration()));
+        txtMsg.setText(getString(R.string.access_top_msg, AppPreferences.getAccessTempDuration()));
 
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
 
@@ -101,7 +101,7 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
 
         // The floating button is taken over only while the emergency contact item is selected.
         // Otherwise attachFabListener wires it later.
-        if (((ProfilePatientActivity) getActivity()).getCurrentMenuItem() == Constants.ProfileMenuItem.EMERGENCY_CONTACT) {
+        if (((ProfilePatientActivity) getActivity()).getSelectedMenuItem() == CountryCodes.ProfileMenuItem.EMERGENCY_CONTACT) {
             ((ProfilePatientActivity) getActivity()).fab.setOnClickListener(this);
         }
 
@@ -114,18 +114,18 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
             }
         });
 
-        loadData();
+        loadItems();
 
         return view;
     }
 
     @Override
-    public void attachFabListener() {
+    public void bindListeners() {
         ((ProfilePatientActivity) getActivity()).fab.setOnClickListener(this);
     }
 
     @Override
-    protected void loadData() {
+    protected void loadItems() {
         List<AccessCardItem> items = new ArrayList<>();
 
         for (Access access : AccessManager.getInstance().getAccesses()) {
@@ -202,11 +202,11 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
     }
 
     @Override
-    public void onDialogShown(AlertDialogFragment dialogFragment) {
+    public void onDialogDismissed(AlertDialogFragment dialogFragment) {
     }
 
     @Override
-    public void onRequestResult(ErrorCode result) {
+    public void onError(ErrorCode result) {
         ((AbsActivity) getActivity()).hideLoading();
         ((AbsActivity) getActivity()).showError(result);
     }
@@ -238,7 +238,7 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
     }
 
     @Override
-    public void onDeleteDialogDismissed(AlertDialogFragment dialogFragment) {
+    public void onDialogNegativeClick(AlertDialogFragment dialogFragment) {
         // Dismissing the delete dialog clears the pending position so a stale row can't be deleted
         // later.
         if (dialogFragment.getTag().equals("TAG_DIALOG_DELETE_ACCESS")) {
@@ -255,7 +255,7 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
     }
 
     @Override
-    public void onAccessDeleted() {
+    public void onDeleted() {
         ((AbsActivity) getActivity()).hideLoading();
         // This runs after the manager reports success. It removes the row that was confirmed, then
         // resets the pending position.
@@ -269,7 +269,7 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
     }
 
     @Override
-    public void onDialogConfirmed(AlertDialogFragment dialogFragment) {
+    public void onDialogPositiveClick(AlertDialogFragment dialogFragment) {
         if (dialogFragment.getTag().equals("TAG_DIALOG_DELETE_ACCESS")) {
             ((AbsActivity) getActivity()).showLoading();
             // The loading indicator stays up until onAccessDeleted or onRequestResult hides it.

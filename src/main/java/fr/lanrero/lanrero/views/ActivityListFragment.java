@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters.ActivityListAdapter;
+import fr.lanrero.lanrero.adapters2.ActivityListAdapter;
 import fr.lanrero.lanrero.adapters.ActivityCardItem;
 import fr.lanrero.lanrero.managers.ActivityManager;
 import fr.lanrero.lanrero.models.Activity;
@@ -49,16 +49,16 @@ public class ActivityListFragment extends BasePermissionFragment {
         recyclerView.setHasFixedSize(false);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        loadData();
+        loadItems();
 
         return view;
     }
 
     @Override
-    public void attachFabListener() {}
+    public void bindListeners() {}
 
     @Override
-    protected void loadData() {
+    protected void loadItems() {
         List<ActivityCardItem> items = new ArrayList<>();
 
         for (Activity activity : ActivityManager.getInstance().getActivities()) {

@@ -22,7 +22,7 @@ public class AllergiesEditActivity extends EmergencyHealthEditActivity implement
         List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getEmergencyHealthList();
         // In consultation mode the map comes from EmergencyManager, filtered by visibility.
         // Otherwise it is the user's own allergies.
-        healthMap = consultationMode ? EmergencyManager.getInstance().getAllergiesMap(visibility) : EmergencyHealthManager.getInstance().getAllergies();
+        healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap2(visibility) : EmergencyHealthManager.getInstance().getAllergies();
         super.showItems(healthList);
     }
 
@@ -49,7 +49,7 @@ public class AllergiesEditActivity extends EmergencyHealthEditActivity implement
             return;
         }
 
-        if (super.onSuccess()) {
+        if (super.validate()) {
             super.onClick(v);
 
             // Skips the sync when nothing changed, unless the tutorial has not been seen.

@@ -56,7 +56,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
         public void run() {
             if (UserSessionManager.getInstance().getCurrentUser() == null || !AppUtils.isNetworkAvailable())
                 animateSplashOut();
-            else if (LanreRo.instance.isReady())
+            else if (LanreRo.instance.isUpToDate())
                 openNextScreen();
         }
     };
@@ -117,7 +117,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
 
         startTime = System.currentTimeMillis();
 
-        ReferenceDataManager.getInstance().getAccessTypeId(this);
+        ReferenceDataManager.getInstance().fetchReferenceData(this);
 
         TextView logoText = (TextView) findViewById(R.id.txtLogo);
         logoText.setText(Html.fromHtml(getString(R.string.splash)));
@@ -147,8 +147,8 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
         createProButton.setVisibility(connectBeforeConsultation ? View.GONE : View.VISIBLE);
 
         ProfileFormValidator.FormFields formFields = new ProfileFormValidator.FormFields(fakeEditText);
-        formFields.setMailLayout(mailLayout);
-        formFields.setPassLayout(passLayout);
+        formFields.setEmailLayout(mailLayout);
+        formFields.setRequiredLayout(passLayout);
         formValidator = new ProfileFormValidator(this, formFields);
     }
 
@@ -281,7 +281,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
                 if (AppUtils.isNetworkAvailable()) {
                     super.showLoading();
                     loginPending = true;
-                    UserSessionManager.getInstance().login(email, pass, stayConnectedCheckBox.isChecked(), this);
+                    UserSessionManager.getInstance().loginWithUpdate(email, pass, stayConnectedCheckBox.isChecked(), this);
                 } else {
                     if (AppPreferences.isConnectionMaxTryReached()) {
                         super.showFormattedError(ErrorCode.error_1017, 5);
@@ -327,7 +327,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     @Override
     public void onError2(ErrorCode errorCode) {
         final long remainingDelay = remainingDelay();
-        if (ReferenceDataManager.getInstance().getHowMmbs().size() == 0) {
+        if (ReferenceDataManager.getInstance().getHowMmbList().size() == 0) {
             handler2.postDelayed(noInternetRunnable, remainingDelay);
         } else {
             if (connectBeforeConsultation) {
@@ -352,7 +352,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     }
 
     @Override
-    public void onError3(ErrorCode errorCode) {
+    public void onLoginError(ErrorCode errorCode) {
         super.hideLoading();
         failedAttempts++;
         if (AppUtils.isNetworkAvailable()) {
@@ -374,7 +374,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     public void onPatientLogin(String login, Patient entity) {
         super.hideLoading();
         failedAttempts = 0;
-        if (LanreRo.instance.handleLogin(login, this) && loginPending) {
+        if (LanreRo.instance.checkAppVersion(login, this) && loginPending) {
             openNextScreen();
         }
     }
@@ -383,7 +383,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     public void onProLogin(String login, Pro entity) {
         super.hideLoading();
         failedAttempts = 0;
-        if (LanreRo.instance.handleLogin(login, this) && loginPending) {
+        if (LanreRo.instance.checkAppVersion(login, this) && loginPending) {
             openNextScreen();
         }
     }

@@ -20,7 +20,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters.EmergencyContactAdapter2;
+import fr.lanrero.lanrero.adapters2.EmergencyContactAdapter2;
 import fr.lanrero.lanrero.adapters.EmergencyContactItem;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;
@@ -30,9 +30,9 @@ import fr.lanrero.lanrero.models.EmergencyContact;
 import fr.lanrero.lanrero.models.Imc;
 import fr.lanrero.lanrero.models.Patient;
 import fr.lanrero.lanrero.models.ProfilePhoto;
-import fr.lanrero.lanrero.utils.AppConstants.BloodGroup;
-import fr.lanrero.lanrero.utils.AppConstants.ImcCategory;
-import fr.lanrero.lanrero.utils.AppConstants.Visibility;
+import fr.lanrero.lanrero.utils.CountryCodes.BloodGroup;
+import fr.lanrero.lanrero.utils.CountryCodes.ImcCategory;
+import fr.lanrero.lanrero.utils.CountryCodes.Visibility2;
 import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.DateFormatter;
 import fr.lanrero.lanrero.utils.ValidationUtils;
@@ -43,7 +43,7 @@ import java.util.List;
 
 public class ConsultationEmergencyFragment extends BasePermissionFragment implements View.OnClickListener,
         FlexibleAdapter.OnItemClickListener, AlertDialogFragment.ConfirmDialogListener {
-    private Visibility visibility = Visibility.PUBLIC;
+    private Visibility2 visibility = Visibility2.PUBLIC;
     private TextView distinguishText;
     private TextView ageText;
     private TextView sexText;
@@ -79,7 +79,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
     private Button consultationButton;
     private Button emergencyCardButton;
 
-    public static ConsultationEmergencyFragment newInstance(Visibility visibility) {
+    public static ConsultationEmergencyFragment newInstance(Visibility2 visibility) {
         ConsultationEmergencyFragment fragment = new ConsultationEmergencyFragment();
         Bundle args = new Bundle();
         // The ordinal is read back in onCreate under this same key; both sides must use the same
@@ -104,12 +104,12 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
      * Dismissing or cancelling either dialog needs no action; only onDialogResult reacts.
      */
     @Override
-    public void onDialogDismiss(AlertDialogFragment dialog) {
+    public void onDialogDismissed(AlertDialogFragment dialog) {
 
     }
 
     @Override
-    public void onDialogCancel(AlertDialogFragment dialog) {
+    public void onDialogNegativeClick(AlertDialogFragment dialog) {
 
     }
 
@@ -120,7 +120,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
             // The visibility arrives as an enum ordinal, so reordering the Visibility constants
             // changes which screen a saved or pending argument maps to. An absent key falls back
             // to PUBLIC.
-            visibility = Visibility.values()[getArguments().getInt("PARAM_EVISIBILITY", Visibility.PUBLIC.ordinal())];
+            visibility = Visibility2.values()[getArguments().getInt("PARAM_EVISIBILITY", Visibility2.PUBLIC.ordinal())];
         }
     }
 
@@ -177,7 +177,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
         emergencyCardButton.setOnClickListener(this);
 
         // This must run after every view field is bound, because loadPatientData writes to them.
-        loadPatientData();
+        loadItems();
 
         TextView watermarkText = (TextView) view.findViewById(R.id.txtWatermarking);
         // The watermark is applied on every view creation.
@@ -194,7 +194,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
         // In emergency mode with a known address, the patient's current location is shown before
         // the call dialog, so the caller can read it out. If every address part is null or blank,
         // the call dialog opens directly.
-        if (visibility.equals(Visibility.EMERGENCY) && EmergencyManager.getInstance().getEmergencyInfo() != null) {
+        if (visibility.equals(Visibility2.EMERGENCY) && EmergencyManager.getInstance().getEmergencyInfo() != null) {
             StringBuilder sb = new StringBuilder("");
             if (EmergencyManager.getInstance().getEmergencyInfo().getAddress() != null)
                 sb.append(EmergencyManager.getInstance().getEmergencyInfo().getAddress());
@@ -216,7 +216,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
     }
 
     @Override
-    public void onDialogResult(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
         // The tag string tells the two dialogs apart. In emergency mode the location dialog is
         // shown first, and its OK leads on to the call confirmation, so a contact tap always ends
         // at the call dialog.
@@ -241,12 +241,12 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
     }
 
     @Override
-    public void onDataLoaded() {
+    public void onDataReady() {
 
     }
 
     @Override
-    protected void loadPatientData() {
+    protected void loadItems() {
         Patient patient = EmergencyManager.getInstance().getPatient(visibility);
         // With no patient for this visibility, the method returns at once and every view keeps its
         // layout defaults.
@@ -255,12 +255,12 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
         ProfilePhoto photo = EmergencyManager.getInstance().getPhoto(visibility);
         List<EmergencyContact> contacts = EmergencyManager.getInstance().getContacts(visibility);
         Imc imc = EmergencyManager.getInstance().getImc(visibility);
-        int diseasesCount = EmergencyManager.getInstance().getDiseases(visibility).size();
-        int allergiesCount = EmergencyManager.getInstance().getAllergies(visibility).size();
-        int treatmentsCount = EmergencyManager.getInstance().getTreatments(visibility).size();
-        int transplantsCount = EmergencyManager.getInstance().getTransplants(visibility).size();
-        int vaccineCount = EmergencyManager.getInstance().getVaccines(visibility).size();
-        int historyCount = EmergencyManager.getInstance().getHistories(visibility).size();
+        int diseasesCount = EmergencyManager.getInstance().getHealthMap1(visibility).size();
+        int allergiesCount = EmergencyManager.getInstance().getHealthMap2(visibility).size();
+        int treatmentsCount = EmergencyManager.getInstance().getHealthMap3(visibility).size();
+        int transplantsCount = EmergencyManager.getInstance().getHealthMap4(visibility).size();
+        int vaccineCount = EmergencyManager.getInstance().getHealthMap5(visibility).size();
+        int historyCount = EmergencyManager.getInstance().getHealthMap6(visibility).size();
 
         switch (visibility) {
             case PUBLIC:
@@ -371,7 +371,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
             organDonorText.setText(imc.isOrganDonor() ? R.string.yes : R.string.no);
             bloodTransfusionText.setText(imc.isBloodTransfusion() ? R.string.yes : R.string.no);
             // The category picks both the label shown under the IMC value and the text colour.
-            ImcCategory position = ImcCategory.categoryOf(imc.getImc());
+            ImcCategory position = ImcCategory.fromImc(imc.getImc());
             imcText.setText(imc.getImc() + "\n" + getString(position.labelRes));
             imcText.setTextColor(ContextCompat.getColor(getContext(), position.colorRes));
             // The pregnancy texts are filled for any sex other than male, SEX_NEUTRAL included,

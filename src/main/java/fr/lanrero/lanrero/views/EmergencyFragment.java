@@ -78,7 +78,7 @@ public class EmergencyFragment extends fr.lanrero.lanrero.views.BasePermissionFr
   }
 
   @Override
-  protected void loadData() {
+  protected void loadItems() {
     this.patient = (Patient)UserSessionManager.getInstance().getCurrentUser();
     this.imc = EmergencyHealthManager.getInstance().getImc();
 
@@ -212,7 +212,7 @@ public class EmergencyFragment extends fr.lanrero.lanrero.views.BasePermissionFr
         || requestCode == 107 || requestCode == 108
         || requestCode == 109 || requestCode == 110
         || requestCode == 116) && resultCode == Activity.RESULT_OK) {
-      loadData();
+      loadItems();
     }
   }
 
@@ -279,7 +279,7 @@ public class EmergencyFragment extends fr.lanrero.lanrero.views.BasePermissionFr
     // directly.
     View view = inflater.inflate(R.layout.fragment_patient_emergency, container, false);
 
-    ((HomePatientActivity)getActivity()).setToolbarTitle(R.string.home_patient_bottom_nav_emergency);
+    ((HomePatientActivity)getActivity()).showToolbarTitle(R.string.home_patient_bottom_nav_emergency);
 
     CardView cardImc = (CardView)view.findViewById(R.id.cardImc);
     cardImc.setOnClickListener(this);
@@ -325,7 +325,7 @@ public class EmergencyFragment extends fr.lanrero.lanrero.views.BasePermissionFr
 
     // Runs after binding every view; it also reads the session user, which must be a Patient here
     // because of the cast.
-    loadData();
+    loadItems();
 
     AppUtils.applyWatermark((TextView)view.findViewById(R.id.txtWatermarking));
 

@@ -34,7 +34,7 @@ public class HomePatientActivity extends AbsActivity implements BottomNavigation
     /**
      * Stays null until the first tab selection; loadItems() dereferences it without a check.
      */
-    private AbsFragment currentFragment = null;
+    private BasePermissionFragment currentFragment = null;
     private CountryCodes.PatientMenuSection menuSelection = CountryCodes.PatientMenuSection.EMERGENCY;
 
     /**
@@ -52,7 +52,7 @@ public class HomePatientActivity extends AbsActivity implements BottomNavigation
 
         // Throws if called before any tab has been selected, because currentFragment is still
         // null.
-        currentFragment.refreshItems();
+        currentFragment.loadItems();
     }
 
 
@@ -175,7 +175,7 @@ public class HomePatientActivity extends AbsActivity implements BottomNavigation
                 break;
             case R.id.tab_qr:
                 menuSelection = CountryCodes.PatientMenuSection.QR;
-                currentFragment = QrFragment.newInstance();
+                currentFragment = QrCodeFragment.newInstance();
                 break;
         }
 

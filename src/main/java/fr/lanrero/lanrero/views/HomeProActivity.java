@@ -22,13 +22,13 @@ public class HomeProActivity extends AbsActivity implements BottomNavigationView
     /**
      * Null until the first selection; loadItems() does not check it.
      */
-    private AbsFragment currentFragment = null;
+    private BasePermissionFragment currentFragment = null;
     private CountryCodes.ProMenuSection menuSelection = CountryCodes.ProMenuSection.PATIENT;
 
     @Override
     public void loadItems() {
 
-        currentFragment.refreshItems();
+        currentFragment.loadItems();
     }
 
 
@@ -86,7 +86,7 @@ public class HomeProActivity extends AbsActivity implements BottomNavigationView
                 break;
             case R.id.tab_qr:
                 menuSelection = CountryCodes.ProMenuSection.QR;
-                currentFragment = QrFragment.newInstance();
+                currentFragment = QrCodeFragment.newInstance();
                 break;
         }
 

@@ -47,7 +47,7 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
     private RelativeLayout visibilityPublicButton;
     private RelativeLayout visibilityEmergencyButton;
     private RelativeLayout visibilityPrivateButton;
-    private CountryCodes.DataVisibility visibility;
+    private CountryCodes.Visibility2 visibility;
 
     private TextInputLayout sizeLayout;
     private TextInputLayout weightLayout;
@@ -86,13 +86,13 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
         Calendar pregnancyMin = Calendar.getInstance();
         // The earliest accepted pregnancy date is 41 weeks before today, and the latest is today.
         pregnancyMin.add(Calendar.WEEK_OF_YEAR, -41);
-        formValidator.setSecondaryDate(pregnancyDateLayout, !visible, CountryCodes.getDatePickerConfig(), pregnancyMin, Calendar.getInstance(), this);
+        formValidator.setSecondaryDate(pregnancyDateLayout, !visible, CountryCodes.getMaxDate(), pregnancyMin, Calendar.getInstance(), this);
         datePickerHelper = new ProfileFormValidator(this, formValidator);
     }
 
 
     @Override
-    public void onPutImcSuccess() {
+    public void onSuccess() {
 
         super.hideLoading();
 
@@ -139,7 +139,7 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
     }
 
     @Override
-    public void onPutImcCancelled() {
+    public void onUnchanged() {
         super.hideLoading();
 
         setResult(Activity.RESULT_CANCELED, new Intent());
@@ -185,11 +185,11 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
                     // The visibility defaults to PRIVATE when neither public nor emergency is
                     // selected.
                     if(visibilityPublicButton.isSelected()){
-                        visibility = CountryCodes.DataVisibility.PUBLIC;
+                        visibility = CountryCodes.Visibility2.PUBLIC;
                     } else if(visibilityEmergencyButton.isSelected()){
-                        visibility = CountryCodes.DataVisibility.EMERGENCY;
+                        visibility = CountryCodes.Visibility2.EMERGENCY;
                     } else {
-                        visibility = CountryCodes.DataVisibility.PRIVATE;
+                        visibility = CountryCodes.Visibility2.PRIVATE;
                     }
                     imc.setVisibilityId(ReferenceDataManager.getInstance().getVisibilityId(visibility));
 
@@ -210,7 +210,7 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
                     // The unknown label shown in the spinner is mapped back to its stored value
                     // before saving.
                     if(bloodGroup.equals(CountryCodes.BloodGroup.UNKNOWN.label)) {
-                        bloodGroup = CountryCodes.BloodGroup.UNKNOWN.value;
+                        bloodGroup = CountryCodes.BloodGroup.UNKNOWN.code;
                     }
                     imc.setBloodGroup(bloodGroup);
 

@@ -25,13 +25,13 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters.DoctorAdapter;
+import fr.lanrero.lanrero.adapters2.DoctorAdapter;
 import fr.lanrero.lanrero.adapters.DoctorCardItem;
 import fr.lanrero.lanrero.customViews.HiddenFirstItemArrayAdapter;
 import fr.lanrero.lanrero.dialogs.AddDoctorDialog;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
-import fr.lanrero.lanrero.managers.RequestError;
+import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Body;
 import fr.lanrero.lanrero.models.Distinguish;
@@ -125,21 +125,21 @@ public class PatientContactInfoFragment extends BaseProfileFragment
     @Override
     public void addDoctor(Doctor doctor, AddDoctorDialog fragment) {
         pendingDoctor = doctor;
-        ((ProfilePatientActivity) getActivity()).showProgress();
+        ((ProfilePatientActivity) getActivity()).showLoading();
         // The new doctor goes first, then every doctor already shown, so the update always sends
         // the complete list rather than only the addition. For example, two shown doctors plus the
         // new one sends a list of three.
         List<Doctor> doctors = new ArrayList<>();
         doctors.add(pendingDoctor);
-        for (DoctorCardItem item : doctorAdapter.getItems()) {
+        for (DoctorCardItem item : doctorAdapter.getCurrentItems()) {
             doctors.add(item.getDoctor());
         }
         UserSessionManager.getInstance().updatePatient(editedPatient, profilePhoto, doctors, this);
     }
 
     @Override
-    public void onPatientUpdateFailed(RequestError e) {
-        ((ProfilePatientActivity) getActivity()).hideProgress();
+    public void onPatientUpdateError(ErrorCode e) {
+        ((ProfilePatientActivity) getActivity()).hideLoading();
         ((ProfilePatientActivity) getActivity()).showError(e);
     }
 
@@ -157,7 +157,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
     }
 
     @Override
-    public void onDeleteDialogCancelled(AlertDialogFragment fragment) {
+    public void onDialogNegativeClick(AlertDialogFragment fragment) {
         // Only the delete dialog owns pendingDeleteIndex; cancelling the call dialog leaves it
         // unchanged.
         if (fragment.getTag().equals("TAG_DIALOG_DELETE_DOCTOR")) {
@@ -185,14 +185,14 @@ public class PatientContactInfoFragment extends BaseProfileFragment
     }
 
     @Override
-    public void onConfirmDialogConfirmed(AlertDialogFragment fragment) {
+    public void onDialogPositiveClick(AlertDialogFragment fragment) {
         if (fragment.getTag().equals("TAG_DIALOG_DELETE_DOCTOR")) {
-            ((ProfilePatientActivity) getActivity()).showProgress();
+            ((ProfilePatientActivity) getActivity()).showLoading();
             List<Doctor> doctors = new ArrayList<>();
             // Rebuilds the full doctor list without the entry at pendingDeleteIndex and sends it
             // as the new set; the local list is only refreshed once the update succeeds. If
             // pendingDeleteIndex is -1 every doctor is kept.
-            for (int i = 0; i < doctorAdapter.getItems().size(); i++) {
+            for (int i = 0; i < doctorAdapter.getCurrentItems().size(); i++) {
                 if (i != pendingDeleteIndex) {
                     doctors.add(doctorAdapter.getItem(i).getDoctor());
                 }
@@ -205,27 +205,27 @@ public class PatientContactInfoFragment extends BaseProfileFragment
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } else {
-            super.onConfirmDialogConfirmed(fragment);
+            super.onDialogPositiveClick(fragment);
         }
     }
 
     @Override
-    public void onConfirmDialogDismissed(AlertDialogFragment fragment) {
+    public void onDialogDismissed(AlertDialogFragment fragment) {
 
     }
 
     @Override
-    public void attachListeners() {
+    public void bindListeners() {
         // Attach listeners to save fab
         ((ProfilePatientActivity) getActivity()).fab.setOnClickListener(this);
-        super.attachListeners();
+        super.bindListeners();
     }
 
     /**
      * Populate views with data from current patient
      */
     @Override
-    protected void populateViews() {
+    protected void loadItems() {
         // With no current user the form is left empty and editedPatient stays null, which also
         // keeps onItemSelected from writing.
         patient = (Patient) UserSessionManager.getInstance().getCurrentUser();
@@ -237,7 +237,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
         // the session's patient until the update succeeds. Fields Gson cannot serialize are not
         // carried over.
         editedPatient = gson.fromJson(gson.toJson(patient), Patient.class);
-        super.populateViews();
+        super.loadItems();
         // The QR image is loaded from a local file path stored on the patient.
         qrImage.setImageURI(Uri.fromFile(new File(patient.getQRProfileFileUri())));
         patientCodeView.setText(getString(R.string.code_patient_number, patient.getCodePatient()));
@@ -273,12 +273,12 @@ public class PatientContactInfoFragment extends BaseProfileFragment
 
     @Override
     public void onPatientUpdated() {
-        ((ProfilePatientActivity) getActivity()).hideProgress();
+        ((ProfilePatientActivity) getActivity()).hideLoading();
 
         // pendingDoctor takes precedence over pendingDeleteIndex to decide which message to show;
         // each is reset after its list refresh so the next plain save shows the profile message.
         if (pendingDoctor != null) {
-            ((ProfilePatientActivity) getActivity()).showMessage(R.string.add_doctor_success);
+            ((ProfilePatientActivity) getActivity()).showSnackbar(R.string.add_doctor_success);
             // Update doctors list
             List<DoctorCardItem> items = new ArrayList<>();
             for (Doctor doctor : UserSessionManager.getInstance().getDoctors()) {
@@ -288,7 +288,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
             doctorList.setAdapter(doctorAdapter);
             pendingDoctor = null;
         } else if (pendingDeleteIndex != -1){
-            ((ProfilePatientActivity) getActivity()).showMessage(R.string.delete_doctor_success);
+            ((ProfilePatientActivity) getActivity()).showSnackbar(R.string.delete_doctor_success);
             // Update doctors list
             List<DoctorCardItem> items = new ArrayList<>();
             for (Doctor doctor : UserSessionManager.getInstance().getDoctors()) {
@@ -298,7 +298,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
             doctorList.setAdapter(doctorAdapter);
             pendingDeleteIndex = -1;
         } else {
-            ((ProfilePatientActivity) getActivity()).showMessage(R.string.profile_update_success);
+            ((ProfilePatientActivity) getActivity()).showSnackbar(R.string.profile_update_success);
         }
         // Re-read the patient and copy it again after every successful update so the form edits
         // the saved state, not the state from before the save.
@@ -306,7 +306,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
         Gson gson = new Gson();
         editedPatient = gson.fromJson(gson.toJson(patient), Patient.class);
         if (((ProfilePatientActivity) getActivity()).getSelectedMenuItem() == CountryCodes.ProfileMenuItem.CONTACT_INFO) {
-            ((ProfilePatientActivity) getActivity()).updateFab(false, 0, null);
+            AppUtils.animateFabIcon(((ProfilePatientActivity) getActivity()).fab, false, 0, null);
         }
 
     }
@@ -320,7 +320,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
             patient = (Patient) UserSessionManager.getInstance().getCurrentUser();
             Gson gson = new Gson();
             editedPatient = gson.fromJson(gson.toJson(patient), Patient.class);
-            phoneLayout.getEditText().setText(patient.getPhone());
+            mobileLayout.getEditText().setText(patient.getPhone());
         }
     }
 
@@ -364,7 +364,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
                             profilePhoto.setVisibilityId(newVisibility);
                         }
                     }
-                    ((ProfilePatientActivity) getActivity()).showProgress();
+                    ((ProfilePatientActivity) getActivity()).showLoading();
                     // A null doctor list is passed here, unlike the add and delete paths, which
                     // always pass the full list.
                     UserSessionManager.getInstance().updatePatient(editedPatient, profilePhoto, null, this);
@@ -510,18 +510,18 @@ public class PatientContactInfoFragment extends BaseProfileFragment
                 });
         // Views must be populated before the validator is built, so the fields it checks already
         // hold the patient's values.
-        populateViews();
+        loadItems();
         // Create validator
         // Birth date must be within the last 120 years
         Calendar minDate = Calendar.getInstance();
         // For example, today minus 120 years is the earliest birth date accepted.
         minDate.add(Calendar.YEAR, -120);
-        formBuilder.addDateField(birthDateLayout, false, CountryCodes.getDateFormat(),
+        formFields.setBirthDate(birthDateLayout, false, CountryCodes.getMaxDate(),
                 minDate, null, this);
-        formBuilder.addEmailField(emailLayout, true);
+        formFields.setEmailField(emailLayout, true);
 
-        formBuilder.addPatternField(socialNumberLayout, "[0-9]{15}");
-        formBuilder.addSpinnerField(distinguishLayout, distinguishSpinner, distinguishAdapter, this);
-        validator = new ProfileFormValidator(getContext(), formBuilder);
+        formFields.setPatternLayout(socialNumberLayout, "[0-9]{15}");
+        formFields.setDistinguishSpinner(distinguishLayout, distinguishSpinner, distinguishAdapter, this);
+        validator = new ProfileFormValidator(getContext(), formFields);
     }
 }

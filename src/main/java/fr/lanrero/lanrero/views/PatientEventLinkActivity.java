@@ -28,7 +28,7 @@ public class PatientEventLinkActivity extends AbsActivity
   public void loadItems()
   {
       if (this.linkFragment != null) {
-          this.linkFragment.loadEvents();
+          this.linkFragment.loadItems();
       }
 
   }

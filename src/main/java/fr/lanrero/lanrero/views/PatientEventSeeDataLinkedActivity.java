@@ -15,7 +15,7 @@ public class PatientEventSeeDataLinkedActivity extends AbsActivity
     public void loadItems()
     {
       if (this.seeDataFragment != null) {
-          this.seeDataFragment.refreshHealthList();
+          this.seeDataFragment.loadItems();
       }
 
     }

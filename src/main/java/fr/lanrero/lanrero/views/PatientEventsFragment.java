@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters.EventAdapter;
+import fr.lanrero.lanrero.adapters2.EventAdapter;
 import fr.lanrero.lanrero.adapters.EventItem;
 import fr.lanrero.lanrero.dialogs.DeleteEventDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;
@@ -164,7 +164,7 @@ public class PatientEventsFragment extends BasePermissionFragment implements Vie
   }
 
   @Override
-  protected void loadData() {
+  protected void loadItems() {
     // With no signed-in user nothing is loaded and the adapter stays null.
     if (UserSessionManager.getInstance().getCurrentUser() == null) {
       return;
@@ -308,15 +308,15 @@ public class PatientEventsFragment extends BasePermissionFragment implements Vie
     // branch casts to the host it expects.
     if (consultationMode) {
       consultationActivity = (ConsultationActivity)getActivity();
-      consultationActivity.setToolbarTitle(R.string.home_patient_bottom_nav_events);
+      consultationActivity.showToolbarTitle(R.string.home_patient_bottom_nav_events);
     }
     else if (linkMode) {
       linkActivity = (PatientEventLinkActivity)getActivity();
-      linkActivity.setToolbarTitle(R.string.event_link);
+      linkActivity.showToolbarTitle(R.string.event_link);
     }
     else {
       homeActivity = (HomePatientActivity)getActivity();
-      homeActivity.setToolbarTitle(R.string.home_patient_bottom_nav_events);
+      homeActivity.showToolbarTitle(R.string.home_patient_bottom_nav_events);
     }
 
     recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
@@ -337,7 +337,7 @@ public class PatientEventsFragment extends BasePermissionFragment implements Vie
       }
     });
 
-    loadData();
+    loadItems();
 
     return view;
   }

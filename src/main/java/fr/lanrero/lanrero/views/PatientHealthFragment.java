@@ -33,7 +33,7 @@ import android.widget.TextView;
 import com.tsongkha.spinnerdatepicker.DatePicker;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters.HealthAdapter;
+import fr.lanrero.lanrero.adapters2.HealthAdapter;
 import fr.lanrero.lanrero.adapters.HealthItem;
 import fr.lanrero.lanrero.customViews.HiddenFirstItemArrayAdapter;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
@@ -53,9 +53,9 @@ import fr.lanrero.lanrero.models.Patient;
 import fr.lanrero.lanrero.models.PatientSubscription;
 import fr.lanrero.lanrero.models.Subscription;
 import fr.lanrero.lanrero.utils.AppUtils;
-import fr.lanrero.lanrero.utils.Constants;
-import fr.lanrero.lanrero.utils.Constants.ProfileMenuItem;
-import fr.lanrero.lanrero.utils.Constants.Visibility2;
+import fr.lanrero.lanrero.utils.CountryCodes;
+import fr.lanrero.lanrero.utils.CountryCodes.ProfileMenuItem;
+import fr.lanrero.lanrero.utils.CountryCodes.Visibility2;
 import fr.lanrero.lanrero.utils.DateFormatter;
 import fr.lanrero.lanrero.utils.FilePicker;
 
@@ -305,7 +305,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
       }
     }
     AppUtils.applyWatermark((TextView) v.findViewById(R.id.txtWatermarking));
-    refreshHealthList();
+    loadItems();
 
     return v;
   }
@@ -327,7 +327,6 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
 
   }
 
-  @Override
   public void onSwipeClosed() {
 
   }
@@ -442,7 +441,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     builder.a(R.style.DatePicker);
     builder.b(R.style.DatePickerSpinnerStyle);
     builder.a(this);
-    builder.a(Constants.getCurrentCalendar().get(Calendar.YEAR), Constants.getCurrentCalendar().get(Calendar.MONTH), Constants.getCurrentCalendar().get(Calendar.DAY_OF_MONTH));
+    builder.a(CountryCodes.getMaxDate().get(Calendar.YEAR), CountryCodes.getMaxDate().get(Calendar.MONTH), CountryCodes.getMaxDate().get(Calendar.DAY_OF_MONTH));
     builder.b(minDate.get(Calendar.YEAR), minDate.get(Calendar.MONTH), minDate.get(Calendar.DAY_OF_MONTH));
     builder.a(true);
     builder.b(true);
@@ -454,7 +453,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     super.onResume();
     // A shared file URI not yet attached to a health entry triggers a fresh list on resume.
     if (fileUri != null) {
-      refreshHealthList();
+      loadItems();
     }
     if (!consultationMode) {
       updateSubscriptionInfo();
@@ -498,7 +497,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
         } else if (!isHealthEdit) {
           List<Health> healths = new ArrayList<>();
           healths.add(health);
-          for (HealthItem item : healthAdapter.getItems()) {
+          for (HealthItem item : healthAdapter.getCurrentItems()) {
             healths.add(item.getHealth());
           }
           Collections.sort(healths, new Comparator<Health>() {
@@ -608,7 +607,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
-  protected void refreshHealthList() {
+  protected void loadItems() {
     // Outside consultation the list loads only with a signed-in user; otherwise the existing
     // adapter is kept.
     if (consultationMode || UserSessionManager.getInstance().getCurrentUser() != null) {
@@ -749,7 +748,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
-  public void onSaveError(ErrorCode error) {
+  public void onError6(ErrorCode error) {
     ((AbsActivity) getActivity()).hideLoading();
     ((AbsActivity) getActivity()).showError(error);
   }
@@ -770,7 +769,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
-  public void onDeleteSuccess() {
+  public void onSuccess3() {
     ((AbsActivity) getActivity()).hideLoading();
     healthAdapter.removeItem(deletePosition);
     healthAdapter.notifyDataSetChanged();
@@ -785,7 +784,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
-  public void onDeleteError(ErrorCode error) {
+  public void onError7(ErrorCode error) {
     ((AbsActivity) getActivity()).hideLoading();
     ((AbsActivity) getActivity()).showError(error);
   }
@@ -800,12 +799,12 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
-  public void onDialogShown(AlertDialogFragment dialog) {
+  public void onDialogDismissed(AlertDialogFragment dialog) {
 
   }
 
   @Override
-  public void onDialogResult(AlertDialogFragment dialog) {
+  public void onDialogPositiveClick(AlertDialogFragment dialog) {
     // Dialog tags decide the action: deletion confirmation or the file-limit dialog's subscribe
     // button.
     if (dialog.getTag().equals(TAG_DIALOG_DELETE_HEALTH)) {
@@ -821,7 +820,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
-  public void onDialogConfirmed(AlertDialogFragment dialog) {
+  public void onDialogNegativeClick(AlertDialogFragment dialog) {
 
   }
 
@@ -926,7 +925,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
         // Filters are applied only when OK is pressed; choices in the drawer alone do not reload
         // the list.
         drawerLayout.closeDrawer(Gravity.RIGHT);
-        refreshHealthList();
+        loadItems();
         break;
     }
   }

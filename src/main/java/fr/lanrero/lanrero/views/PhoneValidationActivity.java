@@ -229,19 +229,19 @@ public class PhoneValidationActivity extends AbsActivity implements TextWatcher,
       super.showError(paramErrorCode);
   }
 
-  public void onError3(ErrorCode paramErrorCode)
+  public void onLoginError(ErrorCode paramErrorCode)
   {
       super.hideLoading();
       super.showError(paramErrorCode);
   }
 
-  public void onError8(ErrorCode paramErrorCode)
+  public void onPhoneVerifyError(ErrorCode paramErrorCode)
   {
       super.hideLoading();
       super.showError(paramErrorCode);
   }
 
-  public void onError9(ErrorCode paramErrorCode)
+  public void onPhoneError(ErrorCode paramErrorCode)
   {
       super.hideLoading();
       super.showError(paramErrorCode);
@@ -301,7 +301,7 @@ public class PhoneValidationActivity extends AbsActivity implements TextWatcher,
       super.hideLoading();
   }
 
-  public void onSuccess3()
+  public void onPhoneVerified()
   {
       super.hideLoading();
 

@@ -59,7 +59,7 @@ public class ProContactInfoFragment extends BaseProfileFragment
         Gson gson = new Gson();
         // proCopy is rebuilt from pro through Gson here, after each success and after request 100,
         // so that afterTextChanged writes to proCopy rather than to pro.
-        this.proCopy = gson.a(gson.a(pro), Pro.class);
+        this.proCopy = gson.fromJson(gson.toJson(pro), Pro.class);
 
         // super.loadItems runs before the fields below are filled.
         super.loadItems();
@@ -134,23 +134,23 @@ public class ProContactInfoFragment extends BaseProfileFragment
         Calendar calendar = Calendar.getInstance();
         // The earliest allowed birth date is 120 years before today.
         calendar.add(Calendar.YEAR, -120);
-        formFields.addDateField(dateLayout, true, CountryCodes.getMaxDate(), calendar,
+        formFields.setBirthDate(birthDateLayout, true, CountryCodes.getMaxDate(), calendar,
                 null, this);
 
         // Gender
-        formFields.addGenderField(genderLayout, false);
+        formFields.setOptionalField(genderLayout, false);
 
         // Phone
-        formFields.addPhoneField(phoneLayout, false);
+        formFields.setOptionalPhone(phoneLayout, false);
 
         // ADeli
-        formFields.addAdeliField(adeliLayout, "[0-9]{9}");
+        formFields.setPattern2Layout(adeliLayout, "[0-9]{9}");
 
         // RPPS
-        formFields.addRppsField(rppsLayout, "[0-9]{11}");
+        formFields.setPattern3Layout(rppsLayout, "[0-9]{11}");
 
         // FINESS
-        formFields.addFinessField(finessLayout, "[0-9]{14}");
+        formFields.setPattern4Layout(finessLayout, "[0-9]{14}");
 
         validator = new ProfileFormValidator(getContext(), formFields);
     }
@@ -162,8 +162,8 @@ public class ProContactInfoFragment extends BaseProfileFragment
             // A failed validation scrolls to the first invalid field instead of saving.
             if (validator.validate()) {
                 // Focus is moved to editText before the keyboard is hidden.
-                editText.requestFocus();
-                AppUtils.hideKeyboard(getActivity(), editText);
+                inputField.requestFocus();
+                AppUtils.hideKeyboard(getActivity(), inputField);
                 ((ProfileProActivity) getActivity()).showLoading();
                 UserSessionManager.getInstance().updatePro(this.proCopy, null, this);
             } else {
@@ -209,7 +209,7 @@ public class ProContactInfoFragment extends BaseProfileFragment
             pro = (Pro) UserSessionManager.getInstance().getCurrentUser();
 
             Gson gson = new Gson();
-            this.proCopy = gson.a(gson.a(pro), Pro.class);
+            this.proCopy = gson.fromJson(gson.toJson(pro), Pro.class);
 
             this.mobileLayout.getEditText().setText(pro.getPhone());
         }
@@ -224,16 +224,16 @@ public class ProContactInfoFragment extends BaseProfileFragment
     @Override
     public void onSuccess() {
         ((ProfileProActivity)getActivity()).hideLoading();
-        ((ProfileProActivity)getActivity()).showMessage(R.string.profile_update_success);
+        ((ProfileProActivity)getActivity()).showSnackbar(R.string.profile_update_success);
 
         // proCopy is reset from the updated session user so that later edits start from the saved
         // state.
         pro = (Pro) UserSessionManager.getInstance().getCurrentUser();
 
         Gson gson = new Gson();
-        this.proCopy = gson.a(gson.a(pro), Pro.class);
+        this.proCopy = gson.fromJson(gson.toJson(pro), Pro.class);
 
-        ((ProfileProActivity) getActivity()).animateFab(false, 0, null);
+        AppUtils.animateFabIcon(((ProfileProActivity) getActivity()).fab, false, 0, null);
     }
 
     @Override

@@ -19,11 +19,11 @@ import android.widget.TextView;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters.PatientAdapter;
+import fr.lanrero.lanrero.adapters2.PatientAdapter;
 import fr.lanrero.lanrero.adapters.PatientItem;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.PatientForProManager;
+import fr.lanrero.lanrero.managers.PatientForProManager2;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.PatientForPro;
 import fr.lanrero.lanrero.utils.CountryCodes;
@@ -93,14 +93,14 @@ public class ProPatientsFragment extends BasePermissionFragment implements Searc
   }
 
   @Override
-  protected void loadData() {
+  protected void loadItems() {
     // No user means no list: the adapter stays null and the empty text stays hidden.
     if (UserSessionManager.getInstance().getCurrentUser() == null) {
       return;
     }
 
     List<PatientItem> items = new ArrayList<>();
-    for (PatientForPro patient : PatientForProManager.getInstance().getPatientsForPro()) {
+    for (PatientForPro patient : PatientForProManager2.getInstance().getPatientsForPro()) {
       items.add(new PatientItem(patient));
     }
 
@@ -136,7 +136,7 @@ public class ProPatientsFragment extends BasePermissionFragment implements Searc
 
     setHasOptionsMenu(true);
 
-    ((HomeProActivity)getActivity()).setToolbarTitle(R.string.home_pro_bottom_nav_patients);
+    ((HomeProActivity)getActivity()).showToolbarTitle(R.string.home_pro_bottom_nav_patients);
 
     recyclerView = (RecyclerView)view.findViewById(R.id.recycler);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
@@ -145,7 +145,7 @@ public class ProPatientsFragment extends BasePermissionFragment implements Searc
     recyclerView.setItemAnimator(new DefaultItemAnimator());
 
     this.emptyText = (TextView)view.findViewById(R.id.txtListEmpty);
-    loadData();
+    loadItems();
 
     return view;
   }

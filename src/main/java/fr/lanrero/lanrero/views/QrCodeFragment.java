@@ -285,7 +285,7 @@ public class QrCodeFragment extends BasePermissionFragment
     }
 
     @Override
-    public void onPositiveClick(AlertDialogFragment dialog) {
+    public void onDialogPositiveClick(AlertDialogFragment dialog) {
 
     }
 
@@ -303,12 +303,12 @@ public class QrCodeFragment extends BasePermissionFragment
     }
 
     @Override
-    public void onNegativeClick(AlertDialogFragment dialog) {
+    public void onDialogNegativeClick(AlertDialogFragment dialog) {
 
     }
 
     @Override
-    public void onLoaded(CountryCodes.Visibility visibility) {
+    public void onLoaded(CountryCodes.Visibility2 visibility) {
         this.activity.hideLoading();
 
         Intent intent = new Intent(getContext(), ConsultationActivity.class);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.a.a.h;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.utils.CountryCodes;
@@ -58,9 +58,9 @@ public class CountryCodeAdapter extends RecyclerView.Adapter {
      * rather than the country code itself.
      */
     public void bind(@NonNull CountryCodeViewHolder holder, final int position) {
-        // The prefix comes from h.a().f on the row's code and is captured by the click listener
+        // The prefix comes from PhoneNumberUtil.getInstance().getCountryCodeForRegion on the row's code and is captured by the click listener
         // below.
-        String phoneCode = "+"+h.a().f(countryCodes.get(position));
+        String phoneCode = "+"+PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCodes.get(position));
         ((TextView) holder.itemView.findViewById(R.id.textView_country_code)).setText(countryCodes.get(position)+" - "+phoneCode);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
