@@ -98,7 +98,7 @@ final class Http {
             return new Reply(200, o.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
         }
 
-        /** A truly empty 200 body: what api.md §1.5 asks for where there is nothing to return. */
+        /** A truly empty 200 body: what api.md section 1.5 asks for where there is nothing to return. */
         static Reply empty() {
             return new Reply(200, new byte[0], null);
         }
@@ -123,6 +123,7 @@ final class Http {
      * error_400_N has code -N); with only an HTTP status (404...) the body is empty.
      */
     static final class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final Reply reply;
 
         ApiError(int responseCode) {

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's remote API (see maps/api.md §1): the request signature, rebuilt exactly as
+ * Stand-in for the app's remote API (see maps/api.md section 1): the request signature, rebuilt exactly as
  * ApiClient.composeToken / buildToken make it, and the guest identity hard-coded in ApiClient.
  */
 package apistub;
@@ -32,7 +32,7 @@ final class Signing {
      * padded, with '/' and '+' both turned into '-'. base is "https://host/0.0/res" or
      * "https://host/src/0.0/name".
      */
-    static String digest(String method, String base, String email, long ts, String password, long creationDate) {
+    static String digest(String method, String base, String email, String ts, String password, long creationDate) {
         String input = method + ":" + base + "/" + email + "/" + ts
                 + "<" + md5Hex(Long.toString(creationDate)) + ">" + password;
         return normalize(Base64.getEncoder().encodeToString(hash("SHA-512", input)));

@@ -1,9 +1,9 @@
 package eu.davidea.flexibleadapter.b;
 
 /**
- * Narrows d to holders of type eu.davidea.b.b_2 and adds no methods.
+ * Narrows d to holders of type FlexibleViewHolder and adds no methods.
  */
-public interface e<VH extends eu.davidea.b.b_2>
+public interface e<VH extends eu.davidea.viewholders.FlexibleViewHolder>
 		extends d<VH> {
 
 }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.b.a_2;
 import eu.davidea.viewholders.FlexibleViewHolder;
 import fr.lanrero.lanrero.LanreRo;
 import fr.lanrero.lanrero.R;
@@ -26,7 +26,7 @@ import java.util.List;
  * Card item for one Access in a FlexibleAdapter list; it is also the swipe listener of the row it
  * binds, forwarding open and close to the AccessListener.
  */
-public class AccessCardItem extends AbstractFlexibleItem implements SwipeLayout.SwipeListener {
+public class AccessCardItem extends a_2 implements SwipeLayout.SwipeListener {
 
     private Access access;
     private AccessListener listener;
@@ -66,13 +66,13 @@ public class AccessCardItem extends AbstractFlexibleItem implements SwipeLayout.
     // This is where the ViewHolder is created, pass
     // the View (inflated layout) and the Adapter
     @Override
-    public AccessViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+    public AccessViewHolder a(View view, FlexibleAdapter adapter) {
         return new AccessViewHolder(view, adapter);
     }
 
     // The Adapter will use this method to populate the views with data
     @Override
-    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
+    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
 
         // Throws ClassCastException if the adapter hands over a holder built by another item type.
         final AccessViewHolder accesHolder = (AccessViewHolder) holder;
@@ -90,13 +90,13 @@ public class AccessCardItem extends AbstractFlexibleItem implements SwipeLayout.
 
         // The listener is added on every bind; a recycled holder may end up calling onOpened and
         // onClosed on several items.
-        accesHolder.swipeLayout.a(this);
+        accesHolder.swipeLayout.addSwipeListener(this);
         // Reopens or closes the row on each bind so a recycled holder does not keep the swipe
         // state of the row it last showed.
         if (this.swipeLeft) {
-            accesHolder.swipeLayout.a(true, SwipeLayout.DragEdge.Left);
+            accesHolder.swipeLayout.open(true, SwipeLayout.DragEdge.Left);
         } else {
-            accesHolder.swipeLayout.a(true);
+            accesHolder.swipeLayout.close(true);
         }
 
         accesHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -186,7 +186,7 @@ public class AccessCardItem extends AbstractFlexibleItem implements SwipeLayout.
             swipeLayout = (SwipeLayout) view.findViewById(R.id.swipeLayout);
             // Only a left swipe is enabled, revealing viewSwipe, which holds the delete button.
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-            swipeLayout.a(SwipeLayout.DragEdge.Left, view.findViewById(R.id.viewSwipe));
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Left, view.findViewById(R.id.viewSwipe));
             swipeLayout.setLeftSwipeEnabled(true);
             swipeLayout.setRightSwipeEnabled(false);
             swipeLayout.setTopSwipeEnabled(false);
@@ -206,7 +206,7 @@ public class AccessCardItem extends AbstractFlexibleItem implements SwipeLayout.
     }
 
     @Override
-    public void a(SwipeLayout layout) {
+    public void onStartOpen(SwipeLayout layout) {
 
     }
 
@@ -216,17 +216,17 @@ public class AccessCardItem extends AbstractFlexibleItem implements SwipeLayout.
     }
 
     @Override
-    public void b(SwipeLayout layout) {
+    public void onOpen(SwipeLayout layout) {
         this.listener.onOpened();
     }
 
     @Override
-    public void c(SwipeLayout layout) {
+    public void onStartClose(SwipeLayout layout) {
 
     }
 
     @Override
-    public void d(SwipeLayout layout) {
+    public void onClose(SwipeLayout layout) {
         this.listener.onClosed();
     }
 

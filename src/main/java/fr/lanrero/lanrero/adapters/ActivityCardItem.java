@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.b.a_2;
 import eu.davidea.viewholders.FlexibleViewHolder;
 import fr.lanrero.lanrero.LanreRo;
 import fr.lanrero.lanrero.R;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Read-only card item for one Activity entry; it has no listener and no swipe.
  */
-public class ActivityCardItem extends AbstractFlexibleItem {
+public class ActivityCardItem extends a_2 {
 
     private Activity activity;
     private LongSparseArray<CountryCodes.Visibility2> visibilities;
@@ -60,13 +60,13 @@ public class ActivityCardItem extends AbstractFlexibleItem {
     // This is where the ViewHolder is created, pass
     // the View (inflated layout) and the Adapter
     @Override
-    public ActivityViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+    public ActivityViewHolder a(View view, FlexibleAdapter adapter) {
         return new ActivityViewHolder(view, adapter);
     }
 
     // The Adapter will use this method to populate the views with data
     @Override
-    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bind(adapter, (ActivityViewHolder) holder, position, payloads);
     }
 

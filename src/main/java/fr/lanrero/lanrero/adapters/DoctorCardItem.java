@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.b.a_2;
 import eu.davidea.viewholders.FlexibleViewHolder;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.adapters2.DoctorAdapter;
@@ -21,7 +21,7 @@ import java.util.List;
  * Card item for one Doctor; swipe state is shared across the list through DoctorAdapter and its
  * binder helper.
  */
-public class DoctorCardItem extends AbstractFlexibleItem implements SwipeRevealLayout.SwipeListener {
+public class DoctorCardItem extends a_2 implements SwipeRevealLayout.SwipeListener {
 
     private Doctor doctor;
     private DoctorListener listener;
@@ -54,13 +54,13 @@ public class DoctorCardItem extends AbstractFlexibleItem implements SwipeRevealL
     // This is where the ViewHolder is created, pass
     // the View (inflated layout) and the Adapter
     @Override
-    public DoctorViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+    public DoctorViewHolder a(View view, FlexibleAdapter adapter) {
         return new DoctorViewHolder(view, adapter);
     }
 
     // The Adapter will use this method to populate the views with data
     @Override
-    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
+    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
         bind(adapter, (DoctorViewHolder) holder, position, payloads);
     }
 
@@ -70,18 +70,18 @@ public class DoctorCardItem extends AbstractFlexibleItem implements SwipeRevealL
         DoctorAdapter doctorAdapter = (DoctorAdapter) adapter;
         // Keys the swipe layout by doctor id, so the binder helper keeps one open or closed state
         // per doctor across recycling.
-        doctorAdapter.getSwipeHelper().a(holder.swipeLayout, doctor.getId() + ""); //mark the Id here
+        doctorAdapter.getSwipeHelper().bind(holder.swipeLayout, doctor.getId() + ""); //mark the Id here
         // The adapter-wide flag wins on each bind: every row opens or closes together, whatever
         // the row's own last state.
         swiped = !((DoctorAdapter) adapter).isAllClosed();
         holder.swipeLayout.setSwipeListener(this);
         if (swiped) {
-            if (!holder.swipeLayout.b()) {
-                holder.swipeLayout.a(true);
+            if (!holder.swipeLayout.isOpened()) {
+                holder.swipeLayout.open(true);
             }
         } else {
-            if (!holder.swipeLayout.c()) {
-                holder.swipeLayout.b(true);
+            if (!holder.swipeLayout.isClosed()) {
+                holder.swipeLayout.close(true);
             }
         }
 
@@ -102,9 +102,9 @@ public class DoctorCardItem extends AbstractFlexibleItem implements SwipeRevealL
 
             @Override
             public void onClick(View v) {
-                // Clicks count only when the row is in the state checked by c(); a swiped row
+                // Clicks count only when the row is closed (isClosed()); a swiped row
                 // ignores taps.
-                if (holder.swipeLayout.c())
+                if (holder.swipeLayout.isClosed())
                     listener.onItemClicked(doctor, position);
             }
         });
@@ -112,7 +112,7 @@ public class DoctorCardItem extends AbstractFlexibleItem implements SwipeRevealL
     }
 
     @Override
-    public void a(SwipeRevealLayout view) {
+    public void onClosed(SwipeRevealLayout view) {
         swiped = false;
     }
 
@@ -122,7 +122,7 @@ public class DoctorCardItem extends AbstractFlexibleItem implements SwipeRevealL
     }
 
     @Override
-    public void b(SwipeRevealLayout view) {
+    public void onOpened(SwipeRevealLayout view) {
         swiped = true;
     }
 

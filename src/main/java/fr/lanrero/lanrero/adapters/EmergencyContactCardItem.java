@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.b.a_2;
 import eu.davidea.viewholders.FlexibleViewHolder;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.models.EmergencyContact;
@@ -20,7 +20,7 @@ import java.util.List;
  * Card item for one emergency contact, with a left swipe that reveals delete; it also listens to
  * its own row's swipe.
  */
-public class EmergencyContactCardItem extends AbstractFlexibleItem implements SwipeLayout.SwipeListener {
+public class EmergencyContactCardItem extends a_2 implements SwipeLayout.SwipeListener {
 
     private EmergencyContact contact;
     private EmergencyContactListener listener;
@@ -53,25 +53,25 @@ public class EmergencyContactCardItem extends AbstractFlexibleItem implements Sw
     // This is where the ViewHolder is created, pass
     // the View (inflated layout) and the Adapter
     @Override
-    public EmergencyContactViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
+    public EmergencyContactViewHolder a(View view, FlexibleAdapter adapter) {
         return new EmergencyContactViewHolder(view, adapter);
     }
 
     // The Adapter will use this method to populate the views with data
     @Override
-    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
+    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
         bind(adapter, (EmergencyContactViewHolder) holder, position, payloads);
     }
 
     public void bind(FlexibleAdapter adapter, final EmergencyContactViewHolder holder, final int position, List payloads) {
         // Added on every bind; recycled holders may keep listeners of earlier items.
-        holder.swipeLayout.a(this);
+        holder.swipeLayout.addSwipeListener(this);
         // Forces the open or closed state on each bind so recycled holders do not keep a previous
         // row's swipe position.
         if (this.swipeLeft) {
-            holder.swipeLayout.a(true, SwipeLayout.DragEdge.Left);
+            holder.swipeLayout.open(true, SwipeLayout.DragEdge.Left);
         } else {
-            holder.swipeLayout.a(true);
+            holder.swipeLayout.close(true);
         }
 
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class EmergencyContactCardItem extends AbstractFlexibleItem implements Sw
 
             swipeLayout = (SwipeLayout) view.findViewById(R.id.swipeLayout);
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-            swipeLayout.a(SwipeLayout.DragEdge.Left, view.findViewById(R.id.viewSwipe));
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Left, view.findViewById(R.id.viewSwipe));
             swipeLayout.setLeftSwipeEnabled(true);
             swipeLayout.setRightSwipeEnabled(false);
             swipeLayout.setTopSwipeEnabled(false);
@@ -144,7 +144,7 @@ public class EmergencyContactCardItem extends AbstractFlexibleItem implements Sw
     }
 
     @Override
-    public void a(SwipeLayout layout) {
+    public void onStartOpen(SwipeLayout layout) {
 
     }
 
@@ -154,17 +154,17 @@ public class EmergencyContactCardItem extends AbstractFlexibleItem implements Sw
     }
 
     @Override
-    public void b(SwipeLayout layout) {
+    public void onOpen(SwipeLayout layout) {
         this.listener.onOpened();
     }
 
     @Override
-    public void c(SwipeLayout layout) {
+    public void onStartClose(SwipeLayout layout) {
 
     }
 
     @Override
-    public void d(SwipeLayout layout) {
+    public void onClose(SwipeLayout layout) {
         this.listener.onClosed();
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import eu.davidea.flexibleadapter.b.a_2;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.models.EmergencyContact;
@@ -38,20 +38,20 @@ public class EmergencyContactItem extends a_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, b_2 adapter) {
+    public RecyclerView.ViewHolder a(View view, FlexibleAdapter adapter) {
         return createHolder(view, adapter);
     }
 
-    public EmergencyContactViewHolder createHolder(View view, b_2 adapter) {
+    public EmergencyContactViewHolder createHolder(View view, FlexibleAdapter adapter) {
         return new EmergencyContactViewHolder(view, adapter);
     }
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List list) {
+    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
         bindContact(adapter, (EmergencyContactViewHolder) holder, position, list);
     }
 
-    public void bindContact(b_2 adp, EmergencyContactViewHolder holder, int position, List list) {
+    public void bindContact(FlexibleAdapter adp, EmergencyContactViewHolder holder, int position, List list) {
         // Last name comes first; a null part prints as the text "null" because nothing guards it
         // here.
         holder.nameView.setText(contact.getLastName() + " " + contact.getFirstName());
@@ -74,12 +74,12 @@ public class EmergencyContactItem extends a_2 {
         return false;
     }
 
-    static class EmergencyContactViewHolder extends eu.davidea.b.b_2 {
+    static class EmergencyContactViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         TextView nameView;
         TextView addressView;
 
-        EmergencyContactViewHolder(View view, b_2 adapter) {
+        EmergencyContactViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             nameView = view.findViewById(R.id.txtName);
             addressView = view.findViewById(R.id.txtAddress);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import eu.davidea.flexibleadapter.b.a_2;
 import eu.davidea.flexibleadapter.b.c;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
@@ -92,16 +92,16 @@ public class EmergencyHealthItem extends a_2 implements c<String> {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, b_2 adapter) {
+    public RecyclerView.ViewHolder a(View view, FlexibleAdapter adapter) {
         return createHolder(view, adapter);
     }
 
-    public EmergencyHealthViewHolder createHolder(View view, b_2 adapter) {
+    public EmergencyHealthViewHolder createHolder(View view, FlexibleAdapter adapter) {
         return new EmergencyHealthViewHolder(view, adapter);
     }
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List list) {
+    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
         bindHealth(adapter, (EmergencyHealthViewHolder) holder, position, list);
     }
 
@@ -109,7 +109,7 @@ public class EmergencyHealthItem extends a_2 implements c<String> {
      * Consultation mode binds only the name and returns before any checkbox or button is touched,
      * as that layout shows just the name.
      */
-    public void bindHealth(b_2 adp, final EmergencyHealthViewHolder holder, final int position, List list) {
+    public void bindHealth(FlexibleAdapter adp, final EmergencyHealthViewHolder holder, final int position, List list) {
         if (consultationMode) {
             holder.nameView.setText(health.getName());
             return;
@@ -262,7 +262,7 @@ public class EmergencyHealthItem extends a_2 implements c<String> {
         return false;
     }
 
-    static class EmergencyHealthViewHolder extends eu.davidea.b.b_2 {
+    static class EmergencyHealthViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         TextView nameView;
         CheckBox checkBox;
@@ -271,7 +271,7 @@ public class EmergencyHealthItem extends a_2 implements c<String> {
         View emergencyButton;
         View privateButton;
 
-        EmergencyHealthViewHolder(View view, b_2 adapter) {
+        EmergencyHealthViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             nameView = (TextView) view.findViewById(R.id.txt);
             checkBox = (CheckBox) view.findViewById(R.id.check);

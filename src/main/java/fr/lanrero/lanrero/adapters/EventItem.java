@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 
 import eu.davidea.flexibleadapter.b.a_2;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.models.Event;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Row for one event; swiping left reveals a delete button unless the item is read-only.
  */
-public class EventItem extends a_2 implements SwipeLayout.i {
+public class EventItem extends a_2 implements SwipeLayout.SwipeListener {
 
     private Event event;
     private EventListener listener;
@@ -55,20 +55,20 @@ public class EventItem extends a_2 implements SwipeLayout.i {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, b_2 adapter) {
+    public RecyclerView.ViewHolder a(View view, FlexibleAdapter adapter) {
         return createHolder(view, adapter);
     }
 
-    public EventViewHolder createHolder(View view, b_2 adapter) {
+    public EventViewHolder createHolder(View view, FlexibleAdapter adapter) {
         return new EventViewHolder(view, adapter);
     }
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, final int position, List list) {
+    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List list) {
         bindEvent(adapter, (EventViewHolder) holder, position, list);
     }
 
-    public void bindEvent(b_2 adp, final EventViewHolder holder, final int position, List list) {
+    public void bindEvent(FlexibleAdapter adp, final EventViewHolder holder, final int position, List list) {
 
         // A payload, when given, carries the updated event
         if (list != null && list.size() > 0) {
@@ -79,11 +79,11 @@ public class EventItem extends a_2 implements SwipeLayout.i {
         }
 
         // Registers this item for swipe events so an opened swipe reaches the listener.
-        holder.swipeLayout.a(this);
+        holder.swipeLayout.addSwipeListener(this);
         if (leftSwipe)
-            holder.swipeLayout.a(true, SwipeLayout.b_2.Left);
+            holder.swipeLayout.open(true, SwipeLayout.DragEdge.Left);
         else
-            holder.swipeLayout.a(true);
+            holder.swipeLayout.close(true);
 
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,36 +118,36 @@ public class EventItem extends a_2 implements SwipeLayout.i {
     }
 
     @Override
-    public void a(SwipeLayout layout) {
+    public void onStartOpen(SwipeLayout layout) {
 
     }
 
     @Override
-    public void a(SwipeLayout layout, float leftOffset, float topOffset) {
+    public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
 
     }
 
     @Override
-    public void a(SwipeLayout layout, int state, int direction) {
+    public void onUpdate(SwipeLayout layout, int state, int direction) {
 
     }
 
     @Override
-    public void b(SwipeLayout layout) {
+    public void onOpen(SwipeLayout layout) {
 
     }
 
     @Override
-    public void c(SwipeLayout layout) {
+    public void onStartClose(SwipeLayout layout) {
 
     }
 
     @Override
-    public void d(SwipeLayout layout) {
+    public void onClose(SwipeLayout layout) {
         listener.onSwipeOpened();
     }
 
-    class EventViewHolder extends eu.davidea.b.b_2 {
+    class EventViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         SwipeLayout swipeLayout;
         FrameLayout deleteButton;
@@ -157,11 +157,11 @@ public class EventItem extends a_2 implements SwipeLayout.i {
         TextView titleView;
         TextView descView;
 
-        EventViewHolder(View view, b_2 adapter) {
+        EventViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             swipeLayout = view.findViewById(R.id.swipeLayout);
-            swipeLayout.setShowMode(SwipeLayout.e.LayDown);
-            swipeLayout.a(SwipeLayout.b_2.Left, view.findViewById(R.id.viewSwipe));
+            swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Left, view.findViewById(R.id.viewSwipe));
             // Read-only items never swipe; the flag is read when the holder is built, so it comes
             // from the item that created it.
             swipeLayout.setLeftSwipeEnabled(!readOnly);

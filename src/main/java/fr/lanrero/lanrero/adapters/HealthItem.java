@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 
 import eu.davidea.flexibleadapter.b.a_2;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.adapters2.HealthAdapter;
@@ -25,7 +25,7 @@ import java.util.List;
  * Row for one health entry on a timeline, with swipe actions for delete, event and photo unless
  * locked.
  */
-public class HealthItem extends a_2 implements SwipeLayout.i {
+public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
 
     private Health health;
     private HealthType healthType;
@@ -56,20 +56,20 @@ public class HealthItem extends a_2 implements SwipeLayout.i {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, b_2 adapter) {
+    public RecyclerView.ViewHolder a(View view, FlexibleAdapter adapter) {
         return createHolder(view, adapter);
     }
 
-    public HealthViewHolder createHolder(View view, b_2 adapter) {
+    public HealthViewHolder createHolder(View view, FlexibleAdapter adapter) {
         return new HealthViewHolder(view, adapter);
     }
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, final int position, List list) {
+    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List list) {
         bindHealth(adapter, (HealthViewHolder) holder, position, list);
     }
 
-    public void bindHealth(b_2 adp, final HealthViewHolder holder, final int position, List list) {
+    public void bindHealth(FlexibleAdapter adp, final HealthViewHolder holder, final int position, List list) {
         // Assumes the adapter is a HealthAdapter; any other adapter fails this cast.
         HealthAdapter adapter = (HealthAdapter) adp;
 
@@ -87,7 +87,7 @@ public class HealthItem extends a_2 implements SwipeLayout.i {
             holder.swipeLayout.setSwipeEnabled(false);
         } else {
             holder.swipeLayout.setSwipeEnabled(true);
-            holder.swipeLayout.a(this);
+            holder.swipeLayout.addSwipeListener(this);
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -152,36 +152,36 @@ public class HealthItem extends a_2 implements SwipeLayout.i {
     }
 
     @Override
-    public void a(SwipeLayout layout) {
+    public void onStartOpen(SwipeLayout layout) {
 
     }
 
     @Override
-    public void a(SwipeLayout layout, float leftOffset, float topOffset) {
+    public void onHandRelease(SwipeLayout layout, float leftOffset, float topOffset) {
 
     }
 
     @Override
-    public void a(SwipeLayout layout, int state, int direction) {
+    public void onUpdate(SwipeLayout layout, int state, int direction) {
 
     }
 
     @Override
-    public void b(SwipeLayout layout) {
+    public void onOpen(SwipeLayout layout) {
 
     }
 
     @Override
-    public void c(SwipeLayout layout) {
+    public void onStartClose(SwipeLayout layout) {
 
     }
 
     @Override
-    public void d(SwipeLayout layout) {
+    public void onClose(SwipeLayout layout) {
         listener.onSwipeOpened();
     }
 
-    static class HealthViewHolder extends eu.davidea.b.b_2 {
+    static class HealthViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         SwipeLayout swipeLayout;
         FrameLayout deleteButton;
@@ -196,11 +196,11 @@ public class HealthItem extends a_2 implements SwipeLayout.i {
         ImageView visibilityIcon;
         ImageView photoIcon;
 
-        HealthViewHolder(View view, b_2 adapter) {
+        HealthViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             swipeLayout = view.findViewById(R.id.swipeLayout);
-            swipeLayout.setShowMode(SwipeLayout.e.LayDown);
-            swipeLayout.a(SwipeLayout.b_2.Left, view.findViewById(R.id.viewSwipe));
+            swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
+            swipeLayout.addDrag(SwipeLayout.DragEdge.Left, view.findViewById(R.id.viewSwipe));
             swipeLayout.setLeftSwipeEnabled(true);
             swipeLayout.setRightSwipeEnabled(false);
             swipeLayout.setTopSwipeEnabled(false);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import eu.davidea.flexibleadapter.b.a_2;
 import eu.davidea.flexibleadapter.b.c;
-import eu.davidea.flexibleadapter.b_2;
+import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.LanreRo;
 import fr.lanrero.lanrero.R;
@@ -51,20 +51,20 @@ public class PatientItem extends a_2 implements c<String> {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, b_2 adapter) {
+    public RecyclerView.ViewHolder a(View view, FlexibleAdapter adapter) {
         return createHolder(view, adapter);
     }
 
-    public PatientViewHolder createHolder(View view, b_2 adapter) {
+    public PatientViewHolder createHolder(View view, FlexibleAdapter adapter) {
         return new PatientViewHolder(view, adapter);
     }
 
     @Override
-    public void a(b_2 adapter, RecyclerView.ViewHolder holder, int position, List list) {
+    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
         bindPatient(adapter, (PatientViewHolder) holder, position, list);
     }
 
-    public void bindPatient(b_2 adp, PatientViewHolder holder, int position, List list) {
+    public void bindPatient(FlexibleAdapter adp, PatientViewHolder holder, int position, List list) {
         holder.nameView.setText(patient.getLastName() + " " + patient.getFirstName());
         holder.accessTypeView.setText(accessType.getName());
         holder.dateView.setText(DateFormatter.formatTime(patient.getTimestamp()));
@@ -100,14 +100,14 @@ public class PatientItem extends a_2 implements c<String> {
         return false;
     }
 
-    static class PatientViewHolder extends eu.davidea.b.b_2 {
+    static class PatientViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         TextView nameView;
         TextView accessTypeView;
         TextView dateView;
         TextView ageView;
 
-        PatientViewHolder(View view, b_2 adapter) {
+        PatientViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
             nameView = view.findViewById(R.id.txtName);
             accessTypeView = view.findViewById(R.id.txtAccessType);

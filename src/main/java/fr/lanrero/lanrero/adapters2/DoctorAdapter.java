@@ -19,7 +19,7 @@ public class DoctorAdapter extends FlexibleAdapter<DoctorCardItem> {
     public DoctorAdapter(@Nullable List<DoctorCardItem> items, @Nullable Object listeners) {
         super(items, listeners, true);
         swipeHelper = new com.chauthai.swipereveallayout.ViewBinderHelper();
-        swipeHelper.a(true);
+        swipeHelper.setOpenOnlyOne(true);
     }
 
     public com.chauthai.swipereveallayout.ViewBinderHelper getSwipeHelper() {
@@ -31,7 +31,7 @@ public class DoctorAdapter extends FlexibleAdapter<DoctorCardItem> {
         // Starts true and is cleared at the first open item, so an empty list counts as all
         // closed.
         allClosed = true;
-        for (DoctorCardItem item : c()) {
+        for (DoctorCardItem item : getCurrentItems()) {
             if (item.isSwiped()) {
                 allClosed = false;
                 break;

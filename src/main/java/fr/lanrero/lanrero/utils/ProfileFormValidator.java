@@ -64,7 +64,7 @@ public class ProfileFormValidator
 		private Calendar minDate = null;
 		private Calendar maxDate = null;
 		private Calendar defaultDate = null;
-		private com.tsongkha.spinnerdatepicker.a_2.a_3 dateListener = null;
+		private com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener dateListener = null;
 		private TextInputLayout phoneLayout = null;
 		private TextInputLayout optionalPhoneLayout = null;
 		private boolean optionalPhoneFlag = false;
@@ -242,7 +242,7 @@ public class ProfileFormValidator
 		}
 
 		public void setDateField(TextInputLayout mLayout, Calendar mMinDate, Calendar mMaxDate,
-		                         com.tsongkha.spinnerdatepicker.a_2.a_3 mListener)
+		                         com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener mListener)
 		{
 			dateLayout = mLayout;
 			// Clears the shared optional flag, which makes every date field required unless a
@@ -265,7 +265,7 @@ public class ProfileFormValidator
 		}
 
 		public void setBirthDate(TextInputLayout mLayout, boolean mDefault, Calendar mMinDate, Calendar mMaxDate,
-		                         Calendar mDefaultDate, com.tsongkha.spinnerdatepicker.a_2.a_3 mListener)
+		                         Calendar mDefaultDate, com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener mListener)
 		{
 			birthDateLayout = mLayout;
 			dateFlagW = mDefault;
@@ -304,7 +304,7 @@ public class ProfileFormValidator
 		}
 
 		public void setDateField2(TextInputLayout mLayout, Calendar mMinDate, Calendar mMaxDate,
-		                         com.tsongkha.spinnerdatepicker.a_2.a_3 mListener)
+		                         com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener mListener)
 		{
 			// Stored as extraLayout2 and validated as a date text field. It reuses, and
 			// overwrites, the shared min, max, default date and listener without touching
@@ -323,7 +323,7 @@ public class ProfileFormValidator
 		}
 		
 		public void setSecondaryDate(TextInputLayout mLayout, boolean mDefault, Calendar mMinDate, Calendar mMaxDate,
-		                         Calendar mDefaultDate, com.tsongkha.spinnerdatepicker.a_2.a_3 mListener)
+		                         Calendar mDefaultDate, com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener mListener)
 		{
 			secondaryDateLayout = mLayout;
 			dateFlagW = mDefault;
@@ -945,11 +945,11 @@ public class ProfileFormValidator
 		layout.setError(null);
 		layout.setErrorEnabled(false);
 
-		com.tsongkha.spinnerdatepicker.f builder = new com.tsongkha.spinnerdatepicker.f();
-		builder.a(context);
-		builder.a(R.style.DatePicker);
-		builder.b(R.style.DatePickerSpinnerStyle);
-		builder.a(fields.dateListener);
+		com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder builder = new com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder();
+		builder.context(context);
+		builder.dialogTheme(R.style.DatePicker);
+		builder.spinnerTheme(R.style.DatePickerSpinnerStyle);
+		builder.callback(fields.dateListener);
 
 		// If no minimum was given, today is used as the lower bound and stored back into the
 		// fields, so later pickers keep that date.
@@ -957,23 +957,23 @@ public class ProfileFormValidator
 			fields.minDate = Calendar.getInstance();
 		}
 
-		builder.a(fields.minDate.get(Calendar.YEAR), fields.minDate.get(Calendar.MONTH),
+		builder.defaultDate(fields.minDate.get(Calendar.YEAR), fields.minDate.get(Calendar.MONTH),
 			fields.minDate.get(Calendar.DAY_OF_MONTH));
 
 		if (fields.maxDate != null) {
-			builder.b(fields.maxDate.get(Calendar.YEAR), fields.maxDate.get(Calendar.MONTH),
+			builder.minDate(fields.maxDate.get(Calendar.YEAR), fields.maxDate.get(Calendar.MONTH),
 				fields.maxDate.get(Calendar.DAY_OF_MONTH));
 		}
 
 		if (fields.defaultDate != null) {
-			builder.c(fields.defaultDate.get(Calendar.YEAR), fields.defaultDate.get(Calendar.MONTH),
+			builder.maxDate(fields.defaultDate.get(Calendar.YEAR), fields.defaultDate.get(Calendar.MONTH),
 				fields.defaultDate.get(Calendar.DAY_OF_MONTH));
 		}
 
-		builder.a(true);
-		builder.b(true);
+		builder.showDaySpinner(true);
+		builder.showTitle(true);
 
-		builder.a().show();
+		builder.build().show();
 	}
 
 	private void setupPhoneField()

@@ -38,7 +38,7 @@ import java.util.List;
  * Creates or edits a patient's Imc record (height, weight, blood group, donor and transfusion
  * flags, pregnancy), validates the form, and saves it through EmergencyHealthManager.
  */
-public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, com.tsongkha.spinnerdatepicker.a_2.a_3, EmergencyHealthManager.ImcCallback
+public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener, EmergencyHealthManager.ImcCallback
 {
     private ScrollView scrollView;
     private EditText fakeEditText;
@@ -116,7 +116,7 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
     }
 
     @Override
-    public void a(DatePicker view, int year, int monthOfYear, int dayOfMonth)
+    public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
     {
 
         if(pregnancyCalendar == null) {

@@ -67,7 +67,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class PatientHealthFragment extends BasePermissionFragment implements HealthItem.HealthListener, HealthManager2.ActionCallback, HealthManager2.SaveCallback,
-    com.tsongkha.spinnerdatepicker.a_2.a_3, AlertDialogFragment.ConfirmDialogListener, View.OnClickListener, DrawerLayout.DrawerListener {
+    com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener, AlertDialogFragment.ConfirmDialogListener, View.OnClickListener, DrawerLayout.DrawerListener {
   private static final String TAG = "e";
   private static final int REQUEST_FILE_CLICKED = 101;
   private static final int REQUEST_EDIT_HEALTH = 111;
@@ -436,16 +436,16 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     Calendar minDate = Calendar.getInstance();
     // Filter dates reach back at most 120 years from today.
     minDate.add(Calendar.YEAR, -120);
-    com.tsongkha.spinnerdatepicker.f builder = new com.tsongkha.spinnerdatepicker.f();
-    builder.a(getActivity());
-    builder.a(R.style.DatePicker);
-    builder.b(R.style.DatePickerSpinnerStyle);
-    builder.a(this);
-    builder.a(CountryCodes.getMaxDate().get(Calendar.YEAR), CountryCodes.getMaxDate().get(Calendar.MONTH), CountryCodes.getMaxDate().get(Calendar.DAY_OF_MONTH));
-    builder.b(minDate.get(Calendar.YEAR), minDate.get(Calendar.MONTH), minDate.get(Calendar.DAY_OF_MONTH));
-    builder.a(true);
-    builder.b(true);
-    builder.a().show();
+    com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder builder = new com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder();
+    builder.context(getActivity());
+    builder.dialogTheme(R.style.DatePicker);
+    builder.spinnerTheme(R.style.DatePickerSpinnerStyle);
+    builder.callback(this);
+    builder.defaultDate(CountryCodes.getMaxDate().get(Calendar.YEAR), CountryCodes.getMaxDate().get(Calendar.MONTH), CountryCodes.getMaxDate().get(Calendar.DAY_OF_MONTH));
+    builder.minDate(minDate.get(Calendar.YEAR), minDate.get(Calendar.MONTH), minDate.get(Calendar.DAY_OF_MONTH));
+    builder.showDaySpinner(true);
+    builder.showTitle(true);
+    builder.build().show();
   }
 
   @Override
@@ -826,7 +826,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
 
   // &&& date picker callback
   @Override
-  public void a(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+  public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
     if (selectedDate == null) {
       selectedDate = Calendar.getInstance();
     }

@@ -45,7 +45,7 @@ public class ProSpecialityFragment extends BasePermissionFragment implements Vie
     protected void loadItems() {
         // A new adapter is built on every call. The order follows the specialities map's
         // iteration, and an empty map gives an empty list.
-        List<SpecialityItem> specialityItems = new ArrayList<>();
+        List<fr.lanrero.lanrero.adapters2.items.AllergyItem> specialityItems = new ArrayList<>();
 
         Map<Long, Speciality> specialityMap = UserSessionManager.getInstance().getSpecialities();
         for (Map.Entry<Long, Speciality> entry : specialityMap.entrySet()) {

@@ -113,14 +113,14 @@ public class QrCodeFragment extends BasePermissionFragment
 
         // Scanning needs Google Play services. Otherwise the library's resolution dialog is shown
         // and no camera is built.
-        int code = GoogleApiAvailability.getInstance().a(getContext());
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getContext());
         if (code != ConnectionResult.SUCCESS) {
-            Dialog dlg = GoogleApiAvailability.getInstance().a(getActivity(), code, 0);
+            Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, 0);
             dlg.show();
         } else {
-            com.google.android.gms.f.a.b_2 barcodeDetector = new com.google.android.gms.f.a.b_2.a_2(getContext()).a();
-            com.google.android.gms.f.c.a_2 barcodeFactory = new com.google.android.gms.f.c.a_2(new BarcodeResultProcessor(this));
-            barcodeDetector.a(barcodeFactory.a());
+            com.google.android.gms.vision.barcode.BarcodeDetector barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(getContext()).build();
+            com.google.android.gms.vision.MultiProcessor.Builder barcodeFactory = new com.google.android.gms.vision.MultiProcessor.Builder(new BarcodeResultProcessor(this));
+            barcodeDetector.setProcessor(barcodeFactory.build());
 
             // The preview size is requested from the view's own size, so building waits until
             // layout if the width is still 0. The listener removes itself so the camera is built
@@ -357,20 +357,20 @@ public class QrCodeFragment extends BasePermissionFragment
     }
 
     @Override
-    public void onBarcodeDetected(com.google.android.gms.f.a.a_2 barcode) {
+    public void onBarcodeDetected(com.google.android.gms.vision.barcode.Barcode barcode) {
 
         // Kept so onError can pass the URL on. It stays null until a code is scanned.
-        qrUrl = barcode.c_3;
+        qrUrl = barcode.rawValue;
 
         Log.e(TAG, "KLE test");
 
         // A URL that does not contain qr_url is rejected without any request.
-        if (!barcode.c_3.contains(getString(R.string.qr_url))) {
+        if (!barcode.rawValue.contains(getString(R.string.qr_url))) {
             this.activity.showError(ErrorCode.error_400_68);
         } else {
             AppUtils.vibrate2(getContext(), 150L);
             // The patient code is the Base64 encoded last path segment of the URL
-            String[] tokens = barcode.c_3.split("/");
+            String[] tokens = barcode.rawValue.split("/");
             // Splitting drops trailing empty tokens, so "…/QUJD/" still yields "QUJD", which
             // decodes to "ABC".
             String base64String = tokens[tokens.length - 1];
