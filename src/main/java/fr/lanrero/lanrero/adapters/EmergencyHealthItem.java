@@ -38,7 +38,7 @@ public class EmergencyHealthItem extends a_2 implements c<String> {
         // Visibility is looked up only outside consultation mode, where the buttons exist; in
         // consultation mode it stays null.
         if (!this.consultationMode)
-            visibility = ReferenceDataManager.getInstance().getVisibilityById(this.health.getVisibilityId());
+            visibility = ReferenceDataManager.getInstance().getVisibilityByid(this.health.getVisibilityId());
         this.listener = listener;
         d(false);
         a(true);

@@ -127,7 +127,7 @@ public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
         holder.descView.setText(health.getDesc());
 
         // Every visibility id must map to a value, since a null result makes this switch throw.
-        switch (ReferenceDataManager.getInstance().getVisibilityById(health.getVisibilityId())) {
+        switch (ReferenceDataManager.getInstance().getVisibilityByid(health.getVisibilityId())) {
             case PUBLIC:
                 holder.visibilityIcon.setImageResource(R.drawable.public_rouge);
                 break;

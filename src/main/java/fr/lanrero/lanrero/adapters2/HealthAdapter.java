@@ -17,4 +17,10 @@ public class HealthAdapter extends FlexibleAdapter<HealthItem> {
         super(items, listeners, true);
     }
 
+    /**
+     * Health items have no sub-items, so there is nothing to expand or collapse.
+     */
+    public void setExpanded(boolean expanded) {
+    }
+
 }

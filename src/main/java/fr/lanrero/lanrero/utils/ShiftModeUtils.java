@@ -28,7 +28,7 @@ public class ShiftModeUtils {
 
 				for(int i = 0; i < bottomMenuLength; ++i) {
 					BottomNavigationItemView itemView = (BottomNavigationItemView)menuView.getChildAt(i);
-					itemView.setShiftingMode(false);
+					itemView.setShifting(false);
 					// Re-applying the checked state refreshes each item after shifting mode
 					// changes.
 					itemView.setChecked(itemView.getItemData().isChecked());

@@ -359,7 +359,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
                         // The photo's visibility id is changed only when the selected value maps
                         // to a different id.
                         long newVisibility =
-                                ReferenceDataManager.getInstance().getVisibilityByid(visibility);
+                                ReferenceDataManager.getInstance().getVisibilityId(visibility);
                         if (newVisibility != profilePhoto.getVisibilityId()) {
                             profilePhoto.setVisibilityId(newVisibility);
                         }

@@ -577,7 +577,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
 
           // A new image starts with id 0 and the NOT_UPLOADED state; it is wrapped in a new file
           // with id 0 tied to this health's id, and updateHealth is handed that file.
-          final HealthImg healthImg = new HealthImg(0, bytes, pickedFile.name, 0, "", 0, HealthImg.eUploadState.NOT_UPLOADED.ordinal());
+          final HealthImg healthImg = new HealthImg(0, bytes, 0, 0, pickedFile.name, 0, HealthImg.eUploadState.NOT_UPLOADED.ordinal());
           final HealthFile healthFile = new HealthFile(0, "", new ArrayList<HealthImg>() {{
             add(healthImg);
           }}, health.getId());

@@ -1,0 +1,11 @@
+package fr.lanrero.lanrero.views;
+
+/**
+ * Account creation screen. Bare declaration: the screen is filled by its own issue.
+ */
+public class CreateAccountProActivity extends AbsActivity {
+
+    @Override
+    public void loadItems() {
+    }
+}
