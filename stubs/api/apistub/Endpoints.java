@@ -64,6 +64,7 @@ final class Endpoints {
         on("SMS_CODE_VALIDATION_PRO", PRO, "POST", "phone", USER, this::smsValidation);
         // PATCH /user is also SEND_MAIL_VERIFICATION_PATIENT when the body has "resent".
         on("UPDATE_PROFILE_PATIENT", PATIENT, "PATCH", "user", USER, this::updateProfilePatient);
+        on("PUT_IMC", PATIENT, "PUT", "imc", USER, this::putImc);
         on("DOWNLOAD_FILE_PATIENT", PATIENT, "GET", "src", ANY, this::download);
         on("DOWNLOAD_FILE_PRO", PRO, "GET", "src", ANY, this::download);
     }
@@ -286,6 +287,46 @@ final class Endpoints {
         return checked;
     }
 
+    // ---- emergency card ----------------------------------------------------------------------
+
+    /**
+     * Gson of Imc -> {"id", "imc", "size_weight_timestamp", "amenorrhea_week"}: the patient's one Imc,
+     * replaced (it keeps its id). imc = weight / (size in m)^2, to one decimal; the date moves when
+     * size or weight changes; the amenorrhea weeks count from pregnancy_timestamp.
+     */
+    private Reply putImc(Call c) {
+        JsonObject me = c.signer;
+        if (!Store.isPatient(me)) throw new ApiError(BAD_SIGNATURE);
+        JsonObject b = c.json();
+        long size = number(b, "size_cm"), weight = number(b, "weight_kg");
+        if (size <= 0 || weight <= 0) throw new ApiError(INVALID);
+        JsonObject old = me.has("imc") ? me.getAsJsonObject("imc") : null;
+        boolean pregnancy = b.has("pregnancy") && bool(b, "pregnancy");
+        long pregnancyDate = pregnancy ? number(b, "pregnancy_timestamp") : 0;
+
+        JsonObject imc = new JsonObject();
+        imc.addProperty("id", old != null ? old.get("id").getAsLong() : store.nextId("imc"));
+        imc.addProperty("size_cm", size);
+        imc.addProperty("weight_kg", weight);
+        boolean moved = old == null || old.get("size_cm").getAsLong() != size || old.get("weight_kg").getAsLong() != weight;
+        imc.addProperty("size_weight_timestamp", moved ? Store.now() : old.get("size_weight_timestamp").getAsLong());
+        imc.addProperty("imc", Math.round(weight * 100000.0 / (size * size)) / 10.0);
+        imc.addProperty("blood_group", required(b, "blood_group"));
+        imc.addProperty("organ_donor", b.has("organ_donor") && bool(b, "organ_donor"));
+        imc.addProperty("blood_transfusion", b.has("blood_transfusion") && bool(b, "blood_transfusion"));
+        imc.addProperty("pregnancy", pregnancy);
+        imc.addProperty("fetuses_count", pregnancy ? number(b, "fetuses_count") : 0);
+        imc.addProperty("pregnancy_timestamp", pregnancyDate);
+        imc.addProperty("amenorrhea_week", pregnancy ? Math.max(0, (Store.now() - pregnancyDate) / (7 * 24 * 3600)) : 0);
+        imc.addProperty("visibility", reference(b, "visibility", "visibility", false));
+        imc.addProperty("patient_id", id(me));
+        me.add("imc", imc);
+
+        JsonObject out = new JsonObject();
+        for (String key : List.of("id", "imc", "size_weight_timestamp", "amenorrhea_week")) out.add(key, imc.get(key));
+        return Reply.json(out);
+    }
+
     // ---- files -------------------------------------------------------------------------------
 
     /** GET /src/0.0/<name>: the bytes kept under that name (any signer), or 404. */
@@ -378,6 +419,14 @@ final class Endpoints {
         String s = str(b, key);
         if (s == null || s.trim().isEmpty()) throw new ApiError(REQUIRED);
         return s.trim();
+    }
+
+    private static long number(JsonObject b, String key) {
+        try {
+            return Long.parseLong(required(b, key));
+        } catch (NumberFormatException e) {
+            throw new ApiError(INVALID);
+        }
     }
 
     private static boolean bool(JsonObject b, String key) {

@@ -99,7 +99,7 @@ public class FlexibleAdapter<T extends d> extends RecyclerView.Adapter<RecyclerV
 		int pos = Math.max(0, Math.min(position, mItems.size()));
 		// Keep the full list in the same relative order: insert before the item now at pos.
 		if (pos < mItems.size()) {
-			int at = mOriginal.indexOf(mItems.get(pos));
+			int at = indexOfSame(mOriginal, mItems.get(pos));
 			mOriginal.add(at < 0 ? mOriginal.size() : at, item);
 		} else {
 			mOriginal.add(item);
@@ -119,14 +119,18 @@ public class FlexibleAdapter<T extends d> extends RecyclerView.Adapter<RecyclerV
 		notifyItemRemoved(position);
 	}
 
-	private static <E> void removeSame(List<E> list, E item) {
-		// Items may override equals (the app's return false), so compare by identity.
+	// Items may override equals (the app's items never equal anything), so lists are searched by
+	// identity.
+	private static <E> int indexOfSame(List<E> list, E item) {
 		for (int i = 0; i < list.size(); i++) {
-			if (list.get(i) == item) {
-				list.remove(i);
-				return;
-			}
+			if (list.get(i) == item) return i;
 		}
+		return -1;
+	}
+
+	private static <E> void removeSame(List<E> list, E item) {
+		int i = indexOfSame(list, item);
+		if (i >= 0) list.remove(i);
 	}
 
 	// ---- filtering ----

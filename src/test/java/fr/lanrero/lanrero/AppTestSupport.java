@@ -13,11 +13,15 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import apistub.ApiStandIn;
+import fr.lanrero.lanrero.managers.DatabaseHelper;
+import fr.lanrero.lanrero.managers.ErrorCode;
+import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.network.HttpClientConfig;
 
 /** Shared by the tests and the start: the API stand-in, the setting that points the app at it, the main looper. */
@@ -38,7 +42,13 @@ public final class AppTestSupport {
     }
 
     static void resetSingletons() throws IOException {
-        Path classes = Paths.get("target/classes");
+        DatabaseHelper.getInstance().close();
+        Path classes;
+        try {
+            classes = Paths.get(LanreRo.class.getResource("LanreRo.class").toURI()).getParent().getParent().getParent().getParent();
+        } catch (java.net.URISyntaxException e) {
+            throw new IOException(e);
+        }
         List<String> names;
         try (Stream<Path> files = Files.walk(classes.resolve("fr/lanrero/lanrero"))) {
             names = files.map(p -> classes.relativize(p).toString())
@@ -78,5 +88,50 @@ public final class AppTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The last SMS code the stand-in "sent" to that e-mail, read from its log as a user reads an SMS. */
+    public static String smsCode(ApiStandIn api, String email) {
+        String code = null;
+        for (String line : api.log()) {
+            if (line.startsWith("SMS to ") && line.contains(" for " + email + ": code ")) {
+                code = line.substring(line.lastIndexOf(' ') + 1);
+            }
+        }
+        return code;
+    }
+
+    /**
+     * A patient account as a user makes one, through the app's own managers: sign-up, phone, SMS code.
+     * Leaves the app logged out, with the account stored locally as an earlier session leaves it.
+     */
+    public static void registerVerifiedPatient(ApiStandIn api, String email, String password) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        UserSessionManager.getInstance().registerPatient(email, password, "Martin", "Alice", "1980-05-17",
+                "F\u00e9minin", null, null, new UserSessionManager.PatientRegisterCallback() {
+                    @Override public void onSuccess() { done.set("ok"); }
+                    @Override public void onError(ErrorCode error) { done.set(error); }
+                });
+        waitFor(() -> done.get() != null);
+        check(done);
+        UserSessionManager.getInstance().updatePhone("+33611223344", new UserSessionManager.PhoneCallback() {
+            @Override public void onSuccess() { done.set("sent"); }
+            @Override public void onPhoneError(ErrorCode error) { done.set(error); }
+        });
+        waitFor(() -> !"ok".equals(done.get()));
+        check(done);
+        UserSessionManager.getInstance().verifyPhone(smsCode(api, email), new UserSessionManager.PhoneVerifyCallback() {
+            @Override public void onPhoneVerified() { done.set("verified"); }
+            @Override public void onPhoneVerifyError(ErrorCode error) { done.set(error); }
+        });
+        waitFor(() -> !"sent".equals(done.get()));
+        check(done);
+        UserSessionManager.getInstance().logout(false);
+    }
+
+    private static void check(AtomicReference<Object> done) {
+        if (done.get() instanceof ErrorCode) {
+            throw new AssertionError("stand-in refused: " + done.get());
+        }
     }
 }

@@ -1,0 +1,183 @@
+package fr.lanrero.lanrero.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import apistub.ApiStandIn;
+import fr.lanrero.lanrero.AppTestSupport;
+import fr.lanrero.lanrero.R;
+import fr.lanrero.lanrero.managers.ErrorCode;
+import fr.lanrero.lanrero.managers.UserSessionManager;
+import fr.lanrero.lanrero.network.HttpClientConfig;
+import fr.lanrero.lanrero.utils.AppPreferences;
+
+/** Start, login and session jobs, driven from the launcher screen as a user does. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LoginTest {
+
+    private static final String EMAIL = "alice@example.org";
+    private static final String PASSWORD = "Secret12";
+
+    private ApiStandIn api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = AppTestSupport.startApi();
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    private ConnectionActivity launchToForm() {
+        ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+        View qr = activity.findViewById(R.id.btnQRCode);
+        AppTestSupport.waitFor(() -> qr.getScaleX() == 1.0f);
+        return activity;
+    }
+
+    private void submit(ConnectionActivity activity, String email, String password) {
+        ((TextInputLayout) activity.findViewById(R.id.tilMail)).getEditText().setText(email);
+        ((EditText) activity.findViewById(R.id.editPass)).setText(password);
+        activity.findViewById(R.id.btnConnection).performClick();
+    }
+
+    private static Intent waitForNextScreen(ConnectionActivity activity) {
+        AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static String snackbar(ConnectionActivity activity) {
+        AppTestSupport.waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
+        return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
+    }
+
+    private static DialogFragment dialog(android.support.v7.app.AppCompatActivity activity, String tag) {
+        AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (online) {
+            shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        } else {
+            shadowOf(cm).setActiveNetworkInfo(null);
+        }
+    }
+
+    private Intent logIn() {
+        AppTestSupport.registerVerifiedPatient(api, EMAIL, PASSWORD);
+        ConnectionActivity activity = launchToForm();
+        submit(activity, EMAIL, PASSWORD);
+        return waitForNextScreen(activity);
+    }
+
+    @Test
+    public void withoutTheServerOrCacheTheInternetAlertShowsAndTheAppExits() {
+        api.stop();
+        ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+        DialogFragment alert = dialog(activity, "TAG_DIALOG_NO_INTERNET_ON_FIRST_LAUNCH");
+        alert.dismiss();
+        AppTestSupport.waitFor(activity::isFinishing);
+    }
+
+    @Test
+    public void logInOpensThePatientMenuAndStoresTheAccount() {
+        Intent next = logIn();
+        assertEquals(PreHomePatientActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(EMAIL, UserSessionManager.getInstance().getCurrentUser().getEmail());
+        assertEquals(EMAIL, AppPreferences.getConnectedUser().getEmail());
+    }
+
+    @Test
+    public void malformedEmailIsRefusedByTheFormAndNothingIsSent() {
+        ConnectionActivity activity = launchToForm();
+        submit(activity, "alice.example.org", PASSWORD);
+        TextInputLayout mail = activity.findViewById(R.id.tilMail);
+        assertNotNull(mail.getError());
+        assertEquals(View.GONE, activity.findViewById(R.id.frameLoading).getVisibility());
+        assertNull(UserSessionManager.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServerErrorAndFiveFailuresTheLimit() {
+        AppTestSupport.registerVerifiedPatient(api, EMAIL, PASSWORD);
+        ConnectionActivity activity = launchToForm();
+        String invalid = activity.getString(ErrorCode.error_400_3.getStringResId(activity));
+        for (int attempt = 1; attempt <= 4; attempt++) {
+            submit(activity, EMAIL, "Wrong123");
+            AppTestSupport.waitFor(() -> activity.findViewById(R.id.frameLoading).getVisibility() == View.GONE);
+            assertEquals(invalid, snackbar(activity));
+        }
+        submit(activity, EMAIL, "Wrong123");
+        AppTestSupport.waitFor(() -> activity.getString(R.string.error_1016, 5).equals(snackbar(activity)));
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void offlineTheStoredAccountGetsInWithItsPasswordOnly() {
+        logIn();
+        UserSessionManager.getInstance().logout(false);
+        ConnectionActivity activity = launchToForm();
+        setOnline(false);
+        submit(activity, EMAIL, "Wrong123");
+        assertEquals(activity.getString(R.string.error_401), snackbar(activity));
+        submit(activity, EMAIL, PASSWORD);
+        assertEquals(PreHomePatientActivity.class.getName(), waitForNextScreen(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void aStoredSessionGoesPastTheLoginForm() {
+        logIn();
+        ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+        assertEquals(PreHomePatientActivity.class.getName(), waitForNextScreen(activity).getComponent().getClassName());
+    }
+
+    @Test
+    public void lostPasswordOpensTheConfiguredPage() {
+        ConnectionActivity activity = launchToForm();
+        activity.findViewById(R.id.txtLostPass).performClick();
+        Intent tab = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tab.getAction());
+        assertEquals("https://example.org/lanrero/lost-password", tab.getDataString());
+    }
+
+    @Test
+    public void aNewerServerVersionAsksForTheUpdate() {
+        api.setCurrentVersion("2.0");
+        AppTestSupport.registerVerifiedPatient(api, EMAIL, PASSWORD);
+        ConnectionActivity activity = launchToForm();
+        submit(activity, EMAIL, PASSWORD);
+        DialogFragment update = dialog(activity, "TAG_DIALOG_UPDATE_APP");
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        update.dismiss();
+        AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("market://details?id=fr.lanrero.lanrero", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+}
