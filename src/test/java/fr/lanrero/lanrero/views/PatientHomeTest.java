@@ -74,5 +74,25 @@ public class PatientHomeTest {
         ImcAddOrEditActivity imc = launch(ImcAddOrEditActivity.class, shadowOf(preHome).getNextStartedActivity());
         assertEquals("Étape 8/8 : mes mesures", ((TextView) imc.findViewById(R.id.txtCenterToolbar)).getText().toString());
         ((android.support.design.widget.TextInputLayout) imc.findViewById(R.id.tilSize)).getEditText().setText("172");
+        ((android.support.design.widget.TextInputLayout) imc.findViewById(R.id.tilWeight)).getEditText().setText("65");
+        ((Spinner) imc.findViewById(R.id.spinnerBloodGroup)).setSelection(2);
+        imc.findViewById(R.id.btnVisibilityEmergency).performClick();
+        imc.findViewById(R.id.fab).performClick();
+        AppTestSupport.waitFor(imc::isFinishing);
+        System.out.println("TUTO after save: " + api.user(EMAIL).get("tuto") + " imc=" + api.user(EMAIL).get("imc"));
+        preHome = launch(PreHomePatientActivity.class, shadowOf(imc).getNextStartedActivity());
+        System.out.println("PREHOME finishing: " + preHome.isFinishing());
+        int[][] buttons = {{R.id.btnEmergency, R.id.tab_emergency}, {R.id.btnHealth, R.id.tab_health},
+                {R.id.btnEvent, R.id.tab_events}, {R.id.btnQRCode, R.id.tab_qr}};
+        for (int[] b : buttons) {
+            tap(preHome.findViewById(b[0]));
+            Intent intent = shadowOf(preHome).getNextStartedActivity();
+            System.out.println("TAP " + intent);
+            HomePatientActivity home = launch(HomePatientActivity.class, intent);
+            android.support.design.widget.BottomNavigationView nav = home.findViewById(R.id.bottomNav);
+            System.out.println("TAB " + nav.getSelectedItemId() + " vs " + b[1] + " frag " + home.getSupportFragmentManager().findFragmentById(R.id.frameFragmentContainer));
+        }
+        tap(preHome.findViewById(R.id.btnProfile));
+        System.out.println("PROFILE " + shadowOf(preHome).getNextStartedActivity());
     }
 }
