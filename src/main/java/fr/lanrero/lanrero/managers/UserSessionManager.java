@@ -1224,12 +1224,16 @@ public class UserSessionManager extends DatabaseMigrationStep {
     }
 
     /**
-     * Sends tuto=false and updates the local copy only after the server accepts. Errors are
-     * ignored, so a failure leaves the flag unchanged.
+     * Updates the local copy at once (the screen opened next reads it before the server answers),
+     * then sends tuto=false. Errors are ignored: the server keeps tuto=true, and the next login
+     * brings the tutorial back.
      */
     public void disableTutorial() {
         HashMap<String, Object> changes = new HashMap<>();
         changes.put("tuto", false);
+        patient.setTuto(false);
+        patientDao.update(patient);
+        AppPreferences.setConnectedUser(patient);
 
         ApiClient.getInstance().updateProfilePatient(
                 patient,
@@ -1238,10 +1242,6 @@ public class UserSessionManager extends DatabaseMigrationStep {
                 new Callbacks.IdListCallback() {
                     @Override
                     public void onSuccess(List<Long> ids) {
-                        patient.setTuto(false);
-                        patientDao.update(patient);
-
-                        AppPreferences.setConnectedUser(patient);
                     }
 
                     @Override
