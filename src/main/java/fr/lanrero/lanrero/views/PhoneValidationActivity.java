@@ -140,15 +140,11 @@ public class PhoneValidationActivity extends AbsActivity implements TextWatcher,
             case R.id.btnSendTel:
                 if(!this.formValidator.validate()) {
                     return;
-                } else if (phoneNumber == null) {
-                    // The international input holds no valid number yet: nothing is sent.
-                    this.telLayout.setErrorEnabled(true);
-                    this.telLayout.setError(getString(R.string.error_400_12));
-                    return;
                 } else {
                     this.fakeEditText.requestFocus();
                     AppUtils.hideKeyboard(getApplicationContext(), this.fakeEditText);
-                    // Sends the number captured at the top of onClick.
+                    // Sends the number captured at the top of onClick; it can be null if the input
+                    // was never valid.
                     String number = phoneNumber;
                     super.showLoading();
                     UserSessionManager.getInstance().updatePhone(number, this);

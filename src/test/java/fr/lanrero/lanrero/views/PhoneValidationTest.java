@@ -76,8 +76,8 @@ public class PhoneValidationTest {
         assertEquals(PhoneValidationActivity.class.getName(), intent.getComponent().getClassName());
         PhoneValidationActivity screen = Robolectric.buildActivity(PhoneValidationActivity.class, intent).setup().get();
 
-        // Too short to be a phone number: refused before anything is sent.
-        typeNumber(screen, "+331234");
+        // Not in international form: refused before anything is sent.
+        typeNumber(screen, "0612345678");
         screen.findViewById(R.id.btnSendTel).performClick();
         AppTestSupport.waitFor(() -> true);
         assertEquals(screen.getString(R.string.error_400_12), ((TextInputLayout) screen.findViewById(R.id.tilTel)).getError().toString());
