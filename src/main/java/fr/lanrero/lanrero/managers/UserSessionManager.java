@@ -1224,16 +1224,12 @@ public class UserSessionManager extends DatabaseMigrationStep {
     }
 
     /**
-     * Updates the local copy at once (the screen opened next reads it before the server answers),
-     * then sends tuto=false. Errors are ignored: the server keeps tuto=true, and the next login
-     * brings the tutorial back.
+     * Sends tuto=false and updates the local copy only after the server accepts. Errors are
+     * ignored, so a failure leaves the flag unchanged.
      */
     public void disableTutorial() {
         HashMap<String, Object> changes = new HashMap<>();
         changes.put("tuto", false);
-        patient.setTuto(false);
-        patientDao.update(patient);
-        AppPreferences.setConnectedUser(patient);
 
         ApiClient.getInstance().updateProfilePatient(
                 patient,
@@ -1242,6 +1238,10 @@ public class UserSessionManager extends DatabaseMigrationStep {
                 new Callbacks.IdListCallback() {
                     @Override
                     public void onSuccess(List<Long> ids) {
+                        patient.setTuto(false);
+                        patientDao.update(patient);
+
+                        AppPreferences.setConnectedUser(patient);
                     }
 
                     @Override

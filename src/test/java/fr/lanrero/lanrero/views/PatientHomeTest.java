@@ -189,6 +189,8 @@ public class PatientHomeTest {
         imc.findViewById(R.id.btnVisibilityEmergency).performClick();
         imc.findViewById(R.id.fab).performClick();
         AppTestSupport.waitFor(imc::isFinishing);
+        // the tutorial ends once the server has taken it (the next screen opens meanwhile)
+        AppTestSupport.waitFor(() -> !UserSessionManager.getInstance().isTutorialSeen());
     }
 
     private static <T extends Activity> T start(Class<T> type, Intent intent) {
