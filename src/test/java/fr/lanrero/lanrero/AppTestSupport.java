@@ -2,7 +2,10 @@ package fr.lanrero.lanrero;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,11 +21,14 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.robolectric.Robolectric;
+
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.managers.DatabaseHelper;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.network.HttpClientConfig;
+import fr.lanrero.lanrero.views.ConnectionActivity;
 
 /** Shared by the tests and the start: the API stand-in, the setting that points the app at it, the main looper. */
 public final class AppTestSupport {
@@ -88,6 +94,29 @@ public final class AppTestSupport {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The launcher screen once the splash has slid away and the login form is shown. */
+    public static ConnectionActivity loginForm() {
+        ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+        View qr = activity.findViewById(R.id.btnQRCode);
+        waitFor(() -> qr.getScaleX() == 1.0f);
+        return activity;
+    }
+
+    /** Types the e-mail and password into the login form and presses the button. */
+    public static void submitLogin(ConnectionActivity activity, String email, String password) {
+        ((TextInputLayout) activity.findViewById(R.id.tilMail)).getEditText().setText(email);
+        ((TextInputLayout) activity.findViewById(R.id.tilPass)).getEditText().setText(password);
+        activity.findViewById(R.id.btnConnection).performClick();
+    }
+
+    /** Logs in from the launcher as a user does; returns the screen the login opens. */
+    public static Intent logIn(String email, String password) {
+        ConnectionActivity activity = loginForm();
+        submitLogin(activity, email, password);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /** The last SMS code the stand-in "sent" to that e-mail, read from its log as a user reads an SMS. */

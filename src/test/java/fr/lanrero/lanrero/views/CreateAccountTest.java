@@ -52,10 +52,9 @@ public class CreateAccountTest {
         api.stop();
     }
 
-    /** The login screen once its reference data is in, then the screen its button opens. */
+    /** The login form, then the screen its button opens. */
     private Activity openFromLogin(int buttonId) throws Exception {
-        ConnectionActivity login = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
-        AppTestSupport.waitFor(() -> ReferenceDataManager.getInstance().getHowMmbList().size() > 0);
+        ConnectionActivity login = AppTestSupport.loginForm();
         login.findViewById(buttonId).performClick();
         Intent intent = shadowOf(login).getNextStartedActivity();
         return (Activity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();

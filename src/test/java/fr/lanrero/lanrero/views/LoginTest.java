@@ -3,7 +3,6 @@ package fr.lanrero.lanrero.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,8 +11,6 @@ import android.net.ConnectivityManager;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -30,7 +27,6 @@ import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.UserSessionManager;
-import fr.lanrero.lanrero.network.HttpClientConfig;
 import fr.lanrero.lanrero.utils.AppPreferences;
 
 /** Start, login and session jobs, driven from the launcher screen as a user does. */
@@ -51,19 +47,6 @@ public class LoginTest {
     @After
     public void tearDown() {
         api.stop();
-    }
-
-    private ConnectionActivity launchToForm() {
-        ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
-        View qr = activity.findViewById(R.id.btnQRCode);
-        AppTestSupport.waitFor(() -> qr.getScaleX() == 1.0f);
-        return activity;
-    }
-
-    private void submit(ConnectionActivity activity, String email, String password) {
-        ((TextInputLayout) activity.findViewById(R.id.tilMail)).getEditText().setText(email);
-        ((EditText) activity.findViewById(R.id.editPass)).setText(password);
-        activity.findViewById(R.id.btnConnection).performClick();
     }
 
     private static Intent waitForNextScreen(ConnectionActivity activity) {
@@ -93,9 +76,7 @@ public class LoginTest {
 
     private Intent logIn() {
         AppTestSupport.registerVerifiedPatient(api, EMAIL, PASSWORD);
-        ConnectionActivity activity = launchToForm();
-        submit(activity, EMAIL, PASSWORD);
-        return waitForNextScreen(activity);
+        return AppTestSupport.logIn(EMAIL, PASSWORD);
     }
 
     @Test
@@ -117,8 +98,8 @@ public class LoginTest {
 
     @Test
     public void malformedEmailIsRefusedByTheFormAndNothingIsSent() {
-        ConnectionActivity activity = launchToForm();
-        submit(activity, "alice.example.org", PASSWORD);
+        ConnectionActivity activity = AppTestSupport.loginForm();
+        AppTestSupport.submitLogin(activity, "alice.example.org", PASSWORD);
         TextInputLayout mail = activity.findViewById(R.id.tilMail);
         assertNotNull(mail.getError());
         assertEquals(View.GONE, activity.findViewById(R.id.frameLoading).getVisibility());
@@ -128,14 +109,14 @@ public class LoginTest {
     @Test
     public void wrongPasswordShowsTheServerErrorAndFiveFailuresTheLimit() {
         AppTestSupport.registerVerifiedPatient(api, EMAIL, PASSWORD);
-        ConnectionActivity activity = launchToForm();
+        ConnectionActivity activity = AppTestSupport.loginForm();
         String invalid = activity.getString(ErrorCode.error_400_3.getStringResId(activity));
         for (int attempt = 1; attempt <= 4; attempt++) {
-            submit(activity, EMAIL, "Wrong123");
+            AppTestSupport.submitLogin(activity, EMAIL, "Wrong123");
             AppTestSupport.waitFor(() -> activity.findViewById(R.id.frameLoading).getVisibility() == View.GONE);
             assertEquals(invalid, snackbar(activity));
         }
-        submit(activity, EMAIL, "Wrong123");
+        AppTestSupport.submitLogin(activity, EMAIL, "Wrong123");
         AppTestSupport.waitFor(() -> activity.getString(R.string.error_1016, 5).equals(snackbar(activity)));
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
@@ -144,11 +125,11 @@ public class LoginTest {
     public void offlineTheStoredAccountGetsInWithItsPasswordOnly() {
         logIn();
         UserSessionManager.getInstance().logout(false);
-        ConnectionActivity activity = launchToForm();
+        ConnectionActivity activity = AppTestSupport.loginForm();
         setOnline(false);
-        submit(activity, EMAIL, "Wrong123");
+        AppTestSupport.submitLogin(activity, EMAIL, "Wrong123");
         assertEquals(activity.getString(R.string.error_401), snackbar(activity));
-        submit(activity, EMAIL, PASSWORD);
+        AppTestSupport.submitLogin(activity, EMAIL, PASSWORD);
         assertEquals(PreHomePatientActivity.class.getName(), waitForNextScreen(activity).getComponent().getClassName());
     }
 
@@ -161,7 +142,7 @@ public class LoginTest {
 
     @Test
     public void lostPasswordOpensTheConfiguredPage() {
-        ConnectionActivity activity = launchToForm();
+        ConnectionActivity activity = AppTestSupport.loginForm();
         activity.findViewById(R.id.txtLostPass).performClick();
         Intent tab = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
@@ -172,8 +153,8 @@ public class LoginTest {
     public void aNewerServerVersionAsksForTheUpdate() {
         api.setCurrentVersion("2.0");
         AppTestSupport.registerVerifiedPatient(api, EMAIL, PASSWORD);
-        ConnectionActivity activity = launchToForm();
-        submit(activity, EMAIL, PASSWORD);
+        ConnectionActivity activity = AppTestSupport.loginForm();
+        AppTestSupport.submitLogin(activity, EMAIL, PASSWORD);
         DialogFragment update = dialog(activity, "TAG_DIALOG_UPDATE_APP");
         assertNull(shadowOf(activity).peekNextStartedActivity());
         update.dismiss();

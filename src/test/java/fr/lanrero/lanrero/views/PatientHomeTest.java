@@ -162,14 +162,7 @@ public class PatientHomeTest {
 
     /** Logs in through ConnectionActivity's form; returns the screen it opens. */
     private Intent logIn() {
-        ConnectionActivity connection = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
-        View qr = connection.findViewById(R.id.btnQRCode);
-        AppTestSupport.waitFor(() -> qr.getScaleX() == 1.0f);
-        ((TextInputLayout) connection.findViewById(R.id.tilMail)).getEditText().setText(EMAIL);
-        ((TextInputLayout) connection.findViewById(R.id.tilPass)).getEditText().setText(PASSWORD);
-        connection.findViewById(R.id.btnConnection).performClick();
-        AppTestSupport.waitFor(connection::isFinishing);
-        return next(connection);
+        return AppTestSupport.logIn(EMAIL, PASSWORD);
     }
 
     /** Logged in with the tutorial already done (on the API through the app's manager): the menu. */

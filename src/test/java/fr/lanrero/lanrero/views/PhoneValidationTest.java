@@ -26,7 +26,6 @@ import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 
 /** J12: an unverified user validates a phone number with the code the server sends by SMS. */
@@ -66,13 +65,7 @@ public class PhoneValidationTest {
         AppTestSupport.waitFor(created::get);
         UserSessionManager.getInstance().logout(false);
 
-        ConnectionActivity login = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
-        AppTestSupport.waitFor(() -> ReferenceDataManager.getInstance().getHowMmbList().size() > 0);
-        ((TextInputLayout) login.findViewById(R.id.tilMail)).getEditText().setText(EMAIL);
-        ((TextInputLayout) login.findViewById(R.id.tilPass)).getEditText().setText("Secret123");
-        login.findViewById(R.id.btnConnection).performClick();
-        AppTestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(login).getNextStartedActivity();
+        Intent intent = AppTestSupport.logIn(EMAIL, "Secret123");
         assertEquals(PhoneValidationActivity.class.getName(), intent.getComponent().getClassName());
         PhoneValidationActivity screen = Robolectric.buildActivity(PhoneValidationActivity.class, intent).setup().get();
 

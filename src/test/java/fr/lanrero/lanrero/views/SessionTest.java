@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
-import android.support.design.widget.TextInputLayout;
-import android.view.View;
-import android.widget.EditText;
 
 import java.time.Duration;
 
@@ -24,7 +21,6 @@ import org.robolectric.annotation.Config;
 
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
-import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.utils.AppUtils;
 
@@ -51,14 +47,7 @@ public class SessionTest {
     /** Logs in from the launcher as a patient who has done the tutorial, and opens the screen the login leads to. */
     private ActivityController<PreHomePatientActivity> loggedInPatientMenu() {
         AppTestSupport.registerVerifiedPatient(api, EMAIL, PASSWORD);
-        ConnectionActivity login = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
-        View qr = login.findViewById(R.id.btnQRCode);
-        AppTestSupport.waitFor(() -> qr.getScaleX() == 1.0f);
-        ((TextInputLayout) login.findViewById(R.id.tilMail)).getEditText().setText(EMAIL);
-        ((EditText) login.findViewById(R.id.editPass)).setText(PASSWORD);
-        login.findViewById(R.id.btnConnection).performClick();
-        AppTestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = AppTestSupport.logIn(EMAIL, PASSWORD);
         UserSessionManager.getInstance().disableTutorial();
         AppTestSupport.waitFor(() -> !UserSessionManager.getInstance().isTutorialSeen());
         return Robolectric.buildActivity(PreHomePatientActivity.class, next).setup();
