@@ -142,6 +142,24 @@ public final class AppTestSupport {
                     @Override public void onError(ErrorCode error) { done.set(error); }
                 });
         waitFor(() -> done.get() != null);
+        validatePhone(api, email, done);
+    }
+
+    /** A professional account made the same way, with well-formed codes. */
+    public static void registerVerifiedPro(ApiStandIn api, String email, String password) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        UserSessionManager.getInstance().registerPro(false, email, password, "Durand", "Paul", "+33142000000",
+                "1 rue de la Paix, Paris", "751234567", "10001234567", "", "Masculin", "1",
+                new UserSessionManager.ProRegisterCallback() {
+                    @Override public void onSuccess() { done.set("ok"); }
+                    @Override public void onRegisterError(ErrorCode error) { done.set(error); }
+                    @Override public void onValidated(boolean validated) { done.set(ErrorCode.error_400_24); }
+                });
+        waitFor(() -> done.get() != null);
+        validatePhone(api, email, done);
+    }
+
+    private static void validatePhone(ApiStandIn api, String email, AtomicReference<Object> done) {
         check(done);
         UserSessionManager.getInstance().updatePhone("+33611223344", new UserSessionManager.PhoneCallback() {
             @Override public void onSuccess() { done.set("sent"); }

@@ -3,6 +3,7 @@ package fr.lanrero.lanrero.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -27,6 +28,7 @@ import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.UserSessionManager;
+import fr.lanrero.lanrero.models.Pro;
 import fr.lanrero.lanrero.utils.AppPreferences;
 
 /** Start, login and session jobs, driven from the launcher screen as a user does. */
@@ -94,6 +96,14 @@ public class LoginTest {
         assertEquals(PreHomePatientActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(EMAIL, UserSessionManager.getInstance().getCurrentUser().getEmail());
         assertEquals(EMAIL, AppPreferences.getConnectedUser().getEmail());
+    }
+
+    @Test
+    public void aProfessionalLogsInToHisHome() {
+        AppTestSupport.registerVerifiedPro(api, "paul@example.org", PASSWORD);
+        Intent next = AppTestSupport.logIn("paul@example.org", PASSWORD);
+        assertEquals(HomeProActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(UserSessionManager.getInstance().getCurrentUser() instanceof Pro);
     }
 
     @Test
