@@ -70,7 +70,7 @@ public class PatientHomeTest {
 
         preHome = start(PreHomePatientActivity.class, next(imc));
         assertFalse(preHome.isFinishing());
-        AppTestSupport.waitFor(() -> !api.user(EMAIL).get("tuto").getAsBoolean());
+        assertFalse(api.user(EMAIL).get("tuto").getAsBoolean());
 
         int[][] buttonTab = {{R.id.btnEmergency, R.id.tab_emergency}, {R.id.btnHealth, R.id.tab_health},
                 {R.id.btnEvent, R.id.tab_events}, {R.id.btnQRCode, R.id.tab_qr}};
@@ -169,7 +169,8 @@ public class PatientHomeTest {
     private PreHomePatientActivity atMenu() {
         Intent preHome = logIn();
         UserSessionManager.getInstance().disableTutorial();
-        AppTestSupport.waitFor(() -> !api.user(EMAIL).get("tuto").getAsBoolean());
+        // the app takes the change when the server's reply reaches the main thread
+        AppTestSupport.waitFor(() -> !UserSessionManager.getInstance().isTutorialSeen());
         return start(PreHomePatientActivity.class, preHome);
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.support.design.widget.TextInputLayout;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -78,7 +79,8 @@ public class PhoneValidationTest {
 
         typeNumber(screen, "+33612345678");
         screen.findViewById(R.id.btnSendTel).performClick();
-        AppTestSupport.waitFor(() -> AppTestSupport.smsCode(api, EMAIL) != null);
+        AppTestSupport.waitFor(() -> AppTestSupport.smsCode(api, EMAIL) != null
+                && screen.findViewById(R.id.frameLoading).getVisibility() == View.GONE);  // the app has the reply
         String code = AppTestSupport.smsCode(api, EMAIL);
 
         // A wrong code: the server's error, and the screen stays.
