@@ -67,6 +67,11 @@ final class Endpoints {
         on("PUT_IMC", PATIENT, "PUT", "imc", USER, this::putImc);
         on("DOWNLOAD_FILE_PATIENT", PATIENT, "GET", "src", ANY, this::download);
         on("DOWNLOAD_FILE_PRO", PRO, "GET", "src", ANY, this::download);
+        // events
+        EventEndpoints events = new EventEndpoints(store);
+        on("PUT_EVENT", PATIENT, "PUT", "event", USER, events::put);
+        on("EDIT_EVENT", PATIENT, "PATCH", "event", USER, events::edit);
+        on("DELETE_EVENT", PATIENT, "DELETE", "event", USER, events::delete);
     }
 
     private void on(String name, Host host, String method, String resource, Auth auth, Handler handler) {

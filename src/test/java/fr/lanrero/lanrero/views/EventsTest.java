@@ -1,0 +1,260 @@
+package fr.lanrero.lanrero.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+import apistub.ApiStandIn;
+import fr.lanrero.lanrero.AppTestSupport;
+import fr.lanrero.lanrero.R;
+import fr.lanrero.lanrero.managers.ErrorCode;
+import fr.lanrero.lanrero.managers.EventManager2;
+import fr.lanrero.lanrero.managers.HealthManager2;
+import fr.lanrero.lanrero.managers.UserSessionManager;
+import fr.lanrero.lanrero.models.Event;
+import fr.lanrero.lanrero.utils.DateFormatter;
+
+import com.tsongkha.spinnerdatepicker.DatePickerDialog;
+
+/** J50-J55: the events tab of a logged-in patient and its screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)  // the pre-home buttons are hit-tested on their drawn pixels
+public class EventsTest {
+
+    private static final String EMAIL = "alice@example.org";
+    private static final String PASSWORD = "Secret123!";
+    private static final long MARCH_2020 = seconds(2020, Calendar.MARCH, 1);
+    private static final long JUNE_2021 = seconds(2021, Calendar.JUNE, 14);
+
+    private ApiStandIn api;
+
+    @Before
+    public void setUp() throws Exception {
+        api = AppTestSupport.startApi();
+        AppTestSupport.registerVerifiedPatient(api, EMAIL, PASSWORD);
+    }
+
+    @After
+    public void tearDown() {
+        api.stop();
+    }
+
+    @Test
+    public void tabListsTheEventsReturnedAtLoginNewestFirstWithTheirRecordCount() {
+        loggedIn();
+        long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
+        addEvent("Grippe", "Fi\u00e8vre", JUNE_2021);
+        api.addHealth(EMAIL, "Radio du poignet", fracture);
+        UserSessionManager.getInstance().logout(false);
+
+        RecyclerView list = eventList(eventsTab(loggedIn()));
+        AppTestSupport.waitFor(() -> list.getChildCount() == 2);
+        assertEquals(Arrays.asList("14/06/21", "0", "Grippe", "Fi\u00e8vre"), card(list, 0));
+        assertEquals(Arrays.asList("01/03/20", "1", "Fracture", "Chute au ski"), card(list, 1));
+    }
+
+    @Test
+    public void fabCreatesAnEventSavedOnTheServerAndListed() {
+        HomePatientActivity home = eventsTab(loggedIn());
+        PatientEventAddOrEditActivity form = openForResult(home, fab(home));
+        assertNull(form.getIntent().getParcelableExtra("EXTRA_EVENT"));
+        pickDate(form, 2021, Calendar.JUNE, 14);
+        type(form, R.id.tilTitle, "Op\u00e9ration");
+        type(form, R.id.tilDesc, "Genou droit");
+        save(home, form);
+
+        RecyclerView list = eventList(home);
+        AppTestSupport.waitFor(() -> list.getChildCount() == 1);
+        assertEquals(Arrays.asList("14/06/21", "0", "Op\u00e9ration", "Genou droit"), card(list, 0));
+        JsonObject saved = serverEvents().get(0).getAsJsonObject();
+        assertEquals("Op\u00e9ration", saved.get("title").getAsString());
+        assertEquals(JUNE_2021, saved.get("timestamp").getAsLong());
+    }
+
+    @Test
+    public void formRefusesAnEmptyFieldCutsOverlongTextAndKeepsTheDateWithinBounds() {
+        HomePatientActivity home = eventsTab(loggedIn());
+        PatientEventAddOrEditActivity form = openForResult(home, fab(home));
+        pickDate(form, Calendar.getInstance().get(Calendar.YEAR) + 1, Calendar.JANUARY, 1);  // after today
+        assertEquals(DateFormatter.formatDate(System.currentTimeMillis() / 1000), text(form, R.id.tilDate));
+        pickDate(form, 1800, Calendar.JANUARY, 1);  // more than 120 years ago
+        Calendar oldest = Calendar.getInstance();
+        oldest.add(Calendar.YEAR, -120);
+        assertEquals(DateFormatter.formatDate(oldest.getTimeInMillis() / 1000), text(form, R.id.tilDate));
+
+        type(form, R.id.tilTitle, repeat('t', 51));
+        type(form, R.id.tilDesc, repeat('d', 251));
+        assertEquals(50, text(form, R.id.tilTitle).length());
+        assertEquals(250, text(form, R.id.tilDesc).length());
+        type(form, R.id.tilTitle, "  ");
+        form.findViewById(R.id.fab).performClick();
+        assertEquals(form.getString(R.string.error_400_1), ((TextInputLayout) form.findViewById(R.id.tilTitle)).getError());
+        assertFalse(form.isFinishing());
+        assertEquals(0, serverEvents().size());
+    }
+
+    @Test
+    public void tappingAnEventEditsItOnTheServerAndInTheList() {
+        Intent preHome = loggedIn();
+        addEvent("Grippe", "Fi\u00e8vre", MARCH_2020);
+        HomePatientActivity home = eventsTab(preHome);
+        RecyclerView list = eventList(home);
+        AppTestSupport.waitFor(() -> list.getChildCount() == 1);
+
+        PatientEventAddOrEditActivity form = openForResult(home, list.getChildAt(0).findViewById(R.id.cardView));
+        form.findViewById(R.id.fab).performClick();  // nothing changed: nothing is sent
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(form).getResultCode());
+
+        form = openForResult(home, list.getChildAt(0).findViewById(R.id.cardView));
+        assertEquals("Grippe", text(form, R.id.tilTitle));
+        type(form, R.id.tilTitle, "Grippe A");
+        save(home, form);
+        AppTestSupport.waitFor(() -> card(list, 0).get(2).equals("Grippe A"));
+        assertEquals(Arrays.asList("01/03/20", "0", "Grippe A", "Fi\u00e8vre"), card(list, 0));
+        assertEquals("Grippe A", serverEvents().get(0).getAsJsonObject().get("title").getAsString());
+    }
+
+    // ---- steps -----------------------------------------------------------------------------
+
+    /** Logged in through the login form, tutorial done; returns the intent of the pre-home menu. */
+    private Intent loggedIn() {
+        Intent preHome = AppTestSupport.logIn(EMAIL, PASSWORD);
+        UserSessionManager.getInstance().disableTutorial();
+        AppTestSupport.waitFor(() -> !UserSessionManager.getInstance().isTutorialSeen());
+        return preHome;
+    }
+
+    /** The pre-home menu's events button: the home screen on its events tab, its list shown. */
+    private static HomePatientActivity eventsTab(Intent preHomeIntent) {
+        PreHomePatientActivity preHome = Robolectric.buildActivity(PreHomePatientActivity.class, preHomeIntent).setup().get();
+        tap(preHome.findViewById(R.id.btnEvent));
+        HomePatientActivity home = Robolectric.buildActivity(HomePatientActivity.class,
+                shadowOf(preHome).getNextStartedActivity()).setup().get();
+        AppTestSupport.waitFor(() -> home.findViewById(R.id.recycler) != null);
+        return home;
+    }
+
+    /** An event saved through the app's manager (a session is open); returns its id. */
+    private static long addEvent(String title, String desc, long timestamp) {
+        AtomicLong id = new AtomicLong();
+        Event event = new Event(0L, timestamp, title, desc, UserSessionManager.getInstance().getCurrentUser().getId());
+        EventManager2.getInstance().addEvent(event, new EventManager2.EventAddCallback() {
+            @Override public void onEventAdded(Event added) { id.set(added.getId()); }
+            @Override public void onError(ErrorCode error) { id.set(-1); }
+        });
+        AppTestSupport.waitFor(() -> id.get() != 0);
+        return id.get();
+    }
+
+    private static RecyclerView eventList(Activity activity) {
+        return activity.findViewById(R.id.recycler);
+    }
+
+    /** The events tab's add button. */
+    private static View fab(Activity home) {
+        return ((View) eventList(home).getParent()).findViewById(R.id.fab);
+    }
+
+    /** Date, count, title and description of the card at that position. */
+    private static List<String> card(RecyclerView list, int position) {
+        View card = list.getChildAt(position);
+        return Arrays.asList(text(card, R.id.txtDate), text(card, R.id.txtCount), text(card, R.id.txtTitle),
+                text(card, R.id.txtDesc));
+    }
+
+    /** Clicks a view that starts the event form for a result, and shows that form. */
+    private static <T extends Activity> T openForResult(Activity host, View view) {
+        view.performClick();
+        ShadowActivity.IntentForResult started = shadowOf(host).peekNextStartedActivityForResult();
+        @SuppressWarnings("unchecked")
+        Class<T> type = (Class<T>) PatientEventAddOrEditActivity.class;
+        assertEquals(type.getName(), started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started.intent).setup().get();
+    }
+
+    /** The form's save button; once the form is done its result goes back to the host. */
+    private static void save(Activity host, Activity form) {
+        form.findViewById(R.id.fab).performClick();
+        AppTestSupport.waitFor(form::isFinishing);
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        shadowOf(host).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+    }
+
+    /** Opens the date field's picker, turns it to that date and presses OK. */
+    private static void pickDate(Activity form, int year, int month, int day) {
+        ((TextInputLayout) form.findViewById(R.id.tilDate)).getEditText().performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(year, month, day);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> !picker.isShowing());
+    }
+
+    private static void type(Activity form, int layout, String value) {
+        ((TextInputLayout) form.findViewById(layout)).getEditText().setText(value);
+    }
+
+    private static String text(Activity activity, int layout) {
+        return ((TextInputLayout) activity.findViewById(layout)).getEditText().getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private JsonArray serverEvents() {
+        return api.user(EMAIL).getAsJsonArray("event");
+    }
+
+    private static long seconds(int year, int month, int day) {
+        Calendar c = Calendar.getInstance();
+        c.clear();
+        c.set(year, month, day);
+        return c.getTimeInMillis() / 1000;
+    }
+
+    private static String repeat(char c, int n) {
+        return new String(new char[n]).replace('\0', c);
+    }
+
+    /** A finger on the middle of a view: down, then up. */
+    private static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
