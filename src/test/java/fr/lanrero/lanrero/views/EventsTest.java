@@ -148,6 +148,108 @@ public class EventsTest {
         assertEquals("Grippe A", serverEvents().get(0).getAsJsonObject().get("title").getAsString());
     }
 
+    @Test
+    public void seeDataLinkedListsExactlyTheEventsRecords() {
+        loggedIn();
+        long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
+        addEvent("Grippe", "Fi\u00e8vre", JUNE_2021);
+        api.addHealth(EMAIL, "Radio du poignet", fracture);
+        api.addHealth(EMAIL, "Pl\u00e2tre", fracture);
+        api.addHealth(EMAIL, "Prise de sang", 0);
+        UserSessionManager.getInstance().logout(false);
+        HomePatientActivity home = eventsTab(loggedIn());
+        RecyclerView list = eventList(home);
+        AppTestSupport.waitFor(() -> list.getChildCount() == 2);
+
+        PatientEventAddOrEditActivity form = openForResult(home, list.getChildAt(1).findViewById(R.id.cardView));
+        form.findViewById(R.id.btnSeeDataLinked).performClick();
+        Intent seeData = shadowOf(form).getNextStartedActivity();
+        assertEquals(fracture, seeData.getLongExtra("EXTRA_EVENT_ID", 0));
+        PatientEventSeeDataLinkedActivity linked =
+                Robolectric.buildActivity(PatientEventSeeDataLinkedActivity.class, seeData).setup().get();
+        RecyclerView records = linked.findViewById(R.id.recycler);
+        AppTestSupport.waitFor(() -> records.getChildCount() == 2);
+        List<String> descs = Arrays.asList(text(records.getChildAt(0), R.id.txtDesc), text(records.getChildAt(1), R.id.txtDesc));
+        assertTrue(descs.containsAll(Arrays.asList("Radio du poignet", "Pl\u00e2tre")));
+    }
+
+    @Test
+    public void swipeDeleteWithTheBoxCheckedDeletesTheEventAndItsRecords() {
+        loggedIn();
+        long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
+        api.addHealth(EMAIL, "Radio du poignet", fracture);
+        UserSessionManager.getInstance().logout(false);
+        HomePatientActivity home = eventsTab(loggedIn());
+        RecyclerView list = eventList(home);
+        AppTestSupport.waitFor(() -> list.getChildCount() == 1);
+
+        AlertDialog dialog = swipeDelete(home, 0);
+        dialog.findViewById(R.id.check).performClick();
+        confirm(dialog);
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        assertEquals(0, serverEvents().size());
+        assertEquals(0, api.user(EMAIL).getAsJsonArray("health").size());
+        assertTrue(HealthManager2.getInstance().findHealths(null, null, null, null).isEmpty());
+    }
+
+    @Test
+    public void deleteOffersTheBoxOnlyForAnEventWithRecordsAndUnlinksThemWhenUnchecked() {
+        loggedIn();
+        long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
+        addEvent("Grippe", "Fi\u00e8vre", JUNE_2021);
+        api.addHealth(EMAIL, "Radio du poignet", fracture);
+        UserSessionManager.getInstance().logout(false);
+        HomePatientActivity home = eventsTab(loggedIn());
+        RecyclerView list = eventList(home);
+        AppTestSupport.waitFor(() -> list.getChildCount() == 2);
+
+        AlertDialog dialog = swipeDelete(home, 0);  // Grippe: no records, no box
+        assertNull(dialog.findViewById(R.id.check));
+        confirm(dialog);
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        confirm(swipeDelete(home, 0));  // Fracture, box left unchecked
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 0);
+
+        assertEquals(0, serverEvents().size());
+        JsonObject kept = api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject();
+        assertEquals(0, kept.get("event_id").getAsLong());
+        assertEquals(0, HealthManager2.getInstance().findHealths(null, null, null, null).get(0).getEventId());
+    }
+
+    /** J55 up to what PatientEventLinkActivity returns to the health tab (the link itself is EDIT_HEALTH). */
+    @Test
+    public void linkScreenFromAHealthRecordReturnsThePickedOrANewEvent() {
+        loggedIn();
+        long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
+        api.addHealth(EMAIL, "Radio du poignet", 0);
+        UserSessionManager.getInstance().logout(false);
+        HomePatientActivity home = tab(loggedIn(), R.id.btnHealth);
+        RecyclerView records = home.findViewById(R.id.recycler);
+        AppTestSupport.waitFor(() -> records.getChildCount() == 1);
+
+        PatientEventLinkActivity link = openForResult(home, records.getChildAt(0).findViewById(R.id.btnEvent), PatientEventLinkActivity.class);
+        RecyclerView events = eventList(link);
+        AppTestSupport.waitFor(() -> events.getChildCount() == 1);
+        events.getChildAt(0).findViewById(R.id.cardView).performClick();
+        assertTrue(link.isFinishing());
+        Event picked = shadowOf(link).getResultIntent().getParcelableExtra("EXTRA_EVENT");
+        assertEquals(fracture, picked.getId());
+        assertFalse(shadowOf(link).getResultIntent().getBooleanExtra("EXTRA_EVENT_CREATION", true));
+        shadowOf(home).getNextStartedActivityForResult();
+
+        link = openForResult(home, records.getChildAt(0).findViewById(R.id.btnEvent), PatientEventLinkActivity.class);
+        PatientEventAddOrEditActivity form = openForResult(link, fab(link));
+        pickDate(form, 2021, Calendar.JUNE, 14);
+        type(form, R.id.tilTitle, "Grippe");
+        type(form, R.id.tilDesc, "Fi\u00e8vre");
+        save(link, form);
+        AppTestSupport.waitFor(link::isFinishing);
+        Event created = shadowOf(link).getResultIntent().getParcelableExtra("EXTRA_EVENT");
+        assertTrue(shadowOf(link).getResultIntent().getBooleanExtra("EXTRA_EVENT_CREATION", false));
+        assertEquals("Grippe", created.getTitle());
+        assertEquals(created.getId(), serverEvents().get(1).getAsJsonObject().get("id").getAsLong());
+    }
+
     // ---- steps -----------------------------------------------------------------------------
 
     /** Logged in through the login form, tutorial done; returns the intent of the pre-home menu. */
@@ -160,8 +262,12 @@ public class EventsTest {
 
     /** The pre-home menu's events button: the home screen on its events tab, its list shown. */
     private static HomePatientActivity eventsTab(Intent preHomeIntent) {
+        return tab(preHomeIntent, R.id.btnEvent);
+    }
+
+    private static HomePatientActivity tab(Intent preHomeIntent, int button) {
         PreHomePatientActivity preHome = Robolectric.buildActivity(PreHomePatientActivity.class, preHomeIntent).setup().get();
-        tap(preHome.findViewById(R.id.btnEvent));
+        tap(preHome.findViewById(button));
         HomePatientActivity home = Robolectric.buildActivity(HomePatientActivity.class,
                 shadowOf(preHome).getNextStartedActivity()).setup().get();
         AppTestSupport.waitFor(() -> home.findViewById(R.id.recycler) != null);
@@ -197,11 +303,13 @@ public class EventsTest {
     }
 
     /** Clicks a view that starts the event form for a result, and shows that form. */
-    private static <T extends Activity> T openForResult(Activity host, View view) {
+    private static PatientEventAddOrEditActivity openForResult(Activity host, View view) {
+        return openForResult(host, view, PatientEventAddOrEditActivity.class);
+    }
+
+    private static <T extends Activity> T openForResult(Activity host, View view, Class<T> type) {
         view.performClick();
         ShadowActivity.IntentForResult started = shadowOf(host).peekNextStartedActivityForResult();
-        @SuppressWarnings("unchecked")
-        Class<T> type = (Class<T>) PatientEventAddOrEditActivity.class;
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, started.intent).setup().get();
     }
@@ -212,6 +320,21 @@ public class EventsTest {
         AppTestSupport.waitFor(form::isFinishing);
         ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         shadowOf(host).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+    }
+
+    /** Delete mode from the menu, then the delete button of the card at that position: its dialog. */
+    private static AlertDialog swipeDelete(HomePatientActivity home, int position) {
+        shadowOf(home).clickMenuItem(R.id.menu_action_delete);
+        RecyclerView list = eventList(home);
+        AppTestSupport.waitFor(() -> list.getChildCount() > position);
+        list.getChildAt(position).findViewById(R.id.btnDelete).performClick();
+        AppTestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DELETE_EVENT") != null);
+        return (AlertDialog) ((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DELETE_EVENT")).getDialog();
+    }
+
+    private static void confirm(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> !dialog.isShowing());
     }
 
     /** Opens the date field's picker, turns it to that date and presses OK. */
