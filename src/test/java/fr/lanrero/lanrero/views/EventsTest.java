@@ -105,9 +105,11 @@ public class EventsTest {
     }
 
     @Test
-    public void formRefusesAnEmptyFieldCutsOverlongTextAndKeepsTheDateWithinBounds() {
+    public void formRefusesEmptyFieldsCutsOverlongTextAndKeepsTheDateWithinBounds() {
         HomePatientActivity home = eventsTab(loggedIn());
         PatientEventAddOrEditActivity form = openForResult(home, fab(home));
+        form.findViewById(R.id.fab).performClick();
+        assertEquals(form.getString(R.string.error_400_1), ((TextInputLayout) form.findViewById(R.id.tilDate)).getError());
         pickDate(form, Calendar.getInstance().get(Calendar.YEAR) + 1, Calendar.JANUARY, 1);  // after today
         assertEquals(DateFormatter.formatDate(System.currentTimeMillis() / 1000), text(form, R.id.tilDate));
         pickDate(form, 1800, Calendar.JANUARY, 1);  // more than 120 years ago
@@ -169,6 +171,7 @@ public class EventsTest {
                 Robolectric.buildActivity(PatientEventSeeDataLinkedActivity.class, seeData).setup().get();
         RecyclerView records = linked.findViewById(R.id.recycler);
         AppTestSupport.waitFor(() -> records.getChildCount() == 2);
+        assertEquals("Fracture", ((TextView) linked.findViewById(R.id.txtCenterToolbar)).getText().toString());
         List<String> descs = Arrays.asList(text(records.getChildAt(0), R.id.txtDesc), text(records.getChildAt(1), R.id.txtDesc));
         assertTrue(descs.containsAll(Arrays.asList("Radio du poignet", "Pl\u00e2tre")));
     }
@@ -235,7 +238,6 @@ public class EventsTest {
         Event picked = shadowOf(link).getResultIntent().getParcelableExtra("EXTRA_EVENT");
         assertEquals(fracture, picked.getId());
         assertFalse(shadowOf(link).getResultIntent().getBooleanExtra("EXTRA_EVENT_CREATION", true));
-        shadowOf(home).getNextStartedActivityForResult();
 
         link = openForResult(home, records.getChildAt(0).findViewById(R.id.btnEvent), PatientEventLinkActivity.class);
         PatientEventAddOrEditActivity form = openForResult(link, fab(link));
@@ -309,7 +311,7 @@ public class EventsTest {
 
     private static <T extends Activity> T openForResult(Activity host, View view, Class<T> type) {
         view.performClick();
-        ShadowActivity.IntentForResult started = shadowOf(host).peekNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
         assertEquals(type.getName(), started.intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, started.intent).setup().get();
     }
@@ -318,8 +320,7 @@ public class EventsTest {
     private static void save(Activity host, Activity form) {
         form.findViewById(R.id.fab).performClick();
         AppTestSupport.waitFor(form::isFinishing);
-        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
-        shadowOf(host).receiveResult(started.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        shadowOf(host).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
 
     /** Delete mode from the menu, then the delete button of the card at that position: its dialog. */
