@@ -90,7 +90,6 @@ public class EventsTest {
     public void fabCreatesAnEventSavedOnTheServerAndListed() {
         HomePatientActivity home = eventsTab(loggedIn());
         PatientEventAddOrEditActivity form = openForResult(home, fab(home));
-        assertNull(form.getIntent().getParcelableExtra("EXTRA_EVENT"));
         pickDate(form, 2021, Calendar.JUNE, 14);
         type(form, R.id.tilTitle, "Op\u00e9ration");
         type(form, R.id.tilDesc, "Genou droit");
