@@ -12,7 +12,9 @@ import apistub.Http.ApiError;
 import apistub.Http.Call;
 import apistub.Http.Host;
 import apistub.Http.Reply;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -80,6 +82,13 @@ public final class ApiStandIn {
         synchronized (store) {
             JsonObject account = store.find(email);
             return account == null ? null : Store.copy(account);
+        }
+    }
+
+    /** A copy of a CONFIG catalogue as served now ("allergies", "bodies"...). */
+    public JsonArray catalogue(String key) {
+        synchronized (store) {
+            return new JsonParser().parse(store.catalogues.list(key).toString()).getAsJsonArray();
         }
     }
 

@@ -67,6 +67,13 @@ final class Endpoints {
         on("PUT_IMC", PATIENT, "PUT", "imc", USER, this::putImc);
         on("DOWNLOAD_FILE_PATIENT", PATIENT, "GET", "src", ANY, this::download);
         on("DOWNLOAD_FILE_PRO", PRO, "GET", "src", ANY, this::download);
+        // emergency categories: the patient's own lists (PUT_DISEASES ... PUT_HISTORIES)
+        on("PUT_DISEASES", PATIENT, "PUT", "diseases", USER, c -> putCategory(c, "diseases"));
+        on("PUT_ALLERGIES", PATIENT, "PUT", "allergies", USER, c -> putCategory(c, "allergies"));
+        on("PUT_TREATMENTS", PATIENT, "PUT", "treatments", USER, c -> putCategory(c, "treatments"));
+        on("PUT_TRANSPLANTS", PATIENT, "PUT", "transplants", USER, c -> putCategory(c, "transplants"));
+        on("PUT_VACCINES", PATIENT, "PUT", "vaccines", USER, c -> putCategory(c, "vaccines"));
+        on("PUT_HISTORIES", PATIENT, "PUT", "history", USER, c -> putCategory(c, "histories"));
     }
 
     private void on(String name, Host host, String method, String resource, Auth auth, Handler handler) {
@@ -437,5 +444,55 @@ final class Endpoints {
 
     private static String orEmpty(String s) {
         return s == null ? "" : s;
+    }
+
+    // ---- emergency categories ----------------------------------------------------------------
+
+    /**
+     * {"<key>": [{"id", "visibility"}...], "other_name"?, "other_visibility_id"?}: the full new list of
+     * the patient's links in that category (key = the CONFIG catalogue and the patient's list, exported
+     * at login as [{id, patient_id, visibility_id}]). An "other_name" becomes a new catalogue item,
+     * hidden (it is this patient's own), linked too; the reply is then {"id"} of that item, else empty.
+     */
+    private Reply putCategory(Call c, String key) {
+        JsonObject me = c.signer;
+        if (!Store.isPatient(me)) throw new ApiError(BAD_SIGNATURE);
+        JsonObject b = c.json();
+        JsonElement list = b.get(key);
+        if (list == null || !list.isJsonArray()) throw new ApiError(INVALID);
+        JsonArray links = new JsonArray();
+        for (JsonElement e : list.getAsJsonArray()) {
+            if (!e.isJsonObject()) throw new ApiError(INVALID);
+            links.add(link(reference(e.getAsJsonObject(), "id", key, false),
+                    reference(e.getAsJsonObject(), "visibility", "visibility", false), id(me)));
+        }
+        String otherName = str(b, "other_name");
+        JsonObject item = null;
+        if (otherName != null && !otherName.trim().isEmpty()) {
+            long visibility = reference(b, "other_visibility_id", "visibility", false);
+            long newId = 0;
+            for (JsonElement e : store.catalogues.list(key)) newId = Math.max(newId, e.getAsJsonObject().get("id").getAsLong());
+            item = new JsonObject();
+            item.addProperty("id", newId + 1);
+            item.addProperty("name", otherName.trim());
+            item.addProperty("name_en", otherName.trim());
+            item.addProperty("visibility_id", visibility);
+            item.addProperty("hidden", true);
+            links.add(link(newId + 1, visibility, id(me)));
+        }
+        if (item != null) store.catalogues.list(key).add(item);
+        me.add(key, links);
+        if (item == null) return Reply.empty();
+        JsonObject out = new JsonObject();
+        out.addProperty("id", item.get("id").getAsLong());
+        return Reply.json(out);
+    }
+
+    private static JsonObject link(long id, long visibilityId, long patientId) {
+        JsonObject l = new JsonObject();
+        l.addProperty("id", id);
+        l.addProperty("patient_id", patientId);
+        l.addProperty("visibility_id", visibilityId);
+        return l;
     }
 }

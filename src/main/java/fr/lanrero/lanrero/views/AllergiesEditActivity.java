@@ -19,7 +19,7 @@ public class AllergiesEditActivity extends EmergencyHealthEditActivity implement
 
     @Override
     public void loadItems() {
-        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getEmergencyHealthList();
+        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getEmergencyHealthList2();
         // In consultation mode the map comes from EmergencyManager, filtered by visibility.
         // Otherwise it is the user's own allergies.
         healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap2(visibility) : EmergencyHealthManager.getInstance().getAllergies();

@@ -1,21 +1,29 @@
 package fr.lanrero.lanrero.views;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import fr.lanrero.lanrero.R;
+import fr.lanrero.lanrero.adapters.EmergencyHealthItem;
+import fr.lanrero.lanrero.adapters2.ContactInfoAdapter;
 import fr.lanrero.lanrero.managers.EmergencyHealthManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
+import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.models.EmergencyHealth;
+import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
  * Base of the editors of one emergency category (allergies, diseases...): the catalogue with the
  * patient's selection, or in consultation mode the consulted patient's entries. Subclasses load
- * the catalogue and the selection in loadItems() and save changedMap. Bare declaration: the
- * screen is filled by its own issue.
+ * the catalogue and the selection in loadItems() and save changedMap.
  */
 public abstract class EmergencyHealthEditActivity extends AbsActivity implements View.OnClickListener,
         EmergencyHealthManager.EmergencyHealthCallback {
@@ -32,21 +40,96 @@ public abstract class EmergencyHealthEditActivity extends AbsActivity implements
     protected LinkedHashMap<Long, EmergencyHealth> changedMap = new LinkedHashMap<>();
     protected boolean hasChanges = false;
 
+    private RecyclerView recyclerView;
+    private List<EmergencyHealthItem> items = new ArrayList<>();
     /**
-     * Shows the catalogue, with the entries of healthMap selected.
+     * The free-text entry (id 0) the user may add to the category.
+     */
+    private EmergencyHealth otherHealth;
+
+    /**
+     * Shows the catalogue, with the entries of healthMap selected and a last "other" entry. A hidden
+     * catalogue entry (another patient's own) shows only when selected. In consultation mode only
+     * the entries of healthMap show, read-only.
      */
     protected void showItems(List<EmergencyHealth> healthList) {
+        items = new ArrayList<>();
+        if (consultationMode) {
+            if (healthMap != null) {
+                for (EmergencyHealth health : healthMap.values()) {
+                    items.add(new EmergencyHealthItem(health, false, true, null));
+                }
+            }
+        } else {
+            for (EmergencyHealth health : healthList) {
+                EmergencyHealth selected = healthMap.get(health.getId());
+                if (selected != null) {
+                    health.setSelected(true);
+                    health.setVisibilityId(selected.getVisibilityId());
+                } else if (health.isHidden()) {
+                    continue;
+                }
+                items.add(new EmergencyHealthItem(health, false, false, null));
+            }
+            otherHealth = new EmergencyHealth(0, getString(R.string.emergency_health_other),
+                    ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.EMERGENCY), true);
+            items.add(new EmergencyHealthItem(otherHealth, true, false, null));
+        }
+        recyclerView.setAdapter(new ContactInfoAdapter(items, this));
     }
 
     /**
-     * Check made before a save.
+     * Check made before a save: a selected "other" entry needs a name.
      */
     protected boolean validate() {
+        if (otherHealth != null && otherHealth.isSelected() && otherHealth.getName().trim().isEmpty()) {
+            super.showError(ErrorCode.error_400_1);
+            return false;
+        }
         return true;
     }
 
+    /**
+     * The fab collects the selected entries into changedMap; hasChanges tells whether they differ
+     * from healthMap (entries or visibilities).
+     */
     @Override
     public void onClick(View v) {
+        if (v.getId() != R.id.fab) {
+            return;
+        }
+        AppUtils.hideKeyboardFromWindow(this, recyclerView.getWindowToken());
+        changedMap.clear();
+        for (EmergencyHealthItem item : items) {
+            if (item.getHealth().isSelected()) {
+                changedMap.put(item.getHealth().getId(), item.getHealth());
+            }
+        }
+        hasChanges = changedMap.size() != healthMap.size();
+        for (EmergencyHealth health : changedMap.values()) {
+            EmergencyHealth before = healthMap.get(health.getId());
+            if (before == null || before.getVisibilityId() != health.getVisibilityId()) {
+                hasChanges = true;
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_emergency_health_edit);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        consultationMode = getIntent().getBooleanExtra("EXTRA_CONSULTATION_MODE", false);
+        visibility = CountryCodes.Visibility2.values()[getIntent().getIntExtra("EXTRA_EVISIBILITY", CountryCodes.Visibility2.PUBLIC.ordinal())];
+
+        View fab = findViewById(R.id.fab);
+        fab.setOnClickListener(this);
+        fab.setVisibility(consultationMode ? View.GONE : View.VISIBLE);
+
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        loadItems();
     }
 
     @Override
