@@ -184,7 +184,7 @@ public class EmergencyProfileTest {
 
     /**
      * The editor lists its catalogue and an "other" entry; the patient ticks the first entry, ticks the
-     * second and makes it private, adds "Kiwi"; the stand-in holds the three links and the emergency tab
+     * second and makes it private, adds "Kiwi" (not saved while its name is empty); the stand-in holds the three links and the emergency tab
      * counts them, also after logging out and in again, when the editor shows them ticked and saving
      * without a change sends nothing.
      */
@@ -207,6 +207,9 @@ public class EmergencyProfileTest {
         rows.get(1).findViewById(R.id.btnVisibilityPrivate).performClick();
         View other = rows.get(rows.size() - 1);
         other.findViewById(R.id.check).performClick();
+        editor.findViewById(R.id.fab).performClick();  // a ticked "other" entry needs its name
+        AppTestSupport.waitFor(() -> editor.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals("Champ obligatoire.", text(editor, android.support.design.R.id.snackbar_text));
         ((EditText) other.findViewById(R.id.editOther)).setText("Kiwi");
         Map<Long, Long> chosen = new HashMap<>();
         JsonObject first = catalogue.get(label(rows.get(0)));
@@ -227,9 +230,9 @@ public class EmergencyProfileTest {
         UserSessionManager.getInstance().logout(false);
         home = emergencyTab();
         assertEquals("3", text(home, counter));
-        editor = start(type, click(home, card));
+        EmergencyHealthEditActivity reopened = start(type, click(home, card));
         List<String> ticked = new ArrayList<>();
-        for (View row : rows(editor)) {
+        for (View row : rows(reopened)) {
             if (((CheckBox) row.findViewById(R.id.check)).isChecked()) {
                 ticked.add(label(row));
                 assertEquals(label(row).equals(label(rows.get(1))), row.findViewById(R.id.btnVisibilityPrivate).isSelected());
@@ -239,8 +242,8 @@ public class EmergencyProfileTest {
         List<String> three = new ArrayList<>(List.of(label(rows.get(0)), label(rows.get(1)), "Kiwi"));
         Collections.sort(three);
         assertEquals(three, ticked);
-        editor.findViewById(R.id.fab).performClick();
-        assertFalse(editor.isFinishing());  // nothing changed: nothing is sent
+        reopened.findViewById(R.id.fab).performClick();
+        assertFalse(reopened.isFinishing());  // nothing changed: nothing is sent
     }
 
     // ---- J64 consultation mode -----------------------------------------------------------------
