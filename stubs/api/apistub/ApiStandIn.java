@@ -97,6 +97,16 @@ public final class ApiStandIn {
         }
     }
 
+    /**
+     * The patient with this e-mail gives an access to the account (pro or patient) with that e-mail,
+     * stored as ADD_ACCESS stores one; accessTypeKey is a CONFIG access_type key ("permanent"...).
+     */
+    public void grantAccess(String patientEmail, String granteeEmail, String accessTypeKey) {
+        synchronized (store) {
+            new ProSide(store).grant(store.find(patientEmail), store.find(granteeEmail), accessTypeKey);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         ApiStandIn api = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(api.url());

@@ -67,6 +67,10 @@ final class Endpoints {
         on("PUT_IMC", PATIENT, "PUT", "imc", USER, this::putImc);
         on("DOWNLOAD_FILE_PATIENT", PATIENT, "GET", "src", ANY, this::download);
         on("DOWNLOAD_FILE_PRO", PRO, "GET", "src", ANY, this::download);
+        // Professional side (ProSide)
+        ProSide pro = new ProSide(store);
+        on("UPDATE_PROFILE_PRO", PRO, "PATCH", "user", USER, pro::updateProfile);
+        on("GET_MY_PATIENT_PRO", PRO, "POST", "mypatient", USER, pro::myPatient);
     }
 
     private void on(String name, Host host, String method, String resource, Auth auth, Handler handler) {

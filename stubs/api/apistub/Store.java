@@ -132,6 +132,7 @@ final class Store {
         for (String key : INTERNAL) out.remove(key);
         for (String key : isPatient(account) ? PATIENT_LISTS : PRO_LISTS)
             if (!out.has(key) || !out.get(key).isJsonArray()) out.add(key, new JsonArray());
+        if (!isPatient(account)) out.add("patients", new ProSide(this).patientList(account));
         out.addProperty("now", now());
         return out;
     }

@@ -13,7 +13,7 @@ import fr.lanrero.lanrero.models.Speciality;
 import java.util.List;
 
 /**
- * Row that shows one speciality's name. Bare declaration.
+ * Row that shows one speciality's name (the pro's specialities page, in an AllergyAdapter).
  */
 public class SpecialityItem extends AllergyItem {
 
