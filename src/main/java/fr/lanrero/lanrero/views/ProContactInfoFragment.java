@@ -144,10 +144,10 @@ public class ProContactInfoFragment extends BaseProfileFragment
         formFields.setOptionalPhone(phoneLayout, false);
 
         // ADeli
-        formFields.setPattern2Layout(adeliLayout, "[0-9]{9}");
+        formFields.setPatternLayout(adeliLayout, "[0-9]{9}");
 
         // RPPS
-        formFields.setPattern3Layout(rppsLayout, "[0-9]{11}");
+        formFields.setPattern2Layout(rppsLayout, "[0-9]{11}");
 
         // FINESS
         formFields.setPattern4Layout(finessLayout, "[0-9]{14}");

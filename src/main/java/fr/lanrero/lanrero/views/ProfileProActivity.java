@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.adapters2.ProfilePagerAdapter;
+import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
 
 /**
@@ -43,9 +44,11 @@ public class ProfileProActivity extends AbsActivity {
             @Override
             public void onPageSelected(int position) {
                 currentTab = CountryCodes.ProProfileTab.values()[position];
-                fab.setImageResource(currentTab == CountryCodes.ProProfileTab.SPECIALITY ? R.drawable.ic_add : R.drawable.ic_check);
-                fab.setScaleX(1f);
-                fab.setScaleY(1f);
+                // The specialities page always offers its editor; the contact page shows the fab
+                // only while its form holds changes (its bindListeners decides).
+                if (currentTab == CountryCodes.ProProfileTab.SPECIALITY) {
+                    AppUtils.animateFabIcon(fab, true, R.drawable.ic_add, null);
+                }
                 BasePermissionFragment page = pagerAdapter.getFragmentAt(position);
                 if (page != null) {
                     page.bindListeners();
