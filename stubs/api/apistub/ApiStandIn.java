@@ -107,6 +107,13 @@ public final class ApiStandIn {
         }
     }
 
+    /** The patient withdraws every access he gave to that e-mail, as DELETE_ACCESS does. */
+    public void revokeAccess(String patientEmail, String granteeEmail) {
+        synchronized (store) {
+            new ProSide(store).revoke(store.find(patientEmail), granteeEmail);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         ApiStandIn api = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(api.url());

@@ -190,6 +190,13 @@ final class ProSide {
         patient.getAsJsonArray("access").add(a);
     }
 
+    void revoke(JsonObject patient, String granteeEmail) {
+        JsonArray kept = new JsonArray();
+        for (JsonElement e : patient.getAsJsonArray("access"))
+            if (!granteeEmail.equalsIgnoreCase(e.getAsJsonObject().get("email").getAsString())) kept.add(e);
+        patient.add("access", kept);
+    }
+
     private static String orEmpty(JsonObject b, String key) {
         String s = Endpoints.str(b, key);
         return s == null ? "" : s;

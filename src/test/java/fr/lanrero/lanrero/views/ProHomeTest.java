@@ -49,7 +49,7 @@ public class ProHomeTest {
     public void setUp() throws Exception {
         api = AppTestSupport.startApi();
         AppTestSupport.registerVerifiedPro(api, PRO, PASSWORD);
-        AppTestSupport.registerVerifiedPatient(api, "alice@example.org", PASSWORD);   // Martin Alice
+        registerPatient("alice@example.org", "Martin", "Alice");
         registerPatient("chloe@example.org", "Bernard", "Chlo\u00e9");
         registerPatient("zoe@example.org", "Petit", "Zo\u00e9");   // gives no access
         api.grantAccess("alice@example.org", PRO, "permanent");
@@ -61,7 +61,7 @@ public class ProHomeTest {
         api.stop();
     }
 
-    /** A patient account the stand-in holds (its phone not validated: the pro's list does not need it). */
+    /** A patient account as the sign-up makes it (born 1990-02-03; the pro's list needs no validated phone). */
     private static void registerPatient(String email, String lastname, String firstname) {
         AtomicReference<Object> done = new AtomicReference<>();
         UserSessionManager.getInstance().registerPatient(email, PASSWORD, lastname, firstname, "1990-02-03",
@@ -78,7 +78,11 @@ public class ProHomeTest {
     static HomeProActivity home() {
         Intent next = AppTestSupport.logIn(PRO, PASSWORD);
         assertEquals(HomeProActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(HomeProActivity.class, next).setup().get();
+        Object loggedIn = UserSessionManager.getInstance().getCurrentUser();
+        HomeProActivity home = Robolectric.buildActivity(HomeProActivity.class, next).setup().get();
+        // The pro home logs in again when it starts (AbsActivity.foreground) and then reloads its tab.
+        AppTestSupport.waitFor(() -> UserSessionManager.getInstance().getCurrentUser() != loggedIn);
+        return home;
     }
 
     private static RecyclerView list(HomeProActivity home) {
@@ -116,9 +120,9 @@ public class ProHomeTest {
     @Test
     public void thePatientsWhoGaveAccessAreListedAndTheSearchFiltersThem() {
         HomeProActivity home = home();
-        RecyclerView recycler = list(home);
-        AppTestSupport.waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 2);
-        assertTrue(names(home).containsAll(List.of("Martin Alice", "Bernard Chlo\u00e9")));
+        List<String> names = names(home);
+        assertEquals(2, names.size());
+        assertTrue(names.containsAll(List.of("Martin Alice", "Bernard Chlo\u00e9")));
 
         View alice = row(home, "Martin Alice");
         TextView aliceAccess = alice.findViewById(R.id.txtAccessType);
@@ -127,7 +131,7 @@ public class ProHomeTest {
         TextView chloeAccess = row(home, "Bernard Chlo\u00e9").findViewById(R.id.txtAccessType);
         assertEquals("Provisoire", chloeAccess.getText().toString());
         assertEquals(ContextCompat.getColor(home, R.color.text_color_error), chloeAccess.getCurrentTextColor());
-        int age = Period.between(LocalDate.of(1980, 5, 17), LocalDate.now()).getYears();
+        int age = Period.between(LocalDate.of(1990, 2, 3), LocalDate.now()).getYears();
         assertEquals(age + " ans", ((TextView) alice.findViewById(R.id.txtAge)).getText().toString());
 
         SearchView search = search(home);
@@ -154,8 +158,6 @@ public class ProHomeTest {
     @Test
     public void tappingAPatientFetchesHisRecordAndOpensItsPrivateView() {
         HomeProActivity home = home();
-        RecyclerView recycler = list(home);
-        AppTestSupport.waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 2);
         names(home);
         row(home, "Martin Alice").performClick();
 
@@ -165,5 +167,19 @@ public class ProHomeTest {
         assertEquals(CountryCodes.Visibility2.PRIVATE.ordinal(), consultation.getIntExtra("EXTRA_EVISIBILITY", -1));
         assertEquals("Alice", EmergencyManager.getInstance().getPatient(CountryCodes.Visibility2.PRIVATE).getFirstName());
         assertEquals(View.GONE, home.findViewById(R.id.frameLoading).getVisibility());
+    }
+
+    @Test
+    public void aPatientWhoWithdrewHisAccessSinceLoginIsNotOpened() {
+        HomeProActivity home = home();
+        names(home);
+        api.revokeAccess("alice@example.org", PRO);
+        row(home, "Martin Alice").performClick();
+
+        AppTestSupport.waitFor(() -> home.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals(home.getString(R.string.error_400_4),
+                ((TextView) home.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
+        assertEquals(View.GONE, home.findViewById(R.id.frameLoading).getVisibility());
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 }
