@@ -48,9 +48,11 @@ final class Endpoints {
 
     private final Store store;
     private final List<Route> routes = new ArrayList<>();
+    private final Consultation consultation;
 
     Endpoints(Store store) {
         this.store = store;
+        this.consultation = new Consultation(store);
         on("CONFIG", PATIENT, "POST", "config", ANY, this::config);
         // POST /user is two endpoints, told apart by the signer.
         on("GET_USER_BY_GUEST", PATIENT, "POST", "user", GUEST, this::userByGuest);
@@ -67,6 +69,14 @@ final class Endpoints {
         on("PUT_IMC", PATIENT, "PUT", "imc", USER, this::putImc);
         on("DOWNLOAD_FILE_PATIENT", PATIENT, "GET", "src", ANY, this::download);
         on("DOWNLOAD_FILE_PRO", PRO, "GET", "src", ANY, this::download);
+        // QR scan and consultation (issue 14)
+        on("SCAN_PATIENT_PATIENT", PATIENT, "POST", "patient", ANY, consultation::scan);
+        on("SCAN_PATIENT_PRO", PRO, "POST", "patient", USER, consultation::scan);
+        on("GET_MY_PATIENT_PRO", PRO, "POST", "mypatient", USER, consultation::myPatient);
+        on("REQUEST_ACCESS_CODE_PATIENT", PATIENT, "POST", "requestaccesscode", USER, consultation::requestAccessCode);
+        on("REQUEST_ACCESS_CODE_PRO", PRO, "POST", "requestaccesscode", USER, consultation::requestAccessCode);
+        on("GET_PATIENT_FOR_CONSULTATION_PATIENT", PATIENT, "POST", "consultation", USER, consultation::consultation);
+        on("GET_PATIENT_FOR_CONSULTATION_PRO", PRO, "POST", "consultation", USER, consultation::consultation);
     }
 
     private void on(String name, Host host, String method, String resource, Auth auth, Handler handler) {
@@ -127,7 +137,9 @@ final class Endpoints {
         p.addProperty("mutualnumber", "");
         p.addProperty("body_id", 0);
         p.addProperty("distinguish_id", 0);
-        String uuid = store.newUuid();
+        // a blank QR card sent as partner_code (its scanned URL) becomes the new patient's own card
+        String uuid = consultation.cardUuid(str(b, "partner_code"));
+        if (uuid == null) uuid = store.newUuid();
         p.addProperty("uuid", uuid);
         p.addProperty("url", Store.qrUrl(uuid));
         p.addProperty("code_patient", store.newPatientCode());

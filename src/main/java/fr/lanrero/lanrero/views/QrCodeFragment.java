@@ -240,7 +240,7 @@ public class QrCodeFragment extends BasePermissionFragment
 
                 if (!hasError) {
                     activity.showLoading();
-                    EmergencyManager.getInstance().fetchPatientWithCode(code, this);
+                    EmergencyManager.getInstance().fetchPatient(code, this);
                 }
 
                 break;

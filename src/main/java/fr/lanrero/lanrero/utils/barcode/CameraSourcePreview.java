@@ -2,30 +2,82 @@ package fr.lanrero.lanrero.utils.barcode;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.io.IOException;
 
 /**
- * View that shows the preview of a BarcodeCameraSource. Bare declaration: the preview is filled
- * by its own issue.
+ * View that shows the preview of a BarcodeCameraSource. The camera starts once both the start
+ * was asked and the preview surface exists.
  */
 public class CameraSourcePreview extends ViewGroup {
 
+    private static final String TAG = "CameraSourcePreview";
+
+    private final SurfaceView surfaceView;
+    private boolean startRequested;
+    private boolean surfaceAvailable;
+    private BarcodeCameraSource cameraSource;
+
     public CameraSourcePreview(Context context, AttributeSet attrs) {
         super(context, attrs);
+        surfaceView = new SurfaceView(context);
+        surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override
+            public void surfaceCreated(SurfaceHolder holder) {
+                surfaceAvailable = true;
+                try {
+                    startIfReady();
+                } catch (IOException e) {
+                    Log.e(TAG, "Could not start camera source.", e);
+                }
+            }
+
+            @Override
+            public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+            }
+
+            @Override
+            public void surfaceDestroyed(SurfaceHolder holder) {
+                surfaceAvailable = false;
+            }
+        });
+        addView(surfaceView);
     }
 
     public void start(BarcodeCameraSource cameraSource) throws IOException {
+        this.cameraSource = cameraSource;
+        startRequested = true;
+        startIfReady();
     }
 
     public void stop() {
+        if (cameraSource != null) {
+            cameraSource.stop();
+        }
     }
 
     public void release() {
+        if (cameraSource != null) {
+            cameraSource.release();
+            cameraSource = null;
+        }
+    }
+
+    private void startIfReady() throws IOException {
+        if (startRequested && surfaceAvailable) {
+            cameraSource.start(surfaceView.getHolder());
+            startRequested = false;
+        }
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        for (int i = 0; i < getChildCount(); i++) {
+            getChildAt(i).layout(0, 0, right - left, bottom - top);
+        }
     }
 }
