@@ -1,7 +1,7 @@
 /*
- * Stand-in for the app's remote API: the professional side (api.md sections 2.2, 2.7, 2.0.2):
- * UPDATE_PROFILE_PRO (with "specialism"), GET_MY_PATIENT_PRO, and the "patients" list a pro's
- * CONNECTION carries, derived from the live accesses patients gave to the pro's e-mail.
+ * Stand-in for the app's remote API: the professional side (api.md sections 2.2, 2.0.2):
+ * UPDATE_PROFILE_PRO (with "specialism") and the "patients" list a pro's CONNECTION carries: the
+ * rows kept on the account (consultations) and one per live access a patient gave to the pro's e-mail.
  */
 package apistub;
 
@@ -21,7 +21,6 @@ import java.util.Map;
 
 final class ProSide {
 
-    static final int NO_ACCESS = -4;   // GET_MY_PATIENT_PRO for a patient who gave the caller no live access
     // A code of the wrong shape, as the app's pro form reports it (error_400_21/22/25): ADELI, RPPS, FINESS.
     private static final Map<String, Integer> CODE_ERRORS = Map.of("adeli", -21, "rpps", -22, "finess", -25);
 
@@ -93,26 +92,6 @@ final class ProSide {
         return Reply.empty();
     }
 
-    /** POST pro /mypatient {"patient_id"} -> {"patient": P(private)}, for the patient or a pro he gave access to. */
-    Reply myPatient(Call c) {
-        long patientId;
-        try {
-            patientId = Long.parseLong(Endpoints.required(c.json(), "patient_id"));
-        } catch (NumberFormatException e) {
-            throw new ApiError(Endpoints.INVALID);
-        }
-        JsonObject patient = store.accounts.get(patientId);
-        if (!Store.isPatient(patient)) throw new ApiError(NO_ACCESS);
-        boolean self = c.signer.get("id").getAsLong() == patientId;
-        if (!self && (Store.isPatient(c.signer) || !patients(c.signer).containsKey(patientId)))
-            throw new ApiError(NO_ACCESS);
-        JsonObject view = store.export(patient);
-        for (String key : List.of("doctor", "access", "activities")) view.remove(key);
-        JsonObject out = new JsonObject();
-        out.add("patient", view);
-        return Reply.json(out);
-    }
-
     /**
      * The pro's PatientForPro rows by patient id: those stored on the account, then one for each
      * patient with a live access (active, not expired) given to the pro's e-mail.
@@ -127,14 +106,14 @@ final class ProSide {
             if (!Store.isPatient(patient) || !patient.has("access")) continue;
             for (JsonElement e : patient.getAsJsonArray("access")) {
                 JsonObject access = e.getAsJsonObject();
-                if (!email.equalsIgnoreCase(access.get("email").getAsString()) || !live(access)) continue;
+                if (!email.equalsIgnoreCase(Endpoints.str(access, "email")) || !live(access)) continue;
                 JsonObject row = new JsonObject();
                 row.addProperty("id", patient.get("id").getAsLong());
                 row.addProperty("firstname", patient.get("firstname").getAsString());
                 row.addProperty("lastname", patient.get("lastname").getAsString());
                 row.addProperty("age", Period.between(LocalDate.parse(patient.get("birthdate").getAsString()), LocalDate.now()).getYears());
-                row.addProperty("timestamp", access.get("creation_date").getAsLong());
-                row.addProperty("access_type", access.get("access_type").getAsLong());
+                row.addProperty("timestamp", num(access, "creation_date"));
+                row.addProperty("access_type", num(access, "access_type"));
                 row.addProperty("pro_id", pro.get("id").getAsLong());
                 out.put(patient.get("id").getAsLong(), row);
             }
@@ -149,21 +128,10 @@ final class ProSide {
         return a;
     }
 
-    /** Active, and before its expiration date (a provisional access without one lasts access_temp_duration hours). */
-    private boolean live(JsonObject access) {
-        if (access.has("active") && !access.get("active").getAsBoolean()) return false;
-        long expiration = access.has("expiration_date") ? access.get("expiration_date").getAsLong() : 0;
-        if (expiration == 0 && provisional(access.get("access_type").getAsLong()))
-            expiration = access.get("creation_date").getAsLong() + Catalogues.ACCESS_TEMP_DURATION * 3600L;
-        return expiration == 0 || expiration > Store.now();
-    }
-
-    private boolean provisional(long accessTypeId) {
-        for (JsonElement e : store.catalogues.list("access_type")) {
-            JsonObject t = e.getAsJsonObject();
-            if (t.get("id").getAsLong() == accessTypeId) return "provisional".equals(t.get("key").getAsString());
-        }
-        return false;
+    /** Active, and permanent (expiration_date 0) or not yet expired, as ADD_ACCESS stores an access. */
+    private static boolean live(JsonObject access) {
+        long expiration = num(access, "expiration_date");
+        return (!access.has("active") || access.get("active").getAsBoolean()) && (expiration == 0 || expiration > Store.now());
     }
 
     /**
@@ -180,7 +148,7 @@ final class ProSide {
         a.addProperty("lastname", grantee.get("lastname").getAsString());
         a.addProperty("email", grantee.get("email").getAsString());
         a.addProperty("creation_date", Store.now());
-        a.addProperty("expiration_date", 0);
+        a.addProperty("expiration_date", accessTypeKey.equals("provisional") ? Store.now() + Catalogues.ACCESS_TEMP_DURATION * 3600L : 0);
         a.addProperty("access_type", type);
         a.addProperty("access_code", store.digits(6));
         a.addProperty("active", true);
@@ -193,8 +161,13 @@ final class ProSide {
     void revoke(JsonObject patient, String granteeEmail) {
         JsonArray kept = new JsonArray();
         for (JsonElement e : patient.getAsJsonArray("access"))
-            if (!granteeEmail.equalsIgnoreCase(e.getAsJsonObject().get("email").getAsString())) kept.add(e);
+            if (!granteeEmail.equalsIgnoreCase(Endpoints.str(e.getAsJsonObject(), "email"))) kept.add(e);
         patient.add("access", kept);
+    }
+
+    /** A number kept on an item, 0 when absent or null. */
+    private static long num(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsLong() : 0;
     }
 
     private static String orEmpty(JsonObject b, String key) {

@@ -177,7 +177,7 @@ public class ProHomeTest {
         row(home, "Martin Alice").performClick();
 
         AppTestSupport.waitFor(() -> home.findViewById(android.support.design.R.id.snackbar_text) != null);
-        assertEquals(home.getString(R.string.error_400_4),
+        assertEquals(home.getString(R.string.error_400_71),
                 ((TextView) home.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         assertEquals(View.GONE, home.findViewById(R.id.frameLoading).getVisibility());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
