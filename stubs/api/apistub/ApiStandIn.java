@@ -83,20 +83,6 @@ public final class ApiStandIn {
         }
     }
 
-    /** The version CONNECTION and CONFIG announce; anything but "0.0" makes the app ask for an update. */
-    public void setCurrentVersion(String version) {
-        synchronized (store) {
-            store.currentVersion = version;
-        }
-    }
-
-    /** How far (seconds) a request's timestamp may be from the server clock; 300 by default. */
-    public void setTimestampWindow(long seconds) {
-        synchronized (store) {
-            store.timestampWindow = seconds;
-        }
-    }
-
     /**
      * The patient with this e-mail gives an access to the account (pro or patient) with that e-mail,
      * stored as ADD_ACCESS stores one; accessTypeKey is a CONFIG access_type key ("permanent"...).
@@ -111,6 +97,20 @@ public final class ApiStandIn {
     public void revokeAccess(String patientEmail, String granteeEmail) {
         synchronized (store) {
             new ProSide(store).revoke(store.find(patientEmail), granteeEmail);
+        }
+    }
+
+    /** The version CONNECTION and CONFIG announce; anything but "0.0" makes the app ask for an update. */
+    public void setCurrentVersion(String version) {
+        synchronized (store) {
+            store.currentVersion = version;
+        }
+    }
+
+    /** How far (seconds) a request's timestamp may be from the server clock; 300 by default. */
+    public void setTimestampWindow(long seconds) {
+        synchronized (store) {
+            store.timestampWindow = seconds;
         }
     }
 
