@@ -31,9 +31,9 @@ final class ProSide {
     }
 
     /**
-     * PATCH pro /user: the changed keys, checked first, then applied at once. ADELI 9, RPPS 11 and
-     * FINESS 14 digits (empty allowed; SEND_MAIL_VERIFICATION_PRO when the body has "resent"); "specialism": [{"specialism_id"}] replaces the whole list,
-     * each id from the CONFIG catalogue.
+     * PATCH pro /user (SEND_MAIL_VERIFICATION_PRO when the body has "resent"): the changed keys,
+     * checked first, then applied at once. ADELI 9, RPPS 11 and FINESS 14 digits (empty allowed);
+     * "specialism": [{"specialism_id"}] replaces the whole list, each id from the CONFIG catalogue.
      */
     Reply updateProfile(Call c) {
         JsonObject me = c.signer;
@@ -93,10 +93,10 @@ final class ProSide {
     }
 
     /**
-     * The pro's PatientForPro rows by patient id: those stored on the account, then one for each
-     * patient with a live access (active, not expired) given to the pro's e-mail.
+     * The "patients" array of the pro's CONNECTION export (PatientForPro): the rows stored on the
+     * account, then one for each patient with a live access given to the pro's e-mail.
      */
-    Map<Long, JsonObject> patients(JsonObject pro) {
+    JsonArray patientList(JsonObject pro) {
         Map<Long, JsonObject> out = new LinkedHashMap<>();
         if (pro.has("patients") && pro.get("patients").isJsonArray())
             for (JsonElement e : pro.getAsJsonArray("patients"))
@@ -118,13 +118,8 @@ final class ProSide {
                 out.put(patient.get("id").getAsLong(), row);
             }
         }
-        return out;
-    }
-
-    /** The "patients" array of the pro's CONNECTION export. */
-    JsonArray patientList(JsonObject pro) {
         JsonArray a = new JsonArray();
-        for (JsonObject row : patients(pro).values()) a.add(Store.copy(row));
+        for (JsonObject row : out.values()) a.add(Store.copy(row));
         return a;
     }
 
