@@ -92,6 +92,23 @@ public final class ApiStandIn {
         }
     }
 
+    /**
+     * The patient with this e-mail gives an access to the account (pro or patient) with that e-mail,
+     * stored as ADD_ACCESS stores one; accessTypeKey is a CONFIG access_type key ("permanent"...).
+     */
+    public void grantAccess(String patientEmail, String granteeEmail, String accessTypeKey) {
+        synchronized (store) {
+            new ProSide(store).grant(store.find(patientEmail), store.find(granteeEmail), accessTypeKey);
+        }
+    }
+
+    /** The patient withdraws every access he gave to that e-mail, as DELETE_ACCESS does. */
+    public void revokeAccess(String patientEmail, String granteeEmail) {
+        synchronized (store) {
+            new ProSide(store).revoke(store.find(patientEmail), granteeEmail);
+        }
+    }
+
     /** The version CONNECTION and CONFIG announce; anything but "0.0" makes the app ask for an update. */
     public void setCurrentVersion(String version) {
         synchronized (store) {
