@@ -83,6 +83,15 @@ public final class ApiStandIn {
         }
     }
 
+    /** The push token each device of this account last sent with CONNECTION (device id -> token). */
+    public Map<String, String> pushTokens(String email) {
+        synchronized (store) {
+            JsonObject account = store.find(email);
+            Map<String, String> devices = account == null ? null : store.devices.get(account.get("id").getAsLong());
+            return devices == null ? Map.of() : new HashMap<>(devices);
+        }
+    }
+
     /** The version CONNECTION and CONFIG announce; anything but "0.0" makes the app ask for an update. */
     public void setCurrentVersion(String version) {
         synchronized (store) {
