@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +29,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
+import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.utils.CountryCodes;
 import fr.lanrero.lanrero.views.ConnectionActivity;
@@ -102,7 +104,9 @@ public class PushTest {
         PreHomePatientActivity menu = Robolectric.buildActivity(PreHomePatientActivity.class, menuIntent).setup().get();
         Intent profile = shadowOf(menu).getNextStartedActivity();
         assertEquals(ProfilePatientActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals(CountryCodes.ProfileMenuItem.ACTIVITY.ordinal(), profile.getIntExtra("EXTRA_E_PROFILE_PATIENT_MENU", -1));
+        ProfilePatientActivity page = Robolectric.buildActivity(ProfilePatientActivity.class, profile).setup().get();
+        assertEquals(CountryCodes.ProfileMenuItem.ACTIVITY, page.getSelectedMenuItem());
+        assertEquals(CountryCodes.ProfileMenuItem.ACTIVITY.ordinal(), ((ViewPager) page.findViewById(R.id.viewPager)).getCurrentItem());
     }
 
     @Test
