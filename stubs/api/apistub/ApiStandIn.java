@@ -194,6 +194,7 @@ public final class ApiStandIn {
         Endpoints.Route route = endpoints.route(host, method, resource, guest);
         Map<String, String> headers = new HashMap<>();
         exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), v.isEmpty() ? "" : v.get(0)));
+        headers.put("x-remote-address", exchange.getRemoteAddress().getAddress().getHostAddress());
         return route.handler().handle(new Call(host, method, fileName, signer, body, headers));
     }
 }

@@ -67,6 +67,12 @@ final class Endpoints {
         on("PUT_IMC", PATIENT, "PUT", "imc", USER, this::putImc);
         on("DOWNLOAD_FILE_PATIENT", PATIENT, "GET", "src", ANY, this::download);
         on("DOWNLOAD_FILE_PRO", PRO, "GET", "src", ANY, this::download);
+        // emergency access by SMS code (EmergencyAccess)
+        EmergencyAccess emergency = new EmergencyAccess(store);
+        on("REQUEST_ACCESS_FOR_EMERGENCY_PATIENT", PATIENT, "PUT", "emergency", ANY, emergency::request);
+        on("REQUEST_ACCESS_FOR_EMERGENCY_PRO", PRO, "PUT", "emergency", USER, emergency::request);
+        on("GET_PATIENT_FOR_EMERGENCY_PATIENT", PATIENT, "POST", "emergency", ANY, emergency::patientForEmergency);
+        on("GET_PATIENT_FOR_EMERGENCY_PRO", PRO, "POST", "emergency", USER, emergency::patientForEmergency);
     }
 
     private void on(String name, Host host, String method, String resource, Auth auth, Handler handler) {

@@ -207,9 +207,10 @@ public class PhoneValidationActivity extends AbsActivity implements TextWatcher,
       this.fabButton.animate().scaleX(0.0F).scaleY(0.0F).setDuration(250L);
         if (this.fromEmergency)
         {
-            // Emergency mode asks only for the code, so the phone entry is hidden.
+            // Emergency mode asks only for the code, so the phone entry is hidden and the FAB shown.
             this.telLayout.setVisibility(View.GONE);
             this.sendButton.setVisibility(View.GONE);
+            animateFab(true);
         }
         else
         {

@@ -1,0 +1,120 @@
+/*
+ * Stand-in for the app's remote API: emergency access by SMS code (api.md sections 2.7 and 3.4.8),
+ * REQUEST_ACCESS_FOR_EMERGENCY_* and GET_PATIENT_FOR_EMERGENCY_*. A requester (guest or account)
+ * names himself for a patient; the server "SMSes" him a one-time code, bound to him, that opens the
+ * patient's emergency view (public + emergency items) once and logs an Activity for the patient.
+ * Its state is held under the Store's lock like every endpoint's.
+ */
+package apistub;
+
+import apistub.Http.ApiError;
+import apistub.Http.Call;
+import apistub.Http.Reply;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+final class EmergencyAccess {
+
+    /** A code waiting to be typed: for whom, by whom (account id, or "guest"), until when. */
+    private record Pending(long patientId, JsonObject requester, String signer, long expires) {}
+
+    private static final Set<Long> EMERGENCY_VIEW = Set.of(Catalogues.PUBLIC, Catalogues.EMERGENCY);
+    private static final List<String> HEALTH_LISTS = List.of("diseases", "allergies", "treatments", "transplants",
+            "vaccines", "histories", "health");
+    /** What only the patient and those he grants see: never part of a consulted view. */
+    private static final List<String> OWN_LISTS = List.of("doctor", "access", "activities", "subscription");
+
+    private final Store store;
+    private final Map<String, Pending> codes = new HashMap<>();
+
+    EmergencyAccess(Store store) {
+        this.store = store;
+    }
+
+    /** Gson of EmergencyInfo {patient_id, lastname, firstname, phone, lat, lng, address, postal_code, city, country}. */
+    Reply request(Call c) {
+        JsonObject b = c.json();
+        JsonObject patient = patient(b);
+        JsonObject requester = new JsonObject();
+        requester.addProperty("lastname", Endpoints.required(b, "lastname"));
+        requester.addProperty("firstname", Endpoints.required(b, "firstname"));
+        String phone = Endpoints.required(b, "phone").replaceAll("[\\s.()\\-]", "");
+        if (!phone.matches("\\+[1-9][0-9]{6,14}")) throw new ApiError(Endpoints.PHONE);
+        requester.addProperty("phone", phone);
+        for (String key : List.of("address", "postal_code", "city", "country"))
+            if (Endpoints.str(b, key) != null) requester.addProperty(key, Endpoints.str(b, key));
+
+        String code;
+        do code = store.digits(6); while (codes.containsKey(code));
+        codes.put(code, new Pending(patient.get("id").getAsLong(), requester, signer(c), Store.now() + Store.SMS_CODE_LIFETIME));
+        store.send("SMS to " + phone + " for emergency access to patient " + patient.get("id").getAsLong() + ": code " + code);
+        return Reply.empty();
+    }
+
+    /** {"sms_code"} -> {"patient": P(emergency)}; the code works once, for the one who asked for it. */
+    Reply patientForEmergency(Call c) {
+        String code = Endpoints.str(c.json(), "sms_code");
+        if (code == null || code.trim().isEmpty()) throw new ApiError(Endpoints.CODE_BLANK);
+        Pending pending = codes.get(code.trim());
+        if (pending == null || pending.expires() < Store.now() || !pending.signer().equals(signer(c)))
+            throw new ApiError(Endpoints.CODE_WRONG);
+        codes.remove(code.trim());
+        JsonObject patient = store.accounts.get(pending.patientId());
+
+        JsonObject activity = Store.copy(pending.requester());
+        activity.addProperty("id", store.nextId("activity"));
+        activity.addProperty("timestamp", Store.now());
+        activity.addProperty("access_type", 0);    // no access: the emergency code
+        activity.addProperty("visibility", Catalogues.EMERGENCY);
+        activity.addProperty("ip_address", c.headers.get("x-remote-address"));
+        activity.addProperty("code_patient", patient.get("code_patient").getAsString());
+        activity.addProperty("is_doctor", c.signer != null && !Store.isPatient(c.signer));
+        activity.addProperty("patient_id", pending.patientId());
+        activity.remove("address");
+        activity.remove("postal_code");
+        if (!patient.has("activities")) patient.add("activities", new JsonArray());
+        patient.getAsJsonArray("activities").add(activity);
+
+        JsonObject out = new JsonObject();
+        out.add("patient", emergencyView(patient));
+        return Reply.json(out);
+    }
+
+    private JsonObject patient(JsonObject b) {
+        long id;
+        try {
+            id = Long.parseLong(Endpoints.required(b, "patient_id"));
+        } catch (NumberFormatException e) {
+            throw new ApiError(Endpoints.INVALID);
+        }
+        JsonObject patient = store.accounts.get(id);
+        if (!Store.isPatient(patient)) throw new ApiError(Endpoints.INVALID);
+        return patient;
+    }
+
+    private static String signer(Call c) {
+        return c.signer == null ? "guest" : c.signer.get("id").getAsString();
+    }
+
+    /** The patient as exported, with only the public and emergency items, and none of his own lists. */
+    private JsonObject emergencyView(JsonObject patient) {
+        JsonObject p = store.export(patient);
+        for (String key : OWN_LISTS) p.remove(key);
+        for (String key : HEALTH_LISTS) {
+            JsonArray kept = new JsonArray();
+            for (JsonElement e : p.getAsJsonArray(key))
+                if (EMERGENCY_VIEW.contains(e.getAsJsonObject().get("visibility_id").getAsLong())) kept.add(e);
+            p.add(key, kept);
+        }
+        for (String key : List.of("imc", "profile_picture"))
+            if (p.has(key) && p.get(key).isJsonObject()
+                    && !EMERGENCY_VIEW.contains(p.getAsJsonObject(key).get("visibility").getAsLong())) p.remove(key);
+        return p;
+    }
+}
