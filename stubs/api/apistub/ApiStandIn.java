@@ -92,6 +92,21 @@ public final class ApiStandIn {
         }
     }
 
+    /** An emergency contact the patient named earlier (on another device), already confirmed. */
+    public void addContact(String email, String firstname, String lastname, String phone) {
+        synchronized (store) {
+            JsonObject patient = store.find(email), contact = new JsonObject();
+            contact.addProperty("id", store.nextId("close"));
+            contact.addProperty("firstname", firstname);
+            contact.addProperty("lastname", lastname);
+            contact.addProperty("phone", phone);
+            contact.addProperty("email", "");
+            contact.addProperty("pending", false);
+            contact.addProperty("patient_id", patient.get("id").getAsLong());
+            patient.getAsJsonArray("close").add(contact);
+        }
+    }
+
     /** The version CONNECTION and CONFIG announce; anything but "0.0" makes the app ask for an update. */
     public void setCurrentVersion(String version) {
         synchronized (store) {

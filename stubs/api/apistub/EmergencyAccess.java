@@ -11,30 +11,24 @@ import apistub.Http.ApiError;
 import apistub.Http.Call;
 import apistub.Http.Reply;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 final class EmergencyAccess {
 
     /** A code waiting to be typed: for whom, by whom (account id, or "guest"), until when. */
     private record Pending(long patientId, JsonObject requester, String signer, long expires) {}
 
-    private static final Set<Long> EMERGENCY_VIEW = Set.of(Catalogues.PUBLIC, Catalogues.EMERGENCY);
-    private static final List<String> HEALTH_LISTS = List.of("diseases", "allergies", "treatments", "transplants",
-            "vaccines", "histories", "health");
-    /** What only the patient and those he grants see: never part of a consulted view. */
-    private static final List<String> OWN_LISTS = List.of("doctor", "access", "activities", "subscription");
-
     private final Store store;
+    private final Consultation consultation;
     private final Map<String, Pending> codes = new HashMap<>();
 
-    EmergencyAccess(Store store) {
+    EmergencyAccess(Store store, Consultation consultation) {
         this.store = store;
+        this.consultation = consultation;
     }
 
     /** Gson of EmergencyInfo {patient_id, lastname, firstname, phone, lat, lng, address, postal_code, city, country}. */
@@ -62,7 +56,10 @@ final class EmergencyAccess {
         String code = Endpoints.str(c.json(), "sms_code");
         if (code == null || code.trim().isEmpty()) throw new ApiError(Endpoints.CODE_BLANK);
         Pending pending = codes.get(code.trim());
-        if (pending == null || pending.expires() < Store.now() || !pending.signer().equals(signer(c)))
+        // A code asked for by an account opens only for that account; a guest's is bound to the phone
+        // it was sent to alone, so it still opens once he has logged in (the app resumes the process).
+        if (pending == null || pending.expires() < Store.now()
+                || !(pending.signer().equals("guest") || pending.signer().equals(signer(c))))
             throw new ApiError(Endpoints.CODE_WRONG);
         codes.remove(code.trim());
         JsonObject patient = store.accounts.get(pending.patientId());
@@ -82,7 +79,7 @@ final class EmergencyAccess {
         patient.getAsJsonArray("activities").add(activity);
 
         JsonObject out = new JsonObject();
-        out.add("patient", emergencyView(patient));
+        out.add("patient", consultation.view(patient, Catalogues.EMERGENCY));
         return Reply.json(out);
     }
 
@@ -94,27 +91,11 @@ final class EmergencyAccess {
             throw new ApiError(Endpoints.INVALID);
         }
         JsonObject patient = store.accounts.get(id);
-        if (!Store.isPatient(patient)) throw new ApiError(Endpoints.INVALID);
+        if (!Store.isPatient(patient)) throw new ApiError(Consultation.NO_PATIENT);
         return patient;
     }
 
     private static String signer(Call c) {
         return c.signer == null ? "guest" : c.signer.get("id").getAsString();
-    }
-
-    /** The patient as exported, with only the public and emergency items, and none of his own lists. */
-    private JsonObject emergencyView(JsonObject patient) {
-        JsonObject p = store.export(patient);
-        for (String key : OWN_LISTS) p.remove(key);
-        for (String key : HEALTH_LISTS) {
-            JsonArray kept = new JsonArray();
-            for (JsonElement e : p.getAsJsonArray(key))
-                if (EMERGENCY_VIEW.contains(e.getAsJsonObject().get("visibility_id").getAsLong())) kept.add(e);
-            p.add(key, kept);
-        }
-        for (String key : List.of("imc", "profile_picture"))
-            if (p.has(key) && p.get(key).isJsonObject()
-                    && !EMERGENCY_VIEW.contains(p.getAsJsonObject(key).get("visibility").getAsLong())) p.remove(key);
-        return p;
     }
 }

@@ -78,7 +78,7 @@ final class Endpoints {
         on("GET_PATIENT_FOR_CONSULTATION_PATIENT", PATIENT, "POST", "consultation", USER, consultation::consultation);
         on("GET_PATIENT_FOR_CONSULTATION_PRO", PRO, "POST", "consultation", USER, consultation::consultation);
         // emergency access by SMS code (EmergencyAccess)
-        EmergencyAccess emergency = new EmergencyAccess(store);
+        EmergencyAccess emergency = new EmergencyAccess(store, consultation);
         on("REQUEST_ACCESS_FOR_EMERGENCY_PATIENT", PATIENT, "PUT", "emergency", ANY, emergency::request);
         on("REQUEST_ACCESS_FOR_EMERGENCY_PRO", PRO, "PUT", "emergency", USER, emergency::request);
         on("GET_PATIENT_FOR_EMERGENCY_PATIENT", PATIENT, "POST", "emergency", ANY, emergency::patientForEmergency);
