@@ -77,6 +77,10 @@ final class EmergencyAccess {
         activity.remove("postal_code");
         if (!patient.has("activities")) patient.add("activities", new JsonArray());
         patient.getAsJsonArray("activities").add(activity);
+        // the patient's devices are told his data was consulted (MyFirebaseMessagingService, notif=activity)
+        for (String token : store.devices.getOrDefault(pending.patientId(), Map.of()).values())
+            if (!token.isEmpty()) store.send("PUSH to " + token + ": notif=activity, emergency access by "
+                    + activity.get("firstname").getAsString() + " " + activity.get("lastname").getAsString());
 
         JsonObject out = new JsonObject();
         out.add("patient", consultation.view(patient, Catalogues.EMERGENCY));
