@@ -77,7 +77,7 @@ public class EmergencyAccessTest {
     }
 
     @Test
-    public void theSmsCodeOpensTheEmergencyViewAndAWrongOneShowsTheServerError() {
+    public void theSmsCodeOpensTheEmergencyViewOnceAndAWrongOneShowsTheServerError() {
         PhoneValidationActivity code = Robolectric.buildActivity(PhoneValidationActivity.class, send(emergencyCard(publicView()))).setup().get();
         AppTestSupport.waitFor(() -> code.findViewById(R.id.fab).getScaleX() == 1f);
 
@@ -99,6 +99,14 @@ public class EmergencyAccessTest {
         assertEquals(2, last.get("visibility").getAsLong());  // emergency
         assertEquals("Dupont", last.get("lastname").getAsString());
         assertEquals(PHONE, last.get("phone").getAsString());
+
+        // the code works once
+        PhoneValidationActivity again = Robolectric.buildActivity(PhoneValidationActivity.class,
+                new Intent(emergency, PhoneValidationActivity.class).putExtra("EXTRA_COMES_FROM_EMERGENCY", true)).setup().get();
+        type(again, R.id.tilSmsCode, sms());
+        again.findViewById(R.id.fab).performClick();
+        AppTestSupport.waitFor(() -> again.findViewById(android.support.design.R.id.snackbar_text) != null);
+        assertEquals(again.getString(R.string.error_400_20), text(again, android.support.design.R.id.snackbar_text));
     }
 
     @Test
