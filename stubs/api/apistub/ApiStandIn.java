@@ -109,6 +109,30 @@ public final class ApiStandIn {
         }
     }
 
+    /** The push token each device of this account last sent with CONNECTION (device id -> token). */
+    public Map<String, String> pushTokens(String email) {
+        synchronized (store) {
+            JsonObject account = store.find(email);
+            Map<String, String> devices = account == null ? null : store.devices.get(account.get("id").getAsLong());
+            return devices == null ? Map.of() : new HashMap<>(devices);
+        }
+    }
+
+    /** An emergency contact the patient named earlier (on another device), already confirmed. */
+    public void addContact(String email, String firstname, String lastname, String phone) {
+        synchronized (store) {
+            JsonObject patient = store.find(email), contact = new JsonObject();
+            contact.addProperty("id", store.nextId("close"));
+            contact.addProperty("firstname", firstname);
+            contact.addProperty("lastname", lastname);
+            contact.addProperty("phone", phone);
+            contact.addProperty("email", "");
+            contact.addProperty("pending", false);
+            contact.addProperty("patient_id", patient.get("id").getAsLong());
+            patient.getAsJsonArray("close").add(contact);
+        }
+    }
+
     /** The version CONNECTION and CONFIG announce; anything but "0.0" makes the app ask for an update. */
     public void setCurrentVersion(String version) {
         synchronized (store) {
@@ -232,6 +256,7 @@ public final class ApiStandIn {
         Endpoints.Route route = endpoints.route(host, method, resource, guest);
         Map<String, String> headers = new HashMap<>();
         exchange.getRequestHeaders().forEach((k, v) -> headers.put(k.toLowerCase(Locale.ROOT), v.isEmpty() ? "" : v.get(0)));
+        headers.put("x-remote-address", exchange.getRemoteAddress().getAddress().getHostAddress());
         return route.handler().handle(new Call(host, method, fileName, signer, body, headers));
     }
 }

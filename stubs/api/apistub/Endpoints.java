@@ -92,6 +92,12 @@ final class Endpoints {
         // Professional side (ProSide)
         ProSide pro = new ProSide(store);
         on("UPDATE_PROFILE_PRO", PRO, "PATCH", "user", USER, pro::updateProfile);
+        // emergency access by SMS code (EmergencyAccess)
+        EmergencyAccess emergency = new EmergencyAccess(store, consultation);
+        on("REQUEST_ACCESS_FOR_EMERGENCY_PATIENT", PATIENT, "PUT", "emergency", ANY, emergency::request);
+        on("REQUEST_ACCESS_FOR_EMERGENCY_PRO", PRO, "PUT", "emergency", USER, emergency::request);
+        on("GET_PATIENT_FOR_EMERGENCY_PATIENT", PATIENT, "POST", "emergency", ANY, emergency::patientForEmergency);
+        on("GET_PATIENT_FOR_EMERGENCY_PRO", PRO, "POST", "emergency", USER, emergency::patientForEmergency);
     }
 
     private void on(String name, Host host, String method, String resource, Auth auth, Handler handler) {
