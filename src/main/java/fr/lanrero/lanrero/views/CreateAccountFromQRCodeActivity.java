@@ -1,11 +1,9 @@
 package fr.lanrero.lanrero.views;
 
 /**
- * Account creation from a scanned QR code that is not attached yet (extra "url"). Bare declaration: the screen is filled by its own issue.
+ * Patient sign-up from a scanned QR card that no patient owns yet (extra "url"): the form of
+ * CreateAccountPatientActivity, sending the card's URL as partner code so that the new account
+ * takes this card.
  */
-public class CreateAccountFromQRCodeActivity extends AbsActivity {
-
-    @Override
-    public void loadItems() {
-    }
+public class CreateAccountFromQRCodeActivity extends CreateAccountPatientActivity {
 }

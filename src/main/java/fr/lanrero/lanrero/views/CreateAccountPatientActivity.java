@@ -120,7 +120,7 @@ public class CreateAccountPatientActivity extends AbsActivity implements View.On
                         DateFormatter.formatIsoDate(birthDate.getTimeInMillis() / 1000),
                         ValidationUtils.sexToLabel(sex),
                         String.valueOf(how.getId()),
-                        null,
+                        getIntent().getStringExtra("url"),   // the QR card to bind, from CreateAccountFromQRCodeActivity
                         this);
                 break;
         }

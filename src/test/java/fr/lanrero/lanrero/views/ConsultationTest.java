@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -22,10 +23,12 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.JsonArray;
+import com.tsongkha.spinnerdatepicker.DatePickerDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,23 +40,37 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
+import fr.lanrero.lanrero.managers.AccessManager;
+import fr.lanrero.lanrero.managers.EmergencyHealthManager;
+import fr.lanrero.lanrero.managers.EmergencyManager;
+import fr.lanrero.lanrero.managers.ErrorCode;
+import fr.lanrero.lanrero.managers.ReferenceDataManager;
+import fr.lanrero.lanrero.managers.UserSessionManager;
+import fr.lanrero.lanrero.models.Imc;
+import fr.lanrero.lanrero.models.Patient;
 import fr.lanrero.lanrero.utils.AppUtils;
+import fr.lanrero.lanrero.utils.CountryCodes;
 
-/** J56-J58, J11, J63: a patient's record looked at by someone else, from a scan or a typed number. */
+/** J56-J58, J11, J63 (J59 public and private view): a patient's record looked at by someone else, from a scan or a typed number. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ConsultationTest {
 
     private static final String EMAIL = "alice@example.org";
     private static final String PASSWORD = "Secret123!";
+    private static final String PRO_EMAIL = "paul@example.org";
 
     private ApiStandIn api;
 
@@ -71,22 +88,187 @@ public class ConsultationTest {
 
     @Test
     public void guestScansAPatientCardAndSeesThePublicView() {
+        vitals(CountryCodes.Visibility2.EMERGENCY);
         ConnectionActivity login = AppTestSupport.loginForm();
         login.findViewById(R.id.btnQRCode).performClick();
         QRActivity qr = start(QRActivity.class, next(login));
-        ConsultationActivity consultation = start(ConsultationActivity.class, scan(qr, api.user(EMAIL).get("url").getAsString()));
+        ConsultationActivity consultation = start(ConsultationActivity.class, scan(qr, url()));
 
         assertEquals("Alice M.", text(consultation, R.id.txtCenterToolbar));
         assertEquals("Femme", text(consultation, R.id.txtSex));
+        assertEquals(View.VISIBLE, consultation.findViewById(R.id.txtImcEmpty).getVisibility());  // vitals: emergency only
         assertEquals("0", text(consultation, R.id.txtAllergiesCount));
         assertFalse(consultation.findViewById(R.id.cardAllergies).isEnabled());
-        assertEquals(View.VISIBLE, consultation.findViewById(R.id.btnConsultation).getVisibility());
         JsonArray activities = api.user(EMAIL).getAsJsonArray("activities");
         assertEquals(1, activities.size());
         assertEquals(1, activities.get(0).getAsJsonObject().get("visibility").getAsLong());  // public
+
+        consultation.findViewById(R.id.btnConsultation).performClick();  // logged out: log in first
+        Intent connect = next(consultation);
+        assertEquals(ConnectionActivity.class.getName(), connect.getComponent().getClassName());
+        assertTrue(connect.getBooleanExtra("EXTRA_CONNECT_BEFORE_CONSULTATION", false));
+    }
+
+    @Test
+    public void aQrCodeThatIsNotTheAppsShowsItsErrorAndFetchesNothing() {
+        ConnectionActivity login = AppTestSupport.loginForm();
+        login.findViewById(R.id.btnQRCode).performClick();
+        QRActivity qr = start(QRActivity.class, next(login));
+        show(qr, "https://example.org/some/page");
+        AppTestSupport.waitFor(() -> qr.getString(R.string.error_400_68).equals(snackbar(qr)));
+        assertNull(next(qr));
+        assertEquals(0, api.user(EMAIL).getAsJsonArray("activities").size());
+    }
+
+    @Test
+    public void proRequestsAConsultationCodeAndWithItSeesThePrivateView() {
+        vitals(CountryCodes.Visibility2.EMERGENCY);
+        AppTestSupport.registerVerifiedPro(api, PRO_EMAIL, PASSWORD);
+        HomeProActivity home = start(HomeProActivity.class, AppTestSupport.logIn(PRO_EMAIL, PASSWORD));
+        home.findViewById(R.id.tab_qr).performClick();
+        ConsultationActivity publicView = start(ConsultationActivity.class, scan(home, url()));
+        publicView.findViewById(R.id.btnConsultation).performClick();
+        RequestAccessCodeActivity request = start(RequestAccessCodeActivity.class, next(publicView));
+
+        request.findViewById(R.id.btnRequestCode).performClick();
+        AppTestSupport.waitFor(() -> request.getString(R.string.request_access_code_sent).equals(snackbar(request)));
+        String code = null;  // the code the patient was sent, as he reads it out
+        for (String line : api.log()) {
+            if (line.startsWith("PUSH to " + EMAIL + ": Paul Durand asks")) code = line.substring(line.lastIndexOf(' ') + 1);
+        }
+        type(request, R.id.tilCode, "000000".equals(code) ? "111111" : "000000");
+        request.findViewById(R.id.fab).performClick();
+        AppTestSupport.waitFor(() -> request.getString(R.string.error_400_20).equals(snackbar(request)));
+
+        type(request, R.id.tilCode, code);
+        request.findViewById(R.id.fab).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(request).peekNextStartedActivity() != null);
+        ConsultationActivity privateView = start(ConsultationActivity.class, next(request));
+        assertEquals("Alice Martin", text(privateView, R.id.txtCenterToolbar));
+        assertEquals("172 cm", text(privateView, R.id.txtSize));
+        assertEquals(View.GONE, privateView.findViewById(R.id.btnConsultation).getVisibility());
+        assertEquals(3, api.user(EMAIL).getAsJsonArray("activities").get(1).getAsJsonObject().get("visibility").getAsLong());
+        assertEquals(1, api.user(PRO_EMAIL).getAsJsonArray("patients").size());
+
+        home.findViewById(R.id.tab_patient).performClick();  // a new scan: the pro now has access
+        home.findViewById(R.id.tab_qr).performClick();
+        ConsultationActivity again = start(ConsultationActivity.class, scan(home, url()));
+        assertEquals("Alice Martin", text(again, R.id.txtCenterToolbar));
+    }
+
+    @Test
+    public void aTypedPatientNumberFindsThePatientAndAnUnknownOneShowsItsError() {
+        ConnectionActivity login = AppTestSupport.loginForm();
+        login.findViewById(R.id.btnQRCode).performClick();
+        QRActivity qr = start(QRActivity.class, next(login));
+        int number = api.user(EMAIL).get("code_patient").getAsInt();
+
+        type(qr, R.id.tilCodePatient, String.valueOf(number == 999999 ? 100000 : number + 1));
+        qr.findViewById(R.id.fab).performClick();
+        AppTestSupport.waitFor(() -> qr.getString(R.string.error_400_70).equals(snackbar(qr)));
+
+        type(qr, R.id.tilCodePatient, String.valueOf(number));
+        qr.findViewById(R.id.fab).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(qr).peekNextStartedActivity() != null);
+        ConsultationActivity consultation = start(ConsultationActivity.class, next(qr));
+        assertEquals("Alice M.", text(consultation, R.id.txtCenterToolbar));
+    }
+
+    @Test
+    public void aBlankCardOpensTheSignUpThatBindsItToTheNewAccount() {
+        String card = "https://qr.health-records.example/p/" + java.util.Base64.getEncoder().encodeToString("BlankCard042".getBytes());
+        ConnectionActivity login = AppTestSupport.loginForm();
+        login.findViewById(R.id.btnQRCode).performClick();
+        QRActivity qr = start(QRActivity.class, next(login));
+        CreateAccountFromQRCodeActivity form = start(CreateAccountFromQRCodeActivity.class, scan(qr, card));
+
+        form.findViewById(R.id.radioMale).performClick();
+        type(form, R.id.tilLastName, "Petit");
+        type(form, R.id.tilFirstName, "Louis");
+        type(form, R.id.tilMail, "louis@example.org");
+        type(form, R.id.tilPass, "Secret123");
+        type(form, R.id.tilPassConfirm, "Secret123");
+        ((Spinner) form.findViewById(R.id.spinnerHowMmb)).setSelection(1);
+        form.findViewById(R.id.checkConsent).performClick();
+        ((TextInputLayout) form.findViewById(R.id.tilBirthDate)).getEditText().performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(1990, 1, 3);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> !picker.isShowing());
+        form.findViewById(R.id.btnCreateAccount).performClick();
+
+        AppTestSupport.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+        assertEquals(PhoneValidationActivity.class.getName(), next(form).getComponent().getClassName());
+        assertEquals(card, api.user("louis@example.org").get("url").getAsString());
+    }
+
+    /** What the app holds of a record is what the view it got may show: the public view, then the private one. */
+    @Test
+    public void eachViewHoldsOnlyTheDataOfItsVisibility() {
+        vitals(CountryCodes.Visibility2.EMERGENCY);
+        AtomicReference<Object> done = new AtomicReference<>();
+        EmergencyManager.LoadCallback loaded = new EmergencyManager.LoadCallback() {
+            @Override public void onLoaded(CountryCodes.Visibility2 visibility) { done.set(visibility); }
+            @Override public void onError(ErrorCode errorCode) { done.set(errorCode); }
+        };
+        EmergencyManager.getInstance().fetchPatient(api.user(EMAIL).get("code_patient").getAsString(), loaded);
+        AppTestSupport.waitFor(() -> done.get() != null);
+        Patient seen = EmergencyManager.getInstance().getPatient(CountryCodes.Visibility2.PUBLIC);
+        assertEquals("Martin", seen.getLastName());
+        assertNull(seen.getEmail());
+        assertNull(EmergencyManager.getInstance().getImc(CountryCodes.Visibility2.PUBLIC));
+
+        AppTestSupport.registerVerifiedPro(api, PRO_EMAIL, PASSWORD);
+        AppTestSupport.logIn(PRO_EMAIL, PASSWORD);
+        done.set(null);
+        AccessManager.getInstance().requestPatientAccess(seen.getId(), new AccessManager.PatientAccessCallback() {
+            @Override public void onSuccess() { done.set("sent"); }
+            @Override public void onError(ErrorCode errorCode) { done.set(errorCode); }
+        });
+        AppTestSupport.waitFor(() -> done.get() != null);
+        String code = api.user(EMAIL).getAsJsonArray("access").get(0).getAsJsonObject().get("access_code").getAsString();
+        done.set(null);
+        EmergencyManager.getInstance().fetchPatientWithCode(code, loaded);
+        AppTestSupport.waitFor(() -> done.get() != null);
+        assertEquals(CountryCodes.Visibility2.PRIVATE, done.get());
+        assertEquals(EMAIL, EmergencyManager.getInstance().getPatient(CountryCodes.Visibility2.PRIVATE).getEmail());
+        assertEquals(172, EmergencyManager.getInstance().getImc(CountryCodes.Visibility2.PRIVATE).getSizeCm());
     }
 
     // ---- steps -----------------------------------------------------------------------------
+
+    /** The patient's vitals (172 cm, 65 kg) saved through the app at this visibility; logged out after. */
+    private static void vitals(CountryCodes.Visibility2 visibility) {
+        AppTestSupport.logIn(EMAIL, PASSWORD);
+        Imc imc = new Imc();
+        imc.setPatientId(UserSessionManager.getInstance().getCurrentUser().getId());
+        imc.setSizeCm(172);
+        imc.setWeightKg(65);
+        imc.setBloodGroup("A+");
+        imc.setVisibilityId(ReferenceDataManager.getInstance().getVisibilityId(visibility));
+        AtomicBoolean saved = new AtomicBoolean();
+        EmergencyHealthManager.getInstance().updateImc(imc, new EmergencyHealthManager.ImcCallback() {
+            @Override public void onUnchanged() { }
+            @Override public void onSuccess() { saved.set(true); }
+            @Override public void onError(ErrorCode error) { }
+        });
+        AppTestSupport.waitFor(saved::get);
+        UserSessionManager.getInstance().logout(false);
+    }
+
+    /** The patient's QR card: the URL the app draws as his QR code. */
+    private String url() {
+        return api.user(EMAIL).get("url").getAsString();
+    }
+
+    private static void type(Activity activity, int tilId, String text) {
+        ((TextInputLayout) activity.findViewById(tilId)).getEditText().setText(text);
+    }
+
+    private static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
 
     /** The device as a phone with Google Play services (Google-signed, as Play sees them) and a back camera. */
     private static void deviceHasPlayServicesAndABackCamera() throws Exception {
@@ -108,27 +290,33 @@ public class ConsultationTest {
     }
 
     /**
-     * On the QR screen: the camera permission is asked and given, the preview surface comes up, and
-     * the camera sees the QR code the app draws for this URL. Returns the screen the scan opens.
+     * On the QR screen: the camera permission is asked and given (unless it already is), the preview
+     * surface comes up, and the camera sees the QR code the app draws for this URL. Returns the screen
+     * the scan opens.
      */
     private static Intent scan(FragmentActivity host, String url) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
-        assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
-        shadowOf(host).getNextStartedActivity();  // the system's permission dialog
+        show(host, url);
+        AppTestSupport.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+        return shadowOf(host).getNextStartedActivity();
+    }
 
-        SurfaceView surface = (SurfaceView) ((ViewGroup) host.findViewById(R.id.preview)).getChildAt(0);
+    private static void show(FragmentActivity host, String url) {
+        AppTestSupport.waitFor(() -> host.findViewById(R.id.preview) != null);
+        if (host.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ShadowActivity.PermissionsRequest asked = shadowOf(host).getLastRequestedPermission();
+            assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            host.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+            shadowOf(host).getNextStartedActivity();  // the system's permission dialog
+        }
         AppTestSupport.waitFor(() -> host.findViewById(R.id.preview).getWidth() > 0);
-        SurfaceHolder holder = surface.getHolder();
-        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) org.robolectric.shadow.api.Shadow.extract(surface)).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
+        SurfaceView surface = (SurfaceView) ((ViewGroup) host.findViewById(R.id.preview)).getChildAt(0);
+        for (SurfaceHolder.Callback callback : ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
         }
         Camera camera = camera(host);
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(nv21(AppUtils.createQrCode(host, url, 300, Color.WHITE, false), size.width, size.height));
-        AppTestSupport.waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
-        return shadowOf(host).getNextStartedActivity();
     }
 
     /** The camera the QR screen opened. */
