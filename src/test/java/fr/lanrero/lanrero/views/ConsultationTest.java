@@ -103,10 +103,15 @@ public class ConsultationTest {
         assertEquals(1, activities.size());
         assertEquals(1, activities.get(0).getAsJsonObject().get("visibility").getAsLong());  // public
 
+        AppTestSupport.registerVerifiedPro(api, PRO_EMAIL, PASSWORD);
         consultation.findViewById(R.id.btnConsultation).performClick();  // logged out: log in first
         Intent connect = next(consultation);
-        assertEquals(ConnectionActivity.class.getName(), connect.getComponent().getClassName());
         assertTrue(connect.getBooleanExtra("EXTRA_CONNECT_BEFORE_CONSULTATION", false));
+        ConnectionActivity connection = start(ConnectionActivity.class, connect);
+        AppTestSupport.submitLogin(connection, PRO_EMAIL, PASSWORD);
+        AppTestSupport.waitFor(connection::isFinishing);
+        shadowOf(consultation).receiveResult(connect, Activity.RESULT_OK, shadowOf(connection).getResultIntent());
+        assertEquals(RequestAccessCodeActivity.class.getName(), next(consultation).getComponent().getClassName());
     }
 
     @Test
@@ -149,6 +154,12 @@ public class ConsultationTest {
         assertEquals(View.GONE, privateView.findViewById(R.id.btnConsultation).getVisibility());
         assertEquals(3, api.user(EMAIL).getAsJsonArray("activities").get(1).getAsJsonObject().get("visibility").getAsLong());
         assertEquals(1, api.user(PRO_EMAIL).getAsJsonArray("patients").size());
+        privateView.findViewById(R.id.tab_health).performClick();  // the record's health and events pages
+        AppTestSupport.waitFor(() -> privateView.findViewById(R.id.txtEmpty) != null);
+        assertEquals("Alice Martin", text(privateView, R.id.txtCenterToolbar));
+        assertEquals(View.GONE, privateView.findViewById(R.id.btnRightToolbar).getVisibility());  // no call button
+        privateView.findViewById(R.id.tab_events).performClick();
+        AppTestSupport.waitFor(() -> privateView.getString(R.string.home_patient_bottom_nav_events).equals(text(privateView, R.id.txtCenterToolbar)));
 
         home.findViewById(R.id.tab_patient).performClick();  // a new scan: the pro now has access
         home.findViewById(R.id.tab_qr).performClick();
