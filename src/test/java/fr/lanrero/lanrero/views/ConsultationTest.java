@@ -169,6 +169,7 @@ public class ConsultationTest {
 
     @Test
     public void aTypedPatientNumberFindsThePatientAndAnUnknownOneShowsItsError() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);  // asked no more
         ConnectionActivity login = AppTestSupport.loginForm();
         login.findViewById(R.id.btnQRCode).performClick();
         QRActivity qr = start(QRActivity.class, next(login));
