@@ -137,10 +137,7 @@ public class ConsultationTest {
 
         request.findViewById(R.id.btnRequestCode).performClick();
         AppTestSupport.waitFor(() -> request.getString(R.string.request_access_code_sent).equals(snackbar(request)));
-        String code = null;  // the code the patient was sent, as he reads it out
-        for (String line : api.log()) {
-            if (line.startsWith("PUSH to " + EMAIL + ": Paul Durand asks")) code = line.substring(line.lastIndexOf(' ') + 1);
-        }
+        String code = consultationCode(api);
         type(request, R.id.tilCode, "000000".equals(code) ? "111111" : "000000");
         request.findViewById(R.id.fab).performClick();
         AppTestSupport.waitFor(() -> request.getString(R.string.error_400_20).equals(snackbar(request)));
@@ -273,11 +270,20 @@ public class ConsultationTest {
         return api.user(EMAIL).get("url").getAsString();
     }
 
-    private static void type(Activity activity, int tilId, String text) {
+    /** The consultation code the patient was sent for Paul Durand, as he reads it out. */
+    static String consultationCode(ApiStandIn api) {
+        String code = null;
+        for (String line : api.log()) {
+            if (line.startsWith("PUSH to " + EMAIL + ": Paul Durand asks")) code = line.substring(line.lastIndexOf(' ') + 1);
+        }
+        return code;
+    }
+
+    static void type(Activity activity, int tilId, String text) {
         ((TextInputLayout) activity.findViewById(tilId)).getEditText().setText(text);
     }
 
-    private static String snackbar(Activity activity) {
+    static String snackbar(Activity activity) {
         TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
         return text == null ? null : text.getText().toString();
     }

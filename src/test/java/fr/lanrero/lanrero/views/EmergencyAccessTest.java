@@ -59,7 +59,7 @@ public class EmergencyAccessTest {
 
     @Test
     public void fromThePublicViewTheRequestSendsTheRequesterAndTheCodeComesBySms() {
-        ConsultationActivity view = publicView();
+        ConsultationActivity view = publicView(api);
         RequestEmergencyInfoActivity request = emergencyCard(view);
         // the device gives no fix here: the screen keeps looking while the request can go without it
         assertEquals(request.getString(R.string.emergency_location_pending), text(request, R.id.txtLocation));
@@ -67,26 +67,26 @@ public class EmergencyAccessTest {
         request.findViewById(R.id.btnSendEmergencyInfo).performClick();
         assertEquals(request.getString(R.string.error_400_1), error(request, R.id.tilLastName));
         assertEquals(request.getString(R.string.error_400_12), error(request, R.id.tilTel));
-        assertNull(sms());
+        assertNull(sms(api));
 
         Intent next = send(request);
         assertEquals(PhoneValidationActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("EXTRA_COMES_FROM_EMERGENCY", false));
         assertTrue(AppPreferences.isEmergencyProcessPending());
-        assertNotNull(sms());
+        assertNotNull(sms(api));
     }
 
     @Test
     public void theSmsCodeOpensTheEmergencyViewOnceAndAWrongOneShowsTheServerError() {
-        PhoneValidationActivity code = Robolectric.buildActivity(PhoneValidationActivity.class, send(emergencyCard(publicView()))).setup().get();
+        PhoneValidationActivity code = Robolectric.buildActivity(PhoneValidationActivity.class, send(emergencyCard(publicView(api)))).setup().get();
         AppTestSupport.waitFor(() -> code.findViewById(R.id.fab).getScaleX() == 1f);
 
-        type(code, R.id.tilSmsCode, sms().equals("000000") ? "111111" : "000000");
+        type(code, R.id.tilSmsCode, sms(api).equals("000000") ? "111111" : "000000");
         code.findViewById(R.id.fab).performClick();
         AppTestSupport.waitFor(() -> code.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals(code.getString(R.string.error_400_20), text(code, android.support.design.R.id.snackbar_text));
 
-        type(code, R.id.tilSmsCode, sms());
+        type(code, R.id.tilSmsCode, sms(api));
         code.findViewById(R.id.fab).performClick();
         AppTestSupport.waitFor(() -> shadowOf(code).peekNextStartedActivity() != null);
         Intent next = shadowOf(code).getNextStartedActivity();
@@ -103,7 +103,7 @@ public class EmergencyAccessTest {
         // the code works once
         PhoneValidationActivity again = Robolectric.buildActivity(PhoneValidationActivity.class,
                 new Intent(emergency, PhoneValidationActivity.class).putExtra("EXTRA_COMES_FROM_EMERGENCY", true)).setup().get();
-        type(again, R.id.tilSmsCode, sms());
+        type(again, R.id.tilSmsCode, sms(api));
         again.findViewById(R.id.fab).performClick();
         AppTestSupport.waitFor(() -> again.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals(again.getString(R.string.error_400_20), text(again, android.support.design.R.id.snackbar_text));
@@ -111,7 +111,7 @@ public class EmergencyAccessTest {
 
     @Test
     public void aPendingRequestResumesAfterALoginAndTheHomeButtonAbandonsIt() {
-        send(emergencyCard(publicView()));
+        send(emergencyCard(publicView(api)));
         Intent next = AppTestSupport.logIn(EMAIL, PASSWORD);
         assertEquals(PhoneValidationActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("EXTRA_COMES_FROM_EMERGENCY", false));
@@ -124,17 +124,13 @@ public class EmergencyAccessTest {
 
     @Test
     public void tappingAContactAsksThenDialsInThePublicAndTheEmergencyView() {
-        ConsultationActivity view = publicView();
+        ConsultationActivity view = publicView(api);
         // public view: asked, then dialled
         tapFirstContact(view);
         confirm(view, "TAG_DIALOG_LAUNCH_CALL");
         assertEquals("tel:+33611111111", dialled(view));
 
-        PhoneValidationActivity code = Robolectric.buildActivity(PhoneValidationActivity.class, send(emergencyCard(view))).setup().get();
-        type(code, R.id.tilSmsCode, sms());
-        code.findViewById(R.id.fab).performClick();
-        AppTestSupport.waitFor(() -> shadowOf(code).peekNextStartedActivity() != null);
-        ConsultationActivity emergency = start(ConsultationActivity.class, shadowOf(code).getNextStartedActivity());
+        ConsultationActivity emergency = emergencyView(api, view);
         // emergency view: the requester's address would come first; without a fix there is none to read out
         assertNull(EmergencyManager.getInstance().getEmergencyInfo().getAddress());
         tapFirstContact(emergency);
@@ -145,7 +141,7 @@ public class EmergencyAccessTest {
     // ---- steps -----------------------------------------------------------------------------
 
     /** The QR screen from the login screen, the patient's number typed: his public view. */
-    private ConsultationActivity publicView() {
+    static ConsultationActivity publicView(ApiStandIn api) {
         ConnectionActivity login = AppTestSupport.loginForm();
         login.findViewById(R.id.btnQRCode).performClick();
         QRActivity qr = start(QRActivity.class, shadowOf(login).getNextStartedActivity());
@@ -159,6 +155,15 @@ public class EmergencyAccessTest {
         return start(RequestEmergencyInfoActivity.class, shadowOf(view).getNextStartedActivity());
     }
 
+    /** From the public view: the emergency card asked for, the SMS code typed; the emergency view it opens. */
+    static ConsultationActivity emergencyView(ApiStandIn api, ConsultationActivity view) {
+        PhoneValidationActivity code = Robolectric.buildActivity(PhoneValidationActivity.class, send(emergencyCard(view))).setup().get();
+        type(code, R.id.tilSmsCode, sms(api));
+        code.findViewById(R.id.fab).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(code).peekNextStartedActivity() != null);
+        return start(ConsultationActivity.class, shadowOf(code).getNextStartedActivity());
+    }
+
     /** Fills in who asks and sends; returns the screen the reply opens. */
     private static Intent send(RequestEmergencyInfoActivity request) {
         type(request, R.id.tilLastName, "Dupont");
@@ -170,7 +175,7 @@ public class EmergencyAccessTest {
     }
 
     /** The last emergency code the stand-in "sent" to the requester's phone, or null. */
-    private String sms() {
+    private static String sms(ApiStandIn api) {
         String code = null;
         for (String line : api.log()) {
             if (line.startsWith("SMS to " + PHONE + " for emergency access")) code = line.substring(line.lastIndexOf(' ') + 1);

@@ -29,27 +29,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.managers.EmergencyManager;
-import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.UserSessionManager;
-import fr.lanrero.lanrero.models.PatientEmergencyHealth;
 import fr.lanrero.lanrero.utils.CountryCodes;
 
 /** J36-J42: a patient edits the vitals and the six categories from the emergency tab; J64's read-only mode. */
@@ -248,30 +245,42 @@ public class EmergencyProfileTest {
 
     // ---- J64 consultation mode -----------------------------------------------------------------
 
-    /** Read-only, and only the consulted patient's entries of the visibility the editor was opened with. */
+    /**
+     * The patient keeps one allergy of each visibility. The allergies card of the public view (a guest
+     * typed his number), of the emergency view (an SMS code) and of the private view (a pro's
+     * consultation code) opens them read-only, with only what that view may show.
+     */
     @Test
-    public void consultationShowsOnlyTheEntriesOfItsVisibility() throws Exception {
-        emergencyTab();  // reference data loaded
-        Map<String, JsonObject> allergies = catalogue("allergies");
-        List<String> names = new ArrayList<>(allergies.keySet());
-        Collections.sort(names);
-        consulted(CountryCodes.Visibility2.PUBLIC, allergies.get(names.get(0)));
-        consulted(CountryCodes.Visibility2.EMERGENCY, allergies.get(names.get(1)), allergies.get(names.get(2)));
-
-        for (CountryCodes.Visibility2 visibility : CountryCodes.Visibility2.values()) {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), AllergiesEditActivity.class);
-            intent.putExtra("EXTRA_CONSULTATION_MODE", true);
-            intent.putExtra("EXTRA_EVISIBILITY", visibility.ordinal());
-            AllergiesEditActivity viewer = Robolectric.buildActivity(AllergiesEditActivity.class, intent).setup().get();
-            assertEquals(View.GONE, viewer.findViewById(R.id.fab).getVisibility());
-            List<String> shown = new ArrayList<>();
-            for (View row : rows(viewer)) {
-                assertNull(row.findViewById(R.id.check));
-                shown.add(((TextView) row.findViewById(R.id.txt)).getText().toString());
-            }
-            Collections.sort(shown);
-            assertEquals(visibility == CountryCodes.Visibility2.PUBLIC ? names.subList(0, 1) : names.subList(1, 3), shown);
+    public void consultedCategoryOpensReadOnlyWithTheEntriesItsViewAllows() {
+        HomePatientActivity home = emergencyTab();
+        Intent request = click(home, R.id.cardAllergies);
+        EmergencyHealthEditActivity editor = start(AllergiesEditActivity.class, request);
+        int[] levels = {R.id.btnVisibilityPublic, R.id.btnVisibilityEmergency, R.id.btnVisibilityPrivate};
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < levels.length; i++) {
+            View row = rows(editor).get(i);
+            row.findViewById(R.id.check).performClick();
+            row.findViewById(levels[i]).performClick();
+            names.add(label(row));
         }
+        back(home, request, save(editor));
+        UserSessionManager.getInstance().logout(false);
+
+        ConsultationActivity publicView = EmergencyAccessTest.publicView(api);
+        assertEquals(Set.of(names.get(0)), allergies(publicView, CountryCodes.Visibility2.PUBLIC));
+        ConsultationActivity emergencyView = EmergencyAccessTest.emergencyView(api, publicView);
+        assertEquals(Set.copyOf(names.subList(0, 2)), allergies(emergencyView, CountryCodes.Visibility2.EMERGENCY));
+
+        AppTestSupport.registerVerifiedPro(api, "paul@example.org", PASSWORD);
+        AppTestSupport.logIn("paul@example.org", PASSWORD);
+        publicView.findViewById(R.id.btnConsultation).performClick();
+        RequestAccessCodeActivity code = start(RequestAccessCodeActivity.class, next(publicView));
+        code.findViewById(R.id.btnRequestCode).performClick();
+        AppTestSupport.waitFor(() -> code.getString(R.string.request_access_code_sent).equals(ConsultationTest.snackbar(code)));
+        ConsultationTest.type(code, R.id.tilCode, ConsultationTest.consultationCode(api));
+        code.findViewById(R.id.fab).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(code).peekNextStartedActivity() != null);
+        assertEquals(Set.copyOf(names), allergies(start(ConsultationActivity.class, next(code)), CountryCodes.Visibility2.PRIVATE));
     }
 
     // ---- steps -----------------------------------------------------------------------------
@@ -288,19 +297,19 @@ public class EmergencyProfileTest {
         return start(HomePatientActivity.class, next(menu));
     }
 
-    /** The consulted patient's entries of one visibility, as a consultation reply leaves them in EmergencyManager. */
-    private static void consulted(CountryCodes.Visibility2 visibility, JsonObject... allergies) throws Exception {
-        List<PatientEmergencyHealth> links = new ArrayList<>();
-        for (JsonObject a : allergies) links.add(new PatientEmergencyHealth(a.get("id").getAsLong(), 99, a.get("visibility_id").getAsLong()));
-        List<PatientEmergencyHealth> none = new ArrayList<>();
-        Method store = null;
-        for (Method m : EmergencyManager.class.getDeclaredMethods()) if (m.getName().equals("storeEmergencyData")) store = m;
-        store.setAccessible(true);
-        store.invoke(EmergencyManager.getInstance(), visibility, null, null, new ArrayList<>(), null, none, links, none,
-                none, none, none, new ArrayList<>(), new ArrayList<>(), new EmergencyManager.LoadCallback() {
-                    @Override public void onLoaded(CountryCodes.Visibility2 v) { }
-                    @Override public void onError(ErrorCode errorCode) { }
-                });
+    /** The allergies card of a consultation view: the read-only list it opens (no save button, no boxes). */
+    private static Set<String> allergies(ConsultationActivity view, CountryCodes.Visibility2 visibility) {
+        Intent intent = click(view, R.id.cardAllergies);
+        assertTrue(intent.getBooleanExtra("EXTRA_CONSULTATION_MODE", false));
+        assertEquals(visibility.ordinal(), intent.getIntExtra("EXTRA_EVISIBILITY", -1));
+        AllergiesEditActivity viewer = start(AllergiesEditActivity.class, intent);
+        assertEquals(View.GONE, viewer.findViewById(R.id.fab).getVisibility());
+        Set<String> shown = new HashSet<>();
+        for (View row : rows(viewer)) {
+            assertNull(row.findViewById(R.id.check));
+            shown.add(((TextView) row.findViewById(R.id.txt)).getText().toString());
+        }
+        return shown;
     }
 
     /** The catalogue the stand-in serves, by the name the device shows. */
