@@ -67,6 +67,9 @@ final class Endpoints {
         on("PUT_IMC", PATIENT, "PUT", "imc", USER, this::putImc);
         on("DOWNLOAD_FILE_PATIENT", PATIENT, "GET", "src", ANY, this::download);
         on("DOWNLOAD_FILE_PRO", PRO, "GET", "src", ANY, this::download);
+        // Profile (issue 11)
+        on("UPDATE_PROFILE_PHOTO_PATIENT", PATIENT, "PUT", "picture", USER, this::updateProfilePhoto);
+        on("UPDATE_PROFILE_PHOTO_PRO", PRO, "PUT", "picture", USER, this::updateProfilePhoto);
     }
 
     private void on(String name, Host host, String method, String resource, Auth auth, Handler handler) {
@@ -437,5 +440,40 @@ final class Endpoints {
 
     private static String orEmpty(String s) {
         return s == null ? "" : s;
+    }
+
+    // ---- profile photo (issue 11) ----------------------------------------------------------
+
+    /**
+     * Raw image bytes (+ optional Visibility-Id) -> {"id", "name"}: kept under a new name and made
+     * the signer's profile_picture, replacing the previous one (whose visibility it keeps when the
+     * header is absent; private for a first photo).
+     */
+    private Reply updateProfilePhoto(Call c) {
+        if (c.body.length == 0) throw new ApiError(REQUIRED);
+        JsonObject me = c.signer;
+        JsonObject old = me.has("profile_picture") && me.get("profile_picture").isJsonObject()
+                ? me.getAsJsonObject("profile_picture") : null;
+        long visibility = old != null ? old.get("visibility").getAsLong() : Catalogues.PRIVATE;
+        String header = c.headers.get("visibility-id");
+        if (header != null) {
+            JsonObject b = new JsonObject();
+            b.addProperty("visibility", header);
+            visibility = reference(b, "visibility", "visibility", false);
+        }
+        if (old != null) store.files.remove(old.get("name").getAsString());
+        long pictureId = store.nextId("picture");
+        String name = "picture_" + id(me) + "_" + pictureId + ".jpg";
+        store.files.put(name, c.body);
+        JsonObject picture = new JsonObject();
+        picture.addProperty("id", pictureId);
+        picture.addProperty("name", name);
+        picture.addProperty("visibility", visibility);
+        picture.addProperty("user_id", id(me));
+        me.add("profile_picture", picture);
+        JsonObject out = new JsonObject();
+        out.addProperty("id", pictureId);
+        out.addProperty("name", name);
+        return Reply.json(out);
     }
 }

@@ -14,7 +14,7 @@ public class DoctorAdapter extends FlexibleAdapter<DoctorCardItem> {
      */
     private final com.chauthai.swipereveallayout.ViewBinderHelper swipeHelper;
 
-	private boolean allClosed = false;
+	private boolean allClosed = true;
 
     public DoctorAdapter(@Nullable List<DoctorCardItem> items, @Nullable Object listeners) {
         super(items, listeners, true);
