@@ -247,13 +247,13 @@ public abstract class BaseProfileFragment extends BasePermissionFragment impleme
     }
 
     /**
-     * The dialog has checked the current password; the new e-mail is saved at once, as the fab does.
+     * The dialog has checked the current password; the new e-mail is saved at once.
      */
     @Override
     public void onMailChanged(String newMail, ChangeMailDialogFragment dialog) {
         editedUser().setEmail(newMail.trim().toLowerCase());
         emailLayout.getEditText().setText(editedUser().getEmail());
-        onClick(getActivity().findViewById(R.id.fab));
+        saveAccount();
     }
 
     /**
@@ -262,7 +262,20 @@ public abstract class BaseProfileFragment extends BasePermissionFragment impleme
     @Override
     public void onPasswordChanged(String newPassword, ChangePassDialogFragment dialog) {
         editedUser().setP(AppUtils.sha512Hex(newPassword));
-        onClick(getActivity().findViewById(R.id.fab));
+        saveAccount();
+    }
+
+    /**
+     * Sends the edited copy; the subclass, which is the update callback, reports the result.
+     */
+    private void saveAccount() {
+        ((AbsActivity) getActivity()).showLoading();
+        if (editedPatient != null) {
+            UserSessionManager.getInstance().updatePatient(editedPatient, profilePhoto, null,
+                    (UserSessionManager.PatientUpdateCallback) this);
+        } else {
+            UserSessionManager.getInstance().updatePro(proCopy, null, (UserSessionManager.ProUpdateCallback) this);
+        }
     }
 
     @Override

@@ -2,15 +2,19 @@ package fr.lanrero.lanrero.views;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,11 +26,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.chauthai.swipereveallayout.SwipeRevealLayout;
 
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.UserSessionManager;
+import fr.lanrero.lanrero.utils.AppUtils;
 
 /** J13, J16-J23: the patient's profile, opened from the toolbar's profile icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +84,88 @@ public class PatientProfileTest {
         assertFalse(api.user(EMAIL).get("distinguish_id").getAsLong() == 0);
     }
 
+    @Test
+    public void doctorIsAddedThenCalledThenRemoved() {
+        ProfilePatientActivity profile = openProfile();
+        RecyclerView doctors = profile.findViewById(R.id.recyclerDoctor);
+        profile.findViewById(R.id.btnAddDoctor).performClick();
+        AlertDialog form = dialog();
+        field(form, R.id.tilLastName).setText("House");
+        field(form, R.id.tilFirstName).setText("Greg");
+        field(form, R.id.tilTel).setText("+33145000000");
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(form.isShowing());  // no contact type chosen: refused
+        ((Spinner) form.findViewById(R.id.spinnerMedicalContact)).setSelection(1);
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> doctors.getChildCount() == 1);
+        assertEquals(profile.getString(R.string.add_doctor_success), snackbar(profile));
+        assertEquals("House Greg", ((TextView) doctors.getChildAt(0).findViewById(R.id.txtName)).getText().toString());
+        assertEquals("House", api.user(EMAIL).getAsJsonArray("doctor").get(0).getAsJsonObject().get("lastname").getAsString());
+
+        doctors.getChildAt(0).findViewById(R.id.cardView).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> shadowOf(profile).peekNextStartedActivity() != null);
+        Intent dial = next(profile);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+33145000000", dial.getData().toString());
+
+        profile.findViewById(R.id.btnDeleteDoctor).performClick();
+        AppTestSupport.waitFor(() -> ((SwipeRevealLayout) doctors.getChildAt(0)).isOpened());
+        doctors.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> doctors.getChildCount() == 0);
+        AppTestSupport.waitFor(() -> profile.getString(R.string.delete_doctor_success).equals(snackbar(profile)));
+        assertEquals(0, api.user(EMAIL).getAsJsonArray("doctor").size());
+    }
+
+    @Test
+    public void mailAndPasswordChangeAfterTheCurrentPasswordAndServeTheNextLogin() {
+        ProfilePatientActivity profile = openProfile();
+        field(profile, R.id.tilMail).performClick();
+        AlertDialog mail = dialog();
+        field(mail, R.id.tilCurrentPass).setText("Wrong123!");
+        field(mail, R.id.tilNewMail).setText("alice.martin@example.org");
+        mail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(profile.getString(R.string.error_1009),
+                ((TextInputLayout) mail.findViewById(R.id.tilCurrentPass)).getError().toString());
+        field(mail, R.id.tilCurrentPass).setText(PASSWORD);
+        mail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> "alice.martin@example.org".equals(UserSessionManager.getInstance().getCurrentUser().getEmail()));
+        assertEquals("alice.martin@example.org", field(profile, R.id.tilMail).getText().toString());
+
+        field(profile, R.id.tilPass).performClick();
+        AlertDialog pass = dialog();
+        field(pass, R.id.tilCurrentPass).setText(PASSWORD);
+        field(pass, R.id.tilNewPass).setText("Changed456!");
+        field(pass, R.id.tilNewPassValidation).setText("Changed456!");
+        pass.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String hash = AppUtils.sha512Hex("Changed456!");
+        AppTestSupport.waitFor(() -> hash.equals(UserSessionManager.getInstance().getCurrentUser().getP()));
+        assertEquals(profile.getString(R.string.profile_update_success), snackbar(profile));
+        assertEquals(hash, api.user("alice.martin@example.org").get("password").getAsString());
+
+        UserSessionManager.getInstance().logout(false);
+        Intent next = AppTestSupport.logIn("alice.martin@example.org", "Changed456!");
+        assertEquals(PreHomePatientActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void qrImageOpensTheCardWithTheNumberAndShares() {
+        ProfilePatientActivity profile = openProfile();
+        profile.findViewById(R.id.imgQRCode).performClick();
+        ProfilePatientQRActivity card = start(ProfilePatientQRActivity.class, next(profile));
+        int code = ((fr.lanrero.lanrero.models.Patient) UserSessionManager.getInstance().getCurrentUser()).getCodePatient();
+        assertEquals(card.getString(R.string.code_patient_number, code),
+                ((TextView) card.findViewById(R.id.txtCodePatient)).getText().toString());
+        assertTrue(((ImageView) card.findViewById(R.id.imgQRCode)).getDrawable() != null);
+        card.findViewById(R.id.btnShare).performClick();
+        Intent share = next(card);
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(api.user(EMAIL).get("url").getAsString(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     // ---- steps -----------------------------------------------------------------------------
 
     /** Logged in, tutorial done, the home screen, then its toolbar's profile icon. */
@@ -92,6 +182,16 @@ public class PatientProfileTest {
 
     private static TextView field(Activity activity, int layoutId) {
         return ((TextInputLayout) activity.findViewById(layoutId)).getEditText();
+    }
+
+    private static TextView field(Dialog dialog, int layoutId) {
+        return ((TextInputLayout) dialog.findViewById(layoutId)).getEditText();
+    }
+
+    /** The dialog the app shows last, once it shows. */
+    private static AlertDialog dialog() {
+        AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String snackbar(Activity activity) {
