@@ -1,6 +1,10 @@
 package fr.lanrero.lanrero.views;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -18,6 +22,7 @@ import com.google.gson.Gson;
 import com.tsongkha.spinnerdatepicker.DatePicker;
 import com.tsongkha.spinnerdatepicker.DatePickerDialog;
 
+import java.io.IOException;
 import java.util.Calendar;
 
 import fr.lanrero.lanrero.R;
@@ -34,6 +39,7 @@ import fr.lanrero.lanrero.models.User;
 import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
 import fr.lanrero.lanrero.utils.DateFormatter;
+import fr.lanrero.lanrero.utils.FilePicker;
 import fr.lanrero.lanrero.utils.ProfileFormValidator;
 import fr.lanrero.lanrero.utils.ValidationUtils;
 
@@ -69,6 +75,12 @@ public abstract class BaseProfileFragment extends BasePermissionFragment impleme
     protected TextInputLayout emailLayout;
     protected TextInputLayout genderLayout;
 
+    /**
+     * Request code of the photo picker, and of the camera permission asked before it.
+     */
+    private static final int REQUEST_PHOTO = 120;
+
+    private FilePicker filePicker;
     private TextInputLayout lastNameLayout;
     private TextInputLayout firstNameLayout;
     private ImageView photoView;
@@ -197,6 +209,12 @@ public abstract class BaseProfileFragment extends BasePermissionFragment impleme
                         : CountryCodes.Visibility2.PRIVATE;
                 refreshFormState();
                 break;
+            case R.id.imgProfil:
+                // The picker offers the camera too, which needs its permission first.
+                if (!requestPermissionIfNeeded(Manifest.permission.CAMERA, REQUEST_PHOTO)) {
+                    launchPhotoPicker();
+                }
+                break;
             default:
                 if (v == genderLayout.getEditText()) {
                     String[] labels = {getString(R.string.sex_m), getString(R.string.sex_f), getString(R.string.sex_neutral)};
@@ -211,6 +229,58 @@ public abstract class BaseProfileFragment extends BasePermissionFragment impleme
                                 }
                             }).show();
                 }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        if (requestCode == REQUEST_PHOTO && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            launchPhotoPicker();
+        }
+    }
+
+    private void launchPhotoPicker() {
+        FilePicker.FilePickerConfig config = new FilePicker.FilePickerConfig(getContext(), "profile");
+        config.setSizeLimits(70, 1500);
+        filePicker = new FilePicker(config);
+        startActivityForResult(filePicker.getPickerIntent(), REQUEST_PHOTO);
+        ((AbsActivity) getActivity()).beginBlockingOperation();
+    }
+
+    /**
+     * The picked photo is uploaded with the visibility chosen so far (private for a first photo),
+     * then shown here and in the toolbar.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PHOTO || resultCode != Activity.RESULT_OK) {
+            return;
+        }
+        final AbsActivity activity = (AbsActivity) getActivity();
+        try {
+            FilePicker.PickedFile picked = filePicker.getPickedFile(data);
+            long visibilityId = ReferenceDataManager.getInstance().getVisibilityId(
+                    visibility != null ? visibility : CountryCodes.Visibility2.PRIVATE);
+            ProfilePhoto photo = new ProfilePhoto(0, filePicker.readBytes(), 0, picked.name, visibilityId,
+                    UserSessionManager.getInstance().getCurrentUser().getId(), false);
+            activity.showLoading();
+            UserSessionManager.getInstance().savePhoto(photo, picked.file, new UserSessionManager.PhotoUploadCallback() {
+                @Override
+                public void onPhotoUploaded(ProfilePhoto photo) {
+                    activity.hideLoading();
+                    showPhoto(photo);
+                    activity.showProfileIcon();
+                }
+
+                @Override
+                public void onError(ErrorCode error) {
+                    activity.hideLoading();
+                    activity.showError(error);
+                }
+            });
+        } catch (IOException | FilePicker.FilePickerPermissionException | FilePicker.FilePickerCancelException e) {
+            activity.showError(ErrorCode.error_1010);
         }
     }
 

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -15,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -24,11 +29,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
@@ -164,6 +174,33 @@ public class PatientProfileTest {
         Intent send = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(api.user(EMAIL).get("url").getAsString(), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void pickedPhotoIsUploadedShownInTheToolbarAndItsVisibilitySaved() throws Exception {
+        ProfilePatientActivity profile = openProfile();
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        profile.findViewById(R.id.imgProfil).performClick();
+        Intent picker = next(profile);
+        assertEquals(Intent.ACTION_CHOOSER, picker.getAction());
+        shadowOf(profile).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        View visibility = profile.findViewById(R.id.radioGroupVisibility);
+        AppTestSupport.waitFor(() -> visibility.getVisibility() == View.VISIBLE);
+        ImageView icon = profile.findViewById(R.id.btnIconProfileToolbar);
+        AppTestSupport.waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
+        assertTrue(((RadioButton) profile.findViewById(R.id.radioVisibilityPrivate)).isChecked());
+        JsonObject stored = api.user(EMAIL).getAsJsonObject("profile_picture");
+        assertEquals(3, stored.get("visibility").getAsLong());
+
+        profile.findViewById(R.id.radioVisibilityPublic).performClick();
+        field(profile, R.id.tilNumberSocialProtection).setText("280057512345678");  // the form requires it
+        profile.fab.performClick();
+        AppTestSupport.waitFor(() -> snackbar(profile) != null);
+        assertEquals(1, api.user(EMAIL).getAsJsonObject("profile_picture").get("visibility").getAsLong());
     }
 
     // ---- steps -----------------------------------------------------------------------------
