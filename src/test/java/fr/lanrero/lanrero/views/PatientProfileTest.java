@@ -18,6 +18,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
@@ -201,6 +203,28 @@ public class PatientProfileTest {
         profile.fab.performClick();
         AppTestSupport.waitFor(() -> snackbar(profile) != null);
         assertEquals(1, api.user(EMAIL).getAsJsonObject("profile_picture").get("visibility").getAsLong());
+    }
+
+    @Test
+    public void phoneFieldValidatesTheNewNumberBySmsAndShowsIt() {
+        ProfilePatientActivity profile = openProfile();
+        field(profile, R.id.tilTel).performClick();
+        Intent validation = next(profile);
+        assertTrue(validation.getBooleanExtra("EXTRA_COMES_FROM_PROFILE", false));
+        PhoneValidationActivity screen = start(PhoneValidationActivity.class, validation);
+        field(screen, R.id.tilTel).setText("+33699887766");
+        ((EditText) ((ViewGroup) screen.findViewById(R.id.my_phone_input)).getChildAt(0)).setText("+33699887766");
+        screen.findViewById(R.id.btnSendTel).performClick();
+        AppTestSupport.waitFor(() -> api.log().stream().anyMatch(l -> l.startsWith("SMS to +33699887766"))
+                && screen.findViewById(R.id.frameLoading).getVisibility() == View.GONE);
+        field(screen, R.id.tilSmsCode).setText(AppTestSupport.smsCode(api, EMAIL));
+        screen.findViewById(R.id.fab).performClick();
+        AppTestSupport.waitFor(screen::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+
+        shadowOf(profile).receiveResult(validation, Activity.RESULT_OK, new Intent());
+        assertEquals("+33699887766", field(profile, R.id.tilTel).getText().toString());
+        assertEquals("+33699887766", api.user(EMAIL).get("phone").getAsString());
     }
 
     // ---- steps -----------------------------------------------------------------------------
