@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -47,6 +48,7 @@ import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.utils.AppUtils;
+import fr.lanrero.lanrero.utils.CountryCodes;
 
 /** J13, J16-J23: the patient's profile, opened from the toolbar's profile icon. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,12 @@ public class PatientProfileTest {
         assertEquals("280057512345678", api.user(EMAIL).get("socialnumber").getAsString());
         assertEquals("MUT-42", api.user(EMAIL).get("mutualnumber").getAsString());
         assertFalse(api.user(EMAIL).get("distinguish_id").getAsLong() == 0);
+
+        TabLayout tabs = profile.findViewById(R.id.tabLayout);  // the other pages open
+        for (CountryCodes.ProfileMenuItem page : CountryCodes.ProfileMenuItem.values()) {
+            tabs.getTabAt(page.ordinal()).select();
+            AppTestSupport.waitFor(() -> profile.getSelectedMenuItem() == page);
+        }
     }
 
     @Test
