@@ -147,7 +147,7 @@ public abstract class BaseProfileFragment extends BasePermissionFragment impleme
     /**
      * Shows the photo and its visibility, which can only be chosen once there is a photo.
      */
-    protected void showPhoto(ProfilePhoto photo) {
+    private void showPhoto(ProfilePhoto photo) {
         if (getView() == null) {
             return;
         }
