@@ -98,6 +98,9 @@ final class Endpoints {
         on("REQUEST_ACCESS_FOR_EMERGENCY_PRO", PRO, "PUT", "emergency", USER, emergency::request);
         on("GET_PATIENT_FOR_EMERGENCY_PATIENT", PATIENT, "POST", "emergency", ANY, emergency::patientForEmergency);
         on("GET_PATIENT_FOR_EMERGENCY_PRO", PRO, "POST", "emergency", USER, emergency::patientForEmergency);
+        // Profile (issue 11)
+        on("UPDATE_PROFILE_PHOTO_PATIENT", PATIENT, "PUT", "picture", USER, this::updateProfilePhoto);
+        on("UPDATE_PROFILE_PHOTO_PRO", PRO, "PUT", "picture", USER, this::updateProfilePhoto);
     }
 
     private void on(String name, Host host, String method, String resource, Auth auth, Handler handler) {
@@ -520,5 +523,40 @@ final class Endpoints {
         l.addProperty("patient_id", patientId);
         l.addProperty("visibility_id", visibilityId);
         return l;
+    }
+
+    // ---- profile photo (issue 11) ----------------------------------------------------------
+
+    /**
+     * Raw image bytes (+ optional Visibility-Id) -> {"id", "name"}: kept under a new name and made
+     * the signer's profile_picture, replacing the previous one (whose visibility it keeps when the
+     * header is absent; private for a first photo).
+     */
+    private Reply updateProfilePhoto(Call c) {
+        if (c.body.length == 0) throw new ApiError(REQUIRED);
+        JsonObject me = c.signer;
+        JsonObject old = me.has("profile_picture") && me.get("profile_picture").isJsonObject()
+                ? me.getAsJsonObject("profile_picture") : null;
+        long visibility = old != null ? old.get("visibility").getAsLong() : Catalogues.PRIVATE;
+        String header = c.headers.get("visibility-id");
+        if (header != null) {
+            JsonObject b = new JsonObject();
+            b.addProperty("visibility", header);
+            visibility = reference(b, "visibility", "visibility", false);
+        }
+        if (old != null) store.files.remove(old.get("name").getAsString());
+        long pictureId = store.nextId("picture");
+        String name = "picture_" + id(me) + "_" + pictureId + ".jpg";
+        store.files.put(name, c.body);
+        JsonObject picture = new JsonObject();
+        picture.addProperty("id", pictureId);
+        picture.addProperty("name", name);
+        picture.addProperty("visibility", visibility);
+        picture.addProperty("user_id", id(me));
+        me.add("profile_picture", picture);
+        JsonObject out = new JsonObject();
+        out.addProperty("id", pictureId);
+        out.addProperty("name", name);
+        return Reply.json(out);
     }
 }
