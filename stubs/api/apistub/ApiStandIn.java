@@ -97,6 +97,36 @@ public final class ApiStandIn {
         }
     }
 
+    /** Lifetime in hours of a provisional access, announced by CONFIG and applied to new and renewed accesses. */
+    public void setAccessTempDuration(int hours) {
+        synchronized (store) {
+            store.catalogues.accessTempDuration = hours;
+        }
+    }
+
+    /** A paid plan bought outside the app (store, web): the patient's current subscription from now on. */
+    public void subscribe(String email, long subscriptionId) {
+        synchronized (store) {
+            JsonObject s = new JsonObject();
+            JsonObject patient = store.find(email);
+            s.addProperty("patient_id", patient.get("id").getAsLong());
+            s.addProperty("subscription_id", subscriptionId);
+            s.addProperty("platform", "web");
+            s.addProperty("expiration_card", Store.now() + 365 * 24 * 3600L);
+            s.addProperty("bank_identifier", "**** 4242");
+            s.addProperty("churn_date", 0);
+            s.addProperty("renewal_day", java.time.LocalDate.now().getDayOfMonth());
+            patient.getAsJsonArray("subscription").add(s);
+        }
+    }
+
+    /** A consultation of the patient's data by a registered user (as the consultation endpoints record it). */
+    public void consult(String patientEmail, String viewerEmail, long accessTypeId, long visibilityId, String ip) {
+        synchronized (store) {
+            store.recordActivity(store.find(patientEmail), store.find(viewerEmail), null, null, null, accessTypeId, visibilityId, ip);
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         ApiStandIn api = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(api.url());

@@ -28,6 +28,8 @@ final class Catalogues {
 
     /** CONFIG key -> its list, in the order CONFIG prints them. */
     private final Map<String, JsonArray> lists = new LinkedHashMap<>();
+    /** Lifetime in hours of a provisional access, as CONFIG announces it (ApiStandIn.setAccessTempDuration). */
+    int accessTempDuration = ACCESS_TEMP_DURATION;
 
     Catalogues() {
         // how: [{id, name, name_en}]
@@ -85,7 +87,7 @@ final class Catalogues {
         c.addProperty("emergency", EMERGENCY_PHONE);
         c.addProperty("session_min", SESSION_MIN);
         c.addProperty("session_max", SESSION_MAX);
-        c.addProperty("access_temp_duration", ACCESS_TEMP_DURATION);
+        c.addProperty("access_temp_duration", accessTempDuration);
         c.addProperty("current_version", currentVersion);
         for (Map.Entry<String, JsonArray> e : lists.entrySet()) c.add(e.getKey(), copy(e.getValue()));
         return c;

@@ -67,6 +67,14 @@ final class Endpoints {
         on("PUT_IMC", PATIENT, "PUT", "imc", USER, this::putImc);
         on("DOWNLOAD_FILE_PATIENT", PATIENT, "GET", "src", ANY, this::download);
         on("DOWNLOAD_FILE_PRO", PRO, "GET", "src", ANY, this::download);
+        // patient profile pages: emergency contacts, accesses, plan (ProfilePages)
+        ProfilePages pages = new ProfilePages(store);
+        on("ADD_EMERGENCY_CONTACT", PATIENT, "PUT", "close", USER, pages::addContact);
+        on("DELETE_EMERGENCY_CONTACT", PATIENT, "DELETE", "close", USER, pages::deleteContact);
+        on("ADD_ACCESS", PATIENT, "PUT", "access", USER, pages::addAccess);
+        on("EDIT_ACCESS", PATIENT, "PATCH", "access", USER, pages::editAccess);
+        on("DELETE_ACCESS", PATIENT, "DELETE", "access", USER, pages::deleteAccess);
+        on("UNSUBSCRIBE", PATIENT, "DELETE", "subscribe", USER, pages::unsubscribe);
     }
 
     private void on(String name, Host host, String method, String resource, Auth auth, Handler handler) {

@@ -143,4 +143,32 @@ final class Store {
     List<String> log() {
         return new ArrayList<>(sent);
     }
+
+    // ---- patient profile pages -----------------------------------------------------------------
+
+    /**
+     * One consultation of a patient's data, kept in his "activities" as CONNECTION returns them (Activity):
+     * who looked (the viewer account, or the names and phone an emergency requester typed), when, under
+     * which access type and at which visibility level (CONFIG ids), from which IP.
+     */
+    JsonObject recordActivity(JsonObject patient, JsonObject viewer, String firstname, String lastname, String phone,
+                              long accessTypeId, long visibilityId, String ip) {
+        JsonObject a = new JsonObject();
+        a.addProperty("id", nextId("activity"));
+        a.addProperty("firstname", viewer != null ? viewer.get("firstname").getAsString() : firstname);
+        a.addProperty("lastname", viewer != null ? viewer.get("lastname").getAsString() : lastname);
+        a.addProperty("phone", viewer != null && viewer.has("phone") ? viewer.get("phone").getAsString() : phone);
+        a.addProperty("timestamp", now());
+        a.addProperty("access_type", accessTypeId);
+        a.addProperty("visibility", visibilityId);
+        a.addProperty("ip_address", ip);
+        a.addProperty("city", "");
+        a.addProperty("country", "");
+        a.addProperty("code_patient", patient.get("code_patient").getAsString());
+        a.addProperty("is_doctor", viewer != null && !isPatient(viewer));
+        a.addProperty("patient_id", patient.get("id").getAsLong());
+        if (!patient.has("activities")) patient.add("activities", new JsonArray());
+        patient.getAsJsonArray("activities").add(a);
+        return a;
+    }
 }
