@@ -43,8 +43,7 @@ final class Catalogues {
                 named(2, "Cardiologie", "Cardiology"), named(3, "P\u00e9diatrie", "Paediatrics"),
                 named(4, "Dermatologie", "Dermatology"), named(5, "Pharmacie", "Pharmacy"),
                 named(6, "Soins infirmiers", "Nursing"));
-        // access_type: [{id, name, key}]; keys are AccessMode names in lower case. (ActivityCardItem's
-        // colour test "id == AccessMode.PERMANENT.ordinal()" compares with 0, which no id here is.)
+        // access_type: [{id, name, key}]; keys are AccessMode names in lower case.
         list("access_type", keyed(1, "Permanent", "permanent"), keyed(2, "Provisoire", "provisional"));
         // emergency-health catalogues: [{id, name, name_en, visibility_id, hidden}]
         list("diseases", health(1, "Diab\u00e8te", "Diabetes", EMERGENCY), health(2, "Asthme", "Asthma", EMERGENCY),

@@ -125,9 +125,8 @@ public class ActivityCardItem extends a_2 {
             activityHolder.card.setCardBackgroundColor(ContextCompat.getColor(LanreRo.instance.getApplicationContext(), R.color.card_bg));
             activityHolder.nameText.setTextColor(ContextCompat.getColor(LanreRo.instance.getApplicationContext(), R.color.colorAccent));
             activityHolder.telText.setTextColor(ContextCompat.getColor(LanreRo.instance.getApplicationContext(), R.color.colorAccent));
-            // Compares the raw type id with the enum ordinal, so this relies on the ids matching
-            // AccessMode declaration order.
-            if (activity.getAccessTypeId() == CountryCodes.AccessMode.PERMANENT.ordinal()) {
+            // The type id is resolved to its AccessMode through the reference table.
+            if (ReferenceDataManager.getInstance().getAccessTypeKey(activity.getAccessTypeId()) == CountryCodes.AccessMode.PERMANENT) {
                 activityHolder.accessTypeText.setTextColor(ContextCompat.getColor(LanreRo.instance.getApplicationContext(), R.color.colorAccent));
             } else {
                 activityHolder.accessTypeText.setTextColor(ContextCompat.getColor(LanreRo.instance.getApplicationContext(), R.color.text_color_error));

@@ -22,6 +22,7 @@ import fr.lanrero.lanrero.managers.AccessManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.models.Access;
 import fr.lanrero.lanrero.utils.AppPreferences;
+import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
 
 import java.util.ArrayList;
@@ -122,6 +123,7 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
     @Override
     public void bindListeners() {
         ((ProfilePatientActivity) getActivity()).fab.setOnClickListener(this);
+        AppUtils.animateFabIcon(((ProfilePatientActivity) getActivity()).fab, true, R.drawable.ic_add, null);
     }
 
     @Override

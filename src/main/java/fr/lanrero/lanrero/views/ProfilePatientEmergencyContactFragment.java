@@ -22,6 +22,7 @@ import fr.lanrero.lanrero.managers.EmergencyContactManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.EmergencyContact;
+import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
 import fr.lanrero.lanrero.utils.ProfileFormValidator;
 
@@ -77,7 +78,7 @@ public class ProfilePatientEmergencyContactFragment extends BasePermissionFragme
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         if (((ProfilePatientActivity) getActivity()).getSelectedMenuItem() == CountryCodes.ProfileMenuItem.EMERGENCY_CONTACT) {
-            ((ProfilePatientActivity) getActivity()).fab.setOnClickListener(this);
+            bindListeners();
         }
 
         loadItems();
@@ -87,6 +88,7 @@ public class ProfilePatientEmergencyContactFragment extends BasePermissionFragme
     @Override
     public void bindListeners() {
         ((ProfilePatientActivity) getActivity()).fab.setOnClickListener(this);
+        AppUtils.animateFabIcon(((ProfilePatientActivity) getActivity()).fab, true, R.drawable.ic_add, null);
     }
 
     @Override
