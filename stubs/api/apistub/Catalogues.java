@@ -28,6 +28,8 @@ final class Catalogues {
 
     /** CONFIG key -> its list, in the order CONFIG prints them. */
     private final Map<String, JsonArray> lists = new LinkedHashMap<>();
+    /** Lifetime in hours of a provisional access, as CONFIG announces it (ApiStandIn.setAccessTempDuration). */
+    int accessTempDuration = ACCESS_TEMP_DURATION;
 
     Catalogues() {
         // how: [{id, name, name_en}]
@@ -41,8 +43,7 @@ final class Catalogues {
                 named(2, "Cardiologie", "Cardiology"), named(3, "P\u00e9diatrie", "Paediatrics"),
                 named(4, "Dermatologie", "Dermatology"), named(5, "Pharmacie", "Pharmacy"),
                 named(6, "Soins infirmiers", "Nursing"));
-        // access_type: [{id, name, key}]; keys are AccessMode names in lower case. (ActivityCardItem's
-        // colour test "id == AccessMode.PERMANENT.ordinal()" compares with 0, which no id here is.)
+        // access_type: [{id, name, key}]; keys are AccessMode names in lower case.
         list("access_type", keyed(1, "Permanent", "permanent"), keyed(2, "Provisoire", "provisional"));
         // emergency-health catalogues: [{id, name, name_en, visibility_id, hidden}]
         list("diseases", health(1, "Diab\u00e8te", "Diabetes", EMERGENCY), health(2, "Asthme", "Asthma", EMERGENCY),
@@ -85,7 +86,7 @@ final class Catalogues {
         c.addProperty("emergency", EMERGENCY_PHONE);
         c.addProperty("session_min", SESSION_MIN);
         c.addProperty("session_max", SESSION_MAX);
-        c.addProperty("access_temp_duration", ACCESS_TEMP_DURATION);
+        c.addProperty("access_temp_duration", accessTempDuration);
         c.addProperty("current_version", currentVersion);
         for (Map.Entry<String, JsonArray> e : lists.entrySet()) c.add(e.getKey(), copy(e.getValue()));
         return c;
