@@ -3,7 +3,7 @@
  * the patient-number lookup give the public view (or has_access), GET_MY_PATIENT_PRO and a typed
  * consultation code give the private view, REQUEST_ACCESS_CODE makes a code for the requester and
  * notifies the patient. Each view holds only the data of its visibility; each look is recorded as an
- * activity of the patient (kept minimal: appended to the patient's "activities" list).
+ * activity of the patient (Store.recordActivity).
  */
 package apistub;
 
@@ -201,18 +201,7 @@ final class Consultation {
 
     /** One activity of the patient: who looked (the guest: no name), when, at which visibility. */
     private void record(JsonObject patient, JsonObject viewer, long accessType, long visibility) {
-        JsonObject a = new JsonObject();
-        a.addProperty("id", store.nextId("activity"));
-        a.addProperty("firstname", viewer == null ? "" : viewer.get("firstname").getAsString());
-        a.addProperty("lastname", viewer == null ? "" : viewer.get("lastname").getAsString());
-        a.addProperty("phone", viewer == null || !viewer.has("phone") ? "" : viewer.get("phone").getAsString());
-        a.addProperty("timestamp", Store.now());
-        a.addProperty("access_type", accessType);
-        a.addProperty("visibility", visibility);
-        a.addProperty("code_patient", patient.get("code_patient").getAsString());
-        a.addProperty("is_doctor", viewer != null && !Store.isPatient(viewer));
-        a.addProperty("patient_id", patient.get("id").getAsLong());
-        list(patient, "activities").add(a);
+        store.recordActivity(patient, viewer, "", "", "", accessType, visibility, "");
     }
 
     private static JsonArray list(JsonObject account, String key) {

@@ -64,19 +64,12 @@ final class EmergencyAccess {
         codes.remove(code.trim());
         JsonObject patient = store.accounts.get(pending.patientId());
 
-        JsonObject activity = Store.copy(pending.requester());
-        activity.addProperty("id", store.nextId("activity"));
-        activity.addProperty("timestamp", Store.now());
-        activity.addProperty("access_type", 0);    // no access: the emergency code
-        activity.addProperty("visibility", Catalogues.EMERGENCY);
-        activity.addProperty("ip_address", c.headers.get("x-remote-address"));
-        activity.addProperty("code_patient", patient.get("code_patient").getAsString());
+        JsonObject req = pending.requester();
+        JsonObject activity = store.recordActivity(patient, null, req.get("firstname").getAsString(),
+                req.get("lastname").getAsString(), req.get("phone").getAsString(), 0,  // no access: the emergency code
+                Catalogues.EMERGENCY, c.headers.get("x-remote-address"));
+        for (String key : List.of("city", "country")) if (req.has(key)) activity.add(key, req.get(key));
         activity.addProperty("is_doctor", c.signer != null && !Store.isPatient(c.signer));
-        activity.addProperty("patient_id", pending.patientId());
-        activity.remove("address");
-        activity.remove("postal_code");
-        if (!patient.has("activities")) patient.add("activities", new JsonArray());
-        patient.getAsJsonArray("activities").add(activity);
         // the patient's devices are told his data was consulted (MyFirebaseMessagingService, notif=activity)
         for (String token : store.devices.getOrDefault(pending.patientId(), Map.of()).values())
             if (!token.isEmpty()) store.send("PUSH to " + token + ": notif=activity, emergency access by "
