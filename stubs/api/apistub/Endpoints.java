@@ -67,6 +67,13 @@ final class Endpoints {
         on("PUT_IMC", PATIENT, "PUT", "imc", USER, this::putImc);
         on("DOWNLOAD_FILE_PATIENT", PATIENT, "GET", "src", ANY, this::download);
         on("DOWNLOAD_FILE_PRO", PRO, "GET", "src", ANY, this::download);
+        // health records and their files (HealthRecords)
+        HealthRecords health = new HealthRecords(store);
+        on("PUT_HEALTH", PATIENT, "PUT", "health", USER, health::put);
+        on("EDIT_HEALTH", PATIENT, "PATCH", "health", USER, health::edit);
+        on("DELETE_HEALTH", PATIENT, "DELETE", "health", USER, health::delete);
+        on("UPLOAD_HEALTH_IMG", PATIENT, "PUT", "file", USER, health::upload);
+        on("DELETE_HEALTH_FILE", PATIENT, "DELETE", "file", USER, health::deleteFile);
     }
 
     private void on(String name, Host host, String method, String resource, Auth auth, Handler handler) {

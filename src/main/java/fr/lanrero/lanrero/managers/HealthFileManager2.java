@@ -171,9 +171,9 @@ public class HealthFileManager2 extends DatabaseMigrationStep {
 			}
 		}
 
-		//clean healthFiles without a name
+		//clean healthFiles without a name and without an image (a dropped upload); a file still to upload keeps its image
 		for (HealthFile healthFile : healthFileStore.findAll()) {
-			if (healthFile.getName().isEmpty()) {
+			if (healthFile.getName().isEmpty() && getHealthImgs(healthFile).isEmpty()) {
 				healthFileStore.deleteById(healthFile.getId());
 			}
 		}

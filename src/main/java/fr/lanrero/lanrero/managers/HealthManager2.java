@@ -143,9 +143,8 @@ public class HealthManager2 extends DatabaseMigrationStep {
                     HealthFileManager2.getInstance().queueUnuploadedImgs(health);
                 }
 
-                // Counts every non-null file passed in, including files whose image was already
-                // uploaded and so was not inserted.
-                health.setCountHealthFile(countHealthFile);
+                // Counts the files the record now holds: callers pass only the files they add.
+                health.setCountHealthFile(healthFileDao.findByHealthId(health.getId()).size());
                 healthDao.save(health);
 
                 if (callback != null) {

@@ -107,11 +107,12 @@ public class FilePicker {
      * Returns null while nothing is picked.
      */
     public byte[] readBytes() throws IOException {
-        if (pickedFile == null) {
-            return null;
-        }
-        byte[] bytes = new byte[(int) pickedFile.file.length()];
-        try (InputStream in = new FileInputStream(pickedFile.file)) {
+        return pickedFile == null ? null : read(pickedFile.file);
+    }
+
+    private static byte[] read(File file) throws IOException {
+        byte[] bytes = new byte[(int) file.length()];
+        try (InputStream in = new FileInputStream(file)) {
             int read = 0;
             for (int n; read < bytes.length && (n = in.read(bytes, read, bytes.length - read)) > 0; ) {
                 read += n;
@@ -139,13 +140,14 @@ public class FilePicker {
      * maximum side is scaled down to it and stored again as JPEG.
      */
     private void fitImage(File file) throws IOException {
+        byte[] data = read(file);
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getPath(), bounds);
-        int side = Math.max(bounds.outWidth, bounds.outHeight);
+        BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
             return;
         }
+        int side = Math.max(bounds.outWidth, bounds.outHeight);
         if (Math.min(bounds.outWidth, bounds.outHeight) < config.minSize) {
             file.delete();
             throw new IOException("image smaller than " + config.minSize + " px");
@@ -153,7 +155,7 @@ public class FilePicker {
         if (config.maxSize <= 0 || side <= config.maxSize) {
             return;
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
         if (bitmap == null) {
             return;
         }
