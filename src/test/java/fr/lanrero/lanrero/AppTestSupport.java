@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import java.io.File;
@@ -49,6 +50,13 @@ public final class AppTestSupport {
 
     static void resetSingletons() throws IOException {
         DatabaseHelper.getInstance().close();
+        try {  // FileProvider keeps the first test's storage paths
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e);
+        }
         Path classes;
         try {
             classes = Paths.get(LanreRo.class.getResource("LanreRo.class").toURI()).getParent().getParent().getParent().getParent();

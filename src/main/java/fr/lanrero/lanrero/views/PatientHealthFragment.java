@@ -720,13 +720,14 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     // A file limit of 0 means unlimited. Otherwise one more file must still fit: with a limit of
     // 10 and fileCount 10, 11 > 10 shows the dialog and blocks the action.
     if (subscription.getFiles() != 0 && fileCount + 1 > subscription.getFiles()) {
-      AlertDialogFragment.newInstance(R.style.DialogTheme, false,
+      AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.style.DialogTheme, false,
           getString(R.string.alert_title_health_file_max_reached),
           getString(R.string.alert_msg_health_file_max_reached),
           null,
           getString(android.R.string.cancel),
-          getString(R.string.alert_btn_subscribe_legal))
-          .show(getFragmentManager(), "TAG_MAX_FILE_REACHED_WITH_SUBSCRIPTION_DIALOG_FRAGMENT");
+          getString(R.string.alert_btn_subscribe_legal));
+      dialog.setTargetFragment(this, 0); // <-- ConfirmDialogListener: the subscribe button
+      dialog.show(getFragmentManager(), "TAG_MAX_FILE_REACHED_WITH_SUBSCRIPTION_DIALOG_FRAGMENT");
       return true;
     }
     return false;
