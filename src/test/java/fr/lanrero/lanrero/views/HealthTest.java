@@ -13,8 +13,10 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -123,6 +125,41 @@ public class HealthTest {
     }
 
     @Test
+    public void pickedFilesAreFittedToThePickerLimits() throws Exception {
+        HomePatientActivity home = healthTab();
+        PatientHealthAddOrEditActivity editor = openEditor(home, R.id.fab);
+        fill(editor, 2024, 2, 15, "Imagerie", "Photos");
+        editor.findViewById(R.id.btnAddFile).performClick();
+        Intent chooser = startedForResult(editor);
+        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, null);  // the camera took no photo
+        assertEquals(editor.getString(R.string.error_1014, 1), snackbar(editor));
+
+        pick(editor, image("icone.png", 40, 40));  // below the 70 px minimum
+        assertEquals(0, ((ViewGroup) editor.findViewById(R.id.linearFiles)).getChildCount());
+
+        editor.findViewById(R.id.btnAddFile).performClick();
+        chooser = startedForResult(editor);
+        Intent camera = ((Intent[]) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS))[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(editor.getPackageName() + ".files", output.getAuthority());
+        // the camera writes its photo there (the file behind the app's FileProvider uri)
+        Files.copy(image("grande.png", 3000, 1500).toPath(),
+                new File(editor.getCacheDir(), output.getPath()).toPath());
+        shadowOf(editor).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertEquals(1, ((ViewGroup) editor.findViewById(R.id.linearFiles)).getChildCount());
+        save(home, editor);
+        Health photos = health(home, 0);
+        AppTestSupport.waitFor(() -> uploaded(photos) == 1);
+        String name = api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject()
+                .getAsJsonArray("files").get(0).getAsJsonObject().get("name").getAsString();
+        byte[] sent = HealthFileManager2.getInstance().getImgBytes(false, HealthFileManager2.getInstance().getHealthImgByName(name).getId());
+        Bitmap stored = BitmapFactory.decodeByteArray(sent, 0, sent.length);
+        assertEquals(1500, stored.getWidth());
+        assertEquals(750, stored.getHeight());
+    }
+
+    @Test
     public void editedRecordAndRemovedFileChangeOnTheServer() throws Exception {
         HomePatientActivity home = healthTab();
         PatientHealthAddOrEditActivity editor = openEditor(home, R.id.fab);
@@ -146,6 +183,13 @@ public class HealthTest {
         files.getChildAt(0).findViewById(R.id.btnDeleteFile).performClick();
         AppTestSupport.waitFor(() -> files.getChildCount() == 0);
         assertEquals(0, api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject().getAsJsonArray("files").size());
+
+        again.findViewById(R.id.btnDeleteHealth).performClick();
+        answer(again, "TAG_DIALOG_DELETE_HEALTH", DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.waitFor(again::isFinishing);
+        shadowOf(home).receiveResult(editorRequest, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
+        AppTestSupport.waitFor(() -> shownDescs(home).isEmpty());
+        assertEquals(0, api.user(EMAIL).getAsJsonArray("health").size());
     }
 
     @Test
@@ -495,8 +539,12 @@ public class HealthTest {
 
     /** A small PNG image made by the test. */
     private static File image(String name) throws Exception {
+        return image(name, 200, 120);
+    }
+
+    private static File image(String name, int width, int height) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
-        Bitmap bitmap = Bitmap.createBitmap(200, 120, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -538,7 +586,8 @@ public class HealthTest {
         AppTestSupport.waitFor(() -> true);
     }
 
-    private static void answer(HomePatientActivity home, String tag, int button) {
+    private static void answer(android.support.v4.app.FragmentActivity home, String tag, int button) {
+        AppTestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(tag) != null);
         Fragment dialog = home.getSupportFragmentManager().findFragmentByTag(tag);
         ((AlertDialog) ((AlertDialogFragment) dialog).getDialog()).getButton(button).performClick();
         AppTestSupport.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(tag) == null);
