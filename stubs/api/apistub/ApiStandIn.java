@@ -147,27 +147,6 @@ public final class ApiStandIn {
         }
     }
 
-    /**
-     * A health record the patient already holds on the server (made on another device): a private
-     * prescription of now, linked to eventId (0 = none), with no files. Returns its id.
-     */
-    public long addHealth(String email, String desc, long eventId) {
-        synchronized (store) {
-            JsonObject patient = store.find(email);
-            JsonObject h = new JsonObject();
-            h.addProperty("id", store.nextId("health"));
-            h.addProperty("timestamp", Store.now());
-            h.addProperty("type_id", 1);
-            h.addProperty("desc", desc);
-            h.addProperty("visibility_id", Catalogues.PRIVATE);
-            h.addProperty("event_id", eventId);
-            h.addProperty("patient_id", patient.get("id").getAsLong());
-            h.add("files", new com.google.gson.JsonArray());
-            EventEndpoints.list(patient, "health").add(h);
-            return h.get("id").getAsLong();
-        }
-    }
-
     /** Lifetime in hours of a provisional access, announced by CONFIG and applied to new and renewed accesses. */
     public void setAccessTempDuration(int hours) {
         synchronized (store) {

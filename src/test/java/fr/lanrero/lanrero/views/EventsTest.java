@@ -35,6 +35,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
@@ -42,8 +43,11 @@ import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.EventManager2;
 import fr.lanrero.lanrero.managers.HealthManager2;
+import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Event;
+import fr.lanrero.lanrero.models.Health;
+import fr.lanrero.lanrero.utils.CountryCodes;
 import fr.lanrero.lanrero.utils.DateFormatter;
 
 import com.tsongkha.spinnerdatepicker.DatePickerDialog;
@@ -77,7 +81,7 @@ public class EventsTest {
         loggedIn();
         long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
         addEvent("Grippe", "Fi\u00e8vre", JUNE_2021);
-        api.addHealth(EMAIL, "Radio du poignet", fracture);
+        addHealth("Radio du poignet", fracture);
         UserSessionManager.getInstance().logout(false);
 
         RecyclerView list = eventList(eventsTab(loggedIn()));
@@ -154,9 +158,9 @@ public class EventsTest {
         loggedIn();
         long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
         addEvent("Grippe", "Fi\u00e8vre", JUNE_2021);
-        api.addHealth(EMAIL, "Radio du poignet", fracture);
-        api.addHealth(EMAIL, "Pl\u00e2tre", fracture);
-        api.addHealth(EMAIL, "Prise de sang", 0);
+        addHealth("Radio du poignet", fracture);
+        addHealth("Pl\u00e2tre", fracture);
+        addHealth("Prise de sang", 0);
         UserSessionManager.getInstance().logout(false);
         HomePatientActivity home = eventsTab(loggedIn());
         RecyclerView list = eventList(home);
@@ -179,7 +183,7 @@ public class EventsTest {
     public void swipeDeleteWithTheBoxCheckedDeletesTheEventAndItsRecords() {
         loggedIn();
         long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
-        api.addHealth(EMAIL, "Radio du poignet", fracture);
+        addHealth("Radio du poignet", fracture);
         UserSessionManager.getInstance().logout(false);
         HomePatientActivity home = eventsTab(loggedIn());
         RecyclerView list = eventList(home);
@@ -199,7 +203,7 @@ public class EventsTest {
         loggedIn();
         long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
         addEvent("Grippe", "Fi\u00e8vre", JUNE_2021);
-        api.addHealth(EMAIL, "Radio du poignet", fracture);
+        addHealth("Radio du poignet", fracture);
         UserSessionManager.getInstance().logout(false);
         HomePatientActivity home = eventsTab(loggedIn());
         RecyclerView list = eventList(home);
@@ -218,12 +222,12 @@ public class EventsTest {
         assertEquals(0, HealthManager2.getInstance().findHealths(null, null, null, null).get(0).getEventId());
     }
 
-    /** J55 up to what PatientEventLinkActivity returns to the health tab (the link itself is EDIT_HEALTH). */
+    /** J55: a record linked to an event picked, then to one created, on the link screen (EDIT_HEALTH). */
     @Test
     public void linkScreenFromAHealthRecordReturnsThePickedOrANewEvent() {
         loggedIn();
         long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
-        api.addHealth(EMAIL, "Radio du poignet", 0);
+        addHealth("Radio du poignet", 0);
         UserSessionManager.getInstance().logout(false);
         HomePatientActivity home = tab(loggedIn(), R.id.btnHealth);
         RecyclerView records = home.findViewById(R.id.recycler);
@@ -237,6 +241,10 @@ public class EventsTest {
         Event picked = shadowOf(link).getResultIntent().getParcelableExtra("EXTRA_EVENT");
         assertEquals(fracture, picked.getId());
         assertFalse(shadowOf(link).getResultIntent().getBooleanExtra("EXTRA_EVENT_CREATION", true));
+        shadowOf(home).receiveResult(link.getIntent(), Activity.RESULT_OK, shadowOf(link).getResultIntent());
+        View linkShown = records.getChildAt(0).findViewById(R.id.imgEvent);
+        AppTestSupport.waitFor(() -> linkShown.getVisibility() == View.VISIBLE);
+        assertEquals(fracture, api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject().get("event_id").getAsLong());
 
         link = openForResult(home, records.getChildAt(0).findViewById(R.id.btnEvent), PatientEventLinkActivity.class);
         PatientEventAddOrEditActivity form = openForResult(link, fab(link));
@@ -249,6 +257,9 @@ public class EventsTest {
         assertTrue(shadowOf(link).getResultIntent().getBooleanExtra("EXTRA_EVENT_CREATION", false));
         assertEquals("Grippe", created.getTitle());
         assertEquals(created.getId(), serverEvents().get(1).getAsJsonObject().get("id").getAsLong());
+        shadowOf(home).receiveResult(link.getIntent(), Activity.RESULT_OK, shadowOf(link).getResultIntent());
+        AppTestSupport.waitFor(() -> HealthManager2.getInstance().findHealths(null, null, null, null).get(0).getEventId() == created.getId());
+        assertEquals(created.getId(), api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject().get("event_id").getAsLong());
     }
 
     // ---- steps -----------------------------------------------------------------------------
@@ -276,7 +287,7 @@ public class EventsTest {
     }
 
     /** An event saved through the app's manager (a session is open); returns its id. */
-    private static long addEvent(String title, String desc, long timestamp) {
+    static long addEvent(String title, String desc, long timestamp) {
         AtomicLong id = new AtomicLong();
         Event event = new Event(0L, timestamp, title, desc, UserSessionManager.getInstance().getCurrentUser().getId());
         EventManager2.getInstance().addEvent(event, new EventManager2.EventAddCallback() {
@@ -285,6 +296,20 @@ public class EventsTest {
         });
         AppTestSupport.waitFor(() -> id.get() != 0);
         return id.get();
+    }
+
+    /** A private record of now saved through the app's manager (a session is open), linked to eventId (0: none). */
+    static void addHealth(String desc, long eventId) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        Health health = new Health(0, System.currentTimeMillis() / 1000, ReferenceDataManager.getInstance().getHealthTypes().get(0).getId(),
+                desc, ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PRIVATE), eventId,
+                UserSessionManager.getInstance().getCurrentUser().getId());
+        HealthManager2.getInstance().createHealth(health, null, new HealthManager2.HealthCallback() {
+            @Override public void onSuccess(Health saved) { done.set(saved); }
+            @Override public void onError(ErrorCode error) { done.set(error); }
+        });
+        AppTestSupport.waitFor(() -> done.get() != null);
+        assertTrue(done.get() instanceof Health);
     }
 
     private static RecyclerView eventList(Activity activity) {
