@@ -19,6 +19,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -63,7 +64,7 @@ import fr.lanrero.lanrero.models.Patient;
 import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
 
-/** J56-J58, J11, J63 (J59 public and private view): a patient's record looked at by someone else, from a scan or a typed number. */
+/** J56-J58, J11, J63, J65 (J59 public and private view): a patient's record looked at by someone else, from a scan or a typed number. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ConsultationTest {
@@ -128,10 +129,18 @@ public class ConsultationTest {
     @Test
     public void proRequestsAConsultationCodeAndWithItSeesThePrivateView() {
         vitals(CountryCodes.Visibility2.EMERGENCY);
+        AppTestSupport.logIn(EMAIL, PASSWORD);  // a private record linked to an event, made through the app
+        EventsTest.addHealth("Radio du poignet", EventsTest.addEvent("Fracture", "Chute au ski", 1583020800L));
+        UserSessionManager.getInstance().logout(false);
         AppTestSupport.registerVerifiedPro(api, PRO_EMAIL, PASSWORD);
         HomeProActivity home = start(HomeProActivity.class, AppTestSupport.logIn(PRO_EMAIL, PASSWORD));
         home.findViewById(R.id.tab_qr).performClick();
         ConsultationActivity publicView = start(ConsultationActivity.class, scan(home, url()));
+        publicView.findViewById(R.id.tab_health).performClick();  // the private record is not in the public view
+        AppTestSupport.waitFor(() -> publicView.findViewById(R.id.recycler) != null);
+        assertEquals(0, ((RecyclerView) publicView.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        publicView.findViewById(R.id.tab_emergency).performClick();
+        AppTestSupport.waitFor(() -> publicView.findViewById(R.id.btnConsultation) != null);
         publicView.findViewById(R.id.btnConsultation).performClick();
         RequestAccessCodeActivity request = start(RequestAccessCodeActivity.class, next(publicView));
 
@@ -152,11 +161,22 @@ public class ConsultationTest {
         assertEquals(3, api.user(EMAIL).getAsJsonArray("activities").get(1).getAsJsonObject().get("visibility").getAsLong());
         assertEquals(1, api.user(PRO_EMAIL).getAsJsonArray("patients").size());
         privateView.findViewById(R.id.tab_health).performClick();  // the record's health and events pages
-        AppTestSupport.waitFor(() -> privateView.findViewById(R.id.txtEmpty) != null);
+        AppTestSupport.waitFor(() -> privateView.findViewById(R.id.recycler) != null
+                && ((RecyclerView) privateView.findViewById(R.id.recycler)).getChildCount() == 1);
         assertEquals("Alice Martin", text(privateView, R.id.txtCenterToolbar));
         assertEquals(View.GONE, privateView.findViewById(R.id.btnRightToolbar).getVisibility());  // no call button
+        View record = ((RecyclerView) privateView.findViewById(R.id.recycler)).getChildAt(0);
+        assertEquals("Radio du poignet", ((TextView) record.findViewById(R.id.txtDesc)).getText().toString());
+        record.findViewById(R.id.cardView).performClick();
+        PatientHealthAddOrEditActivity seen = start(PatientHealthAddOrEditActivity.class, next(privateView));
+        assertEquals("Radio du poignet", ((TextInputLayout) seen.findViewById(R.id.tilDesc)).getEditText().getText().toString());
+        assertFalse(((TextInputLayout) seen.findViewById(R.id.tilDesc)).getEditText().isEnabled());
+        assertEquals(View.GONE, seen.findViewById(R.id.fab).getVisibility());
         privateView.findViewById(R.id.tab_events).performClick();
         AppTestSupport.waitFor(() -> privateView.getString(R.string.home_patient_bottom_nav_events).equals(text(privateView, R.id.txtCenterToolbar)));
+        AppTestSupport.waitFor(() -> ((RecyclerView) privateView.findViewById(R.id.recycler)).getChildCount() == 1);
+        assertEquals("Fracture", ((TextView) ((RecyclerView) privateView.findViewById(R.id.recycler)).getChildAt(0)
+                .findViewById(R.id.txtTitle)).getText().toString());
 
         home.findViewById(R.id.tab_patient).performClick();  // a new scan: the pro now has access
         home.findViewById(R.id.tab_qr).performClick();

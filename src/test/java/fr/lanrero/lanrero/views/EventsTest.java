@@ -298,7 +298,7 @@ public class EventsTest {
         return id.get();
     }
 
-    /** A private record of now saved through the app's manager (a session is open), linked to eventId (0: none). */
+    /** A private record of now, of the first type, saved through the app's manager (a session is open), linked to eventId (0: none). */
     static void addHealth(String desc, long eventId) {
         AtomicReference<Object> done = new AtomicReference<>();
         Health health = new Health(0, System.currentTimeMillis() / 1000, ReferenceDataManager.getInstance().getHealthTypes().get(0).getId(),

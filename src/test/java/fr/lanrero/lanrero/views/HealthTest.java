@@ -266,22 +266,27 @@ public class HealthTest {
         seed(2024, 2, 15, "Imagerie", "Radio", 0);
         seed(2023, 0, 10, "Analyse", "Prise de sang", 0);
         seed(2022, 5, 1, "Analyse", "Bilan", 0);
+        EventsTest.addHealth("Pl\u00e2tre", EventsTest.addEvent("Fracture", "Chute au ski", 1583020800L));  // a record of today
         HomePatientActivity home = tab();
-        assertEquals(List.of("Radio", "Prise de sang", "Bilan"), shownDescs(home));
+        assertEquals(List.of("Pl\u00e2tre", "Radio", "Prise de sang", "Bilan"), shownDescs(home));
 
-        filter(home, null, "Analyse", 0);
-        assertEquals(List.of("Prise de sang", "Bilan"), shownDescs(home));
-        filter(home, null, "Analyse", R.id.btnVisibilityPublic);  // seeded private
+        filter(home, null, "Analyse", null, 0);  // the first type, as EventsTest.addHealth makes it
+        assertEquals(List.of("Pl\u00e2tre", "Prise de sang", "Bilan"), shownDescs(home));
+        filter(home, null, "Analyse", null, R.id.btnVisibilityPublic);  // seeded private
         assertTrue(shownDescs(home).isEmpty());
         assertEquals(View.VISIBLE, home.findViewById(R.id.txtEmpty).getVisibility());
 
         home.findViewById(R.id.btnErase).performClick();
-        filter(home, new int[]{2022, 5, 1}, null, 0);
+        filter(home, new int[]{2022, 5, 1}, null, null, 0);
         assertEquals(List.of("Bilan"), shownDescs(home));
 
         home.findViewById(R.id.btnErase).performClick();
+        filter(home, null, null, "Fracture", 0);
+        assertEquals(List.of("Pl\u00e2tre"), shownDescs(home));
+
+        home.findViewById(R.id.btnErase).performClick();
         home.findViewById(R.id.btnOk).performClick();
-        assertEquals(List.of("Radio", "Prise de sang", "Bilan"), shownDescs(home));
+        assertEquals(List.of("Pl\u00e2tre", "Radio", "Prise de sang", "Bilan"), shownDescs(home));
         assertEquals(View.GONE, home.findViewById(R.id.txtEmpty).getVisibility());
     }
 
@@ -457,8 +462,8 @@ public class HealthTest {
         }
     }
 
-    /** The search drawer: date, type and visibility chosen, then OK. */
-    private static void filter(HomePatientActivity home, int[] date, String type, int visibility) {
+    /** The search drawer: date, type, event and visibility chosen, then OK. */
+    private static void filter(HomePatientActivity home, int[] date, String type, String event, int visibility) {
         shadowOf(home).clickMenuItem(R.id.menu_action_search);
         if (date != null) {
             ((TextInputLayout) home.findViewById(R.id.tilDate)).getEditText().performClick();
@@ -469,6 +474,9 @@ public class HealthTest {
         }
         if (type != null) {
             select(home.findViewById(R.id.spinnerType), type);
+        }
+        if (event != null) {
+            select(home.findViewById(R.id.spinnerEvent), event);
         }
         if (visibility != 0) {
             home.findViewById(visibility).performClick();
