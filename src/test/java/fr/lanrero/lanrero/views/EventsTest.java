@@ -242,8 +242,7 @@ public class EventsTest {
         assertEquals(fracture, picked.getId());
         assertFalse(shadowOf(link).getResultIntent().getBooleanExtra("EXTRA_EVENT_CREATION", true));
         shadowOf(home).receiveResult(link.getIntent(), Activity.RESULT_OK, shadowOf(link).getResultIntent());
-        View linkShown = records.getChildAt(0).findViewById(R.id.imgEvent);
-        AppTestSupport.waitFor(() -> linkShown.getVisibility() == View.VISIBLE);
+        AppTestSupport.waitFor(() -> records.getChildAt(0).findViewById(R.id.imgEvent).getVisibility() == View.VISIBLE);
         assertEquals(fracture, api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject().get("event_id").getAsLong());
 
         link = openForResult(home, records.getChildAt(0).findViewById(R.id.btnEvent), PatientEventLinkActivity.class);
