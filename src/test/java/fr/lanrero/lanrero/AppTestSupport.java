@@ -1,12 +1,18 @@
 package fr.lanrero.lanrero;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.FileProvider;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,6 +36,7 @@ import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.network.HttpClientConfig;
 import fr.lanrero.lanrero.views.ConnectionActivity;
+import fr.lanrero.lanrero.views.PreHomePatientActivity;
 
 /** Shared by the tests and the start: the API stand-in, the setting that points the app at it, the main looper. */
 public final class AppTestSupport {
@@ -125,6 +132,71 @@ public final class AppTestSupport {
         submitLogin(activity, email, password);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Logged in from the launcher, tutorial done (on the API through the app's manager); returns the intent of the pre-home menu. */
+    public static Intent loggedIn(String email, String password) {
+        Intent preHome = logIn(email, password);
+        UserSessionManager.getInstance().disableTutorial();
+        // the app takes the change when the server's reply reaches the main thread
+        waitFor(() -> !UserSessionManager.getInstance().isTutorialSeen());
+        return preHome;
+    }
+
+    /** Logged in, tutorial done: the pre-home menu. */
+    public static PreHomePatientActivity atMenu(String email, String password) {
+        return start(PreHomePatientActivity.class, loggedIn(email, password));
+    }
+
+    /** Checks the intent opens that screen, then starts it. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The next screen the activity started (null if none). */
+    public static Intent next(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** The text a TextView of the screen shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text a TextView within that view shows. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A finger's tap (down, up) at the view's centre, hit-tested as on a device. */
+    public static void tap(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Types the text into a TextInputLayout of the screen. */
+    public static void type(Activity activity, int layoutId, String text) {
+        ((TextInputLayout) activity.findViewById(layoutId)).getEditText().setText(text);
+    }
+
+    /** Types the text into a TextInputLayout of the dialog. */
+    public static void type(Dialog dialog, int layoutId, String text) {
+        ((TextInputLayout) dialog.findViewById(layoutId)).getEditText().setText(text);
+    }
+
+    /** The error a TextInputLayout of the screen shows (null if none). */
+    public static String error(Activity activity, int layoutId) {
+        CharSequence error = ((TextInputLayout) activity.findViewById(layoutId)).getError();
+        return error == null ? null : error.toString();
+    }
+
+    /** The snackbar's text on the screen now (null if none shown). */
+    public static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 
     /** The last SMS code the stand-in "sent" to that e-mail, read from its log as a user reads an SMS. */

@@ -1,5 +1,10 @@
 package fr.lanrero.lanrero.views;
 
+import static fr.lanrero.lanrero.AppTestSupport.next;
+import static fr.lanrero.lanrero.AppTestSupport.snackbar;
+import static fr.lanrero.lanrero.AppTestSupport.start;
+import static fr.lanrero.lanrero.AppTestSupport.text;
+import static fr.lanrero.lanrero.AppTestSupport.type;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +40,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -299,15 +303,6 @@ public class ConsultationTest {
         return code;
     }
 
-    static void type(Activity activity, int tilId, String text) {
-        ((TextInputLayout) activity.findViewById(tilId)).getEditText().setText(text);
-    }
-
-    static String snackbar(Activity activity) {
-        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
     /** The device as a phone with Google Play services (Google-signed, as Play sees them) and a back camera. */
     private static void deviceHasPlayServicesAndABackCamera() throws Exception {
         Field known = Class.forName("com.google.android.gms.common.zzh").getDeclaredField("zzx");
@@ -385,18 +380,5 @@ public class ConsultationTest {
             }
         }
         return frame;
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

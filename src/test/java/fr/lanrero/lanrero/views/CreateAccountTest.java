@@ -1,5 +1,7 @@
 package fr.lanrero.lanrero.views;
 
+import static fr.lanrero.lanrero.AppTestSupport.error;
+import static fr.lanrero.lanrero.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,15 +60,6 @@ public class CreateAccountTest {
         login.findViewById(buttonId).performClick();
         Intent intent = shadowOf(login).getNextStartedActivity();
         return (Activity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
-
-    private static void type(Activity a, int tilId, String text) {
-        ((TextInputLayout) a.findViewById(tilId)).getEditText().setText(text);
-    }
-
-    private static String error(Activity a, int tilId) {
-        CharSequence error = ((TextInputLayout) a.findViewById(tilId)).getError();
-        return error == null ? null : error.toString();
     }
 
     /** The fields both forms share, filled as a user does. */

@@ -1,5 +1,11 @@
 package fr.lanrero.lanrero.views;
 
+import static fr.lanrero.lanrero.AppTestSupport.next;
+import static fr.lanrero.lanrero.AppTestSupport.snackbar;
+import static fr.lanrero.lanrero.AppTestSupport.start;
+import static fr.lanrero.lanrero.AppTestSupport.tap;
+import static fr.lanrero.lanrero.AppTestSupport.text;
+import static fr.lanrero.lanrero.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,10 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -276,8 +279,8 @@ public class EmergencyProfileTest {
         publicView.findViewById(R.id.btnConsultation).performClick();
         RequestAccessCodeActivity code = start(RequestAccessCodeActivity.class, next(publicView));
         code.findViewById(R.id.btnRequestCode).performClick();
-        AppTestSupport.waitFor(() -> code.getString(R.string.request_access_code_sent).equals(ConsultationTest.snackbar(code)));
-        ConsultationTest.type(code, R.id.tilCode, ConsultationTest.consultationCode(api));
+        AppTestSupport.waitFor(() -> code.getString(R.string.request_access_code_sent).equals(snackbar(code)));
+        type(code, R.id.tilCode, ConsultationTest.consultationCode(api));
         code.findViewById(R.id.fab).performClick();
         AppTestSupport.waitFor(() -> shadowOf(code).peekNextStartedActivity() != null);
         assertEquals(Set.copyOf(names), allergies(start(ConsultationActivity.class, next(code)), CountryCodes.Visibility2.PRIVATE));
@@ -356,26 +359,5 @@ public class EmergencyProfileTest {
     private static Intent click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         return next(activity);
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** A finger on the middle of a view: down, then up. */
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

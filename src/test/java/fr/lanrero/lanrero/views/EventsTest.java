@@ -1,5 +1,8 @@
 package fr.lanrero.lanrero.views;
 
+import static fr.lanrero.lanrero.AppTestSupport.loggedIn;
+import static fr.lanrero.lanrero.AppTestSupport.tap;
+import static fr.lanrero.lanrero.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,12 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,13 +79,13 @@ public class EventsTest {
 
     @Test
     public void tabListsTheEventsReturnedAtLoginNewestFirstWithTheirRecordCount() {
-        loggedIn();
+        loggedIn(EMAIL, PASSWORD);
         long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
         addEvent("Grippe", "Fi\u00e8vre", JUNE_2021);
         addHealth("Radio du poignet", fracture);
         UserSessionManager.getInstance().logout(false);
 
-        RecyclerView list = eventList(eventsTab(loggedIn()));
+        RecyclerView list = eventList(eventsTab(loggedIn(EMAIL, PASSWORD)));
         AppTestSupport.waitFor(() -> list.getChildCount() == 2);
         assertEquals(Arrays.asList("14/06/21", "0", "Grippe", "Fi\u00e8vre"), card(list, 0));
         assertEquals(Arrays.asList("01/03/20", "1", "Fracture", "Chute au ski"), card(list, 1));
@@ -92,7 +93,7 @@ public class EventsTest {
 
     @Test
     public void fabCreatesAnEventSavedOnTheServerAndListed() {
-        HomePatientActivity home = eventsTab(loggedIn());
+        HomePatientActivity home = eventsTab(loggedIn(EMAIL, PASSWORD));
         PatientEventAddOrEditActivity form = openForResult(home, fab(home));
         pickDate(form, 2021, Calendar.JUNE, 14);
         type(form, R.id.tilTitle, "Op\u00e9ration");
@@ -109,7 +110,7 @@ public class EventsTest {
 
     @Test
     public void formRefusesEmptyFieldsCutsOverlongTextAndKeepsTheDateWithinBounds() {
-        HomePatientActivity home = eventsTab(loggedIn());
+        HomePatientActivity home = eventsTab(loggedIn(EMAIL, PASSWORD));
         PatientEventAddOrEditActivity form = openForResult(home, fab(home));
         form.findViewById(R.id.fab).performClick();
         assertEquals(form.getString(R.string.error_400_1), ((TextInputLayout) form.findViewById(R.id.tilDate)).getError());
@@ -133,7 +134,7 @@ public class EventsTest {
 
     @Test
     public void tappingAnEventEditsItOnTheServerAndInTheList() {
-        Intent preHome = loggedIn();
+        Intent preHome = loggedIn(EMAIL, PASSWORD);
         addEvent("Grippe", "Fi\u00e8vre", MARCH_2020);
         HomePatientActivity home = eventsTab(preHome);
         RecyclerView list = eventList(home);
@@ -155,14 +156,14 @@ public class EventsTest {
 
     @Test
     public void seeDataLinkedListsExactlyTheEventsRecords() {
-        loggedIn();
+        loggedIn(EMAIL, PASSWORD);
         long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
         addEvent("Grippe", "Fi\u00e8vre", JUNE_2021);
         addHealth("Radio du poignet", fracture);
         addHealth("Pl\u00e2tre", fracture);
         addHealth("Prise de sang", 0);
         UserSessionManager.getInstance().logout(false);
-        HomePatientActivity home = eventsTab(loggedIn());
+        HomePatientActivity home = eventsTab(loggedIn(EMAIL, PASSWORD));
         RecyclerView list = eventList(home);
         AppTestSupport.waitFor(() -> list.getChildCount() == 2);
 
@@ -181,11 +182,11 @@ public class EventsTest {
 
     @Test
     public void swipeDeleteWithTheBoxCheckedDeletesTheEventAndItsRecords() {
-        loggedIn();
+        loggedIn(EMAIL, PASSWORD);
         long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
         addHealth("Radio du poignet", fracture);
         UserSessionManager.getInstance().logout(false);
-        HomePatientActivity home = eventsTab(loggedIn());
+        HomePatientActivity home = eventsTab(loggedIn(EMAIL, PASSWORD));
         RecyclerView list = eventList(home);
         AppTestSupport.waitFor(() -> list.getChildCount() == 1);
 
@@ -200,12 +201,12 @@ public class EventsTest {
 
     @Test
     public void deleteOffersTheBoxOnlyForAnEventWithRecordsAndUnlinksThemWhenUnchecked() {
-        loggedIn();
+        loggedIn(EMAIL, PASSWORD);
         long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
         addEvent("Grippe", "Fi\u00e8vre", JUNE_2021);
         addHealth("Radio du poignet", fracture);
         UserSessionManager.getInstance().logout(false);
-        HomePatientActivity home = eventsTab(loggedIn());
+        HomePatientActivity home = eventsTab(loggedIn(EMAIL, PASSWORD));
         RecyclerView list = eventList(home);
         AppTestSupport.waitFor(() -> list.getChildCount() == 2);
 
@@ -225,11 +226,11 @@ public class EventsTest {
     /** J55: a record linked to an event picked, then to one created, on the link screen (EDIT_HEALTH). */
     @Test
     public void linkScreenFromAHealthRecordReturnsThePickedOrANewEvent() {
-        loggedIn();
+        loggedIn(EMAIL, PASSWORD);
         long fracture = addEvent("Fracture", "Chute au ski", MARCH_2020);
         addHealth("Radio du poignet", 0);
         UserSessionManager.getInstance().logout(false);
-        HomePatientActivity home = tab(loggedIn(), R.id.btnHealth);
+        HomePatientActivity home = tab(loggedIn(EMAIL, PASSWORD), R.id.btnHealth);
         RecyclerView records = home.findViewById(R.id.recycler);
         AppTestSupport.waitFor(() -> records.getChildCount() == 1);
 
@@ -262,14 +263,6 @@ public class EventsTest {
     }
 
     // ---- steps -----------------------------------------------------------------------------
-
-    /** Logged in through the login form, tutorial done; returns the intent of the pre-home menu. */
-    private Intent loggedIn() {
-        Intent preHome = AppTestSupport.logIn(EMAIL, PASSWORD);
-        UserSessionManager.getInstance().disableTutorial();
-        AppTestSupport.waitFor(() -> !UserSessionManager.getInstance().isTutorialSeen());
-        return preHome;
-    }
 
     /** The pre-home menu's events button: the home screen on its events tab, its list shown. */
     private static HomePatientActivity eventsTab(Intent preHomeIntent) {
@@ -370,10 +363,6 @@ public class EventsTest {
         AppTestSupport.waitFor(() -> !picker.isShowing());
     }
 
-    private static void type(Activity form, int layout, String value) {
-        ((TextInputLayout) form.findViewById(layout)).getEditText().setText(value);
-    }
-
     private static String text(Activity activity, int layout) {
         return ((TextInputLayout) activity.findViewById(layout)).getEditText().getText().toString();
     }
@@ -395,13 +384,5 @@ public class EventsTest {
 
     private static String repeat(char c, int n) {
         return new String(new char[n]).replace('\0', c);
-    }
-
-    /** A finger on the middle of a view: down, then up. */
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -1,8 +1,12 @@
 package fr.lanrero.lanrero.views;
 
+import static fr.lanrero.lanrero.AppTestSupport.loggedIn;
+import static fr.lanrero.lanrero.AppTestSupport.next;
+import static fr.lanrero.lanrero.AppTestSupport.start;
+import static fr.lanrero.lanrero.AppTestSupport.tap;
+import static fr.lanrero.lanrero.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,14 +19,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -382,9 +384,7 @@ public class HealthTest {
 
     /** Logged in from the launcher, tutorial done (on the API through the app's manager). */
     private void logIn() {
-        preHome = AppTestSupport.logIn(EMAIL, PASSWORD);
-        UserSessionManager.getInstance().disableTutorial();
-        AppTestSupport.waitFor(() -> !UserSessionManager.getInstance().isTutorialSeen());
+        preHome = loggedIn(EMAIL, PASSWORD);
     }
 
     /** The pre-home menu's Health button: the health tab. */
@@ -495,10 +495,6 @@ public class HealthTest {
         return ((HealthAdapter) list(home).getAdapter()).getItem(index).getHealth();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private Intent editorRequest;
 
     private PatientHealthAddOrEditActivity openEditor(HomePatientActivity home, int id) {
@@ -604,22 +600,5 @@ public class HealthTest {
     private static String snackbar(Activity activity) {
         AppTestSupport.waitFor(() -> activity.findViewById(android.support.design.R.id.snackbar_text) != null);
         return ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString();
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** A finger on the middle of a view: down, then up. */
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -1,20 +1,21 @@
 package fr.lanrero.lanrero.views;
 
+import static fr.lanrero.lanrero.AppTestSupport.atMenu;
+import static fr.lanrero.lanrero.AppTestSupport.next;
+import static fr.lanrero.lanrero.AppTestSupport.start;
+import static fr.lanrero.lanrero.AppTestSupport.tap;
+import static fr.lanrero.lanrero.AppTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.TextInputLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +86,7 @@ public class PatientHomeTest {
 
     @Test
     public void shopButtonOpensTheShopInACustomTab() {
-        PreHomePatientActivity preHome = atMenu();
+        PreHomePatientActivity preHome = atMenu(EMAIL, PASSWORD);
         preHome.findViewById(R.id.btnBuy).performClick();
         Intent tab = next(preHome);
         assertEquals(Intent.ACTION_VIEW, tab.getAction());
@@ -131,7 +132,7 @@ public class PatientHomeTest {
 
     @Test
     public void returnFromBackgroundReloadsTheVisibleTab() {
-        PreHomePatientActivity preHome = atMenu();
+        PreHomePatientActivity preHome = atMenu(EMAIL, PASSWORD);
         tap(preHome.findViewById(R.id.btnEmergency));
         ActivityController<HomePatientActivity> home =
                 Robolectric.buildActivity(HomePatientActivity.class, next(preHome)).setup();
@@ -165,15 +166,6 @@ public class PatientHomeTest {
         return AppTestSupport.logIn(EMAIL, PASSWORD);
     }
 
-    /** Logged in with the tutorial already done (on the API through the app's manager): the menu. */
-    private PreHomePatientActivity atMenu() {
-        Intent preHome = logIn();
-        UserSessionManager.getInstance().disableTutorial();
-        // the app takes the change when the server's reply reaches the main thread
-        AppTestSupport.waitFor(() -> !UserSessionManager.getInstance().isTutorialSeen());
-        return start(PreHomePatientActivity.class, preHome);
-    }
-
     /** The vitals form filled as a user does: 172 cm, 65 kg, A+, organ donor, emergency visibility. */
     private static void saveVitals(ImcAddOrEditActivity imc) {
         ((TextInputLayout) imc.findViewById(R.id.tilSize)).getEditText().setText("172");
@@ -185,26 +177,5 @@ public class PatientHomeTest {
         AppTestSupport.waitFor(imc::isFinishing);
         // the tutorial ends once the server has taken it (the next screen opens meanwhile)
         AppTestSupport.waitFor(() -> !UserSessionManager.getInstance().isTutorialSeen());
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** A finger on the middle of a view: down, then up. */
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

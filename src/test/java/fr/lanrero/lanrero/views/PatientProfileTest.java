@@ -1,5 +1,10 @@
 package fr.lanrero.lanrero.views;
 
+import static fr.lanrero.lanrero.AppTestSupport.loggedIn;
+import static fr.lanrero.lanrero.AppTestSupport.next;
+import static fr.lanrero.lanrero.AppTestSupport.snackbar;
+import static fr.lanrero.lanrero.AppTestSupport.start;
+import static fr.lanrero.lanrero.AppTestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +17,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -239,10 +241,7 @@ public class PatientProfileTest {
 
     /** Logged in, tutorial done, the home screen, then its toolbar's profile icon. */
     private ProfilePatientActivity openProfile() {
-        Intent preHome = AppTestSupport.logIn(EMAIL, PASSWORD);
-        UserSessionManager.getInstance().disableTutorial();
-        AppTestSupport.waitFor(() -> !UserSessionManager.getInstance().isTutorialSeen());
-        PreHomePatientActivity menu = start(PreHomePatientActivity.class, preHome);
+        PreHomePatientActivity menu = start(PreHomePatientActivity.class, loggedIn(EMAIL, PASSWORD));
         tap(menu.findViewById(R.id.btnEmergency));
         HomePatientActivity home = start(HomePatientActivity.class, next(menu));
         home.findViewById(R.id.btnIconProfileToolbar).performClick();
@@ -261,27 +260,5 @@ public class PatientProfileTest {
     private static AlertDialog dialog() {
         AppTestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static String snackbar(Activity activity) {
-        TextView text = activity.findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    private static Intent next(Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
-    /** A finger on the middle of a view: down, then up. */
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

@@ -1,5 +1,6 @@
 package fr.lanrero.lanrero.views;
 
+import static fr.lanrero.lanrero.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,10 +64,6 @@ public class ProProfileTest {
 
     private static TextInputLayout field(Activity activity, int id) {
         return activity.findViewById(id);
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        field(activity, id).getEditText().setText(text);
     }
 
     @Test

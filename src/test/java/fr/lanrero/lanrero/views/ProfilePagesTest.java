@@ -1,5 +1,10 @@
 package fr.lanrero.lanrero.views;
 
+import static fr.lanrero.lanrero.AppTestSupport.atMenu;
+import static fr.lanrero.lanrero.AppTestSupport.start;
+import static fr.lanrero.lanrero.AppTestSupport.tap;
+import static fr.lanrero.lanrero.AppTestSupport.text;
+import static fr.lanrero.lanrero.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -8,14 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -248,7 +251,7 @@ public class ProfilePagesTest {
     /** J71, J72: the health tab's plan button opens the plan page; choosing a plan opens its terms. */
     @Test
     public void healthTabPlanButtonOpensThePlansAndTheirTerms() {
-        PreHomePatientActivity preHome = atMenu();
+        PreHomePatientActivity preHome = atMenu(EMAIL, PASSWORD);
         tap(preHome.findViewById(R.id.btnHealth));
         HomePatientActivity home = start(HomePatientActivity.class, next(preHome));
         home.findViewById(R.id.btnSubscription).performClick();
@@ -281,21 +284,13 @@ public class ProfilePagesTest {
 
     // ---- steps -------------------------------------------------------------------------------
 
-    /** Logged in, tutorial done: the pre-home menu. */
-    private PreHomePatientActivity atMenu() {
-        Intent preHome = AppTestSupport.logIn(EMAIL, PASSWORD);
-        UserSessionManager.getInstance().disableTutorial();
-        AppTestSupport.waitFor(() -> !UserSessionManager.getInstance().isTutorialSeen());
-        return start(PreHomePatientActivity.class, preHome);
-    }
-
     /** The menu's profile button, then the tab with that label. */
     private ProfilePatientActivity profile(int tabLabel) {
         return profileController(tabLabel).get();
     }
 
     private ActivityController<ProfilePatientActivity> profileController(int tabLabel) {
-        PreHomePatientActivity preHome = atMenu();
+        PreHomePatientActivity preHome = atMenu(EMAIL, PASSWORD);
         tap(preHome.findViewById(R.id.btnProfile));
         Intent intent = next(preHome);
         assertEquals(ProfilePatientActivity.class.getName(), intent.getComponent().getClassName());
@@ -371,14 +366,6 @@ public class ProfilePagesTest {
         return null;
     }
 
-    private static void type(AlertDialog dialog, int layout, String text) {
-        ((TextInputLayout) dialog.findViewById(layout)).getEditText().setText(text);
-    }
-
-    private static void type(Activity activity, int layout, String text) {
-        ((TextInputLayout) activity.findViewById(layout)).getEditText().setText(text);
-    }
-
     private static String error(AlertDialog dialog, int layout) {
         return String.valueOf(((TextInputLayout) dialog.findViewById(layout)).getError());
     }
@@ -387,26 +374,9 @@ public class ProfilePagesTest {
         return String.valueOf(((TextInputLayout) activity.findViewById(layout)).getError());
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static Intent next(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
-    }
-
-    /** A finger on the middle of a view: down, then up. */
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
