@@ -30,7 +30,6 @@ import java.util.concurrent.atomic.AtomicReference;
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.utils.CountryCodes;
@@ -163,10 +162,10 @@ public class ProHomeTest {
 
         AppTestSupport.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent consultation = shadowOf(home).getNextStartedActivity();
-        assertEquals(ConsultationActivity.class.getName(), consultation.getComponent().getClassName());
         assertEquals(CountryCodes.Visibility2.PRIVATE.ordinal(), consultation.getIntExtra("EXTRA_EVISIBILITY", -1));
-        assertEquals("Alice", EmergencyManager.getInstance().getPatient(CountryCodes.Visibility2.PRIVATE).getFirstName());
         assertEquals(View.GONE, home.findViewById(R.id.frameLoading).getVisibility());
+        ConsultationActivity privateView = AppTestSupport.start(ConsultationActivity.class, consultation);
+        assertEquals("Alice Martin", AppTestSupport.text(privateView, R.id.txtCenterToolbar));
     }
 
     @Test
