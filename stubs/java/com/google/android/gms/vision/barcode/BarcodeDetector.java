@@ -74,9 +74,14 @@ public final class BarcodeDetector extends Detector<Barcode> {
 		gray.get(luminance);
 		LuminanceSource source = new PlanarYUVLuminanceSource(luminance, width, height, 0, 0, width, height, false);
 
-		Result result = decode(new BinaryBitmap(new HybridBinarizer(source)));
+		Result result = decode(new BinaryBitmap(new HybridBinarizer(source)), DecodeHintType.TRY_HARDER);
 		if (result == null) {
-			result = decode(new BinaryBitmap(new GlobalHistogramBinarizer(source)));
+			result = decode(new BinaryBitmap(new GlobalHistogramBinarizer(source)), DecodeHintType.TRY_HARDER);
+		}
+		if (result == null) {
+			// zxing's finder-pattern search misses some sharp, upright codes; read those as a
+			// lone code on a plain background.
+			result = decode(new BinaryBitmap(new HybridBinarizer(source)), DecodeHintType.PURE_BARCODE);
 		}
 		if (result == null) {
 			return found;
@@ -86,9 +91,9 @@ public final class BarcodeDetector extends Detector<Barcode> {
 		return found;
 	}
 
-	private static Result decode(BinaryBitmap bitmap) {
+	private static Result decode(BinaryBitmap bitmap, DecodeHintType hint) {
 		Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+		hints.put(hint, Boolean.TRUE);
 		try {
 			return new QRCodeReader().decode(bitmap, hints);
 		} catch (ReaderException e) {
