@@ -104,7 +104,6 @@ final class HealthRecords {
     private void fill(JsonObject record, Call c) {
         JsonObject b = c.json();
         long timestamp = number(b, "timestamp");
-        if (timestamp <= 0) throw new ApiError(Endpoints.INVALID);
         long type = number(b, "type_id"), visibility = number(b, "visibility_id");
         if (!store.catalogues.has("health_type", type) || !store.catalogues.has("visibility", visibility))
             throw new ApiError(Endpoints.INVALID);

@@ -36,8 +36,6 @@ public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
         this.health = health;
         this.locked = locked;
         this.listener = listener;
-        // The health type is resolved once here from the entry's type id, so a payload with
-        // another type keeps the old title.
         healthType = ReferenceDataManager.getInstance().getHealthType(this.health.getTypeId());
         d(false);
         a(true);
@@ -77,6 +75,7 @@ public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
         if (list != null && list.size() > 0) {
             try {
                 health = (Health) list.get(0);
+                healthType = ReferenceDataManager.getInstance().getHealthType(health.getTypeId());
             } catch(ClassCastException ignored) {
             }
         }

@@ -199,6 +199,10 @@ public class ChangeMailDialogFragment extends DialogFragment implements EditText
             currentPassLayout.setError(null);
         }
 
+        // Validate form and update validity if necessary; this sets or clears the new mail's error
+        if(!validator.validate())
+            valid = false;
+
         // Validate new email
         String currentMail = UserSessionManager.getInstance().getCurrentUser().getEmail();
         String newMail = newMailLayout.getEditText().getText().toString();
@@ -211,15 +215,6 @@ public class ChangeMailDialogFragment extends DialogFragment implements EditText
             newMailLayout.setError(getString(R.string.error_1013));
             valid = false;
         }
-        else {
-            // New email is different from old one
-            newMailLayout.setErrorEnabled(false);
-            newMailLayout.setError(null);
-        }
-
-        // Validate form and update validity if necessary
-        if(!validator.validate())
-            valid = false;
 
         return valid;
     }

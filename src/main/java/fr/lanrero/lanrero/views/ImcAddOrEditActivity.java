@@ -237,7 +237,6 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
                 } else {
                     // On failure the view scrolls to the first invalid field, as reported by the
                     // validator.
-                    datePickerHelper.getErrorLayout().requestFocus();
                     AppUtils.scrollToView(scrollView, datePickerHelper.getErrorLayout());
                 }
                 break;

@@ -221,9 +221,7 @@ public class PatientEventsFragment extends BasePermissionFragment implements Vie
            * @return the comparison result.
            */
           public int compareByTimestampDesc(Event event1, Event event2) {
-            // The long difference is cast to int, so timestamps more than the int range apart can
-            // overflow and invert the order.
-            return (int)(event2.getTimestamp() - event1.getTimestamp());
+            return Long.compare(event2.getTimestamp(), event1.getTimestamp());
           }
 
           @Override

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TextInputLayout;
@@ -503,10 +504,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
           Collections.sort(healths, new Comparator<Health>() {
             @Override
             public int compare(Health first, Health second) {
-              // The difference of two long timestamps is cast to int, so gaps beyond the int range
-              // wrap and can flip the sign; the ordering is newest first only while timestamps
-              // stay close.
-              return (int) (second.getTimestamp() - first.getTimestamp());
+              return Long.compare(second.getTimestamp(), first.getTimestamp());
             }
           });
           // The new entry is located by toString equality after sorting; if another item has the
@@ -806,8 +804,8 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
 
   @Override
   public void onDialogPositiveClick(AlertDialogFragment dialog) {
-    // Dialog tags decide the action: deletion confirmation or the file-limit dialog's subscribe
-    // button.
+    // Dialog tags decide the action: deletion confirmation, the file-limit dialog's subscribe
+    // button or the camera dialog's settings button.
     if (dialog.getTag().equals(TAG_DIALOG_DELETE_HEALTH)) {
       ((AbsActivity) getActivity()).showLoading();
       // deletePosition was set by onHealthDeleted when the confirmation opened; the item is read
@@ -817,6 +815,9 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
       Intent i = new Intent(getContext(), ProfilePatientActivity.class);
       i.putExtra("EXTRA_E_PROFILE_PATIENT_MENU", ProfileMenuItem.SUBSCRIPTION.ordinal());
       startActivity(i);
+    } else if (dialog.getTag().equals(TAG_DIALOG_CAMERA_PERMISSION)) {
+      startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+          Uri.fromParts("package", getContext().getPackageName(), null)));
     }
   }
 

@@ -121,8 +121,10 @@ public class EmergencyProfileTest {
     public void anEmptyOrOutOfRangeHeightShowsTheErrorAndSendsNothing() {
         HomePatientActivity home = emergencyTab();
         ImcAddOrEditActivity imc = start(ImcAddOrEditActivity.class, click(home, R.id.cardImc));
+        imc.findViewById(R.id.btnVisibilityPrivate).performClick();  // the height is then the first bad field
         for (String height : new String[] {"", "39", "251"}) {
             fill(imc, height, "60", CountryCodes.BloodGroup.A_POSITIVE);
+            ((TextInputLayout) imc.findViewById(R.id.tilWeight)).getEditText().requestFocus();  // the cursor elsewhere
             imc.findViewById(R.id.fab).performClick();
             assertEquals("Valeur hors limites (taille : 40 à 250 cm).",
                     String.valueOf(((TextInputLayout) imc.findViewById(R.id.tilSize)).getError()));

@@ -92,7 +92,7 @@ public class EventsTest {
     }
 
     @Test
-    public void fabCreatesAnEventSavedOnTheServerAndListed() {
+    public void fabCreatesEventsSavedOnTheServerAndListedNewestFirst() {
         HomePatientActivity home = eventsTab(loggedIn(EMAIL, PASSWORD));
         PatientEventAddOrEditActivity form = openForResult(home, fab(home));
         pickDate(form, 2021, Calendar.JUNE, 14);
@@ -106,6 +106,14 @@ public class EventsTest {
         JsonObject saved = serverEvents().get(0).getAsJsonObject();
         assertEquals("Op\u00e9ration", saved.get("title").getAsString());
         assertEquals(JUNE_2021, saved.get("timestamp").getAsLong());
+
+        PatientEventAddOrEditActivity older = openForResult(home, fab(home));
+        pickDate(older, 1950, Calendar.MARCH, 10);  // more than 68 years before the first one
+        type(older, R.id.tilTitle, "Rougeole");
+        type(older, R.id.tilDesc, "Enfance");
+        save(home, older);
+        AppTestSupport.waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Rougeole", text(list.getChildAt(1), R.id.txtTitle));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class HealthTest {
         assertEquals(editor.getString(R.string.error_400_1), ((TextInputLayout) editor.findViewById(R.id.tilDesc)).getError());
         assertFalse(editor.isFinishing());
 
-        fill(editor, 2023, 0, 10, "Analyse", "Prise de sang");
+        fill(editor, 1955, 2, 10, "Analyse", "Prise de sang");  // more than 68 years before the next one
         save(home, editor);
         editor = openEditor(home, R.id.fab);
         fill(editor, 2024, 2, 15, "Imagerie", "Radio du genou");
@@ -173,9 +173,11 @@ public class HealthTest {
 
         editor = openEditor(home, R.id.cardView, row(home, 0));
         ((TextInputLayout) editor.findViewById(R.id.tilDesc)).getEditText().setText("Radio du poignet");
+        select(editor.findViewById(R.id.spinnerType), "Compte rendu");
         editor.findViewById(R.id.btnVisibilityPublic).performClick();
         save(home, editor);
         assertEquals(List.of("Radio du poignet"), shownDescs(home));
+        assertEquals("Compte rendu", ((TextView) row(home, 0).findViewById(R.id.txtTitle)).getText().toString());
         JsonObject stored = api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject();
         assertEquals("Radio du poignet", stored.get("desc").getAsString());
         assertEquals(1, stored.get("visibility_id").getAsLong());

@@ -146,11 +146,14 @@ public class PatientProfileTest {
         field(profile, R.id.tilMail).performClick();
         AlertDialog mail = dialog();
         field(mail, R.id.tilCurrentPass).setText("Wrong123!");
-        field(mail, R.id.tilNewMail).setText("alice.martin@example.org");
+        field(mail, R.id.tilNewMail).setText(EMAIL);  // the current address
         mail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(profile.getString(R.string.error_1009),
                 ((TextInputLayout) mail.findViewById(R.id.tilCurrentPass)).getError().toString());
+        assertEquals(profile.getString(R.string.error_1013),
+                String.valueOf(((TextInputLayout) mail.findViewById(R.id.tilNewMail)).getError()));
         field(mail, R.id.tilCurrentPass).setText(PASSWORD);
+        field(mail, R.id.tilNewMail).setText("alice.martin@example.org");
         mail.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTestSupport.waitFor(() -> "alice.martin@example.org".equals(UserSessionManager.getInstance().getCurrentUser().getEmail()));
         assertEquals("alice.martin@example.org", field(profile, R.id.tilMail).getText().toString());
