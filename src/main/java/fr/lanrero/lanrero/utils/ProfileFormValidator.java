@@ -1476,7 +1476,7 @@ public class ProfileFormValidator
 			/// Enable and activate error text view
 			validData = false;
 			fields.patternLayout.setErrorEnabled(true);
-			fields.patternLayout.setError(context.getString(R.string.error_400_21));
+			fields.patternLayout.setError(context.getString(R.string.error_social_number));
 		}
 
 		if (!ValidationUtils.isNotBlank(data)) {
@@ -1498,6 +1498,12 @@ public class ProfileFormValidator
 
 		String data = fields.patternLayout2.getEditText().getText().toString().trim();
 
+		// Empty input is accepted, as a pro may hold only some of the codes: the pattern applies
+		// only when something was typed.
+		if (data.isEmpty()) {
+			return true;
+		}
+
 		boolean validData = true;
 
 		if (!ValidationUtils.matchesPattern(data, fields.pattern2)) {
@@ -1505,14 +1511,6 @@ public class ProfileFormValidator
 			validData = false;
 			fields.patternLayout2.setErrorEnabled(true);
 			fields.patternLayout2.setError(context.getString(R.string.error_400_22));
-		}
-
-		if (!ValidationUtils.isNotBlank(data)) {
-			/// Enable and activate error text view
-			fields.patternLayout2.setErrorEnabled(true);
-			fields.patternLayout2.setError(context.getString(R.string.error_400_1));
-
-			return false;
 		}
 
 		return validData;
@@ -1526,6 +1524,12 @@ public class ProfileFormValidator
 
 		String data = fields.patternLayout3.getEditText().getText().toString().trim();
 
+		// Empty input is accepted, as a pro may hold only some of the codes: the pattern applies
+		// only when something was typed.
+		if (data.isEmpty()) {
+			return true;
+		}
+
 		boolean validData = true;
 
 		if (!ValidationUtils.matchesPattern(data, fields.pattern3)) {
@@ -1533,14 +1537,6 @@ public class ProfileFormValidator
 			validData = false;
 			fields.patternLayout3.setErrorEnabled(true);
 			fields.patternLayout3.setError(context.getString(R.string.error_400_25));
-		}
-
-		if (!ValidationUtils.isNotBlank(data)) {
-			/// Enable and activate error text view
-			fields.patternLayout3.setErrorEnabled(true);
-			fields.patternLayout3.setError(context.getString(R.string.error_400_1));
-
-			return false;
 		}
 
 		return validData;
@@ -1554,13 +1550,13 @@ public class ProfileFormValidator
 
 		String data = fields.optionalPatternLayout.getEditText().getText().toString().trim();
 
-		// Empty input is accepted, and the pattern applies only when something was typed. This
-		// differs from the three required pattern fields above.
+		// Empty input is accepted, and the pattern applies only when something was typed, as in
+		// the second and third pattern fields above.
 		if (!data.isEmpty()) {
 			if (!ValidationUtils.matchesPattern(data, fields.optionalPattern)) {
 				/// Enable and activate error text view
 				fields.optionalPatternLayout.setErrorEnabled(true);
-				fields.optionalPatternLayout.setError(context.getString(R.string.error_400_33));
+				fields.optionalPatternLayout.setError(context.getString(R.string.error_400_21));
 
 				return false;
 			}

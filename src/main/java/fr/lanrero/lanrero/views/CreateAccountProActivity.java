@@ -87,7 +87,7 @@ public class CreateAccountProActivity extends AbsActivity implements View.OnClic
         formFields.setPasswordLayouts(passLayout, passConfirmLayout);
         formFields.setPhoneLayout(phoneLayout);
         // FINESS is optional, as on the profile page; ADELI and RPPS are judged by the server.
-        formFields.setPattern4Layout(finessLayout, "[0-9]{14}");
+        formFields.setPattern3Layout(finessLayout, "[0-9]{14}");
         formFields.setHowMmbSpinner((TextInputLayout) findViewById(R.id.tilHowMmb), howMmbSpinner, howMmbAdapter);
         formFields.setConsent(consentLayout, (CheckBox) findViewById(R.id.checkConsent));
         formValidator = new ProfileFormValidator(this, formFields);

@@ -144,13 +144,13 @@ public class ProContactInfoFragment extends BaseProfileFragment
         formFields.setOptionalPhone(phoneLayout, false);
 
         // ADeli
-        formFields.setPatternLayout(adeliLayout, "[0-9]{9}");
+        formFields.setPattern4Layout(adeliLayout, "[0-9]{9}");
 
         // RPPS
         formFields.setPattern2Layout(rppsLayout, "[0-9]{11}");
 
         // FINESS
-        formFields.setPattern4Layout(finessLayout, "[0-9]{14}");
+        formFields.setPattern3Layout(finessLayout, "[0-9]{14}");
 
         validator = new ProfileFormValidator(getContext(), formFields);
     }

@@ -84,7 +84,7 @@ public class PatientProfileTest {
         field(profile, R.id.tilFirstName).setText("Alicia");
         field(profile, R.id.tilNumberSocialProtection).setText("12345");
         profile.fab.performClick();
-        assertEquals(profile.getString(R.string.error_400_21),
+        assertEquals(profile.getString(R.string.error_social_number),
                 ((TextInputLayout) profile.findViewById(R.id.tilNumberSocialProtection)).getError().toString());
 
         field(profile, R.id.tilNumberSocialProtection).setText("280057512345678");

@@ -2,7 +2,6 @@ package fr.lanrero.lanrero.views;
 
 import static fr.lanrero.lanrero.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -75,18 +74,19 @@ public class ProProfileTest {
 
         type(profile, R.id.tilLastName, "Dupont");
         type(profile, R.id.tilTelPro, "+33143000000");
-        type(profile, R.id.tilCodeAdeli, "123456789");
+        type(profile, R.id.tilCodeAdeli, "");  // a pro with only an RPPS
         type(profile, R.id.tilCodeRPPS, "12345678901");
         type(profile, R.id.tilCodeFiness, "12345678901234");
         profile.fab.performClick();
 
-        AppTestSupport.waitFor(() -> "123456789".equals(((Pro) UserSessionManager.getInstance().getCurrentUser()).getCodeAdeli()));
+        AppTestSupport.waitFor(() -> "".equals(((Pro) UserSessionManager.getInstance().getCurrentUser()).getCodeAdeli()));
         AppTestSupport.waitFor(() -> profile.findViewById(android.support.design.R.id.snackbar_text) != null);
         assertEquals("Profil mis \u00e0 jour.",
                 ((TextView) profile.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         JsonObject stored = api.user(ProHomeTest.PRO);
         assertEquals("Dupont", stored.get("lastname").getAsString());
         assertEquals("+33143000000", stored.get("pro_phone").getAsString());
+        assertEquals("", stored.get("adeli").getAsString());
         assertEquals("12345678901", stored.get("rpps").getAsString());
         assertEquals("12345678901234", stored.get("finess").getAsString());
     }
@@ -96,10 +96,12 @@ public class ProProfileTest {
         ProfileProActivity profile = profile();
         type(profile, R.id.tilCodeAdeli, "12345");
         type(profile, R.id.tilCodeRPPS, "123");
+        type(profile, R.id.tilCodeFiness, "4400012");
         profile.fab.performClick();
 
-        assertNotNull(field(profile, R.id.tilCodeAdeli).getError());
+        assertEquals("Num\u00e9ro ADELI invalide.", field(profile, R.id.tilCodeAdeli).getError().toString());
         assertEquals("Num\u00e9ro RPPS invalide.", field(profile, R.id.tilCodeRPPS).getError().toString());
+        assertEquals("Num\u00e9ro FINESS invalide.", field(profile, R.id.tilCodeFiness).getError().toString());
         assertEquals(View.GONE, profile.findViewById(R.id.frameLoading).getVisibility());
         assertEquals("751234567", api.user(ProHomeTest.PRO).get("adeli").getAsString());
     }
