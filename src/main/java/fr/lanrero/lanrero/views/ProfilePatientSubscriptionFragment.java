@@ -8,6 +8,11 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+
 import fr.lanrero.lanrero.LanreRo;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.dialogs.SubscribeDialogFragment;
@@ -20,14 +25,16 @@ import fr.lanrero.lanrero.utils.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * Profile page showing the patient's plan and the plans on offer. Choosing another plan opens
- * SubscribeDialogFragment; the app holds no payment, so only the free plan, chosen while a paid
- * plan runs, goes further: it cancels the subscription (UNSUBSCRIBE).
+ * SubscribeDialogFragment. A paid plan is bought through the app store's billing (the API has no
+ * endpoint to buy one); the free plan, chosen while a paid plan runs, cancels the subscription
+ * (UNSUBSCRIBE).
  */
 public class ProfilePatientSubscriptionFragment extends BasePermissionFragment implements SubscribeDialogFragment.SubscribeDialogListener,
-        UserSessionManager.ActionCallback {
+        UserSessionManager.ActionCallback, PurchasesUpdatedListener {
 
     private View view;
     /**
@@ -103,6 +110,20 @@ public class ProfilePatientSubscriptionFragment extends BasePermissionFragment i
         if (subscription.getPrice() == 0 && patientSubscription != null && patientSubscription.getChurnTimestamp() == 0) {
             ((AbsActivity) getActivity()).showLoading();
             UserSessionManager.getInstance().deletePatientAccount(this);
+        } else if (subscription.getPrice() > 0) {
+            BillingClient.newBuilder(getContext()).setListener(this).build().launchBillingFlow(getActivity(),
+                    BillingFlowParams.newBuilder().setSku(String.valueOf(subscription.getId()))
+                            .setType(BillingClient.SkuType.SUBS).build());
+        }
+    }
+
+    @Override
+    public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
+        if (responseCode == BillingClient.BillingResponse.OK) {
+            // The page shows the plan the API holds once the account is synced again
+            LanreRo.instance.login();
+        } else {
+            ((AbsActivity) getActivity()).showSnackbar(R.string.subscription_unpaid);
         }
     }
 

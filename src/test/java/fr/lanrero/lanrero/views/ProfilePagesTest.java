@@ -248,9 +248,9 @@ public class ProfilePagesTest {
 
     // ---- plan --------------------------------------------------------------------------------
 
-    /** J71, J72: the health tab's plan button opens the plan page; choosing a plan opens its terms. */
+    /** J71, J72: the health tab's plan button opens the plan page; a plan's terms, then the store, which answers unpaid. */
     @Test
-    public void healthTabPlanButtonOpensThePlansAndTheirTerms() {
+    public void healthTabPlanButtonOpensThePlansAndTheStoreLeavesTheFreePlanUnpaid() {
         PreHomePatientActivity preHome = atMenu(EMAIL, PASSWORD);
         tap(preHome.findViewById(R.id.btnHealth));
         HomePatientActivity home = start(HomePatientActivity.class, next(preHome));
@@ -263,6 +263,9 @@ public class ProfilePagesTest {
         plans.getChildAt(1).performClick();
         AppTestSupport.waitFor(() -> dialog(profile, "TAG_DIALOG_SUBSCRIBE") != null);
         assertEquals("Premium", ((TextView) dialog(profile, "TAG_DIALOG_SUBSCRIBE").findViewById(R.id.alertTitle)).getText().toString());
+        dialog(profile, "TAG_DIALOG_SUBSCRIBE").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> profile.getString(R.string.subscription_unpaid).equals(AppTestSupport.snackbar(profile)));
+        assertEquals("Offre actuelle : Gratuit", text(page(profile, ProfilePatientSubscriptionFragment.class).getView(), R.id.txtSubscription));
     }
 
     /** J25: on a paid plan, choosing the free plan cancels the subscription; the page shows it after the re-sync. */
