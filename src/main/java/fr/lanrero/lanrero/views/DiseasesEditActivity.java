@@ -1,13 +1,11 @@
 package fr.lanrero.lanrero.views;
 
 import android.os.Bundle;
-import android.view.View;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.EmergencyHealthManager;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
-import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.EmergencyHealth;
 
 import java.util.List;
@@ -15,7 +13,7 @@ import java.util.List;
 /**
  * Edits diseases. It reuses the generic emergency-health editor with the disease map.
  */
-public class DiseasesEditActivity extends EmergencyHealthEditActivity implements View.OnClickListener {
+public class DiseasesEditActivity extends EmergencyHealthEditActivity {
 
     @Override
     public void loadItems() {
@@ -29,36 +27,11 @@ public class DiseasesEditActivity extends EmergencyHealthEditActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        if (UserSessionManager.getInstance().isTutorialSeen()) {
-            // Shows step 2 of 8 in the toolbar and hides the up arrow so the flow cannot be left
-            // mid-way.
-            super.showToolbarTitle(getString(R.string.tuto_diseases, 2, 8));
-            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-        }
-        else {
-            super.setTitle(R.string.modify_diseases);
-        }
+        super.showTitle(R.string.tuto_diseases, 2, R.string.modify_diseases);
     }
 
     @Override
-    public void onClick(View v) {
-        // Only the fab is handled here. Other clicks go to the parent.
-        if (v.getId() != R.id.fab) {
-            super.onClick(v);
-            return;
-        }
-
-        if (super.validate()) {
-            super.onClick(v);
-
-            // Skips the sync when nothing changed, unless the tutorial has not been seen.
-            if (!hasChanges && !UserSessionManager.getInstance().isTutorialSeen()) {
-                return;
-            }
-
-            super.showLoading();
-            EmergencyHealthManager.getInstance().syncDiseases(changedMap, this);
-        }
+    protected void sync() {
+        EmergencyHealthManager.getInstance().syncDiseases(changedMap, this);
     }
 }

@@ -12,6 +12,7 @@ import fr.lanrero.lanrero.adapters2.ContactInfoAdapter;
 import fr.lanrero.lanrero.managers.EmergencyHealthManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
+import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.EmergencyHealth;
 import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
@@ -23,7 +24,8 @@ import java.util.List;
 /**
  * Base of the editors of one emergency category (allergies, diseases...): the catalogue with the
  * patient's selection, or in consultation mode the consulted patient's entries. Subclasses load
- * the catalogue and the selection in loadItems() and save changedMap.
+ * the catalogue and the selection in loadItems(), show their title with showTitle() and send
+ * changedMap in sync().
  */
 public abstract class EmergencyHealthEditActivity extends AbsActivity implements View.OnClickListener,
         EmergencyHealthManager.EmergencyHealthCallback {
@@ -38,7 +40,6 @@ public abstract class EmergencyHealthEditActivity extends AbsActivity implements
      * What to send on save, by id.
      */
     protected LinkedHashMap<Long, EmergencyHealth> changedMap = new LinkedHashMap<>();
-    protected boolean hasChanges = false;
 
     private RecyclerView recyclerView;
     private List<EmergencyHealthItem> items = new ArrayList<>();
@@ -79,9 +80,27 @@ public abstract class EmergencyHealthEditActivity extends AbsActivity implements
     }
 
     /**
+     * Sends changedMap to the category's endpoint; the result comes back to onSuccess or onError.
+     */
+    protected abstract void sync();
+
+    /**
+     * During the tutorial, its step of 8 in the toolbar, without the up arrow so that the flow
+     * cannot be left mid-way; otherwise the editor's title.
+     */
+    protected void showTitle(int tutorialTitle, int step, int title) {
+        if (UserSessionManager.getInstance().isTutorialSeen()) {
+            super.showToolbarTitle(getString(tutorialTitle, step, 8));
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        } else {
+            super.setTitle(title);
+        }
+    }
+
+    /**
      * Check made before a save: a selected "other" entry needs a name.
      */
-    protected boolean validate() {
+    private boolean validate() {
         if (otherHealth != null && otherHealth.isSelected() && otherHealth.getName().trim().isEmpty()) {
             super.showError(ErrorCode.error_400_1);
             return false;
@@ -90,12 +109,12 @@ public abstract class EmergencyHealthEditActivity extends AbsActivity implements
     }
 
     /**
-     * The fab collects the selected entries into changedMap; hasChanges tells whether they differ
-     * from healthMap (entries or visibilities).
+     * The fab, once validate() passes, collects the selected entries into changedMap and syncs
+     * them when they differ from healthMap (entries or visibilities).
      */
     @Override
     public void onClick(View v) {
-        if (v.getId() != R.id.fab) {
+        if (v.getId() != R.id.fab || !validate()) {
             return;
         }
         AppUtils.hideKeyboardFromWindow(this, recyclerView.getWindowToken());
@@ -105,13 +124,21 @@ public abstract class EmergencyHealthEditActivity extends AbsActivity implements
                 changedMap.put(item.getHealth().getId(), item.getHealth());
             }
         }
-        hasChanges = changedMap.size() != healthMap.size();
+        boolean hasChanges = changedMap.size() != healthMap.size();
         for (EmergencyHealth health : changedMap.values()) {
             EmergencyHealth before = healthMap.get(health.getId());
             if (before == null || before.getVisibilityId() != health.getVisibilityId()) {
                 hasChanges = true;
             }
         }
+
+        // Skips the sync when nothing changed, unless the tutorial has not been seen.
+        if (!hasChanges && !UserSessionManager.getInstance().isTutorialSeen()) {
+            return;
+        }
+
+        super.showLoading();
+        sync();
     }
 
     @Override
