@@ -49,7 +49,7 @@ public class BillingClient {
 			@Override
 			public void run() {
 				listener.onPurchasesUpdated(answer ? BillingResponse.OK : BillingResponse.BILLING_UNAVAILABLE,
-						answer ? Collections.singletonList(new Purchase(params.getSku())) : null);
+						answer ? Collections.singletonList(new Purchase()) : null);
 			}
 		});
 		return BillingResponse.OK;

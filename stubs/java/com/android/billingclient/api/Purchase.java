@@ -3,10 +3,4 @@
 package com.android.billingclient.api;
 
 public class Purchase {
-
-	private final String sku;
-
-	Purchase(String sku) {
-		this.sku = sku;
-	}
 }

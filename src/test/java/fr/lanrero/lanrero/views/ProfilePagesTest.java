@@ -110,11 +110,7 @@ public class ProfilePagesTest {
         profile = profile(R.string.profile_tab_emergency_contact);
         RecyclerView list = list(profile, ProfilePatientEmergencyContactFragment.class);
         assertEquals(1, list.getAdapter().getItemCount());
-        shadowOf(profile).clickMenuItem(R.id.menu_action_delete);
-        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        card(list, 0).findViewById(R.id.btnDelete).performClick();
-        confirm(profile, "TAG_DIALOG_DELETE_CONTACT");
-        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        deleteTheOnlyCard(profile, list, "TAG_DIALOG_DELETE_CONTACT");
         assertEquals(0, api.user(EMAIL).getAsJsonArray("close").size());
     }
 
@@ -182,11 +178,7 @@ public class ProfilePagesTest {
         RecyclerView list = list(profile, AccessListFragment.class);
         AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
 
-        shadowOf(profile).clickMenuItem(R.id.menu_action_delete);
-        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
-        card(list, 0).findViewById(R.id.btnDelete).performClick();
-        confirm(profile, "TAG_DIALOG_DELETE_ACCESS");
-        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 0);
+        deleteTheOnlyCard(profile, list, "TAG_DIALOG_DELETE_ACCESS");
         assertEquals(0, api.user(EMAIL).getAsJsonArray("access").size());
     }
 
@@ -332,9 +324,14 @@ public class ProfilePagesTest {
         return shadowOf(form).getResultIntent();
     }
 
-    private static void confirm(ProfilePatientActivity profile, String tag) {
-        AppTestSupport.waitFor(() -> dialog(profile, tag) != null);
-        dialog(profile, tag).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    /** The toolbar's delete mode, the delete button of the list's only card and "yes": the list empties. */
+    private static void deleteTheOnlyCard(ProfilePatientActivity profile, RecyclerView list, String dialogTag) {
+        shadowOf(profile).clickMenuItem(R.id.menu_action_delete);
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        card(list, 0).findViewById(R.id.btnDelete).performClick();
+        AppTestSupport.waitFor(() -> dialog(profile, dialogTag) != null);
+        dialog(profile, dialogTag).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 0);
     }
 
     private static AlertDialog dialog(android.support.v4.app.FragmentActivity activity, String tag) {
