@@ -102,9 +102,8 @@ public class AppUtils
 
         Bitmap bitmap = Bitmap.createBitmap(bitMatrixWidth, bitMatrixHeight, Bitmap.Config.ARGB_8888);
 
-        // The stride is qrCodeDimension rather than bitMatrixWidth, so both must be equal for rows
-        // to line up.
-        bitmap.setPixels(pixels, 0, qrCodeDimension, 0, 0, bitMatrixWidth, bitMatrixHeight);
+        // Each row of pixels is bitMatrixWidth long, so that is the stride.
+        bitmap.setPixels(pixels, 0, bitMatrixWidth, 0, 0, bitMatrixWidth, bitMatrixHeight);
 
         return bitmap;
     }

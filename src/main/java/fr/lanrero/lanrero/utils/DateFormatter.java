@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 public class DateFormatter {
 
@@ -54,7 +55,8 @@ public class DateFormatter {
 		// The +1 offsets DAY_OF_MONTH being 1-based, so it is not subtracted twice.
 		today.add(Calendar.DAY_OF_MONTH, -calendar.get(Calendar.DAY_OF_MONTH) + 1);
 
-		final int year = today.get(Calendar.YEAR);
+		// Under a year old the subtraction ends before year 1, in the earlier era: zero years.
+		final int year = today.get(Calendar.ERA) == GregorianCalendar.BC ? 0 : today.get(Calendar.YEAR);
 		final int month = today.get(Calendar.MONTH);
 		final int days = today.get(Calendar.DAY_OF_MONTH);
 
@@ -80,9 +82,10 @@ public class DateFormatter {
 	public static String formatAgeInYears(final Context Context, final Calendar calendar) {
 		Calendar today = Calendar.getInstance();
 		int age = today.get(Calendar.YEAR) - calendar.get(Calendar.YEAR);
-		// Compares day of year, so the birthday counts as reached on the same day number, which
-		// can differ by one around leap years.
-		if (today.get(Calendar.DAY_OF_YEAR) < calendar.get(Calendar.DAY_OF_YEAR)) {
+		// Compares month, then day of month, so the birthday counts as reached on its own date,
+		// leap year or not.
+		if (today.get(Calendar.MONTH) < calendar.get(Calendar.MONTH) || (today.get(Calendar.MONTH) == calendar.get(Calendar.MONTH)
+				&& today.get(Calendar.DAY_OF_MONTH) < calendar.get(Calendar.DAY_OF_MONTH))) {
 			age--;
 		}
 		return Context.getString(R.string.age_pro, age);

@@ -56,8 +56,8 @@ public class LocationTracker {
 		super();
 
 		this.activity = activity;
-		// High accuracy needs the fine permission; otherwise only coarse is checked, although the
-		// request priority is always high accuracy.
+		// High accuracy needs the fine permission; otherwise only coarse is checked, and the
+		// request asks for balanced power accuracy.
 		this.permission = enableHighAccuracy ? Manifest.permission.ACCESS_FINE_LOCATION : Manifest.permission.ACCESS_COARSE_LOCATION;
 
 		// Both listeners are required; the error listener is checked in configure.
@@ -80,7 +80,7 @@ public class LocationTracker {
 		locationClient = LocationServices.getFusedLocationProviderClient(this.activity);
 
 		locationRequest = LocationRequest.create();
-		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setPriority(Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) ? LocationRequest.PRIORITY_HIGH_ACCURACY : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
 		locationRequest.setInterval(updateInterval);
 		locationRequest.setFastestInterval(fastestInterval);
 		locationRequest.setSmallestDisplacement(smallestDisplacement);
@@ -108,6 +108,10 @@ public class LocationTracker {
 		locationSettingsResponseTask.addOnFailureListener(activity, new OnFailureListener() {
 			@Override
 			public void onFailure(@NonNull Exception e) {
+				// Released while the check was pending: nothing to report to.
+				if (errorListener == null) {
+					return;
+				}
 				// Failures are expected to be ApiException here; status codes other than the two
 				// handled are ignored.
 				final int statusCode = ((ApiException)e).getStatusCode();
@@ -134,6 +138,10 @@ public class LocationTracker {
 		locationSettingsResponseTask.addOnSuccessListener(activity, new OnSuccessListener<LocationSettingsResponse>() {
 			@Override
 			public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
+				// Released while the check was pending: no updates are registered.
+				if (locationListener == null) {
+					return;
+				}
 				locationSettingsResponse.getLocationSettingsStates();
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(activity.getApplicationContext(), permission) == PackageManager.PERMISSION_GRANTED) {
 					hasPermission = true;
@@ -169,8 +177,7 @@ public class LocationTracker {
 	}
 
 	/**
-	 * After release, callbacks already queued should not use the tracker, because both listeners
-	 * are null.
+	 * After release, a settings check still pending registers nothing and reports nothing.
 	 */
 	public void release() {
 		errorListener = null;

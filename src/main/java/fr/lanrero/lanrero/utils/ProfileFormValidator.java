@@ -65,6 +65,11 @@ public class ProfileFormValidator
 		private Calendar maxDate = null;
 		private Calendar defaultDate = null;
 		private com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener dateListener = null;
+		private boolean birthDateFlag = false;
+		private Calendar birthMinDate = null;
+		private Calendar birthMaxDate = null;
+		private Calendar birthDefaultDate = null;
+		private com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener birthDateListener = null;
 		private TextInputLayout phoneLayout = null;
 		private TextInputLayout optionalPhoneLayout = null;
 		private boolean optionalPhoneFlag = false;
@@ -245,8 +250,8 @@ public class ProfileFormValidator
 		                         com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener mListener)
 		{
 			dateLayout = mLayout;
-			// Clears the shared optional flag, which makes every date field required unless a
-			// later setter sets it again.
+			// Clears the shared optional flag, which makes every date field but the birth date
+			// required unless a later setter sets it again.
 			dateFlagW = false;
 			hasMinDate = false;
 			minDate = mMinDate;
@@ -268,12 +273,12 @@ public class ProfileFormValidator
 		                         Calendar mDefaultDate, com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener mListener)
 		{
 			birthDateLayout = mLayout;
-			dateFlagW = mDefault;
+			birthDateFlag = mDefault;
 			hasMinDate = true;
-			minDate = mMinDate;
-			maxDate = mMaxDate;
-			defaultDate = mDefaultDate;
-			dateListener = mListener;
+			birthMinDate = mMinDate;
+			birthMaxDate = mMaxDate;
+			birthDefaultDate = mDefaultDate;
+			birthDateListener = mListener;
 		}
 
 		public void setRequiredLayout(TextInputLayout mLayout)
@@ -743,7 +748,7 @@ public class ProfileFormValidator
 		if (layout.getEditText() != null) {
 			EditText date = layout.getEditText();
 			// The date text is made non-focusable and non-editable, so it changes only through the
-			// picker's dateListener. Both focus and click open the picker.
+			// picker's listener. Both focus and click open the picker.
 			date.setFocusable(false);
 			date.setCursorVisible(false);
 			date.setKeyListener(null);
@@ -794,7 +799,7 @@ public class ProfileFormValidator
 						fields.passwordLayout.setErrorEnabled(false);
 
 						/// Disable error text view
-						if (!fields.confirmPasswordLayout.getEditText().toString().isEmpty()) {
+						if (!fields.confirmPasswordLayout.getEditText().getText().toString().isEmpty()) {
 							fields.confirmPasswordLayout.setError(null);
 							fields.confirmPasswordLayout.setErrorEnabled(false);
 						}
@@ -820,7 +825,7 @@ public class ProfileFormValidator
 						fields.confirmPasswordLayout.setErrorEnabled(false);
 
 						/// Disable error text view
-						if (!fields.passwordLayout.getEditText().toString().isEmpty()) {
+						if (!fields.passwordLayout.getEditText().getText().toString().isEmpty()) {
 							fields.passwordLayout.setError(null);
 							fields.passwordLayout.setErrorEnabled(false);
 						}
@@ -949,25 +954,35 @@ public class ProfileFormValidator
 		builder.context(context);
 		builder.dialogTheme(R.style.DatePicker);
 		builder.spinnerTheme(R.style.DatePickerSpinnerStyle);
-		builder.callback(fields.dateListener);
+		// The birth date picker takes the birth date's own listener and bounds.
+		final boolean birthDate = (layout == fields.birthDateLayout);
+		Calendar minDate = birthDate ? fields.birthMinDate : fields.minDate;
+		final Calendar maxDate = birthDate ? fields.birthMaxDate : fields.maxDate;
+		final Calendar defaultDate = birthDate ? fields.birthDefaultDate : fields.defaultDate;
+		builder.callback(birthDate ? fields.birthDateListener : fields.dateListener);
 
 		// If no minimum was given, today is used as the lower bound and stored back into the
 		// fields, so later pickers keep that date.
-		if (fields.minDate == null) {
-			fields.minDate = Calendar.getInstance();
+		if (minDate == null) {
+			minDate = Calendar.getInstance();
+			if (birthDate) {
+				fields.birthMinDate = minDate;
+			} else {
+				fields.minDate = minDate;
+			}
 		}
 
-		builder.defaultDate(fields.minDate.get(Calendar.YEAR), fields.minDate.get(Calendar.MONTH),
-			fields.minDate.get(Calendar.DAY_OF_MONTH));
+		builder.defaultDate(minDate.get(Calendar.YEAR), minDate.get(Calendar.MONTH),
+			minDate.get(Calendar.DAY_OF_MONTH));
 
-		if (fields.maxDate != null) {
-			builder.minDate(fields.maxDate.get(Calendar.YEAR), fields.maxDate.get(Calendar.MONTH),
-				fields.maxDate.get(Calendar.DAY_OF_MONTH));
+		if (maxDate != null) {
+			builder.minDate(maxDate.get(Calendar.YEAR), maxDate.get(Calendar.MONTH),
+				maxDate.get(Calendar.DAY_OF_MONTH));
 		}
 
-		if (fields.defaultDate != null) {
-			builder.maxDate(fields.defaultDate.get(Calendar.YEAR), fields.defaultDate.get(Calendar.MONTH),
-				fields.defaultDate.get(Calendar.DAY_OF_MONTH));
+		if (defaultDate != null) {
+			builder.maxDate(defaultDate.get(Calendar.YEAR), defaultDate.get(Calendar.MONTH),
+				defaultDate.get(Calendar.DAY_OF_MONTH));
 		}
 
 		builder.showDaySpinner(true);
@@ -1325,13 +1340,13 @@ public class ProfileFormValidator
 
 		boolean validFirstName = true;
 
-		// Matches the whole trimmed name, ignoring case: one ASCII letter, an optional middle of 2
-		// to 52 characters that starts with 2 to 50 of letters, space, hyphen, apostrophe, comma
-		// or dot and ends with a letter, and then at least one Unicode letter. Example: "Jo"
-		// passes ("J" then "o"). "J" fails, since the final letter group needs at least one
+		// Matches the whole trimmed name: one letter (accented too), an optional middle of 2 to 52
+		// characters that starts with 2 to 50 of letters, space, hyphen, apostrophe, comma or dot
+		// and ends with a letter, and then at least one letter. Example: "Jo" passes ("J" then
+		// "o"), and so does "Élodie". "J" fails, since the final letter group needs at least one
 		// letter.
 		if (!ValidationUtils.matchesPattern(firstName,
-			"(?i)[a-z]([- ',.a-z]{2,50}[a-z])?\\p{L}+")) {
+			"(?i)\\p{L}([- ',.\\p{L}]{2,50}\\p{L})?\\p{L}+")) {
 			validFirstName = false;
 
 			/// Enable and activate error text view
@@ -1361,7 +1376,7 @@ public class ProfileFormValidator
 		boolean validLastName = true;
 
 		if (!ValidationUtils.matchesPattern(lastName,
-			"(?i)[a-z]([- ',.a-z]{2,50}[a-z])?\\p{L}+")) {
+			"(?i)\\p{L}([- ',.\\p{L}]{2,50}\\p{L})?\\p{L}+")) {
 			validLastName = false;
 
 			/// Enable and activate error text view
@@ -1669,10 +1684,9 @@ public class ProfileFormValidator
 		}
 
 		if (fields.birthDateLayout != null) {
-			// Every date field shares one dateFlagW, set by whichever of setBirthDate(),
-			// setSecondaryDate() or setDateField() was called last. Likewise minDate, maxDate,
-			// defaultDate and dateListener are shared by all date pickers.
-			if (!validateText(fields.birthDateLayout, fields.dateFlagW)) {
+			// The birth date has its own optional flag; the other date fields share dateFlagW, set
+			// by whichever of setSecondaryDate() or setDateField() was called last.
+			if (!validateText(fields.birthDateLayout, fields.birthDateFlag)) {
 				errors.add(fields.birthDateLayout);
 			}
 		}

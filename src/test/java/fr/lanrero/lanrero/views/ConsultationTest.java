@@ -33,7 +33,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.tsongkha.spinnerdatepicker.DatePickerDialog;
 
 import org.junit.After;
@@ -51,6 +56,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Calendar;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -67,6 +74,7 @@ import fr.lanrero.lanrero.models.Imc;
 import fr.lanrero.lanrero.models.Patient;
 import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
+import fr.lanrero.lanrero.utils.DateFormatter;
 
 /** J56-J58, J11, J63, J65 (J59 public and private view): a patient's record looked at by someone else, from a scan or a typed number. */
 @RunWith(RobolectricTestRunner.class)
@@ -233,6 +241,44 @@ public class ConsultationTest {
         AppTestSupport.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
         assertEquals(PhoneValidationActivity.class.getName(), next(form).getComponent().getClassName());
         assertEquals(card, api.user("louis@example.org").get("url").getAsString());
+    }
+
+    /** A baby's record, found by a guest: his age is no full year and his months. */
+    @Test
+    public void aBabysRecordShowsNoFullYear() {
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.MONTH, -5);
+        born.add(Calendar.DAY_OF_MONTH, -3);
+        AppTestSupport.logIn(EMAIL, PASSWORD);  // the birth date changed through the app's profile update
+        Patient baby = new Gson().fromJson(new Gson().toJson(UserSessionManager.getInstance().getCurrentUser()), Patient.class);
+        baby.setBirthDate(DateFormatter.formatIsoDate(born.getTimeInMillis() / 1000));
+        AtomicBoolean saved = new AtomicBoolean();
+        UserSessionManager.getInstance().updatePatient(baby, null, null, new UserSessionManager.PatientUpdateCallback() {
+            @Override public void onPatientUpdated() { saved.set(true); }
+            @Override public void onPatientUpdateError(ErrorCode error) { }
+        });
+        AppTestSupport.waitFor(saved::get);
+        UserSessionManager.getInstance().logout(false);
+
+        ConnectionActivity login = AppTestSupport.loginForm();
+        login.findViewById(R.id.btnQRCode).performClick();
+        QRActivity qr = start(QRActivity.class, next(login));
+        ConsultationActivity consultation = start(ConsultationActivity.class, scan(qr, url()));
+        AppTestSupport.waitFor(() -> consultation.findViewById(R.id.txtAge) != null);
+        assertEquals(consultation.getString(R.string.age_patient, 0, 5), text(consultation, R.id.txtAge));
+    }
+
+    /** Drawn at fewer pixels than the code has modules, the QR code comes out at its own size, each row in place. */
+    @Test
+    public void aQrCodeDrawnSmallerThanItsModulesComesOutWhole() throws Exception {
+        Bitmap drawn = AppUtils.createQrCode(RuntimeEnvironment.getApplication(), url(), 10, Color.WHITE, true);
+        BitMatrix modules = new QRCodeWriter().encode(url(), BarcodeFormat.QR_CODE, 10, 10, Collections.singletonMap(EncodeHintType.MARGIN, 0));
+        assertEquals(modules.getWidth(), drawn.getWidth());
+        for (int y = 0; y < modules.getHeight(); y++) {
+            for (int x = 0; x < modules.getWidth(); x++) {
+                assertEquals(modules.get(x, y) ? Color.BLACK : Color.WHITE, drawn.getPixel(x, y));
+            }
+        }
     }
 
     /** What the app holds of a record is what the view it got may show: the public view, then the private one. */

@@ -12,8 +12,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.design.widget.TextInputEditText;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -36,6 +39,12 @@ import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Pro;
 import fr.lanrero.lanrero.utils.AppPreferences;
+import fr.lanrero.lanrero.utils.CountryCodes;
+import fr.lanrero.lanrero.utils.ProfileFormValidator;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 
 /** J10 and J29: sign-up from the login screen, and the form rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +136,54 @@ public class CreateAccountTest {
         assertNull(api.user("alice.example.org"));
         assertNull(UserSessionManager.getInstance().getCurrentUser());
         assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    /** Names with accents, on the first letter or in the first part of a hyphenated name, pass the form's rules. */
+    @Test
+    public void accentedNamesPassTheFormAndSignUp() throws Exception {
+        Activity form = openFromLogin(R.id.btnCreateAccountPatient);
+        fillPatientForm(form, "elodie.example.org");
+        type(form, R.id.tilFirstName, "Jos\u00e9-Luis");  // accents in the first part of a hyphenated name
+        form.findViewById(R.id.btnCreateAccount).performClick();
+        assertNull(error(form, R.id.tilFirstName));
+        assertEquals(form.getString(R.string.error_400_7), error(form, R.id.tilMail));
+
+        type(form, R.id.tilFirstName, "\u00c9lodie");  // names that begin with an accented letter
+        type(form, R.id.tilLastName, "\u00c9luard");
+        type(form, R.id.tilMail, "elodie@example.org");
+        form.findViewById(R.id.btnCreateAccount).performClick();
+        assertNull(error(form, R.id.tilFirstName));
+        assertNull(error(form, R.id.tilLastName));
+        AppTestSupport.waitFor(() -> shadowOf(form).peekNextStartedActivity() != null);
+        assertEquals("\u00c9lodie", api.user("elodie@example.org").get("firstname").getAsString());
+        assertEquals("\u00c9luard", api.user("elodie@example.org").get("lastname").getAsString());
+    }
+
+    /** A form with a birth date and a second date field: the birth date keeps its own rule, bounds and listener. */
+    @Test
+    public void aBirthDateBesideAnotherDateFieldKeepsItsOwnPicker() throws Exception {
+        FragmentActivity form = (FragmentActivity) openFromLogin(R.id.btnCreateAccountPatient);
+        TextInputLayout birth = form.findViewById(R.id.tilBirthDate);
+        TextInputLayout other = new TextInputLayout(form);
+        other.addView(new TextInputEditText(form));
+        Calendar oldest = Calendar.getInstance();
+        oldest.add(Calendar.YEAR, -120);
+        Calendar weeksAgo = Calendar.getInstance();
+        weeksAgo.add(Calendar.WEEK_OF_YEAR, -41);
+        List<String> set = new ArrayList<>();
+        ProfileFormValidator.FormFields fields = new ProfileFormValidator.FormFields((EditText) form.findViewById(R.id.editFake), form.getSupportFragmentManager());
+        fields.setBirthDate(birth, false, CountryCodes.getMaxDate(), oldest, null, (view, y, m, d) -> set.add("birth " + y));
+        fields.setSecondaryDate(other, true, CountryCodes.getMaxDate(), weeksAgo, Calendar.getInstance(), (view, y, m, d) -> set.add("other " + y));
+        ProfileFormValidator validator = new ProfileFormValidator(form, fields);
+
+        assertFalse(validator.validate());  // the birth date stays required, the other optional
+        assertEquals(form.getString(R.string.error_400_1), error(form, R.id.tilBirthDate));
+        birth.getEditText().performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.getDatePicker().updateDate(1980, 4, 17);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(() -> !picker.isShowing());
+        assertEquals("[birth 1980]", set.toString());
     }
 
     @Test
