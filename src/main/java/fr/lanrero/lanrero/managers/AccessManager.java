@@ -41,8 +41,8 @@ public class AccessManager extends DatabaseMigrationStep {
                 builder.append(", ");
             }
             // Drops the trailing ", ". If no speciality matches the ids, the builder is empty and
-            // this substring call throws.
-            return builder.substring(0, builder.length() - 2);
+            // "" is returned.
+            return builder.length() == 0 ? "" : builder.substring(0, builder.length() - 2);
         }
         return "";
     }

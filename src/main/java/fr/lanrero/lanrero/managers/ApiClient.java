@@ -1992,7 +1992,11 @@ class ApiClient {
         ConnectivityManager cm = (ConnectivityManager) LanreRo.instance.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null) connected = activeNetwork.isConnected();
-        if (!connected) pendingDownloads.get(name).onError(ErrorCode.error_1000);
+        if (!connected) {
+            pendingDownloads.get(name).onError(ErrorCode.error_1000);
+            pendingDownloads.remove(name);
+            return;
+        }
 
         Request.Builder builder = new Request.Builder();
         builder.url(buildUrl);
@@ -2102,6 +2106,7 @@ class ApiClient {
 
         RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
+        final int customIndex = index;
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
@@ -2110,18 +2115,13 @@ class ApiClient {
                 // Parse the response
                 EmergencyHealth emergencyHealth = null;
                 // A non-empty response carries the id given to the custom entry. It is written
-                // into the first id-0 item of the caller's list, which changes that list in place.
-                // With an empty response, null is passed on.
-                if (!response.trim().isEmpty()) {
+                // into the custom entry that was sent, which changes the caller's list in place.
+                // With an empty response or no custom entry, null is passed on.
+                if (!response.trim().isEmpty() && customIndex != -1) {
                     JSONObject jErrorResponse = new JSONObject(response);
                     final long newId = jErrorResponse.getLong("id");
-                    for (int i = 0; i < emergencyHealths.size(); i++) {
-                        emergencyHealth = emergencyHealths.get(i);
-                        if (emergencyHealth.getId() == 0) {
-                            emergencyHealths.get(i).setId(newId);
-                            break;
-                        }
-                    }
+                    emergencyHealth = emergencyHealths.get(customIndex);
+                    emergencyHealth.setId(newId);
                 }
 
                 final EmergencyHealth finalEmergencyHealth = emergencyHealth;

@@ -88,9 +88,8 @@ public class EmergencyManager extends DatabaseMigrationStep {
 
     /**
      * Replaces only the slot chosen by visibility; the other slot keeps what it held before. The
-     * callback fires once, right away when there is no photo name, otherwise after the photo
-     * download succeeds. Even in the photo case, the temp health tables and events are written
-     * before that callback can run, because the download completes later.
+     * callback fires once, right away when there is no photo name, otherwise once the photo
+     * download ends. In both cases the temp health tables and events are written before it.
      */
     private void storeEmergencyData(Visibility2 visibility, Patient patient, final ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies, List<PatientEmergencyHealth> treatments, List<PatientEmergencyHealth> transplants, List<PatientEmergencyHealth> vaccines, List<PatientEmergencyHealth> histories, List<Health> healths,  List<Event> events, final LoadCallback callback) {
         if (visibility == Visibility2.PUBLIC) {
@@ -105,6 +104,10 @@ public class EmergencyManager extends DatabaseMigrationStep {
             publicHealthMap4 = EmergencyHealthManager.getInstance().parseTransplants(transplants);
             publicHealthMap5 = EmergencyHealthManager.getInstance().parseVaccines(vaccines);
             publicHealthMap6 = EmergencyHealthManager.getInstance().parseHistories(histories);
+            // Health rows and events are shared by both visibility slots. Each load overwrites
+            // whatever the previous load stored, whichever visibility it came from.
+            saveHealthsTemp(healths);
+            this.events = events;
 
             // A photo with a null or empty name is treated as no photo, so nothing is downloaded
             // and the caller is notified at once.
@@ -127,6 +130,8 @@ public class EmergencyManager extends DatabaseMigrationStep {
             nonPublicHealthMap4 = EmergencyHealthManager.getInstance().parseTransplants(transplants);
             nonPublicHealthMap5 = EmergencyHealthManager.getInstance().parseVaccines(vaccines);
             nonPublicHealthMap6 = EmergencyHealthManager.getInstance().parseHistories(histories);
+            saveHealthsTemp(healths);
+            this.events = events;
 
             if (nonPublicPhoto != null && !ValidationUtils.isNullOrEmpty(nonPublicPhoto.getName())) {
                 loadPhoto(visibility, nonPublicPhoto, callback);
@@ -135,12 +140,6 @@ public class EmergencyManager extends DatabaseMigrationStep {
                 callback.onLoaded(visibility);
             }
         }
-
-        // Health rows and events are shared by both visibility slots. Each load overwrites
-        // whatever the previous load stored, whichever visibility it came from.
-        saveHealthsTemp(healths);
-
-        this.events = events;
     }
 
     /**
@@ -157,7 +156,8 @@ public class EmergencyManager extends DatabaseMigrationStep {
         ApiClient.getInstance().downloadFile(ApiClient.UserType.PATIENT, loggedUser, photo.getName(), new Callbacks.BytesCallback() {
             @Override
             public void onError(ErrorCode errorCode) {
-                // Ignore here
+                // The patient is loaded without the photo's bytes.
+                callback.onLoaded(visibility);
             }
 
             @Override

@@ -200,11 +200,15 @@ public class HealthFileManager2 extends DatabaseMigrationStep {
 		switch (healthImgStore.getUploadState(healthFile.getId())) {
 			case NOT_UPLOADED:
 				healthFileStore.deleteById(healthFile.getId());
-				callback.onSuccess();
+				if (callback != null) {
+					callback.onSuccess();
+				}
 				break;
 
 			case IN_PROGRESS:
-				callback.onError(ErrorCode.error_1018);
+				if (callback != null) {
+					callback.onError(ErrorCode.error_1018);
+				}
 				break;
 
 			case UPLOADED:
@@ -214,12 +218,16 @@ public class HealthFileManager2 extends DatabaseMigrationStep {
 					@Override
 					public void onSuccess() {
 						healthFileStore.deleteById(current.getId());
-						callback.onSuccess();
+						if (callback != null) {
+							callback.onSuccess();
+						}
 					}
 
 					@Override
 					public void onError(ErrorCode error) {
-						callback.onError(error);
+						if (callback != null) {
+							callback.onError(error);
+						}
 					}
 				});
 				break;
@@ -247,8 +255,9 @@ public class HealthFileManager2 extends DatabaseMigrationStep {
 		pendingImgs = new ArrayList<>();
 
 		for (HealthFile healthFile : getHealthFiles(health)) {
-			// Only each file's first image is queued; get(0) throws on a file with no images.
-			HealthImg healthImg = getHealthImgs(healthFile).get(0);
+			// Only each file's first image is queued; a file with no images queues nothing.
+			ArrayList<HealthImg> healthImgs = getHealthImgs(healthFile);
+			HealthImg healthImg = healthImgs.isEmpty() ? null : healthImgs.get(0);
 			if (healthImg != null && healthImg.getEUploadStateOrdinal() != HealthImg.eUploadState.UPLOADED.ordinal()) {
 				pendingImgs.add(healthImg);
 			}
@@ -307,12 +316,16 @@ public class HealthFileManager2 extends DatabaseMigrationStep {
 					healthImgStore.update(healthImg);
 				}
 
-				callback.onSuccess(healthImg);
+				if (callback != null) {
+					callback.onSuccess(healthImg);
+				}
 			}
 
 			@Override
 			public void onError(ErrorCode error) {
-				callback.onError(error);
+				if (callback != null) {
+					callback.onError(error);
+				}
 			}
 		});
 	}

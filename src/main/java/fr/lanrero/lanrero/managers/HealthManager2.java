@@ -77,15 +77,18 @@ public class HealthManager2 extends DatabaseMigrationStep {
             @Override
             public void onSuccess() {
                 // The local row is removed only after the server confirms, so a failed call leaves
-                // the local copy intact. The callback here is used without a null check, unlike
-                // the early return above.
+                // the local copy intact. A null callback is allowed, as in the early return above.
                 healthDao.deleteById(health.getId());
-                callback.onSuccess3();
+                if (callback != null) {
+                    callback.onSuccess3();
+                }
             }
 
             @Override
             public void onError(ErrorCode errorCode) {
-                callback.onError7(errorCode);
+                if (callback != null) {
+                    callback.onError7(errorCode);
+                }
             }
         });
     }

@@ -684,10 +684,10 @@ public class UserSessionManager extends DatabaseMigrationStep {
         if (patient.getBodyId() != this.patient.getBodyId())
             changes.put("body_id", patient.getBodyId());
 
-        // The visibility of the currently stored photo is the reference. A changed visibility is
-        // sent as part of the profile update.
+        // The visibility of the currently stored photo is the reference. A changed visibility, or
+        // any visibility when no photo is stored, is sent as part of the profile update.
         ProfilePhoto lastPhoto = (this.patient == null) ? photoDao.findByUserId(pro.getId()) : photoDao.findByUserId(this.patient.getId());
-        if (photo != null && photo.getVisibilityId() != lastPhoto.getVisibilityId())
+        if (photo != null && (lastPhoto == null || photo.getVisibilityId() != lastPhoto.getVisibilityId()))
             changes.put("visibility_id", photo.getVisibilityId());
 
         boolean doctorsChanged = false;
@@ -1082,8 +1082,11 @@ public class UserSessionManager extends DatabaseMigrationStep {
         instance = null;
         patient = null;
         pro = null;
-        // The session timer is not cancelled here. A running timer keeps a reference to this old
-        // instance.
+        // The session timer is cancelled here, since the next instance cannot reach it.
+        if (sessionTimer != null) {
+            sessionTimer.cancel();
+            sessionTimer = null;
+        }
         sessionExpired = false;
     }
 

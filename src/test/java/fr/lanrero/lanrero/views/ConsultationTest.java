@@ -49,10 +49,17 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
@@ -61,10 +68,15 @@ import fr.lanrero.lanrero.managers.AccessManager;
 import fr.lanrero.lanrero.managers.EmergencyHealthManager;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
+import fr.lanrero.lanrero.managers.HealthManager2;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
+import fr.lanrero.lanrero.models.Event;
+import fr.lanrero.lanrero.models.Health;
 import fr.lanrero.lanrero.models.Imc;
 import fr.lanrero.lanrero.models.Patient;
+import fr.lanrero.lanrero.models.ProfilePhoto;
+import fr.lanrero.lanrero.network.HttpClientConfig;
 import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
 
@@ -268,6 +280,74 @@ public class ConsultationTest {
         assertEquals(172, EmergencyManager.getInstance().getImc(CountryCodes.Visibility2.PRIVATE).getSizeCm());
     }
 
+    /** A public load tells that the patient is loaded once the records and events it brought are stored. */
+    @Test
+    public void aPublicLoadIsReportedOnceItsRecordsAndEventsAreStored() {
+        AppTestSupport.logIn(EMAIL, PASSWORD);
+        long fracture = EventsTest.addEvent("Fracture", "Chute au ski", 1583020800L);
+        AtomicReference<Object> saved = new AtomicReference<>();
+        Health health = new Health(0, System.currentTimeMillis() / 1000, ReferenceDataManager.getInstance().getHealthTypes().get(0).getId(),
+                "Radio du poignet", ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PUBLIC), fracture,
+                UserSessionManager.getInstance().getCurrentUser().getId());
+        HealthManager2.getInstance().createHealth(health, null, new HealthManager2.HealthCallback() {
+            @Override public void onSuccess(Health created) { saved.set(created); }
+            @Override public void onError(ErrorCode error) { saved.set(error); }
+        });
+        AppTestSupport.waitFor(() -> saved.get() != null);
+        UserSessionManager.getInstance().logout(false);
+
+        List<Object> seen = new ArrayList<>();
+        EmergencyManager.getInstance().fetchPatient(api.user(EMAIL).get("code_patient").getAsString(), new EmergencyManager.LoadCallback() {
+            @Override
+            public void onLoaded(CountryCodes.Visibility2 visibility) {
+                for (Health h : EmergencyManager.getInstance().getHealths(null, null, null, null)) seen.add(h.getDesc());
+                for (Event e : EmergencyManager.getInstance().getEvents()) seen.add(e.getTitle());
+            }
+
+            @Override
+            public void onError(ErrorCode errorCode) {
+                seen.add(errorCode);
+            }
+        });
+        AppTestSupport.waitFor(() -> !seen.isEmpty());
+        assertEquals(List.of("Radio du poignet", "Fracture"), seen);
+    }
+
+    /** A public photo that cannot be downloaded (the network lost once the patient came) leaves the public view opening without it. */
+    @Test
+    public void aPublicPhotoThatCannotBeDownloadedStillOpensThePublicView() throws Exception {
+        AppTestSupport.logIn(EMAIL, PASSWORD);
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ProfilePhoto photo = new ProfilePhoto(0, Files.readAllBytes(picture.toPath()), 0, "me.png",
+                ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PUBLIC),
+                UserSessionManager.getInstance().getCurrentUser().getId(), false);
+        AtomicReference<Object> uploaded = new AtomicReference<>();
+        UserSessionManager.getInstance().savePhoto(photo, picture, new UserSessionManager.PhotoUploadCallback() {
+            @Override public void onPhotoUploaded(ProfilePhoto done) { uploaded.set(done); }
+            @Override public void onError(ErrorCode error) { uploaded.set(error); }
+        });
+        AppTestSupport.waitFor(() -> uploaded.get() != null);
+        assertEquals(1, api.user(EMAIL).getAsJsonObject("profile_picture").get("visibility").getAsLong());
+        UserSessionManager.getInstance().logout(false);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ConnectionActivity login = AppTestSupport.loginForm();
+        login.findViewById(R.id.btnQRCode).performClick();
+        QRActivity qr = start(QRActivity.class, next(login));
+        type(qr, R.id.tilCodePatient, api.user(EMAIL).get("code_patient").getAsString());
+        qr.findViewById(R.id.fab).performClick();
+        // the server sends the patient, then the phone loses the network before the app asks for the photo
+        untilServer(() -> api.user(EMAIL).getAsJsonArray("activities").size() == 1);
+        System.setProperty(HttpClientConfig.SETTING, "http://127.0.0.1:" + closedPort());
+        AppTestSupport.waitFor(() -> shadowOf(qr).peekNextStartedActivity() != null);
+        System.setProperty(HttpClientConfig.SETTING, api.url());
+        ConsultationActivity consultation = start(ConsultationActivity.class, next(qr));
+        assertEquals("Alice M.", text(consultation, R.id.txtCenterToolbar));
+    }
+
     // ---- steps -----------------------------------------------------------------------------
 
     /** The patient's vitals (172 cm, 65 kg) saved through the app at this visibility; logged out after. */
@@ -287,6 +367,22 @@ public class ConsultationTest {
         });
         AppTestSupport.waitFor(saved::get);
         UserSessionManager.getInstance().logout(false);
+    }
+
+    /** Waits for the stand-in alone, the app's main thread held still. */
+    private static void untilServer(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A loopback port nothing listens on: the API unreachable. */
+    private static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** The patient's QR card: the URL the app draws as his QR code. */

@@ -14,10 +14,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
@@ -380,6 +383,70 @@ public class HealthTest {
         assertEquals(View.GONE, pager.getVisibility());
     }
 
+    /** A record deleted through the app's manager with no one to tell is deleted on the server and in the app. */
+    @Test
+    public void recordDeletedWithoutACallbackIsDeletedOnTheServerAndInTheApp() throws Exception {
+        logIn();
+        seed(2022, 5, 1, "Analyse", "Bilan", 0);
+        Health bilan = HealthManager2.getInstance().findHealths(null, null, null, null).get(0);
+        HealthManager2.getInstance().deleteHealth(bilan, null);
+        AppTestSupport.waitFor(() -> HealthManager2.getInstance().findHealths(null, null, null, null).isEmpty());
+        assertEquals(0, api.user(EMAIL).getAsJsonArray("health").size());
+    }
+
+    /**
+     * A file the server refuses (its record already holds three) is left in the app without its
+     * image; a file added to that record once there is room again is still uploaded.
+     */
+    @Test
+    public void fileAddedAfterARefusedOneIsStillUploaded() throws Exception {
+        logIn();
+        seed(2022, 5, 1, "Analyse", "Bilan", 3);
+        Health bilan = HealthManager2.getInstance().findHealths(null, null, null, null).get(0);
+        addFile(bilan, "Bilan complet", "refus.png");
+        AppTestSupport.waitFor(() -> state("refus.png") == null);  // error_400_65: the image dropped
+
+        AtomicReference<Object> deleted = new AtomicReference<>();
+        HealthFile uploadedFile = HealthFileManager2.getInstance().getHealthFiles(bilan).stream()
+                .filter(f -> !f.getName().isEmpty()).findFirst().get();
+        HealthFileManager2.getInstance().deleteHealthFile(uploadedFile,
+                new HealthFileManager2.HealthFileCallback() {
+                    @Override public void onSuccess() { deleted.set("ok"); }
+                    @Override public void onError(ErrorCode error) { deleted.set(error); }
+                });
+        AppTestSupport.waitFor(() -> deleted.get() != null);
+        assertEquals("ok", deleted.get());
+        addFile(bilan, "Bilan de suivi", "suite.png");
+        AppTestSupport.waitFor(() -> state("suite.png") == null);  // renamed by the server once uploaded
+        assertEquals(3, api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject().getAsJsonArray("files").size());
+    }
+
+    /**
+     * An image asked for while the phone has no network fails at once and is not fetched behind the
+     * error; the image asked for once the network is back comes from the server.
+     */
+    @Test
+    public void imageAskedForWithoutNetworkFailsOnceAndIsNotFetched() throws Exception {
+        logIn();
+        seed(2022, 5, 1, "Analyse", "Bilan", 2);
+        Health bilan = HealthManager2.getInstance().findHealths(null, null, null, null).get(0);
+        List<HealthFile> files = HealthFileManager2.getInstance().getHealthFiles(bilan);
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+
+        shadowOf(network).setActiveNetworkInfo(null);
+        List<Object> offline = new ArrayList<>();
+        HealthFileManager2.getInstance().downloadImgFile(false, HealthFileManager2.getInstance().getHealthImgs(files.get(0)).get(0), into(offline));
+        assertEquals(List.of(ErrorCode.error_1000), offline);
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        List<Object> back = new ArrayList<>();
+        HealthFileManager2.getInstance().downloadImgFile(false, HealthFileManager2.getInstance().getHealthImgs(files.get(1)).get(0), into(back));
+        AppTestSupport.waitFor(() -> !back.isEmpty());
+        assertTrue(back.get(0) instanceof HealthImg);
+        assertEquals(List.of(ErrorCode.error_1000), offline);
+    }
+
     // ---- steps -----------------------------------------------------------------------------
 
     private Intent preHome;
@@ -431,6 +498,31 @@ public class HealthTest {
         AppTestSupport.waitFor(() -> done.get() != null);
         assertTrue(done.get() instanceof Health);
         AppTestSupport.waitFor(() -> uploaded((Health) done.get()) == files);
+    }
+
+    /** A file of one image not yet uploaded, added to the record through the app's manager with a new description. */
+    private static void addFile(Health health, String desc, String name) throws Exception {
+        health.setDesc(desc);
+        ArrayList<HealthImg> imgs = new ArrayList<>();
+        imgs.add(new HealthImg(0, Files.readAllBytes(image(name).toPath()), 0, 0, name, 0,
+                HealthImg.eUploadState.NOT_UPLOADED.ordinal()));
+        AtomicReference<Object> done = new AtomicReference<>();
+        HealthManager2.getInstance().updateHealth(health, new HealthFile[]{new HealthFile(0, "", imgs, health.getId())},
+                new HealthManager2.SaveCallback() {
+                    @Override public void onSaved(Health saved) { done.set(saved); }
+                    @Override public void onUnchanged() { done.set("unchanged"); }
+                    @Override public void onError6(ErrorCode error) { done.set(error); }
+                });
+        AppTestSupport.waitFor(() -> done.get() != null);
+        assertTrue(done.get() instanceof Health);
+    }
+
+    /** A callback that writes down what it is told: the image, or the error. */
+    private static HealthFileManager2.HealthImgCallback into(List<Object> told) {
+        return new HealthFileManager2.HealthImgCallback() {
+            @Override public void onSuccess(HealthImg healthImg) { told.add(healthImg); }
+            @Override public void onError(ErrorCode error) { told.add(error); }
+        };
     }
 
     /** The record's files the app holds as uploaded (named by the server). */

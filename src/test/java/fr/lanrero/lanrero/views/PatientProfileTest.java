@@ -40,15 +40,21 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicReference;
 
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
+import fr.lanrero.lanrero.managers.ErrorCode;
+import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
+import fr.lanrero.lanrero.models.Patient;
+import fr.lanrero.lanrero.models.ProfilePhoto;
 import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
 
@@ -238,6 +244,29 @@ public class PatientProfileTest {
         shadowOf(profile).receiveResult(validation, Activity.RESULT_OK, new Intent());
         assertEquals("+33699887766", field(profile, R.id.tilTel).getText().toString());
         assertEquals("+33699887766", api.user(EMAIL).get("phone").getAsString());
+    }
+
+    /**
+     * The profile saved with a photo the app stores no row for (its visibility as the reference
+     * missing): the changes, the photo's visibility with them, are sent and saved.
+     */
+    @Test
+    public void profileSavedWithAPhotoTheAppStoresNoRowForIsSaved() {
+        loggedIn(EMAIL, PASSWORD);
+        Patient patient = (Patient) UserSessionManager.getInstance().getCurrentUser();
+        Gson gson = new Gson();
+        Patient edited = gson.fromJson(gson.toJson(patient), Patient.class);
+        edited.setFirstName("Alicia");
+        ProfilePhoto photo = new ProfilePhoto(0, null, 0, "me.png",
+                ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PUBLIC), patient.getId(), false);
+        AtomicReference<Object> done = new AtomicReference<>();
+        UserSessionManager.getInstance().updatePatient(edited, photo, null, new UserSessionManager.PatientUpdateCallback() {
+            @Override public void onPatientUpdated() { done.set("ok"); }
+            @Override public void onPatientUpdateError(ErrorCode error) { done.set(error); }
+        });
+        AppTestSupport.waitFor(() -> done.get() != null);
+        assertEquals("ok", done.get());
+        assertEquals("Alicia", api.user(EMAIL).get("firstname").getAsString());
     }
 
     // ---- steps -----------------------------------------------------------------------------

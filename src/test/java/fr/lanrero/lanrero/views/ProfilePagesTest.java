@@ -8,6 +8,7 @@ import static fr.lanrero.lanrero.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,10 +39,21 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
+import fr.lanrero.lanrero.managers.AccessManager;
+import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.UserSessionManager;
+import fr.lanrero.lanrero.models.Access;
+import fr.lanrero.lanrero.models.Patient;
+import fr.lanrero.lanrero.models.Pro;
+import fr.lanrero.lanrero.models.Speciality;
+import fr.lanrero.lanrero.utils.AppUtils;
 
 /** J25-J28, J66-J72: the pages of a logged-in patient's profile, reached from the pre-home menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,6 +225,44 @@ public class ProfilePagesTest {
         }
     }
 
+    /**
+     * A doctor's access granted before the app holds the names of his specialities (no reference
+     * data fetched yet): it is created and stored, with no speciality names.
+     */
+    @Test
+    public void doctorAccessGrantedBeforeTheSpecialityNamesAreFetchedIsStoredWithoutThem() {
+        String doctor = "durand@example.org";
+        AppTestSupport.registerVerifiedPro(api, doctor, PASSWORD);
+        Pro pro = (Pro) logInThroughTheManager(doctor);
+        LinkedHashMap<Long, Speciality> specialities = new LinkedHashMap<>();
+        specialities.put(2L, new Speciality(2, "Cardiologie"));
+        AtomicReference<Object> saved = new AtomicReference<>();
+        UserSessionManager.getInstance().updatePro(pro, specialities, new UserSessionManager.ProUpdateCallback() {
+            @Override public void onSuccess() { saved.set("ok"); }
+            @Override public void onError(ErrorCode error) { saved.set(error); }
+        });
+        AppTestSupport.waitFor(() -> saved.get() != null);
+        assertEquals("ok", saved.get());
+        UserSessionManager.getInstance().logout(false);
+
+        Patient patient = (Patient) logInThroughTheManager(EMAIL);
+        Access access = new Access(0, "Paul", "Durand", doctor, 0, 0, 1, null, true, false, null, null, null, patient.getId());
+        AtomicReference<Object> created = new AtomicReference<>();
+        AccessManager.getInstance().createAccess(access, new AccessManager.CreateAccessCallback() {
+            @Override public void onSuccess() { created.set("success"); }
+            @Override public void onCreatedPatient(Access a) { created.set("patient"); }
+            @Override public void onCreatedDoctor(Access a) { created.set(a); }
+            @Override public void onError(ErrorCode error) { created.set(error); }
+        });
+        AppTestSupport.waitFor(() -> created.get() != null);
+        assertSame(access, created.get());
+        assertEquals("[2]", api.user(EMAIL).getAsJsonArray("access").get(0).getAsJsonObject().get("doctor_specialism").toString());
+        List<Access> accesses = AccessManager.getInstance().getAccesses();
+        assertEquals(1, accesses.size());
+        assertTrue(accesses.get(0).isDoctor());
+        assertEquals("", accesses.get(0).getDoctorSpecialities());
+    }
+
     // ---- activity log ------------------------------------------------------------------------
 
     /** J70: the consultations the server recorded are listed at login, and again after a re-sync. */
@@ -278,6 +328,19 @@ public class ProfilePagesTest {
     }
 
     // ---- steps -------------------------------------------------------------------------------
+
+    /** Logged in through the app's session manager alone, without the launcher (so before any reference data); returns the user or the error. */
+    private static Object logInThroughTheManager(String email) {
+        AtomicReference<Object> done = new AtomicReference<>();
+        UserSessionManager.getInstance().loginWithUpdate(email, AppUtils.sha512Hex(PASSWORD), false, new UserSessionManager.LoginCallback() {
+            @Override public void onPatientLogin(String token, Patient patient) { done.set(patient); }
+            @Override public void onNoUser() { done.set("no user"); }
+            @Override public void onProLogin(String token, Pro pro) { done.set(pro); }
+            @Override public void onLoginError(ErrorCode error) { done.set(error); }
+        });
+        AppTestSupport.waitFor(() -> done.get() != null);
+        return done.get();
+    }
 
     /** The menu's profile button, then the tab with that label. */
     private ProfilePatientActivity profile(int tabLabel) {
