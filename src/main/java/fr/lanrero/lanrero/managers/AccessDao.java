@@ -34,7 +34,7 @@ class AccessDao extends AbstractDao {
     }
 
     /**
-     * Returns null when no row matches. The cursor is closed only on the found path.
+     * Returns null when no row matches.
      */
     Access findById(long id) {
         Cursor cursor = DatabaseHelper.getInstance().getDatabase().query("ACCESS", null, "ID=" + id, null, null,null,null);
@@ -44,6 +44,7 @@ class AccessDao extends AbstractDao {
             access = fromCursor(cursor);
             cursor.close();
         } else {
+            if (cursor != null) cursor.close();
             access = null;
         }
 

@@ -30,6 +30,7 @@ class AccessTypeDao extends AbstractDao {
             type = fromCursor(cursor);
             cursor.close();
         } else {
+            if (cursor != null) cursor.close();
             type = null;
         }
 
@@ -53,6 +54,7 @@ class AccessTypeDao extends AbstractDao {
             type = fromCursor(cursor);
             cursor.close();
         } else {
+            if (cursor != null) cursor.close();
             type = null;
         }
 

@@ -33,7 +33,7 @@ class ActivityDao extends AbstractDao {
     }
 
     /**
-     * Returns null when no row matches. The cursor is closed only when a row is found.
+     * Returns null when no row matches.
      */
     Activity findById(long id) {
         Cursor cursor = DatabaseHelper.getInstance().getDatabase().query("ACTIVITY", null, "ID=" + id, null, null,null,null);
@@ -43,6 +43,7 @@ class ActivityDao extends AbstractDao {
             activity = fromCursor(cursor);
             cursor.close();
         } else {
+            if (cursor != null) cursor.close();
             activity = null;
         }
 

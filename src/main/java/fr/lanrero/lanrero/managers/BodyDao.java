@@ -31,6 +31,7 @@ class BodyDao extends AbstractDao {
             body = fromCursor(cursor);
             cursor.close();
         } else {
+            if (cursor != null) cursor.close();
             body = null;
         }
 

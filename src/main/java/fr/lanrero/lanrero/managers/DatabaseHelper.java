@@ -61,6 +61,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 migration.getClass().getMethod("insertUpdateDelete", SQLiteDatabase.class).invoke(migration, db);
             } catch (InstantiationException | ClassNotFoundException | IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
                 Log.e("DbOpenHelper", "createOrUpgradeDatabase", e);
+                // Thrown on, so the open rolls back and leaves the version as it was.
+                throw new IllegalStateException(e);
             }
         }
     }

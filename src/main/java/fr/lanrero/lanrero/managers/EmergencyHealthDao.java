@@ -38,6 +38,8 @@ abstract class EmergencyHealthDao extends AbstractDao {
             cursor.close();
             return emergencyHealth;
         }
+        if( cursor != null )
+            cursor.close();
         return null;
     }
     EmergencyHealth fromCursor(Cursor cursor) {

@@ -31,8 +31,8 @@ public class HealthFileManager extends AbstractDao {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 healthFile = fromCursor(cursor);
-                cursor.close();
             }
+            cursor.close();
         } else {
             return null;
         }

@@ -21,7 +21,10 @@ public class HealthImgManager extends AbstractDao {
 
         ContentValues values = new ContentValues();
 
-        values.put("FILE", healthImg.getFile());
+        // An image read back without its bytes (fromCursor) leaves FILE as stored.
+        if (healthImg.getFile() != null) {
+            values.put("FILE", healthImg.getFile());
+        }
         values.put("ROTATION", healthImg.getRotation());
         // A file id of 0 is stored as NULL, meaning the image is attached to no file. Reading it
         // back gives 0 again, because getLong on NULL returns 0.
@@ -47,8 +50,8 @@ public class HealthImgManager extends AbstractDao {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 healthImg = fromCursor(cursor);
-                cursor.close();
             }
+            cursor.close();
         } else {
             return null;
         }
@@ -89,8 +92,8 @@ public class HealthImgManager extends AbstractDao {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 healthImg = fromCursor(cursor);
-                cursor.close();
             }
+            cursor.close();
         } else {
             return null;
         }

@@ -29,8 +29,8 @@ class HealthTypeManager extends AbstractDao {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 healthType = fromCursor(cursor);
-                cursor.close();
             }
+            cursor.close();
         } else {
             return null;
         }

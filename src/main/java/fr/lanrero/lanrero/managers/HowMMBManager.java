@@ -30,8 +30,8 @@ class HowMMBManager extends AbstractDao {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 howMMB = fromCursor(cursor);
-                cursor.close();
             }
+            cursor.close();
         } else {
             return null;
         }

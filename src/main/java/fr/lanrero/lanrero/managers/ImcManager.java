@@ -24,8 +24,8 @@ class ImcManager extends AbstractDao {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 imc = fromCursor(cursor);
-                cursor.close();
             }
+            cursor.close();
         } else {
             return null;
         }
@@ -120,8 +120,8 @@ class ImcManager extends AbstractDao {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 imc = fromCursor(cursor);
-                cursor.close();
             }
+            cursor.close();
         } else {
             return null;
         }

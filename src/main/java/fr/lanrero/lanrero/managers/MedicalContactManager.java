@@ -31,8 +31,8 @@ class MedicalContactManager extends AbstractDao {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 medicalContact = fromCursor(cursor);
-                cursor.close();
             }
+            cursor.close();
         } else {
             return null;
         }

@@ -36,8 +36,8 @@ class PatientForProManager extends AbstractDao {
         PatientForPro patientForPro = null;
         if (cursor != null && cursor.moveToFirst()) {
             patientForPro = fromCursor(cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return patientForPro;
     }
 

@@ -50,7 +50,7 @@ class PatientManager extends AbstractDao {
     }
 
     /**
-     * Returns null when no row has this ID. The cursor is closed only when a row was found.
+     * Returns null when no row has this ID.
      */
     Patient findById(long id) {
         SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
@@ -58,8 +58,8 @@ class PatientManager extends AbstractDao {
         Patient patient = null;
         if (cursor != null && cursor.moveToFirst()) {
             patient = fromCursor(cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return patient;
     }
 
@@ -131,8 +131,8 @@ class PatientManager extends AbstractDao {
         Patient patient = null;
         if (cursor != null && cursor.moveToFirst()) {
             patient = fromCursor(cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return patient;
     }
 

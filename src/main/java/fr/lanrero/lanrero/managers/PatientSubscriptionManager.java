@@ -39,8 +39,8 @@ class PatientSubscriptionManager extends AbstractDao {
         PatientSubscription patientSubscription = null;
         if (cursor != null && cursor.moveToFirst()) {
             patientSubscription = fromCursor(cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return patientSubscription;
     }
 

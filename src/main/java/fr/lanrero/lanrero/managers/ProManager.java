@@ -40,7 +40,7 @@ class ProManager extends AbstractDao {
     }
 
     /**
-     * Returns null when no row has this ID. The cursor is closed only when a row was found.
+     * Returns null when no row has this ID.
      */
     Pro findById(long id) {
         SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
@@ -48,8 +48,8 @@ class ProManager extends AbstractDao {
         Pro pro = null;
         if (cursor != null && cursor.moveToFirst()) {
             pro = fromCursor(cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return pro;
     }
 
@@ -108,8 +108,8 @@ class ProManager extends AbstractDao {
         Pro pro = null;
         if (cursor != null && cursor.moveToFirst()) {
             pro = fromCursor(cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return pro;
     }
 

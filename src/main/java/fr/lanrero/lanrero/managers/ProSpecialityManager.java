@@ -37,8 +37,8 @@ class ProSpecialityManager extends AbstractDao {
         ProSpeciality proSpeciality = null;
         if (cursor != null && cursor.moveToFirst()) {
             proSpeciality = fromCursor(cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return proSpeciality;
     }
 

@@ -33,8 +33,8 @@ public class ProfilePhotoManager extends AbstractDao {
         ProfilePhoto profilePhoto = null;
         if (cursor != null && cursor.moveToFirst()) {
             profilePhoto = fromCursor(cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return profilePhoto;
     }
 

@@ -32,6 +32,8 @@ class SpecialityDao extends AbstractDao {
             cursor.close();
             return speciality;
         }
+        if( cursor != null )
+            cursor.close();
         return null;
     }
     /**

@@ -29,6 +29,8 @@ class SubscriptionDao extends AbstractDao {
             cursor.close();
             return subscription;
         }
+        if( cursor != null )
+            cursor.close();
         return null;
     }
     Subscription fromCursor(Cursor cursor) {

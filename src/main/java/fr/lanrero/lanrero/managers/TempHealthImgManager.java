@@ -27,8 +27,8 @@ class TempHealthImgManager extends HealthImgManager{
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 healthImg = fromCursor(cursor);
-                cursor.close();
             }
+            cursor.close();
         } else {
             return null;
         }

@@ -11,7 +11,7 @@ import java.util.List;
 class TempHealthManager extends HealthManager {
 
     // A filter value of 0 means that filter is not applied
-    List<Health> findFiltered(long eventId, long typeId, long visibilityId, long patientId) {
+    List<Health> findFiltered(long timestamp, long typeId, long visibilityId, long eventId) {
 
         List<Health> healths = new ArrayList<>();
 
@@ -24,10 +24,10 @@ class TempHealthManager extends HealthManager {
                 "FROM HEALTH_TEMP " +
                 "LEFT OUTER JOIN HEALTH_FILE_TEMP on HEALTH_TEMP.ID=HEALTH_FILE_TEMP.HEALTH_ID " +
                 "WHERE 1=1 " +
-                ((eventId == 0) ? "" : " AND HEALTH_TEMP.TIMESTAMP=" + eventId) +
+                ((timestamp == 0) ? "" : " AND HEALTH_TEMP.TIMESTAMP=" + timestamp) +
                 ((typeId == 0) ? "" : " AND HEALTH_TEMP.TYPE_ID=" + typeId) +
                 ((visibilityId == 0) ? "" : " AND HEALTH_TEMP.VISIBILITY_ID=" + visibilityId) +
-                ((patientId == 0) ? "" : " AND HEALTH_TEMP.EVENT_ID=" + patientId) +
+                ((eventId == 0) ? "" : " AND HEALTH_TEMP.EVENT_ID=" + eventId) +
                 " GROUP BY HEALTH_TEMP.ID" +
                 " ORDER BY HEALTH_TEMP.TIMESTAMP DESC";
 

@@ -30,6 +30,8 @@ class VisibilityDao extends AbstractDao {
             cursor.close();
             return visibility;
         }
+        if( cursor != null )
+            cursor.close();
         return null;
     }
     Visibility fromCursor(Cursor cursor) {
