@@ -119,8 +119,7 @@ public class FlexibleAdapter<T extends d> extends RecyclerView.Adapter<RecyclerV
 		notifyItemRemoved(position);
 	}
 
-	// Items may override equals (the app's items never equal anything), so lists are searched by
-	// identity.
+	// Items may override equals, so lists are searched by identity.
 	private static <E> int indexOfSame(List<E> list, E item) {
 		for (int i = 0; i < list.size(); i++) {
 			if (list.get(i) == item) return i;

@@ -52,9 +52,8 @@ public class AccessCardItem extends a_2 implements SwipeLayout.SwipeListener {
 
     @Override
     public boolean equals(Object o) {
-        // Always false, so no two items ever compare equal, not even an item with itself; list
-        // diffing or lookups that rely on equals will never match an existing item.
-        return false;
+        // An item equals only itself, so lookups by the item find it.
+        return this == o;
     }
 
     // The layout that will be used to display the data
@@ -88,8 +87,9 @@ public class AccessCardItem extends a_2 implements SwipeLayout.SwipeListener {
             }
         }
 
-        // The listener is added on every bind; a recycled holder may end up calling onOpened and
-        // onClosed on several items.
+        // A recycled holder drops the listener of the item it showed before.
+        accesHolder.swipeLayout.removeSwipeListener(accesHolder.swipeListener);
+        accesHolder.swipeListener = this;
         accesHolder.swipeLayout.addSwipeListener(this);
         // Reopens or closes the row on each bind so a recycled holder does not keep the swipe
         // state of the row it last showed.
@@ -103,9 +103,8 @@ public class AccessCardItem extends a_2 implements SwipeLayout.SwipeListener {
 
             @Override
             public void onClick(View v) {
-                // Captures the position at bind time; if rows move without a rebind, the listener
-                // receives a stale index.
-                listener.onDeleteClicked(access, position);
+                // The row's position now, not at the bind: rows may have moved since.
+                listener.onDeleteClicked(access, accesHolder.getAdapterPosition());
             }
         });
 
@@ -119,7 +118,7 @@ public class AccessCardItem extends a_2 implements SwipeLayout.SwipeListener {
 
             @Override
             public void onClick(View v) {
-                listener.onItemClicked(access, position);
+                listener.onItemClicked(access, accesHolder.getAdapterPosition());
             }
         });
 
@@ -168,6 +167,7 @@ public class AccessCardItem extends a_2 implements SwipeLayout.SwipeListener {
     static class AccessViewHolder extends FlexibleViewHolder {
 
         SwipeLayout swipeLayout;
+        SwipeLayout.SwipeListener swipeListener;
         FrameLayout deleteButton;
         CardView card;
         TextView nameText;
@@ -244,7 +244,7 @@ public class AccessCardItem extends a_2 implements SwipeLayout.SwipeListener {
     }
 
     /**
-     * Callbacks from the card: delete and click pass the Access and the position at bind time;
+     * Callbacks from the card: delete and click pass the Access and the row's current position;
      * onOpened and onClosed report the swipe state.
      */
     public interface AccessListener {

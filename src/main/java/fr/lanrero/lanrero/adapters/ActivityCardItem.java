@@ -47,8 +47,8 @@ public class ActivityCardItem extends a_2 {
 
     @Override
     public boolean equals(Object o) {
-        // Always false, so an item never equals another item, or itself.
-        return false;
+        // An item equals only itself.
+        return this == o;
     }
 
     // The layout that will be used to display the data
@@ -99,19 +99,22 @@ public class ActivityCardItem extends a_2 {
         address += country;
         activityHolder.addressText.setText(address);
 
-        // Set visibility icon
-        switch (visibilities.get(activity.getVisibilityId())) {
-            case PUBLIC:
-                // Doctor rows use white icons on the doctor background; others use red icons.
-                activityHolder.visibilityIcon.setImageResource(activity.isDoctor() ? R.drawable.public_blanc : R.drawable.public_rouge);
-                break;
-            case PRIVATE:
-                activityHolder.visibilityIcon.setImageResource(activity.isDoctor() ? R.drawable.prive_blanc : R.drawable.prive_rouge);
-                break;
-            case EMERGENCY:
-                activityHolder.visibilityIcon.setImageResource(activity.isDoctor() ? R.drawable.urgence_blanc : R.drawable.urgence_rouge);
-                break;
-            default:
+        // Set visibility icon; an id missing from the reference table sets no icon
+        CountryCodes.Visibility2 visibility = visibilities.get(activity.getVisibilityId());
+        if (visibility != null) {
+            switch (visibility) {
+                case PUBLIC:
+                    // Doctor rows use white icons on the doctor background; others use red icons.
+                    activityHolder.visibilityIcon.setImageResource(activity.isDoctor() ? R.drawable.public_blanc : R.drawable.public_rouge);
+                    break;
+                case PRIVATE:
+                    activityHolder.visibilityIcon.setImageResource(activity.isDoctor() ? R.drawable.prive_blanc : R.drawable.prive_rouge);
+                    break;
+                case EMERGENCY:
+                    activityHolder.visibilityIcon.setImageResource(activity.isDoctor() ? R.drawable.urgence_blanc : R.drawable.urgence_rouge);
+                    break;
+                default:
+            }
         }
 
         if (activity.isDoctor()) {

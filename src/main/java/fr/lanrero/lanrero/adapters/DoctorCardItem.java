@@ -41,8 +41,8 @@ public class DoctorCardItem extends a_2 implements SwipeRevealLayout.SwipeListen
 
     @Override
     public boolean equals(Object o) {
-        // Always false, so no item equals another, or itself.
-        return false;
+        // An item equals only itself.
+        return this == o;
     }
 
     // The layout that will be used to display the data

@@ -40,8 +40,8 @@ public class EmergencyContactCardItem extends a_2 implements SwipeLayout.SwipeLi
 
     @Override
     public boolean equals(Object o) {
-        // Always false, so no item equals another, or itself.
-        return false;
+        // An item equals only itself.
+        return this == o;
     }
 
     // The layout that will be used to display the data
@@ -64,7 +64,9 @@ public class EmergencyContactCardItem extends a_2 implements SwipeLayout.SwipeLi
     }
 
     public void bind(FlexibleAdapter adapter, final EmergencyContactViewHolder holder, final int position, List payloads) {
-        // Added on every bind; recycled holders may keep listeners of earlier items.
+        // A recycled holder drops the listener of the item it showed before.
+        holder.swipeLayout.removeSwipeListener(holder.swipeListener);
+        holder.swipeListener = this;
         holder.swipeLayout.addSwipeListener(this);
         // Forces the open or closed state on each bind so recycled holders do not keep a previous
         // row's swipe position.
@@ -78,7 +80,7 @@ public class EmergencyContactCardItem extends a_2 implements SwipeLayout.SwipeLi
 
             @Override
             public void onClick(View v) {
-                listener.onDeleteClicked(contact, position);
+                listener.onDeleteClicked(contact, holder.getAdapterPosition());
             }
         });
 
@@ -105,7 +107,7 @@ public class EmergencyContactCardItem extends a_2 implements SwipeLayout.SwipeLi
                 // Taps are ignored unless the row is fully closed, so a half-open or open row does
                 // not open the contact.
                 if (holder.swipeLayout.getOpenStatus() == SwipeLayout.Status.Close)
-                    listener.onItemClicked(contact, position);
+                    listener.onItemClicked(contact, holder.getAdapterPosition());
             }
         });
 
@@ -114,6 +116,7 @@ public class EmergencyContactCardItem extends a_2 implements SwipeLayout.SwipeLi
     static class EmergencyContactViewHolder extends FlexibleViewHolder {
 
         SwipeLayout swipeLayout;
+        SwipeLayout.SwipeListener swipeListener;
         FrameLayout deleteButton;
         CardView card;
         TextView nameText;

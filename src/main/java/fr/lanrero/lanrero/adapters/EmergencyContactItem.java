@@ -67,11 +67,11 @@ public class EmergencyContactItem extends a_2 {
     }
 
     /**
-     * Always false, so no two items ever compare equal, not even an item with itself.
+     * An item equals only itself, so lookups by the item find it.
      */
     @Override
     public boolean equals(Object o) {
-        return false;
+        return this == o;
     }
 
     static class EmergencyContactViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {

@@ -146,12 +146,16 @@ public class EmergencyHealthItem extends a_2 implements c<String> {
                 updateVisibility(holder);
             }
         });
-        // A rebind keeps a typed name only for an editable, selected entry; every other case
-        // resets the name to the original.
+        // A recycled holder drops the watcher of the entry it showed before.
+        holder.otherEditText.removeTextChangedListener(holder.nameWatcher);
+        holder.nameWatcher = nameWatcher;
+        // A rebind keeps a typed name only for an editable, selected entry, whose field takes the
+        // watcher again; every other case resets the name to the original.
         if (editable && health.isSelected()) {
             holder.checkBox.setText("");
             holder.otherEditText.setVisibility(View.VISIBLE);
             holder.otherEditText.setText(health.getName());
+            holder.otherEditText.addTextChangedListener(nameWatcher);
         } else {
             health.setName(originalName);
             holder.checkBox.setText(health.getName());
@@ -255,11 +259,11 @@ public class EmergencyHealthItem extends a_2 implements c<String> {
     }
 
     /**
-     * Always false, so no two items ever compare equal, not even an item with itself.
+     * An item equals only itself, so lookups by the item find it.
      */
     @Override
     public boolean equals(Object o) {
-        return false;
+        return this == o;
     }
 
     static class EmergencyHealthViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
@@ -267,6 +271,7 @@ public class EmergencyHealthItem extends a_2 implements c<String> {
         TextView nameView;
         CheckBox checkBox;
         EditText otherEditText;
+        TextWatcher nameWatcher;
         View publicButton;
         View emergencyButton;
         View privateButton;

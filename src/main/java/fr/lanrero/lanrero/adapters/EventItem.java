@@ -78,7 +78,10 @@ public class EventItem extends a_2 implements SwipeLayout.SwipeListener {
             }
         }
 
-        // Registers this item for swipe events so an opened swipe reaches the listener.
+        // Registers this item for swipe events so an opened swipe reaches the listener; a recycled
+        // holder drops the listener of the item it showed before.
+        holder.swipeLayout.removeSwipeListener(holder.swipeListener);
+        holder.swipeListener = this;
         holder.swipeLayout.addSwipeListener(this);
         if (leftSwipe)
             holder.swipeLayout.open(true, SwipeLayout.DragEdge.Left);
@@ -88,9 +91,8 @@ public class EventItem extends a_2 implements SwipeLayout.SwipeListener {
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The position is the one captured at bind time and can be stale if rows moved
-                // since.
-                listener.onEventDeleted(event, position);
+                // The row's position now, not at the bind: rows may have moved since.
+                listener.onEventDeleted(event, holder.getAdapterPosition());
             }
         });
 
@@ -110,11 +112,11 @@ public class EventItem extends a_2 implements SwipeLayout.SwipeListener {
     }
 
     /**
-     * Always false, so no two items ever compare equal, not even an item with itself.
+     * An item equals only itself, so lookups by the item find it.
      */
     @Override
     public boolean equals(Object o) {
-        return false;
+        return this == o;
     }
 
     @Override
@@ -150,6 +152,7 @@ public class EventItem extends a_2 implements SwipeLayout.SwipeListener {
     class EventViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         SwipeLayout swipeLayout;
+        SwipeLayout.SwipeListener swipeListener;
         FrameLayout deleteButton;
         CardView cardView;
         TextView dateView;

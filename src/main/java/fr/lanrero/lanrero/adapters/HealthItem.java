@@ -17,6 +17,7 @@ import fr.lanrero.lanrero.adapters2.HealthAdapter;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.models.Health;
 import fr.lanrero.lanrero.models.HealthType;
+import fr.lanrero.lanrero.utils.CountryCodes;
 import fr.lanrero.lanrero.utils.DateFormatter;
 
 import java.util.List;
@@ -80,8 +81,11 @@ public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
             }
         }
 
-        // Locked rows get no swipe and no action listeners; old listeners on a recycled holder are
-        // left in place.
+        // A recycled holder drops the swipe listener of the item it showed before. Locked rows get
+        // no swipe and no action listeners; old click listeners on a recycled holder are left in
+        // place.
+        holder.swipeLayout.removeSwipeListener(holder.swipeListener);
+        holder.swipeListener = this;
         if (locked) {
             holder.swipeLayout.setSwipeEnabled(false);
         } else {
@@ -90,19 +94,19 @@ public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
             holder.deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onHealthDeleted(health, position);
+                    listener.onHealthDeleted(health, holder.getAdapterPosition());
                 }
             });
             holder.eventButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onEventClicked(health, position);
+                    listener.onEventClicked(health, holder.getAdapterPosition());
                 }
             });
             holder.photoButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onPhotoClicked(health, position);
+                    listener.onPhotoClicked(health, holder.getAdapterPosition());
                 }
             });
         }
@@ -118,24 +122,27 @@ public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onItemClicked(health, position);
+                listener.onItemClicked(health, holder.getAdapterPosition());
             }
         });
 
         holder.titleView.setText(healthType.getName());
         holder.descView.setText(health.getDesc());
 
-        // Every visibility id must map to a value, since a null result makes this switch throw.
-        switch (ReferenceDataManager.getInstance().getVisibilityByid(health.getVisibilityId())) {
-            case PUBLIC:
-                holder.visibilityIcon.setImageResource(R.drawable.public_rouge);
-                break;
-            case EMERGENCY:
-                holder.visibilityIcon.setImageResource(R.drawable.urgence_rouge);
-                break;
-            case PRIVATE:
-                holder.visibilityIcon.setImageResource(R.drawable.prive_rouge);
-                break;
+        // An id missing from the reference table sets no icon.
+        CountryCodes.Visibility2 visibility = ReferenceDataManager.getInstance().getVisibilityByid(health.getVisibilityId());
+        if (visibility != null) {
+            switch (visibility) {
+                case PUBLIC:
+                    holder.visibilityIcon.setImageResource(R.drawable.public_rouge);
+                    break;
+                case EMERGENCY:
+                    holder.visibilityIcon.setImageResource(R.drawable.urgence_rouge);
+                    break;
+                case PRIVATE:
+                    holder.visibilityIcon.setImageResource(R.drawable.prive_rouge);
+                    break;
+            }
         }
 
         // The photo icon is in its selected state when at least one file is attached.
@@ -143,11 +150,11 @@ public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
     }
 
     /**
-     * Always false, so no two items ever compare equal, not even an item with itself.
+     * An item equals only itself, so lookups by the item find it.
      */
     @Override
     public boolean equals(Object o) {
-        return false;
+        return this == o;
     }
 
     @Override
@@ -183,6 +190,7 @@ public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
     static class HealthViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {
 
         SwipeLayout swipeLayout;
+        SwipeLayout.SwipeListener swipeListener;
         FrameLayout deleteButton;
         FrameLayout eventButton;
         FrameLayout photoButton;

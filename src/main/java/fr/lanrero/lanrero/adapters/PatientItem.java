@@ -93,11 +93,11 @@ public class PatientItem extends a_2 implements c<String> {
     }
 
     /**
-     * Always false, so no two items ever compare equal, not even an item with itself.
+     * An item equals only itself, so lookups by the item find it.
      */
     @Override
     public boolean equals(Object o) {
-        return false;
+        return this == o;
     }
 
     static class PatientViewHolder extends eu.davidea.viewholders.FlexibleViewHolder {

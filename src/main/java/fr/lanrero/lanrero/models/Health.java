@@ -145,9 +145,21 @@ public class Health implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
-        // Two records are equal when their ids match. Other fields are not compared.
+        // Two records are equal when their ids match. Other fields are not compared; null or
+        // another type is not equal.
+        if (!(o instanceof Health)) {
+            return false;
+        }
         Health h = (Health) o;
         return h.mId == mId;
+    }
+
+    /**
+     * From the id alone, as equals.
+     */
+    @Override
+    public int hashCode() {
+        return (int) (mId ^ (mId >>> 32));
     }
 
     public static final Creator<Health> CREATOR = new Creator<Health>() {

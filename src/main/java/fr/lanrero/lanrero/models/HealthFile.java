@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * One attached file of a health record, made of an ordered list of images.
@@ -93,12 +94,25 @@ public class HealthFile implements Parcelable {
 
     @Override
     public boolean equals(Object o) {
+        // Null or another type is not equal.
+        if (!(o instanceof HealthFile)) {
+            return false;
+        }
         HealthFile hf = (HealthFile) o;
-        // Files are equal when their names match. The id and the images are ignored.
-        if (hf.mName.equals(mName)) {
+        // Files are equal when their names match (two null names too). The id and the images are
+        // ignored.
+        if (Objects.equals(hf.mName, mName)) {
             return true;
         }
         return false;
+    }
+
+    /**
+     * From the name alone, as equals.
+     */
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(mName);
     }
 
     @Override

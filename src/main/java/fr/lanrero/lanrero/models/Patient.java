@@ -3,6 +3,7 @@ package fr.lanrero.lanrero.models;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 /**
  * Patient account, extending User with insurance numbers, linked ids and subscriptions.
@@ -38,18 +39,20 @@ public class Patient extends User {
 
     @Override
     public boolean equals(Object obj) {
+        // Null or another type (a Pro too) is not equal.
+        if (!(obj instanceof Patient)) {
+            return false;
+        }
         // The parent comparison runs first but its result is returned only after the Patient
         // fields pass, so both sets of fields must match.
         boolean equals = super.equals(obj);
-        // Casting without a type check means comparing against a non-Patient throws
-        // ClassCastException, and null throws NullPointerException.
         Patient user = (Patient) obj;
-        // The two protection numbers start as empty strings; setting either to null makes this
-        // comparison throw.
-        if (!user.mNumberSocialProtection.equals(mNumberSocialProtection)) {
+        // The two protection numbers start as empty strings but may be set to null; two nulls are
+        // equal.
+        if (!Objects.equals(user.mNumberSocialProtection, mNumberSocialProtection)) {
             return false;
         }
-        if (!user.mNumberOptionalProtection.equals(mNumberOptionalProtection)) {
+        if (!Objects.equals(user.mNumberOptionalProtection, mNumberOptionalProtection)) {
             return false;
         }
         if (user.mDistinguishId != mDistinguishId) {

@@ -2,6 +2,8 @@ package fr.lanrero.lanrero.models;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 /**
  * Professional account, extending User with registry codes and a professional phone.
  */
@@ -24,22 +26,25 @@ public class Pro extends User {
      */
     @Override
     public boolean equals(Object o) {
+        // Null or another type (a Patient too) is not equal.
+        if (!(o instanceof Pro)) {
+            return false;
+        }
         //First, we compare values in the mother's class.
         boolean equals = super.equals(o);
 
-        // Casting without a type check throws on non-Pro objects; every string field must be
-        // non-null or the equals call throws.
+        // Any of the fields may be null (never set, or absent from the JSON); two nulls are equal.
         Pro pro = (Pro) o;
-        if (!pro.mProPhone.equals(mProPhone)) {
+        if (!Objects.equals(pro.mProPhone, mProPhone)) {
             return false;
         }
-        if (!pro.mCodeAdeli.equals(mCodeAdeli)) {
+        if (!Objects.equals(pro.mCodeAdeli, mCodeAdeli)) {
             return false;
         }
-        if (!pro.mCodeRPPS.equals(mCodeRPPS)) {
+        if (!Objects.equals(pro.mCodeRPPS, mCodeRPPS)) {
             return false;
         }
-        if (!pro.mCodeFiness.equals(mCodeFiness)) {
+        if (!Objects.equals(pro.mCodeFiness, mCodeFiness)) {
             return false;
         }
 

@@ -2,6 +2,8 @@ package fr.lanrero.lanrero.models;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 /**
  * Base account holding the fields that Patient and Pro share.
  */
@@ -38,34 +40,30 @@ public class User {
      */
     @Override
     public boolean equals(Object obj) {
-        // Casts without a type check; null or a foreign type throws. Name, email, password, gender
-        // and address must be non-null on both sides.
+        // Null or a foreign type is not equal. Any field may be null; two nulls count as equal.
+        if (!(obj instanceof User)) {
+            return false;
+        }
         User user = (User) obj;
-        if (!user.mFirstName.equals(mFirstName)) {
+        if (!Objects.equals(user.mFirstName, mFirstName)) {
             return false;
         }
-        if (!user.mLastName.equals(mLastName)) {
+        if (!Objects.equals(user.mLastName, mLastName)) {
             return false;
         }
-        if (!user.mEmail.equals(mEmail)) {
+        if (!Objects.equals(user.mEmail, mEmail)) {
             return false;
         }
-        if (!user.mPassword.equals(mPassword)) {
+        if (!Objects.equals(user.mPassword, mPassword)) {
             return false;
         }
-        if (!user.mGender.equals(mGender)) {
+        if (!Objects.equals(user.mGender, mGender)) {
             return false;
         }
-        // The birth date may be null. Two nulls count as equal. This side null and the other set
-        // also passes the check, while the reverse returns false.
-        if (user.mBirthDate != null && mBirthDate != null) {
-            if (!user.mBirthDate.equals(mBirthDate)) {
-                return false;
-            }
-        } else if (user.mBirthDate == null && mBirthDate != null) {
+        if (!Objects.equals(user.mBirthDate, mBirthDate)) {
             return false;
         }
-        if (!user.mAddress.equals(mAddress)) {
+        if (!Objects.equals(user.mAddress, mAddress)) {
             return false;
         }
         // Id, phone, "how", creation date and the verified flags are not compared.

@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -185,6 +186,31 @@ public class EmergencyProfileTest {
     }
 
     /**
+     * With the phone turned sideways the allergies editor scrolls, the more so as the patient's own
+     * entries (each added once through "other") lengthen it: the "other" entry, ticked, dragged out of
+     * sight and back, still takes the name typed in it.
+     */
+    @Test
+    public void theOtherEntryTakesTheNameTypedAfterScrollingBack() {
+        HomePatientActivity home = emergencyTab();
+        RuntimeEnvironment.setQualifiers("+w640dp-h360dp-land");
+        for (String name : new String[] {"Kiwi", "Noix", "Fraise"}) {
+            Intent request = click(home, R.id.cardAllergies);
+            EmergencyHealthEditActivity editor = start(AllergiesEditActivity.class, request);
+            RecyclerView recycler = editor.findViewById(R.id.recycler);
+            int other = recycler.getAdapter().getItemCount() - 1;
+            scrollTo(recycler, other).findViewById(R.id.check).performClick();
+            while (recycler.canScrollVertically(-1)) {  // a finger drags the list back to its top
+                recycler.scrollBy(0, -60);
+                AppTestSupport.waitFor(() -> true);
+            }
+            ((EditText) scrollTo(recycler, other).findViewById(R.id.editOther)).setText(name);
+            back(home, request, save(editor));
+            assertTrue(catalogue("allergies").containsKey(name));
+        }
+    }
+
+    /**
      * The editor lists its catalogue and an "other" entry; the patient ticks the first entry, ticks the
      * second and makes it private, adds "Kiwi" (not saved while its name is empty); the stand-in holds the three links and the emergency tab
      * counts them, also after logging out and in again, when the editor shows them ticked and saving
@@ -333,6 +359,13 @@ public class EmergencyProfileTest {
             rows.add(recycler.findViewHolderForAdapterPosition(i).itemView);
         }
         return rows;
+    }
+
+    /** Scrolls the list until the row at that position shows; returns it. */
+    private static View scrollTo(RecyclerView recycler, int position) {
+        recycler.scrollToPosition(position);
+        AppTestSupport.waitFor(() -> recycler.findViewHolderForAdapterPosition(position) != null);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private static String label(View row) {
