@@ -26,6 +26,7 @@ public class LanreRo extends Application implements Application.ActivityLifecycl
 	private AbsActivity visibleActivity = null;
 	private boolean loginInProgress = false;
 	private boolean upToDate = true;
+	private boolean updateDialogPending = false;
 
 	private void showSessionExpiredDialog(AbsActivity activity) {
 
@@ -105,7 +106,10 @@ public class LanreRo extends Application implements Application.ActivityLifecycl
 
 		// Exact string match: 0.0 passes, while 0.0.0 or 0 does not.
 		boolean ret = minAppVersion.equals("0.0");
-		if (!ret) {
+		// With no activity shown (none resumed, or its state already saved) the dialog waits for
+		// the next activity to resume.
+		updateDialogPending = !ret && (activity == null || activity.getSupportFragmentManager().isStateSaved());
+		if (!ret && !updateDialogPending) {
 			// show dialog asking to update the app
 			AlertDialogFragment.newInstance(R.style.DialogTheme, false, getString(R.string.alert_title_update_app),
 					getString(R.string.alert_msg_update_app), null, null, getString(android.R.string.ok))
@@ -156,6 +160,8 @@ public class LanreRo extends Application implements Application.ActivityLifecycl
 
 	@Override
 	public void onActivityPaused(Activity activity) {
+		if (activity == visibleActivity)
+			visibleActivity = null;
 	}
 
 	@Override
@@ -165,6 +171,9 @@ public class LanreRo extends Application implements Application.ActivityLifecycl
 			// For an activity that is not an AbsActivity the cast throws, and visibleActivity
 			// keeps its previous value.
 			visibleActivity = (AbsActivity) activity;
+			// The update dialog that a login reply could not show (any version but 0.0 shows it)
+			if (updateDialogPending)
+				checkAppVersion("", visibleActivity);
 			showSessionExpiredDialog(visibleActivity);
 		} catch (ClassCastException e) {
 		}
@@ -187,7 +196,8 @@ public class LanreRo extends Application implements Application.ActivityLifecycl
 		super.onCreate();
 		instance = this;
 
-		// Only onActivityResumed acts on these events; the other callbacks are empty.
+		// Only onActivityResumed and onActivityPaused act on these events; the other callbacks are
+		// empty.
 		registerActivityLifecycleCallbacks(this);
 	}
 

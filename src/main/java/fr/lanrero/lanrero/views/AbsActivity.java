@@ -83,14 +83,15 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
     public abstract void loadItems();
 
     /**
-     * Slides the banner down by its own height. If bannerDelay is positive, it schedules the hide
-     * after that many milliseconds. With 0 the banner stays until something else hides it.
+     * Slides the banner down to its own height, wherever it stood. If bannerDelay is positive, it
+     * schedules the hide after that many milliseconds. With 0 the banner stays until something else
+     * hides it.
      */
     private Runnable showBannerRunnable = new Runnable() {
         @Override
         public void run() {
             bannerView.setVisibility(View.VISIBLE);
-            bannerView.animate().setDuration(250).translationYBy(bannerView.getHeight());
+            bannerView.animate().setDuration(250).y(bannerView.getHeight());
 
             // Runs only after showBannerRunnable, so every automatic hide follows a show of the
             // same height.
@@ -261,8 +262,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
         }
         bannerDelay = delay;
         bannerButton.setOnClickListener(listener);
-        // Every call posts another show. Two calls before a hide move the banner down twice its
-        // height.
+        // Every call posts another show; a second one before a hide leaves the banner where it is.
         handler.postDelayed(showBannerRunnable, 1000);
     }
 

@@ -58,6 +58,8 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
                 animateSplashOut();
             else if (LanreRo.instance.isUpToDate())
                 openNextScreen();
+            else
+                animateSplashOut();
         }
     };
     private Runnable noInternetRunnable = new Runnable() {
@@ -297,7 +299,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
                         failedAttempts = 0;
                         openNextScreen();
                     } else {
-                        super.showError(ErrorCode.error_401);
+                        onLoginError(ErrorCode.error_401);
                         break;
                     }
                 }
@@ -362,6 +364,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
             }
         } else {
             if (failedAttempts >= 5) {
+                AppPreferences.setConnectionMaxTryReached(true);
                 super.showFormattedError(ErrorCode.error_1017, 5);
                 return;
             }
@@ -374,6 +377,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     public void onPatientLogin(String login, Patient entity) {
         super.hideLoading();
         failedAttempts = 0;
+        AppPreferences.setConnectionMaxTryReached(false);
         if (LanreRo.instance.checkAppVersion(login, this) && loginPending) {
             openNextScreen();
         }
@@ -383,6 +387,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     public void onProLogin(String login, Pro entity) {
         super.hideLoading();
         failedAttempts = 0;
+        AppPreferences.setConnectionMaxTryReached(false);
         if (LanreRo.instance.checkAppVersion(login, this) && loginPending) {
             openNextScreen();
         }

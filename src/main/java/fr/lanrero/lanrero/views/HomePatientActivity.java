@@ -96,14 +96,14 @@ public class HomePatientActivity extends AbsActivity implements BottomNavigation
             if (Intent.ACTION_SEND.equals(action) && type != null) {
                 menuSelection = CountryCodes.PatientMenuSection.HEALTH;
                 // Without a logged-in user the share is handed to ConnectionActivity with the same
-                // stream and a flag, and this screen finishes; the code below still runs on the
-                // finishing activity.
+                // stream and a flag, and this screen finishes at once.
                 if (UserSessionManager.getInstance().getCurrentUser() == null) {
                     Intent newIntent = new Intent(HomePatientActivity.this, ConnectionActivity.class);
                     newIntent.putExtra(Intent.EXTRA_STREAM, sharedImageUri);
                     newIntent.putExtra("EXTRA_SHARE_HEALTH_IMAGE", true);
                     startActivity(newIntent);
                     finish();
+                    return;
                 }
             } else {
                 // The extra is an ordinal into PatientMenuSection; a missing extra gives 0, the

@@ -139,6 +139,12 @@ public class PatientContactInfoFragment extends BaseProfileFragment
 
     @Override
     public void onPatientUpdateError(ErrorCode e) {
+        // A failed add or delete leaves no marker for the next save.
+        pendingDoctor = null;
+        pendingDeleteIndex = -1;
+        if (getActivity() == null) {
+            return;
+        }
         ((ProfilePatientActivity) getActivity()).hideLoading();
         ((ProfilePatientActivity) getActivity()).showError(e);
     }
@@ -273,6 +279,10 @@ public class PatientContactInfoFragment extends BaseProfileFragment
 
     @Override
     public void onPatientUpdated() {
+        // The screen was left while the request ran: there is nothing left to update.
+        if (getActivity() == null) {
+            return;
+        }
         ((ProfilePatientActivity) getActivity()).hideLoading();
 
         // pendingDoctor takes precedence over pendingDeleteIndex to decide which message to show;

@@ -312,6 +312,19 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    // The search panel and the drawer listener added with the view go with it.
+    if (drawerLayout != null) {
+      drawerLayout.removeDrawerListener(this);
+      // ConsultationActivity empties its panel itself when it changes tab.
+      if (searchView.getParent() != null) {
+        ((ViewGroup) searchView.getParent()).removeView(searchView);
+      }
+    }
+  }
+
+  @Override
   public void onDestroy() {
     super.onDestroy();
     // A picked file still held at destruction is deleted from storage.

@@ -140,11 +140,15 @@ public class PhoneValidationActivity extends AbsActivity implements TextWatcher,
             case R.id.btnSendTel:
                 if(!this.formValidator.validate()) {
                     return;
+                } else if (!phoneInputView.isValid()) {
+                    // The international input holds no valid number now: nothing is sent.
+                    this.telLayout.setErrorEnabled(true);
+                    this.telLayout.setError(getString(R.string.error_400_12));
+                    return;
                 } else {
                     this.fakeEditText.requestFocus();
                     AppUtils.hideKeyboard(getApplicationContext(), this.fakeEditText);
-                    // Sends the number captured at the top of onClick; it can be null if the input
-                    // was never valid.
+                    // Sends the number captured from the valid input at the top of onClick.
                     String number = phoneNumber;
                     super.showLoading();
                     UserSessionManager.getInstance().updatePhone(number, this);

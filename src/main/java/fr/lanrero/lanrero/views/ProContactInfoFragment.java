@@ -223,6 +223,10 @@ public class ProContactInfoFragment extends BaseProfileFragment
 
     @Override
     public void onSuccess() {
+        // The screen was left while the request ran: there is nothing left to update.
+        if (getActivity() == null) {
+            return;
+        }
         ((ProfileProActivity)getActivity()).hideLoading();
         ((ProfileProActivity)getActivity()).showSnackbar(R.string.profile_update_success);
 
@@ -238,6 +242,10 @@ public class ProContactInfoFragment extends BaseProfileFragment
 
     @Override
     public void onError(ErrorCode error) {
+        // The screen was left while the request ran: there is nothing left to update.
+        if (getActivity() == null) {
+            return;
+        }
         ((ProfileProActivity)getActivity()).hideLoading();
         ((ProfileProActivity)getActivity()).showError(error);
     }

@@ -154,7 +154,7 @@ public class ProPatientsFragment extends BasePermissionFragment implements Searc
   public boolean onQueryTextChange(String newText) {
     // Filtering runs only when the text really changed, which avoids filtering twice for the same
     // query.
-    if (adapter.hasNewSearchText(newText)) {
+    if (adapter != null && adapter.hasNewSearchText(newText)) {
       adapter.setSearchText(newText);
       adapter.filterItems();
     }

@@ -374,7 +374,14 @@ public class QrCodeFragment extends BasePermissionFragment
             // Splitting drops trailing empty tokens, so "…/QUJD/" still yields "QUJD", which
             // decodes to "ABC".
             String base64String = tokens[tokens.length - 1];
-            byte[] bytes = Base64.decode(base64String, Base64.NO_WRAP);
+            byte[] bytes;
+            try {
+                bytes = Base64.decode(base64String, Base64.NO_WRAP);
+            } catch (IllegalArgumentException e) {
+                // Not Base64: no patient code in this URL, rejected like a foreign one.
+                this.activity.showError(ErrorCode.error_400_68);
+                return;
+            }
             // The bytes are turned into a string with the platform default charset.
             String code = new String(bytes);
 

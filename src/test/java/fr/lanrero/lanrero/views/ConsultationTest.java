@@ -128,6 +128,12 @@ public class ConsultationTest {
         AppTestSupport.waitFor(() -> qr.getString(R.string.error_400_68).equals(snackbar(qr)));
         assertNull(next(qr));
         assertEquals(0, api.user(EMAIL).getAsJsonArray("activities").size());
+
+        show(qr, qr.getString(R.string.qr_url) + "not-base64!");  // the app's address, no patient code in it
+        AppTestSupport.waitFor(() -> true);
+        assertEquals(View.GONE, qr.findViewById(R.id.frameLoading).getVisibility());
+        assertNull(next(qr));
+        assertEquals(0, api.user(EMAIL).getAsJsonArray("activities").size());
     }
 
     @Test

@@ -292,6 +292,14 @@ public class HealthTest {
         home.findViewById(R.id.btnOk).performClick();
         assertEquals(List.of("Pl\u00e2tre", "Radio", "Prise de sang", "Bilan"), shownDescs(home));
         assertEquals(View.GONE, home.findViewById(R.id.txtEmpty).getVisibility());
+
+        home.findViewById(R.id.tab_events).performClick();  // the tab left and opened again
+        home.findViewById(R.id.tab_health).performClick();
+        AppTestSupport.waitFor(() -> ((ViewGroup) home.findViewById(R.id.frameFragmentContainer)).getChildCount() == 1
+                && home.getSupportFragmentManager().findFragmentByTag("PatientHealthFragment") != null);
+        assertEquals(1, home.drawerRightView.getChildCount());  // the search panel of the tab shown
+        filter(home, null, "Analyse", null, 0);
+        assertEquals(List.of("Pl\u00e2tre", "Prise de sang", "Bilan"), shownDescs(home));
     }
 
     @Test

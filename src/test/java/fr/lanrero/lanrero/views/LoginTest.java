@@ -1,6 +1,7 @@
 package fr.lanrero.lanrero.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
@@ -21,10 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
+import fr.lanrero.lanrero.LanreRo;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.UserSessionManager;
@@ -74,6 +78,26 @@ public class LoginTest {
         } else {
             shadowOf(cm).setActiveNetworkInfo(null);
         }
+    }
+
+    /** Runs the main thread, its clock held still, until the server's login reply has been taken. */
+    private static void updateReplyTaken() throws InterruptedException {
+        for (int i = 0; i < 2000 && LanreRo.instance.isUpToDate(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(LanreRo.instance.isUpToDate());
+    }
+
+    /** Logged in from the login form, which then closes as Android closes a finished screen. */
+    private void storedSession() {
+        AppTestSupport.registerVerifiedPatient(api, EMAIL, PASSWORD);
+        ActivityController<ConnectionActivity> form = Robolectric.buildActivity(ConnectionActivity.class).setup();
+        View qr = form.get().findViewById(R.id.btnQRCode);
+        AppTestSupport.waitFor(() -> qr.getScaleX() == 1.0f);
+        AppTestSupport.submitLogin(form.get(), EMAIL, PASSWORD);
+        waitForNextScreen(form.get());
+        form.pause().stop().destroy();
     }
 
     private Intent logIn() {
@@ -144,6 +168,32 @@ public class LoginTest {
     }
 
     @Test
+    public void offlineFiveWrongPasswordsStopTheOfflineLoginUntilAnOnlineOne() {
+        logIn();
+        UserSessionManager.getInstance().logout(false);
+        ConnectionActivity activity = AppTestSupport.loginForm();
+        setOnline(false);
+        for (int attempt = 1; attempt <= 4; attempt++) {
+            AppTestSupport.submitLogin(activity, EMAIL, "Wrong123");
+            assertEquals(activity.getString(R.string.error_401), snackbar(activity));
+        }
+        AppTestSupport.submitLogin(activity, EMAIL, "Wrong123");
+        AppTestSupport.waitFor(() -> activity.getString(R.string.error_1017, 5).equals(snackbar(activity)));
+        AppTestSupport.submitLogin(activity, EMAIL, PASSWORD);
+        AppTestSupport.waitFor(() -> true);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+
+        setOnline(true);
+        AppTestSupport.submitLogin(activity, EMAIL, PASSWORD);
+        assertEquals(PreHomePatientActivity.class.getName(), waitForNextScreen(activity).getComponent().getClassName());
+        UserSessionManager.getInstance().logout(false);
+        ConnectionActivity again = AppTestSupport.loginForm();
+        setOnline(false);
+        AppTestSupport.submitLogin(again, EMAIL, PASSWORD);
+        assertEquals(PreHomePatientActivity.class.getName(), waitForNextScreen(again).getComponent().getClassName());
+    }
+
+    @Test
     public void aStoredSessionGoesPastTheLoginForm() {
         logIn();
         ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
@@ -170,5 +220,39 @@ public class LoginTest {
         update.dismiss();
         AppTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("market://details?id=fr.lanrero.lanrero", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aStoredSessionOnAnOutdatedAppAsksForTheUpdateAndShowsTheLoginForm() throws Exception {
+        storedSession();
+        api.setCurrentVersion("2.0");
+        ConnectionActivity activity = Robolectric.buildActivity(ConnectionActivity.class).setup().get();
+        updateReplyTaken();  // before the splash's two seconds are over
+        dialog(activity, "TAG_DIALOG_UPDATE_APP");
+        View qr = activity.findViewById(R.id.btnQRCode);
+        AppTestSupport.waitFor(() -> qr.getScaleX() == 1.0f);
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void anUpdateAskedBeforeTheScreenIsShownWaitsForIt() throws Exception {
+        storedSession();
+        api.setCurrentVersion("2.0");
+        ActivityController<ConnectionActivity> launch = Robolectric.buildActivity(ConnectionActivity.class).create().start();
+        updateReplyTaken();
+        launch.resume();
+        dialog(launch.get(), "TAG_DIALOG_UPDATE_APP");
+    }
+
+    @Test
+    public void anUpdateAskedWhileTheAppIsInTheBackgroundIsShownOnReturn() throws Exception {
+        storedSession();
+        ActivityController<ConnectionActivity> launch = Robolectric.buildActivity(ConnectionActivity.class).setup();
+        api.setCurrentVersion("2.0");
+        LanreRo.instance.login();  // a login on its way as the user leaves the app
+        launch.pause().stop();
+        updateReplyTaken();
+        launch.start().resume();
+        dialog(launch.get(), "TAG_DIALOG_UPDATE_APP");
     }
 }

@@ -33,8 +33,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -104,6 +106,18 @@ public class PatientProfileTest {
             tabs.getTabAt(page.ordinal()).select();
             AppTestSupport.waitFor(() -> profile.getSelectedMenuItem() == page);
         }
+    }
+
+    @Test
+    public void aSaveAnsweredAfterTheProfileWasLeftIsKeptOnTheServer() {
+        ActivityController<ProfilePatientActivity> screen = profileScreen();
+        field(screen.get(), R.id.tilFirstName).setText("Alicia");
+        field(screen.get(), R.id.tilNumberSocialProtection).setText("280057512345678");
+        screen.get().fab.performClick();
+        screen.pause().stop().destroy();  // the user leaves before the reply
+
+        AppTestSupport.waitFor(() -> "Alicia".equals(UserSessionManager.getInstance().getCurrentUser().getFirstName()));
+        assertEquals("Alicia", api.user(EMAIL).get("firstname").getAsString());
     }
 
     @Test
@@ -244,11 +258,17 @@ public class PatientProfileTest {
 
     /** Logged in, tutorial done, the home screen, then its toolbar's profile icon. */
     private ProfilePatientActivity openProfile() {
+        return profileScreen().get();
+    }
+
+    private ActivityController<ProfilePatientActivity> profileScreen() {
         PreHomePatientActivity menu = start(PreHomePatientActivity.class, loggedIn(EMAIL, PASSWORD));
         tap(menu.findViewById(R.id.btnEmergency));
         HomePatientActivity home = start(HomePatientActivity.class, next(menu));
         home.findViewById(R.id.btnIconProfileToolbar).performClick();
-        return start(ProfilePatientActivity.class, next(home));
+        Intent profile = next(home);
+        assertEquals(ProfilePatientActivity.class.getName(), profile.getComponent().getClassName());
+        return Robolectric.buildActivity(ProfilePatientActivity.class, profile).setup();
     }
 
     private static TextView field(Activity activity, int layoutId) {

@@ -76,6 +76,14 @@ public class PhoneValidationTest {
         AppTestSupport.waitFor(() -> true);
         assertEquals(screen.getString(R.string.error_400_12), ((TextInputLayout) screen.findViewById(R.id.tilTel)).getError().toString());
         assertNull(AppTestSupport.smsCode(api, EMAIL));
+        // The phone input no longer a number while the form's field is: refused too.
+        typeNumber(screen, "+33612345678");
+        ((EditText) ((ViewGroup) screen.findViewById(R.id.my_phone_input)).getChildAt(0)).setText("+3361234");
+        screen.findViewById(R.id.btnSendTel).performClick();
+        AppTestSupport.waitFor(() -> true);
+        assertEquals(screen.getString(R.string.error_400_12), ((TextInputLayout) screen.findViewById(R.id.tilTel)).getError().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.frameLoading).getVisibility());
+        assertNull(AppTestSupport.smsCode(api, EMAIL));
 
         typeNumber(screen, "+33612345678");
         screen.findViewById(R.id.btnSendTel).performClick();

@@ -181,4 +181,12 @@ public class ProHomeTest {
         assertEquals(View.GONE, home.findViewById(R.id.frameLoading).getVisibility());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
+
+    @Test
+    public void withNoUserInSessionTheListStaysEmptyAndTheSearchFiltersNothing() {
+        HomeProActivity home = Robolectric.buildActivity(HomeProActivity.class).setup().get();
+        search(home).setQuery("chlo", false);
+        AppTestSupport.waitFor(() -> true);
+        assertEquals(null, list(home).getAdapter());
+    }
 }

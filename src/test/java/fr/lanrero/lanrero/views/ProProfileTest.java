@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -89,6 +90,21 @@ public class ProProfileTest {
         assertEquals("", stored.get("adeli").getAsString());
         assertEquals("12345678901", stored.get("rpps").getAsString());
         assertEquals("12345678901234", stored.get("finess").getAsString());
+    }
+
+    @Test
+    public void aSaveAnsweredAfterTheScreenWasLeftIsKeptOnTheServer() {
+        HomeProActivity home = ProHomeTest.home();
+        home.findViewById(R.id.btnIconProfileToolbar).performClick();
+        ActivityController<ProfileProActivity> screen = Robolectric.buildActivity(ProfileProActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+        ProfileProActivity profile = screen.get();
+        AppTestSupport.waitFor(() -> profile.findViewById(R.id.tilCodeAdeli) != null);
+        type(profile, R.id.tilLastName, "Dupont");
+        profile.fab.performClick();
+        screen.pause().stop().destroy();  // the user leaves before the reply
+
+        AppTestSupport.waitFor(() -> "Dupont".equals(UserSessionManager.getInstance().getCurrentUser().getLastName()));
+        assertEquals("Dupont", api.user(ProHomeTest.PRO).get("lastname").getAsString());
     }
 
     @Test
