@@ -1,6 +1,7 @@
 package fr.lanrero.lanrero;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -259,6 +261,22 @@ public final class AppTestSupport {
     private static void check(AtomicReference<Object> done) {
         if (done.get() instanceof ErrorCode) {
             throw new AssertionError("stand-in refused: " + done.get());
+        }
+    }
+
+    /** Waits for the stand-in alone, the app's main thread held still. */
+    public static void untilServer(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A loopback port nothing listens on: the API unreachable. */
+    public static int closedPort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
     }
 }

@@ -58,7 +58,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -66,7 +65,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
@@ -392,8 +390,8 @@ public class ConsultationTest {
         type(qr, R.id.tilCodePatient, api.user(EMAIL).get("code_patient").getAsString());
         qr.findViewById(R.id.fab).performClick();
         // the server sends the patient, then the phone loses the network before the app asks for the photo
-        untilServer(() -> api.user(EMAIL).getAsJsonArray("activities").size() == 1);
-        System.setProperty(HttpClientConfig.SETTING, "http://127.0.0.1:" + closedPort());
+        AppTestSupport.untilServer(() -> api.user(EMAIL).getAsJsonArray("activities").size() == 1);
+        System.setProperty(HttpClientConfig.SETTING, "http://127.0.0.1:" + AppTestSupport.closedPort());
         AppTestSupport.waitFor(() -> shadowOf(qr).peekNextStartedActivity() != null);
         System.setProperty(HttpClientConfig.SETTING, api.url());
         ConsultationActivity consultation = start(ConsultationActivity.class, next(qr));
@@ -419,22 +417,6 @@ public class ConsultationTest {
         });
         AppTestSupport.waitFor(saved::get);
         UserSessionManager.getInstance().logout(false);
-    }
-
-    /** Waits for the stand-in alone, the app's main thread held still. */
-    private static void untilServer(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
-    /** A loopback port nothing listens on: the API unreachable. */
-    private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     /** The patient's QR card: the URL the app draws as his QR code. */

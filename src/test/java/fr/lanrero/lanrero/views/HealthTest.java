@@ -52,13 +52,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
@@ -313,8 +311,8 @@ public class HealthTest {
         pick(editor, image("echo.png"));
         editor.findViewById(R.id.fab).performClick();
         // the server takes the record, then the phone loses the network before the app goes on to the file
-        untilServer(() -> api.user(EMAIL).getAsJsonArray("health").size() == 1);
-        System.setProperty(HttpClientConfig.SETTING, "http://127.0.0.1:" + closedPort());
+        AppTestSupport.untilServer(() -> api.user(EMAIL).getAsJsonArray("health").size() == 1);
+        System.setProperty(HttpClientConfig.SETTING, "http://127.0.0.1:" + AppTestSupport.closedPort());
         AppTestSupport.waitFor(editor::isFinishing);
         AppTestSupport.waitFor(() -> state("echo.png") == HealthImg.eUploadState.NOT_UPLOADED);
         assertEquals(0, api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject().getAsJsonArray("files").size());
@@ -372,7 +370,7 @@ public class HealthTest {
         assertEquals(List.of("IRM"), shownDescs(phone));
         editor = openEditor(phone, R.id.cardView, row(phone, 0));
 
-        System.setProperty(HttpClientConfig.SETTING, "http://127.0.0.1:" + closedPort());
+        System.setProperty(HttpClientConfig.SETTING, "http://127.0.0.1:" + AppTestSupport.closedPort());
         ViewGroup files = editor.findViewById(R.id.linearFiles);
         files.getChildAt(0).findViewById(R.id.txtFileName).performClick();
         ViewPager pager = editor.findViewById(R.id.viewPager);
@@ -546,22 +544,6 @@ public class HealthTest {
     private static HealthImg.eUploadState state(String name) {
         HealthImg img = HealthFileManager2.getInstance().getHealthImgByName(name);
         return img == null ? null : HealthImg.eUploadState.values()[img.getEUploadStateOrdinal()];
-    }
-
-    /** Waits for the stand-in alone, the app's main thread held still. */
-    private static void untilServer(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < deadline);
-            Thread.sleep(20);
-        }
-    }
-
-    /** A loopback port nothing listens on: the API unreachable. */
-    private static int closedPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
     }
 
     /** The search drawer: date, type, event and visibility chosen, then OK. */
