@@ -3,7 +3,7 @@ package fr.lanrero.lanrero.models;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Holds one emergency health entry. mIsSelected has no annotation on line 16 and no constructor
+ * Holds one emergency health entry. mIsSelected has no annotation and no constructor
  * argument, so every new instance starts unselected.
  */
 public class EmergencyHealth {

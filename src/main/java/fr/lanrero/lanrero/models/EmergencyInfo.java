@@ -40,8 +40,8 @@ public class EmergencyInfo implements Parcelable {
         mLastName = in.readString();
         mFirstName = in.readString();
         mPhone = in.readString();
-        // Must stay a long read. It matches writeLong on line 282, and a size mismatch corrupts
-        // all the fields after it.
+        // Must stay a long read. It matches the writeLong in writeToParcel, and a size mismatch
+        // corrupts all the fields after it.
         mPatientId = in.readLong();
         mLat = in.readDouble();
         mLng = in.readDouble();

@@ -123,7 +123,7 @@ public class Event implements Parcelable {
         dest.writeString(mTitle);
         dest.writeString(mDesc);
         dest.writeLong(mPatientId);
-        // Written last, so it must also be read last, as on line 329.
+        // Written last, so it must also be read last, as in the Parcel constructor.
         dest.writeInt(mCountHealth);
     }
 

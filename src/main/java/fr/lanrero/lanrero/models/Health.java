@@ -68,7 +68,7 @@ public class Health implements Parcelable {
         } else {
             mListHealthFile = null;
         }
-        // Read after the optional list block, matching line 578. It must stay last on both sides.
+        // Read after the optional list block, matching writeToParcel. It must stay last on both sides.
         mCountHealthFile = in.readInt();
     }
 

@@ -39,7 +39,7 @@ public class HealthImg implements Parcelable {
      */
     protected HealthImg(Parcel in) {
         mId = in.readLong();
-        // The length must be read before the bytes, mirroring lines 806 and 807.
+        // The length must be read before the bytes, mirroring writeToParcel.
         mFile = new byte[in.readInt()];
         in.readByteArray(mFile);
         mRotation = in.readInt();
