@@ -6,7 +6,7 @@ import java.io.File;
 
 public class AppFileManager {
 
-	private static final String TAG = "g";
+	private static final String TAG = "AppFileManager";
 
 	/**
 	 * Singleton instance

@@ -31,7 +31,7 @@ import com.google.android.gms.tasks.Task;
  */
 public class LocationTracker {
 
-	private static final String TAG = "h";
+	private static final String TAG = "LocationTracker";
 
 	public enum LocationError {
 		PERMISSION_REQUIRED,

@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 
 public class ShiftModeUtils {
 
-	private static final String TAG = "a";
+	private static final String TAG = "ShiftModeUtils";
 
 	@SuppressLint("RestrictedApi")
 	public static void disableShiftMode(BottomNavigationView navigationView) {
