@@ -78,7 +78,7 @@ public class AppUtils
 
             bitMatrix = new MultiFormatWriter().encode(valueToEncode, BarcodeFormat.QR_CODE, qrCodeDimension, qrCodeDimension, hintMap);
 
-        } catch (IllegalArgumentException | WriterException Illegalargumentexception)
+        } catch (IllegalArgumentException | WriterException e)
         {
             // Encoding failures give null rather than an exception, so callers must check for it.
             return null;
@@ -134,8 +134,8 @@ public class AppUtils
             // so it matches the byte count. Characters outside that charset are encoded as
             // replacement bytes.
             md.update(input.getBytes(unicode), 0, input.length());
-            byte[] sha1hash = md.digest();
-            return toHex(sha1hash);
+            byte[] sha512hash = md.digest();
+            return toHex(sha512hash);
         }
         catch (NoSuchAlgorithmException | UnsupportedEncodingException e)
         {
@@ -161,7 +161,7 @@ public class AppUtils
         }
     }
 
-    public static void vibrate2(Context mContext, long time)
+    public static void vibrate(Context mContext, long time)
     {
         // VibrationEffect exists only from API 26; older devices use the deprecated duration
         // overload.
@@ -209,7 +209,7 @@ public class AppUtils
         // Popup elevation is only available from Lollipop.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
-            pwindo.setElevation((float) ctx.getResources().getDimension(R.dimen.custom_tooltip_elevation));
+            pwindo.setElevation(ctx.getResources().getDimension(R.dimen.custom_tooltip_elevation));
         }
         // Align the tooltip's right edge with the anchor's right edge
         pwindo.showAsDropDown(v, -(width - v.getWidth()), 0);
@@ -352,7 +352,7 @@ public class AppUtils
             phone = UserSessionManager.getInstance().getCurrentUser().getPhone();
             if(UserSessionManager.getInstance().getCurrentUser() instanceof Patient)
             {
-                codePatient += "" + ((Patient) UserSessionManager.getInstance().getCurrentUser()).getCodePatient();
+                codePatient += ((Patient) UserSessionManager.getInstance().getCurrentUser()).getCodePatient();
             }
         }
         // The anonymous label is used only when both names are empty.

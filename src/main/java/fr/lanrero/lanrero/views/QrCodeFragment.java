@@ -368,7 +368,7 @@ public class QrCodeFragment extends BasePermissionFragment
         if (!barcode.rawValue.contains(getString(R.string.qr_url))) {
             this.activity.showError(ErrorCode.error_400_68);
         } else {
-            AppUtils.vibrate2(getContext(), 150L);
+            AppUtils.vibrate(getContext(), 150L);
             // The patient code is the Base64 encoded last path segment of the URL
             String[] tokens = barcode.rawValue.split("/");
             // Splitting drops trailing empty tokens, so "…/QUJD/" still yields "QUJD", which
