@@ -47,7 +47,7 @@ public class DateFormatter {
 	 * Subtracts the birth date field by field from today; the months count drives the choice
 	 * between the two strings, and 0 months shows years only.
 	 */
-	public static String formatAge(final Context Context, final Calendar calendar) {
+	public static String formatAge(final Context context, final Calendar calendar) {
 		final Calendar today = Calendar.getInstance();
 
 		today.add(Calendar.YEAR, -calendar.get(Calendar.YEAR));
@@ -58,12 +58,11 @@ public class DateFormatter {
 		// Under a year old the subtraction ends before year 1, in the earlier era: zero years.
 		final int year = today.get(Calendar.ERA) == GregorianCalendar.BC ? 0 : today.get(Calendar.YEAR);
 		final int month = today.get(Calendar.MONTH);
-		final int days = today.get(Calendar.DAY_OF_MONTH);
 
 		if(month == 0) {
-			return Context.getString(R.string.age_pro, year);
+			return context.getString(R.string.age_pro, year);
 		}
-		return Context.getString(R.string.age_patient, year, month);
+		return context.getString(R.string.age_patient, year, month);
 	}
 
 	public static String formatHour(final long timestamp) {
@@ -79,7 +78,7 @@ public class DateFormatter {
 		return dateFormat.format(calendar.getTime()).replace(":", "h");
 	}
 
-	public static String formatAgeInYears(final Context Context, final Calendar calendar) {
+	public static String formatAgeInYears(final Context context, final Calendar calendar) {
 		Calendar today = Calendar.getInstance();
 		int age = today.get(Calendar.YEAR) - calendar.get(Calendar.YEAR);
 		// Compares month, then day of month, so the birthday counts as reached on its own date,
@@ -88,7 +87,7 @@ public class DateFormatter {
 				&& today.get(Calendar.DAY_OF_MONTH) < calendar.get(Calendar.DAY_OF_MONTH))) {
 			age--;
 		}
-		return Context.getString(R.string.age_pro, age);
+		return context.getString(R.string.age_pro, age);
 	}
 
 	public static String formatDate(final long timestamp) {
