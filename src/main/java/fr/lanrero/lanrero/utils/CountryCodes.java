@@ -22,7 +22,7 @@ public class CountryCodes {
             "YT", "PF", "NC"};
 
     /**
-     * Today, the latest date a date picker accepts.
+     * Today, the date a date picker opens on (ProfileFormValidator.FormFields' default date).
      */
     public static Calendar getMaxDate() {
         return Calendar.getInstance();

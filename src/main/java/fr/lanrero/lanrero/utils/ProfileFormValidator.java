@@ -59,16 +59,16 @@ public class ProfileFormValidator
 		private TextInputLayout birthDateLayout = null;
 		private TextInputLayout secondaryDateLayout = null;
 		private TextInputLayout dateLayout = null;
-		private boolean dateFlagW = false;
+		private boolean dateFlag = false;
 		private boolean hasMinDate = false;
+		private Calendar defaultDate = null;
 		private Calendar minDate = null;
 		private Calendar maxDate = null;
-		private Calendar defaultDate = null;
 		private com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener dateListener = null;
 		private boolean birthDateFlag = false;
+		private Calendar birthDefaultDate = null;
 		private Calendar birthMinDate = null;
 		private Calendar birthMaxDate = null;
-		private Calendar birthDefaultDate = null;
 		private com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener birthDateListener = null;
 		private TextInputLayout phoneLayout = null;
 		private TextInputLayout optionalPhoneLayout = null;
@@ -88,8 +88,8 @@ public class ProfileFormValidator
 		private View genderMaleView = null;
 		private View genderFemaleView = null;
 		private View genderOtherView = null;
-		private TextInputLayout optionalTextLayoutT = null;
-		private TextInputLayout optionalTextLayoutU = null;
+		private TextInputLayout optionalTextLayout1 = null;
+		private TextInputLayout optionalTextLayout2 = null;
 
 		private AdapterView.OnItemSelectedListener spinnerListener = null;
 		private TextInputLayout spinnerLayout = null;
@@ -119,7 +119,7 @@ public class ProfileFormValidator
 		private TextInputLayout ageLayout = null;
 		private TextInputLayout numberLayout = null;		
 		private TextInputLayout extraLayout1 = null;
-		private TextInputLayout extraLayout2 = null;
+		private TextInputLayout dateLayout2 = null;
 		private TextInputLayout extraLayout3 = null;
 		private TextInputLayout extraLayout4 = null;
 
@@ -232,12 +232,12 @@ public class ProfileFormValidator
 		}
 
 		public void setTypeSpinner(TextInputLayout mLayout, Spinner mSpinner,
-		                             HiddenFirstItemArrayAdapter<String> mAdapter, boolean mMale)
+		                             HiddenFirstItemArrayAdapter<String> mAdapter, boolean mOptional)
 		{
 			typeLayout = mLayout;
 			typeSpinner = mSpinner;
 			typeAdapter = mAdapter;
-			typeFlag = mMale;
+			typeFlag = mOptional;
 		}
 
 		public void setPatternLayout(TextInputLayout mLayout, String mPattern)
@@ -246,17 +246,17 @@ public class ProfileFormValidator
 			pattern = mPattern;
 		}
 
-		public void setDateField(TextInputLayout mLayout, Calendar mMinDate, Calendar mMaxDate,
+		public void setDateField(TextInputLayout mLayout, Calendar mDefaultDate, Calendar mMinDate,
 		                         com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener mListener)
 		{
 			dateLayout = mLayout;
 			// Clears the shared optional flag, which makes every date field but the birth date
 			// required unless a later setter sets it again.
-			dateFlagW = false;
+			dateFlag = false;
 			hasMinDate = false;
+			defaultDate = mDefaultDate;
 			minDate = mMinDate;
-			maxDate = mMaxDate;
-			defaultDate = Calendar.getInstance();
+			maxDate = Calendar.getInstance();
 			dateListener = mListener;
 		}
 
@@ -269,15 +269,15 @@ public class ProfileFormValidator
 			emailReadOnly = mReadOnly;
 		}
 
-		public void setBirthDate(TextInputLayout mLayout, boolean mDefault, Calendar mMinDate, Calendar mMaxDate,
-		                         Calendar mDefaultDate, com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener mListener)
+		public void setBirthDate(TextInputLayout mLayout, boolean mOptional, Calendar mDefaultDate, Calendar mMinDate,
+		                         Calendar mMaxDate, com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener mListener)
 		{
 			birthDateLayout = mLayout;
-			birthDateFlag = mDefault;
+			birthDateFlag = mOptional;
 			hasMinDate = true;
+			birthDefaultDate = mDefaultDate;
 			birthMinDate = mMinDate;
 			birthMaxDate = mMaxDate;
-			birthDefaultDate = mDefaultDate;
 			birthDateListener = mListener;
 		}
 
@@ -308,16 +308,16 @@ public class ProfileFormValidator
 			pattern2 = mPattern;
 		}
 
-		public void setDateField2(TextInputLayout mLayout, Calendar mMinDate, Calendar mMaxDate,
+		public void setDateField2(TextInputLayout mLayout, Calendar mDefaultDate, Calendar mMinDate,
 		                         com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener mListener)
 		{
-			// Stored as extraLayout2 and validated as a date text field. It reuses, and
+			// Stored as dateLayout2 and validated as a date text field. It reuses, and
 			// overwrites, the shared min, max, default date and listener without touching
-			// dateFlagW.
-			extraLayout2 = mLayout;
+			// dateFlag.
+			dateLayout2 = mLayout;
+			defaultDate = mDefaultDate;
 			minDate = mMinDate;
-			maxDate = mMaxDate;
-			defaultDate = Calendar.getInstance();
+			maxDate = Calendar.getInstance();
 			dateListener = mListener;
 		}
 
@@ -327,15 +327,15 @@ public class ProfileFormValidator
 			optionalPhoneFlag = mOptional;
 		}
 		
-		public void setSecondaryDate(TextInputLayout mLayout, boolean mDefault, Calendar mMinDate, Calendar mMaxDate,
-		                         Calendar mDefaultDate, com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener mListener)
+		public void setSecondaryDate(TextInputLayout mLayout, boolean mOptional, Calendar mDefaultDate, Calendar mMinDate,
+		                         Calendar mMaxDate, com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener mListener)
 		{
 			secondaryDateLayout = mLayout;
-			dateFlagW = mDefault;
+			dateFlag = mOptional;
 			hasMinDate = false;
+			defaultDate = mDefaultDate;
 			minDate = mMinDate;
 			maxDate = mMaxDate;
-			defaultDate = mDefaultDate;
 			dateListener = mListener;
 		}
 
@@ -389,14 +389,14 @@ public class ProfileFormValidator
 			phoneLayout = mLayout;
 		}
 
-		public void setOptionalTextLayoutT(TextInputLayout mLayout)
+		public void setOptionalTextLayout1(TextInputLayout mLayout)
 		{
-			optionalTextLayoutT = mLayout;
+			optionalTextLayout1 = mLayout;
 		}
 
-		public void setOptionalTextLayoutU(TextInputLayout mLayout)
+		public void setOptionalTextLayout2(TextInputLayout mLayout)
 		{
-			optionalTextLayoutU = mLayout;
+			optionalTextLayout2 = mLayout;
 		}
 
 		public void setExtraLayout1(TextInputLayout mLayout)
@@ -445,8 +445,8 @@ public class ProfileFormValidator
 		clearErrorOnFocus(fields.patternLayout3);
 		clearErrorOnFocus(fields.optionalPatternLayout);
 		setupGenderChoice();
-		clearErrorOnFocus(fields.optionalTextLayoutT);
-		clearErrorOnFocus(fields.optionalTextLayoutU);
+		clearErrorOnFocus(fields.optionalTextLayout1);
+		clearErrorOnFocus(fields.optionalTextLayout2);
 		clearErrorOnSelect(fields.spinnerLayout, fields.spinner, fields.spinnerAdapter);
 		setupConsentCheckbox();
 		clearErrorOnFocus(fields.ageLayout);
@@ -457,7 +457,7 @@ public class ProfileFormValidator
 		clearErrorOnSelect(fields.healthTypeLayout, fields.healthTypeSpinner, fields.healthTypeAdapter);
 		setupDateField(fields.dateLayout);
 		clearErrorOnFocus(fields.extraLayout1);
-		setupDateField(fields.extraLayout2);
+		setupDateField(fields.dateLayout2);
 		clearErrorOnFocus(fields.extraLayout3);
 		clearErrorOnFocus(fields.extraLayout4);
 		clearErrorOnSelect(fields.distinguishLayout, fields.distinguishSpinner, fields.distinguishAdapter);
@@ -956,33 +956,33 @@ public class ProfileFormValidator
 		builder.spinnerTheme(R.style.DatePickerSpinnerStyle);
 		// The birth date picker takes the birth date's own listener and bounds.
 		final boolean birthDate = (layout == fields.birthDateLayout);
-		Calendar minDate = birthDate ? fields.birthMinDate : fields.minDate;
+		Calendar defaultDate = birthDate ? fields.birthDefaultDate : fields.defaultDate;
+		final Calendar minDate = birthDate ? fields.birthMinDate : fields.minDate;
 		final Calendar maxDate = birthDate ? fields.birthMaxDate : fields.maxDate;
-		final Calendar defaultDate = birthDate ? fields.birthDefaultDate : fields.defaultDate;
 		builder.callback(birthDate ? fields.birthDateListener : fields.dateListener);
 
-		// If no minimum was given, today is used as the lower bound and stored back into the
+		// If no default date was given, the picker opens on today, which is stored back into the
 		// fields, so later pickers keep that date.
-		if (minDate == null) {
-			minDate = Calendar.getInstance();
+		if (defaultDate == null) {
+			defaultDate = Calendar.getInstance();
 			if (birthDate) {
-				fields.birthMinDate = minDate;
+				fields.birthDefaultDate = defaultDate;
 			} else {
-				fields.minDate = minDate;
+				fields.defaultDate = defaultDate;
 			}
 		}
 
-		builder.defaultDate(minDate.get(Calendar.YEAR), minDate.get(Calendar.MONTH),
-			minDate.get(Calendar.DAY_OF_MONTH));
+		builder.defaultDate(defaultDate.get(Calendar.YEAR), defaultDate.get(Calendar.MONTH),
+			defaultDate.get(Calendar.DAY_OF_MONTH));
 
-		if (maxDate != null) {
-			builder.minDate(maxDate.get(Calendar.YEAR), maxDate.get(Calendar.MONTH),
-				maxDate.get(Calendar.DAY_OF_MONTH));
+		if (minDate != null) {
+			builder.minDate(minDate.get(Calendar.YEAR), minDate.get(Calendar.MONTH),
+				minDate.get(Calendar.DAY_OF_MONTH));
 		}
 
-		if (defaultDate != null) {
-			builder.maxDate(defaultDate.get(Calendar.YEAR), defaultDate.get(Calendar.MONTH),
-				defaultDate.get(Calendar.DAY_OF_MONTH));
+		if (maxDate != null) {
+			builder.maxDate(maxDate.get(Calendar.YEAR), maxDate.get(Calendar.MONTH),
+				maxDate.get(Calendar.DAY_OF_MONTH));
 		}
 
 		builder.showDaySpinner(true);
@@ -1005,13 +1005,13 @@ public class ProfileFormValidator
 		fields.phoneLayout.setErrorEnabled(false);
 
 		if (fields.phoneLayout.getEditText() != null) {
-			EditText day = fields.phoneLayout.getEditText();
+			EditText phone = fields.phoneLayout.getEditText();
 			// The phone number can't be typed here. Focus or click starts PhoneValidationActivity
 			// instead, so setupPhoneField() needs an Activity.
-			day.setFocusable(false);
-			day.setCursorVisible(false);
-			day.setKeyListener(null);
-			day.setOnFocusChangeListener(new View.OnFocusChangeListener()
+			phone.setFocusable(false);
+			phone.setCursorVisible(false);
+			phone.setKeyListener(null);
+			phone.setOnFocusChangeListener(new View.OnFocusChangeListener()
 			{
 				@Override
 				public void onFocusChange(View v, boolean hasFocus)
@@ -1022,7 +1022,7 @@ public class ProfileFormValidator
 					}
 				}
 			});
-			day.setOnClickListener(new View.OnClickListener()
+			phone.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -1600,21 +1600,21 @@ public class ProfileFormValidator
 		return true;
 	}
 
-	private boolean validateOptionalTextT()
+	private boolean validateOptionalText1()
 	{
 		/// Disable error text view
-		fields.optionalTextLayoutT.setErrorEnabled(false);
-		fields.optionalTextLayoutT.setError(null);
+		fields.optionalTextLayout1.setErrorEnabled(false);
+		fields.optionalTextLayout1.setError(null);
 
-		String data = fields.optionalTextLayoutT.getEditText().getText().toString().trim();
+		String data = fields.optionalTextLayout1.getEditText().getText().toString().trim();
 
 		// Blank input becomes empty after the trim, so this branch is only reached with non-blank
 		// text. In practice the field always validates.
 		if (!data.isEmpty()) {
 			if (!ValidationUtils.isNotBlank(data)) {
 				/// Enable and activate error text view
-				fields.optionalTextLayoutT.setErrorEnabled(true);
-				fields.optionalTextLayoutT.setError(context.getString(R.string.error_400_1));
+				fields.optionalTextLayout1.setErrorEnabled(true);
+				fields.optionalTextLayout1.setError(context.getString(R.string.error_400_1));
 
 				return false;
 			}
@@ -1623,19 +1623,19 @@ public class ProfileFormValidator
 		return true;
 	}
 
-	private boolean validateOptionalTextU()
+	private boolean validateOptionalText2()
 	{
 		/// Disable error text view
-		fields.optionalTextLayoutU.setErrorEnabled(false);
-		fields.optionalTextLayoutU.setError(null);
+		fields.optionalTextLayout2.setErrorEnabled(false);
+		fields.optionalTextLayout2.setError(null);
 
-		String data = fields.optionalTextLayoutU.getEditText().getText().toString().trim();
+		String data = fields.optionalTextLayout2.getEditText().getText().toString().trim();
 
 		if (!data.isEmpty()) {
 			if (!ValidationUtils.isNotBlank(data)) {
 				/// Enable and activate error text view
-				fields.optionalTextLayoutU.setErrorEnabled(true);
-				fields.optionalTextLayoutU.setError(context.getString(R.string.error_400_1));
+				fields.optionalTextLayout2.setErrorEnabled(true);
+				fields.optionalTextLayout2.setError(context.getString(R.string.error_400_1));
 
 				return false;
 			}
@@ -1684,7 +1684,7 @@ public class ProfileFormValidator
 		}
 
 		if (fields.birthDateLayout != null) {
-			// The birth date has its own optional flag; the other date fields share dateFlagW, set
+			// The birth date has its own optional flag; the other date fields share dateFlag, set
 			// by whichever of setSecondaryDate() or setDateField() was called last.
 			if (!validateText(fields.birthDateLayout, fields.birthDateFlag)) {
 				errors.add(fields.birthDateLayout);
@@ -1759,15 +1759,15 @@ public class ProfileFormValidator
 			}
 		}
 
-		if (fields.optionalTextLayoutT != null) {
-			if (!validateOptionalTextT()) {
-				errors.add(fields.optionalTextLayoutT);
+		if (fields.optionalTextLayout1 != null) {
+			if (!validateOptionalText1()) {
+				errors.add(fields.optionalTextLayout1);
 			}
 		}
 
-		if (fields.optionalTextLayoutU != null) {
-			if (!validateOptionalTextU()) {
-				errors.add(fields.optionalTextLayoutU);
+		if (fields.optionalTextLayout2 != null) {
+			if (!validateOptionalText2()) {
+				errors.add(fields.optionalTextLayout2);
 			}
 		}
 
@@ -1810,7 +1810,7 @@ public class ProfileFormValidator
 		}
 
 		if (fields.secondaryDateLayout != null) {
-			if (!validateText(fields.secondaryDateLayout, fields.dateFlagW)) {
+			if (!validateText(fields.secondaryDateLayout, fields.dateFlag)) {
 				errors.add(fields.secondaryDateLayout);
 			}
 		}
@@ -1822,7 +1822,7 @@ public class ProfileFormValidator
 		}
 
 		if (fields.dateLayout != null) {
-			if (!validateText(fields.dateLayout, fields.dateFlagW)) {
+			if (!validateText(fields.dateLayout, fields.dateFlag)) {
 				errors.add(fields.dateLayout);
 			}
 		}
@@ -1833,9 +1833,9 @@ public class ProfileFormValidator
 			}
 		}
 
-		if (fields.extraLayout2 != null) {
-			if (!validateText(fields.extraLayout2, fields.dateFlagW)) {
-				errors.add(fields.extraLayout2);
+		if (fields.dateLayout2 != null) {
+			if (!validateText(fields.dateLayout2, fields.dateFlag)) {
+				errors.add(fields.dateLayout2);
 			}
 		}
 
