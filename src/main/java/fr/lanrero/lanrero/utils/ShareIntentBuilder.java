@@ -11,7 +11,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class ShareIntentBuilder {
 
@@ -108,7 +107,6 @@ public class ShareIntentBuilder {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	public Intent buildShareIntent(Context context, String chooserTitle, ShareTarget[] shareTargets, String subject, String text, Uri imageUri) {
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
@@ -155,10 +153,10 @@ public class ShareIntentBuilder {
 			}
 			if (!targetActivities.isEmpty()) {
 				// Sorted by label so the chooser lists apps alphabetically.
-				Collections.sort(targetActivities, new Comparator() {
-					public int compare(Object o1,
-									   Object o2) {
-						return((String) ((Map)o1).get("simpleName")).compareTo((String) ((Map)o2).get("simpleName"));
+				Collections.sort(targetActivities, new Comparator<HashMap<String, String>>() {
+					public int compare(HashMap<String, String> o1,
+									   HashMap<String, String> o2) {
+						return o1.get("simpleName").compareTo(o2.get("simpleName"));
 					}
 				});
 
