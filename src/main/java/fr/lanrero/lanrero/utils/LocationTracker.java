@@ -53,8 +53,6 @@ public class LocationTracker {
 						   final long updateInterval, final long fastestInterval, final float smallestDisplacement,
 						   final boolean enableHighAccuracy, final ErrorListener listener,
 						   final LocationListener locationListener) {
-		super();
-
 		this.activity = activity;
 		// High accuracy needs the fine permission; otherwise only coarse is checked, and the
 		// request asks for balanced power accuracy.
