@@ -2,7 +2,7 @@ package fr.lanrero.lanrero.network;
 
 import java.io.IOException;
 
-import fr.lanrero.lanrero.ThumbnailProviders;
+import fr.lanrero.lanrero.HttpProviders;
 import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.Request;
@@ -43,6 +43,6 @@ public final class HttpClientConfig {
         if (System.getProperty(SETTING) != null) {
             return redirect;
         }
-        return ThumbnailProviders.thumbnailProvider.getTransport();
+        return HttpProviders.httpProvider.getTransport();
     }
 }
