@@ -3,9 +3,7 @@ package fr.lanrero.lanrero.models;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * No setters exist, so values come only from the constructor or from Gson. The JSON keys differ
- * from the field names, so renaming a field is harmless, but changing an annotation value breaks
- * parsing of existing payloads.
+ * No setters exist, so values come only from the constructor or from Gson.
  */
 public class Activity {
 
