@@ -1,6 +1,6 @@
 // Stand-in for eu.davidea:flexible-adapter 5.0.x, class eu.davidea.flexibleadapter.FlexibleAdapter
-// (no usable served build). Only the adapter side: the item contract is the first commit's
-// eu.davidea.flexibleadapter.b pieces (d = IFlexible, a_2 = AbstractFlexibleItem, c = IFilterable).
+// (no usable served build). Only the adapter side: the item contract (items.IFlexible,
+// items.AbstractFlexibleItem, items.IFilterable) came with the first commit.
 // Written from the app's calls; members the app calls only, plus the RecyclerView.Adapter overrides.
 package eu.davidea.flexibleadapter;
 
@@ -16,19 +16,19 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import eu.davidea.flexibleadapter.b.c;
-import eu.davidea.flexibleadapter.b.d;
+import eu.davidea.flexibleadapter.items.IFilterable;
+import eu.davidea.flexibleadapter.items.IFlexible;
 
 /**
- * RecyclerView adapter over items that describe themselves: each item gives its layout (g()),
- * creates its holder (a(View, adapter)) and binds it (a(adapter, holder, position, payloads)).
- * The view type of an item is its f() (the layout id), so a holder is inflated from the layout of
- * an item of that type. With stable ids, an item's id is its hashCode().
- * Filtering is synchronous: items implementing c keep their place when c.a(searchText) accepts
- * them; an empty search text shows the whole list again.
+ * RecyclerView adapter over items that describe themselves: each item gives its layout
+ * (getLayoutRes()), creates its holder (createViewHolder) and binds it (bindViewHolder).
+ * The view type of an item is its getItemViewType() (the layout id), so a holder is inflated from
+ * the layout of an item of that type. With stable ids, an item's id is its hashCode().
+ * Filtering is synchronous: items implementing IFilterable keep their place when
+ * filter(searchText) accepts them; an empty search text shows the whole list again.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public class FlexibleAdapter<T extends d> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class FlexibleAdapter<T extends IFlexible> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 	/** Called by FlexibleViewHolder when an item view is clicked. */
 	public interface OnItemClickListener {
@@ -159,7 +159,7 @@ public class FlexibleAdapter<T extends d> extends RecyclerView.Adapter<RecyclerV
 			mItems.addAll(mOriginal);
 		} else {
 			for (T item : mOriginal) {
-				if (item instanceof c && ((c<String>) item).a(mSearchText)) {
+				if (item instanceof IFilterable && ((IFilterable<String>) item).filter(mSearchText)) {
 					mItems.add(item);
 				}
 			}
@@ -177,7 +177,7 @@ public class FlexibleAdapter<T extends d> extends RecyclerView.Adapter<RecyclerV
 	@Override
 	public int getItemViewType(int position) {
 		T item = getItem(position);
-		return item == null ? 0 : item.f();
+		return item == null ? 0 : item.getItemViewType();
 	}
 
 	@Override
@@ -193,16 +193,16 @@ public class FlexibleAdapter<T extends d> extends RecyclerView.Adapter<RecyclerV
 		if (item == null) {
 			throw new IllegalStateException("No item with view type " + viewType);
 		}
-		View view = LayoutInflater.from(parent.getContext()).inflate(item.g(), parent, false);
-		return item.a(view, this);
+		View view = LayoutInflater.from(parent.getContext()).inflate(item.getLayoutRes(), parent, false);
+		return item.createViewHolder(view, this);
 	}
 
 	private T itemOfType(int viewType) {
 		for (T item : mItems) {
-			if (item.f() == viewType) return item;
+			if (item.getItemViewType() == viewType) return item;
 		}
 		for (T item : mOriginal) {
-			if (item.f() == viewType) return item;
+			if (item.getItemViewType() == viewType) return item;
 		}
 		return null;
 	}
@@ -216,7 +216,7 @@ public class FlexibleAdapter<T extends d> extends RecyclerView.Adapter<RecyclerV
 	public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List<Object> payloads) {
 		T item = getItem(position);
 		if (item != null) {
-			item.a(this, holder, position, payloads);
+			item.bindViewHolder(this, holder, position, payloads);
 		}
 	}
 
@@ -224,20 +224,20 @@ public class FlexibleAdapter<T extends d> extends RecyclerView.Adapter<RecyclerV
 	public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
 		int position = holder.getAdapterPosition();
 		T item = getItem(position);
-		if (item != null) item.a(this, holder, position);
+		if (item != null) item.unbindViewHolder(this, holder, position);
 	}
 
 	@Override
 	public void onViewAttachedToWindow(@NonNull RecyclerView.ViewHolder holder) {
 		int position = holder.getAdapterPosition();
 		T item = getItem(position);
-		if (item != null) item.b(this, holder, position);
+		if (item != null) item.onViewAttached(this, holder, position);
 	}
 
 	@Override
 	public void onViewDetachedFromWindow(@NonNull RecyclerView.ViewHolder holder) {
 		int position = holder.getAdapterPosition();
 		T item = getItem(position);
-		if (item != null) item.c(this, holder, position);
+		if (item != null) item.onViewDetached(this, holder, position);
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for eu.davidea:flexible-adapter 5.0.x, class
 // eu.davidea.flexibleadapter.common.FlexibleLayoutManager (no usable served build). Only what the
-// first commit's eu.davidea.flexibleadapter.c.a_2 calls: the constructor and getOrientation().
+// first commit's utils.LayoutUtils calls: the constructor and getOrientation().
 package eu.davidea.flexibleadapter.common;
 
 import android.support.v7.widget.LinearLayoutManager;

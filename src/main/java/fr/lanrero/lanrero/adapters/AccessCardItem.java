@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.viewholders.FlexibleViewHolder;
 import fr.lanrero.lanrero.LanreRo;
 import fr.lanrero.lanrero.R;
@@ -26,7 +26,7 @@ import java.util.List;
  * Card item for one Access in a FlexibleAdapter list; it is also the swipe listener of the row it
  * binds, forwarding open and close to the AccessListener.
  */
-public class AccessCardItem extends a_2 implements SwipeLayout.SwipeListener {
+public class AccessCardItem extends AbstractFlexibleItem implements SwipeLayout.SwipeListener {
 
     private Access access;
     private AccessListener listener;
@@ -43,11 +43,11 @@ public class AccessCardItem extends a_2 implements SwipeLayout.SwipeListener {
         this.listener = listener;
         this.accessStatus = ReferenceDataManager.getInstance().getAccessTypeKey(this.access.getAccessTypeId());
 
-        d(false);
-        a(true);
-        c(false);
-        e(false);
-        b(false);
+        setDraggable(false);
+        setEnabled(true);
+        setSelectable(false);
+        setSwipeable(false);
+        setHidden(false);
     }
 
     @Override
@@ -58,20 +58,20 @@ public class AccessCardItem extends a_2 implements SwipeLayout.SwipeListener {
 
     // The layout that will be used to display the data
     @Override
-    public int g() {
+    public int getLayoutRes() {
         return R.layout.card_access;
     }
 
     // This is where the ViewHolder is created, pass
     // the View (inflated layout) and the Adapter
     @Override
-    public AccessViewHolder a(View view, FlexibleAdapter adapter) {
+    public AccessViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new AccessViewHolder(view, adapter);
     }
 
     // The Adapter will use this method to populate the views with data
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
 
         // Throws ClassCastException if the adapter hands over a holder built by another item type.
         final AccessViewHolder accesHolder = (AccessViewHolder) holder;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.viewholders.FlexibleViewHolder;
 import fr.lanrero.lanrero.LanreRo;
 import fr.lanrero.lanrero.R;
@@ -24,7 +24,7 @@ import java.util.List;
 /**
  * Read-only card item for one Activity entry; it has no listener and no swipe.
  */
-public class ActivityCardItem extends a_2 {
+public class ActivityCardItem extends AbstractFlexibleItem {
 
     private Activity activity;
     private LongSparseArray<CountryCodes.Visibility2> visibilities;
@@ -38,11 +38,11 @@ public class ActivityCardItem extends a_2 {
         this.visibilities = ReferenceDataManager.getInstance().getVisibilities();
         this.accessTypes = ReferenceDataManager.getInstance().getAccessTypes();
 
-        d(false);
-        a(true);
-        c(false);
-        e(false);
-        b(false);
+        setDraggable(false);
+        setEnabled(true);
+        setSelectable(false);
+        setSwipeable(false);
+        setHidden(false);
     }
 
     @Override
@@ -53,20 +53,20 @@ public class ActivityCardItem extends a_2 {
 
     // The layout that will be used to display the data
     @Override
-    public int g() {
+    public int getLayoutRes() {
         return R.layout.card_activity;
     }
 
     // This is where the ViewHolder is created, pass
     // the View (inflated layout) and the Adapter
     @Override
-    public ActivityViewHolder a(View view, FlexibleAdapter adapter) {
+    public ActivityViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new ActivityViewHolder(view, adapter);
     }
 
     // The Adapter will use this method to populate the views with data
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         bind(adapter, (ActivityViewHolder) holder, position, payloads);
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.chauthai.swipereveallayout.SwipeRevealLayout;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.viewholders.FlexibleViewHolder;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.adapters2.DoctorAdapter;
@@ -21,7 +21,7 @@ import java.util.List;
  * Card item for one Doctor; swipe state is shared across the list through DoctorAdapter and its
  * binder helper.
  */
-public class DoctorCardItem extends a_2 implements SwipeRevealLayout.SwipeListener {
+public class DoctorCardItem extends AbstractFlexibleItem implements SwipeRevealLayout.SwipeListener {
 
     private Doctor doctor;
     private DoctorListener listener;
@@ -32,11 +32,11 @@ public class DoctorCardItem extends a_2 implements SwipeRevealLayout.SwipeListen
         this.doctor = doctor;
         this.listener = listener;
 
-        d(false);
-        a(true);
-        c(false);
-        e(false);
-        b(false);
+        setDraggable(false);
+        setEnabled(true);
+        setSelectable(false);
+        setSwipeable(false);
+        setHidden(false);
     }
 
     @Override
@@ -47,20 +47,20 @@ public class DoctorCardItem extends a_2 implements SwipeRevealLayout.SwipeListen
 
     // The layout that will be used to display the data
     @Override
-    public int g() {
+    public int getLayoutRes() {
         return R.layout.card_doctor;
     }
 
     // This is where the ViewHolder is created, pass
     // the View (inflated layout) and the Adapter
     @Override
-    public DoctorViewHolder a(View view, FlexibleAdapter adapter) {
+    public DoctorViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new DoctorViewHolder(view, adapter);
     }
 
     // The Adapter will use this method to populate the views with data
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
         bind(adapter, (DoctorViewHolder) holder, position, payloads);
     }
 

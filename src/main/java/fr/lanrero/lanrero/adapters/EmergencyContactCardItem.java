@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.daimajia.swipe.SwipeLayout;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.viewholders.FlexibleViewHolder;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.models.EmergencyContact;
@@ -20,7 +20,7 @@ import java.util.List;
  * Card item for one emergency contact, with a left swipe that reveals delete; it also listens to
  * its own row's swipe.
  */
-public class EmergencyContactCardItem extends a_2 implements SwipeLayout.SwipeListener {
+public class EmergencyContactCardItem extends AbstractFlexibleItem implements SwipeLayout.SwipeListener {
 
     private EmergencyContact contact;
     private EmergencyContactListener listener;
@@ -31,11 +31,11 @@ public class EmergencyContactCardItem extends a_2 implements SwipeLayout.SwipeLi
         this.contact = contact;
         this.listener = listener;
 
-        d(false);
-        a(true);
-        c(false);
-        e(false);
-        b(false);
+        setDraggable(false);
+        setEnabled(true);
+        setSelectable(false);
+        setSwipeable(false);
+        setHidden(false);
     }
 
     @Override
@@ -46,20 +46,20 @@ public class EmergencyContactCardItem extends a_2 implements SwipeLayout.SwipeLi
 
     // The layout that will be used to display the data
     @Override
-    public int g() {
+    public int getLayoutRes() {
         return R.layout.card_emergency_contact;
     }
 
     // This is where the ViewHolder is created, pass
     // the View (inflated layout) and the Adapter
     @Override
-    public EmergencyContactViewHolder a(View view, FlexibleAdapter adapter) {
+    public EmergencyContactViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new EmergencyContactViewHolder(view, adapter);
     }
 
     // The Adapter will use this method to populate the views with data
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
         bind(adapter, (EmergencyContactViewHolder) holder, position, payloads);
     }
 

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.R;
@@ -15,17 +15,17 @@ import java.util.List;
 /**
  * Row that shows one emergency contact's name and city/country in a read-only card.
  */
-public class EmergencyContactItem extends a_2 {
+public class EmergencyContactItem extends AbstractFlexibleItem {
 
     private EmergencyContact contact;
 
     public EmergencyContactItem(EmergencyContact contact) {
         this.contact = contact;
-        d(false);
-        a(true);
-        c(false);
-        e(false);
-        b(false);
+        setDraggable(false);
+        setEnabled(true);
+        setSelectable(false);
+        setSwipeable(false);
+        setHidden(false);
     }
 
     public EmergencyContact getContact() {
@@ -33,12 +33,12 @@ public class EmergencyContactItem extends a_2 {
     }
 
     @Override
-    public int g() {
+    public int getLayoutRes() {
         return R.layout.card_emergency_contact_for_consultation;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return createHolder(view, adapter);
     }
 
@@ -47,7 +47,7 @@ public class EmergencyContactItem extends a_2 {
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
         bindContact(adapter, (EmergencyContactViewHolder) holder, position, list);
     }
 

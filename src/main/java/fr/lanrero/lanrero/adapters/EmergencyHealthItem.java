@@ -8,8 +8,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import eu.davidea.flexibleadapter.b.a_2;
-import eu.davidea.flexibleadapter.b.c;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.R;
@@ -23,7 +23,7 @@ import java.util.List;
  * Row for one emergency health entry; in edit mode it carries a checkbox, an optional free-text
  * name and three visibility buttons.
  */
-public class EmergencyHealthItem extends a_2 implements c<String> {
+public class EmergencyHealthItem extends AbstractFlexibleItem implements IFilterable<String> {
 
     private EmergencyHealth health;
     private CountryCodes.Visibility2 visibility;
@@ -40,11 +40,11 @@ public class EmergencyHealthItem extends a_2 implements c<String> {
         if (!this.consultationMode)
             visibility = ReferenceDataManager.getInstance().getVisibilityByid(this.health.getVisibilityId());
         this.listener = listener;
-        d(false);
-        a(true);
-        c(false);
-        e(false);
-        b(false);
+        setDraggable(false);
+        setEnabled(true);
+        setSelectable(false);
+        setSwipeable(false);
+        setHidden(false);
     }
 
     public EmergencyHealth getHealth() {
@@ -85,14 +85,14 @@ public class EmergencyHealthItem extends a_2 implements c<String> {
     private long privateVisibilityId = ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PRIVATE);
 
     @Override
-    public int g() {
+    public int getLayoutRes() {
         if (consultationMode)
             return R.layout.card_emergency_health_consultation_mode;
         return R.layout.card_emergency_health;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return createHolder(view, adapter);
     }
 
@@ -101,7 +101,7 @@ public class EmergencyHealthItem extends a_2 implements c<String> {
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
         bindHealth(adapter, (EmergencyHealthViewHolder) holder, position, list);
     }
 
@@ -247,7 +247,7 @@ public class EmergencyHealthItem extends a_2 implements c<String> {
      * Matches when any token split on commas or spaces occurs in the lower-cased name; the tokens
      * themselves are not lower-cased here.
      */
-    public boolean a(String filter) {
+    public boolean filter(String filter) {
 
         String[] tokens = filter.split("([, ]+)");
 

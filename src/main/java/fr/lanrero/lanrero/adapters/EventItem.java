@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 
-import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.R;
@@ -20,7 +20,7 @@ import java.util.List;
 /**
  * Row for one event; swiping left reveals a delete button unless the item is read-only.
  */
-public class EventItem extends a_2 implements SwipeLayout.SwipeListener {
+public class EventItem extends AbstractFlexibleItem implements SwipeLayout.SwipeListener {
 
     private Event event;
     private EventListener listener;
@@ -31,11 +31,11 @@ public class EventItem extends a_2 implements SwipeLayout.SwipeListener {
         this.event = event;
         this.readOnly = readOnly;
         this.listener = listener;
-        d(false);
-        a(true);
-        c(false);
-        e(false);
-        b(false);
+        setDraggable(false);
+        setEnabled(true);
+        setSelectable(false);
+        setSwipeable(false);
+        setHidden(false);
     }
 
     public Event getEvent() {
@@ -50,12 +50,12 @@ public class EventItem extends a_2 implements SwipeLayout.SwipeListener {
     }
 
     @Override
-    public int g() {
+    public int getLayoutRes() {
         return R.layout.card_event;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return createHolder(view, adapter);
     }
 
@@ -64,7 +64,7 @@ public class EventItem extends a_2 implements SwipeLayout.SwipeListener {
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List list) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List list) {
         bindEvent(adapter, (EventViewHolder) holder, position, list);
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.daimajia.swipe.SwipeLayout;
 
-import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.R;
@@ -26,7 +26,7 @@ import java.util.List;
  * Row for one health entry on a timeline, with swipe actions for delete, event and photo unless
  * locked.
  */
-public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
+public class HealthItem extends AbstractFlexibleItem implements SwipeLayout.SwipeListener {
 
     private Health health;
     private HealthType healthType;
@@ -38,11 +38,11 @@ public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
         this.locked = locked;
         this.listener = listener;
         healthType = ReferenceDataManager.getInstance().getHealthType(this.health.getTypeId());
-        d(false);
-        a(true);
-        c(false);
-        e(false);
-        b(false);
+        setDraggable(false);
+        setEnabled(true);
+        setSelectable(false);
+        setSwipeable(false);
+        setHidden(false);
     }
 
     public Health getHealth() {
@@ -50,12 +50,12 @@ public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
     }
 
     @Override
-    public int g() {
+    public int getLayoutRes() {
         return R.layout.card_health;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return createHolder(view, adapter);
     }
 
@@ -64,7 +64,7 @@ public class HealthItem extends a_2 implements SwipeLayout.SwipeListener {
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List list) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List list) {
         bindHealth(adapter, (HealthViewHolder) holder, position, list);
     }
 

@@ -5,8 +5,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import eu.davidea.flexibleadapter.b.a_2;
-import eu.davidea.flexibleadapter.b.c;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
+import eu.davidea.flexibleadapter.items.IFilterable;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.LanreRo;
@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Row for one patient seen by a professional, with access type, date and age.
  */
-public class PatientItem extends a_2 implements c<String> {
+public class PatientItem extends AbstractFlexibleItem implements IFilterable<String> {
 
     private PatientForPro patient;
     private AccessType accessType;
@@ -34,11 +34,11 @@ public class PatientItem extends a_2 implements c<String> {
         // Access mode is resolved once here so binding can colour the access type without another
         // lookup.
         accessMode = ReferenceDataManager.getInstance().getAccessTypeKey(this.patient.getAccessTypeId());
-        d(false);
-        a(true);
-        c(false);
-        e(false);
-        b(false);
+        setDraggable(false);
+        setEnabled(true);
+        setSelectable(false);
+        setSwipeable(false);
+        setHidden(false);
     }
 
     public PatientForPro getPatient() {
@@ -46,12 +46,12 @@ public class PatientItem extends a_2 implements c<String> {
     }
 
     @Override
-    public int g() {
+    public int getLayoutRes() {
         return R.layout.card_patient;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return createHolder(view, adapter);
     }
 
@@ -60,7 +60,7 @@ public class PatientItem extends a_2 implements c<String> {
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
         bindPatient(adapter, (PatientViewHolder) holder, position, list);
     }
 
@@ -82,7 +82,7 @@ public class PatientItem extends a_2 implements c<String> {
      * Matches when any token split on commas or spaces occurs in the lower-cased "last first"
      * name; the tokens themselves are not lower-cased here.
      */
-    public boolean a(String filter) {
+    public boolean filter(String filter) {
         String[] tokens = filter.split("([, ]+)");
 
         for (String s : tokens)

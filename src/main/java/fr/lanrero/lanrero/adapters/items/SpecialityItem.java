@@ -24,17 +24,17 @@ public class SpecialityItem extends AllergyItem {
     }
 
     @Override
-    public int g() {
+    public int getLayoutRes() {
         return android.R.layout.simple_list_item_1;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new SpecialityViewHolder(view, adapter);
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
         ((SpecialityViewHolder) holder).nameText.setText(speciality.getName());
     }
 

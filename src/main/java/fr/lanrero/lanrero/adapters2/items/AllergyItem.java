@@ -1,9 +1,9 @@
 package fr.lanrero.lanrero.adapters2.items;
 
-import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 /**
  * Row of an AllergyAdapter list. Bare declaration: the speciality row is the only one so far.
  */
-public abstract class AllergyItem extends a_2 {
+public abstract class AllergyItem extends AbstractFlexibleItem {
 }

@@ -1,9 +1,9 @@
 package fr.lanrero.lanrero.adapters2.items;
 
-import eu.davidea.flexibleadapter.b.a_2;
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 /**
  * Row of a VaccineAdapter list. Bare declaration.
  */
-public abstract class VaccineItem extends a_2 {
+public abstract class VaccineItem extends AbstractFlexibleItem {
 }

@@ -1,14 +1,14 @@
-package eu.davidea.flexibleadapter.c;
+package eu.davidea.flexibleadapter.utils;
 
 import android.annotation.SuppressLint;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.RecyclerView;
 
-public final class a_2 {
+public final class LayoutUtils {
 
-	public static int a(RecyclerView view) {
-		return new eu.davidea.flexibleadapter.common.FlexibleLayoutManager(view).getOrientation();
+	public static int getOrientation(RecyclerView recyclerView) {
+		return new eu.davidea.flexibleadapter.common.FlexibleLayoutManager(recyclerView).getOrientation();
 	}
 
 	/**
@@ -17,7 +17,7 @@ public final class a_2 {
 	 */
 	@SuppressLint("SwitchIntDef")
 	@NonNull
-	public static String a(int mode) {
+	public static String getModeName(int mode) {
 		switch (mode) {
 			case 1:
 				return "SINGLE";
@@ -32,7 +32,7 @@ public final class a_2 {
 	 * Never returns null: a null object yields the text null.
 	 */
 	@NonNull
-	public static String a(@Nullable Object object) {
+	public static String getClassName(@Nullable Object object) {
 		if (object == null) return "null";
 		return object.getClass().getSimpleName();
 	}
