@@ -12,7 +12,6 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.viewholders.FlexibleViewHolder;
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.DoctorAdapter;
 import fr.lanrero.lanrero.models.Doctor;
 
 import java.util.List;

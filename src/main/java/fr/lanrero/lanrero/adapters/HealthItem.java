@@ -13,7 +13,6 @@ import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.HealthAdapter;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.models.Health;
 import fr.lanrero.lanrero.models.HealthType;

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.AccessListAdapter;
+import fr.lanrero.lanrero.adapters.AccessListAdapter;
 import fr.lanrero.lanrero.adapters.AccessCardItem;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.AccessManager;

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.ActivityListAdapter;
+import fr.lanrero.lanrero.adapters.ActivityListAdapter;
 import fr.lanrero.lanrero.adapters.ActivityCardItem;
 import fr.lanrero.lanrero.managers.ActivityManager;
 import fr.lanrero.lanrero.models.Activity;

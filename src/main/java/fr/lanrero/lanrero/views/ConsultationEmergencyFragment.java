@@ -20,7 +20,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.EmergencyContactAdapter2;
+import fr.lanrero.lanrero.adapters.EmergencyContactAdapter2;
 import fr.lanrero.lanrero.adapters.EmergencyContactItem;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;

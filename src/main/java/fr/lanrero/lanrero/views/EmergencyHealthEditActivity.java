@@ -8,7 +8,7 @@ import android.view.View;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.adapters.EmergencyHealthItem;
-import fr.lanrero.lanrero.adapters2.ContactInfoAdapter;
+import fr.lanrero.lanrero.adapters.ContactInfoAdapter;
 import fr.lanrero.lanrero.managers.EmergencyHealthManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.DoctorAdapter;
+import fr.lanrero.lanrero.adapters.DoctorAdapter;
 import fr.lanrero.lanrero.adapters.DoctorCardItem;
 import fr.lanrero.lanrero.customViews.HiddenFirstItemArrayAdapter;
 import fr.lanrero.lanrero.dialogs.AddDoctorDialog;

@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.EventAdapter;
+import fr.lanrero.lanrero.adapters.EventAdapter;
 import fr.lanrero.lanrero.adapters.EventItem;
 import fr.lanrero.lanrero.dialogs.DeleteEventDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;

@@ -19,7 +19,7 @@ import com.tsongkha.spinnerdatepicker.DatePicker;
 import com.tsongkha.spinnerdatepicker.DatePickerDialog;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.ImagePagerAdapter;
+import fr.lanrero.lanrero.adapters.ImagePagerAdapter;
 import fr.lanrero.lanrero.customViews.HiddenFirstItemArrayAdapter;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;

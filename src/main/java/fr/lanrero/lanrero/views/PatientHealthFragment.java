@@ -34,7 +34,7 @@ import android.widget.TextView;
 import com.tsongkha.spinnerdatepicker.DatePicker;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.HealthAdapter;
+import fr.lanrero.lanrero.adapters.HealthAdapter;
 import fr.lanrero.lanrero.adapters.HealthItem;
 import fr.lanrero.lanrero.customViews.HiddenFirstItemArrayAdapter;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;

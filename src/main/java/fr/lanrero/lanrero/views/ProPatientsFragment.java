@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.PatientAdapter;
+import fr.lanrero.lanrero.adapters.PatientAdapter;
 import fr.lanrero.lanrero.adapters.PatientItem;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;

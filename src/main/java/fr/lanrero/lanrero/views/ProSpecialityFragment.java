@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.AllergyAdapter;
+import fr.lanrero.lanrero.adapters.AllergyAdapter;
 import fr.lanrero.lanrero.adapters.items.SpecialityItem;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Pro;
@@ -45,7 +45,7 @@ public class ProSpecialityFragment extends BasePermissionFragment implements Vie
     protected void loadItems() {
         // A new adapter is built on every call. The order follows the specialities map's
         // iteration, and an empty map gives an empty list.
-        List<fr.lanrero.lanrero.adapters2.items.AllergyItem> specialityItems = new ArrayList<>();
+        List<fr.lanrero.lanrero.adapters.items.AllergyItem> specialityItems = new ArrayList<>();
 
         Map<Long, Speciality> specialityMap = UserSessionManager.getInstance().getSpecialities();
         for (Map.Entry<Long, Speciality> entry : specialityMap.entrySet()) {

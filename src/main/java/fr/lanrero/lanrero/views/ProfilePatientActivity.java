@@ -6,7 +6,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.MainPagerAdapter;
+import fr.lanrero.lanrero.adapters.MainPagerAdapter;
 import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
 

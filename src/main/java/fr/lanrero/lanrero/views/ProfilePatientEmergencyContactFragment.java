@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.adapters.EmergencyContactCardItem;
-import fr.lanrero.lanrero.adapters2.EmergencyContactAdapter;
+import fr.lanrero.lanrero.adapters.EmergencyContactAdapter;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyContactManager;
 import fr.lanrero.lanrero.managers.ErrorCode;

@@ -61,7 +61,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters2.HealthAdapter;
+import fr.lanrero.lanrero.adapters.HealthAdapter;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.DatabaseHelper;
 import fr.lanrero.lanrero.managers.ErrorCode;

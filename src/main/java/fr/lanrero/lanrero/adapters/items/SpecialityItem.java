@@ -7,7 +7,6 @@ import android.widget.TextView;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.viewholders.FlexibleViewHolder;
 
-import fr.lanrero.lanrero.adapters2.items.AllergyItem;
 import fr.lanrero.lanrero.models.Speciality;
 
 import java.util.List;

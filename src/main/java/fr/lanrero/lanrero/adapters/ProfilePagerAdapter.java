@@ -1,4 +1,4 @@
-package fr.lanrero.lanrero.adapters2;
+package fr.lanrero.lanrero.adapters;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;

@@ -1,11 +1,11 @@
-package fr.lanrero.lanrero.adapters2;
+package fr.lanrero.lanrero.adapters;
 
 import android.support.annotation.Nullable;
 
 import java.util.List;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import fr.lanrero.lanrero.adapters2.items.VaccineItem;
+import fr.lanrero.lanrero.adapters.items.VaccineItem;
 
 public class VaccineAdapter extends FlexibleAdapter<VaccineItem> {
 

@@ -1,11 +1,10 @@
-package fr.lanrero.lanrero.adapters2;
+package fr.lanrero.lanrero.adapters;
 
 import android.support.annotation.Nullable;
 
 import java.util.List;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import fr.lanrero.lanrero.adapters.ActivityCardItem;
 
 public class ActivityListAdapter extends FlexibleAdapter<ActivityCardItem> {
 

@@ -1,4 +1,4 @@
-package fr.lanrero.lanrero.adapters2.items;
+package fr.lanrero.lanrero.adapters.items;
 
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 

@@ -1,4 +1,4 @@
-package fr.lanrero.lanrero.adapters2;
+package fr.lanrero.lanrero.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
