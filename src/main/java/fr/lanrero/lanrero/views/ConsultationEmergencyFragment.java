@@ -20,7 +20,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 
 import fr.lanrero.lanrero.R;
-import fr.lanrero.lanrero.adapters.EmergencyContactAdapter2;
+import fr.lanrero.lanrero.adapters.ConsultationEmergencyContactAdapter;
 import fr.lanrero.lanrero.adapters.EmergencyContactItem;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;
@@ -71,7 +71,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
     private TextView historyCountText;
     private TextView emergencyContactText;
     private RecyclerView contactRecycler;
-    private EmergencyContactAdapter2 contactAdapter;
+    private ConsultationEmergencyContactAdapter contactAdapter;
     private TextView pregnancyTitleText;
     private TextView pregnancyText;
     private TextView amenorrheaTitleText;
@@ -275,7 +275,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
                 for (EmergencyContact contact : contacts) {
                     items1.add(new EmergencyContactItem(contact));
                 }
-                contactAdapter = new EmergencyContactAdapter2(items1, this);
+                contactAdapter = new ConsultationEmergencyContactAdapter(items1, this);
                 contactRecycler.setAdapter(contactAdapter);
                 // The contacts header hides when the adapter has no items, so an empty list leaves
                 // no title over an empty grid.
@@ -297,7 +297,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
                 for (EmergencyContact contact : contacts) {
                     items.add(new EmergencyContactItem(contact));
                 }
-                contactAdapter = new EmergencyContactAdapter2(items, this);
+                contactAdapter = new ConsultationEmergencyContactAdapter(items, this);
                 contactRecycler.setAdapter(contactAdapter);
                 if (contactAdapter.getItemCount() == 0) {
                     emergencyContactText.setVisibility(View.GONE);
