@@ -183,7 +183,7 @@ public class AccessCardItem extends AbstractFlexibleItem implements SwipeLayout.
         AccessViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
 
-            swipeLayout = (SwipeLayout) view.findViewById(R.id.swipeLayout);
+            swipeLayout = view.findViewById(R.id.swipeLayout);
             // Only a left swipe is enabled, revealing viewSwipe, which holds the delete button.
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
             swipeLayout.addDrag(SwipeLayout.DragEdge.Left, view.findViewById(R.id.viewSwipe));
@@ -192,14 +192,14 @@ public class AccessCardItem extends AbstractFlexibleItem implements SwipeLayout.
             swipeLayout.setTopSwipeEnabled(false);
             swipeLayout.setBottomSwipeEnabled(false);
 
-            deleteButton = (FrameLayout) view.findViewById(R.id.btnDelete);
-            card = (CardView) view.findViewById(R.id.cardView);
-            nameText = (TextView) view.findViewById(R.id.txtName);
-            mailText = (TextView) view.findViewById(R.id.txtMail);
-            accessTypeText = (TextView) view.findViewById(R.id.txtAccessType);
-            codeText = (TextView) view.findViewById(R.id.txtCode);
-            creationDateText = (TextView) view.findViewById(R.id.txtCreationDate);
-            specialitiesText = (TextView) view.findViewById(R.id.txtDoctorSpecialities);
+            deleteButton = view.findViewById(R.id.btnDelete);
+            card = view.findViewById(R.id.cardView);
+            nameText = view.findViewById(R.id.txtName);
+            mailText = view.findViewById(R.id.txtMail);
+            accessTypeText = view.findViewById(R.id.txtAccessType);
+            codeText = view.findViewById(R.id.txtCode);
+            creationDateText = view.findViewById(R.id.txtCreationDate);
+            specialitiesText = view.findViewById(R.id.txtDoctorSpecialities);
             inactiveView = view.findViewById(R.id.viewInactive);
             expiredView = view.findViewById(R.id.viewExpired);
         }

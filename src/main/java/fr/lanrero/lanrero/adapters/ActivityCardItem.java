@@ -156,15 +156,15 @@ public class ActivityCardItem extends AbstractFlexibleItem {
 
         ActivityViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
-            card = (CardView) view.findViewById(R.id.cardView);
-            visibilityIcon = (ImageView) view.findViewById(R.id.imgVisibility);
-            nameText = (TextView) view.findViewById(R.id.txtName);
-            telText = (TextView) view.findViewById(R.id.txtTel);
-            accessTypeText = (TextView) view.findViewById(R.id.txtAccessType);
-            codePatientText = (TextView) view.findViewById(R.id.txtCodePatient);
-            timestampText = (TextView) view.findViewById(R.id.txtTimestamp);
-            ipText = (TextView) view.findViewById(R.id.txtIp);
-            addressText = (TextView) view.findViewById(R.id.txtAddress);
+            card = view.findViewById(R.id.cardView);
+            visibilityIcon = view.findViewById(R.id.imgVisibility);
+            nameText = view.findViewById(R.id.txtName);
+            telText = view.findViewById(R.id.txtTel);
+            accessTypeText = view.findViewById(R.id.txtAccessType);
+            codePatientText = view.findViewById(R.id.txtCodePatient);
+            timestampText = view.findViewById(R.id.txtTimestamp);
+            ipText = view.findViewById(R.id.txtIp);
+            addressText = view.findViewById(R.id.txtAddress);
         }
     }
 

@@ -72,7 +72,7 @@ public class DoctorCardItem extends AbstractFlexibleItem implements SwipeRevealL
         doctorAdapter.getSwipeHelper().bind(holder.swipeLayout, doctor.getId() + ""); //mark the Id here
         // The adapter-wide flag wins on each bind: every row opens or closes together, whatever
         // the row's own last state.
-        swiped = !((DoctorAdapter) adapter).isAllClosed();
+        swiped = !doctorAdapter.isAllClosed();
         holder.swipeLayout.setSwipeListener(this);
         if (swiped) {
             if (!holder.swipeLayout.isOpened()) {
@@ -136,12 +136,12 @@ public class DoctorCardItem extends AbstractFlexibleItem implements SwipeRevealL
 
         DoctorViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
-            swipeLayout = (SwipeRevealLayout) view.findViewById(R.id.swipeLayout);
-            deleteButton = (FrameLayout) view.findViewById(R.id.btnDelete);
-            card = (CardView) view.findViewById(R.id.cardView);
-            nameText = (TextView) view.findViewById(R.id.txtName);
-            telText = (TextView) view.findViewById(R.id.txtTel);
-            medicalContactNameText = (TextView) view.findViewById(R.id.txtMedicalContactName);
+            swipeLayout = view.findViewById(R.id.swipeLayout);
+            deleteButton = view.findViewById(R.id.btnDelete);
+            card = view.findViewById(R.id.cardView);
+            nameText = view.findViewById(R.id.txtName);
+            telText = view.findViewById(R.id.txtTel);
+            medicalContactNameText = view.findViewById(R.id.txtMedicalContactName);
         }
     }
 

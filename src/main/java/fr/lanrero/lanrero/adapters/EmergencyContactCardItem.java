@@ -128,7 +128,7 @@ public class EmergencyContactCardItem extends AbstractFlexibleItem implements Sw
         EmergencyContactViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
 
-            swipeLayout = (SwipeLayout) view.findViewById(R.id.swipeLayout);
+            swipeLayout = view.findViewById(R.id.swipeLayout);
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
             swipeLayout.addDrag(SwipeLayout.DragEdge.Left, view.findViewById(R.id.viewSwipe));
             swipeLayout.setLeftSwipeEnabled(true);
@@ -136,12 +136,12 @@ public class EmergencyContactCardItem extends AbstractFlexibleItem implements Sw
             swipeLayout.setTopSwipeEnabled(false);
             swipeLayout.setBottomSwipeEnabled(false);
 
-            deleteButton = (FrameLayout) view.findViewById(R.id.btnDelete);
-            card = (CardView) view.findViewById(R.id.cardView);
-            nameText = (TextView) view.findViewById(R.id.txtName);
-            phoneText = (TextView) view.findViewById(R.id.txtTel);
-            mailText = (TextView) view.findViewById(R.id.txtMail);
-            addressText = (TextView) view.findViewById(R.id.txtAddress);
+            deleteButton = view.findViewById(R.id.btnDelete);
+            card = view.findViewById(R.id.cardView);
+            nameText = view.findViewById(R.id.txtName);
+            phoneText = view.findViewById(R.id.txtTel);
+            mailText = view.findViewById(R.id.txtMail);
+            addressText = view.findViewById(R.id.txtAddress);
             pendingView = view.findViewById(R.id.viewPending);
         }
     }

@@ -278,9 +278,9 @@ public class EmergencyHealthItem extends AbstractFlexibleItem implements IFilter
 
         EmergencyHealthViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
-            nameView = (TextView) view.findViewById(R.id.txt);
-            checkBox = (CheckBox) view.findViewById(R.id.check);
-            otherEditText = (EditText) view.findViewById(R.id.editOther);
+            nameView = view.findViewById(R.id.txt);
+            checkBox = view.findViewById(R.id.check);
+            otherEditText = view.findViewById(R.id.editOther);
             publicButton = view.findViewById(R.id.btnVisibilityPublic);
             emergencyButton = view.findViewById(R.id.btnVisibilityEmergency);
             privateButton = view.findViewById(R.id.btnVisibilityPrivate);

@@ -48,10 +48,10 @@ public class MainPagerAdapter extends FragmentStatePagerAdapter {
         // position must be a valid ProfileMenuItem ordinal, as in getItem.
         ProfileMenuItem profileMenuItem = ProfileMenuItem.values()[position];
         View tabView = LayoutInflater.from(context).inflate(R.layout.custom_tab, null);
-        ImageView imageView = ((ImageView) tabView.findViewById(R.id.img));
+        ImageView imageView = tabView.findViewById(R.id.img);
         imageView.setImageResource(profileMenuItem.icon);
 
-        TextView textView = ((TextView) tabView.findViewById(R.id.txt));
+        TextView textView = tabView.findViewById(R.id.txt);
         textView.setText(profileMenuItem.label);
         return tabView;
     }

@@ -45,10 +45,10 @@ public class ProfilePagerAdapter extends FragmentStatePagerAdapter {
 		// position must be a valid ProProfileTab ordinal, as in getItem.
 		ProProfileTab proProfileTab = ProProfileTab.values()[position];
 		View tabView = LayoutInflater.from(context).inflate(R.layout.custom_tab, null);
-		ImageView imageView = ((ImageView) tabView.findViewById(R.id.img));
+		ImageView imageView = tabView.findViewById(R.id.img);
 		imageView.setImageResource(proProfileTab.icon);
 
-		TextView textView = ((TextView) tabView.findViewById(R.id.txt));
+		TextView textView = tabView.findViewById(R.id.txt);
 		textView.setText(proProfileTab.label);
 		return tabView;
 	}

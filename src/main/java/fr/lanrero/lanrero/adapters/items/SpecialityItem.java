@@ -43,7 +43,7 @@ public class SpecialityItem extends AllergyItem {
 
         SpecialityViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
-            nameText = (TextView) view.findViewById(android.R.id.text1);
+            nameText = view.findViewById(android.R.id.text1);
         }
     }
 }

@@ -44,8 +44,7 @@ public class CountryCodeAdapter extends RecyclerView.Adapter {
     @NonNull
     public CountryCodeViewHolder createCountryViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        CountryCodeViewHolder holder = new CountryCodeViewHolder(inflater.inflate(R.layout.item_country_code, parent, false));
-        return holder;
+        return new CountryCodeViewHolder(inflater.inflate(R.layout.item_country_code, parent, false));
     }
 
     @Override
@@ -58,8 +57,8 @@ public class CountryCodeAdapter extends RecyclerView.Adapter {
      * rather than the country code itself.
      */
     public void bind(@NonNull CountryCodeViewHolder holder, final int position) {
-        // The prefix comes from PhoneNumberUtil.getInstance().getCountryCodeForRegion on the row's code and is captured by the click listener
-        // below.
+        // The prefix comes from PhoneNumberUtil.getInstance().getCountryCodeForRegion on the row's
+        // code and is captured by the click listener below.
         String phoneCode = "+"+PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCodes.get(position));
         ((TextView) holder.itemView.findViewById(R.id.textView_country_code)).setText(countryCodes.get(position)+" - "+phoneCode);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
