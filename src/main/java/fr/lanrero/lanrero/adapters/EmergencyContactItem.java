@@ -47,11 +47,11 @@ public class EmergencyContactItem extends AbstractFlexibleItem {
     }
 
     @Override
-    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
-        bindContact(adapter, (EmergencyContactViewHolder) holder, position, list);
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindContact(adapter, (EmergencyContactViewHolder) holder, position, payloads);
     }
 
-    public void bindContact(FlexibleAdapter adp, EmergencyContactViewHolder holder, int position, List list) {
+    public void bindContact(FlexibleAdapter adp, EmergencyContactViewHolder holder, int position, List payloads) {
         // Last name comes first; a null part prints as the text "null" because nothing guards it
         // here.
         holder.nameView.setText(contact.getLastName() + " " + contact.getFirstName());

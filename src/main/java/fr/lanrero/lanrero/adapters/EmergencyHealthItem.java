@@ -101,15 +101,15 @@ public class EmergencyHealthItem extends AbstractFlexibleItem implements IFilter
     }
 
     @Override
-    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
-        bindHealth(adapter, (EmergencyHealthViewHolder) holder, position, list);
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindHealth(adapter, (EmergencyHealthViewHolder) holder, position, payloads);
     }
 
     /**
      * Consultation mode binds only the name and returns before any checkbox or button is touched,
      * as that layout shows just the name.
      */
-    public void bindHealth(FlexibleAdapter adp, final EmergencyHealthViewHolder holder, final int position, List list) {
+    public void bindHealth(FlexibleAdapter adp, final EmergencyHealthViewHolder holder, final int position, List payloads) {
         if (consultationMode) {
             holder.nameView.setText(health.getName());
             return;

@@ -64,16 +64,16 @@ public class EventItem extends AbstractFlexibleItem implements SwipeLayout.Swipe
     }
 
     @Override
-    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List list) {
-        bindEvent(adapter, (EventViewHolder) holder, position, list);
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
+        bindEvent(adapter, (EventViewHolder) holder, position, payloads);
     }
 
-    public void bindEvent(FlexibleAdapter adp, final EventViewHolder holder, final int position, List list) {
+    public void bindEvent(FlexibleAdapter adp, final EventViewHolder holder, final int position, List payloads) {
 
         // A payload, when given, carries the updated event
-        if (list != null && list.size() > 0) {
+        if (payloads != null && payloads.size() > 0) {
             try {
-                event = (Event) list.get(0);
+                event = (Event) payloads.get(0);
             } catch(ClassCastException ignored) {
             }
         }

@@ -63,18 +63,18 @@ public class HealthItem extends AbstractFlexibleItem implements SwipeLayout.Swip
     }
 
     @Override
-    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List list) {
-        bindHealth(adapter, (HealthViewHolder) holder, position, list);
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, final int position, List payloads) {
+        bindHealth(adapter, (HealthViewHolder) holder, position, payloads);
     }
 
-    public void bindHealth(FlexibleAdapter adp, final HealthViewHolder holder, final int position, List list) {
+    public void bindHealth(FlexibleAdapter adp, final HealthViewHolder holder, final int position, List payloads) {
         // Assumes the adapter is a HealthAdapter; any other adapter fails this cast.
         HealthAdapter adapter = (HealthAdapter) adp;
 
         // A payload, when given, carries the updated health entry
-        if (list != null && list.size() > 0) {
+        if (payloads != null && payloads.size() > 0) {
             try {
-                health = (Health) list.get(0);
+                health = (Health) payloads.get(0);
                 healthType = ReferenceDataManager.getInstance().getHealthType(health.getTypeId());
             } catch(ClassCastException ignored) {
             }

@@ -60,11 +60,11 @@ public class PatientItem extends AbstractFlexibleItem implements IFilterable<Str
     }
 
     @Override
-    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
-        bindPatient(adapter, (PatientViewHolder) holder, position, list);
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
+        bindPatient(adapter, (PatientViewHolder) holder, position, payloads);
     }
 
-    public void bindPatient(FlexibleAdapter adp, PatientViewHolder holder, int position, List list) {
+    public void bindPatient(FlexibleAdapter adp, PatientViewHolder holder, int position, List payloads) {
         holder.nameView.setText(patient.getLastName() + " " + patient.getFirstName());
         holder.accessTypeView.setText(accessType.getName());
         holder.dateView.setText(DateFormatter.formatTime(patient.getTimestamp()));

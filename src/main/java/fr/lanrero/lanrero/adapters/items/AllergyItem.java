@@ -3,7 +3,7 @@ package fr.lanrero.lanrero.adapters.items;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 /**
- * Row of an AllergyAdapter list. Bare declaration: the speciality row is the only one so far.
+ * Base of the rows an AllergyAdapter lists; the pro's speciality row (SpecialityItem) is one.
  */
 public abstract class AllergyItem extends AbstractFlexibleItem {
 }

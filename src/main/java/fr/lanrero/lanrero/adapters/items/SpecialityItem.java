@@ -33,7 +33,7 @@ public class SpecialityItem extends AllergyItem {
     }
 
     @Override
-    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         ((SpecialityViewHolder) holder).nameText.setText(speciality.getName());
     }
 

@@ -3,7 +3,7 @@ package fr.lanrero.lanrero.adapters.items;
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem;
 
 /**
- * Row of a VaccineAdapter list. Bare declaration.
+ * Base of the rows a VaccineAdapter lists.
  */
 public abstract class VaccineItem extends AbstractFlexibleItem {
 }
