@@ -9,7 +9,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 public class AccessListAdapter extends FlexibleAdapter<AccessCardItem> {
 
 	/**
-	 * Passes items and listeners to FlexibleAdapter, with the third argument fixed to true.
+	 * Passes items and listeners to FlexibleAdapter, with stable ids.
 	 */
 	public AccessListAdapter(@Nullable List<AccessCardItem> items, @Nullable Object listeners) {
 		super(items, listeners, true);

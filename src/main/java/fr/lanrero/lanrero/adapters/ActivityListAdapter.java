@@ -9,7 +9,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 public class ActivityListAdapter extends FlexibleAdapter<ActivityCardItem> {
 
 	/**
-	 * Passes items and listeners to FlexibleAdapter, with the third argument fixed to true.
+	 * Passes items and listeners to FlexibleAdapter, with stable ids.
 	 */
 	public ActivityListAdapter(@Nullable List<ActivityCardItem> items, @Nullable Object listeners) {
 		super(items, listeners, true);

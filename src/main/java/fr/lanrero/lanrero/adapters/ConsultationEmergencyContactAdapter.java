@@ -10,7 +10,7 @@ public class ConsultationEmergencyContactAdapter extends FlexibleAdapter<Emergen
 
 
 	/**
-	 * Forwards items and listeners to FlexibleAdapter, with the third argument always true.
+	 * Forwards items and listeners to FlexibleAdapter, with stable ids.
 	 */
 	public ConsultationEmergencyContactAdapter(@Nullable List<EmergencyContactItem> items, @Nullable Object listeners) {
 		super(items, listeners, true);

@@ -9,7 +9,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 public class ContactInfoAdapter extends FlexibleAdapter<EmergencyHealthItem> {
 
     /**
-     * Forwards items and listeners to FlexibleAdapter, with the third argument always true.
+     * Forwards items and listeners to FlexibleAdapter, with stable ids.
      */
     public ContactInfoAdapter(@Nullable List<EmergencyHealthItem> items, @Nullable Object listeners) {
         super(items, listeners, true);

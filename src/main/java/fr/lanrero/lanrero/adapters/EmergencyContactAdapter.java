@@ -9,7 +9,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 public class EmergencyContactAdapter extends FlexibleAdapter<EmergencyContactCardItem> {
 
     /**
-     * Forwards items and listeners to FlexibleAdapter, with the third argument always true.
+     * Forwards items and listeners to FlexibleAdapter, with stable ids.
      */
     public EmergencyContactAdapter(@Nullable List<EmergencyContactCardItem> items, @Nullable Object listeners) {
         super(items, listeners, true);

@@ -9,7 +9,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 public class EventAdapter extends FlexibleAdapter<EventItem> {
 
     /**
-     * Passes items and listeners to FlexibleAdapter, with the third argument fixed to true.
+     * Passes items and listeners to FlexibleAdapter, with stable ids.
      */
     public EventAdapter(@Nullable List<EventItem> items, @Nullable Object listeners) {
         super(items, listeners, true);

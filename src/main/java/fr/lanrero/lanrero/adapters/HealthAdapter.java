@@ -10,7 +10,7 @@ public class HealthAdapter extends FlexibleAdapter<HealthItem> {
 
 
     /**
-     * Passes items and listeners to FlexibleAdapter, with the third argument fixed to true.
+     * Passes items and listeners to FlexibleAdapter, with stable ids.
      */
     public HealthAdapter(@Nullable List<HealthItem> items, @Nullable Object listeners) {
         super(items, listeners, true);

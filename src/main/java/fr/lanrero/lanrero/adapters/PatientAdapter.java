@@ -9,7 +9,7 @@ import eu.davidea.flexibleadapter.FlexibleAdapter;
 public class PatientAdapter extends FlexibleAdapter<PatientItem> {
 
 	/**
-	 * Passes items and listeners to FlexibleAdapter with the third argument true.
+	 * Passes items and listeners to FlexibleAdapter, with stable ids.
 	 */
 	public PatientAdapter(@Nullable List<PatientItem> items, @Nullable Object listeners) {
 		super(items, listeners, true);
