@@ -7,7 +7,6 @@ import android.widget.TextView;
 import eu.davidea.flexibleadapter.FlexibleAdapter;
 import eu.davidea.viewholders.FlexibleViewHolder;
 
-import fr.lanrero.lanrero.adapters2.items.AllergyItem;
 import fr.lanrero.lanrero.models.Speciality;
 
 import java.util.List;
@@ -24,17 +23,17 @@ public class SpecialityItem extends AllergyItem {
     }
 
     @Override
-    public int g() {
+    public int getLayoutRes() {
         return android.R.layout.simple_list_item_1;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View view, FlexibleAdapter adapter) {
+    public RecyclerView.ViewHolder createViewHolder(View view, FlexibleAdapter adapter) {
         return new SpecialityViewHolder(view, adapter);
     }
 
     @Override
-    public void a(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List list) {
+    public void bindViewHolder(FlexibleAdapter adapter, RecyclerView.ViewHolder holder, int position, List payloads) {
         ((SpecialityViewHolder) holder).nameText.setText(speciality.getName());
     }
 
@@ -44,7 +43,7 @@ public class SpecialityItem extends AllergyItem {
 
         SpecialityViewHolder(View view, FlexibleAdapter adapter) {
             super(view, adapter);
-            nameText = (TextView) view.findViewById(android.R.id.text1);
+            nameText = view.findViewById(android.R.id.text1);
         }
     }
 }

@@ -1,16 +1,15 @@
-package fr.lanrero.lanrero.adapters2;
+package fr.lanrero.lanrero.adapters;
 
 import android.support.annotation.Nullable;
 
 import java.util.List;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import fr.lanrero.lanrero.adapters.EmergencyHealthItem;
 
 public class ContactInfoAdapter extends FlexibleAdapter<EmergencyHealthItem> {
 
     /**
-     * Forwards items and listeners to FlexibleAdapter, with the third argument always true.
+     * Forwards items and listeners to FlexibleAdapter, with stable ids.
      */
     public ContactInfoAdapter(@Nullable List<EmergencyHealthItem> items, @Nullable Object listeners) {
         super(items, listeners, true);

@@ -1,16 +1,15 @@
-package fr.lanrero.lanrero.adapters2;
+package fr.lanrero.lanrero.adapters;
 
 import android.support.annotation.Nullable;
 
 import java.util.List;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import fr.lanrero.lanrero.adapters.AccessCardItem;
 
 public class AccessListAdapter extends FlexibleAdapter<AccessCardItem> {
 
 	/**
-	 * Passes items and listeners to FlexibleAdapter, with the third argument fixed to true.
+	 * Passes items and listeners to FlexibleAdapter, with stable ids.
 	 */
 	public AccessListAdapter(@Nullable List<AccessCardItem> items, @Nullable Object listeners) {
 		super(items, listeners, true);

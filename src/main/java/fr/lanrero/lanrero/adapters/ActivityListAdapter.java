@@ -1,16 +1,15 @@
-package fr.lanrero.lanrero.adapters2;
+package fr.lanrero.lanrero.adapters;
 
 import android.support.annotation.Nullable;
 
 import java.util.List;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import fr.lanrero.lanrero.adapters.ActivityCardItem;
 
 public class ActivityListAdapter extends FlexibleAdapter<ActivityCardItem> {
 
 	/**
-	 * Passes items and listeners to FlexibleAdapter, with the third argument fixed to true.
+	 * Passes items and listeners to FlexibleAdapter, with stable ids.
 	 */
 	public ActivityListAdapter(@Nullable List<ActivityCardItem> items, @Nullable Object listeners) {
 		super(items, listeners, true);

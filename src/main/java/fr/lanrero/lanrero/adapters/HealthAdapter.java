@@ -1,17 +1,16 @@
-package fr.lanrero.lanrero.adapters2;
+package fr.lanrero.lanrero.adapters;
 
 import android.support.annotation.Nullable;
 
 import java.util.List;
 
 import eu.davidea.flexibleadapter.FlexibleAdapter;
-import fr.lanrero.lanrero.adapters.HealthItem;
 
 public class HealthAdapter extends FlexibleAdapter<HealthItem> {
 
 
     /**
-     * Passes items and listeners to FlexibleAdapter, with the third argument fixed to true.
+     * Passes items and listeners to FlexibleAdapter, with stable ids.
      */
     public HealthAdapter(@Nullable List<HealthItem> items, @Nullable Object listeners) {
         super(items, listeners, true);
