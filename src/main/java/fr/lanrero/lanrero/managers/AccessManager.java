@@ -13,7 +13,7 @@ import java.util.List;
  * Main data access methods
  * Server calls are asynchronous and return using a callback
  */
-public class AccessManager extends DatabaseMigrationStep {
+public class AccessManager extends AbstractManager {
     private static AccessManager instance;
 
     private AccessDao accessTable;

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Local storage of the current user's activities
  */
-public class ActivityManager extends DatabaseMigrationStep {
+public class ActivityManager extends AbstractManager {
     private static ActivityManager instance;
 
     private ActivityDao activityTable;

@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Singleton that keeps emergency contacts in step between the server and the local table.
  */
-public class EmergencyContactManager extends DatabaseMigrationStep {
+public class EmergencyContactManager extends AbstractManager {
     private static EmergencyContactManager instance;
 
     private EmergencyContactDao contactDao;

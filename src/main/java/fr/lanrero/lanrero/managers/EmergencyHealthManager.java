@@ -15,7 +15,7 @@ import java.util.List;
  * Singleton that keeps the signed-in patient's emergency health data (IMC and six list categories)
  * in local stores and pushes changes to the server through ApiClient.
  */
-public class EmergencyHealthManager extends DatabaseMigrationStep {
+public class EmergencyHealthManager extends AbstractManager {
 	private static EmergencyHealthManager instance = null;
 
 	private ImcManager imcStore = new ImcManager();

@@ -27,7 +27,7 @@ import java.util.List;
  * slots: one for PUBLIC visibility and one for every other visibility. Each getter chooses its
  * slot from the visibility passed in.
  */
-public class EmergencyManager extends DatabaseMigrationStep {
+public class EmergencyManager extends AbstractManager {
     private static final String TAG = "g";
     private static EmergencyManager instance;
     // Informations de mode urgence

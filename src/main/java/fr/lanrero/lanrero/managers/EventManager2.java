@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Singleton that keeps patient events in the local store in step with the server.
  */
-public class EventManager2 extends DatabaseMigrationStep {
+public class EventManager2 extends AbstractManager {
 	private final static String TAG = "l";
 
 	private static EventManager2 instance = null;

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Singleton that stores health files and their images and uploads pending images one at a time.
  */
-public class HealthFileManager2 extends DatabaseMigrationStep {
+public class HealthFileManager2 extends AbstractManager {
 	private final static String TAG = "m";
 
 	private static HealthFileManager2 instance = null;

@@ -16,7 +16,7 @@ import java.util.List;
  * Manages health records for the current user, keeping the local tables in step with the server.
  * All writes go to the server first and touch the local tables only from the success callback.
  */
-public class HealthManager2 extends DatabaseMigrationStep {
+public class HealthManager2 extends AbstractManager {
 
     private static final String TAG = "n";
 

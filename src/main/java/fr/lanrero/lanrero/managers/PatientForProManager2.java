@@ -5,7 +5,7 @@ import fr.lanrero.lanrero.models.PatientForPro;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PatientForProManager2 extends DatabaseMigrationStep {
+public class PatientForProManager2 extends AbstractManager {
 
     private static PatientForProManager2 instance;
 

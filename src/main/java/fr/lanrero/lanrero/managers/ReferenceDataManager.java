@@ -21,7 +21,7 @@ import java.util.List;
  * Main data access methods
  * Server calls are asynchronous and return using a callback
  */
-public class ReferenceDataManager extends DatabaseMigrationStep {
+public class ReferenceDataManager extends AbstractManager {
     private static ReferenceDataManager instance;
 
     private HowMMBManager howMmbTable;

@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public class UserSessionManager extends DatabaseMigrationStep {
+public class UserSessionManager extends AbstractManager {
 
     private static final String TAG = "be";
     private static UserSessionManager instance = null;

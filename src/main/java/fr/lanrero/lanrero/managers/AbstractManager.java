@@ -3,6 +3,6 @@ package fr.lanrero.lanrero.managers;
 /**
  * This class has no members at all.
  */
-public abstract class DatabaseMigrationStep {
+public abstract class AbstractManager {
 
 }
