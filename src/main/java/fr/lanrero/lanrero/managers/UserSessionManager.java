@@ -418,7 +418,7 @@ public class UserSessionManager extends AbstractManager {
                         EmergencyHealthManager.getInstance().saveTransplants(transplants);
                         EmergencyHealthManager.getInstance().saveVaccines(vaccins);
                         EmergencyHealthManager.getInstance().saveHistories(histories);
-                        EventManager2.getInstance().saveEvents(events);
+                        EventSyncManager.getInstance().saveEvents(events);
                         HealthManager2.getInstance().syncHealths(history);
 
                         // Subscriptions are also replaced as a whole, so local rows always mirror

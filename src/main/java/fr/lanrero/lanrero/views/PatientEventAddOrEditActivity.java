@@ -15,7 +15,7 @@ import com.tsongkha.spinnerdatepicker.DatePickerDialog;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.EventManager2;
+import fr.lanrero.lanrero.managers.EventSyncManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Event;
 import fr.lanrero.lanrero.utils.AppUtils;
@@ -30,7 +30,7 @@ import java.util.Calendar;
  * the saved event to the caller.
  */
 public class PatientEventAddOrEditActivity extends AbsActivity
-  implements View.OnClickListener, DatePickerDialog.OnDateSetListener, EventManager2.EventSaveCallback, EventManager2.EventAddCallback
+  implements View.OnClickListener, DatePickerDialog.OnDateSetListener, EventSyncManager.EventSaveCallback, EventSyncManager.EventAddCallback
 {
   private static final String TAG = "PatientEventAddOrEditActivity";
   private Calendar calendar;
@@ -65,13 +65,13 @@ public class PatientEventAddOrEditActivity extends AbsActivity
             if (this.editedEvent == null) {
                 // An id of 0 marks a new event for the manager to add.
                 Event event = new Event(0L, l, title, desc, UserSessionManager.getInstance().getCurrentUser().getId());
-                EventManager2.getInstance().addEvent(event, this);
+                EventSyncManager.getInstance().addEvent(event, this);
             } else {
                 Event event2 = new Event(this.editedEvent.getId(), l, title, desc, UserSessionManager.getInstance().getCurrentUser().getId());
               // The linked health count is carried over from the edited event so an edit does not
               // reset it.
               event2.setCountHealth(this.editedEvent.getCountHealth());
-                EventManager2.getInstance().updateEvent(event2, this);
+                EventSyncManager.getInstance().updateEvent(event2, this);
             }
             return;
         }

@@ -21,7 +21,7 @@ import fr.lanrero.lanrero.adapters.EventItem;
 import fr.lanrero.lanrero.dialogs.DeleteEventDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.EventManager2;
+import fr.lanrero.lanrero.managers.EventSyncManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Event;
 
@@ -34,7 +34,7 @@ import java.util.List;
  * The patient's events managing fragment.
  */
 public class PatientEventsFragment extends BasePermissionFragment implements View.OnClickListener,
-    EventItem.EventListener, DeleteEventDialogFragment.DeleteEventDialogListener, EventManager2.EventDeleteCallback {
+    EventItem.EventListener, DeleteEventDialogFragment.DeleteEventDialogListener, EventSyncManager.EventDeleteCallback {
   /**
    * The interface to listen.
    */
@@ -114,7 +114,7 @@ public class PatientEventsFragment extends BasePermissionFragment implements Vie
     ((AbsActivity)getActivity()).showLoading();
     // Relies on selectedPosition set in onEventDeleted; the callback returns to onSuccess or
     // onError.
-    EventManager2.getInstance().deleteEvent(deleteHealthRecords, adapter.getItem(selectedPosition).getEvent(), this);
+    EventSyncManager.getInstance().deleteEvent(deleteHealthRecords, adapter.getItem(selectedPosition).getEvent(), this);
   }
 
   @Override
@@ -175,7 +175,7 @@ public class PatientEventsFragment extends BasePermissionFragment implements Vie
       events = EmergencyManager.getInstance().getEvents();
     }
     else {
-      events = EventManager2.getInstance().getEvents();
+      events = EventSyncManager.getInstance().getEvents();
     }
 
     List<EventItem> eventItems = new ArrayList<>();

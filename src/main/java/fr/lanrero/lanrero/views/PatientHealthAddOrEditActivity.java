@@ -24,7 +24,7 @@ import fr.lanrero.lanrero.customViews.HiddenFirstItemArrayAdapter;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.EventManager2;
+import fr.lanrero.lanrero.managers.EventSyncManager;
 import fr.lanrero.lanrero.managers.HealthFileManager2;
 import fr.lanrero.lanrero.managers.HealthManager2;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
@@ -129,7 +129,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
 
     List<Event> events = new ArrayList<>();
     events.add(new Event(0, 0, getString(R.string.spinner_event), "", 0));
-    events.addAll(consultationMode ? EmergencyManager.getInstance().getEvents() : EventManager2.getInstance().getEvents());
+    events.addAll(consultationMode ? EmergencyManager.getInstance().getEvents() : EventSyncManager.getInstance().getEvents());
     eventAdapter = new HiddenFirstItemArrayAdapter<>(this, R.layout.spinner_item, events);
     eventAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     eventSpinner.setAdapter(eventAdapter);

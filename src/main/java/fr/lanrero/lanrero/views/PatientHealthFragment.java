@@ -40,7 +40,7 @@ import fr.lanrero.lanrero.customViews.HiddenFirstItemArrayAdapter;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.EventManager2;
+import fr.lanrero.lanrero.managers.EventSyncManager;
 import fr.lanrero.lanrero.managers.HealthFileManager2;
 import fr.lanrero.lanrero.managers.HealthManager2;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
@@ -173,7 +173,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
       homeActivity = (HomePatientActivity) getActivity();
       homeActivity.showToolbarTitle(R.string.home_patient_bottom_nav_health);
     } else {
-      ((PatientEventSeeDataLinkedActivity) getActivity()).showToolbarTitle(EventManager2.getInstance().getEvent(eventId).getTitle());
+      ((PatientEventSeeDataLinkedActivity) getActivity()).showToolbarTitle(EventSyncManager.getInstance().getEvent(eventId).getTitle());
     }
 
     setHasOptionsMenu(true);
@@ -484,7 +484,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     List<Event> events = new ArrayList<>();
     // As with types, position 0 is a placeholder event meaning no event filter.
     events.add(new Event(0, 0, getString(R.string.spinner_event), "", 0));
-    events.addAll(consultationMode ? EmergencyManager.getInstance().getEvents() : EventManager2.getInstance().getEvents());
+    events.addAll(consultationMode ? EmergencyManager.getInstance().getEvents() : EventSyncManager.getInstance().getEvents());
 
     eventAdapter = new HiddenFirstItemArrayAdapter<>(getContext(), R.layout.spinner_item, events);
     eventAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -643,7 +643,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
           event = eventAdapter.getItem(eventSpinner.getSelectedItemPosition());
         }
       } else {
-        event = EventManager2.getInstance().getEvent(eventId);
+        event = EventSyncManager.getInstance().getEvent(eventId);
       }
 
       boolean applyFilters = selectedDate != null || healthType != null || visibility != null || event != null;

@@ -42,7 +42,7 @@ import apistub.ApiStandIn;
 import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.EventManager2;
+import fr.lanrero.lanrero.managers.EventSyncManager;
 import fr.lanrero.lanrero.managers.HealthManager2;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
@@ -290,7 +290,7 @@ public class EventsTest {
     static long addEvent(String title, String desc, long timestamp) {
         AtomicLong id = new AtomicLong();
         Event event = new Event(0L, timestamp, title, desc, UserSessionManager.getInstance().getCurrentUser().getId());
-        EventManager2.getInstance().addEvent(event, new EventManager2.EventAddCallback() {
+        EventSyncManager.getInstance().addEvent(event, new EventSyncManager.EventAddCallback() {
             @Override public void onEventAdded(Event added) { id.set(added.getId()); }
             @Override public void onError(ErrorCode error) { id.set(-1); }
         });

@@ -10,19 +10,19 @@ import java.util.List;
 /**
  * Singleton that keeps patient events in the local store in step with the server.
  */
-public class EventManager2 extends AbstractManager {
+public class EventSyncManager extends AbstractManager {
 	private final static String TAG = "l";
 
-	private static EventManager2 instance = null;
+	private static EventSyncManager instance = null;
 
 	private EventManager eventStore = new EventManager();
 	private HealthManager healthStore = new HealthManager();
 
-	private EventManager2() {}
+	private EventSyncManager() {}
 
-	public static EventManager2 getInstance() {
+	public static EventSyncManager getInstance() {
 		if (instance == null) {
-			instance = new EventManager2();
+			instance = new EventSyncManager();
 		}
 		return instance;
 	}
