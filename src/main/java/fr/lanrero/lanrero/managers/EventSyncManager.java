@@ -146,7 +146,7 @@ public class EventSyncManager extends AbstractManager {
 					healthStore.deleteByEventId(event.getId());
 				} else {
 					// detach the event's healths instead of deleting them
-					List<Health> healths = HealthManager2.getInstance().findHealths(null, null, null, event);
+					List<Health> healths = HealthSyncManager.getInstance().findHealths(null, null, null, event);
 					for (Health health : healths) {
 						// Event id 0 marks a health with no event.
 						health.setEventId(0L);

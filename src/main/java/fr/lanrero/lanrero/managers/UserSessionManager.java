@@ -419,7 +419,7 @@ public class UserSessionManager extends AbstractManager {
                         EmergencyHealthManager.getInstance().saveVaccines(vaccins);
                         EmergencyHealthManager.getInstance().saveHistories(histories);
                         EventSyncManager.getInstance().saveEvents(events);
-                        HealthManager2.getInstance().syncHealths(history);
+                        HealthSyncManager.getInstance().syncHealths(history);
 
                         // Subscriptions are also replaced as a whole, so local rows always mirror
                         // the server list.

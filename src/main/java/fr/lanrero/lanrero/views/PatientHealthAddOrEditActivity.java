@@ -26,7 +26,7 @@ import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.EventSyncManager;
 import fr.lanrero.lanrero.managers.HealthFileManager2;
-import fr.lanrero.lanrero.managers.HealthManager2;
+import fr.lanrero.lanrero.managers.HealthSyncManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Event;
@@ -55,7 +55,7 @@ import java.util.List;
  * image pager laid over the form; back closes it.
  */
 public class PatientHealthAddOrEditActivity extends AbsActivity implements View.OnClickListener, DatePickerDialog.OnDateSetListener,
-    HealthManager2.HealthCallback, HealthManager2.SaveCallback, HealthManager2.ActionCallback {
+    HealthSyncManager.HealthCallback, HealthSyncManager.SaveCallback, HealthSyncManager.ActionCallback {
   private static final int REQUEST_FILE_CLICKED = 101;
   private static final int PERMISSIONS_REQUEST_CODE_CAMERA = 200;
   private static final int MAX_FILES = 3;
@@ -364,9 +364,9 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
         health.setCountHealthFile(healthFiles.size() + newFiles.size());
         showLoading();
         if (editedHealth == null) {
-          HealthManager2.getInstance().createHealth(health, newFiles.toArray(new HealthFile[0]), this);
+          HealthSyncManager.getInstance().createHealth(health, newFiles.toArray(new HealthFile[0]), this);
         } else {
-          HealthManager2.getInstance().updateHealth(health, newFiles.toArray(new HealthFile[0]), this);
+          HealthSyncManager.getInstance().updateHealth(health, newFiles.toArray(new HealthFile[0]), this);
         }
         break;
       case R.id.btnAddFile:
@@ -397,7 +397,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
   public void onDialogPositiveClick(AlertDialogFragment dialog) {
     if (TAG_DIALOG_DELETE_HEALTH.equals(dialog.getTag())) {
       showLoading();
-      HealthManager2.getInstance().deleteHealth(editedHealth, this);
+      HealthSyncManager.getInstance().deleteHealth(editedHealth, this);
     } else {
       super.onDialogPositiveClick(dialog);
     }
@@ -425,7 +425,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
     finish();
   }
 
-  // &&& HealthManager2.HealthCallback (create)
+  // &&& HealthSyncManager.HealthCallback (create)
   @Override
   public void onSuccess(Health health) {
     finishWith(health, null);
@@ -437,7 +437,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
     showError(errorCode);
   }
 
-  // &&& HealthManager2.SaveCallback (edit)
+  // &&& HealthSyncManager.SaveCallback (edit)
   @Override
   public void onSaved(Health health) {
     finishWith(health, "EXTRA_HEALTH_EDIT");
@@ -454,7 +454,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
     onError(errorCode);
   }
 
-  // &&& HealthManager2.ActionCallback (delete)
+  // &&& HealthSyncManager.ActionCallback (delete)
   @Override
   public void onSuccess3() {
     finishWith(editedHealth, "EXTRA_HEALTH_DELETE");

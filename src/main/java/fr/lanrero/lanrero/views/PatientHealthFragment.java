@@ -42,7 +42,7 @@ import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.EventSyncManager;
 import fr.lanrero.lanrero.managers.HealthFileManager2;
-import fr.lanrero.lanrero.managers.HealthManager2;
+import fr.lanrero.lanrero.managers.HealthSyncManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Event;
@@ -67,7 +67,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class PatientHealthFragment extends BasePermissionFragment implements HealthItem.HealthListener, HealthManager2.ActionCallback, HealthManager2.SaveCallback,
+public class PatientHealthFragment extends BasePermissionFragment implements HealthItem.HealthListener, HealthSyncManager.ActionCallback, HealthSyncManager.SaveCallback,
     com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener, AlertDialogFragment.ConfirmDialogListener, View.OnClickListener, DrawerLayout.DrawerListener {
   private static final String TAG = "e";
   private static final int REQUEST_FILE_CLICKED = 101;
@@ -556,7 +556,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
           Health health = healthAdapter.getItem(healthPosition).getHealth();
           health.setEventId(event.getId());
           ((AbsActivity) getActivity()).showLoading();
-          HealthManager2.getInstance().updateHealth(health, null, this);
+          HealthSyncManager.getInstance().updateHealth(health, null, this);
         }
       }
     } else if (requestCode == REQUEST_FILE_CLICKED) {
@@ -594,7 +594,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
           }}, health.getId());
 
           ((AbsActivity) getActivity()).showLoading();
-          HealthManager2.getInstance().updateHealth(health, new HealthFile[]{healthFile}, this);
+          HealthSyncManager.getInstance().updateHealth(health, new HealthFile[]{healthFile}, this);
         } catch (IOException e) {
           Log.e(TAG, "onActivityResult-FilePicker-IOException", e);
           ((AbsActivity) getActivity()).hideLoading();
@@ -652,7 +652,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
       if (consultationMode) {
         healths = EmergencyManager.getInstance().getHealths(selectedDate, healthType, visibility, event);
       } else {
-        healths = HealthManager2.getInstance().findHealths(selectedDate, healthType, visibility, event);
+        healths = HealthSyncManager.getInstance().findHealths(selectedDate, healthType, visibility, event);
       }
 
       List<HealthItem> items = new ArrayList<>();
@@ -744,7 +744,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     return false;
   }
 
-  // &&& HealthManager2 callbacks
+  // &&& HealthSyncManager callbacks
   @Override
   public void onSaved(Health health) {
     ((AbsActivity) getActivity()).hideLoading();
@@ -823,7 +823,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
       ((AbsActivity) getActivity()).showLoading();
       // deletePosition was set by onHealthDeleted when the confirmation opened; the item is read
       // again here at confirmation time.
-      HealthManager2.getInstance().deleteHealth(healthAdapter.getItem(deletePosition).getHealth(), this);
+      HealthSyncManager.getInstance().deleteHealth(healthAdapter.getItem(deletePosition).getHealth(), this);
     } else if (dialog.getTag().equals("TAG_MAX_FILE_REACHED_WITH_SUBSCRIPTION_DIALOG_FRAGMENT")) {
       Intent i = new Intent(getContext(), ProfilePatientActivity.class);
       i.putExtra("EXTRA_E_PROFILE_PATIENT_MENU", ProfileMenuItem.SUBSCRIPTION.ordinal());

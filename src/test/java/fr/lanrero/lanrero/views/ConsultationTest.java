@@ -73,7 +73,7 @@ import fr.lanrero.lanrero.managers.AccessManager;
 import fr.lanrero.lanrero.managers.EmergencyHealthManager;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.HealthManager2;
+import fr.lanrero.lanrero.managers.HealthSyncManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Event;
@@ -339,7 +339,7 @@ public class ConsultationTest {
         Health health = new Health(0, System.currentTimeMillis() / 1000, ReferenceDataManager.getInstance().getHealthTypes().get(0).getId(),
                 "Radio du poignet", ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PUBLIC), fracture,
                 UserSessionManager.getInstance().getCurrentUser().getId());
-        HealthManager2.getInstance().createHealth(health, null, new HealthManager2.HealthCallback() {
+        HealthSyncManager.getInstance().createHealth(health, null, new HealthSyncManager.HealthCallback() {
             @Override public void onSuccess(Health created) { saved.set(created); }
             @Override public void onError(ErrorCode error) { saved.set(error); }
         });

@@ -43,7 +43,7 @@ import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.EventSyncManager;
-import fr.lanrero.lanrero.managers.HealthManager2;
+import fr.lanrero.lanrero.managers.HealthSyncManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Event;
@@ -204,7 +204,7 @@ public class EventsTest {
         AppTestSupport.waitFor(() -> list.getAdapter().getItemCount() == 0);
         assertEquals(0, serverEvents().size());
         assertEquals(0, api.user(EMAIL).getAsJsonArray("health").size());
-        assertTrue(HealthManager2.getInstance().findHealths(null, null, null, null).isEmpty());
+        assertTrue(HealthSyncManager.getInstance().findHealths(null, null, null, null).isEmpty());
     }
 
     @Test
@@ -228,7 +228,7 @@ public class EventsTest {
         assertEquals(0, serverEvents().size());
         JsonObject kept = api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject();
         assertEquals(0, kept.get("event_id").getAsLong());
-        assertEquals(0, HealthManager2.getInstance().findHealths(null, null, null, null).get(0).getEventId());
+        assertEquals(0, HealthSyncManager.getInstance().findHealths(null, null, null, null).get(0).getEventId());
     }
 
     /** J55: a record linked to an event picked, then to one created, on the link screen (EDIT_HEALTH). */
@@ -266,7 +266,7 @@ public class EventsTest {
         assertEquals("Grippe", created.getTitle());
         assertEquals(created.getId(), serverEvents().get(1).getAsJsonObject().get("id").getAsLong());
         shadowOf(home).receiveResult(link.getIntent(), Activity.RESULT_OK, shadowOf(link).getResultIntent());
-        AppTestSupport.waitFor(() -> HealthManager2.getInstance().findHealths(null, null, null, null).get(0).getEventId() == created.getId());
+        AppTestSupport.waitFor(() -> HealthSyncManager.getInstance().findHealths(null, null, null, null).get(0).getEventId() == created.getId());
         assertEquals(created.getId(), api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject().get("event_id").getAsLong());
     }
 
@@ -304,7 +304,7 @@ public class EventsTest {
         Health health = new Health(0, System.currentTimeMillis() / 1000, ReferenceDataManager.getInstance().getHealthTypes().get(0).getId(),
                 desc, ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PRIVATE), eventId,
                 UserSessionManager.getInstance().getCurrentUser().getId());
-        HealthManager2.getInstance().createHealth(health, null, new HealthManager2.HealthCallback() {
+        HealthSyncManager.getInstance().createHealth(health, null, new HealthSyncManager.HealthCallback() {
             @Override public void onSuccess(Health saved) { done.set(saved); }
             @Override public void onError(ErrorCode error) { done.set(error); }
         });

@@ -66,7 +66,7 @@ import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.DatabaseHelper;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.HealthFileManager2;
-import fr.lanrero.lanrero.managers.HealthManager2;
+import fr.lanrero.lanrero.managers.HealthSyncManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Health;
@@ -394,9 +394,9 @@ public class HealthTest {
     public void recordDeletedWithoutACallbackIsDeletedOnTheServerAndInTheApp() throws Exception {
         logIn();
         seed(2022, 5, 1, "Analyse", "Bilan", 0);
-        Health bilan = HealthManager2.getInstance().findHealths(null, null, null, null).get(0);
-        HealthManager2.getInstance().deleteHealth(bilan, null);
-        AppTestSupport.waitFor(() -> HealthManager2.getInstance().findHealths(null, null, null, null).isEmpty());
+        Health bilan = HealthSyncManager.getInstance().findHealths(null, null, null, null).get(0);
+        HealthSyncManager.getInstance().deleteHealth(bilan, null);
+        AppTestSupport.waitFor(() -> HealthSyncManager.getInstance().findHealths(null, null, null, null).isEmpty());
         assertEquals(0, api.user(EMAIL).getAsJsonArray("health").size());
     }
 
@@ -408,7 +408,7 @@ public class HealthTest {
     public void fileAddedAfterARefusedOneIsStillUploaded() throws Exception {
         logIn();
         seed(2022, 5, 1, "Analyse", "Bilan", 3);
-        Health bilan = HealthManager2.getInstance().findHealths(null, null, null, null).get(0);
+        Health bilan = HealthSyncManager.getInstance().findHealths(null, null, null, null).get(0);
         addFile(bilan, "Bilan complet", "refus.png");
         AppTestSupport.waitFor(() -> state("refus.png") == null);  // error_400_65: the image dropped
 
@@ -435,7 +435,7 @@ public class HealthTest {
     public void imageAskedForWithoutNetworkFailsOnceAndIsNotFetched() throws Exception {
         logIn();
         seed(2022, 5, 1, "Analyse", "Bilan", 2);
-        Health bilan = HealthManager2.getInstance().findHealths(null, null, null, null).get(0);
+        Health bilan = HealthSyncManager.getInstance().findHealths(null, null, null, null).get(0);
         List<HealthFile> files = HealthFileManager2.getInstance().getHealthFiles(bilan);
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
@@ -497,7 +497,7 @@ public class HealthTest {
             healthFiles[i] = new HealthFile(0, "", imgs, 0);
         }
         AtomicReference<Object> done = new AtomicReference<>();
-        HealthManager2.getInstance().createHealth(health, healthFiles, new HealthManager2.HealthCallback() {
+        HealthSyncManager.getInstance().createHealth(health, healthFiles, new HealthSyncManager.HealthCallback() {
             @Override public void onSuccess(Health saved) { done.set(saved); }
             @Override public void onError(ErrorCode error) { done.set(error); }
         });
@@ -513,8 +513,8 @@ public class HealthTest {
         imgs.add(new HealthImg(0, Files.readAllBytes(image(name).toPath()), 0, 0, name, 0,
                 HealthImg.eUploadState.NOT_UPLOADED.ordinal()));
         AtomicReference<Object> done = new AtomicReference<>();
-        HealthManager2.getInstance().updateHealth(health, new HealthFile[]{new HealthFile(0, "", imgs, health.getId())},
-                new HealthManager2.SaveCallback() {
+        HealthSyncManager.getInstance().updateHealth(health, new HealthFile[]{new HealthFile(0, "", imgs, health.getId())},
+                new HealthSyncManager.SaveCallback() {
                     @Override public void onSaved(Health saved) { done.set(saved); }
                     @Override public void onUnchanged() { done.set("unchanged"); }
                     @Override public void onError6(ErrorCode error) { done.set(error); }

@@ -16,25 +16,25 @@ import java.util.List;
  * Manages health records for the current user, keeping the local tables in step with the server.
  * All writes go to the server first and touch the local tables only from the success callback.
  */
-public class HealthManager2 extends AbstractManager {
+public class HealthSyncManager extends AbstractManager {
 
     private static final String TAG = "n";
 
-    private static HealthManager2 instance;
+    private static HealthSyncManager instance;
 
     private HealthFileManager healthFileDao = new HealthFileManager();
     private HealthImgManager healthImgDao = new HealthImgManager();
     private HealthManager healthDao = new HealthManager();
 
-    private HealthManager2() {
+    private HealthSyncManager() {
     }
 
     /**
      * Lazy singleton with no synchronization, so the first call should come from a single thread.
      */
-    public static HealthManager2 getInstance() {
+    public static HealthSyncManager getInstance() {
         if (instance == null) {
-            instance = new HealthManager2();
+            instance = new HealthSyncManager();
         }
         return instance;
     }
