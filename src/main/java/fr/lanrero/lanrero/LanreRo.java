@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.HealthFileManager2;
+import fr.lanrero.lanrero.managers.HealthFileSyncManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Patient;
 import fr.lanrero.lanrero.models.Pro;
@@ -81,7 +81,7 @@ public class LanreRo extends Application implements Application.ActivityLifecycl
 					visibleActivity.loadItems();
 
 				// Pending images are only uploaded for patient logins that have a current user.
-				HealthFileManager2.getInstance().uploadPendingImgs();
+				HealthFileSyncManager.getInstance().uploadPendingImgs();
 			}
 			showSessionExpiredDialog(visibleActivity);
 		}

@@ -143,7 +143,7 @@ public class HealthSyncManager extends AbstractManager {
                 if (hasUnuploadedImg) {
                     // Queued after the file and image rows exist, so the queue can find them by
                     // this health.
-                    HealthFileManager2.getInstance().queueUnuploadedImgs(health);
+                    HealthFileSyncManager.getInstance().queueUnuploadedImgs(health);
                 }
 
                 // Counts the files the record now holds: callers pass only the files they add.
@@ -200,7 +200,7 @@ public class HealthSyncManager extends AbstractManager {
                     }
                 }
                 if (hasUnuploadedImg) {
-                    HealthFileManager2.getInstance().queueUnuploadedImgs(health);
+                    HealthFileSyncManager.getInstance().queueUnuploadedImgs(health);
                 }
 
                 health.setCountHealthFile(countHealthFile);
@@ -245,7 +245,7 @@ public class HealthSyncManager extends AbstractManager {
             } else {
                 /* update */
                 healthDao.save(h);
-                HealthFileManager2.getInstance().syncHealthFiles(h, h.getListHealthFile());
+                HealthFileSyncManager.getInstance().syncHealthFiles(h, h.getListHealthFile());
             }
         }
     }

@@ -15,7 +15,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.HealthFileManager2;
+import fr.lanrero.lanrero.managers.HealthFileSyncManager;
 import fr.lanrero.lanrero.models.HealthImg;
 import fr.lanrero.lanrero.models.ImageFile;
 import fr.lanrero.lanrero.utils.AppUtils;
@@ -108,7 +108,7 @@ public class ImageSlideFragment extends BasePermissionFragment implements View.O
                 if (this.consultationMode) {
                     healthImg = EmergencyManager.getInstance().getHealthImg(imageFile.getName());
                 } else {
-                    healthImg = HealthFileManager2.getInstance().getHealthImgByName(imageFile.getName());
+                    healthImg = HealthFileSyncManager.getInstance().getHealthImgByName(imageFile.getName());
                 }
                 if (healthImg == null) {
                     this.failImage.setVisibility(View.VISIBLE);
@@ -116,11 +116,11 @@ public class ImageSlideFragment extends BasePermissionFragment implements View.O
                 } else {
                     // Null bytes mean they are not available locally, so they are downloaded while
                     // the progress bar shows.
-                    byte[] bytes = HealthFileManager2.getInstance().getImgBytes(this.consultationMode, healthImg.getId());
+                    byte[] bytes = HealthFileSyncManager.getInstance().getImgBytes(this.consultationMode, healthImg.getId());
                     if (bytes == null) {
                         this.progressBar.setVisibility(View.VISIBLE);
-                        HealthFileManager2.getInstance()
-                                .downloadImgFile(this.consultationMode, healthImg, new HealthFileManager2.HealthImgCallback() {
+                        HealthFileSyncManager.getInstance()
+                                .downloadImgFile(this.consultationMode, healthImg, new HealthFileSyncManager.HealthImgCallback() {
                                     @Override
                                     public void onError(ErrorCode error) {
                                         ImageSlideFragment.this.progressBar.setVisibility(View.GONE);

@@ -25,7 +25,7 @@ import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.EventSyncManager;
-import fr.lanrero.lanrero.managers.HealthFileManager2;
+import fr.lanrero.lanrero.managers.HealthFileSyncManager;
 import fr.lanrero.lanrero.managers.HealthSyncManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
@@ -164,8 +164,8 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
       descLayout.getEditText().setText(editedHealth.getDesc());
       selectVisibility(ReferenceDataManager.getInstance().getVisibilityByid(editedHealth.getVisibilityId()));
       eventId = editedHealth.getEventId();
-      for (HealthFile healthFile : consultationMode ? EmergencyManager.getInstance().getHealthFiles(editedHealth) : HealthFileManager2.getInstance().getHealthFiles(editedHealth)) {
-        healthFile.setListHealthImg(consultationMode ? EmergencyManager.getInstance().getHealthImgs(healthFile) : HealthFileManager2.getInstance().getHealthImgs(healthFile));
+      for (HealthFile healthFile : consultationMode ? EmergencyManager.getInstance().getHealthFiles(editedHealth) : HealthFileSyncManager.getInstance().getHealthFiles(editedHealth)) {
+        healthFile.setListHealthImg(consultationMode ? EmergencyManager.getInstance().getHealthImgs(healthFile) : HealthFileSyncManager.getInstance().getHealthImgs(healthFile));
         healthFiles.add(healthFile);
       }
     }
@@ -271,7 +271,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
       }
     }
     showLoading();
-    HealthFileManager2.getInstance().deleteHealthFile(healthFile, new HealthFileManager2.HealthFileCallback() {
+    HealthFileSyncManager.getInstance().deleteHealthFile(healthFile, new HealthFileSyncManager.HealthFileCallback() {
       @Override
       public void onSuccess() {
         hideLoading();

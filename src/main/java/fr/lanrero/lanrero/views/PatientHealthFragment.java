@@ -41,7 +41,7 @@ import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
 import fr.lanrero.lanrero.managers.EventSyncManager;
-import fr.lanrero.lanrero.managers.HealthFileManager2;
+import fr.lanrero.lanrero.managers.HealthFileSyncManager;
 import fr.lanrero.lanrero.managers.HealthSyncManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
@@ -695,7 +695,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     } else {
       subscription = subscriptions.get(0).second;
     }
-    fileCount = HealthFileManager2.getInstance().countHealthFiles();
+    fileCount = HealthFileSyncManager.getInstance().countHealthFiles();
     // A plan with 0 files is treated as unlimited, so the counter and progress bar are hidden and
     // only the total is shown.
     if (subscription.getFiles() == 0) {

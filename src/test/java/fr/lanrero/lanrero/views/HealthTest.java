@@ -65,7 +65,7 @@ import fr.lanrero.lanrero.adapters2.HealthAdapter;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.DatabaseHelper;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.HealthFileManager2;
+import fr.lanrero.lanrero.managers.HealthFileSyncManager;
 import fr.lanrero.lanrero.managers.HealthSyncManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
@@ -156,7 +156,7 @@ public class HealthTest {
         AppTestSupport.waitFor(() -> uploaded(photos) == 1);
         String name = api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject()
                 .getAsJsonArray("files").get(0).getAsJsonObject().get("name").getAsString();
-        byte[] sent = HealthFileManager2.getInstance().getImgBytes(false, HealthFileManager2.getInstance().getHealthImgByName(name).getId());
+        byte[] sent = HealthFileSyncManager.getInstance().getImgBytes(false, HealthFileSyncManager.getInstance().getHealthImgByName(name).getId());
         Bitmap stored = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         assertEquals(1500, stored.getWidth());
         assertEquals(750, stored.getHeight());
@@ -413,10 +413,10 @@ public class HealthTest {
         AppTestSupport.waitFor(() -> state("refus.png") == null);  // error_400_65: the image dropped
 
         AtomicReference<Object> deleted = new AtomicReference<>();
-        HealthFile uploadedFile = HealthFileManager2.getInstance().getHealthFiles(bilan).stream()
+        HealthFile uploadedFile = HealthFileSyncManager.getInstance().getHealthFiles(bilan).stream()
                 .filter(f -> !f.getName().isEmpty()).findFirst().get();
-        HealthFileManager2.getInstance().deleteHealthFile(uploadedFile,
-                new HealthFileManager2.HealthFileCallback() {
+        HealthFileSyncManager.getInstance().deleteHealthFile(uploadedFile,
+                new HealthFileSyncManager.HealthFileCallback() {
                     @Override public void onSuccess() { deleted.set("ok"); }
                     @Override public void onError(ErrorCode error) { deleted.set(error); }
                 });
@@ -436,18 +436,18 @@ public class HealthTest {
         logIn();
         seed(2022, 5, 1, "Analyse", "Bilan", 2);
         Health bilan = HealthSyncManager.getInstance().findHealths(null, null, null, null).get(0);
-        List<HealthFile> files = HealthFileManager2.getInstance().getHealthFiles(bilan);
+        List<HealthFile> files = HealthFileSyncManager.getInstance().getHealthFiles(bilan);
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
 
         shadowOf(network).setActiveNetworkInfo(null);
         List<Object> offline = new ArrayList<>();
-        HealthFileManager2.getInstance().downloadImgFile(false, HealthFileManager2.getInstance().getHealthImgs(files.get(0)).get(0), into(offline));
+        HealthFileSyncManager.getInstance().downloadImgFile(false, HealthFileSyncManager.getInstance().getHealthImgs(files.get(0)).get(0), into(offline));
         assertEquals(List.of(ErrorCode.error_1000), offline);
 
         shadowOf(network).setActiveNetworkInfo(online);
         List<Object> back = new ArrayList<>();
-        HealthFileManager2.getInstance().downloadImgFile(false, HealthFileManager2.getInstance().getHealthImgs(files.get(1)).get(0), into(back));
+        HealthFileSyncManager.getInstance().downloadImgFile(false, HealthFileSyncManager.getInstance().getHealthImgs(files.get(1)).get(0), into(back));
         AppTestSupport.waitFor(() -> !back.isEmpty());
         assertTrue(back.get(0) instanceof HealthImg);
         assertEquals(List.of(ErrorCode.error_1000), offline);
@@ -524,8 +524,8 @@ public class HealthTest {
     }
 
     /** A callback that writes down what it is told: the image, or the error. */
-    private static HealthFileManager2.HealthImgCallback into(List<Object> told) {
-        return new HealthFileManager2.HealthImgCallback() {
+    private static HealthFileSyncManager.HealthImgCallback into(List<Object> told) {
+        return new HealthFileSyncManager.HealthImgCallback() {
             @Override public void onSuccess(HealthImg healthImg) { told.add(healthImg); }
             @Override public void onError(ErrorCode error) { told.add(error); }
         };
@@ -534,7 +534,7 @@ public class HealthTest {
     /** The record's files the app holds as uploaded (named by the server). */
     private static int uploaded(Health health) {
         int n = 0;
-        for (HealthFile f : HealthFileManager2.getInstance().getHealthFiles(health)) {
+        for (HealthFile f : HealthFileSyncManager.getInstance().getHealthFiles(health)) {
             if (!f.getName().isEmpty()) n++;
         }
         return n;
@@ -542,7 +542,7 @@ public class HealthTest {
 
     /** The upload state of the app's image of that name, or null when it holds none. */
     private static HealthImg.eUploadState state(String name) {
-        HealthImg img = HealthFileManager2.getInstance().getHealthImgByName(name);
+        HealthImg img = HealthFileSyncManager.getInstance().getHealthImgByName(name);
         return img == null ? null : HealthImg.eUploadState.values()[img.getEUploadStateOrdinal()];
     }
 

@@ -13,10 +13,10 @@ import java.util.List;
 /**
  * Singleton that stores health files and their images and uploads pending images one at a time.
  */
-public class HealthFileManager2 extends AbstractManager {
+public class HealthFileSyncManager extends AbstractManager {
 	private final static String TAG = "m";
 
-	private static HealthFileManager2 instance = null;
+	private static HealthFileSyncManager instance = null;
 
 	private HealthManager healthStore = new HealthManager();
 	private HealthFileManager healthFileStore = new HealthFileManager();
@@ -25,11 +25,11 @@ public class HealthFileManager2 extends AbstractManager {
 
 	private User currentUser = null;
 
-	private HealthFileManager2() {}
+	private HealthFileSyncManager() {}
 
-	public static HealthFileManager2 getInstance() {
+	public static HealthFileSyncManager getInstance() {
 		if (instance == null) {
-			instance = new HealthFileManager2();
+			instance = new HealthFileSyncManager();
 		}
 		return instance;
 	}
