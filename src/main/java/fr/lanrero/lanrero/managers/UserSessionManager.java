@@ -482,7 +482,7 @@ public class UserSessionManager extends AbstractManager {
                         for (ProSpeciality proSpeciality : specialities)
                             proSpecialityDao.insert(proSpeciality);
 
-                        PatientForProManager2.getInstance().syncPatientsForPro(patients);
+                        PatientForProSyncManager.getInstance().syncPatientsForPro(patients);
 
                         scheduleSessionExpiry();
                         callback.onProLogin(token, p);

@@ -24,7 +24,7 @@ import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.PatientForProManager2;
+import fr.lanrero.lanrero.managers.PatientForProSyncManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Patient;
@@ -230,7 +230,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
 
             if (UserSessionManager.getInstance().getCurrentUser() instanceof Pro) {
                 if (connectBeforeConsultation) {
-                    if (PatientForProManager2.getInstance().existsPatientForPro(EmergencyManager.getInstance().getPatient(CountryCodes.Visibility2.PUBLIC).getId())) {
+                    if (PatientForProSyncManager.getInstance().existsPatientForPro(EmergencyManager.getInstance().getPatient(CountryCodes.Visibility2.PUBLIC).getId())) {
                         super.showLoading();
                         EmergencyManager.getInstance().fetchPatientById(EmergencyManager.getInstance().getPatient(CountryCodes.Visibility2.PUBLIC).getId(), this);
                     } else {

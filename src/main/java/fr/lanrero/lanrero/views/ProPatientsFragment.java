@@ -23,7 +23,7 @@ import fr.lanrero.lanrero.adapters2.PatientAdapter;
 import fr.lanrero.lanrero.adapters.PatientItem;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.PatientForProManager2;
+import fr.lanrero.lanrero.managers.PatientForProSyncManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.PatientForPro;
 import fr.lanrero.lanrero.utils.CountryCodes;
@@ -100,7 +100,7 @@ public class ProPatientsFragment extends BasePermissionFragment implements Searc
     }
 
     List<PatientItem> items = new ArrayList<>();
-    for (PatientForPro patient : PatientForProManager2.getInstance().getPatientsForPro()) {
+    for (PatientForPro patient : PatientForProSyncManager.getInstance().getPatientsForPro()) {
       items.add(new PatientItem(patient));
     }
 

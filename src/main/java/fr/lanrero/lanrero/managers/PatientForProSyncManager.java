@@ -5,18 +5,18 @@ import fr.lanrero.lanrero.models.PatientForPro;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PatientForProManager2 extends AbstractManager {
+public class PatientForProSyncManager extends AbstractManager {
 
-    private static PatientForProManager2 instance;
+    private static PatientForProSyncManager instance;
 
     private PatientForProManager patientForProDao = new PatientForProManager();
 
-    private PatientForProManager2() {
+    private PatientForProSyncManager() {
     }
 
-    public static PatientForProManager2 getInstance() {
+    public static PatientForProSyncManager getInstance() {
         if (instance == null) {
-            instance = new PatientForProManager2();
+            instance = new PatientForProSyncManager();
         }
         return instance;
     }
