@@ -65,11 +65,11 @@ public class HealthSyncManager extends AbstractManager {
 		SIMPLE HEALTH
 	*/
 
-    public void deleteHealth(final Health health, final ActionCallback callback) {
+    public void deleteHealth(final Health health, final DeleteCallback callback) {
         // Checked before calling the server, since the request needs the current user.
         if (UserSessionManager.getInstance().getCurrentUser() == null) {
             if (callback != null) {
-                callback.onError7(ErrorCode.error_400_3);
+                callback.onDeleteError(ErrorCode.error_400_3);
             }
             return;
         }
@@ -80,14 +80,14 @@ public class HealthSyncManager extends AbstractManager {
                 // the local copy intact. A null callback is allowed, as in the early return above.
                 healthDao.deleteById(health.getId());
                 if (callback != null) {
-                    callback.onSuccess3();
+                    callback.onDeleted();
                 }
             }
 
             @Override
             public void onError(ErrorCode errorCode) {
                 if (callback != null) {
-                    callback.onError7(errorCode);
+                    callback.onDeleteError(errorCode);
                 }
             }
         });
@@ -112,7 +112,7 @@ public class HealthSyncManager extends AbstractManager {
         }
 
         if (UserSessionManager.getInstance().getCurrentUser() == null) {
-            if (callback != null) { callback.onError6(ErrorCode.error_400_3); }
+            if (callback != null) { callback.onSaveError(ErrorCode.error_400_3); }
             return;
         }
 
@@ -158,7 +158,7 @@ public class HealthSyncManager extends AbstractManager {
             @Override
             public void onError(ErrorCode errorCode) {
                 if (callback != null) {
-                    callback.onError6(errorCode);
+                    callback.onSaveError(errorCode);
                 }
             }
         });
@@ -250,10 +250,10 @@ public class HealthSyncManager extends AbstractManager {
         }
     }
 
-    public interface ActionCallback {
-        void onSuccess3();
+    public interface DeleteCallback {
+        void onDeleted();
 
-        void onError7(ErrorCode errorCode);
+        void onDeleteError(ErrorCode errorCode);
     }
 
     public interface SaveCallback {
@@ -261,7 +261,7 @@ public class HealthSyncManager extends AbstractManager {
 
         void onUnchanged();
 
-        void onError6(ErrorCode errorCode);
+        void onSaveError(ErrorCode errorCode);
     }
 
     public interface HealthCallback {

@@ -55,7 +55,7 @@ import java.util.List;
  * image pager laid over the form; back closes it.
  */
 public class PatientHealthAddOrEditActivity extends AbsActivity implements View.OnClickListener, DatePickerDialog.OnDateSetListener,
-    HealthSyncManager.HealthCallback, HealthSyncManager.SaveCallback, HealthSyncManager.ActionCallback {
+    HealthSyncManager.HealthCallback, HealthSyncManager.SaveCallback, HealthSyncManager.DeleteCallback {
   private static final int REQUEST_FILE_CLICKED = 101;
   private static final int PERMISSIONS_REQUEST_CODE_CAMERA = 200;
   private static final int MAX_FILES = 3;
@@ -450,18 +450,18 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
   }
 
   @Override
-  public void onError6(ErrorCode errorCode) {
+  public void onSaveError(ErrorCode errorCode) {
     onError(errorCode);
   }
 
-  // &&& HealthSyncManager.ActionCallback (delete)
+  // &&& HealthSyncManager.DeleteCallback (delete)
   @Override
-  public void onSuccess3() {
+  public void onDeleted() {
     finishWith(editedHealth, "EXTRA_HEALTH_DELETE");
   }
 
   @Override
-  public void onError7(ErrorCode errorCode) {
+  public void onDeleteError(ErrorCode errorCode) {
     onError(errorCode);
   }
 }

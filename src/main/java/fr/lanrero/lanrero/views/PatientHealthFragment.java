@@ -67,7 +67,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class PatientHealthFragment extends BasePermissionFragment implements HealthItem.HealthListener, HealthSyncManager.ActionCallback, HealthSyncManager.SaveCallback,
+public class PatientHealthFragment extends BasePermissionFragment implements HealthItem.HealthListener, HealthSyncManager.DeleteCallback, HealthSyncManager.SaveCallback,
     com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener, AlertDialogFragment.ConfirmDialogListener, View.OnClickListener, DrawerLayout.DrawerListener {
   private static final String TAG = "e";
   private static final int REQUEST_FILE_CLICKED = 101;
@@ -760,7 +760,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
-  public void onError6(ErrorCode error) {
+  public void onSaveError(ErrorCode error) {
     ((AbsActivity) getActivity()).hideLoading();
     ((AbsActivity) getActivity()).showError(error);
   }
@@ -781,7 +781,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
-  public void onSuccess3() {
+  public void onDeleted() {
     ((AbsActivity) getActivity()).hideLoading();
     healthAdapter.removeItem(deletePosition);
     healthAdapter.notifyDataSetChanged();
@@ -796,7 +796,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
-  public void onError7(ErrorCode error) {
+  public void onDeleteError(ErrorCode error) {
     ((AbsActivity) getActivity()).hideLoading();
     ((AbsActivity) getActivity()).showError(error);
   }

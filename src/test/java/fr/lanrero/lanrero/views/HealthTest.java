@@ -517,7 +517,7 @@ public class HealthTest {
                 new HealthSyncManager.SaveCallback() {
                     @Override public void onSaved(Health saved) { done.set(saved); }
                     @Override public void onUnchanged() { done.set("unchanged"); }
-                    @Override public void onError6(ErrorCode error) { done.set(error); }
+                    @Override public void onSaveError(ErrorCode error) { done.set(error); }
                 });
         AppTestSupport.waitFor(() -> done.get() != null);
         assertTrue(done.get() instanceof Health);
