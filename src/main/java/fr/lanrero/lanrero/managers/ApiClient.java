@@ -79,7 +79,7 @@ import org.json.JSONObject;
 
 class ApiClient {
 
-    private static final String TAG = "bg";
+    private static final String TAG = "ApiClient";
 
     private HashMap<String, Callbacks.BytesCallback> pendingDownloads = new HashMap<>();
     private Handler mainHandler = new Handler(Looper.getMainLooper());

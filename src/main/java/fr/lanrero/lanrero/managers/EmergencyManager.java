@@ -28,7 +28,7 @@ import java.util.List;
  * slot from the visibility passed in.
  */
 public class EmergencyManager extends AbstractManager {
-    private static final String TAG = "g";
+    private static final String TAG = "EmergencyManager";
     private static EmergencyManager instance;
     // Informations de mode urgence
     private EmergencyInfo emergencyInfo;

@@ -11,7 +11,7 @@ import java.util.List;
  * Singleton that keeps patient events in the local store in step with the server.
  */
 public class EventSyncManager extends AbstractManager {
-	private final static String TAG = "l";
+	private final static String TAG = "EventSyncManager";
 
 	private static EventSyncManager instance = null;
 

@@ -14,7 +14,7 @@ import java.util.List;
  * Singleton that stores health files and their images and uploads pending images one at a time.
  */
 public class HealthFileSyncManager extends AbstractManager {
-	private final static String TAG = "m";
+	private final static String TAG = "HealthFileSyncManager";
 
 	private static HealthFileSyncManager instance = null;
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * DAO for HEALTH_IMG rows. save() inserts or updates depending on whether the id already exists.
  */
 public class HealthImgManager extends AbstractDao {
-    private final static String TAG = "ae";
+    private final static String TAG = "HealthImgManager";
 
     @Override
     ContentValues toContentValues(Object o) {

@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class HealthSyncManager extends AbstractManager {
 
-    private static final String TAG = "n";
+    private static final String TAG = "HealthSyncManager";
 
     private static HealthSyncManager instance;
 

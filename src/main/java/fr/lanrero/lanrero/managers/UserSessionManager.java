@@ -41,7 +41,7 @@ import java.util.List;
 
 public class UserSessionManager extends AbstractManager {
 
-    private static final String TAG = "be";
+    private static final String TAG = "UserSessionManager";
     private static UserSessionManager instance = null;
 
     private PatientManager patientDao = new PatientManager();
