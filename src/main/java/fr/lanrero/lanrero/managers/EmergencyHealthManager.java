@@ -25,12 +25,12 @@ public class EmergencyHealthManager extends AbstractManager {
 	private PatientTransplantManager transplantStore = new PatientTransplantManager();
 	private PatientVaccineManager vaccineStore = new PatientVaccineManager();
 	private PatientHistoryManager historyStore = new PatientHistoryManager();
-	private DiseaseMapper diseaseMapper = new DiseaseMapper();
+	private DiseaseDao diseaseMapper = new DiseaseDao();
 	private AllergyDao allergyMapper = new AllergyDao();
 	private TreatmentDao treatmentMapper = new TreatmentDao();
 	private TransplantDao transplantMapper = new TransplantDao();
 	private VaccineDao vaccineMapper = new VaccineDao();
-	private HistoryManager historyMapper = new HistoryManager();
+	private HistoryDao historyMapper = new HistoryDao();
 
 	private EmergencyHealthManager() {}
 

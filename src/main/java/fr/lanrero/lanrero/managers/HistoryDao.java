@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * EmergencyHealthDao bound to the HISTORY table. Patient links are stored in PATIENT_HISTORY.
  */
-class HistoryManager extends EmergencyHealthDao {
+class HistoryDao extends EmergencyHealthDao {
 
     @Override
     protected String getTableName() {

@@ -8,7 +8,7 @@ import fr.lanrero.lanrero.models.PatientEmergencyHealth;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-class DiseaseMapper extends EmergencyHealthDao {
+class DiseaseDao extends EmergencyHealthDao {
 
     @Override
     protected String getTableName() {
