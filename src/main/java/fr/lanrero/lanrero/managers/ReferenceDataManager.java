@@ -28,12 +28,12 @@ public class ReferenceDataManager extends AbstractManager {
     private VisibilityDao visibilityTable;
     private SpecialityDao specialityTable;
     private AccessTypeDao accessTypeTable;
-    private DiseaseDao emergencyHealth1Table;
-    private AllergyDao emergencyHealth2Table;
-    private TreatmentDao emergencyHealth3Table;
-    private TransplantDao emergencyHealth4Table;
-    private VaccineDao emergencyHealth5Table;
-    private HistoryDao emergencyHealth6Table;
+    private DiseaseDao diseaseTable;
+    private AllergyDao allergyTable;
+    private TreatmentDao treatmentTable;
+    private TransplantDao transplantTable;
+    private VaccineDao vaccineTable;
+    private HistoryDao historyTable;
     private HealthTypeManager healthTypeTable;
     private BodyDao bodyTable;
     private DistinguishManager distinguishTable;
@@ -52,12 +52,12 @@ public class ReferenceDataManager extends AbstractManager {
         visibilityTable = new VisibilityDao();
         specialityTable = new SpecialityDao();
         accessTypeTable = new AccessTypeDao();
-        emergencyHealth1Table = new DiseaseDao();
-        emergencyHealth2Table = new AllergyDao();
-        emergencyHealth3Table = new TreatmentDao();
-        emergencyHealth4Table = new TransplantDao();
-        emergencyHealth5Table = new VaccineDao();
-        emergencyHealth6Table = new HistoryDao();
+        diseaseTable = new DiseaseDao();
+        allergyTable = new AllergyDao();
+        treatmentTable = new TreatmentDao();
+        transplantTable = new TransplantDao();
+        vaccineTable = new VaccineDao();
+        historyTable = new HistoryDao();
         healthTypeTable = new HealthTypeManager();
         bodyTable = new BodyDao();
         distinguishTable = new DistinguishManager();
@@ -109,9 +109,9 @@ public class ReferenceDataManager extends AbstractManager {
         ApiClient.getInstance().getConfig(new Callbacks.LoadAllCallback() {
             @Override
             public void onLoaded(List<HowMMB> howMmb, List<Visibility> visibilities, List<Speciality> specialities,
-                                 List<AccessType> accessTypes, List<EmergencyHealth> emergencyHealth1, List<EmergencyHealth> emergencyHealth2,
-                                 List<EmergencyHealth> emergencyHealth3, List<EmergencyHealth> emergencyHealth4, List<EmergencyHealth> emergencyHealth5,
-                                 List<EmergencyHealth> emergencyHealth6, List<HealthType> healthTypes, List<Body> bodies, List<Distinguish> distinguishes,
+                                 List<AccessType> accessTypes, List<EmergencyHealth> diseases, List<EmergencyHealth> allergies,
+                                 List<EmergencyHealth> treatments, List<EmergencyHealth> transplants, List<EmergencyHealth> vaccines,
+                                 List<EmergencyHealth> histories, List<HealthType> healthTypes, List<Body> bodies, List<Distinguish> distinguishes,
                                  List<MedicalContact> medicalContacts, List<Subscription> subscriptions, String agreementLink, String lostPassLink,
                                  String emergencyPhone, int shortSession, int longSession, int accessLifetime) {
                 for (HowMMB howMmbItem: howMmb) {
@@ -126,23 +126,23 @@ public class ReferenceDataManager extends AbstractManager {
                 for (AccessType accessType: accessTypes) {
                     accessTypeTable.save(accessType);
                 }
-                for (EmergencyHealth emergencyHealth: emergencyHealth1) {
-                    emergencyHealth1Table.save(emergencyHealth);
+                for (EmergencyHealth emergencyHealth: diseases) {
+                    diseaseTable.save(emergencyHealth);
                 }
-                for (EmergencyHealth emergencyHealth: emergencyHealth2) {
-                    emergencyHealth2Table.save(emergencyHealth);
+                for (EmergencyHealth emergencyHealth: allergies) {
+                    allergyTable.save(emergencyHealth);
                 }
-                for (EmergencyHealth emergencyHealth: emergencyHealth3) {
-                    emergencyHealth3Table.save(emergencyHealth);
+                for (EmergencyHealth emergencyHealth: treatments) {
+                    treatmentTable.save(emergencyHealth);
                 }
-                for (EmergencyHealth emergencyHealth: emergencyHealth4) {
-                    emergencyHealth4Table.save(emergencyHealth);
+                for (EmergencyHealth emergencyHealth: transplants) {
+                    transplantTable.save(emergencyHealth);
                 }
-                for (EmergencyHealth emergencyHealth: emergencyHealth5) {
-                    emergencyHealth5Table.save(emergencyHealth);
+                for (EmergencyHealth emergencyHealth: vaccines) {
+                    vaccineTable.save(emergencyHealth);
                 }
-                for (EmergencyHealth emergencyHealth: emergencyHealth6) {
-                    emergencyHealth6Table.save(emergencyHealth);
+                for (EmergencyHealth emergencyHealth: histories) {
+                    historyTable.save(emergencyHealth);
                 }
                 for (HealthType healthType: healthTypes) {
                     healthTypeTable.save(healthType);
@@ -173,7 +173,7 @@ public class ReferenceDataManager extends AbstractManager {
 
             @Override
             public void onError(ErrorCode errorCode) {
-                callback.onError2(errorCode);
+                callback.onReferenceDataError(errorCode);
             }
         });
     }
@@ -236,32 +236,32 @@ public class ReferenceDataManager extends AbstractManager {
         return bodyTable.findById(id);
     }
 
-    public List<EmergencyHealth> getEmergencyHealthList() {
-        return emergencyHealth1Table.findAll();
+    public List<EmergencyHealth> getDiseases() {
+        return diseaseTable.findAll();
     }
 
     public MedicalContact getMedicalContact(long id) {
         return medicalContactTable.findById(id);
     }
 
-    public List<EmergencyHealth> getEmergencyHealthList2() {
-        return emergencyHealth2Table.findAll();
+    public List<EmergencyHealth> getAllergies() {
+        return allergyTable.findAll();
     }
 
-    public List<EmergencyHealth> getEmergencyHealthList3() {
-        return emergencyHealth3Table.findAll();
+    public List<EmergencyHealth> getTreatments() {
+        return treatmentTable.findAll();
     }
 
-    public List<EmergencyHealth> getEmergencyHealthList4() {
-        return emergencyHealth4Table.findAll();
+    public List<EmergencyHealth> getTransplants() {
+        return transplantTable.findAll();
     }
 
-    public List<EmergencyHealth> getEmergencyHealthList5() {
-        return emergencyHealth5Table.findAll();
+    public List<EmergencyHealth> getVaccines() {
+        return vaccineTable.findAll();
     }
 
-    public List<EmergencyHealth> getEmergencyHealthList6() {
-        return emergencyHealth6Table.findAll();
+    public List<EmergencyHealth> getHistories() {
+        return historyTable.findAll();
     }
 
     public List<HealthType> getHealthTypes() {
@@ -293,6 +293,6 @@ public class ReferenceDataManager extends AbstractManager {
 
     public interface ReferenceDataCallback {
         void onSuccess();
-        void onError2(ErrorCode errorCode);
+        void onReferenceDataError(ErrorCode errorCode);
     }
 }

@@ -17,7 +17,7 @@ public class AllergiesEditActivity extends EmergencyHealthEditActivity {
 
     @Override
     public void loadItems() {
-        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getEmergencyHealthList2();
+        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getAllergies();
         // In consultation mode the map comes from EmergencyManager, filtered by visibility.
         // Otherwise it is the user's own allergies.
         healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap2(visibility) : EmergencyHealthManager.getInstance().getAllergies();

@@ -327,7 +327,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     }
 
     @Override
-    public void onError2(ErrorCode errorCode) {
+    public void onReferenceDataError(ErrorCode errorCode) {
         final long remainingDelay = remainingDelay();
         if (ReferenceDataManager.getInstance().getHowMmbList().size() == 0) {
             handler2.postDelayed(noInternetRunnable, remainingDelay);

@@ -17,7 +17,7 @@ public class DiseasesEditActivity extends EmergencyHealthEditActivity {
 
     @Override
     public void loadItems() {
-        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getEmergencyHealthList();
+        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getDiseases();
         // In consultation mode the map comes from EmergencyManager, for the visibility consulted.
         // Otherwise it is the user's own diseases.
         healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap1(visibility) : EmergencyHealthManager.getInstance().getDiseases();

@@ -17,7 +17,7 @@ public class HistoriesEditActivity extends EmergencyHealthEditActivity {
 
     @Override
     public void loadItems() {
-        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getEmergencyHealthList6();
+        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getHistories();
         // In consultation mode the map comes from EmergencyManager, for the visibility consulted.
         // Otherwise it is the user's own history.
         healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap6(visibility) : EmergencyHealthManager.getInstance().getHistories();

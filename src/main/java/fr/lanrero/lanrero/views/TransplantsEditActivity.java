@@ -17,7 +17,7 @@ public class TransplantsEditActivity extends EmergencyHealthEditActivity {
 
     @Override
     public void loadItems() {
-        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getEmergencyHealthList4();
+        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getTransplants();
         // In consultation mode the map comes from EmergencyManager, for the visibility consulted.
         // Otherwise it is the user's own transplants.
         healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap4(visibility) : EmergencyHealthManager.getInstance().getTransplants();

@@ -17,7 +17,7 @@ public class TreatmentsEditActivity extends EmergencyHealthEditActivity {
 
     @Override
     public void loadItems() {
-        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getEmergencyHealthList3();
+        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getTreatments();
         // In consultation mode the map comes from EmergencyManager, for the visibility consulted.
         // Otherwise it is the user's own treatments.
         healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap3(visibility) : EmergencyHealthManager.getInstance().getTreatments();

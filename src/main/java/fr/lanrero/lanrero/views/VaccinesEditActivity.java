@@ -17,7 +17,7 @@ public class VaccinesEditActivity extends EmergencyHealthEditActivity {
 
     @Override
     public void loadItems() {
-        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getEmergencyHealthList5();
+        List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getVaccines();
         // In consultation mode the map comes from EmergencyManager, for the visibility consulted.
         // Otherwise it is the user's own vaccines.
         healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap5(visibility) : EmergencyHealthManager.getInstance().getVaccines();
