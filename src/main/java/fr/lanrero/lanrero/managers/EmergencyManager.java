@@ -39,28 +39,26 @@ public class EmergencyManager extends AbstractManager {
     private List<EmergencyContact> publicContacts;
     private Imc publicImc;
     /**
-     * The six maps are filled in this order from diseases, allergies, treatments, transplants,
-     * vaccines and histories, so map 1 holds diseases and map 6 holds histories. The same
-     * numbering applies to the non-public maps and to the getHealthMapN getters.
+     * Each map holds the reference entries the patient's links point to, keyed by id.
      */
-    private LinkedHashMap<Long,EmergencyHealth> publicHealthMap1;
-    private LinkedHashMap<Long,EmergencyHealth> publicHealthMap2;
-    private LinkedHashMap<Long,EmergencyHealth> publicHealthMap3;
-    private LinkedHashMap<Long,EmergencyHealth> publicHealthMap4;
-    private LinkedHashMap<Long,EmergencyHealth> publicHealthMap5;
-    private LinkedHashMap<Long,EmergencyHealth> publicHealthMap6;
+    private LinkedHashMap<Long,EmergencyHealth> publicDiseases;
+    private LinkedHashMap<Long,EmergencyHealth> publicAllergies;
+    private LinkedHashMap<Long,EmergencyHealth> publicTreatments;
+    private LinkedHashMap<Long,EmergencyHealth> publicTransplants;
+    private LinkedHashMap<Long,EmergencyHealth> publicVaccines;
+    private LinkedHashMap<Long,EmergencyHealth> publicHistories;
 
     // Données non publiques
     private Patient nonPublicPatient;
     private ProfilePhoto nonPublicPhoto;
     private List<EmergencyContact> nonPublicContacts;
     private Imc nonPublicImc;
-    private LinkedHashMap<Long,EmergencyHealth> nonPublicHealthMap1;
-    private LinkedHashMap<Long,EmergencyHealth> nonPublicHealthMap2;
-    private LinkedHashMap<Long,EmergencyHealth> nonPublicHealthMap3;
-    private LinkedHashMap<Long,EmergencyHealth> nonPublicHealthMap4;
-    private LinkedHashMap<Long,EmergencyHealth> nonPublicHealthMap5;
-    private LinkedHashMap<Long,EmergencyHealth> nonPublicHealthMap6;
+    private LinkedHashMap<Long,EmergencyHealth> nonPublicDiseases;
+    private LinkedHashMap<Long,EmergencyHealth> nonPublicAllergies;
+    private LinkedHashMap<Long,EmergencyHealth> nonPublicTreatments;
+    private LinkedHashMap<Long,EmergencyHealth> nonPublicTransplants;
+    private LinkedHashMap<Long,EmergencyHealth> nonPublicVaccines;
+    private LinkedHashMap<Long,EmergencyHealth> nonPublicHistories;
 
     private List<Event> events;
 
@@ -98,12 +96,12 @@ public class EmergencyManager extends AbstractManager {
             publicPhoto = photo;
             publicContacts = contacts;
             publicImc = imc;
-            publicHealthMap1 = EmergencyHealthManager.getInstance().parseDiseases(diseases);
-            publicHealthMap2 = EmergencyHealthManager.getInstance().parseAllergies(allergies);
-            publicHealthMap3 = EmergencyHealthManager.getInstance().parseTreatments(treatments);
-            publicHealthMap4 = EmergencyHealthManager.getInstance().parseTransplants(transplants);
-            publicHealthMap5 = EmergencyHealthManager.getInstance().parseVaccines(vaccines);
-            publicHealthMap6 = EmergencyHealthManager.getInstance().parseHistories(histories);
+            publicDiseases = EmergencyHealthManager.getInstance().parseDiseases(diseases);
+            publicAllergies = EmergencyHealthManager.getInstance().parseAllergies(allergies);
+            publicTreatments = EmergencyHealthManager.getInstance().parseTreatments(treatments);
+            publicTransplants = EmergencyHealthManager.getInstance().parseTransplants(transplants);
+            publicVaccines = EmergencyHealthManager.getInstance().parseVaccines(vaccines);
+            publicHistories = EmergencyHealthManager.getInstance().parseHistories(histories);
             // Health rows and events are shared by both visibility slots. Each load overwrites
             // whatever the previous load stored, whichever visibility it came from.
             saveHealthsTemp(healths);
@@ -124,12 +122,12 @@ public class EmergencyManager extends AbstractManager {
             nonPublicPhoto = photo;
             nonPublicContacts = contacts;
             nonPublicImc = imc;
-            nonPublicHealthMap1 = EmergencyHealthManager.getInstance().parseDiseases(diseases);
-            nonPublicHealthMap2 = EmergencyHealthManager.getInstance().parseAllergies(allergies);
-            nonPublicHealthMap3 = EmergencyHealthManager.getInstance().parseTreatments(treatments);
-            nonPublicHealthMap4 = EmergencyHealthManager.getInstance().parseTransplants(transplants);
-            nonPublicHealthMap5 = EmergencyHealthManager.getInstance().parseVaccines(vaccines);
-            nonPublicHealthMap6 = EmergencyHealthManager.getInstance().parseHistories(histories);
+            nonPublicDiseases = EmergencyHealthManager.getInstance().parseDiseases(diseases);
+            nonPublicAllergies = EmergencyHealthManager.getInstance().parseAllergies(allergies);
+            nonPublicTreatments = EmergencyHealthManager.getInstance().parseTreatments(treatments);
+            nonPublicTransplants = EmergencyHealthManager.getInstance().parseTransplants(transplants);
+            nonPublicVaccines = EmergencyHealthManager.getInstance().parseVaccines(vaccines);
+            nonPublicHistories = EmergencyHealthManager.getInstance().parseHistories(histories);
             saveHealthsTemp(healths);
             this.events = events;
 
@@ -252,12 +250,12 @@ public class EmergencyManager extends AbstractManager {
         publicPhoto = null;
         publicContacts = null;
         publicImc = null;
-        publicHealthMap1 = null;
-        publicHealthMap2 = null;
-        publicHealthMap3 = null;
-        publicHealthMap4 = null;
-        publicHealthMap5 = null;
-        publicHealthMap6 = null;
+        publicDiseases = null;
+        publicAllergies = null;
+        publicTreatments = null;
+        publicTransplants = null;
+        publicVaccines = null;
+        publicHistories = null;
     }
 
     /**
@@ -268,12 +266,12 @@ public class EmergencyManager extends AbstractManager {
         nonPublicPhoto = null;
         nonPublicContacts = null;
         nonPublicImc = null;
-        nonPublicHealthMap1 = null;
-        nonPublicHealthMap2 = null;
-        nonPublicHealthMap3 = null;
-        nonPublicHealthMap4 = null;
-        nonPublicHealthMap5 = null;
-        nonPublicHealthMap6 = null;
+        nonPublicDiseases = null;
+        nonPublicAllergies = null;
+        nonPublicTreatments = null;
+        nonPublicTransplants = null;
+        nonPublicVaccines = null;
+        nonPublicHistories = null;
         events = null;
     }
 
@@ -410,57 +408,57 @@ public class EmergencyManager extends AbstractManager {
         }
     }
 
-    public LinkedHashMap<Long,EmergencyHealth> getHealthMap1(Visibility2 visibility) {
+    public LinkedHashMap<Long,EmergencyHealth> getDiseases(Visibility2 visibility) {
         if (visibility == Visibility2.PUBLIC) {
-            return publicHealthMap1;
+            return publicDiseases;
         }
         else {
-            return nonPublicHealthMap1;
+            return nonPublicDiseases;
         }
     }
 
-    public LinkedHashMap<Long,EmergencyHealth> getHealthMap2(Visibility2 visibility) {
+    public LinkedHashMap<Long,EmergencyHealth> getAllergies(Visibility2 visibility) {
         if (visibility == Visibility2.PUBLIC) {
-            return publicHealthMap2;
+            return publicAllergies;
         }
         else {
-            return nonPublicHealthMap2;
+            return nonPublicAllergies;
         }
     }
 
-    public LinkedHashMap<Long,EmergencyHealth> getHealthMap3(Visibility2 visibility) {
+    public LinkedHashMap<Long,EmergencyHealth> getTreatments(Visibility2 visibility) {
         if (visibility == Visibility2.PUBLIC) {
-            return publicHealthMap3;
+            return publicTreatments;
         }
         else {
-            return nonPublicHealthMap3;
+            return nonPublicTreatments;
         }
     }
 
-    public LinkedHashMap<Long,EmergencyHealth> getHealthMap4(Visibility2 visibility) {
+    public LinkedHashMap<Long,EmergencyHealth> getTransplants(Visibility2 visibility) {
         if (visibility == Visibility2.PUBLIC) {
-            return publicHealthMap4;
+            return publicTransplants;
         }
         else {
-            return nonPublicHealthMap4;
+            return nonPublicTransplants;
         }
     }
 
-    public LinkedHashMap<Long,EmergencyHealth> getHealthMap5(Visibility2 visibility) {
+    public LinkedHashMap<Long,EmergencyHealth> getVaccines(Visibility2 visibility) {
         if (visibility == Visibility2.PUBLIC) {
-            return publicHealthMap5;
+            return publicVaccines;
         }
         else {
-            return nonPublicHealthMap5;
+            return nonPublicVaccines;
         }
     }
 
-    public LinkedHashMap<Long,EmergencyHealth> getHealthMap6(Visibility2 visibility) {
+    public LinkedHashMap<Long,EmergencyHealth> getHistories(Visibility2 visibility) {
         if (visibility == Visibility2.PUBLIC) {
-            return publicHealthMap6;
+            return publicHistories;
         }
         else {
-            return nonPublicHealthMap6;
+            return nonPublicHistories;
         }
     }
 

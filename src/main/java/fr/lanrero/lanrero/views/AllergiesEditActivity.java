@@ -20,7 +20,7 @@ public class AllergiesEditActivity extends EmergencyHealthEditActivity {
         List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getAllergies();
         // In consultation mode the map comes from EmergencyManager, filtered by visibility.
         // Otherwise it is the user's own allergies.
-        healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap2(visibility) : EmergencyHealthManager.getInstance().getAllergies();
+        healthMap = consultationMode ? EmergencyManager.getInstance().getAllergies(visibility) : EmergencyHealthManager.getInstance().getAllergies();
         super.showItems(healthList);
     }
 

@@ -255,12 +255,12 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
         ProfilePhoto photo = EmergencyManager.getInstance().getPhoto(visibility);
         List<EmergencyContact> contacts = EmergencyManager.getInstance().getContacts(visibility);
         Imc imc = EmergencyManager.getInstance().getImc(visibility);
-        int diseasesCount = EmergencyManager.getInstance().getHealthMap1(visibility).size();
-        int allergiesCount = EmergencyManager.getInstance().getHealthMap2(visibility).size();
-        int treatmentsCount = EmergencyManager.getInstance().getHealthMap3(visibility).size();
-        int transplantsCount = EmergencyManager.getInstance().getHealthMap4(visibility).size();
-        int vaccineCount = EmergencyManager.getInstance().getHealthMap5(visibility).size();
-        int historyCount = EmergencyManager.getInstance().getHealthMap6(visibility).size();
+        int diseasesCount = EmergencyManager.getInstance().getDiseases(visibility).size();
+        int allergiesCount = EmergencyManager.getInstance().getAllergies(visibility).size();
+        int treatmentsCount = EmergencyManager.getInstance().getTreatments(visibility).size();
+        int transplantsCount = EmergencyManager.getInstance().getTransplants(visibility).size();
+        int vaccineCount = EmergencyManager.getInstance().getVaccines(visibility).size();
+        int historyCount = EmergencyManager.getInstance().getHistories(visibility).size();
 
         switch (visibility) {
             case PUBLIC:

@@ -20,7 +20,7 @@ public class DiseasesEditActivity extends EmergencyHealthEditActivity {
         List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getDiseases();
         // In consultation mode the map comes from EmergencyManager, for the visibility consulted.
         // Otherwise it is the user's own diseases.
-        healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap1(visibility) : EmergencyHealthManager.getInstance().getDiseases();
+        healthMap = consultationMode ? EmergencyManager.getInstance().getDiseases(visibility) : EmergencyHealthManager.getInstance().getDiseases();
         super.showItems(healthList);
     }
 

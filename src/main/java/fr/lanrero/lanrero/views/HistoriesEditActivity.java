@@ -20,7 +20,7 @@ public class HistoriesEditActivity extends EmergencyHealthEditActivity {
         List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getHistories();
         // In consultation mode the map comes from EmergencyManager, for the visibility consulted.
         // Otherwise it is the user's own history.
-        healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap6(visibility) : EmergencyHealthManager.getInstance().getHistories();
+        healthMap = consultationMode ? EmergencyManager.getInstance().getHistories(visibility) : EmergencyHealthManager.getInstance().getHistories();
         super.showItems(healthList);
     }
 

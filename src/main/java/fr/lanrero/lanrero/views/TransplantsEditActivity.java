@@ -20,7 +20,7 @@ public class TransplantsEditActivity extends EmergencyHealthEditActivity {
         List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getTransplants();
         // In consultation mode the map comes from EmergencyManager, for the visibility consulted.
         // Otherwise it is the user's own transplants.
-        healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap4(visibility) : EmergencyHealthManager.getInstance().getTransplants();
+        healthMap = consultationMode ? EmergencyManager.getInstance().getTransplants(visibility) : EmergencyHealthManager.getInstance().getTransplants();
         super.showItems(healthList);
     }
 

@@ -20,7 +20,7 @@ public class TreatmentsEditActivity extends EmergencyHealthEditActivity {
         List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getTreatments();
         // In consultation mode the map comes from EmergencyManager, for the visibility consulted.
         // Otherwise it is the user's own treatments.
-        healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap3(visibility) : EmergencyHealthManager.getInstance().getTreatments();
+        healthMap = consultationMode ? EmergencyManager.getInstance().getTreatments(visibility) : EmergencyHealthManager.getInstance().getTreatments();
         super.showItems(healthList);
     }
 

@@ -20,7 +20,7 @@ public class VaccinesEditActivity extends EmergencyHealthEditActivity {
         List<EmergencyHealth> healthList = ReferenceDataManager.getInstance().getVaccines();
         // In consultation mode the map comes from EmergencyManager, for the visibility consulted.
         // Otherwise it is the user's own vaccines.
-        healthMap = consultationMode ? EmergencyManager.getInstance().getHealthMap5(visibility) : EmergencyHealthManager.getInstance().getVaccines();
+        healthMap = consultationMode ? EmergencyManager.getInstance().getVaccines(visibility) : EmergencyHealthManager.getInstance().getVaccines();
         super.showItems(healthList);
     }
 
