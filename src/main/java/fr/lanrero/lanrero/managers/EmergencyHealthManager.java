@@ -144,7 +144,7 @@ public class EmergencyHealthManager extends AbstractManager {
 	 * Sends the full list of one category to the server, then mirrors it locally; the map's
 	 * insertion order is kept in the list that is sent.
 	 */
-	private void syncCategory(final LinkedHashMap<Long, EmergencyHealth> to,
+	private void syncCategory(final LinkedHashMap<Long, EmergencyHealth> healthMap,
 							  final CategoryType categoryType, final EmergencyHealthCallback callback) {
 		if (UserSessionManager.getInstance().getCurrentUser() == null) {
 			if (callback != null) {
@@ -153,13 +153,13 @@ public class EmergencyHealthManager extends AbstractManager {
 			return;
 		}
 
-		final List<EmergencyHealth> diseases;
+		final List<EmergencyHealth> healths;
 		// A null or empty map sends an empty list, which clears the category on the server and, on
 		// success, locally.
-		if (to != null && to.size() > 0) {
-			diseases = new ArrayList<>(to.values());
+		if (healthMap != null && healthMap.size() > 0) {
+			healths = new ArrayList<>(healthMap.values());
 		} else {
-			diseases = new ArrayList<>();
+			healths = new ArrayList<>();
 		}
 
 		switch (categoryType) {
@@ -167,13 +167,13 @@ public class EmergencyHealthManager extends AbstractManager {
 				// Each case below follows the same order: wait for the server, wipe the user's
 				// links, insert one link per item with its visibility, then save the returned item
 				// if any.
-				ApiClient.getInstance().putDiseases(UserSessionManager.getInstance().getCurrentUser(), diseases, new Callbacks.EmergencyHealthCallback() {
+				ApiClient.getInstance().putDiseases(UserSessionManager.getInstance().getCurrentUser(), healths, new Callbacks.EmergencyHealthCallback() {
 					@Override
 					public void onSuccess(EmergencyHealth saved) {
 						diseaseStore.deleteByPatientId(UserSessionManager.getInstance().getCurrentUser().getId());
-						for (EmergencyHealth disease : diseases) {
-							PatientEmergencyHealth diseaseLink = new PatientEmergencyHealth(disease.getId(), UserSessionManager.getInstance().getCurrentUser().getId(), disease.getVisibilityId());
-							diseaseStore.insert(diseaseLink);
+						for (EmergencyHealth health : healths) {
+							PatientEmergencyHealth link = new PatientEmergencyHealth(health.getId(), UserSessionManager.getInstance().getCurrentUser().getId(), health.getVisibilityId());
+							diseaseStore.insert(link);
 						}
 						// The server may return an item (saved != null); only then is it added to
 						// the local catalogue so the new links can resolve.
@@ -190,13 +190,13 @@ public class EmergencyHealthManager extends AbstractManager {
 				});
 				break;
 			case ALLERGIES:
-				ApiClient.getInstance().putAllergies(UserSessionManager.getInstance().getCurrentUser(), diseases, new Callbacks.EmergencyHealthCallback() {
+				ApiClient.getInstance().putAllergies(UserSessionManager.getInstance().getCurrentUser(), healths, new Callbacks.EmergencyHealthCallback() {
 					@Override
 					public void onSuccess(EmergencyHealth saved) {
 						allergyStore.deleteByPatientId(UserSessionManager.getInstance().getCurrentUser().getId());
-						for (EmergencyHealth disease : diseases) {
-							PatientEmergencyHealth diseaseLink = new PatientEmergencyHealth(disease.getId(), UserSessionManager.getInstance().getCurrentUser().getId(), disease.getVisibilityId());
-							allergyStore.insert(diseaseLink);
+						for (EmergencyHealth health : healths) {
+							PatientEmergencyHealth link = new PatientEmergencyHealth(health.getId(), UserSessionManager.getInstance().getCurrentUser().getId(), health.getVisibilityId());
+							allergyStore.insert(link);
 						}
 						if (saved != null) {
 							allergyMapper.save(saved);
@@ -211,13 +211,13 @@ public class EmergencyHealthManager extends AbstractManager {
 				});
 				break;
 			case TREATMENTS:
-				ApiClient.getInstance().putTreatments(UserSessionManager.getInstance().getCurrentUser(), diseases, new Callbacks.EmergencyHealthCallback() {
+				ApiClient.getInstance().putTreatments(UserSessionManager.getInstance().getCurrentUser(), healths, new Callbacks.EmergencyHealthCallback() {
 					@Override
 					public void onSuccess(EmergencyHealth saved) {
 						treatmentStore.deleteByPatientId(UserSessionManager.getInstance().getCurrentUser().getId());
-						for (EmergencyHealth disease : diseases) {
-							PatientEmergencyHealth diseaseLink = new PatientEmergencyHealth(disease.getId(), UserSessionManager.getInstance().getCurrentUser().getId(), disease.getVisibilityId());
-							treatmentStore.insert(diseaseLink);
+						for (EmergencyHealth health : healths) {
+							PatientEmergencyHealth link = new PatientEmergencyHealth(health.getId(), UserSessionManager.getInstance().getCurrentUser().getId(), health.getVisibilityId());
+							treatmentStore.insert(link);
 						}
 						if (saved != null) {
 							treatmentMapper.save(saved);
@@ -232,13 +232,13 @@ public class EmergencyHealthManager extends AbstractManager {
 				});
 				break;
 			case TRANSPLANTS:
-				ApiClient.getInstance().putTransplants(UserSessionManager.getInstance().getCurrentUser(), diseases, new Callbacks.EmergencyHealthCallback() {
+				ApiClient.getInstance().putTransplants(UserSessionManager.getInstance().getCurrentUser(), healths, new Callbacks.EmergencyHealthCallback() {
 					@Override
 					public void onSuccess(EmergencyHealth saved) {
 						transplantStore.deleteByPatientId(UserSessionManager.getInstance().getCurrentUser().getId());
-						for (EmergencyHealth disease : diseases) {
-							PatientEmergencyHealth diseaseLink = new PatientEmergencyHealth(disease.getId(), UserSessionManager.getInstance().getCurrentUser().getId(), disease.getVisibilityId());
-							transplantStore.insert(diseaseLink);
+						for (EmergencyHealth health : healths) {
+							PatientEmergencyHealth link = new PatientEmergencyHealth(health.getId(), UserSessionManager.getInstance().getCurrentUser().getId(), health.getVisibilityId());
+							transplantStore.insert(link);
 						}
 						if (saved != null) {
 							transplantMapper.save(saved);
@@ -253,13 +253,13 @@ public class EmergencyHealthManager extends AbstractManager {
 				});
 				break;
 			case VACCINES:
-				ApiClient.getInstance().putVaccines(UserSessionManager.getInstance().getCurrentUser(), diseases, new Callbacks.EmergencyHealthCallback() {
+				ApiClient.getInstance().putVaccines(UserSessionManager.getInstance().getCurrentUser(), healths, new Callbacks.EmergencyHealthCallback() {
 					@Override
 					public void onSuccess(EmergencyHealth saved) {
 						vaccineStore.deleteByPatientId(UserSessionManager.getInstance().getCurrentUser().getId());
-						for (EmergencyHealth disease : diseases) {
-							PatientEmergencyHealth diseaseLink = new PatientEmergencyHealth(disease.getId(), UserSessionManager.getInstance().getCurrentUser().getId(), disease.getVisibilityId());
-							vaccineStore.insert(diseaseLink);
+						for (EmergencyHealth health : healths) {
+							PatientEmergencyHealth link = new PatientEmergencyHealth(health.getId(), UserSessionManager.getInstance().getCurrentUser().getId(), health.getVisibilityId());
+							vaccineStore.insert(link);
 						}
 						if (saved != null) {
 							vaccineMapper.save(saved);
@@ -274,13 +274,13 @@ public class EmergencyHealthManager extends AbstractManager {
 				});
 				break;
 			case HISTORIES:
-				ApiClient.getInstance().putHistories(UserSessionManager.getInstance().getCurrentUser(), diseases, new Callbacks.EmergencyHealthCallback() {
+				ApiClient.getInstance().putHistories(UserSessionManager.getInstance().getCurrentUser(), healths, new Callbacks.EmergencyHealthCallback() {
 					@Override
 					public void onSuccess(EmergencyHealth saved) {
 						historyStore.deleteByPatientId(UserSessionManager.getInstance().getCurrentUser().getId());
-						for (EmergencyHealth disease : diseases) {
-							PatientEmergencyHealth diseaseLink = new PatientEmergencyHealth(disease.getId(), UserSessionManager.getInstance().getCurrentUser().getId(), disease.getVisibilityId());
-							historyStore.insert(diseaseLink);
+						for (EmergencyHealth health : healths) {
+							PatientEmergencyHealth link = new PatientEmergencyHealth(health.getId(), UserSessionManager.getInstance().getCurrentUser().getId(), health.getVisibilityId());
+							historyStore.insert(link);
 						}
 						if (saved != null) {
 							historyMapper.save(saved);
@@ -304,24 +304,24 @@ public class EmergencyHealthManager extends AbstractManager {
 		syncCategory(diseases, CategoryType.DISEASES, callback);
 	}
 
-	public void syncAllergies(LinkedHashMap<Long, EmergencyHealth> allergies_, EmergencyHealthCallback callback) {
-		syncCategory(allergies_, CategoryType.ALLERGIES, callback);
+	public void syncAllergies(LinkedHashMap<Long, EmergencyHealth> allergies, EmergencyHealthCallback callback) {
+		syncCategory(allergies, CategoryType.ALLERGIES, callback);
 	}
 
-	public void syncTreatments(LinkedHashMap<Long, EmergencyHealth> treatments_, EmergencyHealthCallback callback) {
-		syncCategory(treatments_, CategoryType.TREATMENTS, callback);
+	public void syncTreatments(LinkedHashMap<Long, EmergencyHealth> treatments, EmergencyHealthCallback callback) {
+		syncCategory(treatments, CategoryType.TREATMENTS, callback);
 	}
 
-	public void syncTransplants(LinkedHashMap<Long, EmergencyHealth> transplants_, EmergencyHealthCallback callback) {
-		syncCategory(transplants_, CategoryType.TRANSPLANTS, callback);
+	public void syncTransplants(LinkedHashMap<Long, EmergencyHealth> transplants, EmergencyHealthCallback callback) {
+		syncCategory(transplants, CategoryType.TRANSPLANTS, callback);
 	}
 
-	public void syncVaccines(LinkedHashMap<Long, EmergencyHealth> vaccines_, EmergencyHealthCallback callback) {
-		syncCategory(vaccines_, CategoryType.VACCINES, callback);
+	public void syncVaccines(LinkedHashMap<Long, EmergencyHealth> vaccines, EmergencyHealthCallback callback) {
+		syncCategory(vaccines, CategoryType.VACCINES, callback);
 	}
 
-	public void syncHistories(LinkedHashMap<Long, EmergencyHealth> vaccines_, EmergencyHealthCallback callback) {
-		syncCategory(vaccines_, CategoryType.HISTORIES, callback);
+	public void syncHistories(LinkedHashMap<Long, EmergencyHealth> histories, EmergencyHealthCallback callback) {
+		syncCategory(histories, CategoryType.HISTORIES, callback);
 	}
 
 	/**
@@ -331,24 +331,24 @@ public class EmergencyHealthManager extends AbstractManager {
 		saveCategory(diseaseIds, CategoryType.DISEASES);
 	}
 
-	void saveAllergies(List<PatientEmergencyHealth> diseaseIds) {
-		saveCategory(diseaseIds, CategoryType.ALLERGIES);
+	void saveAllergies(List<PatientEmergencyHealth> allergyIds) {
+		saveCategory(allergyIds, CategoryType.ALLERGIES);
 	}
 
-	void saveTreatments(List<PatientEmergencyHealth> diseaseIds) {
-		saveCategory(diseaseIds, CategoryType.TREATMENTS);
+	void saveTreatments(List<PatientEmergencyHealth> treatmentIds) {
+		saveCategory(treatmentIds, CategoryType.TREATMENTS);
 	}
 
-	void saveTransplants(List<PatientEmergencyHealth> diseaseIds) {
-		saveCategory(diseaseIds, CategoryType.TRANSPLANTS);
+	void saveTransplants(List<PatientEmergencyHealth> transplantIds) {
+		saveCategory(transplantIds, CategoryType.TRANSPLANTS);
 	}
 
-	void saveVaccines(List<PatientEmergencyHealth> diseaseIds) {
-		saveCategory(diseaseIds, CategoryType.VACCINES);
+	void saveVaccines(List<PatientEmergencyHealth> vaccineIds) {
+		saveCategory(vaccineIds, CategoryType.VACCINES);
 	}
 
-	void saveHistories(List<PatientEmergencyHealth> diseaseIds) {
-		saveCategory(diseaseIds, CategoryType.HISTORIES);
+	void saveHistories(List<PatientEmergencyHealth> historyIds) {
+		saveCategory(historyIds, CategoryType.HISTORIES);
 	}
 
 	/**
@@ -377,8 +377,8 @@ public class EmergencyHealthManager extends AbstractManager {
 		return treatmentMapper.findByPatientId(UserSessionManager.getInstance().getCurrentUser().getId());
 	}
 
-	public LinkedHashMap<Long, EmergencyHealth> parseTreatments(List<PatientEmergencyHealth> allergyIds) {
-		return treatmentMapper.findByLinks(allergyIds);
+	public LinkedHashMap<Long, EmergencyHealth> parseTreatments(List<PatientEmergencyHealth> treatmentIds) {
+		return treatmentMapper.findByLinks(treatmentIds);
 	}
 
 	public LinkedHashMap<Long, EmergencyHealth> getTransplants() {
@@ -393,16 +393,16 @@ public class EmergencyHealthManager extends AbstractManager {
 		return vaccineMapper.findByPatientId(UserSessionManager.getInstance().getCurrentUser().getId());
 	}
 
-	public LinkedHashMap<Long, EmergencyHealth> parseVaccines(List<PatientEmergencyHealth> diseaseIds) {
-		return vaccineMapper.findByLinks(diseaseIds);
+	public LinkedHashMap<Long, EmergencyHealth> parseVaccines(List<PatientEmergencyHealth> vaccineIds) {
+		return vaccineMapper.findByLinks(vaccineIds);
 	}
 
 	public LinkedHashMap<Long, EmergencyHealth> getHistories() {
 		return historyMapper.findByPatientId(UserSessionManager.getInstance().getCurrentUser().getId());
 	}
 
-	public LinkedHashMap<Long, EmergencyHealth> parseHistories(List<PatientEmergencyHealth> diseaseIds) {
-		return historyMapper.findByLinks(diseaseIds);
+	public LinkedHashMap<Long, EmergencyHealth> parseHistories(List<PatientEmergencyHealth> historyIds) {
+		return historyMapper.findByLinks(historyIds);
 	}
 
 	/**
