@@ -62,7 +62,7 @@ public class AccessManager extends AbstractManager {
             userType = ApiClient.UserType.PRO;
         }
         // The request is tagged PRO when the session user is a Pro, otherwise PATIENT.
-        ApiClient.getInstance().requestAccessCode(userType, UserSessionManager.getInstance().getCurrentUser(), id, new Callbacks.LoadCallback() {
+        ApiClient.getInstance().requestAccessCode(userType, UserSessionManager.getInstance().getCurrentUser(), id, new Callbacks.RequestAccessCodeCallback() {
             @Override
             public void onSuccess() {
                 // Unlike the logged-out check above, the server result is forwarded without a null
@@ -85,9 +85,9 @@ public class AccessManager extends AbstractManager {
             }
             return;
         }
-        ApiClient.getInstance().addAccess(UserSessionManager.getInstance().getCurrentUser(), access, new Callbacks.EventCallback() {
+        ApiClient.getInstance().addAccess(UserSessionManager.getInstance().getCurrentUser(), access, new Callbacks.AddAccessCallback() {
             @Override
-            public void onCreated(long accessId, long date, String code) {
+            public void onCreatedPatient(long accessId, long date, String code) {
                 access.setDoctor(false);
                 access.setId(accessId);
                 access.setTimestampCreationDate(date);
@@ -97,7 +97,7 @@ public class AccessManager extends AbstractManager {
             }
 
             @Override
-            public void onUpdated(long accessId, long date, String code, List<Long> specialityIds, String place, String mail) {
+            public void onCreatedDoctor(long accessId, long date, String code, List<Long> specialityIds, String place, String mail) {
                 access.setDoctor(true);
                 access.setId(accessId);
                 access.setTimestampCreationDate(date);
@@ -131,7 +131,7 @@ public class AccessManager extends AbstractManager {
             }
             return;
         }
-        ApiClient.getInstance().deleteAccess(UserSessionManager.getInstance().getCurrentUser(), access, new Callbacks.FinishCallback() {
+        ApiClient.getInstance().deleteAccess(UserSessionManager.getInstance().getCurrentUser(), access, new Callbacks.DeleteAccessCallback() {
             @Override
             public void onSuccess() {
                 // The local row is removed only after the server confirms. If no local row was
@@ -158,7 +158,7 @@ public class AccessManager extends AbstractManager {
             }
             return;
         }
-        ApiClient.getInstance().editAccess(UserSessionManager.getInstance().getCurrentUser(), access, new Callbacks.NamedCallback() {
+        ApiClient.getInstance().editAccess(UserSessionManager.getInstance().getCurrentUser(), access, new Callbacks.EditAccessCallback() {
             @Override
             public void onSuccess(long date, String code) {
                 access.setTimestampCreationDate(date);
@@ -188,7 +188,7 @@ public class AccessManager extends AbstractManager {
                 userType = ApiClient.UserType.PRO;
             }
         }
-        ApiClient.getInstance().requestAccessForEmergency(userType, user, info, new Callbacks.SaveCallback() {
+        ApiClient.getInstance().requestAccessForEmergency(userType, user, info, new Callbacks.RequestEmergencyAccessCallback() {
             @Override
             public void onSuccess() {
                 callback.onSuccess(info);

@@ -811,7 +811,7 @@ class ApiClient {
      * as guest with an empty body. Every catalogue key read with getJSONArray/getString is
      * required; if any is missing, the whole call fails with error_1001.
      */
-    void getConfig(final Callbacks.LoadAllCallback callback) {
+    void getConfig(final Callbacks.ConfigCallback callback) {
 
         final Endpoint endPoint = Endpoint.CONFIG;
         String buildUrl = buildToken(endPoint.url, endPoint.method, null);
@@ -1092,7 +1092,7 @@ class ApiClient {
         }
     }
 
-    void addEmergencyContact(User user, final EmergencyContact contact, final Callbacks.DeleteIdCallback callback) {
+    void addEmergencyContact(User user, final EmergencyContact contact, final Callbacks.AddEmergencyContactCallback callback) {
 
         Endpoint endPoint = Endpoint.ADD_EMERGENCY_CONTACT;
         Gson g = new Gson();
@@ -1130,7 +1130,7 @@ class ApiClient {
         });
     }
 
-    void deleteEmergencyContact(User user, final EmergencyContact contact, final Callbacks.LoginCallback callback) {
+    void deleteEmergencyContact(User user, final EmergencyContact contact, final Callbacks.DeleteEmergencyContactCallback callback) {
 
         Endpoint endPoint = Endpoint.DELETE_EMERGENCY_CONTACT;
         JSONObject jsonAuth = new JSONObject();
@@ -1170,15 +1170,15 @@ class ApiClient {
 
     }
 
-    void sendMailVerificationPatient(User user, final Callbacks.LogoutCallback callback) {
+    void sendMailVerificationPatient(User user, final Callbacks.MailVerificationCallback callback) {
         resendVerification(Endpoint.SEND_MAIL_VERIFICATION_PATIENT, user, callback);
     }
 
-    void sendMailVerificationPro(User user, final Callbacks.LogoutCallback callback) {
+    void sendMailVerificationPro(User user, final Callbacks.MailVerificationCallback callback) {
         resendVerification(Endpoint.SEND_MAIL_VERIFICATION_PRO, user, callback);
     }
 
-    private void sendPhoneValidation(final Endpoint endPoint, User user, String phone, final Callbacks.PrintCallback callback) {
+    private void sendPhoneValidation(final Endpoint endPoint, User user, String phone, final Callbacks.PhoneValidationCallback callback) {
 
         JSONObject jsonAuth = new JSONObject();
 
@@ -1216,15 +1216,15 @@ class ApiClient {
         });
     }
 
-    void validatePhonePro(User user, String phone, final Callbacks.PrintCallback callback) {
+    void validatePhonePro(User user, String phone, final Callbacks.PhoneValidationCallback callback) {
         sendPhoneValidation(Endpoint.PHONE_VALIDATION_PRO, user, phone, callback);
     }
 
-    void validatePhonePatient(User user, String phone, final Callbacks.PrintCallback callback) {
+    void validatePhonePatient(User user, String phone, final Callbacks.PhoneValidationCallback callback) {
         sendPhoneValidation(Endpoint.PHONE_VALIDATION_PATIENT, user, phone, callback);
     }
 
-    private void resendVerification(final Endpoint endPoint, User user, final Callbacks.LogoutCallback callback) {
+    private void resendVerification(final Endpoint endPoint, User user, final Callbacks.MailVerificationCallback callback) {
 
         JSONObject jsonAuth = new JSONObject();
 
@@ -1262,7 +1262,7 @@ class ApiClient {
         });
     }
 
-    private void sendSmsValidation(final Endpoint endPoint, User user, String code, final Callbacks.StringCallback callback) {
+    private void sendSmsValidation(final Endpoint endPoint, User user, String code, final Callbacks.SmsValidationCallback callback) {
 
         JSONObject jsonAuth = new JSONObject();
 
@@ -1303,11 +1303,11 @@ class ApiClient {
         });
     }
 
-    void validateSmsPro(User user, String code, final Callbacks.StringCallback callback) {
+    void validateSmsPro(User user, String code, final Callbacks.SmsValidationCallback callback) {
         sendSmsValidation(Endpoint.SMS_CODE_VALIDATION_PRO, user, code, callback);
     }
 
-    void validateSmsPatient(User user, String code, final Callbacks.StringCallback callback) {
+    void validateSmsPatient(User user, String code, final Callbacks.SmsValidationCallback callback) {
         sendSmsValidation(Endpoint.SMS_CODE_VALIDATION_PATIENT, user, code, callback);
     }
 
@@ -1316,7 +1316,7 @@ class ApiClient {
      * out, while an empty list sends [] so the server receives an empty list.
      */
     void updateProfilePatient(User user, HashMap<String, Object> args, List<Doctor> doctors,
-                              final Callbacks.IdListCallback callback) {
+                              final Callbacks.UpdateProfilePatientCallback callback) {
 
         Endpoint endPoint = Endpoint.UPDATE_PROFILE_PATIENT;
         JSONObject jsonAuth = new JSONObject();
@@ -1406,7 +1406,7 @@ class ApiClient {
     }
 
     void updateProfilePro(User user, HashMap<String, Object> args, List<Speciality> specialities,
-                          final Callbacks.CancelCallback callback) {
+                          final Callbacks.UpdateProfileProCallback callback) {
 
         Endpoint endPoint = Endpoint.UPDATE_PROFILE_PRO;
         JSONObject jsonAuth = new JSONObject();
@@ -1464,7 +1464,7 @@ class ApiClient {
     /**
      * Signed as guest, since it is called without a user.
      */
-    void reportProfilePro(String adeli, String rpps, String finess, final Callbacks.UpdateCallback callback) {
+    void reportProfilePro(String adeli, String rpps, String finess, final Callbacks.ReportProfileCallback callback) {
 
         Endpoint endPoint = Endpoint.REPORT_PROFILE_PRO;
         JSONObject jsonAuth = new JSONObject();
@@ -1509,7 +1509,7 @@ class ApiClient {
      * Uploads the photo file as the raw body. The Visibility-Id header is sent only for a non-zero
      * id.
      */
-    void updateProfilePhoto(UserType userType, User user, File file, long visibilityId, final Callbacks.NamedResultCallback callback) {
+    void updateProfilePhoto(UserType userType, User user, File file, long visibilityId, final Callbacks.UpdateProfilePhotoCallback callback) {
 
         Endpoint endPoint = null;
 
@@ -1565,7 +1565,7 @@ class ApiClient {
 
     void createAccountPatient(String email, String password, String lastname, String firstname, String birthdate,
                               String gender, String how, String partnerCode, String deviceId,
-                              final Callbacks.LinkCallback callback) {
+                              final Callbacks.CreateAccountPatientCallback callback) {
         Endpoint endPoint = Endpoint.CREATE_ACCOUNT_PATIENT;
 
         JSONObject jsonAuth = new JSONObject();
@@ -1621,7 +1621,7 @@ class ApiClient {
 
     void createAccountPro(boolean force, String email, String password, String lastname, String firstname, String phone,
                           String address, String adeli, String rpps, String finess, String gender, String how,
-                          String deviceId, final Callbacks.PairCallback callback) {
+                          String deviceId, final Callbacks.CreateAccountProCallback callback) {
 
         Endpoint endPoint = Endpoint.CREATE_ACCOUNT_PRO;
 
@@ -1700,7 +1700,7 @@ class ApiClient {
         });
     }
 
-    void addAccess(User user, final Access access, final Callbacks.EventCallback callback) {
+    void addAccess(User user, final Access access, final Callbacks.AddAccessCallback callback) {
 
         Endpoint endPoint = Endpoint.ADD_ACCESS;
         Gson g = new Gson();
@@ -1747,9 +1747,9 @@ class ApiClient {
                     @Override
                     public void run() {
                         if (isDoctor) {
-                            callback.onUpdated(id, creationDate, accessCode, _specialisms, _doctorAddress, _doctorEmail);
+                            callback.onCreatedDoctor(id, creationDate, accessCode, _specialisms, _doctorAddress, _doctorEmail);
                         } else {
-                            callback.onCreated(id, creationDate, accessCode);
+                            callback.onCreatedPatient(id, creationDate, accessCode);
                         }
                     }
                 });
@@ -1781,7 +1781,7 @@ class ApiClient {
         });
     }
 
-    void editAccess(User user, Access access, final Callbacks.NamedCallback callback) {
+    void editAccess(User user, Access access, final Callbacks.EditAccessCallback callback) {
 
         Endpoint endPoint = Endpoint.EDIT_ACCESS;
         JSONObject jsonAuth = new JSONObject();
@@ -1826,7 +1826,7 @@ class ApiClient {
         });
     }
 
-    void deleteAccess(User user, Access access, final Callbacks.FinishCallback callback) {
+    void deleteAccess(User user, Access access, final Callbacks.DeleteAccessCallback callback) {
 
         Endpoint endPoint = Endpoint.DELETE_ACCESS;
         JSONObject jsonAuth = new JSONObject();
@@ -1868,7 +1868,7 @@ class ApiClient {
         });
     }
 
-    void putImc(User user, Imc imc, final Callbacks.PriceCallback callback) {
+    void putImc(User user, Imc imc, final Callbacks.PutImcCallback callback) {
 
         Endpoint endPoint = Endpoint.PUT_IMC;
         Gson g = new Gson();
@@ -1911,7 +1911,7 @@ class ApiClient {
         });
     }
 
-    void putEvent(User user, final Event event, final Callbacks.IdCallback callback) {
+    void putEvent(User user, final Event event, final Callbacks.PutEventCallback callback) {
 
         Endpoint endPoint = Endpoint.PUT_EVENT;
         Gson g = new Gson();
@@ -2171,7 +2171,7 @@ class ApiClient {
         putHealthList(Endpoint.PUT_HISTORIES, "histories", user, emergencyHealths, callback);
     }
 
-    void putHealth(User user, final Health health, final Callbacks.IdErrorCallback callback) {
+    void putHealth(User user, final Health health, final Callbacks.PutHealthCallback callback) {
 
         Endpoint endPoint = Endpoint.PUT_HEALTH;
         Gson g = new Gson();
@@ -2208,7 +2208,7 @@ class ApiClient {
         });
     }
 
-    void uploadHealthImg(User user, long healthId, byte[] array, final Callbacks.PhotoPathCallback callback) {
+    void uploadHealthImg(User user, long healthId, byte[] array, final Callbacks.UploadHealthImgCallback callback) {
         Endpoint endPoint = Endpoint.UPLOAD_HEALTH_IMG;
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Health-Id", "" + healthId);
@@ -2262,7 +2262,7 @@ class ApiClient {
         });
     }
 
-    void deleteHealthFile(User user, final HealthFile healthFile, final Callbacks.RefreshCallback callback) {
+    void deleteHealthFile(User user, final HealthFile healthFile, final Callbacks.DeleteHealthFileCallback callback) {
 
         Endpoint endPoint = Endpoint.DELETE_HEALTH_FILE;
         JSONObject jsonAuth = new JSONObject();
@@ -2302,7 +2302,7 @@ class ApiClient {
         });
     }
 
-    void deleteHealth(User user, final Health health, final Callbacks.ResetCallback callback) {
+    void deleteHealth(User user, final Health health, final Callbacks.DeleteHealthCallback callback) {
 
         Endpoint endPoint = Endpoint.DELETE_HEALTH;
         JSONObject jsonAuth = new JSONObject();
@@ -2341,7 +2341,7 @@ class ApiClient {
         });
     }
 
-    void editHealth(User user, final Health health, final Callbacks.CloseCallback callback) {
+    void editHealth(User user, final Health health, final Callbacks.EditHealthCallback callback) {
 
         Endpoint endPoint = Endpoint.EDIT_HEALTH;
         Gson g = new Gson();
@@ -2374,7 +2374,7 @@ class ApiClient {
         });
     }
 
-    void editEvent(User user, final Event event, final Callbacks.ExportCallback callback) {
+    void editEvent(User user, final Event event, final Callbacks.EditEventCallback callback) {
 
         Endpoint endPoint = Endpoint.EDIT_EVENT;
         Gson g = new Gson();
@@ -2569,7 +2569,7 @@ class ApiClient {
         });
     }
 
-    void requestAccessCode(UserType userType, User user, long patientId, final Callbacks.LoadCallback callback) {
+    void requestAccessCode(UserType userType, User user, long patientId, final Callbacks.RequestAccessCodeCallback callback) {
 
         Endpoint endPoint = null;
         switch (userType) {
@@ -2618,7 +2618,7 @@ class ApiClient {
 
     }
 
-    void requestAccessForEmergency(UserType userType, User user, EmergencyInfo emergencyInfo, final Callbacks.SaveCallback callback) {
+    void requestAccessForEmergency(UserType userType, User user, EmergencyInfo emergencyInfo, final Callbacks.RequestEmergencyAccessCallback callback) {
 
         Endpoint endPoint = null;
         switch (userType) {
@@ -2808,7 +2808,7 @@ class ApiClient {
 
     }
 
-    void deleteEvent(User user, final boolean liveDate, final Event event, final Callbacks.SyncCallback callback) {
+    void deleteEvent(User user, final boolean liveDate, final Event event, final Callbacks.DeleteEventCallback callback) {
         Endpoint endPoint = Endpoint.DELETE_EVENT;
         JSONObject jsonAuth = new JSONObject();
 
@@ -2851,7 +2851,7 @@ class ApiClient {
 
     }
 
-    void unsubscribe(User user, final Callbacks.DeleteCallback callback) {
+    void unsubscribe(User user, final Callbacks.UnsubscribeCallback callback) {
 
         final Endpoint endPoint = Endpoint.UNSUBSCRIBE;
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);

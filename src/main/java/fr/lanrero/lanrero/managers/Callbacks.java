@@ -35,72 +35,72 @@ import java.util.List;
  * failure through onError with an ErrorCode.
  */
 class Callbacks {
-    interface LoadAllCallback {
+    interface ConfigCallback {
         /**
-         * Delivers all the reference lists in one call, together with the details of the current
-         * subscription and of the free subscription.
+         * Delivers all the reference lists in one call, together with the terms and lost-password
+         * links, the emergency phone number and the session and temporary access durations.
          */
         void onLoaded(List<HowMMB> howMmbs, List<Visibility> visibilities, List<Speciality> specialities, List<AccessType> accessTypes
-                , List<EmergencyHealth> accidents, List<EmergencyHealth> allergies, List<EmergencyHealth> bloodTypes
-                , List<EmergencyHealth> diseases, List<EmergencyHealth> transplants, List<EmergencyHealth> treatments
+                , List<EmergencyHealth> diseases, List<EmergencyHealth> allergies, List<EmergencyHealth> treatments
+                , List<EmergencyHealth> transplants, List<EmergencyHealth> vaccines, List<EmergencyHealth> histories
                 , List<HealthType> healthTypes, List<Body> bodies, List<Distinguish> distinguishes, List<MedicalContact> medicalContacts
-                , List<Subscription> subscriptions, String subscriptionFree, String subscriptionName, String subscriptionPrice, int subscriptionFiles
-                , int subscriptionFilesFree, int subscriptionPriceFree);
+                , List<Subscription> subscriptions, String agreementLink, String lostPassLink, String emergencyPhone, int shortSession
+                , int longSession, int accessLifetime);
 
         void onError(ErrorCode errorCode);
     }
 
-    interface LoadCallback {
+    interface RequestAccessCodeCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
 
-    interface LoginCallback {
+    interface DeleteEmergencyContactCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
 
-    interface DeleteCallback {
+    interface UnsubscribeCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
 
-    interface ResetCallback {
+    interface DeleteHealthCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
 
-    interface RefreshCallback {
+    interface DeleteHealthFileCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
 
-    interface IdCallback {
+    interface PutEventCallback {
         void onSuccess(long id);
         void onError(ErrorCode errorCode);
     }
 
-    interface SyncCallback {
+    interface DeleteEventCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
 
-    interface UpdateCallback {
+    interface ReportProfileCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
 
-    interface NamedCallback {
-        void onSuccess(long id, String name);
+    interface EditAccessCallback {
+        void onSuccess(long creationDate, String accessCode);
         void onError(ErrorCode errorCode);
     }
 
-    interface IdListCallback {
-        void onSuccess(List<Long> ids);
+    interface UpdateProfilePatientCallback {
+        void onSuccess(List<Long> doctorIds);
         void onError(ErrorCode errorCode);
     }
 
-    interface SaveCallback {
+    interface RequestEmergencyAccessCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
@@ -109,37 +109,37 @@ class Callbacks {
      * Besides onSuccess and onError, this interface has a separate onFlag method for a boolean
      * result.
      */
-    interface PairCallback {
-        void onSuccess(long first, long second);
+    interface CreateAccountProCallback {
+        void onSuccess(long proId, long creationDate);
         void onError(ErrorCode errorCode);
         void onFlag(boolean flag);
     }
 
-    interface StringCallback {
-        void onSuccess(String result);
+    interface SmsValidationCallback {
+        void onSuccess(String phone);
         void onError(ErrorCode errorCode);
     }
 
-    interface CancelCallback {
+    interface UpdateProfileProCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
 
     /**
-     * onPath passes a single slug, while onPhotos passes a slug together with the list of images.
+     * onPath passes the stored file's name alone, while onPhotos passes it together with the list
+     * of images.
      */
-    interface PhotoPathCallback {
-        void onPath(String slug);
-        void onPhotos(String photosSlug, ArrayList<HealthImg> photos);
+    interface UploadHealthImgCallback {
+        void onPath(String fileName);
+        void onPhotos(String fileName, ArrayList<HealthImg> photos);
         void onError(ErrorCode errorCode);
     }
 
-    interface PriceCallback {
+    interface PutImcCallback {
         /**
-         * Note the types here: price is a long, files is a float and filesFree is a long, unlike
-         * the subscription fields in LoadAllCallback.
+         * Delivers the server's id, computed IMC, size and weight timestamp and amenorrhea week.
          */
-        void onSuccess(long price, float files, long filesFree, int validity);
+        void onSuccess(long imcId, float imc, long sizeWeightTimestamp, int amenorrheaWeek);
         void onError(ErrorCode errorCode);
     }
 
@@ -148,18 +148,18 @@ class Callbacks {
         void onError(ErrorCode errorCode);
     }
 
-    interface LogoutCallback {
+    interface MailVerificationCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
 
     /**
-     * onCreated and onUpdated both identify the patient, the relative and the entity; onUpdated
-     * also carries the affected ids, a summary and JSON.
+     * onCreatedPatient and onCreatedDoctor both carry the new access's id, creation date and code;
+     * onCreatedDoctor also carries the doctor's speciality ids, address and email.
      */
-    interface EventCallback {
-        void onCreated(long patientId, long relativeId, String entityMMBId);
-        void onUpdated(long patientId, long relativeId, String entityMMBId, List<Long> ids, String summary, String json);
+    interface AddAccessCallback {
+        void onCreatedPatient(long accessId, long creationDate, String accessCode);
+        void onCreatedDoctor(long accessId, long creationDate, String accessCode, List<Long> specialityIds, String doctorAddress, String doctorEmail);
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
@@ -176,7 +176,7 @@ class Callbacks {
     interface PatientLoadCallback {
         void onPatientLoaded(CountryCodes.Visibility2 visibility, Patient patient, ProfilePhoto profilePhoto, List<EmergencyContact> emergencyContacts
                 , Imc imc, List<PatientEmergencyHealth> patientDiseases, List<PatientEmergencyHealth> patientAllergies, List<PatientEmergencyHealth> patientTreatments
-                , List<PatientEmergencyHealth> patientTransplants, List<PatientEmergencyHealth> patientVaccines, List<PatientEmergencyHealth> patientBloodTypes
+                , List<PatientEmergencyHealth> patientTransplants, List<PatientEmergencyHealth> patientVaccines, List<PatientEmergencyHealth> patientHistories
                 , List<Health> healths, List<Event> events);
 
         void onError(ErrorCode errorCode);
@@ -187,53 +187,53 @@ class Callbacks {
      * data.
      */
     interface ExportDataCallback {
-        void onPatientExported(String exportName, Patient patient, ProfilePhoto profilePhoto, List<Doctor> doctors, List<EmergencyContact> emergencyContacts
+        void onPatientExported(String version, Patient patient, ProfilePhoto profilePhoto, List<Doctor> doctors, List<EmergencyContact> emergencyContacts
                 , List<Access> accesses, List<Activity> activities, Imc imc, List<PatientEmergencyHealth> patientDiseases, List<PatientEmergencyHealth> patientAllergies
                 , List<PatientEmergencyHealth> patientTreatments, List<PatientEmergencyHealth> patientTransplants, List<PatientEmergencyHealth> patientVaccines
-                , List<PatientEmergencyHealth> patientBloodTypes, List<Health> healths, List<Event> events);
+                , List<PatientEmergencyHealth> patientHistories, List<Health> healths, List<Event> events);
 
-        void onProExported(String exportName, Pro pro, ProfilePhoto profilePhoto, List<ProSpeciality> proSpecialities, List<PatientForPro> patientForPros);
-
-        void onError(ErrorCode errorCode);
-    }
-
-    interface LinkCallback {
-        void onSuccess(long id, long accessId);
-        void onError(ErrorCode errorCode);
-    }
-
-    interface NamedResultCallback {
-        void onSuccess(long result, String param);
+        void onProExported(String version, Pro pro, ProfilePhoto profilePhoto, List<ProSpeciality> proSpecialities, List<PatientForPro> patientForPros);
 
         void onError(ErrorCode errorCode);
     }
 
-    interface PrintCallback {
+    interface CreateAccountPatientCallback {
+        void onSuccess(long patientId, long creationDate);
+        void onError(ErrorCode errorCode);
+    }
+
+    interface UpdateProfilePhotoCallback {
+        void onSuccess(long pictureId, String name);
+
+        void onError(ErrorCode errorCode);
+    }
+
+    interface PhoneValidationCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
 
-    interface FinishCallback {
+    interface DeleteAccessCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
 
-    interface DeleteIdCallback {
+    interface AddEmergencyContactCallback {
         void onSuccess(long id);
         void onError(ErrorCode errorCode);
     }
 
-    interface IdErrorCallback {
+    interface PutHealthCallback {
         void onSuccess(long id);
         void onError(ErrorCode errorCode);
     }
 
-    interface ExportCallback {
+    interface EditEventCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }
 
-    interface CloseCallback {
+    interface EditHealthCallback {
         void onSuccess();
         void onError(ErrorCode errorCode);
     }

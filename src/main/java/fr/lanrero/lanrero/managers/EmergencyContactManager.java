@@ -37,7 +37,7 @@ public class EmergencyContactManager extends AbstractManager {
             }
         }
         else {
-            ApiClient.getInstance().addEmergencyContact(UserSessionManager.getInstance().getCurrentUser(), contact, new Callbacks.DeleteIdCallback() {
+            ApiClient.getInstance().addEmergencyContact(UserSessionManager.getInstance().getCurrentUser(), contact, new Callbacks.AddEmergencyContactCallback() {
                 @Override
                 public void onSuccess(long id) {
                     contact.setId(id);
@@ -60,7 +60,7 @@ public class EmergencyContactManager extends AbstractManager {
             }
         }
         else {
-            ApiClient.getInstance().deleteEmergencyContact(UserSessionManager.getInstance().getCurrentUser(), contact, new Callbacks.LoginCallback() {
+            ApiClient.getInstance().deleteEmergencyContact(UserSessionManager.getInstance().getCurrentUser(), contact, new Callbacks.DeleteEmergencyContactCallback() {
                 @Override
                 public void onSuccess() {
                     // Effacer le lien

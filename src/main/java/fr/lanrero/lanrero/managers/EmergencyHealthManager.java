@@ -84,7 +84,7 @@ public class EmergencyHealthManager extends AbstractManager {
 			}
 			return;
 		}
-		ApiClient.getInstance().putImc(UserSessionManager.getInstance().getCurrentUser(), imc, new Callbacks.PriceCallback() {
+		ApiClient.getInstance().putImc(UserSessionManager.getInstance().getCurrentUser(), imc, new Callbacks.PutImcCallback() {
 			@Override
 			public void onSuccess(long id, float imcNumber, long sizeWeightTimestamp, int amenorrheaWeek) {
 				// Delete before saving so the patient keeps exactly one IMC row; the server's id,

@@ -65,7 +65,7 @@ public class EventSyncManager extends AbstractManager {
 			}
 			return;
 		}
-		ApiClient.getInstance().editEvent(UserSessionManager.getInstance().getCurrentUser(), event, new Callbacks.ExportCallback() {
+		ApiClient.getInstance().editEvent(UserSessionManager.getInstance().getCurrentUser(), event, new Callbacks.EditEventCallback() {
 			@Override
 			public void onSuccess() {
 				eventStore.save(event);
@@ -96,7 +96,7 @@ public class EventSyncManager extends AbstractManager {
 			}
 			return;
 		}
-		ApiClient.getInstance().putEvent(UserSessionManager.getInstance().getCurrentUser(), event, new Callbacks.IdCallback() {
+		ApiClient.getInstance().putEvent(UserSessionManager.getInstance().getCurrentUser(), event, new Callbacks.PutEventCallback() {
 			@Override
 			public void onSuccess(long id) {
 				event.setId(id);
@@ -138,7 +138,7 @@ public class EventSyncManager extends AbstractManager {
 			return;
 		}
 
-		ApiClient.getInstance().deleteEvent(UserSessionManager.getInstance().getCurrentUser(), deleteHealths, event, new Callbacks.SyncCallback() {
+		ApiClient.getInstance().deleteEvent(UserSessionManager.getInstance().getCurrentUser(), deleteHealths, event, new Callbacks.DeleteEventCallback() {
 			@Override
 			public void onSuccess() {
 				// Healths are deleted or detached before the event row itself is removed.

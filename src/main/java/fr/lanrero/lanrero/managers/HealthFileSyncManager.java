@@ -72,7 +72,7 @@ public class HealthFileSyncManager extends AbstractManager {
 		}
 		healthImg.setEUploadStateOrdinal(HealthImg.eUploadState.IN_PROGRESS.ordinal());
 		healthImgStore.update(healthImg);
-		ApiClient.getInstance().uploadHealthImg(currentUser, health.getId(), imgBytes, new Callbacks.PhotoPathCallback() {
+		ApiClient.getInstance().uploadHealthImg(currentUser, health.getId(), imgBytes, new Callbacks.UploadHealthImgCallback() {
 			@Override
 			public void onPath(String imgName) {
 				uploadingImgId = -1;
@@ -214,7 +214,7 @@ public class HealthFileSyncManager extends AbstractManager {
 			case UPLOADED:
 				//init current updated HealthFile
 				final HealthFile current = healthFileStore.findById(healthFile.getId());
-				ApiClient.getInstance().deleteHealthFile(currentUser, current, new Callbacks.RefreshCallback() {
+				ApiClient.getInstance().deleteHealthFile(currentUser, current, new Callbacks.DeleteHealthFileCallback() {
 					@Override
 					public void onSuccess() {
 						healthFileStore.deleteById(current.getId());

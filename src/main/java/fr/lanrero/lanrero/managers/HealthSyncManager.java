@@ -73,7 +73,7 @@ public class HealthSyncManager extends AbstractManager {
             }
             return;
         }
-        ApiClient.getInstance().deleteHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.ResetCallback() {
+        ApiClient.getInstance().deleteHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.DeleteHealthCallback() {
             @Override
             public void onSuccess() {
                 // The local row is removed only after the server confirms, so a failed call leaves
@@ -116,7 +116,7 @@ public class HealthSyncManager extends AbstractManager {
             return;
         }
 
-        ApiClient.getInstance().editHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.CloseCallback() {
+        ApiClient.getInstance().editHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.EditHealthCallback() {
             @Override
             public void onSuccess() {
                 int countHealthFile = 0;
@@ -171,7 +171,7 @@ public class HealthSyncManager extends AbstractManager {
             }
             return;
         }
-        ApiClient.getInstance().putHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.IdErrorCallback() {
+        ApiClient.getInstance().putHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.PutHealthCallback() {
             @Override
             public void onSuccess(long id) {
                 health.setId(id);

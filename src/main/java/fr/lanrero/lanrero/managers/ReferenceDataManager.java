@@ -106,7 +106,7 @@ public class ReferenceDataManager extends AbstractManager {
     public void fetchReferenceData(final ReferenceDataCallback callback) {
         // Every reference list is upserted row by row with save. Rows the server no longer sends
         // are not removed, and the writes are not in one transaction.
-        ApiClient.getInstance().getConfig(new Callbacks.LoadAllCallback() {
+        ApiClient.getInstance().getConfig(new Callbacks.ConfigCallback() {
             @Override
             public void onLoaded(List<HowMMB> howMmb, List<Visibility> visibilities, List<Speciality> specialities,
                                  List<AccessType> accessTypes, List<EmergencyHealth> diseases, List<EmergencyHealth> allergies,

@@ -253,11 +253,11 @@ public class UserSessionManager extends AbstractManager {
     }
 
     public interface LoginCallback {
-        void onPatientLogin(String token, Patient patient);
+        void onPatientLogin(String version, Patient patient);
 
         void onNoUser();
 
-        void onProLogin(String token, Pro pro);
+        void onProLogin(String version, Pro pro);
 
         void onLoginError(ErrorCode error);
     }
@@ -361,7 +361,7 @@ public class UserSessionManager extends AbstractManager {
                 alreadyKnown,
                 new Callbacks.ExportDataCallback() {
                     @Override
-                    public void onPatientExported(String token, Patient p, ProfilePhoto photo, List<Doctor> doctors,
+                    public void onPatientExported(String version, Patient p, ProfilePhoto photo, List<Doctor> doctors,
                                                   List<EmergencyContact> contacts, List<Access> accesses,
                                                   List<Activity> activities, Imc imc, List<PatientEmergencyHealth> diseases,
                                                   List<PatientEmergencyHealth> allergies, List<PatientEmergencyHealth> treatments,
@@ -442,17 +442,17 @@ public class UserSessionManager extends AbstractManager {
                                     patientDao.update(patient);
 
                                     scheduleSessionExpiry();
-                                    callback.onPatientLogin(token, p);
+                                    callback.onPatientLogin(version, p);
                                 }
                             }).execute();
                         } else {
                             scheduleSessionExpiry();
-                            callback.onPatientLogin(token, p);
+                            callback.onPatientLogin(version, p);
                         }
                     }
 
                     @Override
-                    public void onProExported(String token, Pro p, ProfilePhoto photo, List<ProSpeciality> specialities,
+                    public void onProExported(String version, Pro p, ProfilePhoto photo, List<ProSpeciality> specialities,
                                               List<PatientForPro> patients) {
 
                         p.setP(password);
@@ -485,7 +485,7 @@ public class UserSessionManager extends AbstractManager {
                         PatientForProSyncManager.getInstance().syncPatientsForPro(patients);
 
                         scheduleSessionExpiry();
-                        callback.onProLogin(token, p);
+                        callback.onProLogin(version, p);
                     }
 
                     @Override
@@ -613,7 +613,7 @@ public class UserSessionManager extends AbstractManager {
         if (patient == null) {
             ApiClient.getInstance().sendMailVerificationPro(
                     pro,
-                    new Callbacks.LogoutCallback() {
+                    new Callbacks.MailVerificationCallback() {
                         @Override
                         public void onSuccess() {
                             // The callback is null-checked above for the no-user case, but not
@@ -630,7 +630,7 @@ public class UserSessionManager extends AbstractManager {
         } else {
             ApiClient.getInstance().sendMailVerificationPatient(
                     patient,
-                    new Callbacks.LogoutCallback() {
+                    new Callbacks.MailVerificationCallback() {
                         @Override
                         public void onSuccess() {
                             callback.onSuccess();
@@ -651,7 +651,7 @@ public class UserSessionManager extends AbstractManager {
 
         ApiClient.getInstance().unsubscribe(
                 patient,
-                new Callbacks.DeleteCallback() {
+                new Callbacks.UnsubscribeCallback() {
                     @Override
                     public void onSuccess() {
                         callback.onSuccess();
@@ -717,7 +717,7 @@ public class UserSessionManager extends AbstractManager {
         ApiClient.getInstance().updateProfilePatient(this.patient,
                 changes,
                 doctorsChanged ? doctors : null,
-                new Callbacks.IdListCallback() {
+                new Callbacks.UpdateProfilePatientCallback() {
                     @Override
                     public void onSuccess(List<Long> ids) {
                         if (changes.containsKey("visibility_id"))
@@ -782,7 +782,7 @@ public class UserSessionManager extends AbstractManager {
         ApiClient.getInstance().updateProfilePro(this.pro,
                 changes,
                 capturedSpecialities,
-                new Callbacks.CancelCallback() {
+                new Callbacks.UpdateProfileProCallback() {
                     @Override
                     public void onSuccess() {
                         if (capturedSpecialities != null) {
@@ -828,7 +828,7 @@ public class UserSessionManager extends AbstractManager {
                 getCurrentUser(),
                 f,
                 photo.getVisibilityId(),
-                new Callbacks.NamedResultCallback() {
+                new Callbacks.UpdateProfilePhotoCallback() {
                     @Override
                     public void onSuccess(long id, String name) {
                         photo.setId(id);
@@ -859,7 +859,7 @@ public class UserSessionManager extends AbstractManager {
             ApiClient.getInstance().validatePhonePro(
                     pro,
                     phone,
-                    new Callbacks.PrintCallback() {
+                    new Callbacks.PhoneValidationCallback() {
                         @Override
                         public void onSuccess() {
                             pro.setPhone(phone);
@@ -884,7 +884,7 @@ public class UserSessionManager extends AbstractManager {
             ApiClient.getInstance().validatePhonePatient(
                     patient,
                     phone,
-                    new Callbacks.PrintCallback() {
+                    new Callbacks.PhoneValidationCallback() {
                         @Override
                         public void onSuccess() {
                             patient.setPhone(phone);
@@ -920,7 +920,7 @@ public class UserSessionManager extends AbstractManager {
             ApiClient.getInstance().validateSmsPro(
                     pro,
                     code,
-                    new Callbacks.StringCallback() {
+                    new Callbacks.SmsValidationCallback() {
                         @Override
                         public void onError(ErrorCode error) {
                             callback.onPhoneVerifyError(error);
@@ -945,7 +945,7 @@ public class UserSessionManager extends AbstractManager {
             ApiClient.getInstance().validateSmsPatient(
                     patient,
                     code,
-                    new Callbacks.StringCallback() {
+                    new Callbacks.SmsValidationCallback() {
                         @Override
                         public void onError(ErrorCode error) {
                             callback.onPhoneVerifyError(error);
@@ -984,7 +984,7 @@ public class UserSessionManager extends AbstractManager {
                 email,
                 subject,
                 content,
-                new Callbacks.UpdateCallback() {
+                new Callbacks.ReportProfileCallback() {
                     @Override
                     public void onSuccess() {
                         callback.onSent();
@@ -1030,7 +1030,7 @@ public class UserSessionManager extends AbstractManager {
                 address,
                 phone,
                 AppUtils.getAndroidId(LanreRo.instance.getApplicationContext()),
-                new Callbacks.LinkCallback() {
+                new Callbacks.CreateAccountPatientCallback() {
                     @Override
                     public void onSuccess(long id, long timestamp) {
                         // The id and creation time come from the server. The local row is inserted
@@ -1133,7 +1133,7 @@ public class UserSessionManager extends AbstractManager {
                 gender,
                 language,
                 AppUtils.getAndroidId(LanreRo.instance.getApplicationContext()),
-                new Callbacks.PairCallback() {
+                new Callbacks.CreateAccountProCallback() {
                     @Override
                     public void onSuccess(long id, long timestamp) {
                         pro.setId(id);
@@ -1238,7 +1238,7 @@ public class UserSessionManager extends AbstractManager {
                 patient,
                 changes,
                 null,
-                new Callbacks.IdListCallback() {
+                new Callbacks.UpdateProfilePatientCallback() {
                     @Override
                     public void onSuccess(List<Long> ids) {
                         patient.setTuto(false);
