@@ -56,7 +56,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -97,7 +96,6 @@ class ApiClient {
 
         final String userAgent;
 
-        httpClient = new OkHttpClient();
         OkHttpClient.Builder b = new OkHttpClient.Builder();
         b.connectTimeout(30, TimeUnit.SECONDS);
         b.readTimeout(30, TimeUnit.SECONDS);
@@ -357,11 +355,6 @@ class ApiClient {
      * request is made.
      */
     private void execute(Endpoint endPoint, String buildUrl, Map<String, String> headers, RequestBody body, final ResponseCallback callback) {
-
-        for (Call call : httpClient.dispatcher().queuedCalls()) {
-        }
-        for (Call call : httpClient.dispatcher().runningCalls()) {
-        }
 
         if (!AppUtils.isNetworkAvailable()) {
             callback.onError(ErrorCode.error_1000);
@@ -1323,12 +1316,10 @@ class ApiClient {
 
         try {
             if (args != null && args.size() > 0) {
-                Iterator i = args.entrySet().iterator();
-                while (i.hasNext()) {
-                    HashMap.Entry pair = (HashMap.Entry) i.next();
+                for (Map.Entry<String, Object> pair : args.entrySet()) {
                     // Values are put as-is, so they must be types org.json accepts (String,
                     // Number, Boolean, JSONObject, JSONArray, or JSONObject.NULL).
-                    jsonAuth.put((String) pair.getKey(), pair.getValue());
+                    jsonAuth.put(pair.getKey(), pair.getValue());
                 }
             }
 
@@ -1413,10 +1404,8 @@ class ApiClient {
 
         try {
             if (args != null && args.size() > 0) {
-                Iterator i = args.entrySet().iterator();
-                while (i.hasNext()) {
-                    HashMap.Entry pair = (HashMap.Entry) i.next();
-                    jsonAuth.put((String) pair.getKey(), pair.getValue());
+                for (Map.Entry<String, Object> pair : args.entrySet()) {
+                    jsonAuth.put(pair.getKey(), pair.getValue());
                 }
             }
             if (specialities != null) {
@@ -1965,11 +1954,6 @@ class ApiClient {
             return; // But anyway, do not download more than one time !
         } else {
             pendingDownloads.put(name, callback);
-        }
-
-        for (Call call : httpClient.dispatcher().queuedCalls()) {
-        }
-        for (Call call : httpClient.dispatcher().runningCalls()) {
         }
 
         final Endpoint endPoint;
