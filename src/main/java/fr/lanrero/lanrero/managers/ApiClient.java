@@ -96,11 +96,11 @@ class ApiClient {
 
         final String userAgent;
 
-        OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.connectTimeout(30, TimeUnit.SECONDS);
-        b.readTimeout(30, TimeUnit.SECONDS);
-        b.writeTimeout(30, TimeUnit.SECONDS);
-        if (HttpClientConfig.get() != null) b.addInterceptor(HttpClientConfig.get());
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        builder.writeTimeout(30, TimeUnit.SECONDS);
+        if (HttpClientConfig.get() != null) builder.addInterceptor(HttpClientConfig.get());
 
         // WebSettings.getDefaultUserAgent needs API 17. Older devices build a WebView to read the
         // same string, which must happen on the main thread.
@@ -111,16 +111,16 @@ class ApiClient {
         }
 
         // Every request is sent with the device WebView's User-Agent.
-        b.addInterceptor(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
-                Request.Builder b = chain.request().newBuilder();
-                b.header("User-Agent", userAgent);
-                return chain.proceed(b.build());
+                Request.Builder requestBuilder = chain.request().newBuilder();
+                requestBuilder.header("User-Agent", userAgent);
+                return chain.proceed(requestBuilder.build());
             }
         });
 
-        httpClient = b.build();
+        httpClient = builder.build();
     }
 
     /**
@@ -137,7 +137,7 @@ class ApiClient {
             try {
                 JSONObject errorObject = new JSONObject(body);
                 return ErrorCode.fromCode(errorObject.getInt("response_code"));
-            } catch (JSONException e2) {
+            } catch (JSONException e) {
                 return ErrorCode.error_1001;
             }
         } else {
@@ -284,9 +284,9 @@ class ApiClient {
         List<ProSpeciality> specialities = new ArrayList<>();
 
         if (kSpecs != null) {
-            Type k = new TypeToken<List<ProSpeciality>>() {
+            Type listType = new TypeToken<List<ProSpeciality>>() {
             }.getType();
-            specialities = g.fromJson(kSpecs.toString(), k);
+            specialities = g.fromJson(kSpecs.toString(), listType);
         }
         return specialities;
     }
@@ -298,9 +298,9 @@ class ApiClient {
         List<PatientForPro> patients = new ArrayList<>();
 
         if (kPatients != null) {
-            Type k = new TypeToken<List<PatientForPro>>() {
+            Type listType = new TypeToken<List<PatientForPro>>() {
             }.getType();
-            patients = g.fromJson(kPatients.toString(), k);
+            patients = g.fromJson(kPatients.toString(), listType);
         }
         return patients;
     }
@@ -313,9 +313,9 @@ class ApiClient {
         List<Access> accesses = new ArrayList<>();
 
         if (kAccesses != null) {
-            Type k = new TypeToken<List<Access>>() {
+            Type listType = new TypeToken<List<Access>>() {
             }.getType();
-            accesses = g.fromJson(kAccesses.toString(), k);
+            accesses = g.fromJson(kAccesses.toString(), listType);
         }
         return accesses;
     }
@@ -327,9 +327,9 @@ class ApiClient {
         List<Activity> activities = new ArrayList<>();
 
         if (kActivities != null) {
-            Type k = new TypeToken<List<Activity>>() {
+            Type listType = new TypeToken<List<Activity>>() {
             }.getType();
-            activities = g.fromJson(kActivities.toString(), k);
+            activities = g.fromJson(kActivities.toString(), listType);
         }
         return activities;
     }
@@ -341,9 +341,9 @@ class ApiClient {
         List<EmergencyContact> contacts = new ArrayList<>();
 
         if (kContacts != null) {
-            Type k = new TypeToken<List<EmergencyContact>>() {
+            Type listType = new TypeToken<List<EmergencyContact>>() {
             }.getType();
-            contacts = g.fromJson(kContacts.toString(), k);
+            contacts = g.fromJson(kContacts.toString(), listType);
         }
         return contacts;
     }
@@ -426,7 +426,7 @@ class ApiClient {
                                 if (response.isSuccessful()) {
                                     try {
                                         callback.onSuccess(responseAsString);
-                                    } catch (JSONException e2) {
+                                    } catch (JSONException e) {
                                         callback.onError(ErrorCode.error_1001);
                                     }
                                 } else {
@@ -459,7 +459,7 @@ class ApiClient {
 
         try {
             jsonAuth.put("email", user.getEmail());
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -505,7 +505,7 @@ class ApiClient {
             // "login" is sent only on first connection. When it is false the key is left out
             // rather than sent as false.
             if (firstConnection) jsonAuth.put("login", firstConnection);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -653,58 +653,58 @@ class ApiClient {
 
         Gson g = new GsonBuilder().create();
         JSONArray kDoctors = kPatient.optJSONArray("doctor");
-        List<Doctor> rDoctors = new ArrayList<>();
+        List<Doctor> doctors = new ArrayList<>();
 
         if (kDoctors != null) {
-            Type k = new TypeToken<List<Doctor>>() {
+            Type listType = new TypeToken<List<Doctor>>() {
             }.getType();
-            rDoctors = g.fromJson(kDoctors.toString(), k);
+            doctors = g.fromJson(kDoctors.toString(), listType);
         }
-        return rDoctors;
+        return doctors;
     }
 
     private List<Health> parseHealths(JSONObject kPatient, String key) {
         Gson g = new GsonBuilder().create();
         JSONArray kHealths = kPatient.optJSONArray(key);
-        List<Health> rHealths = new ArrayList<>();
+        List<Health> healths = new ArrayList<>();
         if (kHealths != null) {
 
             // Get the healths
-            Type k = new TypeToken<List<Health>>() {
+            Type listType = new TypeToken<List<Health>>() {
             }.getType();
-            rHealths = g.fromJson(kHealths.toString(), k);
+            healths = g.fromJson(kHealths.toString(), listType);
         }
-        return rHealths;
+        return healths;
     }
 
     private List<PatientEmergencyHealth> parsePatientEmergencyHealths(JSONObject kPatient, String key) {
 
         Gson g = new GsonBuilder().create();
         JSONArray kHealths = kPatient.optJSONArray(key);
-        List<PatientEmergencyHealth> rInputs = new ArrayList<>();
+        List<PatientEmergencyHealth> emergencyHealths = new ArrayList<>();
 
         if (kHealths != null) {
-            Type k = new TypeToken<List<PatientEmergencyHealth>>() {
+            Type listType = new TypeToken<List<PatientEmergencyHealth>>() {
             }.getType();
-            rInputs = g.fromJson(kHealths.toString(), k);
+            emergencyHealths = g.fromJson(kHealths.toString(), listType);
         }
 
-        return rInputs;
+        return emergencyHealths;
     }
 
     private List<Event> parseEvents(JSONObject kPatient, String key) {
 
         Gson g = new GsonBuilder().create();
         JSONArray kEvents = kPatient.optJSONArray(key);
-        List<Event> rInputs = new ArrayList<>();
+        List<Event> events = new ArrayList<>();
 
         if (kEvents != null) {
-            Type k = new TypeToken<List<Event>>() {
+            Type listType = new TypeToken<List<Event>>() {
             }.getType();
-            rInputs = g.fromJson(kEvents.toString(), k);
+            events = g.fromJson(kEvents.toString(), listType);
         }
 
-        return rInputs;
+        return events;
     }
 
     /**
@@ -830,9 +830,9 @@ class ApiClient {
                 List<HowMMB> howMMBs;
                 {
                     JSONArray howArray = aAuth.getJSONArray("how");
-                    Type k = new TypeToken<List<HowMMB>>() {
+                    Type listType = new TypeToken<List<HowMMB>>() {
                     }.getType();
-                    howMMBs = g.fromJson(howArray.toString(), k);
+                    howMMBs = g.fromJson(howArray.toString(), listType);
 
                     // For any device language other than French, names are replaced by "name_en".
                     // This relies on the Gson list keeping the same order as the JSON array; a
@@ -850,27 +850,27 @@ class ApiClient {
                 List<Visibility> visibilities;
                 {
                     JSONArray visibilityArray = aAuth.getJSONArray("visibility");
-                    Type k = new TypeToken<List<Visibility>>() {
+                    Type listType = new TypeToken<List<Visibility>>() {
                     }.getType();
-                    visibilities = g.fromJson(visibilityArray.toString(), k);
+                    visibilities = g.fromJson(visibilityArray.toString(), listType);
                 }
 
                 // Specialism
                 List<Speciality> specialities;
                 {
                     JSONArray specialismArray = aAuth.getJSONArray("specialism");
-                    Type k = new TypeToken<List<Speciality>>() {
+                    Type listType = new TypeToken<List<Speciality>>() {
                     }.getType();
-                    specialities = g.fromJson(specialismArray.toString(), k);
+                    specialities = g.fromJson(specialismArray.toString(), listType);
                 }
 
                 // Access type
                 List<AccessType> accessTypes;
                 {
                     JSONArray accessTypeArray = aAuth.getJSONArray("access_type");
-                    Type k = new TypeToken<List<AccessType>>() {
+                    Type listType = new TypeToken<List<AccessType>>() {
                     }.getType();
-                    accessTypes = g.fromJson(accessTypeArray.toString(), k);
+                    accessTypes = g.fromJson(accessTypeArray.toString(), listType);
                 }
 
                 // diseases
@@ -985,18 +985,18 @@ class ApiClient {
                 List<HealthType> healthTypes;
                 {
                     JSONArray healthTypeArray = aAuth.getJSONArray("health_type");
-                    Type k = new TypeToken<List<HealthType>>() {
+                    Type listType = new TypeToken<List<HealthType>>() {
                     }.getType();
-                    healthTypes = g.fromJson(healthTypeArray.toString(), k);
+                    healthTypes = g.fromJson(healthTypeArray.toString(), listType);
                 }
 
                 // Bodies
                 List<Body> bodies;
                 {
                     JSONArray bodiesArray = aAuth.getJSONArray("bodies");
-                    Type k = new TypeToken<List<Body>>() {
+                    Type listType = new TypeToken<List<Body>>() {
                     }.getType();
-                    bodies = g.fromJson(bodiesArray.toString(), k);
+                    bodies = g.fromJson(bodiesArray.toString(), listType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
                         for (int i = 0; i < bodies.size(); i++) {
@@ -1011,9 +1011,9 @@ class ApiClient {
                 List<Distinguish> distinguishes;
                 {
                     JSONArray distinguishesArray = aAuth.getJSONArray("distinguishes");
-                    Type k = new TypeToken<List<Distinguish>>() {
+                    Type listType = new TypeToken<List<Distinguish>>() {
                     }.getType();
-                    distinguishes = g.fromJson(distinguishesArray.toString(), k);
+                    distinguishes = g.fromJson(distinguishesArray.toString(), listType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
                         for (int i = 0; i < distinguishes.size(); i++) {
@@ -1028,9 +1028,9 @@ class ApiClient {
                 List<MedicalContact> medicalContacts;
                 {
                     JSONArray medicalContactsArray = aAuth.getJSONArray("medical_contacts");
-                    Type k = new TypeToken<List<MedicalContact>>() {
+                    Type listType = new TypeToken<List<MedicalContact>>() {
                     }.getType();
-                    medicalContacts = g.fromJson(medicalContactsArray.toString(), k);
+                    medicalContacts = g.fromJson(medicalContactsArray.toString(), listType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
                         for (int i = 0; i < medicalContacts.size(); i++) {
@@ -1045,9 +1045,9 @@ class ApiClient {
                 List<Subscription> subscriptions;
                 {
                     JSONArray subscriptionsArray = aAuth.getJSONArray("subscriptions");
-                    Type k = new TypeToken<List<Subscription>>() {
+                    Type listType = new TypeToken<List<Subscription>>() {
                     }.getType();
-                    subscriptions = g.fromJson(subscriptionsArray.toString(), k);
+                    subscriptions = g.fromJson(subscriptionsArray.toString(), listType);
                 }
 
                 // Notify the fetching activity
@@ -1096,10 +1096,10 @@ class ApiClient {
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(String response) throws JSONException {
-                JSONObject jErrorResponse = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
                 // The new contact's server id is returned as "close_id", matching the /close
                 // endpoint.
-                final long closeId = jErrorResponse.getLong("close_id");
+                final long closeId = jResponse.getLong("close_id");
 
                 // Notify the activity
                 mainHandler.post(new Runnable() {
@@ -1130,7 +1130,7 @@ class ApiClient {
 
         try {
             jsonAuth.put("id", contact.getId());
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -1177,7 +1177,7 @@ class ApiClient {
 
         try {
             jsonAuth.put("phone", phone);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -1223,7 +1223,7 @@ class ApiClient {
 
         try {
             jsonAuth.put("resent", true);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -1261,7 +1261,7 @@ class ApiClient {
 
         try {
             jsonAuth.put("code", code);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -1271,8 +1271,8 @@ class ApiClient {
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(String response) throws JSONException {
-                JSONObject jErrorResponse = new JSONObject(response);
-                final String phone = jErrorResponse.getString("phone");
+                JSONObject jResponse = new JSONObject(response);
+                final String phone = jResponse.getString("phone");
 
                 // Notify the activity
                 mainHandler.post(new Runnable() {
@@ -1335,7 +1335,7 @@ class ApiClient {
                 }
                 jsonAuth.put("professionals", _pros);
             }
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -1417,7 +1417,7 @@ class ApiClient {
                 }
                 jsonAuth.put("specialism", _specs);
             }
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -1462,7 +1462,7 @@ class ApiClient {
             jsonAuth.put("adeli", adeli);
             jsonAuth.put("rpps", rpps);
             jsonAuth.put("finess", finess);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -1569,7 +1569,7 @@ class ApiClient {
             jsonAuth.put("how", how);
             jsonAuth.put("device_id", deviceId);
             jsonAuth.put("partner_code", partnerCode);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -1634,7 +1634,7 @@ class ApiClient {
             jsonAuth.put("gender", gender);
             jsonAuth.put("how", how);
             jsonAuth.put("device_id", deviceId);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -1777,7 +1777,7 @@ class ApiClient {
 
         try {
             jsonAuth.put("id", access.getId());
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -1822,7 +1822,7 @@ class ApiClient {
 
         try {
             jsonAuth.put("id", access.getId());
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -2083,7 +2083,7 @@ class ApiClient {
                     jsonAuth.put("other_name", emergencyHealths.get(index).getName());
                     jsonAuth.put("other_visibility_id", emergencyHealths.get(index).getVisibilityId());
                 }
-            } catch (JSONException e2) {
+            } catch (JSONException e) {
                 callback.onError(parseError(ErrorCode.error_1001.code, ""));
             }
         }
@@ -2102,8 +2102,8 @@ class ApiClient {
                 // into the custom entry that was sent, which changes the caller's list in place.
                 // With an empty response or no custom entry, null is passed on.
                 if (!response.trim().isEmpty() && customIndex != -1) {
-                    JSONObject jErrorResponse = new JSONObject(response);
-                    final long newId = jErrorResponse.getLong("id");
+                    JSONObject jResponse = new JSONObject(response);
+                    final long newId = jResponse.getLong("id");
                     emergencyHealth = emergencyHealths.get(customIndex);
                     emergencyHealth.setId(newId);
                 }
@@ -2206,12 +2206,12 @@ class ApiClient {
 
                 JSONObject jObject = new JSONObject(response);
                 final String fileName = jObject.getString("name");
-                final JSONArray eventImgs = jObject.optJSONArray("imgs");
-                final ArrayList<HealthImg> _healthImgs;
+                final JSONArray jsonImgs = jObject.optJSONArray("imgs");
+                final ArrayList<HealthImg> healthImgs;
 
                 // Without "imgs", only the stored file name is returned. With it, the full image
                 // list is returned as well.
-                if (eventImgs == null) {
+                if (jsonImgs == null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2220,13 +2220,13 @@ class ApiClient {
                     });
                 } else {
                     Gson g = new GsonBuilder().create();
-                    Type k = new TypeToken<List<HealthImg>>() {
+                    Type listType = new TypeToken<List<HealthImg>>() {
                     }.getType();
-                    _healthImgs = g.fromJson(eventImgs.toString(), k);
+                    healthImgs = g.fromJson(jsonImgs.toString(), listType);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onPhotos(fileName, _healthImgs);
+                            callback.onPhotos(fileName, healthImgs);
                         }
                     });
                 }
@@ -2253,7 +2253,7 @@ class ApiClient {
 
         try {
             jsonAuth.put("name", healthFile.getName());
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -2293,7 +2293,7 @@ class ApiClient {
 
         try {
             jsonAuth.put("id", health.getId());
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -2391,12 +2391,12 @@ class ApiClient {
         });
     }
 
-    void getPatientByUuid(UserType userType, final User user, final String _patientUuid, final Callbacks.PatientLoadCallback callback) {
-        scanPatient(userType, user, "patient_uuid", _patientUuid, callback);
+    void getPatientByUuid(UserType userType, final User user, final String patientUuid, final Callbacks.PatientLoadCallback callback) {
+        scanPatient(userType, user, "patient_uuid", patientUuid, callback);
     }
 
-    void getPatientByCode(UserType userType, final User user, final String _patientCode, final Callbacks.PatientLoadCallback callback) {
-        scanPatient(userType, user, "patient_code", _patientCode, callback);
+    void getPatientByCode(UserType userType, final User user, final String patientCode, final Callbacks.PatientLoadCallback callback) {
+        scanPatient(userType, user, "patient_code", patientCode, callback);
     }
 
     /**
@@ -2419,7 +2419,7 @@ class ApiClient {
         JSONObject jsonAuth = new JSONObject();
         try {
             jsonAuth.put(argName, arg);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             // Notify the activity
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
@@ -2497,7 +2497,7 @@ class ApiClient {
         try {
             jsonAuth.put("patient_id", patientId);
 
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -2569,7 +2569,7 @@ class ApiClient {
 
         try {
             jsonAuth.put("patient_id", patientId);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -2659,7 +2659,7 @@ class ApiClient {
 
         try {
             jsonAuth.put("sms_code", smsCode);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -2735,7 +2735,7 @@ class ApiClient {
         try {
             jsonAuth.put("patient_id", patientId);
             jsonAuth.put("consultation_code", code);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -2792,17 +2792,17 @@ class ApiClient {
 
     }
 
-    void deleteEvent(User user, final boolean liveDate, final Event event, final Callbacks.DeleteEventCallback callback) {
+    void deleteEvent(User user, final boolean cascade, final Event event, final Callbacks.DeleteEventCallback callback) {
         Endpoint endPoint = Endpoint.DELETE_EVENT;
         JSONObject jsonAuth = new JSONObject();
 
         try {
             jsonAuth.put("id", event.getId());
-            if (liveDate) {
+            if (cascade) {
                 // "cascade" is sent only when true.
-                jsonAuth.put("cascade", liveDate);
+                jsonAuth.put("cascade", cascade);
             }
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
@@ -2885,7 +2885,7 @@ class ApiClient {
 
         try {
             jsonAuth.put("device_id", deviceId);
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             // Nothing to do when failed
         }
 
