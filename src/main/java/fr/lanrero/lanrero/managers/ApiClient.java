@@ -455,21 +455,21 @@ class ApiClient {
         // This request is signed as guest, because the user's own signature depends on the
         // creation date that is being fetched here.
         String buildUrl = buildToken(endPoint.url, endPoint.method, null);
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("email", user.getEmail());
+            jsonBody.put("email", user.getEmail());
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody postBody = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody postBody = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
 
         execute(endPoint, buildUrl, null, postBody, new ResponseCallback() {
             @Override
             public void onSuccess(String responseAsString) throws JSONException {
-                JSONObject aAuth = new JSONObject(responseAsString);
-                long creationDate = aAuth.optLong("creation_date", 0);
+                JSONObject jResponse = new JSONObject(responseAsString);
+                long creationDate = jResponse.optLong("creation_date", 0);
                 user.setCreationDate(creationDate);
                 connect(user, pushToken, deviceId, firstConnection, callback);
             }
@@ -497,36 +497,36 @@ class ApiClient {
 
         final Endpoint endPoint = Endpoint.CONNECTION;
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("push_token", pushToken);
-            jsonAuth.put("device_id", deviceId);
+            jsonBody.put("push_token", pushToken);
+            jsonBody.put("device_id", deviceId);
             // "login" is sent only on first connection. When it is false the key is left out
             // rather than sent as false.
-            if (firstConnection) jsonAuth.put("login", firstConnection);
+            if (firstConnection) jsonBody.put("login", firstConnection);
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody postBody = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody postBody = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
 
         execute(endPoint, buildUrl, null, postBody, new ResponseCallback() {
             @Override
             public void onSuccess(final String responseAsString) throws JSONException {
                 Gson g = new GsonBuilder().create();
-                JSONObject aAuth = new JSONObject(responseAsString);
+                JSONObject jResponse = new JSONObject(responseAsString);
 
                 // Get the version if given
-                final String version = aAuth.optString("current_version", "0.0");
+                final String version = jResponse.optString("current_version", "0.0");
 
                 // Get the patient if possible
                 final Patient patient;
                 // A patient is present only when the "patient" key exists. Sub-lists default to
                 // empty lists and the photo and Imc to null, so the callback never receives null
                 // lists.
-                if (aAuth.opt("patient") != null) {
-                    patient = g.fromJson(aAuth.get("patient").toString(), Patient.class);
+                if (jResponse.opt("patient") != null) {
+                    patient = g.fromJson(jResponse.get("patient").toString(), Patient.class);
                 } else {
                     patient = null;
                 }
@@ -562,7 +562,7 @@ class ApiClient {
                     patientHealth = new ArrayList<>();
                     patientEvent = new ArrayList<>();
                 } else {
-                    JSONObject kPatient = aAuth.getJSONObject("patient");
+                    JSONObject kPatient = jResponse.getJSONObject("patient");
                     // The nested object is passed on as its JSON text and deserialized with Gson.
                     // A missing key yields null instead of an error.
                     String jsonPhoto = kPatient.optString("profile_picture", null);
@@ -585,8 +585,8 @@ class ApiClient {
 
                 // Get the pro if possible
                 final Pro pro;
-                if (aAuth.opt("pro") != null) {
-                    pro = g.fromJson(aAuth.get("pro").toString(), Pro.class);
+                if (jResponse.opt("pro") != null) {
+                    pro = g.fromJson(jResponse.get("pro").toString(), Pro.class);
                 } else {
                     pro = null;
                 }
@@ -600,7 +600,7 @@ class ApiClient {
                     proPatients = new ArrayList<>();
                     proProfilePhoto = null;
                 } else {
-                    JSONObject kPro = aAuth.getJSONObject("pro");
+                    JSONObject kPro = jResponse.getJSONObject("pro");
                     String jsonPhoto = kPro.optString("profile_picture", null);
                     proProfilePhoto = jsonPhoto == null ? null : g.fromJson(jsonPhoto, ProfilePhoto.class);
                     proSpecialities = parseSpecialities(kPro);
@@ -815,21 +815,21 @@ class ApiClient {
             public void onSuccess(String response) throws JSONException {
 
                 Gson g = new GsonBuilder().create();
-                JSONObject aAuth = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
 
-                final String cgu = aAuth.getString("cgu");
-                final String lost = aAuth.getString("lost");
-                final String emergency = aAuth.getString("emergency");
+                final String cgu = jResponse.getString("cgu");
+                final String lost = jResponse.getString("lost");
+                final String emergency = jResponse.getString("emergency");
 
                 // Defaults of 5, 30 and 24 apply when the server leaves these keys out.
-                final int sessionMin = aAuth.optInt("session_min", 5);
-                final int sessionMax = aAuth.optInt("session_max", 30);
-                final int accessTempDuration = aAuth.optInt("access_temp_duration", 24);
+                final int sessionMin = jResponse.optInt("session_min", 5);
+                final int sessionMax = jResponse.optInt("session_max", 30);
+                final int accessTempDuration = jResponse.optInt("access_temp_duration", 24);
 
                 // How
                 List<HowMMB> howMMBs;
                 {
-                    JSONArray howArray = aAuth.getJSONArray("how");
+                    JSONArray howArray = jResponse.getJSONArray("how");
                     Type listType = new TypeToken<List<HowMMB>>() {
                     }.getType();
                     howMMBs = g.fromJson(howArray.toString(), listType);
@@ -849,7 +849,7 @@ class ApiClient {
                 // Visibilities
                 List<Visibility> visibilities;
                 {
-                    JSONArray visibilityArray = aAuth.getJSONArray("visibility");
+                    JSONArray visibilityArray = jResponse.getJSONArray("visibility");
                     Type listType = new TypeToken<List<Visibility>>() {
                     }.getType();
                     visibilities = g.fromJson(visibilityArray.toString(), listType);
@@ -858,7 +858,7 @@ class ApiClient {
                 // Specialism
                 List<Speciality> specialities;
                 {
-                    JSONArray specialismArray = aAuth.getJSONArray("specialism");
+                    JSONArray specialismArray = jResponse.getJSONArray("specialism");
                     Type listType = new TypeToken<List<Speciality>>() {
                     }.getType();
                     specialities = g.fromJson(specialismArray.toString(), listType);
@@ -867,7 +867,7 @@ class ApiClient {
                 // Access type
                 List<AccessType> accessTypes;
                 {
-                    JSONArray accessTypeArray = aAuth.getJSONArray("access_type");
+                    JSONArray accessTypeArray = jResponse.getJSONArray("access_type");
                     Type listType = new TypeToken<List<AccessType>>() {
                     }.getType();
                     accessTypes = g.fromJson(accessTypeArray.toString(), listType);
@@ -879,7 +879,7 @@ class ApiClient {
 
                 List<EmergencyHealth> diseases;
                 {
-                    JSONArray diseasesArray = aAuth.getJSONArray("diseases");
+                    JSONArray diseasesArray = jResponse.getJSONArray("diseases");
                     diseases = g.fromJson(diseasesArray.toString(), diseasesType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
@@ -897,7 +897,7 @@ class ApiClient {
 
                 List<EmergencyHealth> allergies;
                 {
-                    JSONArray allergiesArray = aAuth.getJSONArray("allergies");
+                    JSONArray allergiesArray = jResponse.getJSONArray("allergies");
                     allergies = g.fromJson(allergiesArray.toString(), allergiesType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
@@ -915,7 +915,7 @@ class ApiClient {
 
                 List<EmergencyHealth> treatments;
                 {
-                    JSONArray treatmentsArray = aAuth.getJSONArray("treatments");
+                    JSONArray treatmentsArray = jResponse.getJSONArray("treatments");
                     treatments = g.fromJson(treatmentsArray.toString(), treatmentsType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
@@ -933,7 +933,7 @@ class ApiClient {
 
                 List<EmergencyHealth> transplants;
                 {
-                    JSONArray transplantsArray = aAuth.getJSONArray("transplants");
+                    JSONArray transplantsArray = jResponse.getJSONArray("transplants");
                     transplants = g.fromJson(transplantsArray.toString(), transplantsType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
@@ -951,7 +951,7 @@ class ApiClient {
 
                 List<EmergencyHealth> vaccines;
                 {
-                    JSONArray vaccinesArray = aAuth.getJSONArray("vaccines");
+                    JSONArray vaccinesArray = jResponse.getJSONArray("vaccines");
                     vaccines = g.fromJson(vaccinesArray.toString(), vaccinesType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
@@ -969,7 +969,7 @@ class ApiClient {
 
                 List<EmergencyHealth> histories;
                 {
-                    JSONArray historiesArray = aAuth.getJSONArray("histories");
+                    JSONArray historiesArray = jResponse.getJSONArray("histories");
                     histories = g.fromJson(historiesArray.toString(), historiesType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
@@ -984,7 +984,7 @@ class ApiClient {
                 // Health Types
                 List<HealthType> healthTypes;
                 {
-                    JSONArray healthTypeArray = aAuth.getJSONArray("health_type");
+                    JSONArray healthTypeArray = jResponse.getJSONArray("health_type");
                     Type listType = new TypeToken<List<HealthType>>() {
                     }.getType();
                     healthTypes = g.fromJson(healthTypeArray.toString(), listType);
@@ -993,7 +993,7 @@ class ApiClient {
                 // Bodies
                 List<Body> bodies;
                 {
-                    JSONArray bodiesArray = aAuth.getJSONArray("bodies");
+                    JSONArray bodiesArray = jResponse.getJSONArray("bodies");
                     Type listType = new TypeToken<List<Body>>() {
                     }.getType();
                     bodies = g.fromJson(bodiesArray.toString(), listType);
@@ -1010,7 +1010,7 @@ class ApiClient {
                 // Distinguishes
                 List<Distinguish> distinguishes;
                 {
-                    JSONArray distinguishesArray = aAuth.getJSONArray("distinguishes");
+                    JSONArray distinguishesArray = jResponse.getJSONArray("distinguishes");
                     Type listType = new TypeToken<List<Distinguish>>() {
                     }.getType();
                     distinguishes = g.fromJson(distinguishesArray.toString(), listType);
@@ -1027,7 +1027,7 @@ class ApiClient {
                 // Medical contacts
                 List<MedicalContact> medicalContacts;
                 {
-                    JSONArray medicalContactsArray = aAuth.getJSONArray("medical_contacts");
+                    JSONArray medicalContactsArray = jResponse.getJSONArray("medical_contacts");
                     Type listType = new TypeToken<List<MedicalContact>>() {
                     }.getType();
                     medicalContacts = g.fromJson(medicalContactsArray.toString(), listType);
@@ -1044,7 +1044,7 @@ class ApiClient {
                 // subscriptions
                 List<Subscription> subscriptions;
                 {
-                    JSONArray subscriptionsArray = aAuth.getJSONArray("subscriptions");
+                    JSONArray subscriptionsArray = jResponse.getJSONArray("subscriptions");
                     Type listType = new TypeToken<List<Subscription>>() {
                     }.getType();
                     subscriptions = g.fromJson(subscriptionsArray.toString(), listType);
@@ -1089,8 +1089,8 @@ class ApiClient {
 
         Endpoint endPoint = Endpoint.ADD_EMERGENCY_CONTACT;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(contact, EmergencyContact.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(contact, EmergencyContact.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1126,15 +1126,15 @@ class ApiClient {
     void deleteEmergencyContact(User user, final EmergencyContact contact, final Callbacks.DeleteEmergencyContactCallback callback) {
 
         Endpoint endPoint = Endpoint.DELETE_EMERGENCY_CONTACT;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("id", contact.getId());
+            jsonBody.put("id", contact.getId());
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1173,15 +1173,15 @@ class ApiClient {
 
     private void sendPhoneValidation(final Endpoint endPoint, User user, String phone, final Callbacks.PhoneValidationCallback callback) {
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("phone", phone);
+            jsonBody.put("phone", phone);
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1219,15 +1219,15 @@ class ApiClient {
 
     private void resendVerification(final Endpoint endPoint, User user, final Callbacks.MailVerificationCallback callback) {
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("resent", true);
+            jsonBody.put("resent", true);
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1257,15 +1257,15 @@ class ApiClient {
 
     private void sendSmsValidation(final Endpoint endPoint, User user, String code, final Callbacks.SmsValidationCallback callback) {
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("code", code);
+            jsonBody.put("code", code);
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1312,14 +1312,14 @@ class ApiClient {
                               final Callbacks.UpdateProfilePatientCallback callback) {
 
         Endpoint endPoint = Endpoint.UPDATE_PROFILE_PATIENT;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
             if (args != null && args.size() > 0) {
                 for (Map.Entry<String, Object> pair : args.entrySet()) {
                     // Values are put as-is, so they must be types org.json accepts (String,
                     // Number, Boolean, JSONObject, JSONArray, or JSONObject.NULL).
-                    jsonAuth.put(pair.getKey(), pair.getValue());
+                    jsonBody.put(pair.getKey(), pair.getValue());
                 }
             }
 
@@ -1333,13 +1333,13 @@ class ApiClient {
                     _doctor.put("contact_id", doctor.getMedicalContactId());
                     _pros.put(_doctor);
                 }
-                jsonAuth.put("professionals", _pros);
+                jsonBody.put("professionals", _pros);
             }
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1400,12 +1400,12 @@ class ApiClient {
                           final Callbacks.UpdateProfileProCallback callback) {
 
         Endpoint endPoint = Endpoint.UPDATE_PROFILE_PRO;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
             if (args != null && args.size() > 0) {
                 for (Map.Entry<String, Object> pair : args.entrySet()) {
-                    jsonAuth.put(pair.getKey(), pair.getValue());
+                    jsonBody.put(pair.getKey(), pair.getValue());
                 }
             }
             if (specialities != null) {
@@ -1415,13 +1415,13 @@ class ApiClient {
                     _spec.put("specialism_id", speciality.getId());
                     _specs.put(_spec);
                 }
-                jsonAuth.put("specialism", _specs);
+                jsonBody.put("specialism", _specs);
             }
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1456,17 +1456,17 @@ class ApiClient {
     void reportProfilePro(String adeli, String rpps, String finess, final Callbacks.ReportProfileCallback callback) {
 
         Endpoint endPoint = Endpoint.REPORT_PROFILE_PRO;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("adeli", adeli);
-            jsonAuth.put("rpps", rpps);
-            jsonAuth.put("finess", finess);
+            jsonBody.put("adeli", adeli);
+            jsonBody.put("rpps", rpps);
+            jsonBody.put("finess", finess);
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, null);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1557,23 +1557,23 @@ class ApiClient {
                               final Callbacks.CreateAccountPatientCallback callback) {
         Endpoint endPoint = Endpoint.CREATE_ACCOUNT_PATIENT;
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("email", email);
-            jsonAuth.put("password", password);
-            jsonAuth.put("lastname", lastname);
-            jsonAuth.put("firstname", firstname);
-            jsonAuth.put("birthdate", birthdate);
-            jsonAuth.put("gender", gender);
-            jsonAuth.put("how", how);
-            jsonAuth.put("device_id", deviceId);
-            jsonAuth.put("partner_code", partnerCode);
+            jsonBody.put("email", email);
+            jsonBody.put("password", password);
+            jsonBody.put("lastname", lastname);
+            jsonBody.put("firstname", firstname);
+            jsonBody.put("birthdate", birthdate);
+            jsonBody.put("gender", gender);
+            jsonBody.put("how", how);
+            jsonBody.put("device_id", deviceId);
+            jsonBody.put("partner_code", partnerCode);
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, null);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1581,9 +1581,9 @@ class ApiClient {
             @Override
             public void onSuccess(String response) throws JSONException {
 
-                JSONObject aAuth = new JSONObject(response);
-                final long patientId = aAuth.getLong("patient_id");
-                final long creationDate = aAuth.getLong("creation_date");
+                JSONObject jResponse = new JSONObject(response);
+                final long patientId = jResponse.getLong("patient_id");
+                final long creationDate = jResponse.getLong("creation_date");
 
                 // Notify the activity
                 mainHandler.post(new Runnable() {
@@ -1614,40 +1614,40 @@ class ApiClient {
 
         Endpoint endPoint = Endpoint.CREATE_ACCOUNT_PRO;
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
             // "force" is sent only when true. The server's 400_24 and 400_82 answers are turned
             // into onFlag(false) and onFlag(true) instead of errors.
             if (force) {
-                jsonAuth.put("force", force);
+                jsonBody.put("force", force);
             }
-            jsonAuth.put("email", email);
-            jsonAuth.put("password", password);
-            jsonAuth.put("lastname", lastname);
-            jsonAuth.put("firstname", firstname);
-            jsonAuth.put("pro_phone", phone);
-            jsonAuth.put("pro_address", address);
-            jsonAuth.put("adeli", adeli);
-            jsonAuth.put("rpps", rpps);
-            jsonAuth.put("finess", finess);
-            jsonAuth.put("gender", gender);
-            jsonAuth.put("how", how);
-            jsonAuth.put("device_id", deviceId);
+            jsonBody.put("email", email);
+            jsonBody.put("password", password);
+            jsonBody.put("lastname", lastname);
+            jsonBody.put("firstname", firstname);
+            jsonBody.put("pro_phone", phone);
+            jsonBody.put("pro_address", address);
+            jsonBody.put("adeli", adeli);
+            jsonBody.put("rpps", rpps);
+            jsonBody.put("finess", finess);
+            jsonBody.put("gender", gender);
+            jsonBody.put("how", how);
+            jsonBody.put("device_id", deviceId);
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, null);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
 
             @Override
             public void onSuccess(String response) throws JSONException {
-                JSONObject aAuth = new JSONObject(response);
-                final long proId = aAuth.getLong("pro_id");
-                final long creationDate = aAuth.getLong("creation_date");
+                JSONObject jResponse = new JSONObject(response);
+                final long proId = jResponse.getLong("pro_id");
+                final long creationDate = jResponse.getLong("creation_date");
 
                 // Notify the activity
                 mainHandler.post(new Runnable() {
@@ -1693,8 +1693,8 @@ class ApiClient {
 
         Endpoint endPoint = Endpoint.ADD_ACCESS;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(access, Access.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(access, Access.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1773,15 +1773,15 @@ class ApiClient {
     void editAccess(User user, Access access, final Callbacks.EditAccessCallback callback) {
 
         Endpoint endPoint = Endpoint.EDIT_ACCESS;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("id", access.getId());
+            jsonBody.put("id", access.getId());
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1818,15 +1818,15 @@ class ApiClient {
     void deleteAccess(User user, Access access, final Callbacks.DeleteAccessCallback callback) {
 
         Endpoint endPoint = Endpoint.DELETE_ACCESS;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("id", access.getId());
+            jsonBody.put("id", access.getId());
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1861,8 +1861,8 @@ class ApiClient {
 
         Endpoint endPoint = Endpoint.PUT_IMC;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(imc, Imc.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(imc, Imc.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1904,8 +1904,8 @@ class ApiClient {
 
         Endpoint endPoint = Endpoint.PUT_EVENT;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(event, Event.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(event, Event.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2060,7 +2060,7 @@ class ApiClient {
     private void putHealthList(final Endpoint endPoint, String ofArrayName, User user, final List<EmergencyHealth> emergencyHealths,
                                final Callbacks.EmergencyHealthCallback callback) {
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         int index = -1;
 
         if (emergencyHealths != null) {
@@ -2078,17 +2078,17 @@ class ApiClient {
                         typeArray.put(item);
                     }
                 }
-                jsonAuth.put(ofArrayName, typeArray);
+                jsonBody.put(ofArrayName, typeArray);
                 if (index != -1) {
-                    jsonAuth.put("other_name", emergencyHealths.get(index).getName());
-                    jsonAuth.put("other_visibility_id", emergencyHealths.get(index).getVisibilityId());
+                    jsonBody.put("other_name", emergencyHealths.get(index).getName());
+                    jsonBody.put("other_visibility_id", emergencyHealths.get(index).getVisibilityId());
                 }
             } catch (JSONException e) {
                 callback.onError(parseError(ErrorCode.error_1001.code, ""));
             }
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
         final int customIndex = index;
 
@@ -2159,8 +2159,8 @@ class ApiClient {
 
         Endpoint endPoint = Endpoint.PUT_HEALTH;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(health, Health.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(health, Health.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2249,15 +2249,15 @@ class ApiClient {
     void deleteHealthFile(User user, final HealthFile healthFile, final Callbacks.DeleteHealthFileCallback callback) {
 
         Endpoint endPoint = Endpoint.DELETE_HEALTH_FILE;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("name", healthFile.getName());
+            jsonBody.put("name", healthFile.getName());
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2289,15 +2289,15 @@ class ApiClient {
     void deleteHealth(User user, final Health health, final Callbacks.DeleteHealthCallback callback) {
 
         Endpoint endPoint = Endpoint.DELETE_HEALTH;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("id", health.getId());
+            jsonBody.put("id", health.getId());
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2329,8 +2329,8 @@ class ApiClient {
 
         Endpoint endPoint = Endpoint.EDIT_HEALTH;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(health, Health.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(health, Health.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2362,8 +2362,8 @@ class ApiClient {
 
         Endpoint endPoint = Endpoint.EDIT_EVENT;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(event, Event.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(event, Event.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2416,29 +2416,29 @@ class ApiClient {
                 break;
         }
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         try {
-            jsonAuth.put(argName, arg);
+            jsonBody.put(argName, arg);
         } catch (JSONException e) {
             // Notify the activity
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(final String response) throws JSONException {
                 Gson g = new GsonBuilder().create();
-                JSONObject aAuth = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
 
                 // Get the patient
-                JSONObject kPatient = aAuth.getJSONObject("patient");
+                JSONObject kPatient = jResponse.getJSONObject("patient");
                 final Patient patient = g.fromJson(kPatient.toString(), Patient.class);
 
                 // Check whether the current user already has access to this patient
-                boolean hasAccess = aAuth.optBoolean("has_access", false);
+                boolean hasAccess = jResponse.optBoolean("has_access", false);
                 if (hasAccess) {
 
                     getMyPatient(user, patient.getId(), hasAccess, callback);
@@ -2492,26 +2492,26 @@ class ApiClient {
 
         Endpoint endPoint = Endpoint.GET_MY_PATIENT_PRO;
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("patient_id", patientId);
+            jsonBody.put("patient_id", patientId);
 
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(final String response) throws JSONException {
                 Gson g = new GsonBuilder().create();
-                JSONObject aAuth = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
 
                 // Create the patient
-                JSONObject kPatient = aAuth.getJSONObject("patient");
+                JSONObject kPatient = jResponse.getJSONObject("patient");
                 final Patient patient = g.fromJson(kPatient.toString(), Patient.class);
 
                 final List<EmergencyContact> contacts = parseEmergencyContacts(kPatient);
@@ -2565,15 +2565,15 @@ class ApiClient {
                 break;
         }
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("patient_id", patientId);
+            jsonBody.put("patient_id", patientId);
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2615,8 +2615,8 @@ class ApiClient {
         }
 
         Gson g = new Gson();
-        String jsonAuth = g.toJson(emergencyInfo, EmergencyInfo.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(emergencyInfo, EmergencyInfo.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2655,25 +2655,25 @@ class ApiClient {
                 break;
         }
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("sms_code", smsCode);
+            jsonBody.put("sms_code", smsCode);
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(final String response) throws JSONException {
                 Gson g = new GsonBuilder().create();
-                JSONObject aAuth = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
 
                 // Create the patient
-                JSONObject kPatient = aAuth.getJSONObject("patient");
+                JSONObject kPatient = jResponse.getJSONObject("patient");
                 final Patient patient = g.fromJson(kPatient.toString(), Patient.class);
 
                 final List<EmergencyContact> contacts = parseEmergencyContacts(kPatient);
@@ -2730,26 +2730,26 @@ class ApiClient {
                 break;
         }
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("patient_id", patientId);
-            jsonAuth.put("consultation_code", code);
+            jsonBody.put("patient_id", patientId);
+            jsonBody.put("consultation_code", code);
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(final String response) throws JSONException {
                 Gson g = new GsonBuilder().create();
-                JSONObject aAuth = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
 
                 // Create the patient
-                JSONObject kPatient = aAuth.getJSONObject("patient");
+                JSONObject kPatient = jResponse.getJSONObject("patient");
                 final Patient patient = g.fromJson(kPatient.toString(), Patient.class);
 
                 final List<EmergencyContact> contacts = parseEmergencyContacts(kPatient);
@@ -2794,19 +2794,19 @@ class ApiClient {
 
     void deleteEvent(User user, final boolean cascade, final Event event, final Callbacks.DeleteEventCallback callback) {
         Endpoint endPoint = Endpoint.DELETE_EVENT;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("id", event.getId());
+            jsonBody.put("id", event.getId());
             if (cascade) {
                 // "cascade" is sent only when true.
-                jsonAuth.put("cascade", cascade);
+                jsonBody.put("cascade", cascade);
             }
         } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2881,15 +2881,15 @@ class ApiClient {
                 break;
         }
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("device_id", deviceId);
+            jsonBody.put("device_id", deviceId);
         } catch (JSONException e) {
             // Nothing to do when failed
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
