@@ -1359,18 +1359,18 @@ class ApiClient {
                     return;
                 }
 
-                JSONObject _auth = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
                 // A null list, from a missing "doctors" key, is different from an empty list.
-                final JSONArray _doctors = _auth.optJSONArray("doctors");
-                final List<Long> _longDoctors;
+                final JSONArray jsonDoctors = jResponse.optJSONArray("doctors");
+                final List<Long> doctorIds;
 
-                if (_doctors == null) {
-                    _longDoctors = null;
+                if (jsonDoctors == null) {
+                    doctorIds = null;
                 } else {
-                    _longDoctors = new ArrayList<>();
-                    for (int i = 0; i < _doctors.length(); i++) {
-                        long doctorId = _doctors.getJSONObject(i).getLong("id");
-                        _longDoctors.add(doctorId);
+                    doctorIds = new ArrayList<>();
+                    for (int i = 0; i < jsonDoctors.length(); i++) {
+                        long doctorId = jsonDoctors.getJSONObject(i).getLong("id");
+                        doctorIds.add(doctorId);
                     }
                 }
 
@@ -1378,7 +1378,7 @@ class ApiClient {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onSuccess(_longDoctors);
+                        callback.onSuccess(doctorIds);
                     }
                 });
             }
