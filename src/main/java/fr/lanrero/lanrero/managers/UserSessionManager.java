@@ -98,17 +98,17 @@ public class UserSessionManager extends AbstractManager {
 
                 // Both QR files go in a folder named after the patient id, with names built from
                 // the patient's first and last name.
-                File newJPG = AppFileManager.getInstance(LanreRo.instance.getApplicationContext()).getFile("QR_" + patient.getId(), "QR_MINI_MMB_" + patient.getFirstName() + "_" + patient.getLastName() + ".png");
+                File qrFile = AppFileManager.getInstance(LanreRo.instance.getApplicationContext()).getFile("QR_" + patient.getId(), "QR_MINI_MMB_" + patient.getFirstName() + "_" + patient.getLastName() + ".png");
 
                 try {
-                    FileOutputStream out = new FileOutputStream(newJPG);
+                    FileOutputStream out = new FileOutputStream(qrFile);
                     out.write(byteArray);
                     out.close();
                     stream.close();
 
                     // The path is saved only after the write succeeds. If an IOException occurs,
                     // the path stays empty and the file is tried again on the next login.
-                    patient.setQRProfileFileUri(newJPG.getPath());
+                    patient.setQRProfileFileUri(qrFile.getPath());
                 } catch (IOException e) {
                     Log.e(TAG, "QRCodeGeneratorAsyncTask-doInBackground", e);
                 }
@@ -126,15 +126,15 @@ public class UserSessionManager extends AbstractManager {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
 
-                File newJPG = AppFileManager.getInstance(LanreRo.instance.getApplicationContext()).getFile("QR_" + patient.getId(), "QR_MMB_" + patient.getFirstName() + "_" + patient.getLastName() + ".png");
+                File qrFile = AppFileManager.getInstance(LanreRo.instance.getApplicationContext()).getFile("QR_" + patient.getId(), "QR_MMB_" + patient.getFirstName() + "_" + patient.getLastName() + ".png");
 
                 try {
-                    FileOutputStream out = new FileOutputStream(newJPG);
+                    FileOutputStream out = new FileOutputStream(qrFile);
                     out.write(byteArray);
                     out.close();
                     stream.close();
 
-                    patient.setQRFullFileUri(newJPG.getPath());
+                    patient.setQRFullFileUri(qrFile.getPath());
                 } catch (IOException e) {
                     Log.e(TAG, "QRCodeGeneratorAsyncTask-doInBackground", e);
                 }
@@ -192,7 +192,7 @@ public class UserSessionManager extends AbstractManager {
      * Stores the server's photo metadata locally for the current user and fetches the image bytes
      * only when no local copy exists. The callback then receives the photo.
      */
-    private void uploadProfilePhoto(ProfilePhoto p, PhotoUploadCallback callback) {
+    private void storeProfilePhoto(ProfilePhoto p, PhotoUploadCallback callback) {
         boolean doLoad;
         ApiClient.UserType type;
         ProfilePhoto dbPhoto;
@@ -320,13 +320,13 @@ public class UserSessionManager extends AbstractManager {
         void onPhotoError(ErrorCode error);
     }
 
-    public interface ActionCallback {
+    public interface UnsubscribeCallback {
         void onSuccess();
 
         void onError(ErrorCode error);
     }
 
-    public interface DeactivateCallback {
+    public interface VerificationMailCallback {
         void onSuccess();
 
         void onError(ErrorCode error);
@@ -399,7 +399,7 @@ public class UserSessionManager extends AbstractManager {
                         // session duration, which keeps the two values consistent.
                         if (alreadyKnown) AppPreferences.setSessionTimestamp(patient.getTimestampLastUserGet());
 
-                        if (photo != null) uploadProfilePhoto(photo, null);
+                        if (photo != null) storeProfilePhoto(photo, null);
 
                         EmergencyContactManager.getInstance().saveContacts(contacts);
                         AccessManager.getInstance().saveAccesses(accesses);
@@ -475,7 +475,7 @@ public class UserSessionManager extends AbstractManager {
                         proDao.update(pro);
                         if (alreadyKnown) AppPreferences.setSessionTimestamp(pro.getTimestampLastUserGet());
 
-                        if (photo != null) uploadProfilePhoto(photo, null);
+                        if (photo != null) storeProfilePhoto(photo, null);
 
                         // Specialities are replaced as a whole from the server list.
                         proSpecialityDao.deleteByProId(p.getId());
@@ -604,7 +604,7 @@ public class UserSessionManager extends AbstractManager {
      * For either user type this only asks the server to send a verification mail. Nothing local
      * changes until that flow completes.
      */
-    public void deactivateAccount(final DeactivateCallback callback) {
+    public void resendVerificationMail(final VerificationMailCallback callback) {
         if (patient == null && pro == null) {
             if (callback != null) callback.onError(ErrorCode.error_400_3);
             return;
@@ -645,7 +645,7 @@ public class UserSessionManager extends AbstractManager {
         }
     }
 
-    public void deletePatientAccount(final ActionCallback callback) {
+    public void unsubscribe(final UnsubscribeCallback callback) {
         // Without a patient in the session, the call returns without invoking the callback.
         if (patient == null) return;
 
@@ -814,7 +814,7 @@ public class UserSessionManager extends AbstractManager {
 
     /**
      * Uploads the image file first. The server's id and name are then stored through
-     * uploadProfilePhoto, which may download the bytes again.
+     * storeProfilePhoto, which may download the bytes again.
      */
     public void savePhoto(final ProfilePhoto photo, File f, final PhotoUploadCallback listener) {
         if (patient == null && pro == null) {
@@ -834,7 +834,7 @@ public class UserSessionManager extends AbstractManager {
                         photo.setId(id);
                         photo.setName(name);
 
-                        uploadProfilePhoto(photo, listener);
+                        storeProfilePhoto(photo, listener);
                     }
 
                     @Override
@@ -976,14 +976,14 @@ public class UserSessionManager extends AbstractManager {
     }
 
     /**
-     * Sends the email, subject and content through the server's report endpoint. The caller is
-     * told only whether sending worked.
+     * Sends the ADELI, RPPS and FINESS codes through the server's report endpoint for a manual
+     * check. The caller is told only whether sending worked.
      */
-    public void requestPasswordReset(String email, String subject, String content, final SendCallback callback) {
+    public void reportProfilePro(String adeli, String rpps, String finess, final SendCallback callback) {
         ApiClient.getInstance().reportProfilePro(
-                email,
-                subject,
-                content,
+                adeli,
+                rpps,
+                finess,
                 new Callbacks.ReportProfileCallback() {
                     @Override
                     public void onSuccess() {
@@ -1004,8 +1004,8 @@ public class UserSessionManager extends AbstractManager {
                                 final String firstname,
                                 final String birthdate,
                                 final String gender,
-                                final String address,
-                                final String phone,
+                                final String how,
+                                final String partnerCode,
                                 final PatientRegisterCallback callback) {
 
         // Only the SHA-512 hex of the password is sent and stored for a newly registered account.
@@ -1027,8 +1027,8 @@ public class UserSessionManager extends AbstractManager {
                 firstname,
                 birthdate,
                 gender,
-                address,
-                phone,
+                how,
+                partnerCode,
                 AppUtils.getAndroidId(LanreRo.instance.getApplicationContext()),
                 new Callbacks.CreateAccountPatientCallback() {
                     @Override
@@ -1090,7 +1090,7 @@ public class UserSessionManager extends AbstractManager {
         sessionExpired = false;
     }
 
-    public void registerPro(boolean isActivated,
+    public void registerPro(boolean force,
                             final String email,
                             final String password,
                             final String lastname,
@@ -1101,7 +1101,7 @@ public class UserSessionManager extends AbstractManager {
                             final String codeRPPS,
                             final String codeFiness,
                             final String gender,
-                            final String language,
+                            final String how,
                             final ProRegisterCallback callback) {
 
         // As for patients, the account is created with the SHA-512 hex of the password.
@@ -1120,7 +1120,7 @@ public class UserSessionManager extends AbstractManager {
         pro.setGender(gender);
         pro.setVerified(false);
 
-        ApiClient.getInstance().createAccountPro(isActivated,
+        ApiClient.getInstance().createAccountPro(force,
                 email,
                 newPassword,
                 lastname,
@@ -1131,7 +1131,7 @@ public class UserSessionManager extends AbstractManager {
                 codeRPPS,
                 codeFiness,
                 gender,
-                language,
+                how,
                 AppUtils.getAndroidId(LanreRo.instance.getApplicationContext()),
                 new Callbacks.CreateAccountProCallback() {
                     @Override

@@ -152,7 +152,7 @@ public class CreateAccountProActivity extends AbsActivity implements View.OnClic
         if (dialog.getTag().equals("TAG_DIALOG_PRO_CODES_UNCHECKED")) {
             // The numbers go to a manual check first (REPORT_PROFILE_PRO); onSent then forces.
             super.showLoading();
-            UserSessionManager.getInstance().requestPasswordReset(text(adeliLayout), text(rppsLayout), text(finessLayout), this);
+            UserSessionManager.getInstance().reportProfilePro(text(adeliLayout), text(rppsLayout), text(finessLayout), this);
         } else if (dialog.getTag().equals("TAG_DIALOG_PRO_CODES_IN_USE")) {
             register(true);
         }

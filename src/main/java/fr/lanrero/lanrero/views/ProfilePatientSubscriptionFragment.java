@@ -34,7 +34,7 @@ import java.util.List;
  * (UNSUBSCRIBE).
  */
 public class ProfilePatientSubscriptionFragment extends BasePermissionFragment implements SubscribeDialogFragment.SubscribeDialogListener,
-        UserSessionManager.ActionCallback, PurchasesUpdatedListener {
+        UserSessionManager.UnsubscribeCallback, PurchasesUpdatedListener {
 
     private View view;
     /**
@@ -109,7 +109,7 @@ public class ProfilePatientSubscriptionFragment extends BasePermissionFragment i
     public void onSubscribe(SubscribeDialogFragment dialog, Subscription subscription) {
         if (subscription.getPrice() == 0 && patientSubscription != null && patientSubscription.getChurnTimestamp() == 0) {
             ((AbsActivity) getActivity()).showLoading();
-            UserSessionManager.getInstance().deletePatientAccount(this);
+            UserSessionManager.getInstance().unsubscribe(this);
         } else if (subscription.getPrice() > 0) {
             BillingClient.newBuilder(getContext()).setListener(this).build().launchBillingFlow(getActivity(),
                     BillingFlowParams.newBuilder().setSku(String.valueOf(subscription.getId()))
