@@ -12,7 +12,7 @@ import java.util.List;
  * Reads and writes EVENT rows. Every read also carries a count of the HEALTH rows linked to the
  * event.
  */
-public class EventManager extends fr.lanrero.lanrero.managers.AbstractDao {
+public class EventManager extends AbstractDao {
 
 
     /**

@@ -21,7 +21,7 @@ public class HealthFileSyncManager extends AbstractManager {
 	private HealthManager healthStore = new HealthManager();
 	private HealthFileManager healthFileStore = new HealthFileManager();
 	private HealthImgManager healthImgStore = new HealthImgManager();
-	private TempHealthImgManager healthImgFileStore = new TempHealthImgManager();
+	private TempHealthImgManager tempHealthImgStore = new TempHealthImgManager();
 
 	private User currentUser = null;
 
@@ -236,7 +236,7 @@ public class HealthFileSyncManager extends AbstractManager {
 
 	public byte[] getImgBytes(boolean inTempFile, long id) {
 		if (inTempFile) {
-			return healthImgFileStore.getFileBytes(id);
+			return tempHealthImgStore.getFileBytes(id);
 		} else {
 			return healthImgStore.getFileBytes(id);
 		}
@@ -311,7 +311,7 @@ public class HealthFileSyncManager extends AbstractManager {
 			public void onBytes(byte[] imgBytes) {
 				healthImg.setFile(imgBytes);
 				if (temp) {
-					healthImgFileStore.update(healthImg);
+					tempHealthImgStore.update(healthImg);
 				} else {
 					healthImgStore.update(healthImg);
 				}

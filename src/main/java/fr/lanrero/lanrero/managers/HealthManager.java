@@ -111,8 +111,6 @@ public class HealthManager extends AbstractDao {
      */
     List<Health> searchByFilters(long patientId, long timeStamp, long typeId, long visibilityId, long eventId) {
         List<Health> healthList = new ArrayList<>();
-        String tableName = "HEALTH";
-        String alias = "ID";
         String sql = "SELECT " +
                 "HEALTH.*, " +
                 "COUNT (HEALTH_FILE.HEALTH_ID) AS HEALTH_FILE_COUNT " +
@@ -123,8 +121,8 @@ public class HealthManager extends AbstractDao {
                 (typeId == 0 ? "" : " AND HEALTH.TYPE_ID=" + typeId) +
                 (visibilityId == 0 ? "" : " AND HEALTH.VISIBILITY_ID=" + visibilityId) +
                 (eventId == 0 ? "" : " AND HEALTH.EVENT_ID=" + eventId) +
-                " GROUP BY " + tableName + "." + alias +
-                " ORDER BY " + tableName + ".TIMESTAMP DESC";
+                " GROUP BY HEALTH.ID" +
+                " ORDER BY HEALTH.TIMESTAMP DESC";
         Cursor cursor = DatabaseHelper.getInstance().getDatabase().rawQuery(sql, null);
 
         if (cursor != null) {

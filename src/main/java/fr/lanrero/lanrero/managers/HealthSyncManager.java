@@ -119,12 +119,10 @@ public class HealthSyncManager extends AbstractManager {
         ApiClient.getInstance().editHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.EditHealthCallback() {
             @Override
             public void onSuccess() {
-                int countHealthFile = 0;
                 boolean hasUnuploadedImg = false;
                 if (healthFiles != null) {
                     for (HealthFile hf : healthFiles) {
                         if (hf != null) {
-                            ++countHealthFile;
                             // Only the first image of each file is examined. The file's image list
                             // must hold at least one element, or get(0) throws.
                             HealthImg healthImg = hf.getListHealthImg().get(0);
@@ -229,8 +227,8 @@ public class HealthSyncManager extends AbstractManager {
             healthDao.deleteById(h.getId());
         }
         for (Health h : healths) {
-            Health db_h = healthDao.findById(h.getId());
-            if (db_h == null) {
+            Health dbHealth = healthDao.findById(h.getId());
+            if (dbHealth == null) {
                 /* insert */
                 healthDao.insert(h);
                 for (HealthFile hf : h.getListHealthFile()) {

@@ -58,12 +58,9 @@ abstract class PatientEmergencyHealthTable extends AbstractDao {
     PatientEmergencyHealth fromCursor(Cursor cursor) {
         // Column positions are looked up by name, so this works with any column order the query
         // returns.
-        int ColumnIndex_ID = cursor.getColumnIndex("ID");
-        long id = cursor.getLong(ColumnIndex_ID);
-        int ColumnIndex_PATIENT_ID = cursor.getColumnIndex("PATIENT_ID");
-        long patientId = cursor.getLong(ColumnIndex_PATIENT_ID);
-        int ColumnIndex_VISIBILITY_ID = cursor.getColumnIndex("VISIBILITY_ID");
-        long visibilityId = cursor.getLong(ColumnIndex_VISIBILITY_ID);
+        long id = cursor.getLong(cursor.getColumnIndex("ID"));
+        long patientId = cursor.getLong(cursor.getColumnIndex("PATIENT_ID"));
+        long visibilityId = cursor.getLong(cursor.getColumnIndex("VISIBILITY_ID"));
         return new PatientEmergencyHealth(id, patientId, visibilityId);
     }
 

@@ -43,21 +43,21 @@ class PatientForProManager extends AbstractDao {
 
     PatientForPro fromCursor(Cursor cursor) {
         long id = cursor.getLong(cursor.getColumnIndex("ID"));
-        String first_name = cursor.getString(cursor.getColumnIndex("FIRST_NAME"));
-        String last_name = cursor.getString(cursor.getColumnIndex("LAST_NAME"));
+        String firstName = cursor.getString(cursor.getColumnIndex("FIRST_NAME"));
+        String lastName = cursor.getString(cursor.getColumnIndex("LAST_NAME"));
         int age = cursor.getInt(cursor.getColumnIndex("AGE"));
         long timestamp = cursor.getLong(cursor.getColumnIndex("TIMESTAMP"));
-        long access_type_id = cursor.getLong(cursor.getColumnIndex("ACCESS_TYPE_ID"));
-        long pro_id = cursor.getLong(cursor.getColumnIndex("PRO_ID"));
+        long accessTypeId = cursor.getLong(cursor.getColumnIndex("ACCESS_TYPE_ID"));
+        long proId = cursor.getLong(cursor.getColumnIndex("PRO_ID"));
 
         return new PatientForPro(
             id,
-            first_name,
-            last_name,
+            firstName,
+            lastName,
             age,
             timestamp,
-            access_type_id,
-            pro_id
+            accessTypeId,
+            proId
         );
     }
 
@@ -87,10 +87,9 @@ class PatientForProManager extends AbstractDao {
     /**
      * Returns the number of rows removed, which is zero when the professional had none.
      */
-    int deleteByProId(long pro_id) {
+    int deleteByProId(long proId) {
         SQLiteDatabase db = DatabaseHelper.getInstance().getDatabase();
-        int count = db.delete("PATIENT_FOR_PRO", "PRO_ID=" + pro_id, null);
-        return count;
+        return db.delete("PATIENT_FOR_PRO", "PRO_ID=" + proId, null);
     }
 
     @Override

@@ -41,9 +41,8 @@ public class PatientForProSyncManager extends AbstractManager {
      * With no logged-in user this returns an empty list rather than querying.
      */
     public List<PatientForPro> getPatientsForPro() {
-        List<PatientForPro> emptyPatients = new ArrayList<>();
         return (UserSessionManager.getInstance().getCurrentUser() != null) ?
                 patientForProDao.findByProId(UserSessionManager.getInstance().getCurrentUser().getId()) :
-                emptyPatients;
+                new ArrayList<PatientForPro>();
     }
 }
