@@ -56,7 +56,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -79,7 +78,7 @@ import org.json.JSONObject;
 
 class ApiClient {
 
-    private static final String TAG = "bg";
+    private static final String TAG = "ApiClient";
 
     private HashMap<String, Callbacks.BytesCallback> pendingDownloads = new HashMap<>();
     private Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -97,12 +96,11 @@ class ApiClient {
 
         final String userAgent;
 
-        httpClient = new OkHttpClient();
-        OkHttpClient.Builder b = new OkHttpClient.Builder();
-        b.connectTimeout(30, TimeUnit.SECONDS);
-        b.readTimeout(30, TimeUnit.SECONDS);
-        b.writeTimeout(30, TimeUnit.SECONDS);
-        if (HttpClientConfig.get() != null) b.addInterceptor(HttpClientConfig.get());
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(30, TimeUnit.SECONDS);
+        builder.readTimeout(30, TimeUnit.SECONDS);
+        builder.writeTimeout(30, TimeUnit.SECONDS);
+        if (HttpClientConfig.get() != null) builder.addInterceptor(HttpClientConfig.get());
 
         // WebSettings.getDefaultUserAgent needs API 17. Older devices build a WebView to read the
         // same string, which must happen on the main thread.
@@ -113,16 +111,16 @@ class ApiClient {
         }
 
         // Every request is sent with the device WebView's User-Agent.
-        b.addInterceptor(new Interceptor() {
+        builder.addInterceptor(new Interceptor() {
             @Override
             public Response intercept(Interceptor.Chain chain) throws IOException {
-                Request.Builder b = chain.request().newBuilder();
-                b.header("User-Agent", userAgent);
-                return chain.proceed(b.build());
+                Request.Builder requestBuilder = chain.request().newBuilder();
+                requestBuilder.header("User-Agent", userAgent);
+                return chain.proceed(requestBuilder.build());
             }
         });
 
-        httpClient = b.build();
+        httpClient = builder.build();
     }
 
     /**
@@ -139,7 +137,7 @@ class ApiClient {
             try {
                 JSONObject errorObject = new JSONObject(body);
                 return ErrorCode.fromCode(errorObject.getInt("response_code"));
-            } catch (JSONException e2) {
+            } catch (JSONException e) {
                 return ErrorCode.error_1001;
             }
         } else {
@@ -286,9 +284,9 @@ class ApiClient {
         List<ProSpeciality> specialities = new ArrayList<>();
 
         if (kSpecs != null) {
-            Type k = new TypeToken<List<ProSpeciality>>() {
+            Type listType = new TypeToken<List<ProSpeciality>>() {
             }.getType();
-            specialities = g.fromJson(kSpecs.toString(), k);
+            specialities = g.fromJson(kSpecs.toString(), listType);
         }
         return specialities;
     }
@@ -300,9 +298,9 @@ class ApiClient {
         List<PatientForPro> patients = new ArrayList<>();
 
         if (kPatients != null) {
-            Type k = new TypeToken<List<PatientForPro>>() {
+            Type listType = new TypeToken<List<PatientForPro>>() {
             }.getType();
-            patients = g.fromJson(kPatients.toString(), k);
+            patients = g.fromJson(kPatients.toString(), listType);
         }
         return patients;
     }
@@ -315,9 +313,9 @@ class ApiClient {
         List<Access> accesses = new ArrayList<>();
 
         if (kAccesses != null) {
-            Type k = new TypeToken<List<Access>>() {
+            Type listType = new TypeToken<List<Access>>() {
             }.getType();
-            accesses = g.fromJson(kAccesses.toString(), k);
+            accesses = g.fromJson(kAccesses.toString(), listType);
         }
         return accesses;
     }
@@ -329,9 +327,9 @@ class ApiClient {
         List<Activity> activities = new ArrayList<>();
 
         if (kActivities != null) {
-            Type k = new TypeToken<List<Activity>>() {
+            Type listType = new TypeToken<List<Activity>>() {
             }.getType();
-            activities = g.fromJson(kActivities.toString(), k);
+            activities = g.fromJson(kActivities.toString(), listType);
         }
         return activities;
     }
@@ -343,9 +341,9 @@ class ApiClient {
         List<EmergencyContact> contacts = new ArrayList<>();
 
         if (kContacts != null) {
-            Type k = new TypeToken<List<EmergencyContact>>() {
+            Type listType = new TypeToken<List<EmergencyContact>>() {
             }.getType();
-            contacts = g.fromJson(kContacts.toString(), k);
+            contacts = g.fromJson(kContacts.toString(), listType);
         }
         return contacts;
     }
@@ -357,11 +355,6 @@ class ApiClient {
      * request is made.
      */
     private void execute(Endpoint endPoint, String buildUrl, Map<String, String> headers, RequestBody body, final ResponseCallback callback) {
-
-        for (Call call : httpClient.dispatcher().queuedCalls()) {
-        }
-        for (Call call : httpClient.dispatcher().runningCalls()) {
-        }
 
         if (!AppUtils.isNetworkAvailable()) {
             callback.onError(ErrorCode.error_1000);
@@ -433,7 +426,7 @@ class ApiClient {
                                 if (response.isSuccessful()) {
                                     try {
                                         callback.onSuccess(responseAsString);
-                                    } catch (JSONException e2) {
+                                    } catch (JSONException e) {
                                         callback.onError(ErrorCode.error_1001);
                                     }
                                 } else {
@@ -462,21 +455,21 @@ class ApiClient {
         // This request is signed as guest, because the user's own signature depends on the
         // creation date that is being fetched here.
         String buildUrl = buildToken(endPoint.url, endPoint.method, null);
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("email", user.getEmail());
-        } catch (JSONException e2) {
+            jsonBody.put("email", user.getEmail());
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody postBody = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody postBody = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
 
         execute(endPoint, buildUrl, null, postBody, new ResponseCallback() {
             @Override
             public void onSuccess(String responseAsString) throws JSONException {
-                JSONObject aAuth = new JSONObject(responseAsString);
-                long creationDate = aAuth.optLong("creation_date", 0);
+                JSONObject jResponse = new JSONObject(responseAsString);
+                long creationDate = jResponse.optLong("creation_date", 0);
                 user.setCreationDate(creationDate);
                 connect(user, pushToken, deviceId, firstConnection, callback);
             }
@@ -504,36 +497,36 @@ class ApiClient {
 
         final Endpoint endPoint = Endpoint.CONNECTION;
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("push_token", pushToken);
-            jsonAuth.put("device_id", deviceId);
+            jsonBody.put("push_token", pushToken);
+            jsonBody.put("device_id", deviceId);
             // "login" is sent only on first connection. When it is false the key is left out
             // rather than sent as false.
-            if (firstConnection) jsonAuth.put("login", firstConnection);
-        } catch (JSONException e2) {
+            if (firstConnection) jsonBody.put("login", firstConnection);
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody postBody = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody postBody = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
 
         execute(endPoint, buildUrl, null, postBody, new ResponseCallback() {
             @Override
             public void onSuccess(final String responseAsString) throws JSONException {
                 Gson g = new GsonBuilder().create();
-                JSONObject aAuth = new JSONObject(responseAsString);
+                JSONObject jResponse = new JSONObject(responseAsString);
 
                 // Get the version if given
-                final String version = aAuth.optString("current_version", "0.0");
+                final String version = jResponse.optString("current_version", "0.0");
 
                 // Get the patient if possible
                 final Patient patient;
                 // A patient is present only when the "patient" key exists. Sub-lists default to
                 // empty lists and the photo and Imc to null, so the callback never receives null
                 // lists.
-                if (aAuth.opt("patient") != null) {
-                    patient = g.fromJson(aAuth.get("patient").toString(), Patient.class);
+                if (jResponse.opt("patient") != null) {
+                    patient = g.fromJson(jResponse.get("patient").toString(), Patient.class);
                 } else {
                     patient = null;
                 }
@@ -569,7 +562,7 @@ class ApiClient {
                     patientHealth = new ArrayList<>();
                     patientEvent = new ArrayList<>();
                 } else {
-                    JSONObject kPatient = aAuth.getJSONObject("patient");
+                    JSONObject kPatient = jResponse.getJSONObject("patient");
                     // The nested object is passed on as its JSON text and deserialized with Gson.
                     // A missing key yields null instead of an error.
                     String jsonPhoto = kPatient.optString("profile_picture", null);
@@ -592,8 +585,8 @@ class ApiClient {
 
                 // Get the pro if possible
                 final Pro pro;
-                if (aAuth.opt("pro") != null) {
-                    pro = g.fromJson(aAuth.get("pro").toString(), Pro.class);
+                if (jResponse.opt("pro") != null) {
+                    pro = g.fromJson(jResponse.get("pro").toString(), Pro.class);
                 } else {
                     pro = null;
                 }
@@ -607,7 +600,7 @@ class ApiClient {
                     proPatients = new ArrayList<>();
                     proProfilePhoto = null;
                 } else {
-                    JSONObject kPro = aAuth.getJSONObject("pro");
+                    JSONObject kPro = jResponse.getJSONObject("pro");
                     String jsonPhoto = kPro.optString("profile_picture", null);
                     proProfilePhoto = jsonPhoto == null ? null : g.fromJson(jsonPhoto, ProfilePhoto.class);
                     proSpecialities = parseSpecialities(kPro);
@@ -660,58 +653,58 @@ class ApiClient {
 
         Gson g = new GsonBuilder().create();
         JSONArray kDoctors = kPatient.optJSONArray("doctor");
-        List<Doctor> rDoctors = new ArrayList<>();
+        List<Doctor> doctors = new ArrayList<>();
 
         if (kDoctors != null) {
-            Type k = new TypeToken<List<Doctor>>() {
+            Type listType = new TypeToken<List<Doctor>>() {
             }.getType();
-            rDoctors = g.fromJson(kDoctors.toString(), k);
+            doctors = g.fromJson(kDoctors.toString(), listType);
         }
-        return rDoctors;
+        return doctors;
     }
 
     private List<Health> parseHealths(JSONObject kPatient, String key) {
         Gson g = new GsonBuilder().create();
         JSONArray kHealths = kPatient.optJSONArray(key);
-        List<Health> rHealths = new ArrayList<>();
+        List<Health> healths = new ArrayList<>();
         if (kHealths != null) {
 
             // Get the healths
-            Type k = new TypeToken<List<Health>>() {
+            Type listType = new TypeToken<List<Health>>() {
             }.getType();
-            rHealths = g.fromJson(kHealths.toString(), k);
+            healths = g.fromJson(kHealths.toString(), listType);
         }
-        return rHealths;
+        return healths;
     }
 
     private List<PatientEmergencyHealth> parsePatientEmergencyHealths(JSONObject kPatient, String key) {
 
         Gson g = new GsonBuilder().create();
         JSONArray kHealths = kPatient.optJSONArray(key);
-        List<PatientEmergencyHealth> rInputs = new ArrayList<>();
+        List<PatientEmergencyHealth> emergencyHealths = new ArrayList<>();
 
         if (kHealths != null) {
-            Type k = new TypeToken<List<PatientEmergencyHealth>>() {
+            Type listType = new TypeToken<List<PatientEmergencyHealth>>() {
             }.getType();
-            rInputs = g.fromJson(kHealths.toString(), k);
+            emergencyHealths = g.fromJson(kHealths.toString(), listType);
         }
 
-        return rInputs;
+        return emergencyHealths;
     }
 
     private List<Event> parseEvents(JSONObject kPatient, String key) {
 
         Gson g = new GsonBuilder().create();
         JSONArray kEvents = kPatient.optJSONArray(key);
-        List<Event> rInputs = new ArrayList<>();
+        List<Event> events = new ArrayList<>();
 
         if (kEvents != null) {
-            Type k = new TypeToken<List<Event>>() {
+            Type listType = new TypeToken<List<Event>>() {
             }.getType();
-            rInputs = g.fromJson(kEvents.toString(), k);
+            events = g.fromJson(kEvents.toString(), listType);
         }
 
-        return rInputs;
+        return events;
     }
 
     /**
@@ -811,7 +804,7 @@ class ApiClient {
      * as guest with an empty body. Every catalogue key read with getJSONArray/getString is
      * required; if any is missing, the whole call fails with error_1001.
      */
-    void getConfig(final Callbacks.LoadAllCallback callback) {
+    void getConfig(final Callbacks.ConfigCallback callback) {
 
         final Endpoint endPoint = Endpoint.CONFIG;
         String buildUrl = buildToken(endPoint.url, endPoint.method, null);
@@ -822,24 +815,24 @@ class ApiClient {
             public void onSuccess(String response) throws JSONException {
 
                 Gson g = new GsonBuilder().create();
-                JSONObject aAuth = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
 
-                final String cgu = aAuth.getString("cgu");
-                final String lost = aAuth.getString("lost");
-                final String emergency = aAuth.getString("emergency");
+                final String cgu = jResponse.getString("cgu");
+                final String lost = jResponse.getString("lost");
+                final String emergency = jResponse.getString("emergency");
 
                 // Defaults of 5, 30 and 24 apply when the server leaves these keys out.
-                final int sessionMin = aAuth.optInt("session_min", 5);
-                final int sessionMax = aAuth.optInt("session_max", 30);
-                final int accessTempDuration = aAuth.optInt("access_temp_duration", 24);
+                final int sessionMin = jResponse.optInt("session_min", 5);
+                final int sessionMax = jResponse.optInt("session_max", 30);
+                final int accessTempDuration = jResponse.optInt("access_temp_duration", 24);
 
                 // How
                 List<HowMMB> howMMBs;
                 {
-                    JSONArray howArray = aAuth.getJSONArray("how");
-                    Type k = new TypeToken<List<HowMMB>>() {
+                    JSONArray howArray = jResponse.getJSONArray("how");
+                    Type listType = new TypeToken<List<HowMMB>>() {
                     }.getType();
-                    howMMBs = g.fromJson(howArray.toString(), k);
+                    howMMBs = g.fromJson(howArray.toString(), listType);
 
                     // For any device language other than French, names are replaced by "name_en".
                     // This relies on the Gson list keeping the same order as the JSON array; a
@@ -856,28 +849,28 @@ class ApiClient {
                 // Visibilities
                 List<Visibility> visibilities;
                 {
-                    JSONArray visibilityArray = aAuth.getJSONArray("visibility");
-                    Type k = new TypeToken<List<Visibility>>() {
+                    JSONArray visibilityArray = jResponse.getJSONArray("visibility");
+                    Type listType = new TypeToken<List<Visibility>>() {
                     }.getType();
-                    visibilities = g.fromJson(visibilityArray.toString(), k);
+                    visibilities = g.fromJson(visibilityArray.toString(), listType);
                 }
 
                 // Specialism
                 List<Speciality> specialities;
                 {
-                    JSONArray specialismArray = aAuth.getJSONArray("specialism");
-                    Type k = new TypeToken<List<Speciality>>() {
+                    JSONArray specialismArray = jResponse.getJSONArray("specialism");
+                    Type listType = new TypeToken<List<Speciality>>() {
                     }.getType();
-                    specialities = g.fromJson(specialismArray.toString(), k);
+                    specialities = g.fromJson(specialismArray.toString(), listType);
                 }
 
                 // Access type
                 List<AccessType> accessTypes;
                 {
-                    JSONArray accessTypeArray = aAuth.getJSONArray("access_type");
-                    Type k = new TypeToken<List<AccessType>>() {
+                    JSONArray accessTypeArray = jResponse.getJSONArray("access_type");
+                    Type listType = new TypeToken<List<AccessType>>() {
                     }.getType();
-                    accessTypes = g.fromJson(accessTypeArray.toString(), k);
+                    accessTypes = g.fromJson(accessTypeArray.toString(), listType);
                 }
 
                 // diseases
@@ -886,7 +879,7 @@ class ApiClient {
 
                 List<EmergencyHealth> diseases;
                 {
-                    JSONArray diseasesArray = aAuth.getJSONArray("diseases");
+                    JSONArray diseasesArray = jResponse.getJSONArray("diseases");
                     diseases = g.fromJson(diseasesArray.toString(), diseasesType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
@@ -904,7 +897,7 @@ class ApiClient {
 
                 List<EmergencyHealth> allergies;
                 {
-                    JSONArray allergiesArray = aAuth.getJSONArray("allergies");
+                    JSONArray allergiesArray = jResponse.getJSONArray("allergies");
                     allergies = g.fromJson(allergiesArray.toString(), allergiesType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
@@ -922,7 +915,7 @@ class ApiClient {
 
                 List<EmergencyHealth> treatments;
                 {
-                    JSONArray treatmentsArray = aAuth.getJSONArray("treatments");
+                    JSONArray treatmentsArray = jResponse.getJSONArray("treatments");
                     treatments = g.fromJson(treatmentsArray.toString(), treatmentsType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
@@ -940,7 +933,7 @@ class ApiClient {
 
                 List<EmergencyHealth> transplants;
                 {
-                    JSONArray transplantsArray = aAuth.getJSONArray("transplants");
+                    JSONArray transplantsArray = jResponse.getJSONArray("transplants");
                     transplants = g.fromJson(transplantsArray.toString(), transplantsType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
@@ -958,7 +951,7 @@ class ApiClient {
 
                 List<EmergencyHealth> vaccines;
                 {
-                    JSONArray vaccinesArray = aAuth.getJSONArray("vaccines");
+                    JSONArray vaccinesArray = jResponse.getJSONArray("vaccines");
                     vaccines = g.fromJson(vaccinesArray.toString(), vaccinesType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
@@ -976,7 +969,7 @@ class ApiClient {
 
                 List<EmergencyHealth> histories;
                 {
-                    JSONArray historiesArray = aAuth.getJSONArray("histories");
+                    JSONArray historiesArray = jResponse.getJSONArray("histories");
                     histories = g.fromJson(historiesArray.toString(), historiesType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
@@ -991,19 +984,19 @@ class ApiClient {
                 // Health Types
                 List<HealthType> healthTypes;
                 {
-                    JSONArray healthTypeArray = aAuth.getJSONArray("health_type");
-                    Type k = new TypeToken<List<HealthType>>() {
+                    JSONArray healthTypeArray = jResponse.getJSONArray("health_type");
+                    Type listType = new TypeToken<List<HealthType>>() {
                     }.getType();
-                    healthTypes = g.fromJson(healthTypeArray.toString(), k);
+                    healthTypes = g.fromJson(healthTypeArray.toString(), listType);
                 }
 
                 // Bodies
                 List<Body> bodies;
                 {
-                    JSONArray bodiesArray = aAuth.getJSONArray("bodies");
-                    Type k = new TypeToken<List<Body>>() {
+                    JSONArray bodiesArray = jResponse.getJSONArray("bodies");
+                    Type listType = new TypeToken<List<Body>>() {
                     }.getType();
-                    bodies = g.fromJson(bodiesArray.toString(), k);
+                    bodies = g.fromJson(bodiesArray.toString(), listType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
                         for (int i = 0; i < bodies.size(); i++) {
@@ -1017,10 +1010,10 @@ class ApiClient {
                 // Distinguishes
                 List<Distinguish> distinguishes;
                 {
-                    JSONArray distinguishesArray = aAuth.getJSONArray("distinguishes");
-                    Type k = new TypeToken<List<Distinguish>>() {
+                    JSONArray distinguishesArray = jResponse.getJSONArray("distinguishes");
+                    Type listType = new TypeToken<List<Distinguish>>() {
                     }.getType();
-                    distinguishes = g.fromJson(distinguishesArray.toString(), k);
+                    distinguishes = g.fromJson(distinguishesArray.toString(), listType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
                         for (int i = 0; i < distinguishes.size(); i++) {
@@ -1034,10 +1027,10 @@ class ApiClient {
                 // Medical contacts
                 List<MedicalContact> medicalContacts;
                 {
-                    JSONArray medicalContactsArray = aAuth.getJSONArray("medical_contacts");
-                    Type k = new TypeToken<List<MedicalContact>>() {
+                    JSONArray medicalContactsArray = jResponse.getJSONArray("medical_contacts");
+                    Type listType = new TypeToken<List<MedicalContact>>() {
                     }.getType();
-                    medicalContacts = g.fromJson(medicalContactsArray.toString(), k);
+                    medicalContacts = g.fromJson(medicalContactsArray.toString(), listType);
 
                     if (!Locale.getDefault().getLanguage().equals(Locale.FRANCE.getLanguage())) {
                         for (int i = 0; i < medicalContacts.size(); i++) {
@@ -1051,10 +1044,10 @@ class ApiClient {
                 // subscriptions
                 List<Subscription> subscriptions;
                 {
-                    JSONArray subscriptionsArray = aAuth.getJSONArray("subscriptions");
-                    Type k = new TypeToken<List<Subscription>>() {
+                    JSONArray subscriptionsArray = jResponse.getJSONArray("subscriptions");
+                    Type listType = new TypeToken<List<Subscription>>() {
                     }.getType();
-                    subscriptions = g.fromJson(subscriptionsArray.toString(), k);
+                    subscriptions = g.fromJson(subscriptionsArray.toString(), listType);
                 }
 
                 // Notify the fetching activity
@@ -1092,21 +1085,21 @@ class ApiClient {
         }
     }
 
-    void addEmergencyContact(User user, final EmergencyContact contact, final Callbacks.DeleteIdCallback callback) {
+    void addEmergencyContact(User user, final EmergencyContact contact, final Callbacks.AddEmergencyContactCallback callback) {
 
         Endpoint endPoint = Endpoint.ADD_EMERGENCY_CONTACT;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(contact, EmergencyContact.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(contact, EmergencyContact.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(String response) throws JSONException {
-                JSONObject jErrorResponse = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
                 // The new contact's server id is returned as "close_id", matching the /close
                 // endpoint.
-                final long closeId = jErrorResponse.getLong("close_id");
+                final long closeId = jResponse.getLong("close_id");
 
                 // Notify the activity
                 mainHandler.post(new Runnable() {
@@ -1130,18 +1123,18 @@ class ApiClient {
         });
     }
 
-    void deleteEmergencyContact(User user, final EmergencyContact contact, final Callbacks.LoginCallback callback) {
+    void deleteEmergencyContact(User user, final EmergencyContact contact, final Callbacks.DeleteEmergencyContactCallback callback) {
 
         Endpoint endPoint = Endpoint.DELETE_EMERGENCY_CONTACT;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("id", contact.getId());
-        } catch (JSONException e2) {
+            jsonBody.put("id", contact.getId());
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1170,25 +1163,25 @@ class ApiClient {
 
     }
 
-    void sendMailVerificationPatient(User user, final Callbacks.LogoutCallback callback) {
+    void sendMailVerificationPatient(User user, final Callbacks.MailVerificationCallback callback) {
         resendVerification(Endpoint.SEND_MAIL_VERIFICATION_PATIENT, user, callback);
     }
 
-    void sendMailVerificationPro(User user, final Callbacks.LogoutCallback callback) {
+    void sendMailVerificationPro(User user, final Callbacks.MailVerificationCallback callback) {
         resendVerification(Endpoint.SEND_MAIL_VERIFICATION_PRO, user, callback);
     }
 
-    private void sendPhoneValidation(final Endpoint endPoint, User user, String phone, final Callbacks.PrintCallback callback) {
+    private void sendPhoneValidation(final Endpoint endPoint, User user, String phone, final Callbacks.PhoneValidationCallback callback) {
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("phone", phone);
-        } catch (JSONException e2) {
+            jsonBody.put("phone", phone);
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1216,25 +1209,25 @@ class ApiClient {
         });
     }
 
-    void validatePhonePro(User user, String phone, final Callbacks.PrintCallback callback) {
+    void validatePhonePro(User user, String phone, final Callbacks.PhoneValidationCallback callback) {
         sendPhoneValidation(Endpoint.PHONE_VALIDATION_PRO, user, phone, callback);
     }
 
-    void validatePhonePatient(User user, String phone, final Callbacks.PrintCallback callback) {
+    void validatePhonePatient(User user, String phone, final Callbacks.PhoneValidationCallback callback) {
         sendPhoneValidation(Endpoint.PHONE_VALIDATION_PATIENT, user, phone, callback);
     }
 
-    private void resendVerification(final Endpoint endPoint, User user, final Callbacks.LogoutCallback callback) {
+    private void resendVerification(final Endpoint endPoint, User user, final Callbacks.MailVerificationCallback callback) {
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("resent", true);
-        } catch (JSONException e2) {
+            jsonBody.put("resent", true);
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1262,24 +1255,24 @@ class ApiClient {
         });
     }
 
-    private void sendSmsValidation(final Endpoint endPoint, User user, String code, final Callbacks.StringCallback callback) {
+    private void sendSmsValidation(final Endpoint endPoint, User user, String code, final Callbacks.SmsValidationCallback callback) {
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("code", code);
-        } catch (JSONException e2) {
+            jsonBody.put("code", code);
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(String response) throws JSONException {
-                JSONObject jErrorResponse = new JSONObject(response);
-                final String phone = jErrorResponse.getString("phone");
+                JSONObject jResponse = new JSONObject(response);
+                final String phone = jResponse.getString("phone");
 
                 // Notify the activity
                 mainHandler.post(new Runnable() {
@@ -1303,11 +1296,11 @@ class ApiClient {
         });
     }
 
-    void validateSmsPro(User user, String code, final Callbacks.StringCallback callback) {
+    void validateSmsPro(User user, String code, final Callbacks.SmsValidationCallback callback) {
         sendSmsValidation(Endpoint.SMS_CODE_VALIDATION_PRO, user, code, callback);
     }
 
-    void validateSmsPatient(User user, String code, final Callbacks.StringCallback callback) {
+    void validateSmsPatient(User user, String code, final Callbacks.SmsValidationCallback callback) {
         sendSmsValidation(Endpoint.SMS_CODE_VALIDATION_PATIENT, user, code, callback);
     }
 
@@ -1316,19 +1309,17 @@ class ApiClient {
      * out, while an empty list sends [] so the server receives an empty list.
      */
     void updateProfilePatient(User user, HashMap<String, Object> args, List<Doctor> doctors,
-                              final Callbacks.IdListCallback callback) {
+                              final Callbacks.UpdateProfilePatientCallback callback) {
 
         Endpoint endPoint = Endpoint.UPDATE_PROFILE_PATIENT;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
             if (args != null && args.size() > 0) {
-                Iterator i = args.entrySet().iterator();
-                while (i.hasNext()) {
-                    HashMap.Entry pair = (HashMap.Entry) i.next();
+                for (Map.Entry<String, Object> pair : args.entrySet()) {
                     // Values are put as-is, so they must be types org.json accepts (String,
                     // Number, Boolean, JSONObject, JSONArray, or JSONObject.NULL).
-                    jsonAuth.put((String) pair.getKey(), pair.getValue());
+                    jsonBody.put(pair.getKey(), pair.getValue());
                 }
             }
 
@@ -1342,13 +1333,13 @@ class ApiClient {
                     _doctor.put("contact_id", doctor.getMedicalContactId());
                     _pros.put(_doctor);
                 }
-                jsonAuth.put("professionals", _pros);
+                jsonBody.put("professionals", _pros);
             }
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1368,18 +1359,18 @@ class ApiClient {
                     return;
                 }
 
-                JSONObject _auth = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
                 // A null list, from a missing "doctors" key, is different from an empty list.
-                final JSONArray _doctors = _auth.optJSONArray("doctors");
-                final List<Long> _longDoctors;
+                final JSONArray jsonDoctors = jResponse.optJSONArray("doctors");
+                final List<Long> doctorIds;
 
-                if (_doctors == null) {
-                    _longDoctors = null;
+                if (jsonDoctors == null) {
+                    doctorIds = null;
                 } else {
-                    _longDoctors = new ArrayList<>();
-                    for (int i = 0; i < _doctors.length(); i++) {
-                        long doctorId = _doctors.getJSONObject(i).getLong("id");
-                        _longDoctors.add(doctorId);
+                    doctorIds = new ArrayList<>();
+                    for (int i = 0; i < jsonDoctors.length(); i++) {
+                        long doctorId = jsonDoctors.getJSONObject(i).getLong("id");
+                        doctorIds.add(doctorId);
                     }
                 }
 
@@ -1387,7 +1378,7 @@ class ApiClient {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onSuccess(_longDoctors);
+                        callback.onSuccess(doctorIds);
                     }
                 });
             }
@@ -1406,17 +1397,15 @@ class ApiClient {
     }
 
     void updateProfilePro(User user, HashMap<String, Object> args, List<Speciality> specialities,
-                          final Callbacks.CancelCallback callback) {
+                          final Callbacks.UpdateProfileProCallback callback) {
 
         Endpoint endPoint = Endpoint.UPDATE_PROFILE_PRO;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
             if (args != null && args.size() > 0) {
-                Iterator i = args.entrySet().iterator();
-                while (i.hasNext()) {
-                    HashMap.Entry pair = (HashMap.Entry) i.next();
-                    jsonAuth.put((String) pair.getKey(), pair.getValue());
+                for (Map.Entry<String, Object> pair : args.entrySet()) {
+                    jsonBody.put(pair.getKey(), pair.getValue());
                 }
             }
             if (specialities != null) {
@@ -1426,13 +1415,13 @@ class ApiClient {
                     _spec.put("specialism_id", speciality.getId());
                     _specs.put(_spec);
                 }
-                jsonAuth.put("specialism", _specs);
+                jsonBody.put("specialism", _specs);
             }
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1464,20 +1453,20 @@ class ApiClient {
     /**
      * Signed as guest, since it is called without a user.
      */
-    void reportProfilePro(String adeli, String rpps, String finess, final Callbacks.UpdateCallback callback) {
+    void reportProfilePro(String adeli, String rpps, String finess, final Callbacks.ReportProfileCallback callback) {
 
         Endpoint endPoint = Endpoint.REPORT_PROFILE_PRO;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("adeli", adeli);
-            jsonAuth.put("rpps", rpps);
-            jsonAuth.put("finess", finess);
-        } catch (JSONException e2) {
+            jsonBody.put("adeli", adeli);
+            jsonBody.put("rpps", rpps);
+            jsonBody.put("finess", finess);
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, null);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1509,7 +1498,7 @@ class ApiClient {
      * Uploads the photo file as the raw body. The Visibility-Id header is sent only for a non-zero
      * id.
      */
-    void updateProfilePhoto(UserType userType, User user, File file, long visibilityId, final Callbacks.NamedResultCallback callback) {
+    void updateProfilePhoto(UserType userType, User user, File file, long visibilityId, final Callbacks.UpdateProfilePhotoCallback callback) {
 
         Endpoint endPoint = null;
 
@@ -1565,26 +1554,26 @@ class ApiClient {
 
     void createAccountPatient(String email, String password, String lastname, String firstname, String birthdate,
                               String gender, String how, String partnerCode, String deviceId,
-                              final Callbacks.LinkCallback callback) {
+                              final Callbacks.CreateAccountPatientCallback callback) {
         Endpoint endPoint = Endpoint.CREATE_ACCOUNT_PATIENT;
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("email", email);
-            jsonAuth.put("password", password);
-            jsonAuth.put("lastname", lastname);
-            jsonAuth.put("firstname", firstname);
-            jsonAuth.put("birthdate", birthdate);
-            jsonAuth.put("gender", gender);
-            jsonAuth.put("how", how);
-            jsonAuth.put("device_id", deviceId);
-            jsonAuth.put("partner_code", partnerCode);
-        } catch (JSONException e2) {
+            jsonBody.put("email", email);
+            jsonBody.put("password", password);
+            jsonBody.put("lastname", lastname);
+            jsonBody.put("firstname", firstname);
+            jsonBody.put("birthdate", birthdate);
+            jsonBody.put("gender", gender);
+            jsonBody.put("how", how);
+            jsonBody.put("device_id", deviceId);
+            jsonBody.put("partner_code", partnerCode);
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, null);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1592,9 +1581,9 @@ class ApiClient {
             @Override
             public void onSuccess(String response) throws JSONException {
 
-                JSONObject aAuth = new JSONObject(response);
-                final long patientId = aAuth.getLong("patient_id");
-                final long creationDate = aAuth.getLong("creation_date");
+                JSONObject jResponse = new JSONObject(response);
+                final long patientId = jResponse.getLong("patient_id");
+                final long creationDate = jResponse.getLong("creation_date");
 
                 // Notify the activity
                 mainHandler.post(new Runnable() {
@@ -1621,44 +1610,44 @@ class ApiClient {
 
     void createAccountPro(boolean force, String email, String password, String lastname, String firstname, String phone,
                           String address, String adeli, String rpps, String finess, String gender, String how,
-                          String deviceId, final Callbacks.PairCallback callback) {
+                          String deviceId, final Callbacks.CreateAccountProCallback callback) {
 
         Endpoint endPoint = Endpoint.CREATE_ACCOUNT_PRO;
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
             // "force" is sent only when true. The server's 400_24 and 400_82 answers are turned
             // into onFlag(false) and onFlag(true) instead of errors.
             if (force) {
-                jsonAuth.put("force", force);
+                jsonBody.put("force", force);
             }
-            jsonAuth.put("email", email);
-            jsonAuth.put("password", password);
-            jsonAuth.put("lastname", lastname);
-            jsonAuth.put("firstname", firstname);
-            jsonAuth.put("pro_phone", phone);
-            jsonAuth.put("pro_address", address);
-            jsonAuth.put("adeli", adeli);
-            jsonAuth.put("rpps", rpps);
-            jsonAuth.put("finess", finess);
-            jsonAuth.put("gender", gender);
-            jsonAuth.put("how", how);
-            jsonAuth.put("device_id", deviceId);
-        } catch (JSONException e2) {
+            jsonBody.put("email", email);
+            jsonBody.put("password", password);
+            jsonBody.put("lastname", lastname);
+            jsonBody.put("firstname", firstname);
+            jsonBody.put("pro_phone", phone);
+            jsonBody.put("pro_address", address);
+            jsonBody.put("adeli", adeli);
+            jsonBody.put("rpps", rpps);
+            jsonBody.put("finess", finess);
+            jsonBody.put("gender", gender);
+            jsonBody.put("how", how);
+            jsonBody.put("device_id", deviceId);
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, null);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
 
             @Override
             public void onSuccess(String response) throws JSONException {
-                JSONObject aAuth = new JSONObject(response);
-                final long proId = aAuth.getLong("pro_id");
-                final long creationDate = aAuth.getLong("creation_date");
+                JSONObject jResponse = new JSONObject(response);
+                final long proId = jResponse.getLong("pro_id");
+                final long creationDate = jResponse.getLong("creation_date");
 
                 // Notify the activity
                 mainHandler.post(new Runnable() {
@@ -1700,12 +1689,12 @@ class ApiClient {
         });
     }
 
-    void addAccess(User user, final Access access, final Callbacks.EventCallback callback) {
+    void addAccess(User user, final Access access, final Callbacks.AddAccessCallback callback) {
 
         Endpoint endPoint = Endpoint.ADD_ACCESS;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(access, Access.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(access, Access.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1747,9 +1736,9 @@ class ApiClient {
                     @Override
                     public void run() {
                         if (isDoctor) {
-                            callback.onUpdated(id, creationDate, accessCode, _specialisms, _doctorAddress, _doctorEmail);
+                            callback.onCreatedDoctor(id, creationDate, accessCode, _specialisms, _doctorAddress, _doctorEmail);
                         } else {
-                            callback.onCreated(id, creationDate, accessCode);
+                            callback.onCreatedPatient(id, creationDate, accessCode);
                         }
                     }
                 });
@@ -1781,18 +1770,18 @@ class ApiClient {
         });
     }
 
-    void editAccess(User user, Access access, final Callbacks.NamedCallback callback) {
+    void editAccess(User user, Access access, final Callbacks.EditAccessCallback callback) {
 
         Endpoint endPoint = Endpoint.EDIT_ACCESS;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("id", access.getId());
-        } catch (JSONException e2) {
+            jsonBody.put("id", access.getId());
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1826,18 +1815,18 @@ class ApiClient {
         });
     }
 
-    void deleteAccess(User user, Access access, final Callbacks.FinishCallback callback) {
+    void deleteAccess(User user, Access access, final Callbacks.DeleteAccessCallback callback) {
 
         Endpoint endPoint = Endpoint.DELETE_ACCESS;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("id", access.getId());
-        } catch (JSONException e2) {
+            jsonBody.put("id", access.getId());
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1868,12 +1857,12 @@ class ApiClient {
         });
     }
 
-    void putImc(User user, Imc imc, final Callbacks.PriceCallback callback) {
+    void putImc(User user, Imc imc, final Callbacks.PutImcCallback callback) {
 
         Endpoint endPoint = Endpoint.PUT_IMC;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(imc, Imc.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(imc, Imc.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1911,12 +1900,12 @@ class ApiClient {
         });
     }
 
-    void putEvent(User user, final Event event, final Callbacks.IdCallback callback) {
+    void putEvent(User user, final Event event, final Callbacks.PutEventCallback callback) {
 
         Endpoint endPoint = Endpoint.PUT_EVENT;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(event, Event.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(event, Event.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -1965,11 +1954,6 @@ class ApiClient {
             return; // But anyway, do not download more than one time !
         } else {
             pendingDownloads.put(name, callback);
-        }
-
-        for (Call call : httpClient.dispatcher().queuedCalls()) {
-        }
-        for (Call call : httpClient.dispatcher().runningCalls()) {
         }
 
         final Endpoint endPoint;
@@ -2076,7 +2060,7 @@ class ApiClient {
     private void putHealthList(final Endpoint endPoint, String ofArrayName, User user, final List<EmergencyHealth> emergencyHealths,
                                final Callbacks.EmergencyHealthCallback callback) {
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         int index = -1;
 
         if (emergencyHealths != null) {
@@ -2094,17 +2078,17 @@ class ApiClient {
                         typeArray.put(item);
                     }
                 }
-                jsonAuth.put(ofArrayName, typeArray);
+                jsonBody.put(ofArrayName, typeArray);
                 if (index != -1) {
-                    jsonAuth.put("other_name", emergencyHealths.get(index).getName());
-                    jsonAuth.put("other_visibility_id", emergencyHealths.get(index).getVisibilityId());
+                    jsonBody.put("other_name", emergencyHealths.get(index).getName());
+                    jsonBody.put("other_visibility_id", emergencyHealths.get(index).getVisibilityId());
                 }
-            } catch (JSONException e2) {
+            } catch (JSONException e) {
                 callback.onError(parseError(ErrorCode.error_1001.code, ""));
             }
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
         final int customIndex = index;
 
@@ -2118,8 +2102,8 @@ class ApiClient {
                 // into the custom entry that was sent, which changes the caller's list in place.
                 // With an empty response or no custom entry, null is passed on.
                 if (!response.trim().isEmpty() && customIndex != -1) {
-                    JSONObject jErrorResponse = new JSONObject(response);
-                    final long newId = jErrorResponse.getLong("id");
+                    JSONObject jResponse = new JSONObject(response);
+                    final long newId = jResponse.getLong("id");
                     emergencyHealth = emergencyHealths.get(customIndex);
                     emergencyHealth.setId(newId);
                 }
@@ -2171,12 +2155,12 @@ class ApiClient {
         putHealthList(Endpoint.PUT_HISTORIES, "histories", user, emergencyHealths, callback);
     }
 
-    void putHealth(User user, final Health health, final Callbacks.IdErrorCallback callback) {
+    void putHealth(User user, final Health health, final Callbacks.PutHealthCallback callback) {
 
         Endpoint endPoint = Endpoint.PUT_HEALTH;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(health, Health.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(health, Health.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2208,7 +2192,7 @@ class ApiClient {
         });
     }
 
-    void uploadHealthImg(User user, long healthId, byte[] array, final Callbacks.PhotoPathCallback callback) {
+    void uploadHealthImg(User user, long healthId, byte[] array, final Callbacks.UploadHealthImgCallback callback) {
         Endpoint endPoint = Endpoint.UPLOAD_HEALTH_IMG;
         HashMap<String, String> headers = new HashMap<>();
         headers.put("Health-Id", "" + healthId);
@@ -2222,12 +2206,12 @@ class ApiClient {
 
                 JSONObject jObject = new JSONObject(response);
                 final String fileName = jObject.getString("name");
-                final JSONArray eventImgs = jObject.optJSONArray("imgs");
-                final ArrayList<HealthImg> _healthImgs;
+                final JSONArray jsonImgs = jObject.optJSONArray("imgs");
+                final ArrayList<HealthImg> healthImgs;
 
                 // Without "imgs", only the stored file name is returned. With it, the full image
                 // list is returned as well.
-                if (eventImgs == null) {
+                if (jsonImgs == null) {
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -2236,13 +2220,13 @@ class ApiClient {
                     });
                 } else {
                     Gson g = new GsonBuilder().create();
-                    Type k = new TypeToken<List<HealthImg>>() {
+                    Type listType = new TypeToken<List<HealthImg>>() {
                     }.getType();
-                    _healthImgs = g.fromJson(eventImgs.toString(), k);
+                    healthImgs = g.fromJson(jsonImgs.toString(), listType);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            callback.onPhotos(fileName, _healthImgs);
+                            callback.onPhotos(fileName, healthImgs);
                         }
                     });
                 }
@@ -2262,18 +2246,18 @@ class ApiClient {
         });
     }
 
-    void deleteHealthFile(User user, final HealthFile healthFile, final Callbacks.RefreshCallback callback) {
+    void deleteHealthFile(User user, final HealthFile healthFile, final Callbacks.DeleteHealthFileCallback callback) {
 
         Endpoint endPoint = Endpoint.DELETE_HEALTH_FILE;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("name", healthFile.getName());
-        } catch (JSONException e2) {
+            jsonBody.put("name", healthFile.getName());
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2302,18 +2286,18 @@ class ApiClient {
         });
     }
 
-    void deleteHealth(User user, final Health health, final Callbacks.ResetCallback callback) {
+    void deleteHealth(User user, final Health health, final Callbacks.DeleteHealthCallback callback) {
 
         Endpoint endPoint = Endpoint.DELETE_HEALTH;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("id", health.getId());
-        } catch (JSONException e2) {
+            jsonBody.put("id", health.getId());
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2341,12 +2325,12 @@ class ApiClient {
         });
     }
 
-    void editHealth(User user, final Health health, final Callbacks.CloseCallback callback) {
+    void editHealth(User user, final Health health, final Callbacks.EditHealthCallback callback) {
 
         Endpoint endPoint = Endpoint.EDIT_HEALTH;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(health, Health.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(health, Health.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2374,12 +2358,12 @@ class ApiClient {
         });
     }
 
-    void editEvent(User user, final Event event, final Callbacks.ExportCallback callback) {
+    void editEvent(User user, final Event event, final Callbacks.EditEventCallback callback) {
 
         Endpoint endPoint = Endpoint.EDIT_EVENT;
         Gson g = new Gson();
-        String jsonAuth = g.toJson(event, Event.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(event, Event.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2407,12 +2391,12 @@ class ApiClient {
         });
     }
 
-    void getPatientByUuid(UserType userType, final User user, final String _patientUuid, final Callbacks.PatientLoadCallback callback) {
-        scanPatient(userType, user, "patient_uuid", _patientUuid, callback);
+    void getPatientByUuid(UserType userType, final User user, final String patientUuid, final Callbacks.PatientLoadCallback callback) {
+        scanPatient(userType, user, "patient_uuid", patientUuid, callback);
     }
 
-    void getPatientByCode(UserType userType, final User user, final String _patientCode, final Callbacks.PatientLoadCallback callback) {
-        scanPatient(userType, user, "patient_code", _patientCode, callback);
+    void getPatientByCode(UserType userType, final User user, final String patientCode, final Callbacks.PatientLoadCallback callback) {
+        scanPatient(userType, user, "patient_code", patientCode, callback);
     }
 
     /**
@@ -2432,29 +2416,29 @@ class ApiClient {
                 break;
         }
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
         try {
-            jsonAuth.put(argName, arg);
-        } catch (JSONException e2) {
+            jsonBody.put(argName, arg);
+        } catch (JSONException e) {
             // Notify the activity
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(final String response) throws JSONException {
                 Gson g = new GsonBuilder().create();
-                JSONObject aAuth = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
 
                 // Get the patient
-                JSONObject kPatient = aAuth.getJSONObject("patient");
+                JSONObject kPatient = jResponse.getJSONObject("patient");
                 final Patient patient = g.fromJson(kPatient.toString(), Patient.class);
 
                 // Check whether the current user already has access to this patient
-                boolean hasAccess = aAuth.optBoolean("has_access", false);
+                boolean hasAccess = jResponse.optBoolean("has_access", false);
                 if (hasAccess) {
 
                     getMyPatient(user, patient.getId(), hasAccess, callback);
@@ -2508,26 +2492,26 @@ class ApiClient {
 
         Endpoint endPoint = Endpoint.GET_MY_PATIENT_PRO;
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("patient_id", patientId);
+            jsonBody.put("patient_id", patientId);
 
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(final String response) throws JSONException {
                 Gson g = new GsonBuilder().create();
-                JSONObject aAuth = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
 
                 // Create the patient
-                JSONObject kPatient = aAuth.getJSONObject("patient");
+                JSONObject kPatient = jResponse.getJSONObject("patient");
                 final Patient patient = g.fromJson(kPatient.toString(), Patient.class);
 
                 final List<EmergencyContact> contacts = parseEmergencyContacts(kPatient);
@@ -2569,7 +2553,7 @@ class ApiClient {
         });
     }
 
-    void requestAccessCode(UserType userType, User user, long patientId, final Callbacks.LoadCallback callback) {
+    void requestAccessCode(UserType userType, User user, long patientId, final Callbacks.RequestAccessCodeCallback callback) {
 
         Endpoint endPoint = null;
         switch (userType) {
@@ -2581,15 +2565,15 @@ class ApiClient {
                 break;
         }
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("patient_id", patientId);
-        } catch (JSONException e2) {
+            jsonBody.put("patient_id", patientId);
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2618,7 +2602,7 @@ class ApiClient {
 
     }
 
-    void requestAccessForEmergency(UserType userType, User user, EmergencyInfo emergencyInfo, final Callbacks.SaveCallback callback) {
+    void requestAccessForEmergency(UserType userType, User user, EmergencyInfo emergencyInfo, final Callbacks.RequestEmergencyAccessCallback callback) {
 
         Endpoint endPoint = null;
         switch (userType) {
@@ -2631,8 +2615,8 @@ class ApiClient {
         }
 
         Gson g = new Gson();
-        String jsonAuth = g.toJson(emergencyInfo, EmergencyInfo.class);
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth);
+        String jsonBody = g.toJson(emergencyInfo, EmergencyInfo.class);
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody);
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2671,25 +2655,25 @@ class ApiClient {
                 break;
         }
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("sms_code", smsCode);
-        } catch (JSONException e2) {
+            jsonBody.put("sms_code", smsCode);
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(final String response) throws JSONException {
                 Gson g = new GsonBuilder().create();
-                JSONObject aAuth = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
 
                 // Create the patient
-                JSONObject kPatient = aAuth.getJSONObject("patient");
+                JSONObject kPatient = jResponse.getJSONObject("patient");
                 final Patient patient = g.fromJson(kPatient.toString(), Patient.class);
 
                 final List<EmergencyContact> contacts = parseEmergencyContacts(kPatient);
@@ -2746,26 +2730,26 @@ class ApiClient {
                 break;
         }
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("patient_id", patientId);
-            jsonAuth.put("consultation_code", code);
-        } catch (JSONException e2) {
+            jsonBody.put("patient_id", patientId);
+            jsonBody.put("consultation_code", code);
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
             @Override
             public void onSuccess(final String response) throws JSONException {
                 Gson g = new GsonBuilder().create();
-                JSONObject aAuth = new JSONObject(response);
+                JSONObject jResponse = new JSONObject(response);
 
                 // Create the patient
-                JSONObject kPatient = aAuth.getJSONObject("patient");
+                JSONObject kPatient = jResponse.getJSONObject("patient");
                 final Patient patient = g.fromJson(kPatient.toString(), Patient.class);
 
                 final List<EmergencyContact> contacts = parseEmergencyContacts(kPatient);
@@ -2808,21 +2792,21 @@ class ApiClient {
 
     }
 
-    void deleteEvent(User user, final boolean liveDate, final Event event, final Callbacks.SyncCallback callback) {
+    void deleteEvent(User user, final boolean cascade, final Event event, final Callbacks.DeleteEventCallback callback) {
         Endpoint endPoint = Endpoint.DELETE_EVENT;
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("id", event.getId());
-            if (liveDate) {
+            jsonBody.put("id", event.getId());
+            if (cascade) {
                 // "cascade" is sent only when true.
-                jsonAuth.put("cascade", liveDate);
+                jsonBody.put("cascade", cascade);
             }
-        } catch (JSONException e2) {
+        } catch (JSONException e) {
             callback.onError(parseError(ErrorCode.error_1001.code, ""));
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {
@@ -2851,7 +2835,7 @@ class ApiClient {
 
     }
 
-    void unsubscribe(User user, final Callbacks.DeleteCallback callback) {
+    void unsubscribe(User user, final Callbacks.UnsubscribeCallback callback) {
 
         final Endpoint endPoint = Endpoint.UNSUBSCRIBE;
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
@@ -2897,15 +2881,15 @@ class ApiClient {
                 break;
         }
 
-        JSONObject jsonAuth = new JSONObject();
+        JSONObject jsonBody = new JSONObject();
 
         try {
-            jsonAuth.put("device_id", deviceId);
-        } catch (JSONException e2) {
+            jsonBody.put("device_id", deviceId);
+        } catch (JSONException e) {
             // Nothing to do when failed
         }
 
-        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonAuth.toString());
+        RequestBody body = RequestBody.create(CountryCodes.JSON_TYPE, jsonBody.toString());
         String buildUrl = buildToken(endPoint.url, endPoint.method, user);
 
         execute(endPoint, buildUrl, null, body, new ResponseCallback() {

@@ -39,9 +39,9 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-public class UserSessionManager extends DatabaseMigrationStep {
+public class UserSessionManager extends AbstractManager {
 
-    private static final String TAG = "be";
+    private static final String TAG = "UserSessionManager";
     private static UserSessionManager instance = null;
 
     private PatientManager patientDao = new PatientManager();
@@ -98,17 +98,17 @@ public class UserSessionManager extends DatabaseMigrationStep {
 
                 // Both QR files go in a folder named after the patient id, with names built from
                 // the patient's first and last name.
-                File newJPG = AppFileManager.getInstance(LanreRo.instance.getApplicationContext()).getFile("QR_" + patient.getId(), "QR_MINI_MMB_" + patient.getFirstName() + "_" + patient.getLastName() + ".png");
+                File qrFile = AppFileManager.getInstance(LanreRo.instance.getApplicationContext()).getFile("QR_" + patient.getId(), "QR_MINI_MMB_" + patient.getFirstName() + "_" + patient.getLastName() + ".png");
 
                 try {
-                    FileOutputStream out = new FileOutputStream(newJPG);
+                    FileOutputStream out = new FileOutputStream(qrFile);
                     out.write(byteArray);
                     out.close();
                     stream.close();
 
                     // The path is saved only after the write succeeds. If an IOException occurs,
                     // the path stays empty and the file is tried again on the next login.
-                    patient.setQRProfileFileUri(newJPG.getPath());
+                    patient.setQRProfileFileUri(qrFile.getPath());
                 } catch (IOException e) {
                     Log.e(TAG, "QRCodeGeneratorAsyncTask-doInBackground", e);
                 }
@@ -126,15 +126,15 @@ public class UserSessionManager extends DatabaseMigrationStep {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
 
-                File newJPG = AppFileManager.getInstance(LanreRo.instance.getApplicationContext()).getFile("QR_" + patient.getId(), "QR_MMB_" + patient.getFirstName() + "_" + patient.getLastName() + ".png");
+                File qrFile = AppFileManager.getInstance(LanreRo.instance.getApplicationContext()).getFile("QR_" + patient.getId(), "QR_MMB_" + patient.getFirstName() + "_" + patient.getLastName() + ".png");
 
                 try {
-                    FileOutputStream out = new FileOutputStream(newJPG);
+                    FileOutputStream out = new FileOutputStream(qrFile);
                     out.write(byteArray);
                     out.close();
                     stream.close();
 
-                    patient.setQRFullFileUri(newJPG.getPath());
+                    patient.setQRFullFileUri(qrFile.getPath());
                 } catch (IOException e) {
                     Log.e(TAG, "QRCodeGeneratorAsyncTask-doInBackground", e);
                 }
@@ -192,7 +192,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
      * Stores the server's photo metadata locally for the current user and fetches the image bytes
      * only when no local copy exists. The callback then receives the photo.
      */
-    private void uploadProfilePhoto(ProfilePhoto p, PhotoUploadCallback callback) {
+    private void storeProfilePhoto(ProfilePhoto p, PhotoUploadCallback callback) {
         boolean doLoad;
         ApiClient.UserType type;
         ProfilePhoto dbPhoto;
@@ -253,11 +253,11 @@ public class UserSessionManager extends DatabaseMigrationStep {
     }
 
     public interface LoginCallback {
-        void onPatientLogin(String token, Patient patient);
+        void onPatientLogin(String version, Patient patient);
 
         void onNoUser();
 
-        void onProLogin(String token, Pro pro);
+        void onProLogin(String version, Pro pro);
 
         void onLoginError(ErrorCode error);
     }
@@ -320,13 +320,13 @@ public class UserSessionManager extends DatabaseMigrationStep {
         void onPhotoError(ErrorCode error);
     }
 
-    public interface ActionCallback {
+    public interface UnsubscribeCallback {
         void onSuccess();
 
         void onError(ErrorCode error);
     }
 
-    public interface DeactivateCallback {
+    public interface VerificationMailCallback {
         void onSuccess();
 
         void onError(ErrorCode error);
@@ -361,7 +361,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
                 alreadyKnown,
                 new Callbacks.ExportDataCallback() {
                     @Override
-                    public void onPatientExported(String token, Patient p, ProfilePhoto photo, List<Doctor> doctors,
+                    public void onPatientExported(String version, Patient p, ProfilePhoto photo, List<Doctor> doctors,
                                                   List<EmergencyContact> contacts, List<Access> accesses,
                                                   List<Activity> activities, Imc imc, List<PatientEmergencyHealth> diseases,
                                                   List<PatientEmergencyHealth> allergies, List<PatientEmergencyHealth> treatments,
@@ -399,7 +399,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
                         // session duration, which keeps the two values consistent.
                         if (alreadyKnown) AppPreferences.setSessionTimestamp(patient.getTimestampLastUserGet());
 
-                        if (photo != null) uploadProfilePhoto(photo, null);
+                        if (photo != null) storeProfilePhoto(photo, null);
 
                         EmergencyContactManager.getInstance().saveContacts(contacts);
                         AccessManager.getInstance().saveAccesses(accesses);
@@ -418,8 +418,8 @@ public class UserSessionManager extends DatabaseMigrationStep {
                         EmergencyHealthManager.getInstance().saveTransplants(transplants);
                         EmergencyHealthManager.getInstance().saveVaccines(vaccins);
                         EmergencyHealthManager.getInstance().saveHistories(histories);
-                        EventManager2.getInstance().saveEvents(events);
-                        HealthManager2.getInstance().syncHealths(history);
+                        EventSyncManager.getInstance().saveEvents(events);
+                        HealthSyncManager.getInstance().syncHealths(history);
 
                         // Subscriptions are also replaced as a whole, so local rows always mirror
                         // the server list.
@@ -442,17 +442,17 @@ public class UserSessionManager extends DatabaseMigrationStep {
                                     patientDao.update(patient);
 
                                     scheduleSessionExpiry();
-                                    callback.onPatientLogin(token, p);
+                                    callback.onPatientLogin(version, p);
                                 }
                             }).execute();
                         } else {
                             scheduleSessionExpiry();
-                            callback.onPatientLogin(token, p);
+                            callback.onPatientLogin(version, p);
                         }
                     }
 
                     @Override
-                    public void onProExported(String token, Pro p, ProfilePhoto photo, List<ProSpeciality> specialities,
+                    public void onProExported(String version, Pro p, ProfilePhoto photo, List<ProSpeciality> specialities,
                                               List<PatientForPro> patients) {
 
                         p.setP(password);
@@ -475,17 +475,17 @@ public class UserSessionManager extends DatabaseMigrationStep {
                         proDao.update(pro);
                         if (alreadyKnown) AppPreferences.setSessionTimestamp(pro.getTimestampLastUserGet());
 
-                        if (photo != null) uploadProfilePhoto(photo, null);
+                        if (photo != null) storeProfilePhoto(photo, null);
 
                         // Specialities are replaced as a whole from the server list.
                         proSpecialityDao.deleteByProId(p.getId());
                         for (ProSpeciality proSpeciality : specialities)
                             proSpecialityDao.insert(proSpeciality);
 
-                        PatientForProManager2.getInstance().syncPatientsForPro(patients);
+                        PatientForProSyncManager.getInstance().syncPatientsForPro(patients);
 
                         scheduleSessionExpiry();
-                        callback.onProLogin(token, p);
+                        callback.onProLogin(version, p);
                     }
 
                     @Override
@@ -604,7 +604,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
      * For either user type this only asks the server to send a verification mail. Nothing local
      * changes until that flow completes.
      */
-    public void deactivateAccount(final DeactivateCallback callback) {
+    public void resendVerificationMail(final VerificationMailCallback callback) {
         if (patient == null && pro == null) {
             if (callback != null) callback.onError(ErrorCode.error_400_3);
             return;
@@ -613,7 +613,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
         if (patient == null) {
             ApiClient.getInstance().sendMailVerificationPro(
                     pro,
-                    new Callbacks.LogoutCallback() {
+                    new Callbacks.MailVerificationCallback() {
                         @Override
                         public void onSuccess() {
                             // The callback is null-checked above for the no-user case, but not
@@ -630,7 +630,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
         } else {
             ApiClient.getInstance().sendMailVerificationPatient(
                     patient,
-                    new Callbacks.LogoutCallback() {
+                    new Callbacks.MailVerificationCallback() {
                         @Override
                         public void onSuccess() {
                             callback.onSuccess();
@@ -645,13 +645,13 @@ public class UserSessionManager extends DatabaseMigrationStep {
         }
     }
 
-    public void deletePatientAccount(final ActionCallback callback) {
+    public void unsubscribe(final UnsubscribeCallback callback) {
         // Without a patient in the session, the call returns without invoking the callback.
         if (patient == null) return;
 
         ApiClient.getInstance().unsubscribe(
                 patient,
-                new Callbacks.DeleteCallback() {
+                new Callbacks.UnsubscribeCallback() {
                     @Override
                     public void onSuccess() {
                         callback.onSuccess();
@@ -717,7 +717,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
         ApiClient.getInstance().updateProfilePatient(this.patient,
                 changes,
                 doctorsChanged ? doctors : null,
-                new Callbacks.IdListCallback() {
+                new Callbacks.UpdateProfilePatientCallback() {
                     @Override
                     public void onSuccess(List<Long> ids) {
                         if (changes.containsKey("visibility_id"))
@@ -782,7 +782,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
         ApiClient.getInstance().updateProfilePro(this.pro,
                 changes,
                 capturedSpecialities,
-                new Callbacks.CancelCallback() {
+                new Callbacks.UpdateProfileProCallback() {
                     @Override
                     public void onSuccess() {
                         if (capturedSpecialities != null) {
@@ -814,7 +814,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
 
     /**
      * Uploads the image file first. The server's id and name are then stored through
-     * uploadProfilePhoto, which may download the bytes again.
+     * storeProfilePhoto, which may download the bytes again.
      */
     public void savePhoto(final ProfilePhoto photo, File f, final PhotoUploadCallback listener) {
         if (patient == null && pro == null) {
@@ -828,13 +828,13 @@ public class UserSessionManager extends DatabaseMigrationStep {
                 getCurrentUser(),
                 f,
                 photo.getVisibilityId(),
-                new Callbacks.NamedResultCallback() {
+                new Callbacks.UpdateProfilePhotoCallback() {
                     @Override
                     public void onSuccess(long id, String name) {
                         photo.setId(id);
                         photo.setName(name);
 
-                        uploadProfilePhoto(photo, listener);
+                        storeProfilePhoto(photo, listener);
                     }
 
                     @Override
@@ -859,7 +859,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
             ApiClient.getInstance().validatePhonePro(
                     pro,
                     phone,
-                    new Callbacks.PrintCallback() {
+                    new Callbacks.PhoneValidationCallback() {
                         @Override
                         public void onSuccess() {
                             pro.setPhone(phone);
@@ -884,7 +884,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
             ApiClient.getInstance().validatePhonePatient(
                     patient,
                     phone,
-                    new Callbacks.PrintCallback() {
+                    new Callbacks.PhoneValidationCallback() {
                         @Override
                         public void onSuccess() {
                             patient.setPhone(phone);
@@ -920,7 +920,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
             ApiClient.getInstance().validateSmsPro(
                     pro,
                     code,
-                    new Callbacks.StringCallback() {
+                    new Callbacks.SmsValidationCallback() {
                         @Override
                         public void onError(ErrorCode error) {
                             callback.onPhoneVerifyError(error);
@@ -945,7 +945,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
             ApiClient.getInstance().validateSmsPatient(
                     patient,
                     code,
-                    new Callbacks.StringCallback() {
+                    new Callbacks.SmsValidationCallback() {
                         @Override
                         public void onError(ErrorCode error) {
                             callback.onPhoneVerifyError(error);
@@ -976,15 +976,15 @@ public class UserSessionManager extends DatabaseMigrationStep {
     }
 
     /**
-     * Sends the email, subject and content through the server's report endpoint. The caller is
-     * told only whether sending worked.
+     * Sends the ADELI, RPPS and FINESS codes through the server's report endpoint for a manual
+     * check. The caller is told only whether sending worked.
      */
-    public void requestPasswordReset(String email, String subject, String content, final SendCallback callback) {
+    public void reportProfilePro(String adeli, String rpps, String finess, final SendCallback callback) {
         ApiClient.getInstance().reportProfilePro(
-                email,
-                subject,
-                content,
-                new Callbacks.UpdateCallback() {
+                adeli,
+                rpps,
+                finess,
+                new Callbacks.ReportProfileCallback() {
                     @Override
                     public void onSuccess() {
                         callback.onSent();
@@ -1004,8 +1004,8 @@ public class UserSessionManager extends DatabaseMigrationStep {
                                 final String firstname,
                                 final String birthdate,
                                 final String gender,
-                                final String address,
-                                final String phone,
+                                final String how,
+                                final String partnerCode,
                                 final PatientRegisterCallback callback) {
 
         // Only the SHA-512 hex of the password is sent and stored for a newly registered account.
@@ -1027,10 +1027,10 @@ public class UserSessionManager extends DatabaseMigrationStep {
                 firstname,
                 birthdate,
                 gender,
-                address,
-                phone,
+                how,
+                partnerCode,
                 AppUtils.getAndroidId(LanreRo.instance.getApplicationContext()),
-                new Callbacks.LinkCallback() {
+                new Callbacks.CreateAccountPatientCallback() {
                     @Override
                     public void onSuccess(long id, long timestamp) {
                         // The id and creation time come from the server. The local row is inserted
@@ -1090,7 +1090,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
         sessionExpired = false;
     }
 
-    public void registerPro(boolean isActivated,
+    public void registerPro(boolean force,
                             final String email,
                             final String password,
                             final String lastname,
@@ -1101,7 +1101,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
                             final String codeRPPS,
                             final String codeFiness,
                             final String gender,
-                            final String language,
+                            final String how,
                             final ProRegisterCallback callback) {
 
         // As for patients, the account is created with the SHA-512 hex of the password.
@@ -1120,7 +1120,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
         pro.setGender(gender);
         pro.setVerified(false);
 
-        ApiClient.getInstance().createAccountPro(isActivated,
+        ApiClient.getInstance().createAccountPro(force,
                 email,
                 newPassword,
                 lastname,
@@ -1131,9 +1131,9 @@ public class UserSessionManager extends DatabaseMigrationStep {
                 codeRPPS,
                 codeFiness,
                 gender,
-                language,
+                how,
                 AppUtils.getAndroidId(LanreRo.instance.getApplicationContext()),
-                new Callbacks.PairCallback() {
+                new Callbacks.CreateAccountProCallback() {
                     @Override
                     public void onSuccess(long id, long timestamp) {
                         pro.setId(id);
@@ -1238,7 +1238,7 @@ public class UserSessionManager extends DatabaseMigrationStep {
                 patient,
                 changes,
                 null,
-                new Callbacks.IdListCallback() {
+                new Callbacks.UpdateProfilePatientCallback() {
                     @Override
                     public void onSuccess(List<Long> ids) {
                         patient.setTuto(false);

@@ -24,9 +24,9 @@ import fr.lanrero.lanrero.customViews.HiddenFirstItemArrayAdapter;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.EventManager2;
-import fr.lanrero.lanrero.managers.HealthFileManager2;
-import fr.lanrero.lanrero.managers.HealthManager2;
+import fr.lanrero.lanrero.managers.EventSyncManager;
+import fr.lanrero.lanrero.managers.HealthFileSyncManager;
+import fr.lanrero.lanrero.managers.HealthSyncManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Event;
@@ -55,7 +55,7 @@ import java.util.List;
  * image pager laid over the form; back closes it.
  */
 public class PatientHealthAddOrEditActivity extends AbsActivity implements View.OnClickListener, DatePickerDialog.OnDateSetListener,
-    HealthManager2.HealthCallback, HealthManager2.SaveCallback, HealthManager2.ActionCallback {
+    HealthSyncManager.HealthCallback, HealthSyncManager.SaveCallback, HealthSyncManager.DeleteCallback {
   private static final int REQUEST_FILE_CLICKED = 101;
   private static final int PERMISSIONS_REQUEST_CODE_CAMERA = 200;
   private static final int MAX_FILES = 3;
@@ -129,7 +129,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
 
     List<Event> events = new ArrayList<>();
     events.add(new Event(0, 0, getString(R.string.spinner_event), "", 0));
-    events.addAll(consultationMode ? EmergencyManager.getInstance().getEvents() : EventManager2.getInstance().getEvents());
+    events.addAll(consultationMode ? EmergencyManager.getInstance().getEvents() : EventSyncManager.getInstance().getEvents());
     eventAdapter = new HiddenFirstItemArrayAdapter<>(this, R.layout.spinner_item, events);
     eventAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     eventSpinner.setAdapter(eventAdapter);
@@ -164,8 +164,8 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
       descLayout.getEditText().setText(editedHealth.getDesc());
       selectVisibility(ReferenceDataManager.getInstance().getVisibilityByid(editedHealth.getVisibilityId()));
       eventId = editedHealth.getEventId();
-      for (HealthFile healthFile : consultationMode ? EmergencyManager.getInstance().getHealthFiles(editedHealth) : HealthFileManager2.getInstance().getHealthFiles(editedHealth)) {
-        healthFile.setListHealthImg(consultationMode ? EmergencyManager.getInstance().getHealthImgs(healthFile) : HealthFileManager2.getInstance().getHealthImgs(healthFile));
+      for (HealthFile healthFile : consultationMode ? EmergencyManager.getInstance().getHealthFiles(editedHealth) : HealthFileSyncManager.getInstance().getHealthFiles(editedHealth)) {
+        healthFile.setListHealthImg(consultationMode ? EmergencyManager.getInstance().getHealthImgs(healthFile) : HealthFileSyncManager.getInstance().getHealthImgs(healthFile));
         healthFiles.add(healthFile);
       }
     }
@@ -271,7 +271,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
       }
     }
     showLoading();
-    HealthFileManager2.getInstance().deleteHealthFile(healthFile, new HealthFileManager2.HealthFileCallback() {
+    HealthFileSyncManager.getInstance().deleteHealthFile(healthFile, new HealthFileSyncManager.HealthFileCallback() {
       @Override
       public void onSuccess() {
         hideLoading();
@@ -364,9 +364,9 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
         health.setCountHealthFile(healthFiles.size() + newFiles.size());
         showLoading();
         if (editedHealth == null) {
-          HealthManager2.getInstance().createHealth(health, newFiles.toArray(new HealthFile[0]), this);
+          HealthSyncManager.getInstance().createHealth(health, newFiles.toArray(new HealthFile[0]), this);
         } else {
-          HealthManager2.getInstance().updateHealth(health, newFiles.toArray(new HealthFile[0]), this);
+          HealthSyncManager.getInstance().updateHealth(health, newFiles.toArray(new HealthFile[0]), this);
         }
         break;
       case R.id.btnAddFile:
@@ -397,7 +397,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
   public void onDialogPositiveClick(AlertDialogFragment dialog) {
     if (TAG_DIALOG_DELETE_HEALTH.equals(dialog.getTag())) {
       showLoading();
-      HealthManager2.getInstance().deleteHealth(editedHealth, this);
+      HealthSyncManager.getInstance().deleteHealth(editedHealth, this);
     } else {
       super.onDialogPositiveClick(dialog);
     }
@@ -425,7 +425,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
     finish();
   }
 
-  // &&& HealthManager2.HealthCallback (create)
+  // &&& HealthSyncManager.HealthCallback (create)
   @Override
   public void onSuccess(Health health) {
     finishWith(health, null);
@@ -437,7 +437,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
     showError(errorCode);
   }
 
-  // &&& HealthManager2.SaveCallback (edit)
+  // &&& HealthSyncManager.SaveCallback (edit)
   @Override
   public void onSaved(Health health) {
     finishWith(health, "EXTRA_HEALTH_EDIT");
@@ -450,18 +450,18 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
   }
 
   @Override
-  public void onError6(ErrorCode errorCode) {
+  public void onSaveError(ErrorCode errorCode) {
     onError(errorCode);
   }
 
-  // &&& HealthManager2.ActionCallback (delete)
+  // &&& HealthSyncManager.DeleteCallback (delete)
   @Override
-  public void onSuccess3() {
+  public void onDeleted() {
     finishWith(editedHealth, "EXTRA_HEALTH_DELETE");
   }
 
   @Override
-  public void onError7(ErrorCode errorCode) {
+  public void onDeleteError(ErrorCode errorCode) {
     onError(errorCode);
   }
 }

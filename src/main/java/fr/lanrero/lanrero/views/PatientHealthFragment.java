@@ -40,9 +40,9 @@ import fr.lanrero.lanrero.customViews.HiddenFirstItemArrayAdapter;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.EventManager2;
-import fr.lanrero.lanrero.managers.HealthFileManager2;
-import fr.lanrero.lanrero.managers.HealthManager2;
+import fr.lanrero.lanrero.managers.EventSyncManager;
+import fr.lanrero.lanrero.managers.HealthFileSyncManager;
+import fr.lanrero.lanrero.managers.HealthSyncManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Event;
@@ -67,7 +67,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class PatientHealthFragment extends BasePermissionFragment implements HealthItem.HealthListener, HealthManager2.ActionCallback, HealthManager2.SaveCallback,
+public class PatientHealthFragment extends BasePermissionFragment implements HealthItem.HealthListener, HealthSyncManager.DeleteCallback, HealthSyncManager.SaveCallback,
     com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener, AlertDialogFragment.ConfirmDialogListener, View.OnClickListener, DrawerLayout.DrawerListener {
   private static final String TAG = "e";
   private static final int REQUEST_FILE_CLICKED = 101;
@@ -173,7 +173,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
       homeActivity = (HomePatientActivity) getActivity();
       homeActivity.showToolbarTitle(R.string.home_patient_bottom_nav_health);
     } else {
-      ((PatientEventSeeDataLinkedActivity) getActivity()).showToolbarTitle(EventManager2.getInstance().getEvent(eventId).getTitle());
+      ((PatientEventSeeDataLinkedActivity) getActivity()).showToolbarTitle(EventSyncManager.getInstance().getEvent(eventId).getTitle());
     }
 
     setHasOptionsMenu(true);
@@ -484,7 +484,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     List<Event> events = new ArrayList<>();
     // As with types, position 0 is a placeholder event meaning no event filter.
     events.add(new Event(0, 0, getString(R.string.spinner_event), "", 0));
-    events.addAll(consultationMode ? EmergencyManager.getInstance().getEvents() : EventManager2.getInstance().getEvents());
+    events.addAll(consultationMode ? EmergencyManager.getInstance().getEvents() : EventSyncManager.getInstance().getEvents());
 
     eventAdapter = new HiddenFirstItemArrayAdapter<>(getContext(), R.layout.spinner_item, events);
     eventAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -556,7 +556,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
           Health health = healthAdapter.getItem(healthPosition).getHealth();
           health.setEventId(event.getId());
           ((AbsActivity) getActivity()).showLoading();
-          HealthManager2.getInstance().updateHealth(health, null, this);
+          HealthSyncManager.getInstance().updateHealth(health, null, this);
         }
       }
     } else if (requestCode == REQUEST_FILE_CLICKED) {
@@ -594,7 +594,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
           }}, health.getId());
 
           ((AbsActivity) getActivity()).showLoading();
-          HealthManager2.getInstance().updateHealth(health, new HealthFile[]{healthFile}, this);
+          HealthSyncManager.getInstance().updateHealth(health, new HealthFile[]{healthFile}, this);
         } catch (IOException e) {
           Log.e(TAG, "onActivityResult-FilePicker-IOException", e);
           ((AbsActivity) getActivity()).hideLoading();
@@ -643,7 +643,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
           event = eventAdapter.getItem(eventSpinner.getSelectedItemPosition());
         }
       } else {
-        event = EventManager2.getInstance().getEvent(eventId);
+        event = EventSyncManager.getInstance().getEvent(eventId);
       }
 
       boolean applyFilters = selectedDate != null || healthType != null || visibility != null || event != null;
@@ -652,7 +652,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
       if (consultationMode) {
         healths = EmergencyManager.getInstance().getHealths(selectedDate, healthType, visibility, event);
       } else {
-        healths = HealthManager2.getInstance().findHealths(selectedDate, healthType, visibility, event);
+        healths = HealthSyncManager.getInstance().findHealths(selectedDate, healthType, visibility, event);
       }
 
       List<HealthItem> items = new ArrayList<>();
@@ -695,7 +695,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     } else {
       subscription = subscriptions.get(0).second;
     }
-    fileCount = HealthFileManager2.getInstance().countHealthFiles();
+    fileCount = HealthFileSyncManager.getInstance().countHealthFiles();
     // A plan with 0 files is treated as unlimited, so the counter and progress bar are hidden and
     // only the total is shown.
     if (subscription.getFiles() == 0) {
@@ -744,7 +744,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     return false;
   }
 
-  // &&& HealthManager2 callbacks
+  // &&& HealthSyncManager callbacks
   @Override
   public void onSaved(Health health) {
     ((AbsActivity) getActivity()).hideLoading();
@@ -760,7 +760,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
-  public void onError6(ErrorCode error) {
+  public void onSaveError(ErrorCode error) {
     ((AbsActivity) getActivity()).hideLoading();
     ((AbsActivity) getActivity()).showError(error);
   }
@@ -781,7 +781,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
-  public void onSuccess3() {
+  public void onDeleted() {
     ((AbsActivity) getActivity()).hideLoading();
     healthAdapter.removeItem(deletePosition);
     healthAdapter.notifyDataSetChanged();
@@ -796,7 +796,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
   }
 
   @Override
-  public void onError7(ErrorCode error) {
+  public void onDeleteError(ErrorCode error) {
     ((AbsActivity) getActivity()).hideLoading();
     ((AbsActivity) getActivity()).showError(error);
   }
@@ -823,7 +823,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
       ((AbsActivity) getActivity()).showLoading();
       // deletePosition was set by onHealthDeleted when the confirmation opened; the item is read
       // again here at confirmation time.
-      HealthManager2.getInstance().deleteHealth(healthAdapter.getItem(deletePosition).getHealth(), this);
+      HealthSyncManager.getInstance().deleteHealth(healthAdapter.getItem(deletePosition).getHealth(), this);
     } else if (dialog.getTag().equals("TAG_MAX_FILE_REACHED_WITH_SUBSCRIPTION_DIALOG_FRAGMENT")) {
       Intent i = new Intent(getContext(), ProfilePatientActivity.class);
       i.putExtra("EXTRA_E_PROFILE_PATIENT_MENU", ProfileMenuItem.SUBSCRIPTION.ordinal());

@@ -65,8 +65,8 @@ import fr.lanrero.lanrero.adapters.HealthAdapter;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
 import fr.lanrero.lanrero.managers.DatabaseHelper;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.managers.HealthFileManager2;
-import fr.lanrero.lanrero.managers.HealthManager2;
+import fr.lanrero.lanrero.managers.HealthFileSyncManager;
+import fr.lanrero.lanrero.managers.HealthSyncManager;
 import fr.lanrero.lanrero.managers.ReferenceDataManager;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Health;
@@ -156,7 +156,7 @@ public class HealthTest {
         AppTestSupport.waitFor(() -> uploaded(photos) == 1);
         String name = api.user(EMAIL).getAsJsonArray("health").get(0).getAsJsonObject()
                 .getAsJsonArray("files").get(0).getAsJsonObject().get("name").getAsString();
-        byte[] sent = HealthFileManager2.getInstance().getImgBytes(false, HealthFileManager2.getInstance().getHealthImgByName(name).getId());
+        byte[] sent = HealthFileSyncManager.getInstance().getImgBytes(false, HealthFileSyncManager.getInstance().getHealthImgByName(name).getId());
         Bitmap stored = BitmapFactory.decodeByteArray(sent, 0, sent.length);
         assertEquals(1500, stored.getWidth());
         assertEquals(750, stored.getHeight());
@@ -394,9 +394,9 @@ public class HealthTest {
     public void recordDeletedWithoutACallbackIsDeletedOnTheServerAndInTheApp() throws Exception {
         logIn();
         seed(2022, 5, 1, "Analyse", "Bilan", 0);
-        Health bilan = HealthManager2.getInstance().findHealths(null, null, null, null).get(0);
-        HealthManager2.getInstance().deleteHealth(bilan, null);
-        AppTestSupport.waitFor(() -> HealthManager2.getInstance().findHealths(null, null, null, null).isEmpty());
+        Health bilan = HealthSyncManager.getInstance().findHealths(null, null, null, null).get(0);
+        HealthSyncManager.getInstance().deleteHealth(bilan, null);
+        AppTestSupport.waitFor(() -> HealthSyncManager.getInstance().findHealths(null, null, null, null).isEmpty());
         assertEquals(0, api.user(EMAIL).getAsJsonArray("health").size());
     }
 
@@ -408,15 +408,15 @@ public class HealthTest {
     public void fileAddedAfterARefusedOneIsStillUploaded() throws Exception {
         logIn();
         seed(2022, 5, 1, "Analyse", "Bilan", 3);
-        Health bilan = HealthManager2.getInstance().findHealths(null, null, null, null).get(0);
+        Health bilan = HealthSyncManager.getInstance().findHealths(null, null, null, null).get(0);
         addFile(bilan, "Bilan complet", "refus.png");
         AppTestSupport.waitFor(() -> state("refus.png") == null);  // error_400_65: the image dropped
 
         AtomicReference<Object> deleted = new AtomicReference<>();
-        HealthFile uploadedFile = HealthFileManager2.getInstance().getHealthFiles(bilan).stream()
+        HealthFile uploadedFile = HealthFileSyncManager.getInstance().getHealthFiles(bilan).stream()
                 .filter(f -> !f.getName().isEmpty()).findFirst().get();
-        HealthFileManager2.getInstance().deleteHealthFile(uploadedFile,
-                new HealthFileManager2.HealthFileCallback() {
+        HealthFileSyncManager.getInstance().deleteHealthFile(uploadedFile,
+                new HealthFileSyncManager.HealthFileCallback() {
                     @Override public void onSuccess() { deleted.set("ok"); }
                     @Override public void onError(ErrorCode error) { deleted.set(error); }
                 });
@@ -435,19 +435,19 @@ public class HealthTest {
     public void imageAskedForWithoutNetworkFailsOnceAndIsNotFetched() throws Exception {
         logIn();
         seed(2022, 5, 1, "Analyse", "Bilan", 2);
-        Health bilan = HealthManager2.getInstance().findHealths(null, null, null, null).get(0);
-        List<HealthFile> files = HealthFileManager2.getInstance().getHealthFiles(bilan);
+        Health bilan = HealthSyncManager.getInstance().findHealths(null, null, null, null).get(0);
+        List<HealthFile> files = HealthFileSyncManager.getInstance().getHealthFiles(bilan);
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = network.getActiveNetworkInfo();
 
         shadowOf(network).setActiveNetworkInfo(null);
         List<Object> offline = new ArrayList<>();
-        HealthFileManager2.getInstance().downloadImgFile(false, HealthFileManager2.getInstance().getHealthImgs(files.get(0)).get(0), into(offline));
+        HealthFileSyncManager.getInstance().downloadImgFile(false, HealthFileSyncManager.getInstance().getHealthImgs(files.get(0)).get(0), into(offline));
         assertEquals(List.of(ErrorCode.error_1000), offline);
 
         shadowOf(network).setActiveNetworkInfo(online);
         List<Object> back = new ArrayList<>();
-        HealthFileManager2.getInstance().downloadImgFile(false, HealthFileManager2.getInstance().getHealthImgs(files.get(1)).get(0), into(back));
+        HealthFileSyncManager.getInstance().downloadImgFile(false, HealthFileSyncManager.getInstance().getHealthImgs(files.get(1)).get(0), into(back));
         AppTestSupport.waitFor(() -> !back.isEmpty());
         assertTrue(back.get(0) instanceof HealthImg);
         assertEquals(List.of(ErrorCode.error_1000), offline);
@@ -497,7 +497,7 @@ public class HealthTest {
             healthFiles[i] = new HealthFile(0, "", imgs, 0);
         }
         AtomicReference<Object> done = new AtomicReference<>();
-        HealthManager2.getInstance().createHealth(health, healthFiles, new HealthManager2.HealthCallback() {
+        HealthSyncManager.getInstance().createHealth(health, healthFiles, new HealthSyncManager.HealthCallback() {
             @Override public void onSuccess(Health saved) { done.set(saved); }
             @Override public void onError(ErrorCode error) { done.set(error); }
         });
@@ -513,19 +513,19 @@ public class HealthTest {
         imgs.add(new HealthImg(0, Files.readAllBytes(image(name).toPath()), 0, 0, name, 0,
                 HealthImg.eUploadState.NOT_UPLOADED.ordinal()));
         AtomicReference<Object> done = new AtomicReference<>();
-        HealthManager2.getInstance().updateHealth(health, new HealthFile[]{new HealthFile(0, "", imgs, health.getId())},
-                new HealthManager2.SaveCallback() {
+        HealthSyncManager.getInstance().updateHealth(health, new HealthFile[]{new HealthFile(0, "", imgs, health.getId())},
+                new HealthSyncManager.SaveCallback() {
                     @Override public void onSaved(Health saved) { done.set(saved); }
                     @Override public void onUnchanged() { done.set("unchanged"); }
-                    @Override public void onError6(ErrorCode error) { done.set(error); }
+                    @Override public void onSaveError(ErrorCode error) { done.set(error); }
                 });
         AppTestSupport.waitFor(() -> done.get() != null);
         assertTrue(done.get() instanceof Health);
     }
 
     /** A callback that writes down what it is told: the image, or the error. */
-    private static HealthFileManager2.HealthImgCallback into(List<Object> told) {
-        return new HealthFileManager2.HealthImgCallback() {
+    private static HealthFileSyncManager.HealthImgCallback into(List<Object> told) {
+        return new HealthFileSyncManager.HealthImgCallback() {
             @Override public void onSuccess(HealthImg healthImg) { told.add(healthImg); }
             @Override public void onError(ErrorCode error) { told.add(error); }
         };
@@ -534,7 +534,7 @@ public class HealthTest {
     /** The record's files the app holds as uploaded (named by the server). */
     private static int uploaded(Health health) {
         int n = 0;
-        for (HealthFile f : HealthFileManager2.getInstance().getHealthFiles(health)) {
+        for (HealthFile f : HealthFileSyncManager.getInstance().getHealthFiles(health)) {
             if (!f.getName().isEmpty()) n++;
         }
         return n;
@@ -542,7 +542,7 @@ public class HealthTest {
 
     /** The upload state of the app's image of that name, or null when it holds none. */
     private static HealthImg.eUploadState state(String name) {
-        HealthImg img = HealthFileManager2.getInstance().getHealthImgByName(name);
+        HealthImg img = HealthFileSyncManager.getInstance().getHealthImgByName(name);
         return img == null ? null : HealthImg.eUploadState.values()[img.getEUploadStateOrdinal()];
     }
 

@@ -5,18 +5,18 @@ import fr.lanrero.lanrero.models.PatientForPro;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PatientForProManager2 extends DatabaseMigrationStep {
+public class PatientForProSyncManager extends AbstractManager {
 
-    private static PatientForProManager2 instance;
+    private static PatientForProSyncManager instance;
 
     private PatientForProManager patientForProDao = new PatientForProManager();
 
-    private PatientForProManager2() {
+    private PatientForProSyncManager() {
     }
 
-    public static PatientForProManager2 getInstance() {
+    public static PatientForProSyncManager getInstance() {
         if (instance == null) {
-            instance = new PatientForProManager2();
+            instance = new PatientForProSyncManager();
         }
         return instance;
     }
@@ -41,9 +41,8 @@ public class PatientForProManager2 extends DatabaseMigrationStep {
      * With no logged-in user this returns an empty list rather than querying.
      */
     public List<PatientForPro> getPatientsForPro() {
-        List<PatientForPro> emptyPatients = new ArrayList<>();
         return (UserSessionManager.getInstance().getCurrentUser() != null) ?
                 patientForProDao.findByProId(UserSessionManager.getInstance().getCurrentUser().getId()) :
-                emptyPatients;
+                new ArrayList<PatientForPro>();
     }
 }

@@ -16,25 +16,25 @@ import java.util.List;
  * Manages health records for the current user, keeping the local tables in step with the server.
  * All writes go to the server first and touch the local tables only from the success callback.
  */
-public class HealthManager2 extends DatabaseMigrationStep {
+public class HealthSyncManager extends AbstractManager {
 
-    private static final String TAG = "n";
+    private static final String TAG = "HealthSyncManager";
 
-    private static HealthManager2 instance;
+    private static HealthSyncManager instance;
 
     private HealthFileManager healthFileDao = new HealthFileManager();
     private HealthImgManager healthImgDao = new HealthImgManager();
     private HealthManager healthDao = new HealthManager();
 
-    private HealthManager2() {
+    private HealthSyncManager() {
     }
 
     /**
      * Lazy singleton with no synchronization, so the first call should come from a single thread.
      */
-    public static HealthManager2 getInstance() {
+    public static HealthSyncManager getInstance() {
         if (instance == null) {
-            instance = new HealthManager2();
+            instance = new HealthSyncManager();
         }
         return instance;
     }
@@ -65,29 +65,29 @@ public class HealthManager2 extends DatabaseMigrationStep {
 		SIMPLE HEALTH
 	*/
 
-    public void deleteHealth(final Health health, final ActionCallback callback) {
+    public void deleteHealth(final Health health, final DeleteCallback callback) {
         // Checked before calling the server, since the request needs the current user.
         if (UserSessionManager.getInstance().getCurrentUser() == null) {
             if (callback != null) {
-                callback.onError7(ErrorCode.error_400_3);
+                callback.onDeleteError(ErrorCode.error_400_3);
             }
             return;
         }
-        ApiClient.getInstance().deleteHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.ResetCallback() {
+        ApiClient.getInstance().deleteHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.DeleteHealthCallback() {
             @Override
             public void onSuccess() {
                 // The local row is removed only after the server confirms, so a failed call leaves
                 // the local copy intact. A null callback is allowed, as in the early return above.
                 healthDao.deleteById(health.getId());
                 if (callback != null) {
-                    callback.onSuccess3();
+                    callback.onDeleted();
                 }
             }
 
             @Override
             public void onError(ErrorCode errorCode) {
                 if (callback != null) {
-                    callback.onError7(errorCode);
+                    callback.onDeleteError(errorCode);
                 }
             }
         });
@@ -112,19 +112,17 @@ public class HealthManager2 extends DatabaseMigrationStep {
         }
 
         if (UserSessionManager.getInstance().getCurrentUser() == null) {
-            if (callback != null) { callback.onError6(ErrorCode.error_400_3); }
+            if (callback != null) { callback.onSaveError(ErrorCode.error_400_3); }
             return;
         }
 
-        ApiClient.getInstance().editHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.CloseCallback() {
+        ApiClient.getInstance().editHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.EditHealthCallback() {
             @Override
             public void onSuccess() {
-                int countHealthFile = 0;
                 boolean hasUnuploadedImg = false;
                 if (healthFiles != null) {
                     for (HealthFile hf : healthFiles) {
                         if (hf != null) {
-                            ++countHealthFile;
                             // Only the first image of each file is examined. The file's image list
                             // must hold at least one element, or get(0) throws.
                             HealthImg healthImg = hf.getListHealthImg().get(0);
@@ -143,7 +141,7 @@ public class HealthManager2 extends DatabaseMigrationStep {
                 if (hasUnuploadedImg) {
                     // Queued after the file and image rows exist, so the queue can find them by
                     // this health.
-                    HealthFileManager2.getInstance().queueUnuploadedImgs(health);
+                    HealthFileSyncManager.getInstance().queueUnuploadedImgs(health);
                 }
 
                 // Counts the files the record now holds: callers pass only the files they add.
@@ -158,7 +156,7 @@ public class HealthManager2 extends DatabaseMigrationStep {
             @Override
             public void onError(ErrorCode errorCode) {
                 if (callback != null) {
-                    callback.onError6(errorCode);
+                    callback.onSaveError(errorCode);
                 }
             }
         });
@@ -171,7 +169,7 @@ public class HealthManager2 extends DatabaseMigrationStep {
             }
             return;
         }
-        ApiClient.getInstance().putHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.IdErrorCallback() {
+        ApiClient.getInstance().putHealth(UserSessionManager.getInstance().getCurrentUser(), health, new Callbacks.PutHealthCallback() {
             @Override
             public void onSuccess(long id) {
                 health.setId(id);
@@ -200,7 +198,7 @@ public class HealthManager2 extends DatabaseMigrationStep {
                     }
                 }
                 if (hasUnuploadedImg) {
-                    HealthFileManager2.getInstance().queueUnuploadedImgs(health);
+                    HealthFileSyncManager.getInstance().queueUnuploadedImgs(health);
                 }
 
                 health.setCountHealthFile(countHealthFile);
@@ -229,8 +227,8 @@ public class HealthManager2 extends DatabaseMigrationStep {
             healthDao.deleteById(h.getId());
         }
         for (Health h : healths) {
-            Health db_h = healthDao.findById(h.getId());
-            if (db_h == null) {
+            Health dbHealth = healthDao.findById(h.getId());
+            if (dbHealth == null) {
                 /* insert */
                 healthDao.insert(h);
                 for (HealthFile hf : h.getListHealthFile()) {
@@ -245,15 +243,15 @@ public class HealthManager2 extends DatabaseMigrationStep {
             } else {
                 /* update */
                 healthDao.save(h);
-                HealthFileManager2.getInstance().syncHealthFiles(h, h.getListHealthFile());
+                HealthFileSyncManager.getInstance().syncHealthFiles(h, h.getListHealthFile());
             }
         }
     }
 
-    public interface ActionCallback {
-        void onSuccess3();
+    public interface DeleteCallback {
+        void onDeleted();
 
-        void onError7(ErrorCode errorCode);
+        void onDeleteError(ErrorCode errorCode);
     }
 
     public interface SaveCallback {
@@ -261,7 +259,7 @@ public class HealthManager2 extends DatabaseMigrationStep {
 
         void onUnchanged();
 
-        void onError6(ErrorCode errorCode);
+        void onSaveError(ErrorCode errorCode);
     }
 
     public interface HealthCallback {

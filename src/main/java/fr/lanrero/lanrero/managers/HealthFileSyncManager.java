@@ -13,23 +13,23 @@ import java.util.List;
 /**
  * Singleton that stores health files and their images and uploads pending images one at a time.
  */
-public class HealthFileManager2 extends DatabaseMigrationStep {
-	private final static String TAG = "m";
+public class HealthFileSyncManager extends AbstractManager {
+	private final static String TAG = "HealthFileSyncManager";
 
-	private static HealthFileManager2 instance = null;
+	private static HealthFileSyncManager instance = null;
 
 	private HealthManager healthStore = new HealthManager();
 	private HealthFileManager healthFileStore = new HealthFileManager();
 	private HealthImgManager healthImgStore = new HealthImgManager();
-	private TempHealthImgManager healthImgFileStore = new TempHealthImgManager();
+	private TempHealthImgManager tempHealthImgStore = new TempHealthImgManager();
 
 	private User currentUser = null;
 
-	private HealthFileManager2() {}
+	private HealthFileSyncManager() {}
 
-	public static HealthFileManager2 getInstance() {
+	public static HealthFileSyncManager getInstance() {
 		if (instance == null) {
-			instance = new HealthFileManager2();
+			instance = new HealthFileSyncManager();
 		}
 		return instance;
 	}
@@ -72,7 +72,7 @@ public class HealthFileManager2 extends DatabaseMigrationStep {
 		}
 		healthImg.setEUploadStateOrdinal(HealthImg.eUploadState.IN_PROGRESS.ordinal());
 		healthImgStore.update(healthImg);
-		ApiClient.getInstance().uploadHealthImg(currentUser, health.getId(), imgBytes, new Callbacks.PhotoPathCallback() {
+		ApiClient.getInstance().uploadHealthImg(currentUser, health.getId(), imgBytes, new Callbacks.UploadHealthImgCallback() {
 			@Override
 			public void onPath(String imgName) {
 				uploadingImgId = -1;
@@ -214,7 +214,7 @@ public class HealthFileManager2 extends DatabaseMigrationStep {
 			case UPLOADED:
 				//init current updated HealthFile
 				final HealthFile current = healthFileStore.findById(healthFile.getId());
-				ApiClient.getInstance().deleteHealthFile(currentUser, current, new Callbacks.RefreshCallback() {
+				ApiClient.getInstance().deleteHealthFile(currentUser, current, new Callbacks.DeleteHealthFileCallback() {
 					@Override
 					public void onSuccess() {
 						healthFileStore.deleteById(current.getId());
@@ -236,7 +236,7 @@ public class HealthFileManager2 extends DatabaseMigrationStep {
 
 	public byte[] getImgBytes(boolean inTempFile, long id) {
 		if (inTempFile) {
-			return healthImgFileStore.getFileBytes(id);
+			return tempHealthImgStore.getFileBytes(id);
 		} else {
 			return healthImgStore.getFileBytes(id);
 		}
@@ -311,7 +311,7 @@ public class HealthFileManager2 extends DatabaseMigrationStep {
 			public void onBytes(byte[] imgBytes) {
 				healthImg.setFile(imgBytes);
 				if (temp) {
-					healthImgFileStore.update(healthImg);
+					tempHealthImgStore.update(healthImg);
 				} else {
 					healthImgStore.update(healthImg);
 				}

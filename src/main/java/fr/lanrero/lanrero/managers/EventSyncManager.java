@@ -10,19 +10,19 @@ import java.util.List;
 /**
  * Singleton that keeps patient events in the local store in step with the server.
  */
-public class EventManager2 extends DatabaseMigrationStep {
-	private final static String TAG = "l";
+public class EventSyncManager extends AbstractManager {
+	private final static String TAG = "EventSyncManager";
 
-	private static EventManager2 instance = null;
+	private static EventSyncManager instance = null;
 
 	private EventManager eventStore = new EventManager();
 	private HealthManager healthStore = new HealthManager();
 
-	private EventManager2() {}
+	private EventSyncManager() {}
 
-	public static EventManager2 getInstance() {
+	public static EventSyncManager getInstance() {
 		if (instance == null) {
-			instance = new EventManager2();
+			instance = new EventSyncManager();
 		}
 		return instance;
 	}
@@ -65,7 +65,7 @@ public class EventManager2 extends DatabaseMigrationStep {
 			}
 			return;
 		}
-		ApiClient.getInstance().editEvent(UserSessionManager.getInstance().getCurrentUser(), event, new Callbacks.ExportCallback() {
+		ApiClient.getInstance().editEvent(UserSessionManager.getInstance().getCurrentUser(), event, new Callbacks.EditEventCallback() {
 			@Override
 			public void onSuccess() {
 				eventStore.save(event);
@@ -96,7 +96,7 @@ public class EventManager2 extends DatabaseMigrationStep {
 			}
 			return;
 		}
-		ApiClient.getInstance().putEvent(UserSessionManager.getInstance().getCurrentUser(), event, new Callbacks.IdCallback() {
+		ApiClient.getInstance().putEvent(UserSessionManager.getInstance().getCurrentUser(), event, new Callbacks.PutEventCallback() {
 			@Override
 			public void onSuccess(long id) {
 				event.setId(id);
@@ -138,7 +138,7 @@ public class EventManager2 extends DatabaseMigrationStep {
 			return;
 		}
 
-		ApiClient.getInstance().deleteEvent(UserSessionManager.getInstance().getCurrentUser(), deleteHealths, event, new Callbacks.SyncCallback() {
+		ApiClient.getInstance().deleteEvent(UserSessionManager.getInstance().getCurrentUser(), deleteHealths, event, new Callbacks.DeleteEventCallback() {
 			@Override
 			public void onSuccess() {
 				// Healths are deleted or detached before the event row itself is removed.
@@ -146,7 +146,7 @@ public class EventManager2 extends DatabaseMigrationStep {
 					healthStore.deleteByEventId(event.getId());
 				} else {
 					// detach the event's healths instead of deleting them
-					List<Health> healths = HealthManager2.getInstance().findHealths(null, null, null, event);
+					List<Health> healths = HealthSyncManager.getInstance().findHealths(null, null, null, event);
 					for (Health health : healths) {
 						// Event id 0 marks a health with no event.
 						health.setEventId(0L);
