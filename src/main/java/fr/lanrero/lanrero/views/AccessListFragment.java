@@ -162,16 +162,12 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
                 }
                 Collections.sort(accesses, new Comparator<Access>() {
 
-                    public int a(Access access1, Access access2) {
+                    @Override
+                    public int compare(Access access1, Access access2) {
                         String fullName1 = access1.getLastName() + " " + access1.getFirstName();
                         String fullName2 = access2.getLastName() + " " + access2.getFirstName();
 
                         return fullName1.compareTo(fullName2);
-                    }
-
-                    @Override
-                    public int compare(Access o1, Access o2) {
-                        return a(o1, o2);
                     }
                 });
                 // Find where the new access lands in the sorted list

@@ -220,13 +220,9 @@ public class PatientEventsFragment extends BasePermissionFragment implements Vie
            *
            * @return the comparison result.
            */
-          public int compareByTimestampDesc(Event event1, Event event2) {
-            return Long.compare(event2.getTimestamp(), event1.getTimestamp());
-          }
-
           @Override
           public int compare(Event event1, Event event2) {
-            return compareByTimestampDesc(event1, event2);
+            return Long.compare(event2.getTimestamp(), event1.getTimestamp());
           }
         });
 

@@ -19,7 +19,7 @@ import java.util.List;
  * Lists every country code in CountryCodes.countries and reports the chosen code's phone prefix to
  * the listener.
  */
-public class CountryCodeAdapter extends RecyclerView.Adapter {
+public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.CountryCodeViewHolder> {
     /**
      * Arrays.asList keeps a view over the array rather than a copy, so the sort in the constructor
      * reorders this list as well.
@@ -37,27 +37,18 @@ public class CountryCodeAdapter extends RecyclerView.Adapter {
 
     @Override
     @NonNull
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return createCountryViewHolder(parent, viewType);
-    }
-
-    @NonNull
-    public CountryCodeViewHolder createCountryViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public CountryCodeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         CountryCodeViewHolder holder = new CountryCodeViewHolder(inflater.inflate(R.layout.item_country_code, parent, false));
         return holder;
-    }
-
-    @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bind((CountryCodeViewHolder) holder, position);
     }
 
     /**
      * The label shows the code and its prefix, and a tap passes the prefix with its leading "+"
      * rather than the country code itself.
      */
-    public void bind(@NonNull CountryCodeViewHolder holder, final int position) {
+    @Override
+    public void onBindViewHolder(@NonNull CountryCodeViewHolder holder, final int position) {
         // The prefix comes from PhoneNumberUtil.getInstance().getCountryCodeForRegion on the row's code and is captured by the click listener
         // below.
         String phoneCode = "+"+PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCodes.get(position));
