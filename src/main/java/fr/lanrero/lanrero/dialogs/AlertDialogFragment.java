@@ -43,12 +43,6 @@ public class AlertDialogFragment extends DialogFragment {
         void onDialogDismissed(AlertDialogFragment dialog);
     }
 
-    /**
-     * The same three callbacks, under the name some listeners implement.
-     */
-    public interface AlertDialogListener extends ConfirmDialogListener {
-    }
-
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);

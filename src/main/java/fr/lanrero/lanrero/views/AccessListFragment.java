@@ -35,7 +35,7 @@ import java.util.List;
  * confirmation dialog. selectedPosition and editPosition hold -1 when no row is pending.
  */
 public class AccessListFragment extends BasePermissionFragment implements View.OnClickListener, AccessCardItem.AccessListener,
-        AlertDialogFragment.AlertDialogListener, AccessManager.DeleteAccessCallback{
+        AlertDialogFragment.ConfirmDialogListener, AccessManager.DeleteAccessCallback{
 
     private RecyclerView recyclerView;
     private AccessListAdapter adapter;
