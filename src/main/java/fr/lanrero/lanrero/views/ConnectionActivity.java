@@ -50,7 +50,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     private TextView lostPassView;
     private Button createPatientButton, createProButton;
     private ProfileFormValidator formValidator;
-    private final Handler handler2 = new Handler();
+    private final Handler handler = new Handler();
     private Runnable connectionCheckRunnable = new Runnable() {
         @Override
         public void run() {
@@ -197,8 +197,8 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler2.removeCallbacks(connectionCheckRunnable);
-        handler2.removeCallbacks(noInternetRunnable);
+        handler.removeCallbacks(connectionCheckRunnable);
+        handler.removeCallbacks(noInternetRunnable);
     }
 
     private void openNextScreen() {
@@ -322,7 +322,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     {
         final long remainingDelay = remainingDelay();
         if (!connectBeforeConsultation) {
-            handler2.postDelayed(connectionCheckRunnable, remainingDelay);
+            handler.postDelayed(connectionCheckRunnable, remainingDelay);
         }
     }
 
@@ -330,12 +330,12 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     public void onError2(ErrorCode errorCode) {
         final long remainingDelay = remainingDelay();
         if (ReferenceDataManager.getInstance().getHowMmbList().size() == 0) {
-            handler2.postDelayed(noInternetRunnable, remainingDelay);
+            handler.postDelayed(noInternetRunnable, remainingDelay);
         } else {
             if (connectBeforeConsultation) {
                 return;
             } else {
-                handler2.postDelayed(connectionCheckRunnable, remainingDelay);
+                handler.postDelayed(connectionCheckRunnable, remainingDelay);
             }
         }
     }

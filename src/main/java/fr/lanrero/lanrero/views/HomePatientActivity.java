@@ -24,7 +24,7 @@ import fr.lanrero.lanrero.utils.ShiftModeUtils;
  */
 public class HomePatientActivity extends AbsActivity implements BottomNavigationView.OnNavigationItemSelectedListener, BottomNavigationView.OnNavigationItemReselectedListener, PatientEventsFragment.OnEventClickListener {
 
-    private static final String TAG3 = HomePatientActivity.class.getSimpleName();
+    private static final String TAG = HomePatientActivity.class.getSimpleName();
 
 
     protected DrawerLayout drawerLayout;

@@ -53,7 +53,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
     /**
      * Tag for the logs
      */
-    private static final String TAG = "j";
+    private static final String TAG = "PatientContactInfoFragment";
 
     /**
      * Index of the doctor-card to delete in list if a delete process is ongoing

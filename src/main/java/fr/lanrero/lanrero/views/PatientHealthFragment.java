@@ -69,7 +69,7 @@ import java.util.List;
 
 public class PatientHealthFragment extends BasePermissionFragment implements HealthItem.HealthListener, HealthManager2.ActionCallback, HealthManager2.SaveCallback,
     com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener, AlertDialogFragment.ConfirmDialogListener, View.OnClickListener, DrawerLayout.DrawerListener {
-  private static final String TAG = "e";
+  private static final String TAG = "PatientHealthFragment";
   private static final int REQUEST_FILE_CLICKED = 101;
   private static final int REQUEST_EDIT_HEALTH = 111;
   private static final int REQUEST_CHOOSE_EVENT_LINK = 113;

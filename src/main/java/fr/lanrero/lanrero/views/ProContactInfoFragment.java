@@ -32,7 +32,7 @@ import java.util.Calendar;
 public class ProContactInfoFragment extends BaseProfileFragment
         implements UserSessionManager.ProUpdateCallback {
 
-    private static final String TAG = "m";
+    private static final String TAG = "ProContactInfoFragment";
 
     private ProfileFormValidator validator;
     private ScrollView scrollView;

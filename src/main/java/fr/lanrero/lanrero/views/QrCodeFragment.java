@@ -47,7 +47,7 @@ public class QrCodeFragment extends BasePermissionFragment
         EmergencyManager.LoadCallback,
         BarcodeProcessor.ResultListener {
 
-    private static final String TAG = "o";
+    private static final String TAG = "QrCodeFragment";
 
     private AbsActivity activity;
     private EditText editFake;
