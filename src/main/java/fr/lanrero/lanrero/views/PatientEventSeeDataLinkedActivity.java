@@ -12,26 +12,27 @@ public class PatientEventSeeDataLinkedActivity extends AbsActivity
 {
     private PatientHealthFragment seeDataFragment = null;
 
+    @Override
     public void loadItems()
     {
-      if (this.seeDataFragment != null) {
-          this.seeDataFragment.loadItems();
-      }
+        if (this.seeDataFragment != null) {
+            this.seeDataFragment.loadItems();
+        }
 
     }
 
-  protected void onCreate(Bundle paramBundle)
-  {
-      super.onCreate(paramBundle);
-      setContentView(R.layout.activity_patient_event_see_data_linked);
-      super.setTitle("");
-      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_patient_event_see_data_linked);
+        super.setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-      // With no intent or extra, the id falls back to 0.
-      PatientHealthFragment localPatientHealthFragment = PatientHealthFragment.createForEvent(getIntent() != null ? getIntent().getLongExtra("EXTRA_EVENT_ID", 0L) : 0L);
-    this.seeDataFragment = localPatientHealthFragment;
-    FragmentTransaction localFragmentTransaction = getSupportFragmentManager().beginTransaction();
-    localFragmentTransaction.replace(R.id.fragment, localPatientHealthFragment);
-    localFragmentTransaction.commit();
-  }
+        // With no intent or extra, the id falls back to 0.
+        this.seeDataFragment = PatientHealthFragment.createForEvent(getIntent() != null ? getIntent().getLongExtra("EXTRA_EVENT_ID", 0L) : 0L);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment, this.seeDataFragment);
+        transaction.commit();
+    }
 }

@@ -31,83 +31,86 @@ import net.rimoto.intlphoneinput.IntlPhoneInput;
  */
 public class PhoneValidationActivity extends AbsActivity implements TextWatcher, View.OnClickListener, View.OnFocusChangeListener, UserSessionManager.LoginCallback, UserSessionManager.PhoneCallback, UserSessionManager.PhoneVerifyCallback, EmergencyManager.LoadCallback
 {
-  private Button sendButton;
-  private EditText fakeEditText;
-  private FloatingActionButton fabButton;
-  private TextInputLayout telLayout;
-  private TextInputLayout smsCodeLayout;
-  private boolean fromProfile;
-  /**
-   * Set while a login after verification is pending, so login callbacks from other sources are
-   * ignored.
-   */
-  private boolean awaitingLogin = false;
-  private boolean fromEmergency;
-  private ProfileFormValidator formValidator;
+    private Button sendButton;
+    private EditText fakeEditText;
+    private FloatingActionButton fabButton;
+    private TextInputLayout telLayout;
+    private TextInputLayout smsCodeLayout;
+    private boolean fromProfile;
+    /**
+     * Set while a login after verification is pending, so login callbacks from other sources are
+     * ignored.
+     */
+    private boolean awaitingLogin = false;
+    private boolean fromEmergency;
+    private ProfileFormValidator formValidator;
     /**
      * Kept from the last valid phone input; stays null until the number passes validation.
      */
     private String phoneNumber;
 
-    private void animateFab(boolean paramBoolean)
-  {
-    ViewPropertyAnimator localViewPropertyAnimator1;
-    float f;
-    if (paramBoolean) {
-      localViewPropertyAnimator1 = this.fabButton.animate();
-      f = 1.0F;
+    private void animateFab(boolean visible)
+    {
+        ViewPropertyAnimator animator;
+        float scale;
+        if (visible) {
+            animator = this.fabButton.animate();
+            scale = 1.0F;
+        }
+        else {
+            animator = this.fabButton.animate();
+            scale = 0.0F;
+        }
+        animator.scaleX(scale).scaleY(scale).setDuration(250L);
     }
-    else {
-      localViewPropertyAnimator1 = this.fabButton.animate();
-      f = 0.0F;
+
+    @Override
+    public void afterTextChanged(Editable s)
+    {
+        this.sendButton.setEnabled(true);
     }
-    ViewPropertyAnimator localViewPropertyAnimator2 = localViewPropertyAnimator1.scaleX(f);
-    localViewPropertyAnimator2.scaleY(f).setDuration(250L);
-  }
 
-  public void afterTextChanged(Editable paramEditable)
-  {
-    this.sendButton.setEnabled(true);
-  }
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)
+    {
+    }
 
-  public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
-  {
-  }
+    @Override
+    public void loadItems()
+    {
+    }
 
-  public void loadItems()
-  {
-  }
+    @Override
+    public void onBackPressed()
+    {
+        // An unverified user who arrived from the profile is sent back to the connection screen
+        // instead of the previous screen.
+        if ((UserSessionManager.getInstance().getCurrentUser() != null) && (!UserSessionManager.getInstance().getCurrentUser().isVerified()) && (this.fromProfile) && (!this.fromEmergency))
+        {
+            Intent intent = new Intent(this, ConnectionActivity.class);
+            // The back stack is cleared.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+        } else {
+            super.onBackPressed();
+        }
 
-  public void onBackPressed()
-  {
-      // An unverified user who arrived from the profile is sent back to the connection screen
-      // instead of the previous screen.
-      if ((UserSessionManager.getInstance().getCurrentUser() != null) && (!UserSessionManager.getInstance().getCurrentUser().isVerified()) && (this.fromProfile) && (!this.fromEmergency))
-      {
-          Intent localIntent = new Intent(this, ConnectionActivity.class);
-          // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK, so the back stack is
-          // cleared.
-          localIntent.setFlags(268468224);
-          startActivity(localIntent);
-      } else {
-          super.onBackPressed();
-      }
+    }
 
-  }
+    @Override
+    public void onClick(View v) {
 
-  public void onClick(View paramView) {
+        IntlPhoneInput phoneInputView = findViewById(R.id.my_phone_input);
+        // Any click captures the number first and reveals the FAB once the input is valid.
+        if (phoneInputView.isValid()) {
+            phoneNumber = phoneInputView.getNumber();
+            animateFab(true);
+        }
 
-      IntlPhoneInput phoneInputView = (IntlPhoneInput) findViewById(R.id.my_phone_input);
-      // Any click captures the number first and reveals the FAB once the input is valid.
-      if (phoneInputView.isValid()) {
-          phoneNumber = phoneInputView.getNumber();
-          animateFab(true);
-      }
-
-      Log.e("PhoneActivity", "number=     " + phoneNumber + " valid : " + phoneInputView.isValid());
+        Log.e("PhoneActivity", "number=     " + phoneNumber + " valid : " + phoneInputView.isValid());
 
 
-        switch(paramView.getId())
+        switch(v.getId())
         {
             case R.id.fab:
                 this.fakeEditText.requestFocus();
@@ -148,46 +151,45 @@ public class PhoneValidationActivity extends AbsActivity implements TextWatcher,
                 } else {
                     this.fakeEditText.requestFocus();
                     AppUtils.hideKeyboard(getApplicationContext(), this.fakeEditText);
-                    // Sends the number captured from the valid input at the top of onClick.
-                    String number = phoneNumber;
                     super.showLoading();
-                    UserSessionManager.getInstance().updatePhone(number, this);
+                    // Sends the number captured from the valid input at the top of onClick.
+                    UserSessionManager.getInstance().updatePhone(phoneNumber, this);
                     this.sendButton.setEnabled(true);
                     return;
                 }
         }
 
-  }
+    }
 
-  protected void onCreate(Bundle paramBundle)
-  {
-      super.onCreate(paramBundle);
-      setContentView(R.layout.activity_phone_validation);
-      super.showToolbarTitle(R.string.title_validate_sms);
-      this.fromProfile = getIntent().getBooleanExtra("EXTRA_COMES_FROM_PROFILE", false);
-      this.fromEmergency = getIntent().getBooleanExtra("EXTRA_COMES_FROM_EMERGENCY", false);
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_phone_validation);
+        super.showToolbarTitle(R.string.title_validate_sms);
+        this.fromProfile = getIntent().getBooleanExtra("EXTRA_COMES_FROM_PROFILE", false);
+        this.fromEmergency = getIntent().getBooleanExtra("EXTRA_COMES_FROM_EMERGENCY", false);
         if (this.fromEmergency)
         {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             super.showHomeButton(new View.OnClickListener()
             {
-                public void onClick(View paramAnonymousView) {
+                @Override
+                public void onClick(View v) {
                     // Leaving clears the pending emergency flag so the flow does not resume.
                     AppPreferences.setEmergencyProcessPending(false);
                     PhoneValidationActivity.this.finish();
-                    Intent localIntent1 = new Intent(PhoneValidationActivity.this, ConnectionActivity.class);
-                    Intent localIntent2 = localIntent1;
+                    Intent intent = new Intent(PhoneValidationActivity.this, ConnectionActivity.class);
                     // The destination depends on the user type; with no user, it falls back to the
                     // connection screen.
                     if (UserSessionManager.getInstance().getCurrentUser() != null) {
-                        localIntent2 = localIntent1;
                         if ((UserSessionManager.getInstance().getCurrentUser() instanceof Patient))
-                            localIntent2 = new Intent(PhoneValidationActivity.this, PreHomePatientActivity.class);
+                            intent = new Intent(PhoneValidationActivity.this, PreHomePatientActivity.class);
                         if ((UserSessionManager.getInstance().getCurrentUser() instanceof Pro))
-                            localIntent2 = new Intent(PhoneValidationActivity.this, HomeProActivity.class);
+                            intent = new Intent(PhoneValidationActivity.this, HomeProActivity.class);
                     }
-                    localIntent2.setFlags(268468224);
-                    PhoneValidationActivity.this.startActivity(localIntent2);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    PhoneValidationActivity.this.startActivity(intent);
                 }
             });
         }
@@ -197,18 +199,17 @@ public class PhoneValidationActivity extends AbsActivity implements TextWatcher,
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
-      this.fakeEditText = ((EditText)findViewById(R.id.editFake));
-      this.telLayout = ((TextInputLayout)findViewById(R.id.tilTel));
-      findViewById(R.id.editTel);
-      this.sendButton = ((Button)findViewById(R.id.btnSendTel));
-      this.sendButton.setOnClickListener(this);
-      this.sendButton.setEnabled(true);
-      this.smsCodeLayout = ((TextInputLayout)findViewById(R.id.tilSmsCode));
-      ((EditText)findViewById(R.id.editSmsCode)).addTextChangedListener(this);
-      this.fabButton = ((FloatingActionButton)findViewById(R.id.fab));
-      this.fabButton.setOnClickListener(this);
-      // The FAB starts hidden and is scaled in once a valid number is entered.
-      this.fabButton.animate().scaleX(0.0F).scaleY(0.0F).setDuration(250L);
+        this.fakeEditText = findViewById(R.id.editFake);
+        this.telLayout = findViewById(R.id.tilTel);
+        this.sendButton = findViewById(R.id.btnSendTel);
+        this.sendButton.setOnClickListener(this);
+        this.sendButton.setEnabled(true);
+        this.smsCodeLayout = findViewById(R.id.tilSmsCode);
+        ((EditText) findViewById(R.id.editSmsCode)).addTextChangedListener(this);
+        this.fabButton = findViewById(R.id.fab);
+        this.fabButton.setOnClickListener(this);
+        // The FAB starts hidden and is scaled in once a valid number is entered.
+        this.fabButton.animate().scaleX(0.0F).scaleY(0.0F).setDuration(250L);
         if (this.fromEmergency)
         {
             // Emergency mode asks only for the code, so the phone entry is hidden and the FAB shown.
@@ -223,123 +224,134 @@ public class PhoneValidationActivity extends AbsActivity implements TextWatcher,
             }
         }
 
-      ProfileFormValidator.FormFields localFormFields = new ProfileFormValidator.FormFields();
-      localFormFields.setOptionalPhone(this.telLayout, false);
-      this.formValidator = new ProfileFormValidator(this, localFormFields);
-  }
+        ProfileFormValidator.FormFields formFields = new ProfileFormValidator.FormFields();
+        formFields.setOptionalPhone(this.telLayout, false);
+        this.formValidator = new ProfileFormValidator(this, formFields);
+    }
 
-  public void onError(ErrorCode paramErrorCode)
-  {
-      super.hideLoading();
-      super.showError(paramErrorCode);
-  }
+    @Override
+    public void onError(ErrorCode error)
+    {
+        super.hideLoading();
+        super.showError(error);
+    }
 
-  public void onLoginError(ErrorCode paramErrorCode)
-  {
-      super.hideLoading();
-      super.showError(paramErrorCode);
-  }
+    @Override
+    public void onLoginError(ErrorCode error)
+    {
+        super.hideLoading();
+        super.showError(error);
+    }
 
-  public void onPhoneVerifyError(ErrorCode paramErrorCode)
-  {
-      super.hideLoading();
-      super.showError(paramErrorCode);
-  }
+    @Override
+    public void onPhoneVerifyError(ErrorCode error)
+    {
+        super.hideLoading();
+        super.showError(error);
+    }
 
-  public void onPhoneError(ErrorCode paramErrorCode)
-  {
-      super.hideLoading();
-      super.showError(paramErrorCode);
-      this.sendButton.setEnabled(true);
-  }
+    @Override
+    public void onPhoneError(ErrorCode error)
+    {
+        super.hideLoading();
+        super.showError(error);
+        this.sendButton.setEnabled(true);
+    }
 
-  public void onFocusChange(View paramView, boolean paramBoolean)
-  {
-    paramView.getId();
-  }
+    @Override
+    public void onFocusChange(View v, boolean hasFocus)
+    {
+    }
 
-  public void onLoaded(CountryCodes.Visibility2 paramVisibility2)
-  {
-      super.hideLoading();
-      AppPreferences.setEmergencyProcessPending(false);
-      Intent localIntent = new Intent(this, ConsultationActivity.class);
-      // The visibility is passed by ordinal, so the receiving screen must read it with the same
-      // enum order.
-      localIntent.putExtra("EXTRA_EVISIBILITY", paramVisibility2.ordinal());
-      startActivity(localIntent);
-      finish();
-  }
+    @Override
+    public void onLoaded(CountryCodes.Visibility2 visibility)
+    {
+        super.hideLoading();
+        AppPreferences.setEmergencyProcessPending(false);
+        Intent intent = new Intent(this, ConsultationActivity.class);
+        // The visibility is passed by ordinal, so the receiving screen must read it with the same
+        // enum order.
+        intent.putExtra("EXTRA_EVISIBILITY", visibility.ordinal());
+        startActivity(intent);
+        finish();
+    }
 
-  public void onNoUser()
-  {
-      super.hideLoading();
-  }
+    @Override
+    public void onNoUser()
+    {
+        super.hideLoading();
+    }
 
-  public void onPatientLogin(String paramString, Patient paramPatient)
-  {
-      super.hideLoading();
-      if (this.awaitingLogin)
-      {
-          this.awaitingLogin = false;
-          finish();
-          Intent localIntent = new Intent(this, PreHomePatientActivity.class);
-          localIntent.setFlags(268468224);
-          startActivity(localIntent);
-      }
-  }
+    @Override
+    public void onPatientLogin(String minAppVersion, Patient patient)
+    {
+        super.hideLoading();
+        if (this.awaitingLogin)
+        {
+            this.awaitingLogin = false;
+            finish();
+            Intent intent = new Intent(this, PreHomePatientActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+        }
+    }
 
-  public void onProLogin(String paramString, Pro paramPro)
-  {
-      super.hideLoading();
-      if (this.awaitingLogin)
-      {
-          this.awaitingLogin = false;
-          finish();
-          Intent localIntent = new Intent(this, HomeProActivity.class);
-          localIntent.setFlags(268468224);
-          startActivity(localIntent);
-      }
-  }
+    @Override
+    public void onProLogin(String minAppVersion, Pro pro)
+    {
+        super.hideLoading();
+        if (this.awaitingLogin)
+        {
+            this.awaitingLogin = false;
+            finish();
+            Intent intent = new Intent(this, HomeProActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
+        }
+    }
 
-  public void onSuccess()
-  {
-      super.hideLoading();
-  }
+    @Override
+    public void onSuccess()
+    {
+        super.hideLoading();
+    }
 
-  public void onPhoneVerified()
-  {
-      super.hideLoading();
+    @Override
+    public void onPhoneVerified()
+    {
+        super.hideLoading();
 
-      // A verified user coming from the profile simply returns; otherwise a fresh login with the
-      // stored credentials follows.
-      if ((UserSessionManager.getInstance().getCurrentUser() instanceof Patient))
-      {
-          if (this.fromProfile)
-          {
-              setResult(RESULT_OK, new Intent());
-              finish();
-          }
-          else {
-              super.showLoading();
-              this.awaitingLogin = true;
-              UserSessionManager.getInstance().loginAndSync(UserSessionManager.getInstance().getCurrentUser().getEmail(), UserSessionManager.getInstance().getCurrentUser().getP(), this);
-          }
-      }
-      if ((UserSessionManager.getInstance().getCurrentUser() instanceof Pro))
-      {
-          if (this.fromProfile)
-          {
-              setResult(RESULT_OK, new Intent());
-              finish();
-              return;
-          }
-          super.showLoading();
-          this.awaitingLogin = true;
-          UserSessionManager.getInstance().loginAndSync(UserSessionManager.getInstance().getCurrentUser().getEmail(), UserSessionManager.getInstance().getCurrentUser().getP(), this);
-      }
-  }
+        // A verified user coming from the profile simply returns; otherwise a fresh login with the
+        // stored credentials follows.
+        if ((UserSessionManager.getInstance().getCurrentUser() instanceof Patient))
+        {
+            if (this.fromProfile)
+            {
+                setResult(RESULT_OK, new Intent());
+                finish();
+            }
+            else {
+                super.showLoading();
+                this.awaitingLogin = true;
+                UserSessionManager.getInstance().loginAndSync(UserSessionManager.getInstance().getCurrentUser().getEmail(), UserSessionManager.getInstance().getCurrentUser().getP(), this);
+            }
+        }
+        if ((UserSessionManager.getInstance().getCurrentUser() instanceof Pro))
+        {
+            if (this.fromProfile)
+            {
+                setResult(RESULT_OK, new Intent());
+                finish();
+                return;
+            }
+            super.showLoading();
+            this.awaitingLogin = true;
+            UserSessionManager.getInstance().loginAndSync(UserSessionManager.getInstance().getCurrentUser().getEmail(), UserSessionManager.getInstance().getCurrentUser().getP(), this);
+        }
+    }
 
-  public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3)
-  {
-  }
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count)
+    {
+    }
 }

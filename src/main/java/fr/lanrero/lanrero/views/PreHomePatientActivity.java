@@ -16,71 +16,75 @@ import fr.lanrero.lanrero.utils.CountryCodes;
  * Patient landing menu; skipped for users who have already seen the tutorial.
  */
 public class PreHomePatientActivity extends AbsActivity
-  implements View.OnClickListener, View.OnTouchListener
+    implements View.OnClickListener, View.OnTouchListener
 {
-  public void loadItems()
-  {
-  }
-
-  public void onClick(View paramView)
-  {
-    switch (paramView.getId())
+    @Override
+    public void loadItems()
     {
-    case R.id.btnBuy:
-      AppUtils.openCustomTab(this, "https://www.paratamtam.com/recherche?controller=search&orderby=position&orderway=desc&search_query=lanrero&submit_search=");
-      break;
     }
-  }
 
-  protected void onCreate(Bundle paramBundle)
-  {
-      super.onCreate(paramBundle);
-      Intent intent;
-      // Users who have seen the tutorial go straight to the IMC form and never see this layout.
-      if (UserSessionManager.getInstance().isTutorialSeen()) {
-          finish();
-          intent = new Intent(this, ImcAddOrEditActivity.class);
-          startActivity(intent);
-      } else {
-          setContentView(R.layout.activity_pre_home_patient);
-          super.setTitle("");
-          super.showToolbarImage();
-          ImageView btnHealth = (ImageView) findViewById(R.id.btnHealth);
-          // The drawing cache is what onTouch reads to hit-test against the button image.
-          btnHealth.setDrawingCacheEnabled(true);
-          btnHealth.setOnTouchListener(this);
-          ImageView btnEmergency = (ImageView) findViewById(R.id.btnEmergency);
-          btnEmergency.setDrawingCacheEnabled(true);
-          btnEmergency.setOnTouchListener(this);
-          ImageView btnProfile = (ImageView) findViewById(R.id.btnProfile);
-          btnProfile.setDrawingCacheEnabled(true);
-          btnProfile.setOnTouchListener(this);
-          ImageView btnQRCode = (ImageView) findViewById(R.id.btnQRCode);
-          btnQRCode.setDrawingCacheEnabled(true);
-          btnQRCode.setOnTouchListener(this);
-          ImageView btnEvent = (ImageView) findViewById(R.id.btnEvent);
-          btnEvent.setDrawingCacheEnabled(true);
-          btnEvent.setOnTouchListener(this);
-          findViewById(R.id.btnBuy).setOnClickListener(this);
-          if (getIntent() != null) {
-              // A notification launch opens the profile at the activity section on top of this
-              // menu.
-              if (getIntent().getBooleanExtra("EXTRA_COMES_FROM_NOTIF", false)) {
-                  intent = new Intent(this, ProfilePatientActivity.class);
-                  intent.putExtra("EXTRA_COMES_FROM_NOTIF", true);
-                  intent.putExtra("EXTRA_E_PROFILE_PATIENT_MENU", CountryCodes.ProfileMenuItem.ACTIVITY.ordinal());
-                  startActivity(intent);
-              }
-          }
-      }
+    @Override
+    public void onClick(View v)
+    {
+        switch (v.getId())
+        {
+        case R.id.btnBuy:
+            AppUtils.openCustomTab(this, "https://www.paratamtam.com/recherche?controller=search&orderby=position&orderway=desc&search_query=lanrero&submit_search=");
+            break;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        Intent intent;
+        // Users who have seen the tutorial go straight to the IMC form and never see this layout.
+        if (UserSessionManager.getInstance().isTutorialSeen()) {
+            finish();
+            intent = new Intent(this, ImcAddOrEditActivity.class);
+            startActivity(intent);
+        } else {
+            setContentView(R.layout.activity_pre_home_patient);
+            super.setTitle("");
+            super.showToolbarImage();
+            ImageView btnHealth = findViewById(R.id.btnHealth);
+            // The drawing cache is what onTouch reads to hit-test against the button image.
+            btnHealth.setDrawingCacheEnabled(true);
+            btnHealth.setOnTouchListener(this);
+            ImageView btnEmergency = findViewById(R.id.btnEmergency);
+            btnEmergency.setDrawingCacheEnabled(true);
+            btnEmergency.setOnTouchListener(this);
+            ImageView btnProfile = findViewById(R.id.btnProfile);
+            btnProfile.setDrawingCacheEnabled(true);
+            btnProfile.setOnTouchListener(this);
+            ImageView btnQRCode = findViewById(R.id.btnQRCode);
+            btnQRCode.setDrawingCacheEnabled(true);
+            btnQRCode.setOnTouchListener(this);
+            ImageView btnEvent = findViewById(R.id.btnEvent);
+            btnEvent.setDrawingCacheEnabled(true);
+            btnEvent.setOnTouchListener(this);
+            findViewById(R.id.btnBuy).setOnClickListener(this);
+            if (getIntent() != null) {
+                // A notification launch opens the profile at the activity section on top of this
+                // menu.
+                if (getIntent().getBooleanExtra("EXTRA_COMES_FROM_NOTIF", false)) {
+                    intent = new Intent(this, ProfilePatientActivity.class);
+                    intent.putExtra("EXTRA_COMES_FROM_NOTIF", true);
+                    intent.putExtra("EXTRA_E_PROFILE_PATIENT_MENU", CountryCodes.ProfileMenuItem.ACTIVITY.ordinal());
+                    startActivity(intent);
+                }
+            }
+        }
 
 
 
-  }
+    }
 
-  public boolean onTouch(View view, MotionEvent motionEvent) {
-      // Only react to touches on non-transparent pixels of the button image
-      Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
+    @Override
+    public boolean onTouch(View view, MotionEvent motionEvent) {
+        // Only react to touches on non-transparent pixels of the button image
+        Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
         int pixel = 0;
         try {
             // Coordinates outside the bitmap throw, and the catch counts that as a miss.
@@ -94,16 +98,15 @@ public class PreHomePatientActivity extends AbsActivity
             return false;
         } else {
             switch(motionEvent.getAction()) {
-                // 0 is ACTION_DOWN and 1 is ACTION_UP; only a release on an opaque pixel opens a
-                // screen.
-                case 0:
+                // Only a release on an opaque pixel opens a screen.
+                case MotionEvent.ACTION_DOWN:
                     view.setPressed(true);
                     return true;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     view.setPressed(false);
                     if(view.getId() == R.id.btnProfile) {
-                        Intent localIntent1 = new Intent(this, ProfilePatientActivity.class);
-                        startActivity(localIntent1);
+                        Intent intent = new Intent(this, ProfilePatientActivity.class);
+                        startActivity(intent);
                         return true;
                     } else {
                         Intent intent = new Intent(this, HomePatientActivity.class);
@@ -130,9 +133,9 @@ public class PreHomePatientActivity extends AbsActivity
                     }
                 // Move, cancel and outside events are consumed so the gesture stays with this
                 // button.
-                case 2:
-                case 3:
-                case 4:
+                case MotionEvent.ACTION_MOVE:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_OUTSIDE:
                 default:
                     return true;
             }

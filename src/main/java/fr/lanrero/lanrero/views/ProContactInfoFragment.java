@@ -114,14 +114,14 @@ public class ProContactInfoFragment extends BaseProfileFragment
         final View proView = view.findViewById(R.id.viewPro);
         ((ProfileProActivity) getActivity()).fab.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Bottom padding equals the fab's height (bottom minus top), so the last field is
                 // not hidden. For example, top 1000 and bottom 1056 give 56 px. The listener
                 // removes itself so this runs only once.
                 proView.setPadding(proView.getPaddingLeft(),
                         proView.getPaddingTop(),
                         proView.getPaddingRight(),
-                        i3 - i1);
+                        bottom - top);
                 ((ProfileProActivity) getActivity()).fab.removeOnLayoutChangeListener(this);
             }
         });

@@ -74,10 +74,10 @@ public class ProSpecialityFragment extends BasePermissionFragment implements Vie
         }
         ((ProfileProActivity) getActivity()).fab.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Bottom padding equals the fab's height so the last item can scroll clear of it.
                 // It runs once.
-                recyclerView.setPadding(0, 0, 0, i3 - i1);
+                recyclerView.setPadding(0, 0, 0, bottom - top);
                 ((ProfileProActivity) getActivity()).fab.removeOnLayoutChangeListener(this);
             }
         });

@@ -129,7 +129,7 @@ public class QrCodeFragment extends BasePermissionFragment
                 // Wait for the preview to be laid out so its size is known
                 this.preview.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         BarcodeCameraSource.Builder builder = new BarcodeCameraSource.Builder(getContext(), barcodeDetector)
                                 .setFacing(0)
                                 .setRequestedPreviewSize(preview.getWidth(), preview.getHeight())
