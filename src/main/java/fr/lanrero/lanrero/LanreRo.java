@@ -33,7 +33,7 @@ public class LanreRo extends Application implements Application.ActivityLifecycl
 		// Logs out only when no login is in progress, a verified user exists, the session has
 		// expired, and the screen is not a ConsultationActivity.
 		if (activity != null &&
-				loginInProgress == false &&
+				!loginInProgress &&
 				UserSessionManager.getInstance().getCurrentUser() != null &&
 				UserSessionManager.getInstance().getCurrentUser().isVerified() &&
 				!(activity instanceof ConsultationActivity) &&

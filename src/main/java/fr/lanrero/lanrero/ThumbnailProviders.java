@@ -7,9 +7,9 @@ import fr.lanrero.lanrero.utils.DefaultHttpProvider;
  * Holds one shared provider, created once when the class is loaded.
  */
 public final class ThumbnailProviders {
-    public static final BaseHttpProvider thumbnailProvider;
+    public static final BaseHttpProvider httpProvider;
 
     static {
-        thumbnailProvider = new DefaultHttpProvider();
+        httpProvider = new DefaultHttpProvider();
     }
 }

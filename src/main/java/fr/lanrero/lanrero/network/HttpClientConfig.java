@@ -43,6 +43,6 @@ public final class HttpClientConfig {
         if (System.getProperty(SETTING) != null) {
             return redirect;
         }
-        return ThumbnailProviders.thumbnailProvider.getTransport();
+        return ThumbnailProviders.httpProvider.getTransport();
     }
 }

@@ -374,21 +374,21 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPatientLogin(String login, Patient entity) {
+    public void onPatientLogin(String minAppVersion, Patient patient) {
         super.hideLoading();
         failedAttempts = 0;
         AppPreferences.setConnectionMaxTryReached(false);
-        if (LanreRo.instance.checkAppVersion(login, this) && loginPending) {
+        if (LanreRo.instance.checkAppVersion(minAppVersion, this) && loginPending) {
             openNextScreen();
         }
     }
 
     @Override
-    public void onProLogin(String login, Pro entity) {
+    public void onProLogin(String minAppVersion, Pro pro) {
         super.hideLoading();
         failedAttempts = 0;
         AppPreferences.setConnectionMaxTryReached(false);
-        if (LanreRo.instance.checkAppVersion(login, this) && loginPending) {
+        if (LanreRo.instance.checkAppVersion(minAppVersion, this) && loginPending) {
             openNextScreen();
         }
     }

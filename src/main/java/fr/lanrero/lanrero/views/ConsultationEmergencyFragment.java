@@ -271,11 +271,11 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
                 emergencyCardButton.setVisibility(View.VISIBLE);
                 emergencyContactText.setVisibility(View.VISIBLE);
                 contactRecycler.setVisibility(View.VISIBLE);
-                List<EmergencyContactItem> items1 = new ArrayList<>();
+                List<EmergencyContactItem> publicItems = new ArrayList<>();
                 for (EmergencyContact contact : contacts) {
-                    items1.add(new EmergencyContactItem(contact));
+                    publicItems.add(new EmergencyContactItem(contact));
                 }
-                contactAdapter = new EmergencyContactAdapter2(items1, this);
+                contactAdapter = new EmergencyContactAdapter2(publicItems, this);
                 contactRecycler.setAdapter(contactAdapter);
                 // The contacts header hides when the adapter has no items, so an empty list leaves
                 // no title over an empty grid.
@@ -293,11 +293,11 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
                 emergencyContactText.setVisibility(View.VISIBLE);
                 contactRecycler.setVisibility(View.VISIBLE);
 
-                List<EmergencyContactItem> items = new ArrayList<>();
+                List<EmergencyContactItem> emergencyItems = new ArrayList<>();
                 for (EmergencyContact contact : contacts) {
-                    items.add(new EmergencyContactItem(contact));
+                    emergencyItems.add(new EmergencyContactItem(contact));
                 }
-                contactAdapter = new EmergencyContactAdapter2(items, this);
+                contactAdapter = new EmergencyContactAdapter2(emergencyItems, this);
                 contactRecycler.setAdapter(contactAdapter);
                 if (contactAdapter.getItemCount() == 0) {
                     emergencyContactText.setVisibility(View.GONE);
@@ -363,17 +363,17 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
             sizeText.setText(getString(R.string.size, imc.getSizeCm()));
             weightText.setText(getString(R.string.weight, imc.getWeightKg()));
             updateSizeWeightText.setText(DateFormatter.formatDate(imc.getSizeWeightTimestamp()));
-            String pBloodGroup = imc.getBloodGroup();
+            String bloodGroup = imc.getBloodGroup();
             // The stored unknown code is swapped for its display label. Every other blood group
             // code is shown as stored.
-            if (pBloodGroup.equals(BloodGroup.UNKNOWN.code)) pBloodGroup = BloodGroup.UNKNOWN.label;
-            bloodGroupText.setText(pBloodGroup);
+            if (bloodGroup.equals(BloodGroup.UNKNOWN.code)) bloodGroup = BloodGroup.UNKNOWN.label;
+            bloodGroupText.setText(bloodGroup);
             organDonorText.setText(imc.isOrganDonor() ? R.string.yes : R.string.no);
             bloodTransfusionText.setText(imc.isBloodTransfusion() ? R.string.yes : R.string.no);
             // The category picks both the label shown under the IMC value and the text colour.
-            ImcCategory position = ImcCategory.fromImc(imc.getImc());
-            imcText.setText(imc.getImc() + "\n" + getString(position.labelRes));
-            imcText.setTextColor(ContextCompat.getColor(getContext(), position.colorRes));
+            ImcCategory category = ImcCategory.fromImc(imc.getImc());
+            imcText.setText(imc.getImc() + "\n" + getString(category.labelRes));
+            imcText.setTextColor(ContextCompat.getColor(getContext(), category.colorRes));
             // The pregnancy texts are filled for any sex other than male, SEX_NEUTRAL included,
             // and only when a pregnancy is flagged. Otherwise they keep their layout text but are
             // hidden below.

@@ -44,7 +44,7 @@ public class HomePatientActivity extends AbsActivity implements BottomNavigation
     private Uri sharedImageUri = null;
 
     @Override
-    public void onEventClick(Event event, boolean isPrivate) {
+    public void onEventClick(Event event, boolean isNewEvent) {
     }
 
     @Override
