@@ -349,7 +349,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
 
         // Before API 21 the indeterminate spinner is tinted by hand with the accent color.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable back = progressBar.getIndeterminateDrawable();
             back.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
@@ -442,7 +442,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
             isInBackground = false;
             // Clears the current activity so a later return only refreshes again after onResume
             // sets it once more.
-            LanreRo.instance.setCurrentActivity((AbsActivity) null);
+            LanreRo.instance.setCurrentActivity(null);
 
             if (UserSessionManager.getInstance().getCurrentUser() != null && UserSessionManager.getInstance().getCurrentUser().isVerified()) {
                 if (AppUtils.isNetworkAvailable()) {
@@ -467,14 +467,13 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
 
     @Override
     public void onDialogDismissed(AlertDialogFragment dialog) {
-        // True when this activity is the launcher activity. Despite its name, it is not tied to
-        // the notification extra.
-        boolean fromNotication = getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName().equals(getComponentName().getClassName());
+        // True when this activity is the launcher activity.
+        boolean isLauncherActivity = getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName().equals(getComponentName().getClassName());
 
         if (dialog.getTag().equals("TAG_DIALOG_LOGOUT_BECAUSE_PASS_OR_MAIL_CHANGE") || dialog.getTag().equals("TAG_DIALOG_LOGOUT_SESSION_EXPIRED") || dialog.getTag().equals("TAG_DIALOG_LOGOUT_FROM_OTHER_DEVICES")) {
             // On the launcher activity the dialog just closes. Elsewhere the task is cleared and
             // the app restarts on ConnectionActivity.
-            if (!fromNotication) {
+            if (!isLauncherActivity) {
                 finish();
                 Intent i = new Intent(this, ConnectionActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -482,7 +481,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
             }
         }
         else if (dialog.getTag().equals("TAG_DIALOG_NO_INTERNET_ON_USER_CONNECTED")) {
-            if (!fromNotication) {
+            if (!isLauncherActivity) {
                 finish();
                 Intent i = new Intent(this, ConnectionActivity.class);
                 i.putExtra("EXTRA_NO_INTERNET_ON_USER_CONNECTED", true);
