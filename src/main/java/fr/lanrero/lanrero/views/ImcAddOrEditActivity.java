@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 
 import com.tsongkha.spinnerdatepicker.DatePicker;
+import com.tsongkha.spinnerdatepicker.DatePickerDialog;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.customViews.HiddenFirstItemArrayAdapter;
@@ -38,7 +39,7 @@ import java.util.List;
  * Creates or edits a patient's Imc record (height, weight, blood group, donor and transfusion
  * flags, pregnancy), validates the form, and saves it through EmergencyHealthManager.
  */
-public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener, EmergencyHealthManager.ImcCallback
+public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, DatePickerDialog.OnDateSetListener, EmergencyHealthManager.ImcCallback
 {
     private ScrollView scrollView;
     private EditText fakeEditText;
@@ -61,8 +62,8 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
     private HiddenFirstItemArrayAdapter<String> fetusesAdapter;
     private TextInputLayout pregnancyDateLayout;
 
-    private ProfileFormValidator.FormFields formValidator;
-    private ProfileFormValidator datePickerHelper;
+    private ProfileFormValidator.FormFields formFields;
+    private ProfileFormValidator formValidator;
     /**
      * Set from the date picker callback or from an existing record. If the user never picks a
      * date, the current time is saved as the pregnancy timestamp.
@@ -81,13 +82,13 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
         pregnancyDateLayout.setVisibility(visibility);
 
         // validation des champs
-        formValidator.setTypeSpinner(fetusesLayout, fetusesSpinner, fetusesAdapter, !visible);
+        formFields.setTypeSpinner(fetusesLayout, fetusesSpinner, fetusesAdapter, !visible);
 
         Calendar pregnancyMin = Calendar.getInstance();
         // The earliest accepted pregnancy date is 41 weeks before today, and the latest is today.
         pregnancyMin.add(Calendar.WEEK_OF_YEAR, -41);
-        formValidator.setSecondaryDate(pregnancyDateLayout, !visible, CountryCodes.getMaxDate(), pregnancyMin, Calendar.getInstance(), this);
-        datePickerHelper = new ProfileFormValidator(this, formValidator);
+        formFields.setSecondaryDate(pregnancyDateLayout, !visible, CountryCodes.getMaxDate(), pregnancyMin, Calendar.getInstance(), this);
+        formValidator = new ProfileFormValidator(this, formFields);
     }
 
 
@@ -169,7 +170,7 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
                 AppUtils.showTooltip(this, infoButton, R.string.tooltip_visibility_info);
                 break;
             case R.id.fab:
-                if(datePickerHelper.validate()) {
+                if(formValidator.validate()) {
                     // Moving focus to the hidden field commits any edit in progress before the
                     // values are read.
                     fakeEditText.requestFocus();
@@ -237,7 +238,7 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
                 } else {
                     // On failure the view scrolls to the first invalid field, as reported by the
                     // validator.
-                    AppUtils.scrollToView(scrollView, datePickerHelper.getErrorLayout());
+                    AppUtils.scrollToView(scrollView, formValidator.getErrorLayout());
                 }
                 break;
         }
@@ -337,15 +338,15 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
             }
         });
 
-        formValidator = new ProfileFormValidator.FormFields(fakeEditText, getSupportFragmentManager());
+        formFields = new ProfileFormValidator.FormFields(fakeEditText, getSupportFragmentManager());
         // Height must be between 40 and 250 cm, and weight between 1 and 500 kg.
-        formValidator.setAgeRange(sizeLayout, 40, 250);
-        formValidator.setNumberRange(weightLayout, 1, 500);
-        formValidator.setCategorySpinner(bloodGroupLayout, bloodGroupSpinner, bloodGroupAdapter);
+        formFields.setAgeRange(sizeLayout, 40, 250);
+        formFields.setNumberRange(weightLayout, 1, 500);
+        formFields.setCategorySpinner(bloodGroupLayout, bloodGroupSpinner, bloodGroupAdapter);
 
 
 
-        formValidator.setGenderLayout(visibilityLayout, visibilityPublicButton, visibilityEmergencyButton, visibilityPrivateButton);
+        formFields.setGenderLayout(visibilityLayout, visibilityPublicButton, visibilityEmergencyButton, visibilityPrivateButton);
 
         if(imc != null){
             visibility = ReferenceDataManager.getInstance().getVisibilityByid(imc.getVisibilityId());
@@ -396,7 +397,7 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
         } else {
             viewPregnancy.setVisibility(View.VISIBLE);
         }
-        // Must run after formValidator is created, because it configures validation for the
+        // Must run after formFields is created, because it configures validation for the
         // pregnancy fields.
         setPregnancyFieldsVisible(pregnancySwitch.isChecked());
 
