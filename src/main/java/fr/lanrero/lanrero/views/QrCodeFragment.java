@@ -22,6 +22,9 @@ import android.widget.EditText;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
@@ -56,7 +59,7 @@ public class QrCodeFragment extends BasePermissionFragment
     private Button cameraPermissionButton;
     private BarcodeCameraSource cameraSource;
 
-    private boolean permissionGranted = false;
+    private boolean cameraPermissionAsked = false;
     private String url;
     private String qrUrl;
 
@@ -118,8 +121,8 @@ public class QrCodeFragment extends BasePermissionFragment
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, 0);
             dlg.show();
         } else {
-            com.google.android.gms.vision.barcode.BarcodeDetector barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(getContext()).build();
-            com.google.android.gms.vision.MultiProcessor.Builder barcodeFactory = new com.google.android.gms.vision.MultiProcessor.Builder(new BarcodeResultProcessor(this));
+            BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(getContext()).build();
+            MultiProcessor.Builder barcodeFactory = new MultiProcessor.Builder(new BarcodeResultProcessor(this));
             barcodeDetector.setProcessor(barcodeFactory.build());
 
             // The preview size is requested from the view's own size, so building waits until
@@ -131,7 +134,7 @@ public class QrCodeFragment extends BasePermissionFragment
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         BarcodeCameraSource.Builder builder = new BarcodeCameraSource.Builder(getContext(), barcodeDetector)
-                                .setFacing(0)
+                                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                                 .setRequestedPreviewSize(preview.getWidth(), preview.getHeight())
                                 .setRequestedFps(15.0f)
                                 .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -144,7 +147,7 @@ public class QrCodeFragment extends BasePermissionFragment
                 });
             } else {
                 BarcodeCameraSource.Builder builder = new BarcodeCameraSource.Builder(getContext(), barcodeDetector)
-                        .setFacing(0)
+                        .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                         .setRequestedPreviewSize(preview.getWidth(), preview.getHeight())
                         .setRequestedFps(15.0f)
                         .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -187,7 +190,7 @@ public class QrCodeFragment extends BasePermissionFragment
                 } else {
                     // Permission denied: show the button to ask again
                     cameraPermissionButton.setVisibility(View.VISIBLE);
-                    permissionGranted = true;
+                    cameraPermissionAsked = true;
                 }
 
                 break;
@@ -248,7 +251,7 @@ public class QrCodeFragment extends BasePermissionFragment
                 // Before M, permissions are granted at install, so the flow falls through to
                 // startCamera.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (!this.permissionGranted) {
+                    if (!this.cameraPermissionAsked) {
                         boolean permissionNeeded = requestPermissionIfNeeded(Manifest.permission.CAMERA, 200);
                         if (permissionNeeded) {
                             activity.beginBlockingOperation();
@@ -357,7 +360,7 @@ public class QrCodeFragment extends BasePermissionFragment
     }
 
     @Override
-    public void onBarcodeDetected(com.google.android.gms.vision.barcode.Barcode barcode) {
+    public void onBarcodeDetected(Barcode barcode) {
 
         // Kept so onError can pass the URL on. It stays null until a code is scanned.
         qrUrl = barcode.rawValue;
