@@ -27,7 +27,7 @@ import fr.lanrero.lanrero.utils.ValidationUtils;
  * Use the {@link EmergencyFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
-public class EmergencyFragment extends fr.lanrero.lanrero.views.BasePermissionFragment implements View.OnClickListener {
+public class EmergencyFragment extends BasePermissionFragment implements View.OnClickListener {
   private Patient patient;
   private Imc imc;
 

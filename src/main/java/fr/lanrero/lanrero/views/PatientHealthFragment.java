@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -32,6 +33,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.tsongkha.spinnerdatepicker.DatePicker;
+import com.tsongkha.spinnerdatepicker.DatePickerDialog;
+import com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.adapters2.HealthAdapter;
@@ -68,7 +71,7 @@ import java.util.Comparator;
 import java.util.List;
 
 public class PatientHealthFragment extends BasePermissionFragment implements HealthItem.HealthListener, HealthManager2.ActionCallback, HealthManager2.SaveCallback,
-    com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener, AlertDialogFragment.ConfirmDialogListener, View.OnClickListener, DrawerLayout.DrawerListener {
+    DatePickerDialog.OnDateSetListener, AlertDialogFragment.ConfirmDialogListener, View.OnClickListener, DrawerLayout.DrawerListener {
   private static final String TAG = "PatientHealthFragment";
   private static final int REQUEST_FILE_CLICKED = 101;
   private static final int REQUEST_EDIT_HEALTH = 111;
@@ -376,7 +379,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
       ((AbsActivity) getActivity()).showError(ErrorCode.error_400_65);
     } else {
       // Runtime permissions exist only from API 23, so older devices go straight to the picker.
-      if (android.os.Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         // On the first ask the system prompt is shown and the screen is blocked until
         // onRequestPermissionsResult answers.
         if (!cameraPermissionAsked) {
@@ -450,7 +453,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     Calendar minDate = Calendar.getInstance();
     // Filter dates reach back at most 120 years from today.
     minDate.add(Calendar.YEAR, -120);
-    com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder builder = new com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder();
+    SpinnerDatePickerDialogBuilder builder = new SpinnerDatePickerDialogBuilder();
     builder.context(getActivity());
     builder.dialogTheme(R.style.DatePicker);
     builder.spinnerTheme(R.style.DatePickerSpinnerStyle);

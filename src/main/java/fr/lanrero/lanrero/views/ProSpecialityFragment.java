@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.adapters2.AllergyAdapter;
+import fr.lanrero.lanrero.adapters2.items.AllergyItem;
 import fr.lanrero.lanrero.adapters.items.SpecialityItem;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Pro;
@@ -45,7 +46,7 @@ public class ProSpecialityFragment extends BasePermissionFragment implements Vie
     protected void loadItems() {
         // A new adapter is built on every call. The order follows the specialities map's
         // iteration, and an empty map gives an empty list.
-        List<fr.lanrero.lanrero.adapters2.items.AllergyItem> specialityItems = new ArrayList<>();
+        List<AllergyItem> specialityItems = new ArrayList<>();
 
         Map<Long, Speciality> specialityMap = UserSessionManager.getInstance().getSpecialities();
         for (Map.Entry<Long, Speciality> entry : specialityMap.entrySet()) {
