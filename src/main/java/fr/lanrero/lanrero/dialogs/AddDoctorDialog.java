@@ -40,10 +40,10 @@ public class AddDoctorDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_add_doctor, null);
-        final TextInputLayout lastNameLayout = (TextInputLayout) view.findViewById(R.id.tilLastName);
-        final TextInputLayout firstNameLayout = (TextInputLayout) view.findViewById(R.id.tilFirstName);
-        final TextInputLayout phoneLayout = (TextInputLayout) view.findViewById(R.id.tilTel);
-        final Spinner contactSpinner = (Spinner) view.findViewById(R.id.spinnerMedicalContact);
+        final TextInputLayout lastNameLayout = view.findViewById(R.id.tilLastName);
+        final TextInputLayout firstNameLayout = view.findViewById(R.id.tilFirstName);
+        final TextInputLayout phoneLayout = view.findViewById(R.id.tilTel);
+        final Spinner contactSpinner = view.findViewById(R.id.spinnerMedicalContact);
 
         // The first entry is the prompt, hidden by the adapter.
         final List<MedicalContact> contacts = ReferenceDataManager.getInstance().getMedicalContacts();

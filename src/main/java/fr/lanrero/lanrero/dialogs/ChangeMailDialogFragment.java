@@ -84,9 +84,9 @@ public class ChangeMailDialogFragment extends DialogFragment implements EditText
         builder.setView(dialogLayout);
 
         // Find views and set listeners
-        fakeEditText = (EditText)dialogLayout.findViewById(R.id.editFake);
-        currentPassLayout = (TextInputLayout)dialogLayout.findViewById(R.id.tilCurrentPass);
-        newMailLayout = (TextInputLayout)dialogLayout.findViewById(R.id.tilNewMail);
+        fakeEditText = dialogLayout.findViewById(R.id.editFake);
+        currentPassLayout = dialogLayout.findViewById(R.id.tilCurrentPass);
+        newMailLayout = dialogLayout.findViewById(R.id.tilNewMail);
         // Only the new mail field handles the keyboard action, so pressing done there submits the
         // whole form.
         newMailLayout.getEditText().setOnEditorActionListener(this);

@@ -84,11 +84,11 @@ public class ChangePassDialogFragment extends DialogFragment implements TextView
         builder.setView(dialogLayout);
 
         // Find views and set listeners
-        fakeEditText = (EditText)dialogLayout.findViewById(R.id.editFake);
-        currentPassLayout = (TextInputLayout)dialogLayout.findViewById(R.id.tilCurrentPass);
-        newPassLayout = (TextInputLayout)dialogLayout.findViewById(R.id.tilNewPass);
-        newPassConfirmLayout = (TextInputLayout)dialogLayout.findViewById(R.id.tilNewPassValidation);
-        newPassConfirmEdit = (TextInputEditText)dialogLayout.findViewById(R.id.editNewPassValidation);
+        fakeEditText = dialogLayout.findViewById(R.id.editFake);
+        currentPassLayout = dialogLayout.findViewById(R.id.tilCurrentPass);
+        newPassLayout = dialogLayout.findViewById(R.id.tilNewPass);
+        newPassConfirmLayout = dialogLayout.findViewById(R.id.tilNewPassValidation);
+        newPassConfirmEdit = dialogLayout.findViewById(R.id.editNewPassValidation);
         // Only the confirmation field submits on done, since it is the last field of the form.
         newPassConfirmEdit.setOnEditorActionListener(this);
 

@@ -82,7 +82,7 @@ public class DeleteEventDialogFragment extends DialogFragment {
             builder.setView(dialogLayout);
 
             // Get the DeleteEvent checkbox
-            tempCheck = (CheckBox)dialogLayout.findViewById(R.id.check);
+            tempCheck = dialogLayout.findViewById(R.id.check);
             // Always starts unchecked, including after recreation.
             tempCheck.setChecked(false);
         }

@@ -68,7 +68,7 @@ public class SelectCountryCodeDialogFragment  extends DialogFragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.dialog_recycler_country);
+        RecyclerView recyclerView = view.findViewById(R.id.dialog_recycler_country);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         recyclerView.setAdapter(new CountryCodeAdapter(new CountryCodeAdapter.OnCountrySelectedListener() {
             @Override

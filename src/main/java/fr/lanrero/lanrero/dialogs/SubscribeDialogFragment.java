@@ -84,7 +84,7 @@ public class SubscribeDialogFragment extends DialogFragment {
         builder.setView(dialogLayout);
 
         // Set text message
-        TextView txtSubscription = (TextView)dialogLayout.findViewById(R.id.txtSubscription);
+        TextView txtSubscription = dialogLayout.findViewById(R.id.txtSubscription);
         // The label is passed twice because the message string takes it in two placeholders. The
         // calendar time is converted from milliseconds to seconds for the formatter, e.g.
         // 1700000000000 ms gives 1700000000.

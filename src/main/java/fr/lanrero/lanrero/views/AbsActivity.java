@@ -268,7 +268,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
 
     protected void showFormattedError(ErrorCode error, Object... args) {
         Snackbar snackbar = Snackbar.make(mainContainer, getString(error.getStringResId(this), args), Snackbar.LENGTH_LONG);
-        TextView txtSnack = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+        TextView txtSnack = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
         // Lets long error messages wrap instead of being cut to one line.
         txtSnack.setSingleLine(false);
         snackbar.show();
@@ -276,7 +276,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
 
     protected void showError(ErrorCode error) {
         Snackbar snackbar = Snackbar.make(mainContainer, error.getStringResId(this), Snackbar.LENGTH_LONG);
-        TextView txtSnack = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+        TextView txtSnack = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
         txtSnack.setSingleLine(false);
         snackbar.show();
     }
@@ -284,7 +284,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
     protected void showSnackbar(int textId) {
         // Custom duration of 5000 ms, longer than the LENGTH_LONG used for errors.
         Snackbar snackbar = Snackbar.make(mainContainer, textId, 5000);
-        TextView txtSnack = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+        TextView txtSnack = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
         txtSnack.setSingleLine(false);
         snackbar.show();
     }
@@ -306,24 +306,24 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
     public void setContentView(@LayoutRes int layoutResID) {
         super.setContentView(R.layout.activity_abs);
 
-        appBar = (AppBarLayout) findViewById(R.id.appBar);
+        appBar = findViewById(R.id.appBar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Passing false only makes the bar visible and leaves the elevation untouched.
         setAppBarVisible(false);
 
-        toolbarImage = (ImageView) findViewById(R.id.imgToolbar);
+        toolbarImage = findViewById(R.id.imgToolbar);
         hideToolbarImage();
 
-        toolbarTitle = (TextView) findViewById(R.id.txtCenterToolbar);
+        toolbarTitle = findViewById(R.id.txtCenterToolbar);
         hideToolbarTitle();
 
-        homeButton = (ImageView) findViewById(R.id.btnHome);
+        homeButton = findViewById(R.id.btnHome);
         hideHomeButton();
 
-        profileIcon = (CircleImageView) findViewById(R.id.btnIconProfileToolbar);
+        profileIcon = findViewById(R.id.btnIconProfileToolbar);
         profileIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,15 +338,15 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
         hideProfileIcon();
 
         rightToolbarButton = findViewById(R.id.btnRightToolbar);
-        rightToolbarText = (TextView) findViewById(R.id.txtRightToolbar);
-        rightToolbarImage = (ImageView) findViewById(R.id.imgRightToolbar);
+        rightToolbarText = findViewById(R.id.txtRightToolbar);
+        rightToolbarImage = findViewById(R.id.imgRightToolbar);
         hideRightToolbarButton();
 
-        mainContainer = (FrameLayout) findViewById(R.id.frameContainer);
+        mainContainer = findViewById(R.id.frameContainer);
         getLayoutInflater().inflate(layoutResID, mainContainer);
 
-        loadingFrame = (FrameLayout) findViewById(R.id.frameLoading);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        loadingFrame = findViewById(R.id.frameLoading);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
 
         // Before API 21 the indeterminate spinner is tinted by hand with the accent color.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -356,8 +356,8 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
         hideLoading();
 
         bannerView = findViewById(R.id.viewBanner);
-        bannerButton = (Button) findViewById(R.id.btnBanner);
-        bannerText = (TextView) findViewById(R.id.txtBanner);
+        bannerButton = findViewById(R.id.btnBanner);
+        bannerText = findViewById(R.id.txtBanner);
         // INVISIBLE rather than GONE, so the banner is still measured and getHeight() is valid for
         // the slide animations.
         bannerView.setVisibility(View.INVISIBLE);

@@ -87,12 +87,12 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
         setHasOptionsMenu(true);
 
         // Display top message
-        TextView txtMsg = (TextView) view.findViewById(R.id.txtInfo);
+        TextView txtMsg = view.findViewById(R.id.txtInfo);
         // The top message has the temporary access duration from Config inserted as its format
         // argument.
         txtMsg.setText(getString(R.string.access_top_msg, AppPreferences.getAccessTempDuration()));
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        recyclerView = view.findViewById(R.id.recycler);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
 

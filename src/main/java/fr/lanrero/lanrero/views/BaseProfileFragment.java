@@ -89,22 +89,22 @@ public abstract class BaseProfileFragment extends BasePermissionFragment impleme
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        inputField = (EditText) view.findViewById(R.id.editFake);
-        photoView = (ImageView) view.findViewById(R.id.imgProfil);
+        inputField = view.findViewById(R.id.editFake);
+        photoView = view.findViewById(R.id.imgProfil);
         photoView.setOnClickListener(this);
         visibilityGroup = view.findViewById(R.id.radioGroupVisibility);
         view.findViewById(R.id.radioVisibilityPublic).setOnClickListener(this);
         view.findViewById(R.id.radioVisibilityEmergency).setOnClickListener(this);
         view.findViewById(R.id.radioVisibilityPrivate).setOnClickListener(this);
-        lastNameLayout = (TextInputLayout) view.findViewById(R.id.tilLastName);
+        lastNameLayout = view.findViewById(R.id.tilLastName);
         lastNameLayout.getEditText().addTextChangedListener(this);
-        firstNameLayout = (TextInputLayout) view.findViewById(R.id.tilFirstName);
+        firstNameLayout = view.findViewById(R.id.tilFirstName);
         firstNameLayout.getEditText().addTextChangedListener(this);
-        birthDateLayout = (TextInputLayout) view.findViewById(R.id.tilBirthDate);
-        genderLayout = (TextInputLayout) view.findViewById(R.id.tilGender);
+        birthDateLayout = view.findViewById(R.id.tilBirthDate);
+        genderLayout = view.findViewById(R.id.tilGender);
         genderLayout.getEditText().setOnClickListener(this);
-        emailLayout = (TextInputLayout) view.findViewById(R.id.tilMail);
-        mobileLayout = (TextInputLayout) view.findViewById(R.id.tilTel);
+        emailLayout = view.findViewById(R.id.tilMail);
+        mobileLayout = view.findViewById(R.id.tilTel);
 
         // The subclass adds its own fields before it builds the validator.
         formFields = new ProfileFormValidator.FormFields(inputField, getActivity(), getFragmentManager(), this);

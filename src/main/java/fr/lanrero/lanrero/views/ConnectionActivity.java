@@ -121,30 +121,30 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
 
         ReferenceDataManager.getInstance().fetchReferenceData(this);
 
-        TextView logoText = (TextView) findViewById(R.id.txtLogo);
+        TextView logoText = findViewById(R.id.txtLogo);
         logoText.setText(Html.fromHtml(getString(R.string.splash)));
 
-        qrCodeButton = (ImageView) findViewById(R.id.btnQRCode);
+        qrCodeButton = findViewById(R.id.btnQRCode);
         qrCodeButton.setOnClickListener(this);
         qrCodeButton.setScaleX(0);
         qrCodeButton.setScaleY(0);
 
-        fakeEditText = (EditText) findViewById(R.id.editFake);
-        mailLayout = (TextInputLayout) findViewById(R.id.tilMail);
-        passLayout = (TextInputLayout) findViewById(R.id.tilPass);
-        EditText passEdit = (EditText) findViewById(R.id.editPass);
+        fakeEditText = findViewById(R.id.editFake);
+        mailLayout = findViewById(R.id.tilMail);
+        passLayout = findViewById(R.id.tilPass);
+        EditText passEdit = findViewById(R.id.editPass);
         passEdit.setOnEditorActionListener(this);
-        stayConnectedCheckBox = (CheckBox) findViewById(R.id.checkStayConnected);
-        infoButton = (ImageView) findViewById(R.id.btnInfo);
+        stayConnectedCheckBox = findViewById(R.id.checkStayConnected);
+        infoButton = findViewById(R.id.btnInfo);
         infoButton.setOnClickListener(this);
-        connectionButton = (Button) findViewById(R.id.btnConnection);
+        connectionButton = findViewById(R.id.btnConnection);
         connectionButton.setOnClickListener(this);
-        lostPassView = (TextView) findViewById(R.id.txtLostPass);
+        lostPassView = findViewById(R.id.txtLostPass);
         lostPassView.setOnClickListener(this);
-        createPatientButton = (Button) findViewById(R.id.btnCreateAccountPatient);
+        createPatientButton = findViewById(R.id.btnCreateAccountPatient);
         createPatientButton.setOnClickListener(this);
         createPatientButton.setVisibility(connectBeforeConsultation ? View.GONE : View.VISIBLE);
-        createProButton = (Button) findViewById(R.id.btnCreateAccountPro);
+        createProButton = findViewById(R.id.btnCreateAccountPro);
         createProButton.setOnClickListener(this);
         createProButton.setVisibility(connectBeforeConsultation ? View.GONE : View.VISIBLE);
 

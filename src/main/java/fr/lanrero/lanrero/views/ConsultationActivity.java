@@ -46,10 +46,10 @@ public class ConsultationActivity extends AbsActivity implements PatientEventsFr
             AppPreferences.setLastConsultationPatientId(patient.getId());
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        rightDrawer = (FrameLayout) findViewById(R.id.viewDrawerRight);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        rightDrawer = findViewById(R.id.viewDrawerRight);
 
-        BottomNavigationView bottomNavigation = (BottomNavigationView) findViewById(R.id.bottomNav);
+        BottomNavigationView bottomNavigation = findViewById(R.id.bottomNav);
         // Same tabs as the patient's home, without the QR tab
         bottomNavigation.getMenu().removeItem(R.id.tab_qr);
         bottomNavigation.setItemIconTintList(null);

@@ -129,57 +129,57 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_consultation_patient_emergency, container, false);
 
-        distinguishText = (TextView) view.findViewById(R.id.txtDistinguish);
-        ageText = (TextView) view.findViewById(R.id.txtAge);
-        sexText = (TextView) view.findViewById(R.id.txtSex);
-        profileImage = (CircleImageView) view.findViewById(R.id.imgProfil);
-        imcEmptyText = (TextView) view.findViewById(R.id.txtImcEmpty);
+        distinguishText = view.findViewById(R.id.txtDistinguish);
+        ageText = view.findViewById(R.id.txtAge);
+        sexText = view.findViewById(R.id.txtSex);
+        profileImage = view.findViewById(R.id.imgProfil);
+        imcEmptyText = view.findViewById(R.id.txtImcEmpty);
         imcGradientView = view.findViewById(R.id.viewImcGradient);
-        sizeText = (TextView) view.findViewById(R.id.txtSize);
-        weightText = (TextView) view.findViewById(R.id.txtWeight);
-        updateSizeWeightText = (TextView) view.findViewById(R.id.txtUpdateSizeWeight);
-        bloodGroupText = (TextView) view.findViewById(R.id.txtBloodGroup);
-        organDonorText = (TextView) view.findViewById(R.id.txtOrganDonor);
-        bloodTransfusionText = (TextView) view.findViewById(R.id.txtBloodTransfusion);
-        imcText = (TextView) view.findViewById(R.id.txtImc);
-        diseasesCard = (CardView) view.findViewById(R.id.cardDiseases);
+        sizeText = view.findViewById(R.id.txtSize);
+        weightText = view.findViewById(R.id.txtWeight);
+        updateSizeWeightText = view.findViewById(R.id.txtUpdateSizeWeight);
+        bloodGroupText = view.findViewById(R.id.txtBloodGroup);
+        organDonorText = view.findViewById(R.id.txtOrganDonor);
+        bloodTransfusionText = view.findViewById(R.id.txtBloodTransfusion);
+        imcText = view.findViewById(R.id.txtImc);
+        diseasesCard = view.findViewById(R.id.cardDiseases);
         diseasesCard.setOnClickListener(this);
-        diseasesCountText = (TextView) view.findViewById(R.id.txtDiseasesCount);
-        allergiesCard = (CardView) view.findViewById(R.id.cardAllergies);
+        diseasesCountText = view.findViewById(R.id.txtDiseasesCount);
+        allergiesCard = view.findViewById(R.id.cardAllergies);
         allergiesCard.setOnClickListener(this);
-        allergiesCountText = (TextView) view.findViewById(R.id.txtAllergiesCount);
-        treatmentsCard = (CardView) view.findViewById(R.id.cardTreatments);
+        allergiesCountText = view.findViewById(R.id.txtAllergiesCount);
+        treatmentsCard = view.findViewById(R.id.cardTreatments);
         treatmentsCard.setOnClickListener(this);
-        treatmentsCountText = (TextView) view.findViewById(R.id.txtTreatmentsCount);
-        transplantsCard = (CardView) view.findViewById(R.id.cardTransplants);
+        treatmentsCountText = view.findViewById(R.id.txtTreatmentsCount);
+        transplantsCard = view.findViewById(R.id.cardTransplants);
         transplantsCard.setOnClickListener(this);
-        transplantsCountText = (TextView) view.findViewById(R.id.txtTransplantsCount);
-        vaccineCard = (CardView) view.findViewById(R.id.cardVaccine);
+        transplantsCountText = view.findViewById(R.id.txtTransplantsCount);
+        vaccineCard = view.findViewById(R.id.cardVaccine);
         vaccineCard.setOnClickListener(this);
-        vaccineCountText = (TextView) view.findViewById(R.id.txtVaccineCount);
-        historyCard = (CardView) view.findViewById(R.id.cardHistory);
+        vaccineCountText = view.findViewById(R.id.txtVaccineCount);
+        historyCard = view.findViewById(R.id.cardHistory);
         historyCard.setOnClickListener(this);
-        historyCountText = (TextView) view.findViewById(R.id.txtHistoryCount);
-        emergencyContactText = (TextView) view.findViewById(R.id.txtEmergencyContact);
-        contactRecycler = (RecyclerView) view.findViewById(R.id.recycler);
+        historyCountText = view.findViewById(R.id.txtHistoryCount);
+        emergencyContactText = view.findViewById(R.id.txtEmergencyContact);
+        contactRecycler = view.findViewById(R.id.recycler);
         // Contacts are laid out two per row.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
         contactRecycler.setLayoutManager(layoutManager);
         contactRecycler.setHasFixedSize(false);
         contactRecycler.setItemAnimator(new DefaultItemAnimator());
-        pregnancyTitleText = (TextView) view.findViewById(R.id.txtTitlePregnancy);
-        pregnancyText = (TextView) view.findViewById(R.id.txtPregnancy);
-        amenorrheaTitleText = (TextView) view.findViewById(R.id.txtTitleAmenorrheaWeek);
-        amenorrheaWeekText = (TextView) view.findViewById(R.id.txtAmenorrheaWeek);
-        consultationButton = (Button) view.findViewById(R.id.btnConsultation);
+        pregnancyTitleText = view.findViewById(R.id.txtTitlePregnancy);
+        pregnancyText = view.findViewById(R.id.txtPregnancy);
+        amenorrheaTitleText = view.findViewById(R.id.txtTitleAmenorrheaWeek);
+        amenorrheaWeekText = view.findViewById(R.id.txtAmenorrheaWeek);
+        consultationButton = view.findViewById(R.id.btnConsultation);
         consultationButton.setOnClickListener(this);
-        emergencyCardButton = (Button) view.findViewById(R.id.btnEmergencyCard);
+        emergencyCardButton = view.findViewById(R.id.btnEmergencyCard);
         emergencyCardButton.setOnClickListener(this);
 
         // This must run after every view field is bound, because loadPatientData writes to them.
         loadItems();
 
-        TextView watermarkText = (TextView) view.findViewById(R.id.txtWatermarking);
+        TextView watermarkText = view.findViewById(R.id.txtWatermarking);
         // The watermark is applied on every view creation.
         AppUtils.applyWatermark(watermarkText);
 

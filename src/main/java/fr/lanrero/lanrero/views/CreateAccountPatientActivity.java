@@ -51,19 +51,19 @@ public class CreateAccountPatientActivity extends AbsActivity implements View.On
         super.showToolbarTitle(R.string.login_btn_create_patient);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        fakeEditText = (EditText) findViewById(R.id.editFake);
-        TextInputLayout genderLayout = (TextInputLayout) findViewById(R.id.tilGender);
-        maleRadio = (RadioButton) findViewById(R.id.radioMale);
-        femaleRadio = (RadioButton) findViewById(R.id.radioFemale);
-        otherRadio = (RadioButton) findViewById(R.id.radioOther);
-        lastNameLayout = (TextInputLayout) findViewById(R.id.tilLastName);
-        firstNameLayout = (TextInputLayout) findViewById(R.id.tilFirstName);
-        birthDateLayout = (TextInputLayout) findViewById(R.id.tilBirthDate);
-        mailLayout = (TextInputLayout) findViewById(R.id.tilMail);
-        passLayout = (TextInputLayout) findViewById(R.id.tilPass);
-        TextInputLayout passConfirmLayout = (TextInputLayout) findViewById(R.id.tilPassConfirm);
-        TextInputLayout consentLayout = (TextInputLayout) findViewById(R.id.tilConsent);
+        scrollView = findViewById(R.id.scrollView);
+        fakeEditText = findViewById(R.id.editFake);
+        TextInputLayout genderLayout = findViewById(R.id.tilGender);
+        maleRadio = findViewById(R.id.radioMale);
+        femaleRadio = findViewById(R.id.radioFemale);
+        otherRadio = findViewById(R.id.radioOther);
+        lastNameLayout = findViewById(R.id.tilLastName);
+        firstNameLayout = findViewById(R.id.tilFirstName);
+        birthDateLayout = findViewById(R.id.tilBirthDate);
+        mailLayout = findViewById(R.id.tilMail);
+        passLayout = findViewById(R.id.tilPass);
+        TextInputLayout passConfirmLayout = findViewById(R.id.tilPassConfirm);
+        TextInputLayout consentLayout = findViewById(R.id.tilConsent);
         findViewById(R.id.txtCgu).setOnClickListener(this);
         findViewById(R.id.btnCreateAccount).setOnClickListener(this);
 
@@ -71,7 +71,7 @@ public class CreateAccountPatientActivity extends AbsActivity implements View.On
         List<HowMMB> howMmbList = new ArrayList<>();
         howMmbList.add(new HowMMB(0L, getString(R.string.how_mmb)));
         howMmbList.addAll(ReferenceDataManager.getInstance().getHowMmbList());
-        howMmbSpinner = (Spinner) findViewById(R.id.spinnerHowMmb);
+        howMmbSpinner = findViewById(R.id.spinnerHowMmb);
         HiddenFirstItemArrayAdapter<HowMMB> howMmbAdapter = new HiddenFirstItemArrayAdapter<>(this, R.layout.spinner_item, howMmbList);
         howMmbAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         howMmbSpinner.setAdapter(howMmbAdapter);

@@ -281,45 +281,45 @@ public class EmergencyFragment extends BasePermissionFragment implements View.On
 
     ((HomePatientActivity)getActivity()).showToolbarTitle(R.string.home_patient_bottom_nav_emergency);
 
-    CardView cardImc = (CardView)view.findViewById(R.id.cardImc);
+    CardView cardImc = view.findViewById(R.id.cardImc);
     cardImc.setOnClickListener(this);
-    this.visibilityImage = (ImageView)view.findViewById(R.id.imgVisibility);
-    this.sizeText = (TextView)view.findViewById(R.id.txtSize);
-    this.weightText = (TextView)view.findViewById(R.id.txtWeight);
-    this.sizeWeightUpdatedText = (TextView)view.findViewById(R.id.txtUpdateSizeWeight);
-    this.bloodGroupText = (TextView)view.findViewById(R.id.txtBloodGroup);
-    this.organDonorText = (TextView)view.findViewById(R.id.txtOrganDonor);
-    this.bloodTransfusionText = (TextView)view.findViewById(R.id.txtBloodTransfusion);
-    this.imcText = (TextView)view.findViewById(R.id.txtImc);
+    this.visibilityImage = view.findViewById(R.id.imgVisibility);
+    this.sizeText = view.findViewById(R.id.txtSize);
+    this.weightText = view.findViewById(R.id.txtWeight);
+    this.sizeWeightUpdatedText = view.findViewById(R.id.txtUpdateSizeWeight);
+    this.bloodGroupText = view.findViewById(R.id.txtBloodGroup);
+    this.organDonorText = view.findViewById(R.id.txtOrganDonor);
+    this.bloodTransfusionText = view.findViewById(R.id.txtBloodTransfusion);
+    this.imcText = view.findViewById(R.id.txtImc);
 
-    this.diseasesCard = (CardView)view.findViewById(R.id.cardDiseases);
+    this.diseasesCard = view.findViewById(R.id.cardDiseases);
     this.diseasesCard.setOnClickListener(this);
-    this.diseasesCountText = (TextView)view.findViewById(R.id.txtDiseasesCount);
+    this.diseasesCountText = view.findViewById(R.id.txtDiseasesCount);
 
-    this.allergiesCard = (CardView)view.findViewById(R.id.cardAllergies);
+    this.allergiesCard = view.findViewById(R.id.cardAllergies);
     this.allergiesCard.setOnClickListener(this);
-    this.allergiesCountText = (TextView)view.findViewById(R.id.txtAllergiesCount);
+    this.allergiesCountText = view.findViewById(R.id.txtAllergiesCount);
 
-    this.treatmentsCard = (CardView)view.findViewById(R.id.cardTreatments);
+    this.treatmentsCard = view.findViewById(R.id.cardTreatments);
     this.treatmentsCard.setOnClickListener(this);
-    this.treatmentsCountText = (TextView)view.findViewById(R.id.txtTreatmentsCount);
+    this.treatmentsCountText = view.findViewById(R.id.txtTreatmentsCount);
 
-    this.transplantsCard = (CardView)view.findViewById(R.id.cardTransplants);
+    this.transplantsCard = view.findViewById(R.id.cardTransplants);
     this.transplantsCard.setOnClickListener(this);
-    this.transplantsCountText = (TextView)view.findViewById(R.id.txtTransplantsCount);
+    this.transplantsCountText = view.findViewById(R.id.txtTransplantsCount);
 
-    this.vaccineCard = (CardView)view.findViewById(R.id.cardVaccine);
+    this.vaccineCard = view.findViewById(R.id.cardVaccine);
     this.vaccineCard.setOnClickListener(this);
-    this.vaccineCountText = (TextView)view.findViewById(R.id.txtVaccineCount);
+    this.vaccineCountText = view.findViewById(R.id.txtVaccineCount);
 
-    this.historyCard = (CardView)view.findViewById(R.id.cardHistory);
+    this.historyCard = view.findViewById(R.id.cardHistory);
     this.historyCard.setOnClickListener(this);
-    this.historyCountText = (TextView)view.findViewById(R.id.txtHistoryCount);
+    this.historyCountText = view.findViewById(R.id.txtHistoryCount);
 
-    this.pregnancyTitleText = (TextView)view.findViewById(R.id.txtTitlePregnancy);
-    this.pregnancyText = (TextView)view.findViewById(R.id.txtPregnancy);
-    this.amenorrheaTitleText = (TextView)view.findViewById(R.id.txtTitleAmenorrheaWeek);
-    this.amenorrheaText = (TextView)view.findViewById(R.id.txtAmenorrheaWeek);
+    this.pregnancyTitleText = view.findViewById(R.id.txtTitlePregnancy);
+    this.pregnancyText = view.findViewById(R.id.txtPregnancy);
+    this.amenorrheaTitleText = view.findViewById(R.id.txtTitleAmenorrheaWeek);
+    this.amenorrheaText = view.findViewById(R.id.txtAmenorrheaWeek);
 
 
 

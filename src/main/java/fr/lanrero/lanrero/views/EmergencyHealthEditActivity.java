@@ -154,7 +154,7 @@ public abstract class EmergencyHealthEditActivity extends AbsActivity implements
         fab.setOnClickListener(this);
         fab.setVisibility(consultationMode ? View.GONE : View.VISIBLE);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         loadItems();
     }

@@ -112,10 +112,10 @@ public class HomePatientActivity extends AbsActivity implements BottomNavigation
             }
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        drawerRightView = (FrameLayout) findViewById(R.id.viewDrawerRight);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        drawerRightView = findViewById(R.id.viewDrawerRight);
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottomNav);
+        bottomNavigation = findViewById(R.id.bottomNav);
         bottomNavigation.setItemIconTintList(null);
         // The selection listener is registered before setSelectedItemId so that the call below
         // goes through onNavigationItemSelected and loads the initial fragment.

@@ -52,7 +52,7 @@ public class HomeProActivity extends AbsActivity implements BottomNavigationView
         }
 
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottomNav);
+        bottomNavigation = findViewById(R.id.bottomNav);
         bottomNavigation.setItemIconTintList(null);
         // Registered before the selection below so that the initial tab's fragment gets loaded.
         bottomNavigation.setOnNavigationItemSelectedListener(this);

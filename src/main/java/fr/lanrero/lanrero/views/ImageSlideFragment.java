@@ -65,21 +65,21 @@ public class ImageSlideFragment extends BasePermissionFragment implements View.O
 
         final View view = inflater.inflate(R.layout.fragment_slide_show_image, container, false);
 
-        this.photoView = (PhotoView) view.findViewById(R.id.img);
+        this.photoView = view.findViewById(R.id.img);
         // The photo stays invisible until loaded, then fades to alpha 1 over 250 ms.
         this.photoView.setAlpha(0.0f);
 
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        this.progressBar = view.findViewById(R.id.progressBar);
         this.progressBar.setVisibility(View.VISIBLE);
 
-        this.failImage = (ImageView) view.findViewById(R.id.imgFail);
+        this.failImage = view.findViewById(R.id.imgFail);
         this.failImage.setVisibility(View.GONE);
 
-        this.retryButton = (Button) view.findViewById(R.id.btnRetry);
+        this.retryButton = view.findViewById(R.id.btnRetry);
         this.retryButton.setVisibility(View.GONE);
         this.retryButton.setOnClickListener(this);
 
-        this.watermarkText = (TextView) view.findViewById(R.id.txtWatermarking);
+        this.watermarkText = view.findViewById(R.id.txtWatermarking);
 
         // Loading starts 500 ms after the view is created.
         this.handler.postDelayed(new Runnable() {

@@ -260,27 +260,27 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        scrollView = (ScrollView) findViewById(R.id.scrollView);
-        fakeEditText = (EditText) findViewById(R.id.editFake);
+        scrollView = findViewById(R.id.scrollView);
+        fakeEditText = findViewById(R.id.editFake);
 
         if(getIntent() != null){
             imc = getIntent().getParcelableExtra("EXTRA_IMC");
 
         }
 
-        TextInputLayout visibilityLayout = (TextInputLayout) findViewById(R.id.tilVisibility);
-        visibilityPublicButton = (RelativeLayout) findViewById(R.id.btnVisibilityPublic);
-        visibilityEmergencyButton = (RelativeLayout) findViewById(R.id.btnVisibilityEmergency);
-        visibilityPrivateButton = (RelativeLayout) findViewById(R.id.btnVisibilityPrivate);
+        TextInputLayout visibilityLayout = findViewById(R.id.tilVisibility);
+        visibilityPublicButton = findViewById(R.id.btnVisibilityPublic);
+        visibilityEmergencyButton = findViewById(R.id.btnVisibilityEmergency);
+        visibilityPrivateButton = findViewById(R.id.btnVisibilityPrivate);
 
         // the info button
-        infoButton = (ImageView) findViewById(R.id.btnInfo);
+        infoButton = findViewById(R.id.btnInfo);
         infoButton.setOnClickListener(this);
 
-        sizeLayout = (TextInputLayout) findViewById(R.id.tilSize);
-        weightLayout = (TextInputLayout) findViewById(R.id.tilWeight);
+        sizeLayout = findViewById(R.id.tilSize);
+        weightLayout = findViewById(R.id.tilWeight);
 
-        TextInputLayout bloodGroupLayout = (TextInputLayout) findViewById(R.id.tilBloodGroup);
+        TextInputLayout bloodGroupLayout = findViewById(R.id.tilBloodGroup);
         List<String> bloodGroupList = new ArrayList<>();
         bloodGroupList.add(getString(R.string.blood_group));
 
@@ -290,22 +290,22 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
             bloodGroupList.add(bloodGroup.label);
 
         }
-        bloodGroupSpinner = (Spinner) findViewById(R.id.spinnerBloodGroup);
+        bloodGroupSpinner = findViewById(R.id.spinnerBloodGroup);
         bloodGroupAdapter = new HiddenFirstItemArrayAdapter<>(this, R.layout.spinner_item, bloodGroupList);
         bloodGroupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         bloodGroupSpinner.setAdapter(bloodGroupAdapter);
-        organDonorSwitch = (SwitchCompat) findViewById(R.id.switchOrganDonor);
-        bloodTransfusionSwitch = (SwitchCompat) findViewById(R.id.switchBloodTransfusion);
+        organDonorSwitch = findViewById(R.id.switchOrganDonor);
+        bloodTransfusionSwitch = findViewById(R.id.switchBloodTransfusion);
 
-        View viewPregnancy = (View) findViewById(R.id.viewPregnancy);
+        View viewPregnancy = findViewById(R.id.viewPregnancy);
 
-        pregnancySwitch = (SwitchCompat) findViewById(R.id.switchPregnancy);
+        pregnancySwitch = findViewById(R.id.switchPregnancy);
         pregnancySwitch.setOnCheckedChangeListener(this);
 
 
 
-        fetusesLayout = (TextInputLayout) findViewById(R.id.tilFetusesNumber);
+        fetusesLayout = findViewById(R.id.tilFetusesNumber);
         List<String> numberOfFetusesList = new ArrayList<>();
         numberOfFetusesList.add(getString(R.string.fetuses_number));
 
@@ -314,16 +314,16 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
         {
             numberOfFetusesList.add((i+1)+"");
         }
-        fetusesSpinner = (Spinner) findViewById(R.id.spinnerFetusesNumber);
+        fetusesSpinner = findViewById(R.id.spinnerFetusesNumber);
         fetusesAdapter = new HiddenFirstItemArrayAdapter<>(this, R.layout.spinner_item, numberOfFetusesList);
         fetusesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         fetusesSpinner.setAdapter(fetusesAdapter);
 
-        pregnancyDateLayout = (TextInputLayout) findViewById(R.id.tilPregnancyDate);
+        pregnancyDateLayout = findViewById(R.id.tilPregnancyDate);
 
 
-        final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        final FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(this);
         fab.addOnLayoutChangeListener(new View.OnLayoutChangeListener()
         {

@@ -447,15 +447,15 @@ public class PatientContactInfoFragment extends BaseProfileFragment
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Get all views
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        scrollView = view.findViewById(R.id.scrollView);
 
         // Patient card
         // Number
-        qrImage = (ImageView) view.findViewById(R.id.imgQRCode);
+        qrImage = view.findViewById(R.id.imgQRCode);
         qrImage.setOnClickListener(this);
-        patientCodeView = (TextView) view.findViewById(R.id.txtCodePatient);
+        patientCodeView = view.findViewById(R.id.txtCodePatient);
         // Distinguish
-        TextInputLayout distinguishLayout = (TextInputLayout) view.findViewById(R.id.tilDistinguish);
+        TextInputLayout distinguishLayout = view.findViewById(R.id.tilDistinguish);
         List<Distinguish> distinguishList = new ArrayList<>();
         // The first two entries are placeholders with id 0: a prompt, hidden by the adapter, and
         // "none". A patient whose distinguish id is 0 is therefore selected at position 0 in
@@ -463,7 +463,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
         distinguishList.add(new Distinguish(0L, getString(R.string.distinguish)));
         distinguishList.add(new Distinguish(0L, getString(R.string.none)));
         distinguishList.addAll(ReferenceDataManager.getInstance().getDistinguishes());
-        distinguishSpinner = (Spinner) view.findViewById(R.id.spinnerDistinguish);
+        distinguishSpinner = view.findViewById(R.id.spinnerDistinguish);
         distinguishAdapter = new HiddenFirstItemArrayAdapter<>(getContext(),
                 R.layout.spinner_item, distinguishList);
         distinguishAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -473,7 +473,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
         List<Body> bodyList = new ArrayList<>();
         bodyList.add(new Body(0L, getString(R.string.body)));
         bodyList.addAll(ReferenceDataManager.getInstance().getBodies());
-        bodySpinner = (Spinner) view.findViewById(R.id.spinnerBody);
+        bodySpinner = view.findViewById(R.id.spinnerBody);
         bodyAdapter = new HiddenFirstItemArrayAdapter<>(getContext(),
                 R.layout.spinner_item, bodyList);
         bodyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -481,19 +481,19 @@ public class PatientContactInfoFragment extends BaseProfileFragment
         bodySpinner.setOnItemSelectedListener(this);
         // Social number
         socialNumberLayout =
-                (TextInputLayout) view.findViewById(R.id.tilNumberSocialProtection);
+                view.findViewById(R.id.tilNumberSocialProtection);
         // Caps input at 15 characters, matching the exact 15-digit pattern the validator requires.
         socialNumberLayout.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(15)});
         socialNumberLayout.getEditText().addTextChangedListener(this);
         // Optional number
         optionalNumberLayout =
-                (TextInputLayout) view.findViewById(R.id.tilNumberOptionalProtection);
+                view.findViewById(R.id.tilNumberOptionalProtection);
         optionalNumberLayout.getEditText().addTextChangedListener(this);
 
         // Doctors list
         view.findViewById(R.id.btnDeleteDoctor).setOnClickListener(this);
         view.findViewById(R.id.btnAddDoctor).setOnClickListener(this);
-        doctorList = (RecyclerView) view.findViewById(R.id.recyclerDoctor);
+        doctorList = view.findViewById(R.id.recyclerDoctor);
         RecyclerView.LayoutManager manager = new LinearLayoutManager(getContext());
         doctorList.setLayoutManager(manager);
         doctorList.setHasFixedSize(false);

@@ -313,13 +313,13 @@ public class PatientEventsFragment extends BasePermissionFragment implements Vie
       homeActivity.showToolbarTitle(R.string.home_patient_bottom_nav_events);
     }
 
-    recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+    recyclerView = view.findViewById(R.id.recycler);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setHasFixedSize(false);
     recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-    addButton = (FloatingActionButton) view.findViewById(R.id.fab);
+    addButton = view.findViewById(R.id.fab);
     addButton.setOnClickListener(this);
     addButton.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
       @Override

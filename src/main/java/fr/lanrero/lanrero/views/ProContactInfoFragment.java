@@ -81,12 +81,12 @@ public class ProContactInfoFragment extends BaseProfileFragment
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        scrollView = view.findViewById(R.id.scrollView);
 
-        phoneLayout = (TextInputLayout) view.findViewById(R.id.tilTelPro);
+        phoneLayout = view.findViewById(R.id.tilTelPro);
         phoneLayout.getEditText().addTextChangedListener(this);
 
-        adeliLayout = (TextInputLayout) view.findViewById(R.id.tilCodeAdeli);
+        adeliLayout = view.findViewById(R.id.tilCodeAdeli);
         // The length filter caps typing at the exact length the pattern below requires. Eight
         // digits still fail validation.
         adeliLayout.getEditText().setFilters(new InputFilter[]{
@@ -94,13 +94,13 @@ public class ProContactInfoFragment extends BaseProfileFragment
         });
         adeliLayout.getEditText().addTextChangedListener(this);
 
-        rppsLayout = (TextInputLayout) view.findViewById(R.id.tilCodeRPPS);
+        rppsLayout = view.findViewById(R.id.tilCodeRPPS);
         rppsLayout.getEditText().setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(11)
         });
         rppsLayout.getEditText().addTextChangedListener(this);
 
-        finessLayout = (TextInputLayout) view.findViewById(R.id.tilCodeFiness);
+        finessLayout = view.findViewById(R.id.tilCodeFiness);
         finessLayout.getEditText().setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(14)
         });

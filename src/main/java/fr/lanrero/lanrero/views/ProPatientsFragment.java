@@ -138,13 +138,13 @@ public class ProPatientsFragment extends BasePermissionFragment implements Searc
 
     ((HomeProActivity)getActivity()).showToolbarTitle(R.string.home_pro_bottom_nav_patients);
 
-    recyclerView = (RecyclerView)view.findViewById(R.id.recycler);
+    recyclerView = view.findViewById(R.id.recycler);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setHasFixedSize(false);
     recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-    this.emptyText = (TextView)view.findViewById(R.id.txtListEmpty);
+    this.emptyText = view.findViewById(R.id.txtListEmpty);
     loadItems();
 
     return view;

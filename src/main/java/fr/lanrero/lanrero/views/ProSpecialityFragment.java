@@ -61,7 +61,7 @@ public class ProSpecialityFragment extends BasePermissionFragment implements Vie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile_pro_speciality, container, false);
 
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        this.recyclerView = view.findViewById(R.id.recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setHasFixedSize(false);

@@ -48,11 +48,11 @@ public class ProfilePatientAccessAddOrEditActivity extends AbsActivity implement
         isEdit = access != null;
         super.setTitle(isEdit ? R.string.access_title_edit : R.string.access_title_add);
 
-        lastNameLayout = (TextInputLayout) findViewById(R.id.tilLastName);
-        firstNameLayout = (TextInputLayout) findViewById(R.id.tilFirstName);
-        mailLayout = (TextInputLayout) findViewById(R.id.tilMail);
-        permanentRadio = (RadioButton) findViewById(R.id.radioPermanent);
-        provisionalRadio = (RadioButton) findViewById(R.id.radioProvisional);
+        lastNameLayout = findViewById(R.id.tilLastName);
+        firstNameLayout = findViewById(R.id.tilFirstName);
+        mailLayout = findViewById(R.id.tilMail);
+        permanentRadio = findViewById(R.id.radioPermanent);
+        provisionalRadio = findViewById(R.id.radioProvisional);
         ReferenceDataManager data = ReferenceDataManager.getInstance();
         permanentRadio.setText(data.getAccessType(data.getAccessTypeId(CountryCodes.AccessMode.PERMANENT)).getName());
         provisionalRadio.setText(getString(R.string.access_provisional,

@@ -38,11 +38,11 @@ public class ProfilePatientActivity extends AbsActivity implements ViewPager.OnP
                     getIntent().getIntExtra("EXTRA_E_PROFILE_PATIENT_MENU", 0)];
         }
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        fab = findViewById(R.id.fab);
+        viewPager = findViewById(R.id.viewPager);
         pagerAdapter = new MainPagerAdapter(this, getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             tabLayout.getTabAt(i).setCustomView(pagerAdapter.getTabView(i));

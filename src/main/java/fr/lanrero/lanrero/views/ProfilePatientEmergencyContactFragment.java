@@ -72,7 +72,7 @@ public class ProfilePatientEmergencyContactFragment extends BasePermissionFragme
         View view = inflater.inflate(R.layout.fragment_profile_patient_emergency_contact, container, false);
         setHasOptionsMenu(true);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        recyclerView = view.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setHasFixedSize(false);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

@@ -70,7 +70,7 @@ public class ProfilePatientSubscriptionFragment extends BasePermissionFragment i
         }
         ((TextView) view.findViewById(R.id.txtInfo)).setText(info);
 
-        LinearLayout plans = (LinearLayout) view.findViewById(R.id.linearSubscription);
+        LinearLayout plans = view.findViewById(R.id.linearSubscription);
         plans.removeAllViews();
         for (final Subscription plan : ReferenceDataManager.getInstance().getSubscriptions()) {
             TextView row = (TextView) LayoutInflater.from(getContext()).inflate(android.R.layout.simple_list_item_1, plans, false);

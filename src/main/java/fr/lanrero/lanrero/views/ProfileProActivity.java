@@ -29,12 +29,12 @@ public class ProfileProActivity extends AbsActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The fab must be set before the pages are created: they claim it in their view setup.
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
 
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         pagerAdapter = new ProfilePagerAdapter(this, getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        TabLayout tabs = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabs = findViewById(R.id.tabs);
         tabs.setupWithViewPager(pager);
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             tabs.getTabAt(i).setCustomView(pagerAdapter.getTabView(i));

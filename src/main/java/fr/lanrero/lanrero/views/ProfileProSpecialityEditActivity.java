@@ -35,7 +35,7 @@ public class ProfileProSpecialityEditActivity extends AbsActivity implements Vie
         showToolbarTitle(R.string.pro_tab_speciality);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView) findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         findViewById(R.id.fab).setOnClickListener(this);
         loadItems();
     }

@@ -87,17 +87,17 @@ public class QrCodeFragment extends BasePermissionFragment
 
         activity.showToolbarTitle(R.string.qr_code_flash_title);
 
-        this.editFake = (EditText) view.findViewById(R.id.editFake);
+        this.editFake = view.findViewById(R.id.editFake);
 
-        this.codeLayout = (TextInputLayout) view.findViewById(R.id.tilCodePatient);
+        this.codeLayout = view.findViewById(R.id.tilCodePatient);
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(this);
 
-        this.preview = (CameraSourcePreview) view.findViewById(R.id.preview);
+        this.preview = view.findViewById(R.id.preview);
         this.preview.setVisibility(View.GONE);
 
-        this.cameraPermissionButton = (Button) view.findViewById(R.id.btnCameraPermission);
+        this.cameraPermissionButton = view.findViewById(R.id.btnCameraPermission);
         this.cameraPermissionButton.setOnClickListener(this);
         this.cameraPermissionButton.setVisibility(View.GONE);
         // The hidden button is clicked programmatically so that the permission check starts as

@@ -27,7 +27,7 @@ public class RequestAccessCodeActivity extends AbsActivity implements View.OnCli
         showToolbarTitle(R.string.emergency_btn_consultation);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        codeLayout = (TextInputLayout) findViewById(R.id.tilCode);
+        codeLayout = findViewById(R.id.tilCode);
         findViewById(R.id.btnRequestCode).setOnClickListener(this);
         findViewById(R.id.fab).setOnClickListener(this);
     }

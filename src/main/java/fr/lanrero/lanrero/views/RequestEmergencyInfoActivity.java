@@ -52,11 +52,11 @@ public class RequestEmergencyInfoActivity extends AbsActivity implements View.On
         super.showToolbarTitle(R.string.title_request_emergency_info);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        fakeEditText = (EditText) findViewById(R.id.editFake);
-        lastNameLayout = (TextInputLayout) findViewById(R.id.tilLastName);
-        firstNameLayout = (TextInputLayout) findViewById(R.id.tilFirstName);
-        telLayout = (TextInputLayout) findViewById(R.id.tilTel);
-        locationText = (TextView) findViewById(R.id.txtLocation);
+        fakeEditText = findViewById(R.id.editFake);
+        lastNameLayout = findViewById(R.id.tilLastName);
+        firstNameLayout = findViewById(R.id.tilFirstName);
+        telLayout = findViewById(R.id.tilTel);
+        locationText = findViewById(R.id.txtLocation);
         findViewById(R.id.btnSendEmergencyInfo).setOnClickListener(this);
 
         ProfileFormValidator.FormFields formFields = new ProfileFormValidator.FormFields(fakeEditText);
