@@ -61,7 +61,7 @@ public class ChangeMailDialogFragment extends DialogFragment implements EditText
             try {
                 listener = (ChangeMailDialogListener) context;
             } catch(ClassCastException e) {
-                throw new ClassCastException(context.toString() + " must implement ChangeMailDialogFragmentClickListener");
+                throw new ClassCastException(context.toString() + " must implement ChangeMailDialogListener");
             }
         }
         // Check if the parent fragment implements the comm.  Interface : if not, fail loudly
@@ -69,7 +69,7 @@ public class ChangeMailDialogFragment extends DialogFragment implements EditText
             try {
                 listener = (ChangeMailDialogListener) getTargetFragment();
             } catch(ClassCastException e) {
-                throw new ClassCastException(getTargetFragment().toString() + " must implement ChangeMailDialogFragmentClickListener");
+                throw new ClassCastException(getTargetFragment().toString() + " must implement ChangeMailDialogListener");
             }
         }
     }

@@ -62,7 +62,7 @@ public class ChangePassDialogFragment extends DialogFragment implements TextView
             try {
                 listener = (ChangePassDialogListener) context;
             } catch(ClassCastException e) {
-                throw new ClassCastException(context.toString() + " must implement ChangePassDialogFragmentClickListener");
+                throw new ClassCastException(context.toString() + " must implement ChangePassDialogListener");
             }
         }
         // Check if the parent fragment implements the comm.  Interface : if not, fail loudly
@@ -70,7 +70,7 @@ public class ChangePassDialogFragment extends DialogFragment implements TextView
             try {
                 listener = (ChangePassDialogListener) getTargetFragment();
             } catch(ClassCastException e) {
-                throw new ClassCastException(getTargetFragment().toString() + " must implement ChangePassDialogFragmentClickListener");
+                throw new ClassCastException(getTargetFragment().toString() + " must implement ChangePassDialogListener");
             }
         }
     }

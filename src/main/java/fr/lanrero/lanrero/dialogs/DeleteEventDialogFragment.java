@@ -48,7 +48,7 @@ public class DeleteEventDialogFragment extends DialogFragment {
             try {
                 listener = (DeleteEventDialogListener) context;
             } catch(ClassCastException e) {
-                throw new ClassCastException(context.toString() + " must implement DeleteEventDialogFragmentClickListener");
+                throw new ClassCastException(context.toString() + " must implement DeleteEventDialogListener");
             }
         }
         // Check if the parent fragment implements the comm.  Interface : if not, fail loudly
@@ -56,7 +56,7 @@ public class DeleteEventDialogFragment extends DialogFragment {
             try {
                 listener = (DeleteEventDialogListener) getTargetFragment();
             } catch(ClassCastException e) {
-                throw new ClassCastException(getTargetFragment().toString() + " must implement DeleteEventDialogFragmentClickListener");
+                throw new ClassCastException(getTargetFragment().toString() + " must implement DeleteEventDialogListener");
             }
         }
     }

@@ -58,7 +58,7 @@ public class SubscribeDialogFragment extends DialogFragment {
             try {
                 listener = (SubscribeDialogListener) context;
             } catch(ClassCastException e) {
-                throw new ClassCastException(context.toString() + " must implement SubscribeDialogFragmentClickListener");
+                throw new ClassCastException(context.toString() + " must implement SubscribeDialogListener");
             }
         }
         // Check if the parent fragment implements the comm.  Interface : if not, fail loudly
@@ -66,7 +66,7 @@ public class SubscribeDialogFragment extends DialogFragment {
             try {
                 listener = (SubscribeDialogListener) getTargetFragment();
             } catch(ClassCastException e) {
-                throw new ClassCastException(getTargetFragment().toString() + " must implement SubscribeDialogFragmentClickListener");
+                throw new ClassCastException(getTargetFragment().toString() + " must implement SubscribeDialogListener");
             }
         }
     }

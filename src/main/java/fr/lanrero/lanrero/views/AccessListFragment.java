@@ -53,7 +53,7 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_profile_patient_emergency_contact, menu);
         // The delete toggle is shown only when there is at least one access. Because this reads
-        // the adapter, loadData must already have run, which onCreateView does.
+        // the adapter, loadItems must already have run, which onCreateView does.
         if (adapter.getItemCount() == 0) {
             menu.findItem(R.id.menu_action_delete).setVisible(false);
         } else {
@@ -211,8 +211,8 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
 
     @Override
     public void onDeleteClicked(Access access, int position) {
-        // The position is kept until the dialog is confirmed, because onDialogConfirmed and
-        // onAccessDeleted both depend on it.
+        // The position is kept until the dialog is confirmed, because onDialogPositiveClick and
+        // onDeleted both depend on it.
         selectedPosition = position;
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.style.DialogTheme,
                 true,
@@ -270,7 +270,7 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
     public void onDialogPositiveClick(AlertDialogFragment dialogFragment) {
         if (dialogFragment.getTag().equals("TAG_DIALOG_DELETE_ACCESS")) {
             ((AbsActivity) getActivity()).showLoading();
-            // The loading indicator stays up until onAccessDeleted or onRequestResult hides it.
+            // The loading indicator stays up until onDeleted or onError hides it.
             AccessManager.getInstance().deleteAccess(adapter.getItem(selectedPosition).getAccess(), this);
         } else {
             ((AbsActivity) getActivity()).onDialogDismissed(dialogFragment);

@@ -101,7 +101,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
     }
 
     /**
-     * Dismissing or cancelling either dialog needs no action; only onDialogResult reacts.
+     * Dismissing or cancelling either dialog needs no action; only onDialogPositiveClick reacts.
      */
     @Override
     public void onDialogDismissed(AlertDialogFragment dialog) {
@@ -117,7 +117,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // The visibility arrives as an enum ordinal, so reordering the Visibility constants
+            // The visibility arrives as an enum ordinal, so reordering the Visibility2 constants
             // changes which screen a saved or pending argument maps to. An absent key falls back
             // to PUBLIC.
             visibility = Visibility2.values()[getArguments().getInt("PARAM_EVISIBILITY", Visibility2.PUBLIC.ordinal())];
@@ -176,7 +176,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
         emergencyCardButton = view.findViewById(R.id.btnEmergencyCard);
         emergencyCardButton.setOnClickListener(this);
 
-        // This must run after every view field is bound, because loadPatientData writes to them.
+        // This must run after every view field is bound, because loadItems writes to them.
         loadItems();
 
         TextView watermarkText = view.findViewById(R.id.txtWatermarking);
@@ -189,7 +189,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
     @Override
     public boolean onItemClick(View view, int position) {
         // The contact is kept in a field because the call dialog is confirmed later, in
-        // onDialogResult.
+        // onDialogPositiveClick.
         selectedContact = contactAdapter.getItem(position).getContact();
         // In emergency mode with a known address, the patient's current location is shown before
         // the call dialog, so the caller can read it out. If every address part is null or blank,

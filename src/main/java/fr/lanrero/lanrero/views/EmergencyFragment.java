@@ -275,7 +275,7 @@ public class EmergencyFragment extends BasePermissionFragment implements View.On
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    // All view fields must be bound before loadData runs, because loadData writes to them
+    // All view fields must be bound before loadItems runs, because loadItems writes to them
     // directly.
     View view = inflater.inflate(R.layout.fragment_patient_emergency, container, false);
 

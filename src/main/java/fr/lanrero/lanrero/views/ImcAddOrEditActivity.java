@@ -284,8 +284,8 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
         List<String> bloodGroupList = new ArrayList<>();
         bloodGroupList.add(getString(R.string.blood_group));
 
-        // Spinner position i+1 corresponds to BloodGroup ordinal i; line 599 relies on this
-        // offset.
+        // Spinner position i+1 corresponds to BloodGroup ordinal i; the selection of a stored
+        // record below relies on this offset.
         for(CountryCodes.BloodGroup bloodGroup : CountryCodes.BloodGroup.values()) {
             bloodGroupList.add(bloodGroup.label);
 

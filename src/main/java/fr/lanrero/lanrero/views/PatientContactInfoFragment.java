@@ -397,7 +397,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Spinner selections fire while the adapters are set in onViewCreated, before
-        // populateViews has created editedPatient; those early events are ignored.
+        // loadItems has created editedPatient; those early events are ignored.
         if (editedPatient == null) {
             return;
         }
@@ -459,7 +459,7 @@ public class PatientContactInfoFragment extends BaseProfileFragment
         List<Distinguish> distinguishList = new ArrayList<>();
         // The first two entries are placeholders with id 0: a prompt, hidden by the adapter, and
         // "none". A patient whose distinguish id is 0 is therefore selected at position 0 in
-        // populateViews, since the loop stops at the first match.
+        // loadItems, since the loop stops at the first match.
         distinguishList.add(new Distinguish(0L, getString(R.string.distinguish)));
         distinguishList.add(new Distinguish(0L, getString(R.string.none)));
         distinguishList.addAll(ReferenceDataManager.getInstance().getDistinguishes());

@@ -258,7 +258,7 @@ public class PatientEventsFragment extends BasePermissionFragment implements Vie
       // time.
       listener = (OnEventClickListener)context;
     } catch (ClassCastException e) {
-      throw new ClassCastException(context.toString() + " must implement OnItemClickListener");
+      throw new ClassCastException(context.toString() + " must implement OnEventClickListener");
     }
   }
 

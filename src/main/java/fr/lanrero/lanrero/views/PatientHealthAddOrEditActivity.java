@@ -425,7 +425,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
     finish();
   }
 
-  // &&& HealthManager2.HealthCallback (create)
+  // HealthManager2.HealthCallback (create)
   @Override
   public void onSuccess(Health health) {
     finishWith(health, null);
@@ -437,7 +437,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
     showError(errorCode);
   }
 
-  // &&& HealthManager2.SaveCallback (edit)
+  // HealthManager2.SaveCallback (edit)
   @Override
   public void onSaved(Health health) {
     finishWith(health, "EXTRA_HEALTH_EDIT");
@@ -454,7 +454,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
     onError(errorCode);
   }
 
-  // &&& HealthManager2.ActionCallback (delete)
+  // HealthManager2.ActionCallback (delete)
   @Override
   public void onSuccess3() {
     finishWith(editedHealth, "EXTRA_HEALTH_DELETE");

@@ -260,7 +260,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     // init type filter
     List<HealthType> healthTypes = new ArrayList<>();
     // The first entry is a placeholder with id 0 that the adapter hides; position 0 therefore
-    // means no type filter in refreshHealthList.
+    // means no type filter in loadItems.
     healthTypes.add(new HealthType(0, getString(R.string.medical_data_type), getString(R.string.medical_data_type)));
     healthTypes.addAll(ReferenceDataManager.getInstance().getHealthTypes());
 
@@ -740,14 +740,14 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
           null,
           getString(android.R.string.cancel),
           getString(R.string.alert_btn_subscribe_legal));
-      dialog.setTargetFragment(this, 0); // <-- ConfirmDialogListener: the subscribe button
+      dialog.setTargetFragment(this, 0); // its subscribe button comes back to onDialogPositiveClick
       dialog.show(getFragmentManager(), "TAG_MAX_FILE_REACHED_WITH_SUBSCRIPTION_DIALOG_FRAGMENT");
       return true;
     }
     return false;
   }
 
-  // &&& HealthManager2 callbacks
+  // HealthManager2 callbacks
   @Override
   public void onSaved(Health health) {
     ((AbsActivity) getActivity()).hideLoading();
@@ -768,7 +768,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     ((AbsActivity) getActivity()).showError(error);
   }
 
-  // &&& HealthItem.HealthListener
+  // HealthItem.HealthListener
   @Override
   public void onHealthDeleted(Health health, int position) {
     deletePosition = position;
@@ -779,7 +779,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
         null,
         getString(R.string.no),
         getString(R.string.yes));
-    dialog.setTargetFragment(this, 0); // <-- ConfirmDialogListener
+    dialog.setTargetFragment(this, 0); // the answer comes back to onDialogPositiveClick
     dialog.show(getFragmentManager(), TAG_DIALOG_DELETE_HEALTH);
   }
 
@@ -804,7 +804,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     ((AbsActivity) getActivity()).showError(error);
   }
 
-  // &&& HealthItem.HealthListener
+  // HealthItem.HealthListener
   @Override
   public void onEventClicked(Health health, int position) {
     healthPosition = position;
@@ -842,7 +842,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
 
   }
 
-  // &&& date picker callback
+  // date picker callback
   @Override
   public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
     if (selectedDate == null) {
@@ -855,7 +855,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     dateLayout.getEditText().setText(DateFormatter.formatDate(selectedDate.getTimeInMillis() / 1000));
   }
 
-  // &&& DrawerListener
+  // DrawerListener
   @Override
   public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
 

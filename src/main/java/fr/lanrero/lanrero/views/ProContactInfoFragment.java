@@ -161,7 +161,7 @@ public class ProContactInfoFragment extends BaseProfileFragment
 
             // A failed validation scrolls to the first invalid field instead of saving.
             if (validator.validate()) {
-                // Focus is moved to editText before the keyboard is hidden.
+                // Focus is moved to inputField before the keyboard is hidden.
                 inputField.requestFocus();
                 AppUtils.hideKeyboard(getActivity(), inputField);
                 ((ProfileProActivity) getActivity()).showLoading();
