@@ -101,7 +101,7 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // The floating button is taken over only while the emergency contact item is selected.
-        // Otherwise attachFabListener wires it later.
+        // Otherwise bindListeners wires it later.
         if (((ProfilePatientActivity) getActivity()).getSelectedMenuItem() == CountryCodes.ProfileMenuItem.EMERGENCY_CONTACT) {
             ((ProfilePatientActivity) getActivity()).fab.setOnClickListener(this);
         }
