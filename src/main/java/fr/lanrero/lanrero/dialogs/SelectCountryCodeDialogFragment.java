@@ -20,7 +20,7 @@ import fr.lanrero.lanrero.dialogs.adapters.CountryCodeAdapter;
  * Bottom list of country codes; the listener must be set with setListener before a row is tapped,
  * because it is not restored by the framework.
  */
-public class SelectCountryCodeDialogFragment  extends DialogFragment {
+public class SelectCountryCodeDialogFragment extends DialogFragment {
 
     public static SelectCountryCodeDialogFragment newInstance() {
         return new SelectCountryCodeDialogFragment();
@@ -39,8 +39,7 @@ public class SelectCountryCodeDialogFragment  extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_select_country_code, container, false);
-        return view;
+        return inflater.inflate(R.layout.dialog_select_country_code, container, false);
     }
 
     /**

@@ -44,8 +44,7 @@ public class ProContactInfoFragment extends BaseProfileFragment
     private Pro pro = null;
 
     public static ProContactInfoFragment newInstance() {
-        ProContactInfoFragment fragment = new ProContactInfoFragment();
-        return fragment;
+        return new ProContactInfoFragment();
     }
 
     @Override
@@ -73,8 +72,7 @@ public class ProContactInfoFragment extends BaseProfileFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_profile_pro_contact_info, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_profile_pro_contact_info, container, false);
     }
 
     @Override

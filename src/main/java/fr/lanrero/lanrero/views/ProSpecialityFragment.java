@@ -38,8 +38,7 @@ public class ProSpecialityFragment extends BasePermissionFragment implements Vie
     private Pro pro = (Pro) UserSessionManager.getInstance().getCurrentUser();
 
     public static ProSpecialityFragment newInstance() {
-        ProSpecialityFragment fragment = new ProSpecialityFragment();
-        return fragment;
+        return new ProSpecialityFragment();
     }
 
     @Override

@@ -64,8 +64,7 @@ public class QrCodeFragment extends BasePermissionFragment
     private String qrUrl;
 
     public static QrCodeFragment newInstance() {
-        QrCodeFragment fragment = new QrCodeFragment();
-        return fragment;
+        return new QrCodeFragment();
     }
 
     public QrCodeFragment() {

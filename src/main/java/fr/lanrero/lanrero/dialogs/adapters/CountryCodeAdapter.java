@@ -39,8 +39,7 @@ public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.
     @NonNull
     public CountryCodeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        CountryCodeViewHolder holder = new CountryCodeViewHolder(inflater.inflate(R.layout.item_country_code, parent, false));
-        return holder;
+        return new CountryCodeViewHolder(inflater.inflate(R.layout.item_country_code, parent, false));
     }
 
     /**
