@@ -48,8 +48,8 @@ public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.
      */
     @Override
     public void onBindViewHolder(@NonNull CountryCodeViewHolder holder, final int position) {
-        // The prefix comes from PhoneNumberUtil.getInstance().getCountryCodeForRegion on the row's code and is captured by the click listener
-        // below.
+        // The prefix comes from PhoneNumberUtil's getCountryCodeForRegion on the row's code and is
+        // captured by the click listener below.
         String phoneCode = "+"+PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCodes.get(position));
         ((TextView) holder.itemView.findViewById(R.id.textView_country_code)).setText(countryCodes.get(position)+" - "+phoneCode);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
