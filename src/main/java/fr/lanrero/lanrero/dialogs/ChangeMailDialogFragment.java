@@ -61,7 +61,7 @@ public class ChangeMailDialogFragment extends DialogFragment implements EditText
             try {
                 listener = (ChangeMailDialogListener) context;
             } catch(ClassCastException e) {
-                throw new ClassCastException(context.toString() + " must implement ChangeMailDialogFragmentClickListener");
+                throw new ClassCastException(context.toString() + " must implement ChangeMailDialogListener");
             }
         }
         // Check if the parent fragment implements the comm.  Interface : if not, fail loudly
@@ -69,7 +69,7 @@ public class ChangeMailDialogFragment extends DialogFragment implements EditText
             try {
                 listener = (ChangeMailDialogListener) getTargetFragment();
             } catch(ClassCastException e) {
-                throw new ClassCastException(getTargetFragment().toString() + " must implement ChangeMailDialogFragmentClickListener");
+                throw new ClassCastException(getTargetFragment().toString() + " must implement ChangeMailDialogListener");
             }
         }
     }
@@ -84,9 +84,9 @@ public class ChangeMailDialogFragment extends DialogFragment implements EditText
         builder.setView(dialogLayout);
 
         // Find views and set listeners
-        fakeEditText = (EditText)dialogLayout.findViewById(R.id.editFake);
-        currentPassLayout = (TextInputLayout)dialogLayout.findViewById(R.id.tilCurrentPass);
-        newMailLayout = (TextInputLayout)dialogLayout.findViewById(R.id.tilNewMail);
+        fakeEditText = dialogLayout.findViewById(R.id.editFake);
+        currentPassLayout = dialogLayout.findViewById(R.id.tilCurrentPass);
+        newMailLayout = dialogLayout.findViewById(R.id.tilNewMail);
         // Only the new mail field handles the keyboard action, so pressing done there submits the
         // whole form.
         newMailLayout.getEditText().setOnEditorActionListener(this);

@@ -268,7 +268,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
 
     protected void showFormattedError(ErrorCode error, Object... args) {
         Snackbar snackbar = Snackbar.make(mainContainer, getString(error.getStringResId(this), args), Snackbar.LENGTH_LONG);
-        TextView txtSnack = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+        TextView txtSnack = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
         // Lets long error messages wrap instead of being cut to one line.
         txtSnack.setSingleLine(false);
         snackbar.show();
@@ -276,7 +276,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
 
     protected void showError(ErrorCode error) {
         Snackbar snackbar = Snackbar.make(mainContainer, error.getStringResId(this), Snackbar.LENGTH_LONG);
-        TextView txtSnack = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+        TextView txtSnack = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
         txtSnack.setSingleLine(false);
         snackbar.show();
     }
@@ -284,7 +284,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
     protected void showSnackbar(int textId) {
         // Custom duration of 5000 ms, longer than the LENGTH_LONG used for errors.
         Snackbar snackbar = Snackbar.make(mainContainer, textId, 5000);
-        TextView txtSnack = (TextView) snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
+        TextView txtSnack = snackbar.getView().findViewById(android.support.design.R.id.snackbar_text);
         txtSnack.setSingleLine(false);
         snackbar.show();
     }
@@ -306,24 +306,24 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
     public void setContentView(@LayoutRes int layoutResID) {
         super.setContentView(R.layout.activity_abs);
 
-        appBar = (AppBarLayout) findViewById(R.id.appBar);
+        appBar = findViewById(R.id.appBar);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Passing false only makes the bar visible and leaves the elevation untouched.
         setAppBarVisible(false);
 
-        toolbarImage = (ImageView) findViewById(R.id.imgToolbar);
+        toolbarImage = findViewById(R.id.imgToolbar);
         hideToolbarImage();
 
-        toolbarTitle = (TextView) findViewById(R.id.txtCenterToolbar);
+        toolbarTitle = findViewById(R.id.txtCenterToolbar);
         hideToolbarTitle();
 
-        homeButton = (ImageView) findViewById(R.id.btnHome);
+        homeButton = findViewById(R.id.btnHome);
         hideHomeButton();
 
-        profileIcon = (CircleImageView) findViewById(R.id.btnIconProfileToolbar);
+        profileIcon = findViewById(R.id.btnIconProfileToolbar);
         profileIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -338,26 +338,26 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
         hideProfileIcon();
 
         rightToolbarButton = findViewById(R.id.btnRightToolbar);
-        rightToolbarText = (TextView) findViewById(R.id.txtRightToolbar);
-        rightToolbarImage = (ImageView) findViewById(R.id.imgRightToolbar);
+        rightToolbarText = findViewById(R.id.txtRightToolbar);
+        rightToolbarImage = findViewById(R.id.imgRightToolbar);
         hideRightToolbarButton();
 
-        mainContainer = (FrameLayout) findViewById(R.id.frameContainer);
+        mainContainer = findViewById(R.id.frameContainer);
         getLayoutInflater().inflate(layoutResID, mainContainer);
 
-        loadingFrame = (FrameLayout) findViewById(R.id.frameLoading);
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        loadingFrame = findViewById(R.id.frameLoading);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
 
         // Before API 21 the indeterminate spinner is tinted by hand with the accent color.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             Drawable back = progressBar.getIndeterminateDrawable();
             back.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         }
         hideLoading();
 
         bannerView = findViewById(R.id.viewBanner);
-        bannerButton = (Button) findViewById(R.id.btnBanner);
-        bannerText = (TextView) findViewById(R.id.txtBanner);
+        bannerButton = findViewById(R.id.btnBanner);
+        bannerText = findViewById(R.id.txtBanner);
         // INVISIBLE rather than GONE, so the banner is still measured and getHeight() is valid for
         // the slide animations.
         bannerView.setVisibility(View.INVISIBLE);
@@ -442,7 +442,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
             isInBackground = false;
             // Clears the current activity so a later return only refreshes again after onResume
             // sets it once more.
-            LanreRo.instance.setCurrentActivity((AbsActivity) null);
+            LanreRo.instance.setCurrentActivity(null);
 
             if (UserSessionManager.getInstance().getCurrentUser() != null && UserSessionManager.getInstance().getCurrentUser().isVerified()) {
                 if (AppUtils.isNetworkAvailable()) {
@@ -467,14 +467,13 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
 
     @Override
     public void onDialogDismissed(AlertDialogFragment dialog) {
-        // True when this activity is the launcher activity. Despite its name, it is not tied to
-        // the notification extra.
-        boolean fromNotication = getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName().equals(getComponentName().getClassName());
+        // True when this activity is the launcher activity.
+        boolean isLauncherActivity = getPackageManager().getLaunchIntentForPackage(getPackageName()).getComponent().getClassName().equals(getComponentName().getClassName());
 
         if (dialog.getTag().equals("TAG_DIALOG_LOGOUT_BECAUSE_PASS_OR_MAIL_CHANGE") || dialog.getTag().equals("TAG_DIALOG_LOGOUT_SESSION_EXPIRED") || dialog.getTag().equals("TAG_DIALOG_LOGOUT_FROM_OTHER_DEVICES")) {
             // On the launcher activity the dialog just closes. Elsewhere the task is cleared and
             // the app restarts on ConnectionActivity.
-            if (!fromNotication) {
+            if (!isLauncherActivity) {
                 finish();
                 Intent i = new Intent(this, ConnectionActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -482,7 +481,7 @@ public abstract class AbsActivity extends AppCompatActivity implements Lifecycle
             }
         }
         else if (dialog.getTag().equals("TAG_DIALOG_NO_INTERNET_ON_USER_CONNECTED")) {
-            if (!fromNotication) {
+            if (!isLauncherActivity) {
                 finish();
                 Intent i = new Intent(this, ConnectionActivity.class);
                 i.putExtra("EXTRA_NO_INTERNET_ON_USER_CONNECTED", true);

@@ -35,7 +35,7 @@ import java.util.List;
  * confirmation dialog. selectedPosition and editPosition hold -1 when no row is pending.
  */
 public class AccessListFragment extends BasePermissionFragment implements View.OnClickListener, AccessCardItem.AccessListener,
-        AlertDialogFragment.AlertDialogListener, AccessManager.DeleteAccessCallback{
+        AlertDialogFragment.ConfirmDialogListener, AccessManager.DeleteAccessCallback{
 
     private RecyclerView recyclerView;
     private AccessListAdapter adapter;
@@ -53,7 +53,7 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_profile_patient_emergency_contact, menu);
         // The delete toggle is shown only when there is at least one access. Because this reads
-        // the adapter, loadData must already have run, which onCreateView does.
+        // the adapter, loadItems must already have run, which onCreateView does.
         if (adapter.getItemCount() == 0) {
             menu.findItem(R.id.menu_action_delete).setVisible(false);
         } else {
@@ -87,12 +87,12 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
         setHasOptionsMenu(true);
 
         // Display top message
-        TextView txtMsg = (TextView) view.findViewById(R.id.txtInfo);
+        TextView txtMsg = view.findViewById(R.id.txtInfo);
         // The top message has the temporary access duration from Config inserted as its format
         // argument.
         txtMsg.setText(getString(R.string.access_top_msg, AppPreferences.getAccessTempDuration()));
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        recyclerView = view.findViewById(R.id.recycler);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
 
@@ -101,7 +101,7 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // The floating button is taken over only while the emergency contact item is selected.
-        // Otherwise attachFabListener wires it later.
+        // Otherwise bindListeners wires it later.
         if (((ProfilePatientActivity) getActivity()).getSelectedMenuItem() == CountryCodes.ProfileMenuItem.EMERGENCY_CONTACT) {
             ((ProfilePatientActivity) getActivity()).fab.setOnClickListener(this);
         }
@@ -162,16 +162,12 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
                 }
                 Collections.sort(accesses, new Comparator<Access>() {
 
-                    public int a(Access access1, Access access2) {
+                    @Override
+                    public int compare(Access access1, Access access2) {
                         String fullName1 = access1.getLastName() + " " + access1.getFirstName();
                         String fullName2 = access2.getLastName() + " " + access2.getFirstName();
 
                         return fullName1.compareTo(fullName2);
-                    }
-
-                    @Override
-                    public int compare(Access o1, Access o2) {
-                        return a(o1, o2);
                     }
                 });
                 // Find where the new access lands in the sorted list
@@ -215,8 +211,8 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
 
     @Override
     public void onDeleteClicked(Access access, int position) {
-        // The position is kept until the dialog is confirmed, because onDialogConfirmed and
-        // onAccessDeleted both depend on it.
+        // The position is kept until the dialog is confirmed, because onDialogPositiveClick and
+        // onDeleted both depend on it.
         selectedPosition = position;
         AlertDialogFragment dialog = AlertDialogFragment.newInstance(R.style.DialogTheme,
                 true,
@@ -274,7 +270,7 @@ public class AccessListFragment extends BasePermissionFragment implements View.O
     public void onDialogPositiveClick(AlertDialogFragment dialogFragment) {
         if (dialogFragment.getTag().equals("TAG_DIALOG_DELETE_ACCESS")) {
             ((AbsActivity) getActivity()).showLoading();
-            // The loading indicator stays up until onAccessDeleted or onRequestResult hides it.
+            // The loading indicator stays up until onDeleted or onError hides it.
             AccessManager.getInstance().deleteAccess(adapter.getItem(selectedPosition).getAccess(), this);
         } else {
             ((AbsActivity) getActivity()).onDialogDismissed(dialogFragment);

@@ -50,7 +50,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     private TextView lostPassView;
     private Button createPatientButton, createProButton;
     private ProfileFormValidator formValidator;
-    private final Handler handler2 = new Handler();
+    private final Handler handler = new Handler();
     private Runnable connectionCheckRunnable = new Runnable() {
         @Override
         public void run() {
@@ -121,30 +121,30 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
 
         ReferenceDataManager.getInstance().fetchReferenceData(this);
 
-        TextView logoText = (TextView) findViewById(R.id.txtLogo);
+        TextView logoText = findViewById(R.id.txtLogo);
         logoText.setText(Html.fromHtml(getString(R.string.splash)));
 
-        qrCodeButton = (ImageView) findViewById(R.id.btnQRCode);
+        qrCodeButton = findViewById(R.id.btnQRCode);
         qrCodeButton.setOnClickListener(this);
         qrCodeButton.setScaleX(0);
         qrCodeButton.setScaleY(0);
 
-        fakeEditText = (EditText) findViewById(R.id.editFake);
-        mailLayout = (TextInputLayout) findViewById(R.id.tilMail);
-        passLayout = (TextInputLayout) findViewById(R.id.tilPass);
-        EditText passEdit = (EditText) findViewById(R.id.editPass);
+        fakeEditText = findViewById(R.id.editFake);
+        mailLayout = findViewById(R.id.tilMail);
+        passLayout = findViewById(R.id.tilPass);
+        EditText passEdit = findViewById(R.id.editPass);
         passEdit.setOnEditorActionListener(this);
-        stayConnectedCheckBox = (CheckBox) findViewById(R.id.checkStayConnected);
-        infoButton = (ImageView) findViewById(R.id.btnInfo);
+        stayConnectedCheckBox = findViewById(R.id.checkStayConnected);
+        infoButton = findViewById(R.id.btnInfo);
         infoButton.setOnClickListener(this);
-        connectionButton = (Button) findViewById(R.id.btnConnection);
+        connectionButton = findViewById(R.id.btnConnection);
         connectionButton.setOnClickListener(this);
-        lostPassView = (TextView) findViewById(R.id.txtLostPass);
+        lostPassView = findViewById(R.id.txtLostPass);
         lostPassView.setOnClickListener(this);
-        createPatientButton = (Button) findViewById(R.id.btnCreateAccountPatient);
+        createPatientButton = findViewById(R.id.btnCreateAccountPatient);
         createPatientButton.setOnClickListener(this);
         createPatientButton.setVisibility(connectBeforeConsultation ? View.GONE : View.VISIBLE);
-        createProButton = (Button) findViewById(R.id.btnCreateAccountPro);
+        createProButton = findViewById(R.id.btnCreateAccountPro);
         createProButton.setOnClickListener(this);
         createProButton.setVisibility(connectBeforeConsultation ? View.GONE : View.VISIBLE);
 
@@ -197,8 +197,8 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        handler2.removeCallbacks(connectionCheckRunnable);
-        handler2.removeCallbacks(noInternetRunnable);
+        handler.removeCallbacks(connectionCheckRunnable);
+        handler.removeCallbacks(noInternetRunnable);
     }
 
     private void openNextScreen() {
@@ -322,7 +322,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     {
         final long remainingDelay = remainingDelay();
         if (!connectBeforeConsultation) {
-            handler2.postDelayed(connectionCheckRunnable, remainingDelay);
+            handler.postDelayed(connectionCheckRunnable, remainingDelay);
         }
     }
 
@@ -330,12 +330,12 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     public void onReferenceDataError(ErrorCode errorCode) {
         final long remainingDelay = remainingDelay();
         if (ReferenceDataManager.getInstance().getHowMmbList().size() == 0) {
-            handler2.postDelayed(noInternetRunnable, remainingDelay);
+            handler.postDelayed(noInternetRunnable, remainingDelay);
         } else {
             if (connectBeforeConsultation) {
                 return;
             } else {
-                handler2.postDelayed(connectionCheckRunnable, remainingDelay);
+                handler.postDelayed(connectionCheckRunnable, remainingDelay);
             }
         }
     }
@@ -374,21 +374,21 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPatientLogin(String login, Patient entity) {
+    public void onPatientLogin(String minAppVersion, Patient patient) {
         super.hideLoading();
         failedAttempts = 0;
         AppPreferences.setConnectionMaxTryReached(false);
-        if (LanreRo.instance.checkAppVersion(login, this) && loginPending) {
+        if (LanreRo.instance.checkAppVersion(minAppVersion, this) && loginPending) {
             openNextScreen();
         }
     }
 
     @Override
-    public void onProLogin(String login, Pro entity) {
+    public void onProLogin(String minAppVersion, Pro pro) {
         super.hideLoading();
         failedAttempts = 0;
         AppPreferences.setConnectionMaxTryReached(false);
-        if (LanreRo.instance.checkAppVersion(login, this) && loginPending) {
+        if (LanreRo.instance.checkAppVersion(minAppVersion, this) && loginPending) {
             openNextScreen();
         }
     }

@@ -101,7 +101,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
     }
 
     /**
-     * Dismissing or cancelling either dialog needs no action; only onDialogResult reacts.
+     * Dismissing or cancelling either dialog needs no action; only onDialogPositiveClick reacts.
      */
     @Override
     public void onDialogDismissed(AlertDialogFragment dialog) {
@@ -117,7 +117,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // The visibility arrives as an enum ordinal, so reordering the Visibility constants
+            // The visibility arrives as an enum ordinal, so reordering the Visibility2 constants
             // changes which screen a saved or pending argument maps to. An absent key falls back
             // to PUBLIC.
             visibility = Visibility2.values()[getArguments().getInt("PARAM_EVISIBILITY", Visibility2.PUBLIC.ordinal())];
@@ -129,57 +129,57 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_consultation_patient_emergency, container, false);
 
-        distinguishText = (TextView) view.findViewById(R.id.txtDistinguish);
-        ageText = (TextView) view.findViewById(R.id.txtAge);
-        sexText = (TextView) view.findViewById(R.id.txtSex);
-        profileImage = (CircleImageView) view.findViewById(R.id.imgProfil);
-        imcEmptyText = (TextView) view.findViewById(R.id.txtImcEmpty);
+        distinguishText = view.findViewById(R.id.txtDistinguish);
+        ageText = view.findViewById(R.id.txtAge);
+        sexText = view.findViewById(R.id.txtSex);
+        profileImage = view.findViewById(R.id.imgProfil);
+        imcEmptyText = view.findViewById(R.id.txtImcEmpty);
         imcGradientView = view.findViewById(R.id.viewImcGradient);
-        sizeText = (TextView) view.findViewById(R.id.txtSize);
-        weightText = (TextView) view.findViewById(R.id.txtWeight);
-        updateSizeWeightText = (TextView) view.findViewById(R.id.txtUpdateSizeWeight);
-        bloodGroupText = (TextView) view.findViewById(R.id.txtBloodGroup);
-        organDonorText = (TextView) view.findViewById(R.id.txtOrganDonor);
-        bloodTransfusionText = (TextView) view.findViewById(R.id.txtBloodTransfusion);
-        imcText = (TextView) view.findViewById(R.id.txtImc);
-        diseasesCard = (CardView) view.findViewById(R.id.cardDiseases);
+        sizeText = view.findViewById(R.id.txtSize);
+        weightText = view.findViewById(R.id.txtWeight);
+        updateSizeWeightText = view.findViewById(R.id.txtUpdateSizeWeight);
+        bloodGroupText = view.findViewById(R.id.txtBloodGroup);
+        organDonorText = view.findViewById(R.id.txtOrganDonor);
+        bloodTransfusionText = view.findViewById(R.id.txtBloodTransfusion);
+        imcText = view.findViewById(R.id.txtImc);
+        diseasesCard = view.findViewById(R.id.cardDiseases);
         diseasesCard.setOnClickListener(this);
-        diseasesCountText = (TextView) view.findViewById(R.id.txtDiseasesCount);
-        allergiesCard = (CardView) view.findViewById(R.id.cardAllergies);
+        diseasesCountText = view.findViewById(R.id.txtDiseasesCount);
+        allergiesCard = view.findViewById(R.id.cardAllergies);
         allergiesCard.setOnClickListener(this);
-        allergiesCountText = (TextView) view.findViewById(R.id.txtAllergiesCount);
-        treatmentsCard = (CardView) view.findViewById(R.id.cardTreatments);
+        allergiesCountText = view.findViewById(R.id.txtAllergiesCount);
+        treatmentsCard = view.findViewById(R.id.cardTreatments);
         treatmentsCard.setOnClickListener(this);
-        treatmentsCountText = (TextView) view.findViewById(R.id.txtTreatmentsCount);
-        transplantsCard = (CardView) view.findViewById(R.id.cardTransplants);
+        treatmentsCountText = view.findViewById(R.id.txtTreatmentsCount);
+        transplantsCard = view.findViewById(R.id.cardTransplants);
         transplantsCard.setOnClickListener(this);
-        transplantsCountText = (TextView) view.findViewById(R.id.txtTransplantsCount);
-        vaccineCard = (CardView) view.findViewById(R.id.cardVaccine);
+        transplantsCountText = view.findViewById(R.id.txtTransplantsCount);
+        vaccineCard = view.findViewById(R.id.cardVaccine);
         vaccineCard.setOnClickListener(this);
-        vaccineCountText = (TextView) view.findViewById(R.id.txtVaccineCount);
-        historyCard = (CardView) view.findViewById(R.id.cardHistory);
+        vaccineCountText = view.findViewById(R.id.txtVaccineCount);
+        historyCard = view.findViewById(R.id.cardHistory);
         historyCard.setOnClickListener(this);
-        historyCountText = (TextView) view.findViewById(R.id.txtHistoryCount);
-        emergencyContactText = (TextView) view.findViewById(R.id.txtEmergencyContact);
-        contactRecycler = (RecyclerView) view.findViewById(R.id.recycler);
+        historyCountText = view.findViewById(R.id.txtHistoryCount);
+        emergencyContactText = view.findViewById(R.id.txtEmergencyContact);
+        contactRecycler = view.findViewById(R.id.recycler);
         // Contacts are laid out two per row.
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
         contactRecycler.setLayoutManager(layoutManager);
         contactRecycler.setHasFixedSize(false);
         contactRecycler.setItemAnimator(new DefaultItemAnimator());
-        pregnancyTitleText = (TextView) view.findViewById(R.id.txtTitlePregnancy);
-        pregnancyText = (TextView) view.findViewById(R.id.txtPregnancy);
-        amenorrheaTitleText = (TextView) view.findViewById(R.id.txtTitleAmenorrheaWeek);
-        amenorrheaWeekText = (TextView) view.findViewById(R.id.txtAmenorrheaWeek);
-        consultationButton = (Button) view.findViewById(R.id.btnConsultation);
+        pregnancyTitleText = view.findViewById(R.id.txtTitlePregnancy);
+        pregnancyText = view.findViewById(R.id.txtPregnancy);
+        amenorrheaTitleText = view.findViewById(R.id.txtTitleAmenorrheaWeek);
+        amenorrheaWeekText = view.findViewById(R.id.txtAmenorrheaWeek);
+        consultationButton = view.findViewById(R.id.btnConsultation);
         consultationButton.setOnClickListener(this);
-        emergencyCardButton = (Button) view.findViewById(R.id.btnEmergencyCard);
+        emergencyCardButton = view.findViewById(R.id.btnEmergencyCard);
         emergencyCardButton.setOnClickListener(this);
 
-        // This must run after every view field is bound, because loadPatientData writes to them.
+        // This must run after every view field is bound, because loadItems writes to them.
         loadItems();
 
-        TextView watermarkText = (TextView) view.findViewById(R.id.txtWatermarking);
+        TextView watermarkText = view.findViewById(R.id.txtWatermarking);
         // The watermark is applied on every view creation.
         AppUtils.applyWatermark(watermarkText);
 
@@ -189,7 +189,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
     @Override
     public boolean onItemClick(View view, int position) {
         // The contact is kept in a field because the call dialog is confirmed later, in
-        // onDialogResult.
+        // onDialogPositiveClick.
         selectedContact = contactAdapter.getItem(position).getContact();
         // In emergency mode with a known address, the patient's current location is shown before
         // the call dialog, so the caller can read it out. If every address part is null or blank,
@@ -271,11 +271,11 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
                 emergencyCardButton.setVisibility(View.VISIBLE);
                 emergencyContactText.setVisibility(View.VISIBLE);
                 contactRecycler.setVisibility(View.VISIBLE);
-                List<EmergencyContactItem> items1 = new ArrayList<>();
+                List<EmergencyContactItem> publicItems = new ArrayList<>();
                 for (EmergencyContact contact : contacts) {
-                    items1.add(new EmergencyContactItem(contact));
+                    publicItems.add(new EmergencyContactItem(contact));
                 }
-                contactAdapter = new ConsultationEmergencyContactAdapter(items1, this);
+                contactAdapter = new ConsultationEmergencyContactAdapter(publicItems, this);
                 contactRecycler.setAdapter(contactAdapter);
                 // The contacts header hides when the adapter has no items, so an empty list leaves
                 // no title over an empty grid.
@@ -293,11 +293,11 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
                 emergencyContactText.setVisibility(View.VISIBLE);
                 contactRecycler.setVisibility(View.VISIBLE);
 
-                List<EmergencyContactItem> items = new ArrayList<>();
+                List<EmergencyContactItem> emergencyItems = new ArrayList<>();
                 for (EmergencyContact contact : contacts) {
-                    items.add(new EmergencyContactItem(contact));
+                    emergencyItems.add(new EmergencyContactItem(contact));
                 }
-                contactAdapter = new ConsultationEmergencyContactAdapter(items, this);
+                contactAdapter = new ConsultationEmergencyContactAdapter(emergencyItems, this);
                 contactRecycler.setAdapter(contactAdapter);
                 if (contactAdapter.getItemCount() == 0) {
                     emergencyContactText.setVisibility(View.GONE);
@@ -363,17 +363,17 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
             sizeText.setText(getString(R.string.size, imc.getSizeCm()));
             weightText.setText(getString(R.string.weight, imc.getWeightKg()));
             updateSizeWeightText.setText(DateFormatter.formatDate(imc.getSizeWeightTimestamp()));
-            String pBloodGroup = imc.getBloodGroup();
+            String bloodGroup = imc.getBloodGroup();
             // The stored unknown code is swapped for its display label. Every other blood group
             // code is shown as stored.
-            if (pBloodGroup.equals(BloodGroup.UNKNOWN.code)) pBloodGroup = BloodGroup.UNKNOWN.label;
-            bloodGroupText.setText(pBloodGroup);
+            if (bloodGroup.equals(BloodGroup.UNKNOWN.code)) bloodGroup = BloodGroup.UNKNOWN.label;
+            bloodGroupText.setText(bloodGroup);
             organDonorText.setText(imc.isOrganDonor() ? R.string.yes : R.string.no);
             bloodTransfusionText.setText(imc.isBloodTransfusion() ? R.string.yes : R.string.no);
             // The category picks both the label shown under the IMC value and the text colour.
-            ImcCategory position = ImcCategory.fromImc(imc.getImc());
-            imcText.setText(imc.getImc() + "\n" + getString(position.labelRes));
-            imcText.setTextColor(ContextCompat.getColor(getContext(), position.colorRes));
+            ImcCategory category = ImcCategory.fromImc(imc.getImc());
+            imcText.setText(imc.getImc() + "\n" + getString(category.labelRes));
+            imcText.setTextColor(ContextCompat.getColor(getContext(), category.colorRes));
             // The pregnancy texts are filled for any sex other than male, SEX_NEUTRAL included,
             // and only when a pregnancy is flagged. Otherwise they keep their layout text but are
             // hidden below.

@@ -24,7 +24,7 @@ import fr.lanrero.lanrero.utils.ShiftModeUtils;
  */
 public class HomePatientActivity extends AbsActivity implements BottomNavigationView.OnNavigationItemSelectedListener, BottomNavigationView.OnNavigationItemReselectedListener, PatientEventsFragment.OnEventClickListener {
 
-    private static final String TAG3 = HomePatientActivity.class.getSimpleName();
+    private static final String TAG = HomePatientActivity.class.getSimpleName();
 
 
     protected DrawerLayout drawerLayout;
@@ -44,7 +44,7 @@ public class HomePatientActivity extends AbsActivity implements BottomNavigation
     private Uri sharedImageUri = null;
 
     @Override
-    public void onEventClick(Event event, boolean isPrivate) {
+    public void onEventClick(Event event, boolean isNewEvent) {
     }
 
     @Override
@@ -112,10 +112,10 @@ public class HomePatientActivity extends AbsActivity implements BottomNavigation
             }
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        drawerRightView = (FrameLayout) findViewById(R.id.viewDrawerRight);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        drawerRightView = findViewById(R.id.viewDrawerRight);
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottomNav);
+        bottomNavigation = findViewById(R.id.bottomNav);
         bottomNavigation.setItemIconTintList(null);
         // The selection listener is registered before setSelectedItemId so that the call below
         // goes through onNavigationItemSelected and loads the initial fragment.

@@ -220,13 +220,9 @@ public class PatientEventsFragment extends BasePermissionFragment implements Vie
            *
            * @return the comparison result.
            */
-          public int compareByTimestampDesc(Event event1, Event event2) {
-            return Long.compare(event2.getTimestamp(), event1.getTimestamp());
-          }
-
           @Override
           public int compare(Event event1, Event event2) {
-            return compareByTimestampDesc(event1, event2);
+            return Long.compare(event2.getTimestamp(), event1.getTimestamp());
           }
         });
 
@@ -262,7 +258,7 @@ public class PatientEventsFragment extends BasePermissionFragment implements Vie
       // time.
       listener = (OnEventClickListener)context;
     } catch (ClassCastException e) {
-      throw new ClassCastException(context.toString() + " must implement OnItemClickListener");
+      throw new ClassCastException(context.toString() + " must implement OnEventClickListener");
     }
   }
 
@@ -317,13 +313,13 @@ public class PatientEventsFragment extends BasePermissionFragment implements Vie
       homeActivity.showToolbarTitle(R.string.home_patient_bottom_nav_events);
     }
 
-    recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+    recyclerView = view.findViewById(R.id.recycler);
     LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
     recyclerView.setLayoutManager(layoutManager);
     recyclerView.setHasFixedSize(false);
     recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-    addButton = (FloatingActionButton) view.findViewById(R.id.fab);
+    addButton = view.findViewById(R.id.fab);
     addButton.setOnClickListener(this);
     addButton.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
       @Override

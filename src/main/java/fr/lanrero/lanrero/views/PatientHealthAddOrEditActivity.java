@@ -425,7 +425,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
     finish();
   }
 
-  // &&& HealthSyncManager.HealthCallback (create)
+  // HealthSyncManager.HealthCallback (create)
   @Override
   public void onSuccess(Health health) {
     finishWith(health, null);
@@ -437,7 +437,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
     showError(errorCode);
   }
 
-  // &&& HealthSyncManager.SaveCallback (edit)
+  // HealthSyncManager.SaveCallback (edit)
   @Override
   public void onSaved(Health health) {
     finishWith(health, "EXTRA_HEALTH_EDIT");
@@ -454,7 +454,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
     onError(errorCode);
   }
 
-  // &&& HealthSyncManager.DeleteCallback (delete)
+  // HealthSyncManager.DeleteCallback (delete)
   @Override
   public void onDeleted() {
     finishWith(editedHealth, "EXTRA_HEALTH_DELETE");

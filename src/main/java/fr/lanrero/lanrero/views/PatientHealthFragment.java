@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -32,6 +33,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.tsongkha.spinnerdatepicker.DatePicker;
+import com.tsongkha.spinnerdatepicker.DatePickerDialog;
+import com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.adapters.HealthAdapter;
@@ -68,8 +71,8 @@ import java.util.Comparator;
 import java.util.List;
 
 public class PatientHealthFragment extends BasePermissionFragment implements HealthItem.HealthListener, HealthSyncManager.DeleteCallback, HealthSyncManager.SaveCallback,
-    com.tsongkha.spinnerdatepicker.DatePickerDialog.OnDateSetListener, AlertDialogFragment.ConfirmDialogListener, View.OnClickListener, DrawerLayout.DrawerListener {
-  private static final String TAG = "e";
+    DatePickerDialog.OnDateSetListener, AlertDialogFragment.ConfirmDialogListener, View.OnClickListener, DrawerLayout.DrawerListener {
+  private static final String TAG = "PatientHealthFragment";
   private static final int REQUEST_FILE_CLICKED = 101;
   private static final int REQUEST_EDIT_HEALTH = 111;
   private static final int REQUEST_CHOOSE_EVENT_LINK = 113;
@@ -257,7 +260,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     // init type filter
     List<HealthType> healthTypes = new ArrayList<>();
     // The first entry is a placeholder with id 0 that the adapter hides; position 0 therefore
-    // means no type filter in refreshHealthList.
+    // means no type filter in loadItems.
     healthTypes.add(new HealthType(0, getString(R.string.medical_data_type), getString(R.string.medical_data_type)));
     healthTypes.addAll(ReferenceDataManager.getInstance().getHealthTypes());
 
@@ -376,7 +379,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
       ((AbsActivity) getActivity()).showError(ErrorCode.error_400_65);
     } else {
       // Runtime permissions exist only from API 23, so older devices go straight to the picker.
-      if (android.os.Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         // On the first ask the system prompt is shown and the screen is blocked until
         // onRequestPermissionsResult answers.
         if (!cameraPermissionAsked) {
@@ -450,7 +453,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     Calendar minDate = Calendar.getInstance();
     // Filter dates reach back at most 120 years from today.
     minDate.add(Calendar.YEAR, -120);
-    com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder builder = new com.tsongkha.spinnerdatepicker.SpinnerDatePickerDialogBuilder();
+    SpinnerDatePickerDialogBuilder builder = new SpinnerDatePickerDialogBuilder();
     builder.context(getActivity());
     builder.dialogTheme(R.style.DatePicker);
     builder.spinnerTheme(R.style.DatePickerSpinnerStyle);
@@ -737,14 +740,14 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
           null,
           getString(android.R.string.cancel),
           getString(R.string.alert_btn_subscribe_legal));
-      dialog.setTargetFragment(this, 0); // <-- ConfirmDialogListener: the subscribe button
+      dialog.setTargetFragment(this, 0); // its subscribe button comes back to onDialogPositiveClick
       dialog.show(getFragmentManager(), "TAG_MAX_FILE_REACHED_WITH_SUBSCRIPTION_DIALOG_FRAGMENT");
       return true;
     }
     return false;
   }
 
-  // &&& HealthSyncManager callbacks
+  // HealthSyncManager callbacks
   @Override
   public void onSaved(Health health) {
     ((AbsActivity) getActivity()).hideLoading();
@@ -765,7 +768,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     ((AbsActivity) getActivity()).showError(error);
   }
 
-  // &&& HealthItem.HealthListener
+  // HealthItem.HealthListener
   @Override
   public void onHealthDeleted(Health health, int position) {
     deletePosition = position;
@@ -776,7 +779,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
         null,
         getString(R.string.no),
         getString(R.string.yes));
-    dialog.setTargetFragment(this, 0); // <-- ConfirmDialogListener
+    dialog.setTargetFragment(this, 0); // the answer comes back to onDialogPositiveClick
     dialog.show(getFragmentManager(), TAG_DIALOG_DELETE_HEALTH);
   }
 
@@ -801,7 +804,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     ((AbsActivity) getActivity()).showError(error);
   }
 
-  // &&& HealthItem.HealthListener
+  // HealthItem.HealthListener
   @Override
   public void onEventClicked(Health health, int position) {
     healthPosition = position;
@@ -839,7 +842,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
 
   }
 
-  // &&& date picker callback
+  // date picker callback
   @Override
   public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
     if (selectedDate == null) {
@@ -852,7 +855,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     dateLayout.getEditText().setText(DateFormatter.formatDate(selectedDate.getTimeInMillis() / 1000));
   }
 
-  // &&& DrawerListener
+  // DrawerListener
   @Override
   public void onDrawerSlide(@NonNull View drawerView, float slideOffset) {
 

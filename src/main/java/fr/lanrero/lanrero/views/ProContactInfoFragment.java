@@ -32,7 +32,7 @@ import java.util.Calendar;
 public class ProContactInfoFragment extends BaseProfileFragment
         implements UserSessionManager.ProUpdateCallback {
 
-    private static final String TAG = "m";
+    private static final String TAG = "ProContactInfoFragment";
 
     private ProfileFormValidator validator;
     private ScrollView scrollView;
@@ -44,8 +44,7 @@ public class ProContactInfoFragment extends BaseProfileFragment
     private Pro pro = null;
 
     public static ProContactInfoFragment newInstance() {
-        ProContactInfoFragment fragment = new ProContactInfoFragment();
-        return fragment;
+        return new ProContactInfoFragment();
     }
 
     @Override
@@ -73,20 +72,19 @@ public class ProContactInfoFragment extends BaseProfileFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_profile_pro_contact_info, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_profile_pro_contact_info, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
+        scrollView = view.findViewById(R.id.scrollView);
 
-        phoneLayout = (TextInputLayout) view.findViewById(R.id.tilTelPro);
+        phoneLayout = view.findViewById(R.id.tilTelPro);
         phoneLayout.getEditText().addTextChangedListener(this);
 
-        adeliLayout = (TextInputLayout) view.findViewById(R.id.tilCodeAdeli);
+        adeliLayout = view.findViewById(R.id.tilCodeAdeli);
         // The length filter caps typing at the exact length the pattern below requires. Eight
         // digits still fail validation.
         adeliLayout.getEditText().setFilters(new InputFilter[]{
@@ -94,13 +92,13 @@ public class ProContactInfoFragment extends BaseProfileFragment
         });
         adeliLayout.getEditText().addTextChangedListener(this);
 
-        rppsLayout = (TextInputLayout) view.findViewById(R.id.tilCodeRPPS);
+        rppsLayout = view.findViewById(R.id.tilCodeRPPS);
         rppsLayout.getEditText().setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(11)
         });
         rppsLayout.getEditText().addTextChangedListener(this);
 
-        finessLayout = (TextInputLayout) view.findViewById(R.id.tilCodeFiness);
+        finessLayout = view.findViewById(R.id.tilCodeFiness);
         finessLayout.getEditText().setFilters(new InputFilter[]{
                 new InputFilter.LengthFilter(14)
         });
@@ -114,14 +112,14 @@ public class ProContactInfoFragment extends BaseProfileFragment
         final View proView = view.findViewById(R.id.viewPro);
         ((ProfileProActivity) getActivity()).fab.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Bottom padding equals the fab's height (bottom minus top), so the last field is
                 // not hidden. For example, top 1000 and bottom 1056 give 56 px. The listener
                 // removes itself so this runs only once.
                 proView.setPadding(proView.getPaddingLeft(),
                         proView.getPaddingTop(),
                         proView.getPaddingRight(),
-                        i3 - i1);
+                        bottom - top);
                 ((ProfileProActivity) getActivity()).fab.removeOnLayoutChangeListener(this);
             }
         });
@@ -161,7 +159,7 @@ public class ProContactInfoFragment extends BaseProfileFragment
 
             // A failed validation scrolls to the first invalid field instead of saving.
             if (validator.validate()) {
-                // Focus is moved to editText before the keyboard is hidden.
+                // Focus is moved to inputField before the keyboard is hidden.
                 inputField.requestFocus();
                 AppUtils.hideKeyboard(getActivity(), inputField);
                 ((ProfileProActivity) getActivity()).showLoading();

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.adapters.AllergyAdapter;
+import fr.lanrero.lanrero.adapters.items.AllergyItem;
 import fr.lanrero.lanrero.adapters.items.SpecialityItem;
 import fr.lanrero.lanrero.managers.UserSessionManager;
 import fr.lanrero.lanrero.models.Pro;
@@ -37,15 +38,14 @@ public class ProSpecialityFragment extends BasePermissionFragment implements Vie
     private Pro pro = (Pro) UserSessionManager.getInstance().getCurrentUser();
 
     public static ProSpecialityFragment newInstance() {
-        ProSpecialityFragment fragment = new ProSpecialityFragment();
-        return fragment;
+        return new ProSpecialityFragment();
     }
 
     @Override
     protected void loadItems() {
         // A new adapter is built on every call. The order follows the specialities map's
         // iteration, and an empty map gives an empty list.
-        List<fr.lanrero.lanrero.adapters.items.AllergyItem> specialityItems = new ArrayList<>();
+        List<AllergyItem> specialityItems = new ArrayList<>();
 
         Map<Long, Speciality> specialityMap = UserSessionManager.getInstance().getSpecialities();
         for (Map.Entry<Long, Speciality> entry : specialityMap.entrySet()) {
@@ -60,7 +60,7 @@ public class ProSpecialityFragment extends BasePermissionFragment implements Vie
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile_pro_speciality, container, false);
 
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        this.recyclerView = view.findViewById(R.id.recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         this.recyclerView.setLayoutManager(layoutManager);
         this.recyclerView.setHasFixedSize(false);
@@ -74,10 +74,10 @@ public class ProSpecialityFragment extends BasePermissionFragment implements Vie
         }
         ((ProfileProActivity) getActivity()).fab.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
-            public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+            public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Bottom padding equals the fab's height so the last item can scroll clear of it.
                 // It runs once.
-                recyclerView.setPadding(0, 0, 0, i3 - i1);
+                recyclerView.setPadding(0, 0, 0, bottom - top);
                 ((ProfileProActivity) getActivity()).fab.removeOnLayoutChangeListener(this);
             }
         });

@@ -22,6 +22,9 @@ import android.widget.EditText;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.vision.MultiProcessor;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
 
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.dialogs.AlertDialogFragment;
@@ -47,7 +50,7 @@ public class QrCodeFragment extends BasePermissionFragment
         EmergencyManager.LoadCallback,
         BarcodeProcessor.ResultListener {
 
-    private static final String TAG = "o";
+    private static final String TAG = "QrCodeFragment";
 
     private AbsActivity activity;
     private EditText editFake;
@@ -56,13 +59,12 @@ public class QrCodeFragment extends BasePermissionFragment
     private Button cameraPermissionButton;
     private BarcodeCameraSource cameraSource;
 
-    private boolean permissionGranted = false;
+    private boolean cameraPermissionAsked = false;
     private String url;
     private String qrUrl;
 
     public static QrCodeFragment newInstance() {
-        QrCodeFragment fragment = new QrCodeFragment();
-        return fragment;
+        return new QrCodeFragment();
     }
 
     public QrCodeFragment() {
@@ -84,17 +86,17 @@ public class QrCodeFragment extends BasePermissionFragment
 
         activity.showToolbarTitle(R.string.qr_code_flash_title);
 
-        this.editFake = (EditText) view.findViewById(R.id.editFake);
+        this.editFake = view.findViewById(R.id.editFake);
 
-        this.codeLayout = (TextInputLayout) view.findViewById(R.id.tilCodePatient);
+        this.codeLayout = view.findViewById(R.id.tilCodePatient);
 
-        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        FloatingActionButton fab = view.findViewById(R.id.fab);
         fab.setOnClickListener(this);
 
-        this.preview = (CameraSourcePreview) view.findViewById(R.id.preview);
+        this.preview = view.findViewById(R.id.preview);
         this.preview.setVisibility(View.GONE);
 
-        this.cameraPermissionButton = (Button) view.findViewById(R.id.btnCameraPermission);
+        this.cameraPermissionButton = view.findViewById(R.id.btnCameraPermission);
         this.cameraPermissionButton.setOnClickListener(this);
         this.cameraPermissionButton.setVisibility(View.GONE);
         // The hidden button is clicked programmatically so that the permission check starts as
@@ -118,8 +120,8 @@ public class QrCodeFragment extends BasePermissionFragment
             Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), code, 0);
             dlg.show();
         } else {
-            com.google.android.gms.vision.barcode.BarcodeDetector barcodeDetector = new com.google.android.gms.vision.barcode.BarcodeDetector.Builder(getContext()).build();
-            com.google.android.gms.vision.MultiProcessor.Builder barcodeFactory = new com.google.android.gms.vision.MultiProcessor.Builder(new BarcodeResultProcessor(this));
+            BarcodeDetector barcodeDetector = new BarcodeDetector.Builder(getContext()).build();
+            MultiProcessor.Builder barcodeFactory = new MultiProcessor.Builder(new BarcodeResultProcessor(this));
             barcodeDetector.setProcessor(barcodeFactory.build());
 
             // The preview size is requested from the view's own size, so building waits until
@@ -129,9 +131,9 @@ public class QrCodeFragment extends BasePermissionFragment
                 // Wait for the preview to be laid out so its size is known
                 this.preview.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                     @Override
-                    public void onLayoutChange(View view, int i, int i1, int i2, int i3, int i4, int i5, int i6, int i7) {
+                    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                         BarcodeCameraSource.Builder builder = new BarcodeCameraSource.Builder(getContext(), barcodeDetector)
-                                .setFacing(0)
+                                .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                                 .setRequestedPreviewSize(preview.getWidth(), preview.getHeight())
                                 .setRequestedFps(15.0f)
                                 .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -144,7 +146,7 @@ public class QrCodeFragment extends BasePermissionFragment
                 });
             } else {
                 BarcodeCameraSource.Builder builder = new BarcodeCameraSource.Builder(getContext(), barcodeDetector)
-                        .setFacing(0)
+                        .setFacing(Camera.CameraInfo.CAMERA_FACING_BACK)
                         .setRequestedPreviewSize(preview.getWidth(), preview.getHeight())
                         .setRequestedFps(15.0f)
                         .setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
@@ -187,7 +189,7 @@ public class QrCodeFragment extends BasePermissionFragment
                 } else {
                     // Permission denied: show the button to ask again
                     cameraPermissionButton.setVisibility(View.VISIBLE);
-                    permissionGranted = true;
+                    cameraPermissionAsked = true;
                 }
 
                 break;
@@ -248,7 +250,7 @@ public class QrCodeFragment extends BasePermissionFragment
                 // Before M, permissions are granted at install, so the flow falls through to
                 // startCamera.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (!this.permissionGranted) {
+                    if (!this.cameraPermissionAsked) {
                         boolean permissionNeeded = requestPermissionIfNeeded(Manifest.permission.CAMERA, 200);
                         if (permissionNeeded) {
                             activity.beginBlockingOperation();
@@ -357,7 +359,7 @@ public class QrCodeFragment extends BasePermissionFragment
     }
 
     @Override
-    public void onBarcodeDetected(com.google.android.gms.vision.barcode.Barcode barcode) {
+    public void onBarcodeDetected(Barcode barcode) {
 
         // Kept so onError can pass the URL on. It stays null until a code is scanned.
         qrUrl = barcode.rawValue;

@@ -19,7 +19,7 @@ import java.util.List;
  * Lists every country code in CountryCodes.countries and reports the chosen code's phone prefix to
  * the listener.
  */
-public class CountryCodeAdapter extends RecyclerView.Adapter {
+public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.CountryCodeViewHolder> {
     /**
      * Arrays.asList keeps a view over the array rather than a copy, so the sort in the constructor
      * reorders this list as well.
@@ -37,28 +37,19 @@ public class CountryCodeAdapter extends RecyclerView.Adapter {
 
     @Override
     @NonNull
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return createCountryViewHolder(parent, viewType);
-    }
-
-    @NonNull
-    public CountryCodeViewHolder createCountryViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public CountryCodeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         return new CountryCodeViewHolder(inflater.inflate(R.layout.item_country_code, parent, false));
-    }
-
-    @Override
-    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        bind((CountryCodeViewHolder) holder, position);
     }
 
     /**
      * The label shows the code and its prefix, and a tap passes the prefix with its leading "+"
      * rather than the country code itself.
      */
-    public void bind(@NonNull CountryCodeViewHolder holder, final int position) {
-        // The prefix comes from PhoneNumberUtil.getInstance().getCountryCodeForRegion on the row's
-        // code and is captured by the click listener below.
+    @Override
+    public void onBindViewHolder(@NonNull CountryCodeViewHolder holder, final int position) {
+        // The prefix comes from PhoneNumberUtil's getCountryCodeForRegion on the row's code and is
+        // captured by the click listener below.
         String phoneCode = "+"+PhoneNumberUtil.getInstance().getCountryCodeForRegion(countryCodes.get(position));
         ((TextView) holder.itemView.findViewById(R.id.textView_country_code)).setText(countryCodes.get(position)+" - "+phoneCode);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
