@@ -23,7 +23,7 @@ final class Catalogues {
     static final int SESSION_MAX = 30;            // minutes
     static final int ACCESS_TEMP_DURATION = 24;   // hours
 
-    // Visibility ids, in the order of CountryCodes.Visibility2 (PUBLIC, EMERGENCY, PRIVATE).
+    // Visibility ids, in the order of CountryCodes.eVisibility (PUBLIC, EMERGENCY, PRIVATE).
     static final long PUBLIC = 1, EMERGENCY = 2, PRIVATE = 3;
 
     /** CONFIG key -> its list, in the order CONFIG prints them. */
@@ -35,7 +35,7 @@ final class Catalogues {
         // how: [{id, name, name_en}]
         list("how", named(1, "Un ami", "A friend"), named(2, "Mon m\u00e9decin", "My doctor"),
                 named(3, "Ma pharmacie", "My pharmacy"), named(4, "Internet", "Internet"), named(5, "Autre", "Other"));
-        // visibility: [{id, name, key}]; keys are Visibility2 names in lower case
+        // visibility: [{id, name, key}]; keys are eVisibility names in lower case
         list("visibility", keyed(PUBLIC, "Public", "public"), keyed(EMERGENCY, "Urgence", "emergency"),
                 keyed(PRIVATE, "Priv\u00e9", "private"));
         // specialism: [{id, name}]

@@ -27,7 +27,7 @@ import java.util.List;
 public class ActivityCardItem extends AbstractFlexibleItem {
 
     private Activity activity;
-    private LongSparseArray<CountryCodes.Visibility2> visibilities;
+    private LongSparseArray<CountryCodes.eVisibility> visibilities;
     private LongSparseArray<AccessType> accessTypes;
 
     public ActivityCardItem(Activity activity) {
@@ -100,7 +100,7 @@ public class ActivityCardItem extends AbstractFlexibleItem {
         activityHolder.addressText.setText(address);
 
         // Set visibility icon; an id missing from the reference table sets no icon
-        CountryCodes.Visibility2 visibility = visibilities.get(activity.getVisibilityId());
+        CountryCodes.eVisibility visibility = visibilities.get(activity.getVisibilityId());
         if (visibility != null) {
             switch (visibility) {
                 case PUBLIC:

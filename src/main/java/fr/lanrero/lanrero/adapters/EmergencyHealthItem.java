@@ -26,7 +26,7 @@ import java.util.List;
 public class EmergencyHealthItem extends AbstractFlexibleItem implements IFilterable<String> {
 
     private EmergencyHealth health;
-    private CountryCodes.Visibility2 visibility;
+    private CountryCodes.eVisibility visibility;
 
     public EmergencyHealthItem(EmergencyHealth health, boolean editable, boolean consultationMode, EmergencyHealthListener listener) {
         this.health = health;
@@ -80,9 +80,9 @@ public class EmergencyHealthItem extends AbstractFlexibleItem implements IFilter
     /**
      * Resolved once per item so a button click only has to store the id.
      */
-    private long publicVisibilityId = ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PUBLIC);
-    private long emergencyVisibilityId = ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.EMERGENCY);
-    private long privateVisibilityId = ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PRIVATE);
+    private long publicVisibilityId = ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.eVisibility.PUBLIC);
+    private long emergencyVisibilityId = ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.eVisibility.EMERGENCY);
+    private long privateVisibilityId = ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.eVisibility.PRIVATE);
 
     @Override
     public int getLayoutRes() {
@@ -188,7 +188,7 @@ public class EmergencyHealthItem extends AbstractFlexibleItem implements IFilter
                 // The stored id and the local enum are set together so a later rebind highlights
                 // the same button.
                 health.setVisibilityId(publicVisibilityId);
-                visibility = CountryCodes.Visibility2.PUBLIC;
+                visibility = CountryCodes.eVisibility.PUBLIC;
 
                 holder.publicButton.setSelected(true);
                 holder.emergencyButton.setSelected(false);
@@ -203,7 +203,7 @@ public class EmergencyHealthItem extends AbstractFlexibleItem implements IFilter
             @Override
             public void onClick(View view) {
                 health.setVisibilityId(emergencyVisibilityId);
-                visibility = CountryCodes.Visibility2.EMERGENCY;
+                visibility = CountryCodes.eVisibility.EMERGENCY;
 
                 holder.publicButton.setSelected(false);
                 holder.emergencyButton.setSelected(true);
@@ -218,7 +218,7 @@ public class EmergencyHealthItem extends AbstractFlexibleItem implements IFilter
             @Override
             public void onClick(View view) {
                 health.setVisibilityId(privateVisibilityId);
-                visibility = CountryCodes.Visibility2.PRIVATE;
+                visibility = CountryCodes.eVisibility.PRIVATE;
 
                 holder.publicButton.setSelected(false);
                 holder.emergencyButton.setSelected(false);

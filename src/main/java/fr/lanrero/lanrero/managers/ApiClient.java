@@ -2465,7 +2465,7 @@ class ApiClient {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPatientLoaded(CountryCodes.Visibility2.PUBLIC, patient, profilePhoto, contacts,
+                        callback.onPatientLoaded(CountryCodes.eVisibility.PUBLIC, patient, profilePhoto, contacts,
                                 imc, diseases, allergies, treatments, transplants, vaccines, histories, healths, events);
                     }
                 });
@@ -2534,7 +2534,7 @@ class ApiClient {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPatientLoaded(CountryCodes.Visibility2.PRIVATE, patient, profilePhoto, contacts,
+                        callback.onPatientLoaded(CountryCodes.eVisibility.PRIVATE, patient, profilePhoto, contacts,
                                 imc, diseases, allergies, treatments, transplants, vaccines, histories, healths, events);
                     }
                 });
@@ -2698,7 +2698,7 @@ class ApiClient {
                     public void run() {
                         // Data fetched with an SMS code is tagged EMERGENCY so that callers can
                         // tell which view was granted.
-                        callback.onPatientLoaded(CountryCodes.Visibility2.EMERGENCY, patient, profilePhoto, contacts,
+                        callback.onPatientLoaded(CountryCodes.eVisibility.EMERGENCY, patient, profilePhoto, contacts,
                                 imc, diseases, allergies, treatments, transplants, vaccines, histories, healths, events);
                     }
                 });
@@ -2772,7 +2772,7 @@ class ApiClient {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onPatientLoaded(CountryCodes.Visibility2.PRIVATE, patient, profilePhoto, contacts,
+                        callback.onPatientLoaded(CountryCodes.eVisibility.PRIVATE, patient, profilePhoto, contacts,
                                 imc, diseases, allergies, treatments, transplants, vaccines, histories, healths, events);
                     }
                 });

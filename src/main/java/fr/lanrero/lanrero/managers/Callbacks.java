@@ -174,7 +174,7 @@ class Callbacks {
      * lists in one call.
      */
     interface PatientLoadCallback {
-        void onPatientLoaded(CountryCodes.Visibility2 visibility, Patient patient, ProfilePhoto profilePhoto, List<EmergencyContact> emergencyContacts
+        void onPatientLoaded(CountryCodes.eVisibility visibility, Patient patient, ProfilePhoto profilePhoto, List<EmergencyContact> emergencyContacts
                 , Imc imc, List<PatientEmergencyHealth> patientDiseases, List<PatientEmergencyHealth> patientAllergies, List<PatientEmergencyHealth> patientTreatments
                 , List<PatientEmergencyHealth> patientTransplants, List<PatientEmergencyHealth> patientVaccines, List<PatientEmergencyHealth> patientHistories
                 , List<Health> healths, List<Event> events);

@@ -86,14 +86,14 @@ abstract class EmergencyHealthDao extends AbstractDao {
         List<EmergencyHealth> items = new ArrayList<EmergencyHealth>();
         // The two queries split rows on VISIBILITY_ID; a row whose VISIBILITY_ID is NULL matches
         // neither "=" nor "<>" and is left out of both.
-        Cursor cursor = DatabaseHelper.getInstance().getDatabase().query(getTableName(), null, "VISIBILITY_ID=" + ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.EMERGENCY), null, null, null, "NAME COLLATE NOCASE ASC");
+        Cursor cursor = DatabaseHelper.getInstance().getDatabase().query(getTableName(), null, "VISIBILITY_ID=" + ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.eVisibility.EMERGENCY), null, null, null, "NAME COLLATE NOCASE ASC");
         if( cursor != null ) {
             while( cursor.moveToNext() ) {
                 items.add(fromCursor(cursor));
             }
             cursor.close();
         }
-        cursor = DatabaseHelper.getInstance().getDatabase().query(getTableName(), null, "VISIBILITY_ID<>" + ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.EMERGENCY), null, null, null, "NAME COLLATE NOCASE ASC");
+        cursor = DatabaseHelper.getInstance().getDatabase().query(getTableName(), null, "VISIBILITY_ID<>" + ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.eVisibility.EMERGENCY), null, null, null, "NAME COLLATE NOCASE ASC");
         if( cursor != null ) {
             while( cursor.moveToNext() ) {
                 items.add(fromCursor(cursor));

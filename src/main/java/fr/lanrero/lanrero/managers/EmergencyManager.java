@@ -14,7 +14,7 @@ import fr.lanrero.lanrero.models.PatientEmergencyHealth;
 import fr.lanrero.lanrero.models.Pro;
 import fr.lanrero.lanrero.models.ProfilePhoto;
 import fr.lanrero.lanrero.models.User;
-import fr.lanrero.lanrero.utils.CountryCodes.Visibility2;
+import fr.lanrero.lanrero.utils.CountryCodes.eVisibility;
 import fr.lanrero.lanrero.utils.ValidationUtils;
 
 import java.util.ArrayList;
@@ -89,8 +89,8 @@ public class EmergencyManager extends AbstractManager {
      * callback fires once, right away when there is no photo name, otherwise once the photo
      * download ends. In both cases the temp health tables and events are written before it.
      */
-    private void storeEmergencyData(Visibility2 visibility, Patient patient, final ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies, List<PatientEmergencyHealth> treatments, List<PatientEmergencyHealth> transplants, List<PatientEmergencyHealth> vaccines, List<PatientEmergencyHealth> histories, List<Health> healths,  List<Event> events, final LoadCallback callback) {
-        if (visibility == Visibility2.PUBLIC) {
+    private void storeEmergencyData(eVisibility visibility, Patient patient, final ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies, List<PatientEmergencyHealth> treatments, List<PatientEmergencyHealth> transplants, List<PatientEmergencyHealth> vaccines, List<PatientEmergencyHealth> histories, List<Health> healths,  List<Event> events, final LoadCallback callback) {
+        if (visibility == eVisibility.PUBLIC) {
             clearPublicData();
             publicPatient = patient;
             publicPhoto = photo;
@@ -145,7 +145,7 @@ public class EmergencyManager extends AbstractManager {
      * the same ProfilePhoto object already stored in the slot, so getPhoto returns it with its
      * file filled in.
      */
-    private void loadPhoto(final Visibility2 visibility, final ProfilePhoto photo, final LoadCallback callback) {
+    private void loadPhoto(final eVisibility visibility, final ProfilePhoto photo, final LoadCallback callback) {
         User loggedUser = null;
         if (UserSessionManager.getInstance().getCurrentUser() != null) {
             loggedUser = UserSessionManager.getInstance().getCurrentUser();
@@ -225,7 +225,7 @@ public class EmergencyManager extends AbstractManager {
                 }
 
                 @Override
-                public void onPatientLoaded(Visibility2 visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies, List<PatientEmergencyHealth> treatments, List<PatientEmergencyHealth> transplants, List<PatientEmergencyHealth> vaccines, List<PatientEmergencyHealth> histories, List<Health> healths, List<Event> events) {
+                public void onPatientLoaded(eVisibility visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies, List<PatientEmergencyHealth> treatments, List<PatientEmergencyHealth> transplants, List<PatientEmergencyHealth> vaccines, List<PatientEmergencyHealth> histories, List<Health> healths, List<Event> events) {
                     storeEmergencyData(visibility, patient, photo, contacts, imc, diseases, allergies,treatments,transplants,vaccines,histories, healths, events, callback);
                 }
             });
@@ -238,7 +238,7 @@ public class EmergencyManager extends AbstractManager {
                 }
 
                 @Override
-                public void onPatientLoaded(Visibility2 visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies, List<PatientEmergencyHealth> treatments, List<PatientEmergencyHealth> transplants, List<PatientEmergencyHealth> vaccines, List<PatientEmergencyHealth> histories, List<Health> healths, List<Event> events) {
+                public void onPatientLoaded(eVisibility visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies, List<PatientEmergencyHealth> treatments, List<PatientEmergencyHealth> transplants, List<PatientEmergencyHealth> vaccines, List<PatientEmergencyHealth> histories, List<Health> healths, List<Event> events) {
                     storeEmergencyData(visibility, patient,photo, contacts, imc, diseases,allergies,treatments,transplants,vaccines,histories, healths, events, callback);
                 }
             });
@@ -319,7 +319,7 @@ public class EmergencyManager extends AbstractManager {
                 }
 
                 @Override
-                public void onPatientLoaded(Visibility2 visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies,List<PatientEmergencyHealth> treatments,List<PatientEmergencyHealth> transplants,List<PatientEmergencyHealth> vaccines,List<PatientEmergencyHealth> histories, List<Health> healths,List<Event> events) {
+                public void onPatientLoaded(eVisibility visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies,List<PatientEmergencyHealth> treatments,List<PatientEmergencyHealth> transplants,List<PatientEmergencyHealth> vaccines,List<PatientEmergencyHealth> histories, List<Health> healths,List<Event> events) {
                     storeEmergencyData(visibility, patient, photo, contacts, imc, diseases,allergies,treatments,transplants,vaccines,histories, healths, events, callback);
                 }
             });
@@ -340,7 +340,7 @@ public class EmergencyManager extends AbstractManager {
                 }
 
                 @Override
-                public void onPatientLoaded(Visibility2 visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies,List<PatientEmergencyHealth> treatments,List<PatientEmergencyHealth> transplants,List<PatientEmergencyHealth> vaccines,List<PatientEmergencyHealth> histories,List<Health> healths, List<Event> events) {
+                public void onPatientLoaded(eVisibility visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies,List<PatientEmergencyHealth> treatments,List<PatientEmergencyHealth> transplants,List<PatientEmergencyHealth> vaccines,List<PatientEmergencyHealth> histories,List<Health> healths, List<Event> events) {
                     storeEmergencyData(visibility, patient, photo, contacts, imc, diseases,allergies,treatments,transplants,vaccines,histories, healths, events, callback);
                 }
             });
@@ -366,14 +366,14 @@ public class EmergencyManager extends AbstractManager {
             }
 
             @Override
-            public void onPatientLoaded(Visibility2 visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies,List<PatientEmergencyHealth> treatments,List<PatientEmergencyHealth> transplants,List<PatientEmergencyHealth> vaccines,List<PatientEmergencyHealth> histories, List<Health> healths, List<Event> events) {
+            public void onPatientLoaded(eVisibility visibility, Patient patient, ProfilePhoto photo, List<EmergencyContact> contacts, Imc imc, List<PatientEmergencyHealth> diseases, List<PatientEmergencyHealth> allergies,List<PatientEmergencyHealth> treatments,List<PatientEmergencyHealth> transplants,List<PatientEmergencyHealth> vaccines,List<PatientEmergencyHealth> histories, List<Health> healths, List<Event> events) {
                 storeEmergencyData(visibility, patient, photo, contacts, imc, diseases,allergies,treatments,transplants,vaccines,histories, healths, events, callback);
             }
         });
     }
 
-    public Patient getPatient(Visibility2 visibility) {
-        if (visibility == Visibility2.PUBLIC) {
+    public Patient getPatient(eVisibility visibility) {
+        if (visibility == eVisibility.PUBLIC) {
             return publicPatient;
         }
         else {
@@ -381,8 +381,8 @@ public class EmergencyManager extends AbstractManager {
         }
     }
 
-    public ProfilePhoto getPhoto(Visibility2 visibility) {
-        if (visibility == Visibility2.PUBLIC) {
+    public ProfilePhoto getPhoto(eVisibility visibility) {
+        if (visibility == eVisibility.PUBLIC) {
             return publicPhoto;
         }
         else {
@@ -390,8 +390,8 @@ public class EmergencyManager extends AbstractManager {
         }
     }
 
-    public List<EmergencyContact> getContacts(Visibility2 visibility) {
-        if (visibility == Visibility2.PUBLIC) {
+    public List<EmergencyContact> getContacts(eVisibility visibility) {
+        if (visibility == eVisibility.PUBLIC) {
             return publicContacts;
         }
         else {
@@ -399,8 +399,8 @@ public class EmergencyManager extends AbstractManager {
         }
     }
 
-    public Imc getImc(Visibility2 visibility) {
-        if (visibility == Visibility2.PUBLIC) {
+    public Imc getImc(eVisibility visibility) {
+        if (visibility == eVisibility.PUBLIC) {
             return publicImc;
         }
         else {
@@ -408,8 +408,8 @@ public class EmergencyManager extends AbstractManager {
         }
     }
 
-    public LinkedHashMap<Long,EmergencyHealth> getDiseases(Visibility2 visibility) {
-        if (visibility == Visibility2.PUBLIC) {
+    public LinkedHashMap<Long,EmergencyHealth> getDiseases(eVisibility visibility) {
+        if (visibility == eVisibility.PUBLIC) {
             return publicDiseases;
         }
         else {
@@ -417,8 +417,8 @@ public class EmergencyManager extends AbstractManager {
         }
     }
 
-    public LinkedHashMap<Long,EmergencyHealth> getAllergies(Visibility2 visibility) {
-        if (visibility == Visibility2.PUBLIC) {
+    public LinkedHashMap<Long,EmergencyHealth> getAllergies(eVisibility visibility) {
+        if (visibility == eVisibility.PUBLIC) {
             return publicAllergies;
         }
         else {
@@ -426,8 +426,8 @@ public class EmergencyManager extends AbstractManager {
         }
     }
 
-    public LinkedHashMap<Long,EmergencyHealth> getTreatments(Visibility2 visibility) {
-        if (visibility == Visibility2.PUBLIC) {
+    public LinkedHashMap<Long,EmergencyHealth> getTreatments(eVisibility visibility) {
+        if (visibility == eVisibility.PUBLIC) {
             return publicTreatments;
         }
         else {
@@ -435,8 +435,8 @@ public class EmergencyManager extends AbstractManager {
         }
     }
 
-    public LinkedHashMap<Long,EmergencyHealth> getTransplants(Visibility2 visibility) {
-        if (visibility == Visibility2.PUBLIC) {
+    public LinkedHashMap<Long,EmergencyHealth> getTransplants(eVisibility visibility) {
+        if (visibility == eVisibility.PUBLIC) {
             return publicTransplants;
         }
         else {
@@ -444,8 +444,8 @@ public class EmergencyManager extends AbstractManager {
         }
     }
 
-    public LinkedHashMap<Long,EmergencyHealth> getVaccines(Visibility2 visibility) {
-        if (visibility == Visibility2.PUBLIC) {
+    public LinkedHashMap<Long,EmergencyHealth> getVaccines(eVisibility visibility) {
+        if (visibility == eVisibility.PUBLIC) {
             return publicVaccines;
         }
         else {
@@ -453,8 +453,8 @@ public class EmergencyManager extends AbstractManager {
         }
     }
 
-    public LinkedHashMap<Long,EmergencyHealth> getHistories(Visibility2 visibility) {
-        if (visibility == Visibility2.PUBLIC) {
+    public LinkedHashMap<Long,EmergencyHealth> getHistories(eVisibility visibility) {
+        if (visibility == eVisibility.PUBLIC) {
             return publicHistories;
         }
         else {
@@ -483,7 +483,7 @@ public class EmergencyManager extends AbstractManager {
      * A null filter is passed as 0. The calendar is converted to seconds, for example 1000000 ms
      * becomes 1000. The visibility is mapped to its reference id.
      */
-    public List<Health> getHealths(Calendar calendar, HealthType healthType, Visibility2 visibility2, Event event){
+    public List<Health> getHealths(Calendar calendar, HealthType healthType, eVisibility visibility2, Event event){
 
         return healthDao.findFiltered(calendar == null ? 0 : calendar.getTimeInMillis()/1000,
                 healthType == null ? 0 : healthType.getId(),
@@ -520,7 +520,7 @@ public class EmergencyManager extends AbstractManager {
      * onLoaded receives the visibility of the slot that was just filled.
      */
     public interface LoadCallback {
-        void onLoaded(Visibility2 visibility);
+        void onLoaded(eVisibility visibility);
         void onError(ErrorCode errorCode);
     }
 }

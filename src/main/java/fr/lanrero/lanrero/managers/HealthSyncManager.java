@@ -51,7 +51,7 @@ public class HealthSyncManager extends AbstractManager {
      * Each null filter becomes 0, which searchByFilters receives in place of that filter. The date
      * is sent in seconds, so a calendar at 1500000000123 ms gives 1500000000.
      */
-    public List<Health> findHealths(Calendar calendar, HealthType type, CountryCodes.Visibility2 visibility, Event event) {
+    public List<Health> findHealths(Calendar calendar, HealthType type, CountryCodes.eVisibility visibility, Event event) {
         long date, typeId, visibilityId, eventId;
         date = (calendar == null) ? 0 : calendar.getTimeInMillis() / 1000;
         typeId = (type == null) ? 0 : type.getId();

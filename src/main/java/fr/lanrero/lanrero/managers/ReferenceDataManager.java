@@ -80,7 +80,7 @@ public class ReferenceDataManager extends AbstractManager {
     /**
      * Returns 0 when the visibility key is unknown locally.
      */
-    public long getVisibilityId(CountryCodes.Visibility2 key) {
+    public long getVisibilityId(CountryCodes.eVisibility key) {
         Visibility visibility = visibilityTable.findByKey(key);
         if (visibility == null) {
             return 0;
@@ -91,10 +91,10 @@ public class ReferenceDataManager extends AbstractManager {
     /**
      * Returns null for an unknown id.
      */
-    public CountryCodes.Visibility2 getVisibilityByid(long id) {
+    public CountryCodes.eVisibility getVisibilityByid(long id) {
         Visibility visibility = visibilityTable.findById(id);
         if (visibility != null) {
-            return CountryCodes.Visibility2.fromKey(visibility.getKey());
+            return CountryCodes.eVisibility.fromKey(visibility.getKey());
         }
         return null;
     }
@@ -205,10 +205,10 @@ public class ReferenceDataManager extends AbstractManager {
      * Maps each visibility id to its enum key. The map is empty before reference data has been
      * fetched.
      */
-    public LongSparseArray<CountryCodes.Visibility2> getVisibilities() {
-        LongSparseArray<CountryCodes.Visibility2> array = new LongSparseArray<>();
+    public LongSparseArray<CountryCodes.eVisibility> getVisibilities() {
+        LongSparseArray<CountryCodes.eVisibility> array = new LongSparseArray<>();
         for (Visibility visibility: visibilityTable.findAll()) {
-            array.put(visibility.getId(), CountryCodes.Visibility2.fromKey(visibility.getKey()));
+            array.put(visibility.getId(), CountryCodes.eVisibility.fromKey(visibility.getKey()));
         }
         return array;
     }

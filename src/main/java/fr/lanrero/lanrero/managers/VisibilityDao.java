@@ -44,7 +44,7 @@ class VisibilityDao extends AbstractDao {
      * Looks a row up by the lower-cased enum name, so stored KEY values must be lower case for the
      * lookup to match.
      */
-    Visibility findByKey(CountryCodes.Visibility2 key) {
+    Visibility findByKey(CountryCodes.eVisibility key) {
         // The key is inserted directly between quotes; this works because Java enum names cannot
         // contain a quote character.
         Cursor cursor = DatabaseHelper.getInstance().getDatabase().query("VISIBILITY", null, "KEY='" + key.name().toLowerCase() + "'" , null, null, null, null);

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * Visibility level, a row of the VISIBILITY reference table; the key is a lower-case
- * CountryCodes.Visibility2 name.
+ * CountryCodes.eVisibility name.
  */
 public class Visibility {
 

@@ -174,13 +174,13 @@ public class CountryCodes {
     /**
      * Keys of the VISIBILITY table are the lower-case constant names.
      */
-    public enum Visibility2 {
+    public enum eVisibility {
         PUBLIC,
         EMERGENCY,
         PRIVATE;
 
-        public static Visibility2 fromKey(String key) {
-            for (Visibility2 visibility : values()) {
+        public static eVisibility fromKey(String key) {
+            for (eVisibility visibility : values()) {
                 if (visibility.name().toLowerCase().equals(key)) {
                     return visibility;
                 }

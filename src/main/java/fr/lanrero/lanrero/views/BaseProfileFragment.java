@@ -63,7 +63,7 @@ public abstract class BaseProfileFragment extends BasePermissionFragment impleme
     /**
      * Visibility of the profile photo.
      */
-    protected CountryCodes.Visibility2 visibility;
+    protected CountryCodes.eVisibility visibility;
 
     protected ProfileFormValidator.FormFields formFields;
     /**
@@ -204,9 +204,9 @@ public abstract class BaseProfileFragment extends BasePermissionFragment impleme
             case R.id.radioVisibilityPublic:
             case R.id.radioVisibilityEmergency:
             case R.id.radioVisibilityPrivate:
-                visibility = v.getId() == R.id.radioVisibilityPublic ? CountryCodes.Visibility2.PUBLIC
-                        : v.getId() == R.id.radioVisibilityEmergency ? CountryCodes.Visibility2.EMERGENCY
-                        : CountryCodes.Visibility2.PRIVATE;
+                visibility = v.getId() == R.id.radioVisibilityPublic ? CountryCodes.eVisibility.PUBLIC
+                        : v.getId() == R.id.radioVisibilityEmergency ? CountryCodes.eVisibility.EMERGENCY
+                        : CountryCodes.eVisibility.PRIVATE;
                 refreshFormState();
                 break;
             case R.id.imgProfil:
@@ -261,7 +261,7 @@ public abstract class BaseProfileFragment extends BasePermissionFragment impleme
         try {
             FilePicker.PickedFile picked = filePicker.getPickedFile(data);
             long visibilityId = ReferenceDataManager.getInstance().getVisibilityId(
-                    visibility != null ? visibility : CountryCodes.Visibility2.PRIVATE);
+                    visibility != null ? visibility : CountryCodes.eVisibility.PRIVATE);
             ProfilePhoto photo = new ProfilePhoto(0, filePicker.readBytes(), 0, picked.name, visibilityId,
                     UserSessionManager.getInstance().getCurrentUser().getId(), false);
             activity.showLoading();

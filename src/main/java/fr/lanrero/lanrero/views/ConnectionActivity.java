@@ -230,9 +230,9 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
 
             if (UserSessionManager.getInstance().getCurrentUser() instanceof Pro) {
                 if (connectBeforeConsultation) {
-                    if (PatientForProSyncManager.getInstance().existsPatientForPro(EmergencyManager.getInstance().getPatient(CountryCodes.Visibility2.PUBLIC).getId())) {
+                    if (PatientForProSyncManager.getInstance().existsPatientForPro(EmergencyManager.getInstance().getPatient(CountryCodes.eVisibility.PUBLIC).getId())) {
                         super.showLoading();
-                        EmergencyManager.getInstance().fetchPatientById(EmergencyManager.getInstance().getPatient(CountryCodes.Visibility2.PUBLIC).getId(), this);
+                        EmergencyManager.getInstance().fetchPatientById(EmergencyManager.getInstance().getPatient(CountryCodes.eVisibility.PUBLIC).getId(), this);
                     } else {
                         setResult(RESULT_OK, new Intent());
                         finish();
@@ -426,7 +426,7 @@ public class ConnectionActivity extends AbsActivity implements View.OnClickListe
     }
 
     @Override
-    public void onLoaded(CountryCodes.Visibility2 visibility) {
+    public void onLoaded(CountryCodes.eVisibility visibility) {
         super.hideLoading();
         Intent intent = new Intent(ConnectionActivity.this, ConsultationActivity.class);
         intent.putExtra("EXTRA_EVISIBILITY", visibility.ordinal());

@@ -16,7 +16,7 @@ import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.models.Event;
 import fr.lanrero.lanrero.models.Patient;
 import fr.lanrero.lanrero.utils.AppPreferences;
-import fr.lanrero.lanrero.utils.CountryCodes.Visibility2;
+import fr.lanrero.lanrero.utils.CountryCodes.eVisibility;
 import fr.lanrero.lanrero.utils.ShiftModeUtils;
 
 /**
@@ -30,7 +30,7 @@ public class ConsultationActivity extends AbsActivity implements PatientEventsFr
     public FrameLayout rightDrawer;
 
     private BasePermissionFragment currentFragment;
-    private Visibility2 visibility = Visibility2.PUBLIC;
+    private eVisibility visibility = eVisibility.PUBLIC;
     private String title = "";
 
     @Override
@@ -39,8 +39,8 @@ public class ConsultationActivity extends AbsActivity implements PatientEventsFr
         setContentView(R.layout.activity_home_patient);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // The visibility arrives as an ordinal of Visibility2.
-        visibility = Visibility2.values()[getIntent().getIntExtra("EXTRA_EVISIBILITY", Visibility2.PUBLIC.ordinal())];
+        // The visibility arrives as an ordinal of eVisibility.
+        visibility = eVisibility.values()[getIntent().getIntExtra("EXTRA_EVISIBILITY", eVisibility.PUBLIC.ordinal())];
         Patient patient = EmergencyManager.getInstance().getPatient(visibility);
         if (patient != null) {
             AppPreferences.setLastConsultationPatientId(patient.getId());

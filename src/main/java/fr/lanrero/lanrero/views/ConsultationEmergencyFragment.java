@@ -32,7 +32,7 @@ import fr.lanrero.lanrero.models.Patient;
 import fr.lanrero.lanrero.models.ProfilePhoto;
 import fr.lanrero.lanrero.utils.CountryCodes.BloodGroup;
 import fr.lanrero.lanrero.utils.CountryCodes.ImcCategory;
-import fr.lanrero.lanrero.utils.CountryCodes.Visibility2;
+import fr.lanrero.lanrero.utils.CountryCodes.eVisibility;
 import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.DateFormatter;
 import fr.lanrero.lanrero.utils.ValidationUtils;
@@ -43,7 +43,7 @@ import java.util.List;
 
 public class ConsultationEmergencyFragment extends BasePermissionFragment implements View.OnClickListener,
         FlexibleAdapter.OnItemClickListener, AlertDialogFragment.ConfirmDialogListener {
-    private Visibility2 visibility = Visibility2.PUBLIC;
+    private eVisibility visibility = eVisibility.PUBLIC;
     private TextView distinguishText;
     private TextView ageText;
     private TextView sexText;
@@ -79,7 +79,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
     private Button consultationButton;
     private Button emergencyCardButton;
 
-    public static ConsultationEmergencyFragment newInstance(Visibility2 visibility) {
+    public static ConsultationEmergencyFragment newInstance(eVisibility visibility) {
         ConsultationEmergencyFragment fragment = new ConsultationEmergencyFragment();
         Bundle args = new Bundle();
         // The ordinal is read back in onCreate under this same key; both sides must use the same
@@ -117,10 +117,10 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            // The visibility arrives as an enum ordinal, so reordering the Visibility2 constants
+            // The visibility arrives as an enum ordinal, so reordering the eVisibility constants
             // changes which screen a saved or pending argument maps to. An absent key falls back
             // to PUBLIC.
-            visibility = Visibility2.values()[getArguments().getInt("PARAM_EVISIBILITY", Visibility2.PUBLIC.ordinal())];
+            visibility = eVisibility.values()[getArguments().getInt("PARAM_EVISIBILITY", eVisibility.PUBLIC.ordinal())];
         }
     }
 
@@ -194,7 +194,7 @@ public class ConsultationEmergencyFragment extends BasePermissionFragment implem
         // In emergency mode with a known address, the patient's current location is shown before
         // the call dialog, so the caller can read it out. If every address part is null or blank,
         // the call dialog opens directly.
-        if (visibility.equals(Visibility2.EMERGENCY) && EmergencyManager.getInstance().getEmergencyInfo() != null) {
+        if (visibility.equals(eVisibility.EMERGENCY) && EmergencyManager.getInstance().getEmergencyInfo() != null) {
             StringBuilder sb = new StringBuilder("");
             if (EmergencyManager.getInstance().getEmergencyInfo().getAddress() != null)
                 sb.append(EmergencyManager.getInstance().getEmergencyInfo().getAddress());

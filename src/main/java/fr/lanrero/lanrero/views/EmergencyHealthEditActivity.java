@@ -31,7 +31,7 @@ public abstract class EmergencyHealthEditActivity extends AbsActivity implements
         EmergencyHealthManager.EmergencyHealthCallback {
 
     protected boolean consultationMode;
-    protected CountryCodes.Visibility2 visibility;
+    protected CountryCodes.eVisibility visibility;
     /**
      * Current selection, by id.
      */
@@ -73,7 +73,7 @@ public abstract class EmergencyHealthEditActivity extends AbsActivity implements
                 items.add(new EmergencyHealthItem(health, false, false, null));
             }
             otherHealth = new EmergencyHealth(0, getString(R.string.emergency_health_other),
-                    ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.EMERGENCY), true);
+                    ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.eVisibility.EMERGENCY), true);
             items.add(new EmergencyHealthItem(otherHealth, true, false, null));
         }
         recyclerView.setAdapter(new ContactInfoAdapter(items, this));
@@ -148,7 +148,7 @@ public abstract class EmergencyHealthEditActivity extends AbsActivity implements
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         consultationMode = getIntent().getBooleanExtra("EXTRA_CONSULTATION_MODE", false);
-        visibility = CountryCodes.Visibility2.values()[getIntent().getIntExtra("EXTRA_EVISIBILITY", CountryCodes.Visibility2.PUBLIC.ordinal())];
+        visibility = CountryCodes.eVisibility.values()[getIntent().getIntExtra("EXTRA_EVISIBILITY", CountryCodes.eVisibility.PUBLIC.ordinal())];
 
         View fab = findViewById(R.id.fab);
         fab.setOnClickListener(this);

@@ -48,7 +48,7 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
     private RelativeLayout visibilityPublicButton;
     private RelativeLayout visibilityEmergencyButton;
     private RelativeLayout visibilityPrivateButton;
-    private CountryCodes.Visibility2 visibility;
+    private CountryCodes.eVisibility visibility;
 
     private TextInputLayout sizeLayout;
     private TextInputLayout weightLayout;
@@ -186,11 +186,11 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
                     // The visibility defaults to PRIVATE when neither public nor emergency is
                     // selected.
                     if(visibilityPublicButton.isSelected()){
-                        visibility = CountryCodes.Visibility2.PUBLIC;
+                        visibility = CountryCodes.eVisibility.PUBLIC;
                     } else if(visibilityEmergencyButton.isSelected()){
-                        visibility = CountryCodes.Visibility2.EMERGENCY;
+                        visibility = CountryCodes.eVisibility.EMERGENCY;
                     } else {
-                        visibility = CountryCodes.Visibility2.PRIVATE;
+                        visibility = CountryCodes.eVisibility.PRIVATE;
                     }
                     imc.setVisibilityId(ReferenceDataManager.getInstance().getVisibilityId(visibility));
 

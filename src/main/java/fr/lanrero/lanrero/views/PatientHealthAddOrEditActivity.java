@@ -37,7 +37,7 @@ import fr.lanrero.lanrero.models.HealthType;
 import fr.lanrero.lanrero.models.ImageFile;
 import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
-import fr.lanrero.lanrero.utils.CountryCodes.Visibility2;
+import fr.lanrero.lanrero.utils.CountryCodes.eVisibility;
 import fr.lanrero.lanrero.utils.DateFormatter;
 import fr.lanrero.lanrero.utils.FilePicker;
 import fr.lanrero.lanrero.utils.ProfileFormValidator;
@@ -150,7 +150,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
 
     long eventId = getIntent().getLongExtra("EXTRA_EVENT_ID", 0);
     if (editedHealth == null) {
-      selectVisibility(Visibility2.PRIVATE);
+      selectVisibility(eVisibility.PRIVATE);
       deleteButton.setVisibility(View.GONE);
     } else {
       calendar = Calendar.getInstance();
@@ -205,10 +205,10 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
     }
   }
 
-  private void selectVisibility(Visibility2 visibility) {
-    publicButton.setSelected(visibility == Visibility2.PUBLIC);
-    emergencyButton.setSelected(visibility == Visibility2.EMERGENCY);
-    privateButton.setSelected(visibility == Visibility2.PRIVATE);
+  private void selectVisibility(eVisibility visibility) {
+    publicButton.setSelected(visibility == eVisibility.PUBLIC);
+    emergencyButton.setSelected(visibility == eVisibility.EMERGENCY);
+    privateButton.setSelected(visibility == eVisibility.PRIVATE);
   }
 
   /**
@@ -354,7 +354,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
         }
         fakeEditText.requestFocus();
         AppUtils.hideKeyboard(this, fakeEditText);
-        Visibility2 visibility = publicButton.isSelected() ? Visibility2.PUBLIC : emergencyButton.isSelected() ? Visibility2.EMERGENCY : Visibility2.PRIVATE;
+        eVisibility visibility = publicButton.isSelected() ? eVisibility.PUBLIC : emergencyButton.isSelected() ? eVisibility.EMERGENCY : eVisibility.PRIVATE;
         Health health = new Health(editedHealth == null ? 0 : editedHealth.getId(), calendar.getTimeInMillis() / 1000,
             typeAdapter.getItem(typeSpinner.getSelectedItemPosition()).getId(),
             descLayout.getEditText().getText().toString().trim(),
@@ -382,13 +382,13 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
             .show(getSupportFragmentManager(), TAG_DIALOG_DELETE_HEALTH);
         break;
       case R.id.btnVisibilityPublic:
-        selectVisibility(Visibility2.PUBLIC);
+        selectVisibility(eVisibility.PUBLIC);
         break;
       case R.id.btnVisibilityEmergency:
-        selectVisibility(Visibility2.EMERGENCY);
+        selectVisibility(eVisibility.EMERGENCY);
         break;
       case R.id.btnVisibilityPrivate:
-        selectVisibility(Visibility2.PRIVATE);
+        selectVisibility(eVisibility.PRIVATE);
         break;
     }
   }

@@ -59,7 +59,7 @@ import fr.lanrero.lanrero.models.Subscription;
 import fr.lanrero.lanrero.utils.AppUtils;
 import fr.lanrero.lanrero.utils.CountryCodes;
 import fr.lanrero.lanrero.utils.CountryCodes.ProfileMenuItem;
-import fr.lanrero.lanrero.utils.CountryCodes.Visibility2;
+import fr.lanrero.lanrero.utils.CountryCodes.eVisibility;
 import fr.lanrero.lanrero.utils.DateFormatter;
 import fr.lanrero.lanrero.utils.FilePicker;
 
@@ -95,7 +95,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
 
   private long eventId = 0;
   private boolean consultationMode = true;
-  private Visibility2 visibility = Visibility2.PUBLIC;
+  private eVisibility visibility = eVisibility.PUBLIC;
   private Subscription subscription;
   private int fileCount;
   private HomePatientActivity homeActivity;
@@ -126,7 +126,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     return f;
   }
 
-  public static PatientHealthFragment createWithVisibility(boolean consultationMode, Visibility2 visibility) {
+  public static PatientHealthFragment createWithVisibility(boolean consultationMode, eVisibility visibility) {
     PatientHealthFragment f = new PatientHealthFragment();
     Bundle args = new Bundle();
     args.putBoolean("PARAM_CONSULTATION_MODE", consultationMode);
@@ -137,7 +137,7 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     return f;
   }
 
-  public static PatientHealthFragment createWithFile(boolean consultationMode, Visibility2 visibility, Uri uri) {
+  public static PatientHealthFragment createWithFile(boolean consultationMode, eVisibility visibility, Uri uri) {
     PatientHealthFragment f = new PatientHealthFragment();
     Bundle args = new Bundle();
     args.putParcelable("PARAM_FILE_URI", uri);
@@ -155,9 +155,9 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
     if (getArguments() != null) {
       fileUri = getArguments().getParcelable("PARAM_FILE_URI");
       consultationMode = getArguments().getBoolean("PARAM_CONSULTATION_MODE", true);
-      // The visibility travels as an enum ordinal, so reordering Visibility2 changes what stored
+      // The visibility travels as an enum ordinal, so reordering eVisibility changes what stored
       // arguments mean; without the argument PUBLIC is used.
-      visibility = Visibility2.values()[getArguments().getInt("PARAM_CONSULTATION_VISIBILITY", Visibility2.PUBLIC.ordinal())];
+      visibility = eVisibility.values()[getArguments().getInt("PARAM_CONSULTATION_VISIBILITY", eVisibility.PUBLIC.ordinal())];
       // An event id of 0 means no event filter; any other id restricts the list to that event and
       // hides adding and the subscription panel.
       eventId = getArguments().getLong("PARAM_FILTER_BY_EVENT_ID", 0);
@@ -631,13 +631,13 @@ public class PatientHealthFragment extends BasePermissionFragment implements Hea
       }
 
       // With no visibility button selected, no visibility filter is applied.
-      Visibility2 visibility = null;
+      eVisibility visibility = null;
       if (publicButton.isSelected()) {
-        visibility = Visibility2.PUBLIC;
+        visibility = eVisibility.PUBLIC;
       } else if (emergencyButton.isSelected()) {
-        visibility = Visibility2.EMERGENCY;
+        visibility = eVisibility.EMERGENCY;
       } else if (privateButton.isSelected()) {
-        visibility = Visibility2.PRIVATE;
+        visibility = eVisibility.PRIVATE;
       }
 
       Event event = null;

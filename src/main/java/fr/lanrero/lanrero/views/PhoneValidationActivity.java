@@ -264,7 +264,7 @@ public class PhoneValidationActivity extends AbsActivity implements TextWatcher,
     }
 
     @Override
-    public void onLoaded(CountryCodes.Visibility2 visibility)
+    public void onLoaded(CountryCodes.eVisibility visibility)
     {
         super.hideLoading();
         AppPreferences.setEmergencyProcessPending(false);

@@ -58,7 +58,7 @@ public class ProPatientsFragment extends BasePermissionFragment implements Searc
   }
 
   @Override
-  public void onLoaded(CountryCodes.Visibility2 visibility) {
+  public void onLoaded(CountryCodes.eVisibility visibility) {
     ((HomeProActivity)getActivity()).hideLoading();
 
     Intent intent = new Intent(getContext(), ConsultationActivity.class);

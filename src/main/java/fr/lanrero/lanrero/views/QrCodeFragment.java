@@ -310,7 +310,7 @@ public class QrCodeFragment extends BasePermissionFragment
     }
 
     @Override
-    public void onLoaded(CountryCodes.Visibility2 visibility) {
+    public void onLoaded(CountryCodes.eVisibility visibility) {
         this.activity.hideLoading();
 
         Intent intent = new Intent(getContext(), ConsultationActivity.class);

@@ -9,7 +9,7 @@ import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.AccessManager;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.managers.ErrorCode;
-import fr.lanrero.lanrero.utils.CountryCodes.Visibility2;
+import fr.lanrero.lanrero.utils.CountryCodes.eVisibility;
 import fr.lanrero.lanrero.utils.ValidationUtils;
 
 /**
@@ -37,7 +37,7 @@ public class RequestAccessCodeActivity extends AbsActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.btnRequestCode:
                 showLoading();
-                AccessManager.getInstance().requestPatientAccess(EmergencyManager.getInstance().getPatient(Visibility2.PUBLIC).getId(),
+                AccessManager.getInstance().requestPatientAccess(EmergencyManager.getInstance().getPatient(eVisibility.PUBLIC).getId(),
                         new AccessManager.PatientAccessCallback() {
                             @Override
                             public void onSuccess() {
@@ -66,7 +66,7 @@ public class RequestAccessCodeActivity extends AbsActivity implements View.OnCli
     }
 
     @Override
-    public void onLoaded(Visibility2 visibility) {
+    public void onLoaded(eVisibility visibility) {
         hideLoading();
         Intent intent = new Intent(this, ConsultationActivity.class);
         intent.putExtra("EXTRA_EVISIBILITY", visibility.ordinal());

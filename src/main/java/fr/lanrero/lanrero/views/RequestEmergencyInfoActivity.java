@@ -89,7 +89,7 @@ public class RequestEmergencyInfoActivity extends AbsActivity implements View.On
         EmergencyInfo info = new EmergencyInfo(lastNameLayout.getEditText().getText().toString().trim(),
                 firstNameLayout.getEditText().getText().toString().trim(),
                 telLayout.getEditText().getText().toString().trim(),
-                EmergencyManager.getInstance().getPatient(CountryCodes.Visibility2.PUBLIC).getId());
+                EmergencyManager.getInstance().getPatient(CountryCodes.eVisibility.PUBLIC).getId());
         if (location != null) {
             info.setLat(location.getLatitude());
             info.setLng(location.getLongitude());

@@ -111,7 +111,7 @@ public class ConsultationTest {
 
     @Test
     public void guestScansAPatientCardAndSeesThePublicView() {
-        vitals(CountryCodes.Visibility2.EMERGENCY);
+        vitals(CountryCodes.eVisibility.EMERGENCY);
         ConnectionActivity login = AppTestSupport.loginForm();
         login.findViewById(R.id.btnQRCode).performClick();
         QRActivity qr = start(QRActivity.class, next(login));
@@ -156,7 +156,7 @@ public class ConsultationTest {
 
     @Test
     public void proRequestsAConsultationCodeAndWithItSeesThePrivateView() {
-        vitals(CountryCodes.Visibility2.EMERGENCY);
+        vitals(CountryCodes.eVisibility.EMERGENCY);
         AppTestSupport.logIn(EMAIL, PASSWORD);  // a private record linked to an event, made through the app
         EventsTest.addHealth("Radio du poignet", EventsTest.addEvent("Fracture", "Chute au ski", 1583020800L));
         UserSessionManager.getInstance().logout(false);
@@ -300,18 +300,18 @@ public class ConsultationTest {
     /** What the app holds of a record is what the view it got may show: the public view, then the private one. */
     @Test
     public void eachViewHoldsOnlyTheDataOfItsVisibility() {
-        vitals(CountryCodes.Visibility2.EMERGENCY);
+        vitals(CountryCodes.eVisibility.EMERGENCY);
         AtomicReference<Object> done = new AtomicReference<>();
         EmergencyManager.LoadCallback loaded = new EmergencyManager.LoadCallback() {
-            @Override public void onLoaded(CountryCodes.Visibility2 visibility) { done.set(visibility); }
+            @Override public void onLoaded(CountryCodes.eVisibility visibility) { done.set(visibility); }
             @Override public void onError(ErrorCode errorCode) { done.set(errorCode); }
         };
         EmergencyManager.getInstance().fetchPatient(api.user(EMAIL).get("code_patient").getAsString(), loaded);
         AppTestSupport.waitFor(() -> done.get() != null);
-        Patient seen = EmergencyManager.getInstance().getPatient(CountryCodes.Visibility2.PUBLIC);
+        Patient seen = EmergencyManager.getInstance().getPatient(CountryCodes.eVisibility.PUBLIC);
         assertEquals("Martin", seen.getLastName());
         assertNull(seen.getEmail());
-        assertNull(EmergencyManager.getInstance().getImc(CountryCodes.Visibility2.PUBLIC));
+        assertNull(EmergencyManager.getInstance().getImc(CountryCodes.eVisibility.PUBLIC));
 
         AppTestSupport.registerVerifiedPro(api, PRO_EMAIL, PASSWORD);
         AppTestSupport.logIn(PRO_EMAIL, PASSWORD);
@@ -325,9 +325,9 @@ public class ConsultationTest {
         done.set(null);
         EmergencyManager.getInstance().fetchPatientWithCode(code, loaded);
         AppTestSupport.waitFor(() -> done.get() != null);
-        assertEquals(CountryCodes.Visibility2.PRIVATE, done.get());
-        assertEquals(EMAIL, EmergencyManager.getInstance().getPatient(CountryCodes.Visibility2.PRIVATE).getEmail());
-        assertEquals(172, EmergencyManager.getInstance().getImc(CountryCodes.Visibility2.PRIVATE).getSizeCm());
+        assertEquals(CountryCodes.eVisibility.PRIVATE, done.get());
+        assertEquals(EMAIL, EmergencyManager.getInstance().getPatient(CountryCodes.eVisibility.PRIVATE).getEmail());
+        assertEquals(172, EmergencyManager.getInstance().getImc(CountryCodes.eVisibility.PRIVATE).getSizeCm());
     }
 
     /** A public load tells that the patient is loaded once the records and events it brought are stored. */
@@ -337,7 +337,7 @@ public class ConsultationTest {
         long fracture = EventsTest.addEvent("Fracture", "Chute au ski", 1583020800L);
         AtomicReference<Object> saved = new AtomicReference<>();
         Health health = new Health(0, System.currentTimeMillis() / 1000, ReferenceDataManager.getInstance().getHealthTypes().get(0).getId(),
-                "Radio du poignet", ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PUBLIC), fracture,
+                "Radio du poignet", ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.eVisibility.PUBLIC), fracture,
                 UserSessionManager.getInstance().getCurrentUser().getId());
         HealthSyncManager.getInstance().createHealth(health, null, new HealthSyncManager.HealthCallback() {
             @Override public void onSuccess(Health created) { saved.set(created); }
@@ -349,7 +349,7 @@ public class ConsultationTest {
         List<Object> seen = new ArrayList<>();
         EmergencyManager.getInstance().fetchPatient(api.user(EMAIL).get("code_patient").getAsString(), new EmergencyManager.LoadCallback() {
             @Override
-            public void onLoaded(CountryCodes.Visibility2 visibility) {
+            public void onLoaded(CountryCodes.eVisibility visibility) {
                 for (Health h : EmergencyManager.getInstance().getHealths(null, null, null, null)) seen.add(h.getDesc());
                 for (Event e : EmergencyManager.getInstance().getEvents()) seen.add(e.getTitle());
             }
@@ -372,7 +372,7 @@ public class ConsultationTest {
             Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ProfilePhoto photo = new ProfilePhoto(0, Files.readAllBytes(picture.toPath()), 0, "me.png",
-                ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PUBLIC),
+                ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.eVisibility.PUBLIC),
                 UserSessionManager.getInstance().getCurrentUser().getId(), false);
         AtomicReference<Object> uploaded = new AtomicReference<>();
         UserSessionManager.getInstance().savePhoto(photo, picture, new UserSessionManager.PhotoUploadCallback() {
@@ -401,7 +401,7 @@ public class ConsultationTest {
     // ---- steps -----------------------------------------------------------------------------
 
     /** The patient's vitals (172 cm, 65 kg) saved through the app at this visibility; logged out after. */
-    private static void vitals(CountryCodes.Visibility2 visibility) {
+    private static void vitals(CountryCodes.eVisibility visibility) {
         AppTestSupport.logIn(EMAIL, PASSWORD);
         Imc imc = new Imc();
         imc.setPatientId(UserSessionManager.getInstance().getCurrentUser().getId());

@@ -34,7 +34,7 @@ import fr.lanrero.lanrero.AppTestSupport;
 import fr.lanrero.lanrero.R;
 import fr.lanrero.lanrero.managers.EmergencyManager;
 import fr.lanrero.lanrero.utils.AppPreferences;
-import fr.lanrero.lanrero.utils.CountryCodes.Visibility2;
+import fr.lanrero.lanrero.utils.CountryCodes.eVisibility;
 
 /** J60-J62: a bystander's emergency access by SMS code, from the public view of a patient looked up on the QR screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,7 +92,7 @@ public class EmergencyAccessTest {
         code.findViewById(R.id.fab).performClick();
         AppTestSupport.waitFor(() -> shadowOf(code).peekNextStartedActivity() != null);
         Intent next = shadowOf(code).getNextStartedActivity();
-        assertEquals(Visibility2.EMERGENCY.ordinal(), next.getIntExtra("EXTRA_EVISIBILITY", -1));
+        assertEquals(eVisibility.EMERGENCY.ordinal(), next.getIntExtra("EXTRA_EVISIBILITY", -1));
         assertFalse(AppPreferences.isEmergencyProcessPending());
         ConsultationActivity emergency = start(ConsultationActivity.class, next);
         assertEquals("Alice Martin", text(emergency, R.id.txtCenterToolbar));

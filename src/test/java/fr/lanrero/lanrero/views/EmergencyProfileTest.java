@@ -298,9 +298,9 @@ public class EmergencyProfileTest {
         UserSessionManager.getInstance().logout(false);
 
         ConsultationActivity publicView = EmergencyAccessTest.publicView(api);
-        assertEquals(Set.of(names.get(0)), allergies(publicView, CountryCodes.Visibility2.PUBLIC));
+        assertEquals(Set.of(names.get(0)), allergies(publicView, CountryCodes.eVisibility.PUBLIC));
         ConsultationActivity emergencyView = EmergencyAccessTest.emergencyView(api, publicView);
-        assertEquals(Set.copyOf(names.subList(0, 2)), allergies(emergencyView, CountryCodes.Visibility2.EMERGENCY));
+        assertEquals(Set.copyOf(names.subList(0, 2)), allergies(emergencyView, CountryCodes.eVisibility.EMERGENCY));
 
         AppTestSupport.registerVerifiedPro(api, "paul@example.org", PASSWORD);
         AppTestSupport.logIn("paul@example.org", PASSWORD);
@@ -311,7 +311,7 @@ public class EmergencyProfileTest {
         type(code, R.id.tilCode, ConsultationTest.consultationCode(api));
         code.findViewById(R.id.fab).performClick();
         AppTestSupport.waitFor(() -> shadowOf(code).peekNextStartedActivity() != null);
-        assertEquals(Set.copyOf(names), allergies(start(ConsultationActivity.class, next(code)), CountryCodes.Visibility2.PRIVATE));
+        assertEquals(Set.copyOf(names), allergies(start(ConsultationActivity.class, next(code)), CountryCodes.eVisibility.PRIVATE));
     }
 
     // ---- steps -----------------------------------------------------------------------------
@@ -329,7 +329,7 @@ public class EmergencyProfileTest {
     }
 
     /** The allergies card of a consultation view: the read-only list it opens (no save button, no boxes). */
-    private static Set<String> allergies(ConsultationActivity view, CountryCodes.Visibility2 visibility) {
+    private static Set<String> allergies(ConsultationActivity view, CountryCodes.eVisibility visibility) {
         Intent intent = click(view, R.id.cardAllergies);
         assertTrue(intent.getBooleanExtra("EXTRA_CONSULTATION_MODE", false));
         assertEquals(visibility.ordinal(), intent.getIntExtra("EXTRA_EVISIBILITY", -1));

@@ -302,7 +302,7 @@ public class EventsTest {
     static void addHealth(String desc, long eventId) {
         AtomicReference<Object> done = new AtomicReference<>();
         Health health = new Health(0, System.currentTimeMillis() / 1000, ReferenceDataManager.getInstance().getHealthTypes().get(0).getId(),
-                desc, ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PRIVATE), eventId,
+                desc, ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.eVisibility.PRIVATE), eventId,
                 UserSessionManager.getInstance().getCurrentUser().getId());
         HealthSyncManager.getInstance().createHealth(health, null, new HealthSyncManager.HealthCallback() {
             @Override public void onSuccess(Health saved) { done.set(saved); }

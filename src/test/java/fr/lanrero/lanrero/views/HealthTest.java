@@ -487,7 +487,7 @@ public class HealthTest {
             if (t.getName().equals(type)) typeId = t.getId();
         }
         Health health = new Health(0, date.getTimeInMillis() / 1000, typeId, desc,
-                ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PRIVATE), 0,
+                ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.eVisibility.PRIVATE), 0,
                 UserSessionManager.getInstance().getCurrentUser().getId());
         HealthFile[] healthFiles = new HealthFile[files];
         for (int i = 0; i < files; i++) {

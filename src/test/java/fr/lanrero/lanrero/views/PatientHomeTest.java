@@ -144,7 +144,7 @@ public class PatientHomeTest {
         imc.setSizeCm(180);
         imc.setWeightKg(80);
         imc.setBloodGroup("O-");
-        imc.setVisibilityId(ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PRIVATE));
+        imc.setVisibilityId(ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.eVisibility.PRIVATE));
         AtomicBoolean saved = new AtomicBoolean();
         EmergencyHealthManager.getInstance().updateImc(imc, new EmergencyHealthManager.ImcCallback() {
             @Override public void onUnchanged() { }

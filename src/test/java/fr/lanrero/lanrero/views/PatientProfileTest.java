@@ -272,7 +272,7 @@ public class PatientProfileTest {
         Patient edited = gson.fromJson(gson.toJson(patient), Patient.class);
         edited.setFirstName("Alicia");
         ProfilePhoto photo = new ProfilePhoto(0, null, 0, "me.png",
-                ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.Visibility2.PUBLIC), patient.getId(), false);
+                ReferenceDataManager.getInstance().getVisibilityId(CountryCodes.eVisibility.PUBLIC), patient.getId(), false);
         AtomicReference<Object> done = new AtomicReference<>();
         UserSessionManager.getInstance().updatePatient(edited, photo, null, new UserSessionManager.PatientUpdateCallback() {
             @Override public void onPatientUpdated() { done.set("ok"); }

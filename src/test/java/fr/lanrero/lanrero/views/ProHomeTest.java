@@ -162,7 +162,7 @@ public class ProHomeTest {
 
         AppTestSupport.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         Intent consultation = shadowOf(home).getNextStartedActivity();
-        assertEquals(CountryCodes.Visibility2.PRIVATE.ordinal(), consultation.getIntExtra("EXTRA_EVISIBILITY", -1));
+        assertEquals(CountryCodes.eVisibility.PRIVATE.ordinal(), consultation.getIntExtra("EXTRA_EVISIBILITY", -1));
         assertEquals(View.GONE, home.findViewById(R.id.frameLoading).getVisibility());
         ConsultationActivity privateView = AppTestSupport.start(ConsultationActivity.class, consultation);
         assertEquals("Alice Martin", AppTestSupport.text(privateView, R.id.txtCenterToolbar));
