@@ -38,7 +38,7 @@ public class EmergencyHealthItem extends AbstractFlexibleItem implements IFilter
         // Visibility is looked up only outside consultation mode, where the buttons exist; in
         // consultation mode it stays null.
         if (!this.consultationMode)
-            visibility = ReferenceDataManager.getInstance().getVisibilityByid(this.health.getVisibilityId());
+            visibility = ReferenceDataManager.getInstance().getVisibilityById(this.health.getVisibilityId());
         this.listener = listener;
         setDraggable(false);
         setEnabled(true);

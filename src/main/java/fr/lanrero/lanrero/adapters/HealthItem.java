@@ -129,7 +129,7 @@ public class HealthItem extends AbstractFlexibleItem implements SwipeLayout.Swip
         holder.descView.setText(health.getDesc());
 
         // An id missing from the reference table sets no icon.
-        CountryCodes.eVisibility visibility = ReferenceDataManager.getInstance().getVisibilityByid(health.getVisibilityId());
+        CountryCodes.eVisibility visibility = ReferenceDataManager.getInstance().getVisibilityById(health.getVisibilityId());
         if (visibility != null) {
             switch (visibility) {
                 case PUBLIC:

@@ -91,7 +91,7 @@ public class ReferenceDataManager extends AbstractManager {
     /**
      * Returns null for an unknown id.
      */
-    public CountryCodes.eVisibility getVisibilityByid(long id) {
+    public CountryCodes.eVisibility getVisibilityById(long id) {
         Visibility visibility = visibilityTable.findById(id);
         if (visibility != null) {
             return CountryCodes.eVisibility.fromKey(visibility.getKey());

@@ -152,7 +152,7 @@ public abstract class BaseProfileFragment extends BasePermissionFragment impleme
             return;
         }
         profilePhoto = photo;
-        visibility = ReferenceDataManager.getInstance().getVisibilityByid(photo.getVisibilityId());
+        visibility = ReferenceDataManager.getInstance().getVisibilityById(photo.getVisibilityId());
         AppUtils.setImageBytesWithRotation(photoView, photo.getFile(), photo.getRotation());
         visibilityGroup.setVisibility(View.VISIBLE);
         if (visibility != null) {

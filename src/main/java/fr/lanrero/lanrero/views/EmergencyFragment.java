@@ -85,7 +85,7 @@ public class EmergencyFragment extends BasePermissionFragment implements View.On
     if (this.imc != null) {
       // Only the three visibility levels handled here change the icon; any other value leaves the
       // image as it was.
-      switch (ReferenceDataManager.getInstance().getVisibilityByid(this.imc.getVisibilityId())) {
+      switch (ReferenceDataManager.getInstance().getVisibilityById(this.imc.getVisibilityId())) {
         case PUBLIC:
           this.visibilityImage.setImageResource(R.drawable.public_rouge);
           break;

@@ -349,7 +349,7 @@ public class ImcAddOrEditActivity extends AbsActivity implements View.OnClickLis
         formFields.setGenderLayout(visibilityLayout, visibilityPublicButton, visibilityEmergencyButton, visibilityPrivateButton);
 
         if(imc != null){
-            visibility = ReferenceDataManager.getInstance().getVisibilityByid(imc.getVisibilityId());
+            visibility = ReferenceDataManager.getInstance().getVisibilityById(imc.getVisibilityId());
             switch (visibility) {
 
                 case PUBLIC:

@@ -162,7 +162,7 @@ public class PatientHealthAddOrEditActivity extends AbsActivity implements View.
         }
       }
       descLayout.getEditText().setText(editedHealth.getDesc());
-      selectVisibility(ReferenceDataManager.getInstance().getVisibilityByid(editedHealth.getVisibilityId()));
+      selectVisibility(ReferenceDataManager.getInstance().getVisibilityById(editedHealth.getVisibilityId()));
       eventId = editedHealth.getEventId();
       for (HealthFile healthFile : consultationMode ? EmergencyManager.getInstance().getHealthFiles(editedHealth) : HealthFileSyncManager.getInstance().getHealthFiles(editedHealth)) {
         healthFile.setListHealthImg(consultationMode ? EmergencyManager.getInstance().getHealthImgs(healthFile) : HealthFileSyncManager.getInstance().getHealthImgs(healthFile));
